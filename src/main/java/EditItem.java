@@ -1,0 +1,380 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows two rows of six cells for each of four labels. Points are moved between
+ * SettingsStore.pending and eight working levels.
+ */
+public class EditItem extends TextItem {
+	
+	private String label;
+	private int fieldWidth;
+	
+	/**
+	 * Modes 0 to 7 select one working level. The static value is shared by every instance. Modes
+	 * 0-1, 2-3, 4-5 and 6-7 belong to the labels from strings 47, 48, 49 and 50.
+	 */
+	public static byte editMode = 0;
+	
+	// Settings
+	
+	private static byte savedLevel0 = SettingsStore.level0;
+	private static byte savedLevel1 = SettingsStore.level1;
+	private static byte[] levels = new byte[] { SettingsStore.levels[0], SettingsStore.levels[1], SettingsStore.levels[2] };
+	private static byte[] savedLevels = new byte[] { SettingsStore.bandLevels[0], SettingsStore.bandLevels[1], SettingsStore.bandLevels[2] };
+	private static final int[] colors = { 2074112, 6975089, 0 };
+	
+	private static void loadSettings() {
+		
+		savedLevel0 = SettingsStore.level0;
+		savedLevel1 = SettingsStore.level1;
+		
+		savedLevels[0] = SettingsStore.bandLevels[0];
+		savedLevels[1] = SettingsStore.bandLevels[1];
+		savedLevels[2] = SettingsStore.bandLevels[2];
+		
+		levels[0] = SettingsStore.levels[0];
+		levels[1] = SettingsStore.levels[1];
+		levels[2] = SettingsStore.levels[2];
+		
+	}
+	
+	public static void saveSettings() {
+		
+		SettingsStore.level0 = savedLevel0;
+		SettingsStore.level1 = savedLevel1;
+		
+		SettingsStore.levels[0] = levels[0];
+		SettingsStore.levels[1] = levels[1];
+		SettingsStore.levels[2] = levels[2];
+		
+		SettingsStore.bandLevels[0] = savedLevels[0];
+		SettingsStore.bandLevels[1] = savedLevels[1];
+		SettingsStore.bandLevels[2] = savedLevels[2];
+		
+	}
+	
+	public EditItem(String promptLabel, int iconIndex, AttributeStore owner) {
+		
+		super(promptLabel, iconIndex, owner, 48);
+		
+		// Load initial settings
+		
+		loadSettings();
+		
+		// fieldWidth actually holds the icon index, and a negative value means no icon is drawn.
+		fieldWidth = iconIndex;
+		label = promptLabel;
+		
+		// Overrides the owner's attribute 7 with 0 for this item.
+		setStyle(7, 0);
+		
+	}
+
+	public void drawContent(int X, int primaryY, boolean focused) {
+		
+		Graphics g = TextUtil.getGraphics();
+		
+		TextUtil.setFont(-1, 3);
+		TextUtil.setParam(0, 0xFFFFFF);
+		TextUtil.setParam(1, 0);
+		
+		boolean showIconNotice = true;
+		
+		int itemWidth = TextUtil.textWidth(TextUtil.defaultFont(), label, 0, label.length());
+		int itemHeight = 47;
+		
+		int areaWidth = TextUtil.screenWidth;
+		int areaHeight = itemHeight;
+		
+		String okString = TextUtil.getString(53);
+		String cancelString = TextUtil.getString(54);
+		
+		int widthMax = Math.max(
+				TextUtil.textWidth(TextUtil.defaultFont(), okString, 0, okString.length()),
+				TextUtil.textWidth(TextUtil.defaultFont(), cancelString, 0, cancelString.length())
+			) + 4;
+		
+		if (focused) {
+			g.setColor(0x535683);
+		} else {
+			g.setColor(0x333453);
+		}
+		
+		if (showIconNotice) {
+			// The 17-pixel header strip overlaps the body, which starts at +15, by 2 pixels.
+			g.fillRect(X, primaryY, itemWidth + 50, 17);
+			g.fillRect(X, primaryY + 15, areaWidth, areaHeight - 15);
+			TextUtil.drawIcon(itemWidth + 50, primaryY, focused ? 371 : 370);
+		} else {
+			g.fillRect(X, primaryY, areaWidth, areaHeight);
+		}
+		
+		// Paint the label and its icon
+		
+		if (fieldWidth > -1) {
+			TextUtil.drawIcon(X + 2, primaryY + 2, fieldWidth);
+			TextUtil.drawText(label, 0, label.length(), 50, primaryY, Graphics.LEFT | Graphics.TOP);
+		} else {
+			TextUtil.drawText(label, 0, label.length(), 2, primaryY + 2, Graphics.LEFT | Graphics.TOP);
+		}
+		
+		for (int c = 0; c < 6; c++) {
+
+			int levelFrame;
+			
+			// This compares references, so it matches only when the label is the same String
+			// object that getString(47) returns.
+			if (label == TextUtil.getString(47)) {
+				
+				if (editMode == 0) {
+					
+					// For the active level, cells up to the working value show 368 when above the
+					// committed value and 369 otherwise. The next cell shows 366 while points
+					// remain. For example, with committed 2, working 4 and pending 1, the cells
+					// read 369, 369, 368, 368, 366, 367.
+					if (savedLevel0 >= c + 1) {
+						levelFrame = SettingsStore.level0 < c + 1 ? 368 : 369;
+					} else {
+						levelFrame = (c == savedLevel0) && (SettingsStore.pending > 0) ? 366 : 367;
+					}
+					
+				} else {
+					// An inactive level shows 365 for cells beyond the working value.
+					levelFrame = savedLevel0 < c + 1 ? 365 : SettingsStore.level0 < c + 1 ? 368 : 369;
+				}
+				
+				// Cells are 12 pixels apart starting at x = 54, without adding X. The rows sit at
+				// primaryY + 19 and primaryY + 31.
+				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4, levelFrame);
+				
+				if (editMode == 1) {
+					
+					if (savedLevel1 >= c + 1) {
+						levelFrame = SettingsStore.level1 < c + 1 ? 368 : 369;
+					} else {
+						levelFrame = (c == savedLevel1) && (SettingsStore.pending > 0) ? 366 : 367;
+					}
+					
+				} else {
+					levelFrame = savedLevel1 < c + 1 ? 365 : SettingsStore.level1 < c + 1 ? 368 : 369;
+				}
+				
+				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
+				
+			} else if (label == TextUtil.getString(48)) {
+				
+				if (editMode == 2) {
+					
+					if (levels[0] >= c + 1) {
+						levelFrame = SettingsStore.levels[0] < c + 1 ? 368 : 369;
+					} else {
+						levelFrame = (c == levels[0]) && (SettingsStore.pending > 0) ? 366 : 367;
+					}
+					
+				} else {
+					levelFrame = levels[0] < c + 1 ? 365 : SettingsStore.levels[0] < c + 1 ? 368 : 369;
+				}
+				
+				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4, levelFrame);
+				
+				if (editMode == 3) {
+					
+					if (savedLevels[0] >= c + 1) {
+						levelFrame = SettingsStore.bandLevels[0] < c + 1 ? 368 : 369;
+					} else {
+						levelFrame = (c == savedLevels[0]) && (SettingsStore.pending > 0) ? 366 : 367;
+					}
+					
+				} else {
+					levelFrame = savedLevels[0] < c + 1 ? 365 : SettingsStore.bandLevels[0] < c + 1 ? 368 : 369;
+				}
+				
+				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
+				
+			} else if (label == TextUtil.getString(49)) {
+				
+				if (editMode == 4) {
+					
+					if (levels[1] >= c + 1) {
+						levelFrame = SettingsStore.levels[1] < c + 1 ? 368 : 369;
+					} else {
+						levelFrame = (c == levels[1]) && (SettingsStore.pending > 0) ? 366 : 367;
+					}
+					
+				} else {
+					levelFrame = levels[1] < c + 1 ? 365 : SettingsStore.levels[1] < c + 1 ? 368 : 369;
+				}
+				
+				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4, levelFrame);
+				
+				if (editMode == 5) {
+					
+					if (savedLevels[1] >= c + 1) {
+						levelFrame = SettingsStore.bandLevels[1] < c + 1 ? 368 : 369;
+					} else {
+						levelFrame = (c == savedLevels[1]) && (SettingsStore.pending > 0) ? 366 : 367;
+					}
+					
+				} else {
+					levelFrame = savedLevels[1] < c + 1 ? 365 : SettingsStore.bandLevels[1] < c + 1 ? 368 : 369;
+				}
+				
+				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
+				
+			} else if (label == TextUtil.getString(50)) {
+				
+				if (editMode == 6) {
+					
+					if (levels[2] >= c + 1) {
+						levelFrame = SettingsStore.levels[2] < c + 1 ? 368 : 369;
+					} else {
+						levelFrame = (c == levels[2]) && (SettingsStore.pending > 0) ? 366 : 367;
+					}
+					
+				} else {
+					levelFrame = levels[2] < c + 1 ? 365 : SettingsStore.levels[2] < c + 1 ? 368 : 369;
+				}
+				
+				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4, levelFrame);
+				
+				if (editMode == 7) {
+					
+					if (savedLevels[2] >= c + 1) {
+						levelFrame = SettingsStore.bandLevels[2] < c + 1 ? 368 : 369;
+					} else {
+						levelFrame = (c == savedLevels[2]) && (SettingsStore.pending > 0) ? 366 : 367;
+					}
+					
+				} else {
+					levelFrame = savedLevels[2] < c + 1 ? 365 : SettingsStore.bandLevels[2] < c + 1 ? 368 : 369;
+				}
+				
+				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
+				
+			}
+			
+		}
+		
+		// Paint the two right-hand captions
+		
+		if (label == TextUtil.getString(47)) {
+			
+			TextUtil.drawText(TextUtil.getString(51),
+					0, TextUtil.getString(51).length(),
+					areaWidth - widthMax, primaryY + 15, Graphics.LEFT | Graphics.TOP);
+			TextUtil.drawText(TextUtil.getString(52),
+					0, TextUtil.getString(52).length(),
+					areaWidth - widthMax, primaryY + areaHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+			
+		} else {
+			
+			TextUtil.drawText(TextUtil.getString(53),
+					0, TextUtil.getString(53).length(),
+					areaWidth - widthMax, primaryY + 15, Graphics.LEFT | Graphics.TOP);
+			TextUtil.drawText(TextUtil.getString(54),
+					0, TextUtil.getString(54).length(),
+					areaWidth - widthMax, primaryY + areaHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+			
+		}
+		
+	}
+
+	/**
+	 * UP returns true only when the new mode is even and above 0. DOWN returns true only when the
+	 * new mode is odd, including when it is held at 7.
+	 */
+	public boolean handleKey(int keyCode) {
+		
+		switch (keyCode) {
+		
+			case 1:
+			case 12:
+				
+				// UP - Previous edit position
+				
+				if (editMode > 0) { editMode--; } 
+				if (((editMode % 2) == 0) && (editMode > 0)) { return true; }
+				
+				break;
+			
+			case 2:
+			case 18:
+				
+				// DOWN - Next edit position
+				
+				if (editMode < 7) { editMode++; }
+				if ((editMode % 2) != 0) { return true; }
+				
+				break;
+				
+			case 3:
+			case 14:
+				
+				// LEFT - Reduce level, with clamp at stored level
+				
+				if (editMode == 0) {
+					// A level can only drop to its committed value, and each step refunds one
+					// point.
+					if (savedLevel0 > SettingsStore.level0) {  savedLevel0--; SettingsStore.pending++; }
+				} else if (editMode == 1) {
+					if (savedLevel1 > SettingsStore.level1) { savedLevel1--; SettingsStore.pending++; }
+				} else if (editMode == 2) {
+					if (levels[0] > SettingsStore.levels[0]) { levels[0]--; SettingsStore.pending++; }
+				} else if (editMode == 3) {
+					if (savedLevels[0] > SettingsStore.bandLevels[0]) { savedLevels[0]--; SettingsStore.pending++; }
+				} else if (editMode == 4) {
+					if (levels[1] > SettingsStore.levels[1]) { levels[1]--; SettingsStore.pending++; }
+				} else if (editMode == 5) {
+					if (savedLevels[1] > SettingsStore.bandLevels[1]) { savedLevels[1]--; SettingsStore.pending++; }
+				} else if (editMode == 6) {
+					if (levels[2] > SettingsStore.levels[2]) { levels[2]--; SettingsStore.pending++; }
+				} else if (editMode == 7) {
+					if (savedLevels[2] > SettingsStore.bandLevels[2]) { savedLevels[2]--; SettingsStore.pending++; }
+				}
+				
+				break;
+			
+			case 4:
+			case 16:
+				
+				// RIGHT - Increase level while points remain, up to 6
+				
+				if (SettingsStore.pending > 0) {
+					
+					if (editMode == 0) {
+						if (savedLevel0 < 6) { savedLevel0++; SettingsStore.pending--; }
+					} else if (editMode == 1) {
+						if (savedLevel1 < 6) { savedLevel1++; SettingsStore.pending--; }
+					} else if (editMode == 2) {
+						if (levels[0] < 6) { levels[0]++; SettingsStore.pending--; }
+					} else if (editMode == 3) {
+						if (savedLevels[0] < 6) { savedLevels[0]++; SettingsStore.pending--; }
+					} else if (editMode == 4) {
+						if (levels[1] < 6) { levels[1]++; SettingsStore.pending--; }
+					} else if (editMode == 5) {
+						if (savedLevels[1] < 6) { savedLevels[1]++; SettingsStore.pending--; }
+					} else if (editMode == 6) {
+						if (levels[2] < 6) { levels[2]++; SettingsStore.pending--; }
+					} else if (editMode == 7) {
+						if (savedLevels[2] < 6) { savedLevels[2]++; SettingsStore.pending--; }
+					} 
+					
+				}
+				
+				break;
+				
+			case 5:
+			case 7:
+			case 15:
+				
+				// Save all levels
+				
+				saveSettings();
+			
+		}
+		
+		return false;
+		
+	}
+
+}

@@ -1,0 +1,2068 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MenuCanvas {
+
+	public static final boolean enableDebug = Config.enableDebug;
+
+	// Application state that the menu returns to
+	private static final int STATE_MENU = 3;
+
+	// Menu screen ids
+	private static final int SCREEN_MAIN_MENU = 23;
+	private static final int SCREEN_SQUAD_SELECT = 25;
+	private static final int SCREEN_GAME_CONFIRM = 40;
+
+	// Music tracks cycled by level
+	public static final int[] buttonIds = { 43, 44, 45 };
+
+	// UI containers
+
+	private AttributeStore currentMenu = null;
+	private AttributeStore menuModel = new AttributeStore();
+
+	/**
+	 * Main state machine: 1 start, 2 splash, 3 menu, 4 playing, 5 game status.
+	 */
+	private int state = 1;
+
+	private static boolean showExtra = false;
+
+	private static String downloadUrl = null;
+
+	private static final short[] cloudImageIds = { 750, 373, 751 };
+
+	// Animation / scroller state
+
+	private int bgScrollX;
+	private int bgScrollY;
+	private int bgScrollY2;
+	private int frameStep;
+	private static int animTimer;
+	private static boolean isScrolling;
+
+	// Selected menu item
+
+	private TextItem selectedItem = null;
+	private static int selectedItemX;
+	private static int selectedItemMinX;
+	private static Graphics graphics;
+	private static int pendingScreen;
+
+	// Save data
+
+	private static boolean hasSave;
+
+	// Frame timer
+
+	private int lastTickTime = 0;
+
+	// Menu limits
+
+	private static final int maxMenuHeight = TextUtil.screenWidth * 60 / 100;
+	/**
+	 * 5 percent of the height plus one; for example, a height of 320 gives 17.
+	 */
+	private static final int itemHeight = TextUtil.screenHeight * 5 / 100 + 1;
+
+	// Resource paths
+
+	private static String resourcePrefix = "/d";
+
+	// Splash screen delay (milliseconds)
+
+	private static int splashDelay = 3000;
+
+	// Splash background color: 0xRRGGBB
+
+	private static int splashColor = 0xffffff;
+
+	// Splash stage counter, starts at -2 and advances on each loadSplash() call
+	private int splashState;
+
+	private long splashStartTime;
+	private Image splashImage;
+
+	public static byte squadSize = 2;
+	public boolean hasSelectedSquad = false;
+	public static boolean exitRequested;
+	public static byte selectedLevel = 0;
+	public static short coinCount = 0;
+	public static byte rank;
+	public static final byte MAX_SQUAD = 16;
+	public static final short[] levelTextIds = { 85, 54, 59, 61, 63, 65, 57, 67, 69, 71, 73, 75, 77, 79, 81, 83 };
+	private static final short[] menuTextIds = { 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
+	private static final short[] levelNameIds = { 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 };
+	/**
+	 * Indexed by selectedLevel, 0..15, like the other per-level tables.
+	 */
+	private static final boolean[] levelFlags = { false, false, true, false, false, false, false, false, false, false,
+			true, false, false, false, false, false };
+	private static final boolean[] levelBonus = { false, false, false, false, true, true, false, true, false, true,
+			true, false, true, false, true, true };
+	private static final short[] itemIcons = { 396, 393, 390, 395, 397, 394, 388, 391, 388, 392, 390, 389, 397, 395, 391, 388 };
+	private static long[] longTable = new long[256];
+	private static boolean spareFlag = false;
+
+	// Queue of pending messages shown in dialog 39
+
+	public static String[] pendingTexts = new String[3];
+	public static int[] pendingIds = new int[3];
+	public static int[] pendingTypes = new int[3];
+	public static int pendingCount;
+	public static boolean showingPending = false;
+
+	private static void prepareSplash() {
+	}
+
+	/**
+	 * Rebuilds the single shared model from scratch for screenType. The result depends on state,
+	 * hasSave, squadSize and selectedLevel as they stand at the call.
+	 */
+	private void openScreen(int screenType) {
+		menuModel.clear();
+		menuModel.clearOption(0);
+		menuModel.clearOption(1);
+		menuModel.userData = null;
+		menuModel.callback = null;
+		menuModel.kind = screenType;
+		selectedItem = null;
+		menuModel.looping = false;
+		menuModel.setAttribute(9, -1);
+		menuModel.setLimit(12, -1);
+		switch (screenType) {
+		case 14:
+		case 15:
+			menuModel.addHeader(TextUtil.getText(20), -1, 1);
+			if (screenType == 14) {
+				menuModel.addOption(1, TextUtil.getText(73), 0, 23, true);
+			} else {
+				menuModel.addOption(0, TextUtil.getText(99), 0, 23, true);
+			}
+			for (int i = 0; i < MAX_SQUAD - 1; i++) {
+				menuModel.addItem(new TextItem(TextUtil.getText(menuTextIds[i + 1]) + TextUtil.getText(184) + ": "
+						+ Integer.toString(SettingsStore.bestScores[i]), -1, menuModel, -1));
+			}
+			break;
+		case 21:
+			menuModel.kind = 6;
+			menuModel.addHeader(TextUtil.getText(15), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(100), 0, 3, false);
+			menuModel.addOption(1, TextUtil.getText(101), 0, 4, false);
+			menuModel.addItem(new TextItem(TextUtil.getText(17), -1, menuModel, -1));
+			break;
+		case 22:
+			menuModel.kind = 7;
+			menuModel.addHeader(TextUtil.getText(16), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(100), 0, 5, false);
+			menuModel.addOption(1, TextUtil.getText(101), 0, 6, false);
+			menuModel.addItem(new TextItem(TextUtil.getText(18), -1, menuModel, -1));
+			break;
+		case SCREEN_MAIN_MENU:
+			// Main menu
+			menuModel.kind = 0;
+			menuModel.addHeader(null, 379, 1);
+			menuModel.addOption(0, TextUtil.getText(72), 0, -2, true);
+			menuModel.setAttribute(1, 4);
+			menuModel.setLimit(14, 10);
+			menuModel.setLimit(15, 10);
+			if (hasSave) {
+				menuModel.addItem(new TextItem(TextUtil.getText(83), -1, menuModel, 25));
+				menuModel.addItem(new TextItem(TextUtil.getText(21), -1, menuModel, 28));
+			} else {
+				menuModel.addItem(new TextItem(TextUtil.getText(21), -1, menuModel, 42));
+			}
+			if (showExtra) {
+				menuModel.addItem(new TextItem(TextUtil.getText(9), -1, menuModel, 55));
+			}
+			menuModel.addItem(new TextItem(TextUtil.getText(20), -1, menuModel, 14));
+			menuModel.addItem(new TextItem(TextUtil.getText(75), -1, menuModel, 27));
+			menuModel.addItem(new TextItem(TextUtil.getText(76), -1, menuModel, 30));
+			menuModel.addItem(new TextItem(TextUtil.getText(23), -1, menuModel, 29));
+			menuModel.addItem(new TextItem(TextUtil.getText(74), -1, menuModel, 31));
+			menuModel.itemAt(0).setStyle(11, 10);
+			menuModel.itemAt(0).setStyle(12, 10);
+			break;
+		case 24:
+			menuModel.addHeader(TextUtil.getText(83), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(99), 0, 12, true);
+			break;
+		case SCREEN_SQUAD_SELECT:
+			// Squad selection screen
+			menuModel.kind = 1;
+			menuModel.addHeader(TextUtil.getText(10), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(72), 0, -2, true);
+			menuModel.addOption(1, TextUtil.getText(73), 0, hasSave ? 23 : 42, true);
+			menuModel.setLimit(17, 87);
+			// The first squadSize levels are selectable and the rest are added locked and hidden.
+			// Item index equals level index, which requires squadSize from 1 to 16.
+			for (int i = 0; i < squadSize; i++) {
+				TextItem ll = new TextItem(TextUtil.getText(menuTextIds[i]), -1, menuModel, 45);
+				ll.icon = itemIcons[i];
+				menuModel.addItem(ll);
+			}
+			// Locked entries
+			for (int i = squadSize; i < MAX_SQUAD; i++) {
+				TextItem ll = new TextItem(TextUtil.getText(menuTextIds[i]), 372, menuModel, 45);
+				ll.icon = itemIcons[i];
+				menuModel.addItem(ll);
+				menuModel.itemAt(i).visible = false;
+			}
+			if (hasSave) {
+				// A returning player starts on the newest unlocked level.
+				menuModel.selectIndex(squadSize - 1);
+			}
+			menuModel.itemAt(squadSize - 1).setStyle(11, 10);
+			menuModel.itemAt(squadSize - 1).setStyle(12, 10);
+			break;
+		case 26:
+			menuModel.kind = 2;
+			menuModel.addHeader(TextUtil.getText(11), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(4), 0, 11, true);
+			menuModel.addOption(1, TextUtil.getText(73), 0, 25, true);
+			menuModel.setLimit(16, 122);
+			menuModel.setLimit(17, 14);
+			menuModel.addItem(new TextItem(TextUtil.getText(levelNameIds[selectedLevel]), -1, menuModel, -1));
+			break;
+		case 27:
+			menuModel.addHeader(TextUtil.getText(75), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(72), 0, -2, true);
+			menuModel.addOption(1, TextUtil.getText(73), 0, 23, true);
+			if (hasSave) {
+				menuModel.addItem(new TextItem(TextUtil.getText(25), -1, menuModel, 42));
+			}
+			menuModel.addItem(new TextItem(TextUtil.getText(TextUtil.isMusicOn() ? 79 : 80), -1, menuModel, 17));
+			menuModel.addItem(new TextItem(TextUtil.getText(TextUtil.isSfxOn() ? 81 : 82), -1, menuModel, 59));
+			menuModel.itemAt(0).setStyle(11, 10);
+			menuModel.itemAt(0).setStyle(12, 10);
+			break;
+		case 28:
+			menuModel.addHeader(TextUtil.getText(24), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(100), 0, 16, false);
+			menuModel.addOption(1, TextUtil.getText(101), 0, 23, true);
+			menuModel.addItem(new TextItem(TextUtil.getText(22), -1, menuModel, -1));
+			break;
+		case 29:
+			menuModel.addHeader(TextUtil.getText(23), -1, 1);
+			menuModel.addOption(1, TextUtil.getText(73), 0, 23, true);
+			menuModel.addItem(new TextItem("示例软件有限公司\n" + "客服电话：000-00000000\n" + "客服邮箱: service@studio.example", -1, menuModel, -1));
+			break;
+		case 30:
+			menuModel.addHeader(TextUtil.getText(76), -1, 1);
+			menuModel.addOption(1, TextUtil.getText(73), 0, 23, true);
+			menuModel.addItem(new TextItem(
+					TextUtil.formatText(86, new String[] {
+							TextUtil.getText((TextUtil.getSaveSlot(1) & 13) == 8 ? 183 : 182) }),
+					-1, menuModel, -1));
+			break;
+		case 31:
+			menuModel.addHeader(TextUtil.getText(74), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(100), 0, 13, false);
+			menuModel.addOption(1, TextUtil.getText(101), 0, 23, true);
+			menuModel.addItem(new TextItem(TextUtil.getText(85), -1, menuModel, -1));
+			break;
+		case 32:
+			// In-game menu
+			menuModel.kind = 5;
+			menuModel.addHeader(null, -1, 1);
+			menuModel.addOption(0, TextUtil.getText(72), 0, -2, true);
+			menuModel.setLimit(10, 228);
+			menuModel.addItem(new TextItem(TextUtil.getText(83), -1, menuModel, 12));
+			menuModel.addItem(new TextItem(TextUtil.getText(84), -1, menuModel, 33));
+			menuModel.addItem(new TextItem(TextUtil.getText(75), -1, menuModel, 34));
+			menuModel.addItem(new TextItem(TextUtil.getText(76), -1, menuModel, 35));
+			menuModel.addItem(new TextItem(TextUtil.getText(77), -1, menuModel, 38));
+			menuModel.addItem(new TextItem(TextUtil.getText(78), -1, menuModel, 36));
+			menuModel.addItem(new TextItem(TextUtil.getText(74), -1, menuModel, 37));
+			break;
+		case 33:
+			menuModel.kind = 5;
+			menuModel.addHeader(TextUtil.getText(84), -1, 1);
+			menuModel.addOption(1, TextUtil.getText(73), 0, 32, true);
+			menuModel.setLimit(10, 228);
+			menuModel.addItem(new TextItem(TextUtil.getText(levelNameIds[selectedLevel]), -1, menuModel, -1));
+			break;
+		case 34:
+			// Settings menu
+			menuModel.kind = 5;
+			menuModel.addHeader(TextUtil.getText(75), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(72), 0, -2, true);
+			menuModel.addOption(1, TextUtil.getText(73), 0, 32, true);
+			menuModel.setLimit(10, 228);
+			menuModel.addItem(new TextItem(TextUtil.getText(TextUtil.isMusicOn() ? 79 : 80), -1, menuModel, 17));
+			menuModel.addItem(new TextItem(TextUtil.getText(TextUtil.isSfxOn() ? 81 : 82), -1, menuModel, 59));
+			break;
+		case 35:
+			menuModel.kind = 5;
+			menuModel.addHeader(TextUtil.getText(76), -1, 1);
+			menuModel.addOption(1, TextUtil.getText(73), 0, 32, true);
+			menuModel.setLimit(10, 228);
+			menuModel.addItem(new TextItem(
+					TextUtil.formatText(86, new String[] {
+							TextUtil.getText((TextUtil.getSaveSlot(1) & 13) == 8 ? 183 : 182) }),
+					-1, menuModel, -1));
+			break;
+		case 36:
+			menuModel.kind = 5;
+			menuModel.addHeader(TextUtil.getText(78), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(100), 0, 7, false);
+			menuModel.addOption(1, TextUtil.getText(101), 0, 32, true);
+			menuModel.setLimit(10, 228);
+			menuModel.addItem(new TextItem(TextUtil.getText(85), -1, menuModel, -1));
+			break;
+		case 37:
+			menuModel.kind = 5;
+			menuModel.addHeader(TextUtil.getText(74), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(100), 0, 13, false);
+			menuModel.addOption(1, TextUtil.getText(101), 0, 32, true);
+			menuModel.setLimit(10, 228);
+			menuModel.addItem(new TextItem(TextUtil.getText(85), -1, menuModel, -1));
+			break;
+		case 38:
+			menuModel.kind = 5;
+			menuModel.addHeader(TextUtil.getText(77), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(100), 0, 11, false);
+			menuModel.addOption(1, TextUtil.getText(101), 0, 32, true);
+			menuModel.setLimit(10, 228);
+			menuModel.addItem(new TextItem(TextUtil.getText(85), -1, menuModel, -1));
+			break;
+		case 39:
+			// Pending message dialog
+			menuModel.kind = 4;
+			menuModel.setLimit(10, 192);
+			menuModel.setLimit(4, 64);
+			menuModel.addHeader("", -1, 1);
+			// Two buttons appear for a pending decision or a paid offer; otherwise only a single
+			// acknowledgement button is shown.
+			if (SettingsStore.actionPhase == 2 && SettingsStore.actionType != 160 || pendingTypes[1] >= 204) {
+				menuModel.addOption(0, TextUtil.getText(100), 0, 43, true);
+				menuModel.addOption(1, TextUtil.getText(101), 0, 44, true);
+			} else {
+				menuModel.addOption(0, TextUtil.getText(99), 0, 43, true);
+			}
+			SettingsStore.autoPlay = true;
+			SettingsStore.hintTimer = 0;
+			menuModel.setLimit(2, 0);
+			menuModel.addItem(new TextItem(pendingTexts[0], pendingIds[0], menuModel, -1));
+			// Tall text is capped at 224 pixels; shorter text gets the fixed 32 setting instead.
+			if (menuModel.contentHeight() > 224) {
+				menuModel.setLimit(11, 224);
+				break;
+			}
+			menuModel.setLimit(3, 32);
+			break;
+		case SCREEN_GAME_CONFIRM:
+			EditItem.savedLevel0 = 0;
+			menuModel.kind = 3;
+			menuModel.addHeader(TextUtil.getText(14), -1, 1);
+			menuModel.setLimit(6, new TextItem(TextUtil.getText(46), -1, menuModel, -1).height() + 16);
+			menuModel.addOption(0, TextUtil.getText(4), 0, 47, true);
+			menuModel.addOption(1, "购买点数", 0, 64, true);
+			menuModel.setLimit(14, 0);
+			menuModel.setLimit(15, 0);
+			menuModel.setLimit(17, 0);
+			menuModel.setAttribute(11, 8);
+			menuModel.addItem(new EditItem(TextUtil.getText(47), 363, menuModel));
+			menuModel.addItem(new EditItem(TextUtil.getText(48), 361, menuModel));
+			menuModel.addItem(new EditItem(TextUtil.getText(49), 364, menuModel));
+			menuModel.addItem(new EditItem(TextUtil.getText(50), 362, menuModel));
+			break;
+		case 41:
+			menuModel.addHeader(TextUtil.getText(14), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(100), 0, 47, false);
+			menuModel.addOption(1, TextUtil.getText(101), 0, 40, true);
+			menuModel.addItem(new TextItem(TextUtil.getText(85), -1, menuModel, -1));
+			menuModel.addItem(
+					new TextItem(TextUtil.formatText(46, new String[] { Integer.toString(SettingsStore.totalPoints) }),
+							-1, menuModel, -1));
+			break;
+		case 42:
+			// Difficulty selection
+			menuModel.addHeader(TextUtil.getText(25), -1, 1);
+			menuModel.addOption(0, TextUtil.getText(72), 0, hasSave ? 58 : 46, true);
+			menuModel.addOption(1, TextUtil.getText(73), 0, hasSave ? 27 : 23, true);
+			menuModel.addItem(new TextItem(TextUtil.getText(26), -1, menuModel, hasSave ? 58 : 46));
+			menuModel.addItem(new TextItem(TextUtil.getText(27), -1, menuModel, hasSave ? 58 : 46));
+			menuModel.addItem(new TextItem(TextUtil.getText(28), -1, menuModel, hasSave ? 58 : 46));
+			menuModel.itemAt(hasSave ? (int) SettingsStore.difficulty2 : 0).setStyle(11, 10);
+			menuModel.itemAt(hasSave ? (int) SettingsStore.difficulty2 : 0).setStyle(12, 10);
+			if (hasSave) {
+				menuModel.selectIndex(SettingsStore.difficulty2);
+			}
+			break;
+		case 53:
+		case 54: {
+			// Game summary screen
+			menuModel.addHeader(TextUtil.getText(SettingsStore.paused ? 13 : 12), -1, 1);
+			// The next screen depends on the result. A paused result returns to level select.
+			// Otherwise points or rank on a level other than the last open the spend screen, and
+			// anything else goes straight to saving.
+			menuModel.addOption(0, TextUtil.getText(4), 0,
+					SettingsStore.paused ? 25
+							: selectedLevel != MAX_SQUAD - 1 && (rank != 0 || SettingsStore.totalPoints != 0) ? 40
+									: 47,
+					true);
+			String s = "";
+			if (screenType == 54) {
+				s = "" + TextUtil.getText(87) + "\n" + SettingsStore.inventory[0] + " x 50\n" + TextUtil.getText(88)
+						+ "\n" + SettingsStore.inventory[2] + " x 1\n" + TextUtil.getText(89) + "\n"
+						+ SettingsStore.inventory[3] + " x 5\n" + TextUtil.getText(90) + "\n"
+						+ SettingsStore.inventory[12] + " x 5\n" + TextUtil.getText(91) + "\n"
+						+ SettingsStore.inventory[1] + " x 1\n" + TextUtil.getText(92) + "\n"
+						+ SettingsStore.inventory[5] + " x 1\n" + TextUtil.getText(94) + "\n"
+						+ SettingsStore.inventory[4] + " x -10\n" + TextUtil.getText(95) + "\n"
+						+ SettingsStore.inventory[10] + " x -5\n" + "\n";
+			} else {
+				menuModel.addOption(1, TextUtil.getText(5), 0, 54, true);
+			}
+			String s1 = s + TextUtil.getText(96) + "\n" + coinCount + "\n \n" + TextUtil.getText(97) + "\n" + rank;
+			menuModel.addItem(new TextItem(s1, -1, menuModel, -1));
+			break;
+		}
+		case 62:
+			menuModel.kind = 8;
+			menuModel.setLimit(10, 192);
+			menuModel.setLimit(4, 64);
+			menuModel.addHeader("咨费说明", -1, 1);
+			menuModel.addOption(0, TextUtil.getText(100), 0, 63, true);
+			menuModel.addOption(1, TextUtil.getText(101), 0, 25, true);
+			SettingsStore.autoPlay = true;
+			SettingsStore.hintTimer = 0;
+			menuModel.setLimit(2, 0);
+			menuModel.addItem(new TextItem(TextUtil.getMessage(206), -1, menuModel, -1));
+			if (menuModel.contentHeight() > 224) {
+				menuModel.setLimit(11, 224);
+				break;
+			}
+			menuModel.setLimit(3, 32);
+			break;
+		case 63:
+			if (TextUtil.canAfford(TextUtil.getItemPrice(206))) {
+				// A successful purchase adds two unlocked levels and goes on to the level screen;
+				// failure returns to the list.
+				TextUtil.setStat(0, (byte) (TextUtil.playerStats[0] + 2));
+				openScreen(26);
+				break;
+			}
+			openScreen(SCREEN_SQUAD_SELECT);
+			break;
+		case 64:
+			menuModel.kind = 9;
+			menuModel.setLimit(10, 192);
+			menuModel.setLimit(4, 64);
+			menuModel.addHeader("咨费说明", -1, 1);
+			menuModel.addOption(0, TextUtil.getText(100), 0, 65, true);
+			menuModel.addOption(1, TextUtil.getText(101), 0, SCREEN_GAME_CONFIRM, true);
+			SettingsStore.autoPlay = true;
+			SettingsStore.hintTimer = 0;
+			menuModel.setLimit(2, 0);
+			menuModel.addItem(new TextItem(TextUtil.getMessage(215), -1, menuModel, -1));
+			if (menuModel.contentHeight() > 224) {
+				menuModel.setLimit(11, 224);
+				break;
+			}
+			menuModel.setLimit(3, 32);
+			break;
+		case 65:
+			if (TextUtil.canAfford(TextUtil.getItemPrice(215))) {
+				// The byte cast keeps the points within -128..127.
+				SettingsStore.totalPoints = (byte) (SettingsStore.displayPoints + 2);
+				SettingsStore.displayPoints = SettingsStore.totalPoints;
+				openScreen(SCREEN_GAME_CONFIRM);
+				break;
+			}
+			SettingsStore.totalPoints = SettingsStore.displayPoints;
+			openScreen(SCREEN_GAME_CONFIRM);
+			break;
+		default:
+			break;
+		}
+		// Full-screen menus get margins here. Kind 0 keeps its own limit 7, while overlays of
+		// kinds 4 and 5 are sized separately.
+		if (state == STATE_MENU && menuModel.kind != 5 && menuModel.kind != 4) {
+			if (menuModel.kind != 0) {
+				menuModel.setLimit(7, 15);
+			}
+			menuModel.setLimit(5, 4);
+			menuModel.setLimit(2, 0);
+		} else if (menuModel.kind == 5) {
+			if (menuModel.contentHeight() > 224) {
+				menuModel.setLimit(11, 224);
+			} else {
+				menuModel.setLimit(3, 32);
+			}
+			menuModel.setLimit(4, 64);
+		}
+		if (state != 4) {
+			// Matching selectedItem to the focused item at open means updateMenu sees no change,
+			// so no slide starts for a freshly built menu.
+			this.selectedItem = menuModel.focusedItem();
+		}
+		this.currentMenu = menuModel;
+		this.menuModel.layout();
+		TextUtil.setCanvasMode(2);
+		TextUtil.flush();
+	}
+
+	private void showGameCommands() {
+		this.currentMenu = null;
+		TextUtil.clearItems();
+		TextUtil.addMenuItem(0, TextUtil.getText(98), 1);
+		if (SettingsStore.state != 6) {
+			TextUtil.addMenuItem(1, TextUtil.getText(102), 2);
+		} else {
+			TextUtil.addMenuItem(1, TextUtil.getText(73), 0);
+		}
+		TextUtil.setCanvasMode(2);
+		TextUtil.flush();
+	}
+
+	private boolean layoutItems(int eventType, AttributeStore menu) {
+		if (menu.kind == 5 || menu.kind == 3) {
+			// Offers the spend option only while points remain and at least one stat is below 6.
+			if (menu.kind == 3 && (eventType == 15 || eventType == 7 || eventType == 5)
+					&& SettingsStore.totalPoints > 0 && !allStatsMaxed()) {
+				menu.addOption(0, TextUtil.getText(4), 0, 41, true);
+			}
+		} else if (state == STATE_MENU) {
+			if (eventType == 1 || eventType == 12) {
+				// Move the highlight to the item above the selected one
+				for (int i = menu.itemCount() - 1; i > 0; i--) {
+					menu.itemAt(i).setStyle(11, 1);
+					menu.itemAt(i).setStyle(12, 1);
+				}
+				for (int i = menu.itemCount() - 1; i > 0; i--) {
+					if (i > 0 && i == menu.selectedIndex()) {
+						menu.itemAt(i - 1).setStyle(11, 10);
+						menu.itemAt(i - 1).setStyle(12, 10);
+					} else if (i == 0 && i == menu.selectedIndex()) {
+						menu.itemAt(i).setStyle(11, 10);
+						menu.itemAt(i).setStyle(12, 10);
+					}
+				}
+			} else if (eventType == 2 || eventType == 18) {
+				// Move the highlight to the item below the selected one
+				for (int i = 0; i < menu.itemCount() - 1; i++) {
+					menu.itemAt(i).setStyle(11, 1);
+					menu.itemAt(i).setStyle(12, 1);
+				}
+				for (int i = 0; i < menu.itemCount() - 1; i++) {
+					if (i < menu.itemCount() - 1 && i == menu.selectedIndex()) {
+						menu.itemAt(i + 1).setStyle(11, 10);
+						menu.itemAt(i + 1).setStyle(12, 10);
+					} else if (i == menu.itemCount() - 1 && i == menu.selectedIndex()) {
+						menu.itemAt(i).setStyle(11, 10);
+						menu.itemAt(i).setStyle(12, 10);
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private static boolean allStatsMaxed() {
+		// Every one of the eight values must be at least 6.
+		if (SettingsStore.speedBonus < 6 || SettingsStore.difficulty < 6) {
+			return false;
+		}
+		for (byte i = 0; i < 3; i++) {
+			if (SettingsStore.unitRank[i] < 6) {
+				return false;
+			}
+			if (SettingsStore.enemyDamage[i] < 6) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public void onItemSelected(AttributeStore menu, TextItem item, boolean fromTouch) {
+
+	}
+
+	public boolean paintItem(AttributeStore menu, TextItem item, int event, int x, int y, int w, int h) {
+		if (state == 1) {
+			return true;
+		}
+		if (state == 5) {
+			return true;
+		}
+		if (event == 2) {
+			return false;
+		}
+		if (event == 9 && menu.kind != 5) {
+			return false;
+		}
+		if (event == 1) {
+			graphics.setColor(0);
+			if (menu.kind == 4 || menu.kind == 5) {
+				graphics.fillRect(x, y, w, h);
+			} else {
+				graphics.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			}
+			if (menu.kind != 4 && menu.kind != 5) {
+				if (menu.kind == 0) {
+					// Scrolling background layers
+					int cloudIdx = 0;
+					frameStep = TextUtil.frameTime;
+					// The multiplication binds before the shift, so this is (frameStep * 25) << 4.
+					// Positions carry 14 fractional bits. Clouds move at 25, mountains at 50 and
+					// the forest at 100 per unit of frameStep.
+					bgScrollX -= frameStep * 25 << 4;
+					int cloudScrollX = bgScrollX >> 14;
+					// Subtraction binds before the shift, giving (h - 186) >> 2. For example, h =
+					// 226 gives 10, which lowers the clouds on tall panels.
+					int groundOffset = h > 186 ? h - 112 - 38 - 36 >> 2 : 0;
+					// The wrap span from -140 to 70 is 210 pixels, three 70-pixel tiles. That is
+					// one full cycle of the three alternating cloud images, so the jump is not
+					// visible.
+					if (cloudScrollX < -140 || cloudScrollX > 70) {
+						// 1146880 is 70 << 14, so the clouds restart at a 70 pixel offset.
+						bgScrollX = 1146880;
+						cloudScrollX = 70;
+					}
+					// Starting one tile left and ending 210 past the edge keeps the screen covered
+					// for any offset in the wrap range.
+					for (int spriteX = -70; spriteX < TextUtil.screenWidth + 210; spriteX += 70) {
+						TextUtil.drawSprite(spriteX + cloudScrollX, y + h - groundOffset - 38 - 36 - 112,
+								cloudImageIds[cloudIdx]);
+						if (cloudIdx < 2) {
+							cloudIdx++;
+						} else {
+							cloudIdx = 0;
+						}
+					}
+					bgScrollY -= frameStep * 50 << 4;
+					bgScrollY2 -= frameStep * 100 << 4;
+					int mountainScrollX = bgScrollY >> 14;
+					int forestScrollX = bgScrollY2 >> 14;
+					if (mountainScrollX < 0 || mountainScrollX > 94) {
+						// 1540096 is 94 << 14. 94 is the tile spacing of the mountain and forest
+						// strips, so wrapping by one tile is seamless.
+						bgScrollY = 1540096;
+						mountainScrollX = 94;
+					}
+					if (forestScrollX < 0 || forestScrollX > 94) {
+						bgScrollY2 = 1540096;
+						forestScrollX = 94;
+					}
+					for (int spriteX = -94; spriteX < TextUtil.screenWidth + 94; spriteX += 94) {
+						TextUtil.drawSprite(spriteX + mountainScrollX, TextUtil.screenHeight, 375);
+						TextUtil.drawSprite(spriteX + forestScrollX, TextUtil.screenHeight, 374);
+					}
+					animTimer += frameStep;
+					// Six animation cels, each held for 100 units of frameTime.
+					int celIdx = animTimer / 100 % 6;
+					TextUtil.drawSpriteFrame(x, TextUtil.screenHeight, 881, celIdx);
+				}
+
+				// Menu panel border
+				else if (state == STATE_MENU) {
+					TextUtil.drawSprite(x + w >> 1, 21 + (y + h >> 1), 749);
+					if (menu.kind != 0) {
+						TextUtil.drawSprite(0, 0, 359);
+						for (int i = 15; i < w; i += 84) {
+							TextUtil.drawSprite(i, y, 358);
+						}
+						TextUtil.drawSprite(TextUtil.screenWidth - 1, y, 360);
+					}
+
+					if (menu.kind == 3) {
+						TextUtil.drawString(TextUtil.formatText(46, new String[] { Integer.toString(SettingsStore.totalPoints) }), 0,
+								TextUtil.formatText(46, new String[] { Integer.toString(SettingsStore.totalPoints) }).length(), x + 2,
+								menu.offsetOf(2) - (menu.sizeOf(6)) + 8, 20);
+					} else if (menu.kind == 1) {
+						drawSlotFrame(x + (w - w * 80 / 100) >> 1,
+								y + h - menu.sizeOf(17) + 14, w * 80 / 100,
+								itemIcons[menu.selectedIndex()]);
+					} else if (menu.kind == 4 || menu.kind == 5) {
+						SettingsStore.drawFrame(x, y, w, h, (byte) 0);
+						if (menu.kind == 4 && SettingsStore.actionPhase == 2 && selectedLevel > 0
+								&& SettingsStore.actionType != 160) {
+							graphics.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+							SettingsStore.drawHint(TextUtil.screenWidth >> 1,
+									TextUtil.screenHeight > 128 ? 28 : 7, TextUtil.screenWidth - 30, 33, 4000,
+									4000 - SettingsStore.hintTimer);
+							graphics.setClip(x, y, w, h);
+						}
+					} else if (menu.kind == 2) {
+						int boxTitlePosY = 37;
+						String boxTitleString = TextUtil.getText(menuTextIds[selectedLevel]).toUpperCase();
+						int aquareLength = 2;
+						int screenWidth = TextUtil.measureString(TextUtil.getFont(), boxTitleString, 0,
+								boxTitleString.length());
+						graphics.setColor(0x535683);
+						graphics.fillRect(x + menu.sizeOf(14), boxTitlePosY, x + menu.sizeOf(14) + screenWidth
+								+ aquareLength, 15);
+						TextUtil.drawSprite(x + (menu.sizeOf(14) << 1) + screenWidth + aquareLength, boxTitlePosY, 371);
+						TextUtil.drawString(boxTitleString, 0, boxTitleString.length(), x + menu.sizeOf(14)
+										+ aquareLength, boxTitlePosY,
+								20);
+						graphics.drawRect(x + menu.sizeOf(14), boxTitlePosY + 15, x + w - (menu.sizeOf(14) << 1) - 1,
+								h - (boxTitlePosY + 15) - menu.sizeOf(17));
+						graphics.setColor(0);
+						graphics.fillRect(x + menu.sizeOf(14) + 1, boxTitlePosY + 15 + 1, x + w - (menu.sizeOf(14) << 1)
+								- 2, h - (boxTitlePosY + 15) - menu.sizeOf(17) - 1);
+						drawSlotFrame(x + (menu.sizeOf(14) << 1), boxTitlePosY + 30,
+								x + w - (menu.sizeOf(14) << 2) - 1,
+								itemIcons[selectedLevel]);
+					} else if (menu.kind == 6 || menu.kind == 7) {
+						if (menu.kind == 6) {
+							TextUtil.drawSprite(TextUtil.screenWidth >> 1, TextUtil.screenHeight >> 1, 441);
+						} else if (menu.kind == 7) {
+							TextUtil.drawSprite(TextUtil.screenWidth >> 1, TextUtil.screenHeight >> 1, 748);
+						}
+					}
+				}
+			} else {
+				SettingsStore.drawFrame(x, y, w, h, (byte) 0);
+				if (menu.kind == 4 && SettingsStore.actionPhase == 2 && selectedLevel > 0
+						&& SettingsStore.actionType != 160) {
+					graphics.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+					SettingsStore.drawHint(TextUtil.screenWidth >> 1, TextUtil.screenHeight > 128 ? 28 : 7,
+							TextUtil.screenWidth - 30, 33, 4000, 4000 - SettingsStore.hintTimer);
+					graphics.setClip(x, y, w, h);
+				}
+			}
+			// Screen bottom line
+			if (menu.kind != 4 && menu.kind != 5) {
+				graphics.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+				for (int i = 0; i < TextUtil.screenWidth; i += 62) {
+					TextUtil.drawSprite(i, TextUtil.screenHeight - 1, 355);
+				}
+			}
+			return false;
+		}
+		if (event == 10) {
+			if (menu.kind != 5 && menu.kind != 3) {
+				// Items are drawn at least 31 pixels high, centered on their slot
+				int itemY = 1 + (h < 31 ? y - (31 - h >> 1) : y);
+				int itemH = h < 31 ? 31 : h;
+				graphics.setClip(x, itemY, w, itemH);
+				String string = null;
+				if (item == menu.selectedItem()) {
+					TextUtil.setFont(-1, 3);
+					string = item.getText().toUpperCase();
+				}
+				int textWidth = TextUtil.measureString(TextUtil.getFont(), string, 0, string.length()) + 7;
+				if (menu.kind == 0) {
+					if (!isScrolling) {
+						selectedItemX = x + w - textWidth;
+						TextUtil.drawSprite(selectedItemX - 10, itemY + (itemH >> 1), 376);
+						graphics.setClip(selectedItemX, itemY, textWidth, itemH);
+						for (int tileX = selectedItemX; tileX < selectedItemX + textWidth; tileX += 28) {
+							TextUtil.drawSprite(tileX, itemY + (itemH >> 1), 377);
+						}
+						graphics.setClip(0, itemY, TextUtil.screenWidth, itemH);
+						TextUtil.drawSprite(selectedItemX + textWidth, itemY + (itemH >> 1), 378);
+						TextUtil.drawString(string, 0, string.length(), x + w - 3, itemY + (itemH >> 1)
+								- (TextUtil.screenHeight > 320 ? -1 : 1), 10);
+					}
+				} else {
+					boolean lowVisionItem = menu.kind == 1 && !item.visible;
+					int space = 2;
+					int barX = x + (w - textWidth >> 1);
+					if (lowVisionItem) {
+						textWidth += 11 + space;
+						barX -= 11 + space;
+					}
+					TextUtil.drawSprite(barX - 10, itemY + (itemH >> 1), 376);
+					graphics.setClip(barX, itemY, textWidth, itemH);
+					for (int tileX = barX; tileX < barX + textWidth; tileX += 28) {
+						TextUtil.drawSprite(tileX, itemY + (itemH >> 1), 377);
+					}
+					graphics.setClip(x, itemY, w, itemH);
+					TextUtil.drawSprite(barX + textWidth, itemY + (itemH >> 1), 378);
+					if (lowVisionItem) {
+						TextUtil.drawSprite(barX + space + 5, itemY + (itemH - 15 >> 1) - 1, 372);
+					}
+					TextUtil.drawString(string, 0, string.length(), x + (w >> 1), itemY + (itemH >> 1)
+							- (TextUtil.screenHeight > 320 ? -1 : 1), 3);
+				}
+			}
+			return false;
+		}
+		if (event == 8) {
+			if (menu.kind == 0) {
+				if (menu.focusedItem() != null && item == selectedItem && isScrolling) {
+					int extra = Math.abs(31 - h);
+					int barY = y - (extra >> 1);
+					graphics.setClip(x, barY, w, h + extra);
+					TextUtil.drawSprite(selectedItemX - 10, barY + 15, 376);
+					for (int tileX = selectedItemX; tileX < TextUtil.screenWidth + 28; tileX += 28) {
+						TextUtil.drawSprite(tileX, barY + 15, 377);
+					}
+					graphics.setClip(x, barY, w, h + extra);
+					return true;
+				}
+			} else if (menu.kind == 5 && item == menu.focusedItem()) {
+				TextUtil.setFont(-1, 3);
+				TextUtil.setColor(0, 0xffffff);
+				TextUtil.setColor(1, 0);
+				String string = item.getText().toUpperCase();
+				TextUtil.drawString(string, 0, string.length(), x + (w >> 1),
+						y + (h >> 1) + (TextUtil.screenHeight > 320 ? 2 : 0), 3);
+				return false;
+			}
+		}
+		if (event == 6 && (menu.kind == 0 || menu.kind == 1)) {
+			graphics.setClip(x, y - 2, w, h);
+			TextUtil.drawSprite(x + (w >> 1), y + 6 - 2, 354);
+			return false;
+		}
+		if (event == 7 && (menu.kind == 0 || menu.kind == 1)) {
+			graphics.setClip(x, y + 4, w, h);
+			TextUtil.drawSprite(x + (w >> 1), y + 4 + h - 6, 353);
+			return false;
+		}
+		return true;
+	}
+
+	private static void drawSlotFrame(int x, int y, int w, int icon) {
+		int color1 = 0x434563;
+		int color2 = 0x2B2C43;
+		int x1 = w;
+		int h = 59;
+		// 59 * 33 / 100 = 19, the grid spacing and the inset of the two horizontal lines.
+		int step = h * 33 / 100;
+		// Shrink the width to a multiple of the grid step
+		for (; x1 % step != 0; x1--) {
+		}
+		// Centres the trimmed frame; with w = 100 the shift is (100 - 95) >> 1 = 2.
+		x += w - x1 >> 1;
+		graphics.setColor(0);
+		graphics.fillRect(x, y, x1, h);
+
+		graphics.setColor(color2);
+		graphics.drawLine(x, y + step, x + x1, y + step);
+		graphics.drawLine(x, y + h - 1 - step, x + x1, y + h - 1 - step);
+		for (int x2 = x + step; x2 < x1 + step; x2 += step) {
+			graphics.drawLine(x2, y, x2, y + h);
+		}
+
+		graphics.setColor(color1);
+		graphics.drawRect(x, y - 1, x1, h + 1);
+
+		TextUtil.drawSprite(x + (x1 >> 1), y + (h >> 1), icon);
+	}
+
+	public void onKeyPressed(int key) {
+		if (currentMenu != null) {
+			// Runs before the menu handles the key, so selectedIndex still names the old item. The
+			// highlight is moved to where the key will take it. It always returns false, so onKey
+			// always runs afterwards.
+			if (layoutItems(key, currentMenu)) {
+				return;
+			}
+			currentMenu.onKey(key);
+		} else {
+			if (state == 2) {
+				return;
+			}
+			if (state == 4) {
+				handleLoading(key);
+			} else if (state == 5) {
+				GameStatus.handleKey(key);
+			}
+		}
+	}
+
+	public int updateMenu(int i) {
+		if (currentMenu == null || (exitRequested && currentMenu.kind == 4)) {
+			if (state == 2) {
+				return 0;
+			}
+			if (state == 4) {
+				return updateMain(i);
+			}
+			if (state == 5) {
+				return GameStatus.handleTick(i);
+			}
+		} else {
+			currentMenu.layout();
+			currentMenu.onTick();
+			if (currentMenu.kind == 4 && SettingsStore.actionPhase == 2 && SettingsStore.actionType != 160
+					&& selectedLevel > 0) {
+				SettingsStore.hintTimer += TextUtil.frameTime;
+				// If nothing is pressed for more than 4000 units of frameTime, the dialog answers
+				// itself through action 44. drawHint is given the remaining time, 4000 -
+				// hintTimer.
+				if (SettingsStore.hintTimer > 4000) {
+					SettingsStore.hintTimer = 0;
+					TextUtil.eventListener.onItemAction(44, currentMenu, null);
+				}
+			} else if (currentMenu.kind == 0 && currentMenu.focusedItem() != null) {
+				if (currentMenu.focusedItem() != selectedItem) {
+					isScrolling = true;
+					// The slide runs in two phases. The old highlight moves right until it passes
+					// the screen edge, then the new item is taken and slides left to
+					// selectedItemMinX. The speed is frameStep * 7 >> 4 per tick, so frameStep 32
+					// moves 14 pixels.
+					selectedItemX += frameStep * 7 >> 4;
+					if (selectedItemX > TextUtil.screenWidth) {
+						selectedItem = currentMenu.focusedItem();
+						String string = selectedItem.getText().toUpperCase();
+						// The bar's resting x leaves 7 pixels of padding beside the upper-case
+						// text.
+						selectedItemMinX = TextUtil.screenWidth - 7
+								- TextUtil.measureString(TextUtil.getFont(), string, 0, string.length());
+					}
+				} else if (isScrolling) {
+					selectedItemX -= frameStep * 7 >> 4;
+					if (selectedItemX <= selectedItemMinX) {
+						selectedItemX = selectedItemMinX;
+						isScrolling = false;
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
+	public int renderFrame(int type, int canvasMode) {
+		// Refreshed every frame; the static drawing helpers in this class paint through this
+		// field.
+		graphics = TextUtil.getGraphics();
+		int result;
+		if (state == 2) {
+			// Splash sequence: splashState starts at -2. The first frame loads the image and sets
+			// it to -1. Once splashDelay has passed, the next call moves it to 0 and switches to
+			// the menu. One image is shown for about 3000 ms.
+			if (splashState < -1) {
+				loadSplash(false);
+			} else {
+				graphics.setColor(splashColor);
+				graphics.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+				drawSplash();
+				long elapsed = System.currentTimeMillis() - splashStartTime;
+				if (elapsed > splashDelay) {
+					loadSplash(false);
+				}
+			}
+			return 0;
+		}
+		if (canvasMode == 1) {
+			if (state == 4) {
+				result = SettingsStore.render(type);
+				if (result != 0) {
+					return result;
+				}
+			} else if (state == 5) {
+				result = GameStatus.handleRender(type);
+				if (result != 0) {
+					return result;
+				}
+			}
+			if (currentMenu != null && state != 5) {
+				currentMenu.onShow();
+			}
+		} else if (canvasMode == 2 && state != 1 && state != 2) {
+			drawLoading();
+		}
+		return 0;
+	}
+
+	public void drawText(int itemType, String itemName, int geometryMode, int mode, int x, int highlight) {
+		if (geometryMode == 1) {
+			// (highlight | 16) == 16 holds only for 0 and 16.
+			TextUtil.drawSpriteAt(mode, x, highlight, (highlight | 16) == 16 ? 354 : 353);
+		} else if (geometryMode == 2) {
+			if (SettingsStore.state != 1 && SettingsStore.state != 2) {
+				return;
+			}
+			TextUtil.drawSpriteAt(mode, x, highlight, 279);
+		} else {
+			TextUtil.setFont(-1, 3);
+			TextUtil.setColor(0, 0xffffff);
+			TextUtil.setColor(1, 0);
+			TextUtil.drawString(itemName, 0, itemName.length(), mode, x, highlight);
+		}
+	}
+
+	public int sizeOfMenu() {
+		return TextUtil.getLineHeight(-1) + 4;
+	}
+
+	public void onCommand(int command) {
+		if (command == 1) {
+			SettingsStore.state = 0;
+			openMainMenu();
+			TextUtil.pushScreen(1);
+		}
+		if (command == 3) {
+			if (state == 4) {
+				exitRequested = true;
+			} else if (state == STATE_MENU && menuModel.kind != 19 && menuModel.kind != 6 && menuModel.kind != 7
+					&& menuModel.kind != 24) {
+				// Remember which screen to reopen after the confirmation
+				pendingScreen = menuModel.kind;
+				switch (pendingScreen) {
+				case 0:
+					pendingScreen = SCREEN_MAIN_MENU;
+					break;
+				case 1:
+					pendingScreen = SCREEN_SQUAD_SELECT;
+					break;
+				case 2:
+					pendingScreen = 26;
+					break;
+				case 3:
+					EditItem.saveSettings();
+					pendingScreen = SCREEN_GAME_CONFIRM;
+					break;
+				case 8:
+					pendingScreen = 62;
+					break;
+				case 9:
+					pendingScreen = 64;
+					break;
+				default:
+					break;
+				}
+				TextUtil.pushScreen(61);
+			}
+		}
+	}
+
+	public void onShow() {
+	}
+
+	/**
+	 * Multi-step handler. eventId is the current step, and the return value is the next step to
+	 * run. 0 ends the sequence, and -1 marks an unknown step in the nested loaders.
+	 */
+	public int onMenuAction(int textId, int eventId) {
+		switch (textId) {
+		case 0:
+			if (eventId == 0) {
+				byte[] bs = TextUtil.readRecord("swatFee");
+				// Without the fee record the stats start from their defaults.
+				if (bs == null) {
+					TextUtil.resetStats();
+				} else {
+					TextUtil.loadStats(bs);
+				}
+			}
+			TextUtil.pushScreen(2);
+			return 0;
+		case 1:
+			if (eventId == 0) {
+				prepareSplash();
+				return 1;
+			}
+			if (eventId == 1) {
+				splashState = -2;
+				state = 2;
+				return 2;
+			}
+			if (eventId == 2) {
+				clearState();
+				loadSave();
+				return 0;
+			}
+			return 0;
+		case 2:
+			if (eventId == 0) {
+				TextUtil.releaseSprites(40);
+				TextUtil.releaseSprites(38);
+				TextUtil.releaseSprites(39);
+				return 1;
+			}
+			if (eventId == 1) {
+				TextUtil.loadSprites(40);
+				TextUtil.loadSprites(38);
+				TextUtil.loadSprites(39);
+				return 2;
+			}
+			if (eventId == 2) {
+				// On first start there is no current menu, so the music question on screen 21 is
+				// shown. Later the settings screen 27 is used.
+				if (currentMenu != null && currentMenu.kind != 19) {
+					openScreen(27);
+				} else {
+					currentMenu = null;
+					openScreen(21);
+				}
+				return 0;
+			}
+			return 0;
+		case 3:
+		case 4:
+			if (eventId == 0) {
+				// Startup asks about music on screen 21, whose options are 3 (on) and 4 (off).
+				// Step 1 then asks about sound effects on screen 22.
+				TextUtil.setMusicOn(textId == 3);
+				if (TextUtil.isMusicOn()) {
+					TextUtil.showHint(0);
+				}
+				return 1;
+			}
+			if (eventId == 1) {
+				openScreen(22);
+				return 0;
+			}
+			break;
+		case 5:
+		case 6:
+			break;
+		case 60:
+			if (eventId == 0) {
+				exitRequested = false;
+				openScreen(pendingScreen);
+				return 1;
+			}
+			if (eventId == 1) {
+				TextUtil.playSound(42, -1);
+				return 0;
+			}
+		// For eventIds other than 0 and 1, case 60 falls through into case 7.
+		case 7:
+			if (eventId == 0) {
+				TextUtil.resetMenu();
+				clearState();
+				return 1;
+			}
+			if (eventId == 1) {
+				state = STATE_MENU;
+				exitRequested = false;
+				if (SettingsStore.cursor == 1) {
+					openScreen(53);
+				} else if (SettingsStore.cursor == 2) {
+					if (!SettingsStore.paused) {
+						openScreen(SCREEN_GAME_CONFIRM);
+					} else {
+						hasSelectedSquad = false;
+						openScreen(SCREEN_SQUAD_SELECT);
+					}
+				} else {
+					hasSelectedSquad = false;
+					openScreen(SCREEN_MAIN_MENU);
+				}
+				TextUtil.playSound(42, -1);
+				return 0;
+			}
+			return 0;
+		case 8:
+		case 51:
+			if (eventId == 0) {
+				TextUtil.resetMenu();
+				if (textId == 51) {
+					showMap(false);
+				}
+				return 100;
+			}
+			if (eventId >= 100 && eventId < 200) {
+				int e = handleSequence(eventId);
+				// 199 ends the loading chain. It is mapped to 1 so that the next call runs the
+				// start-or-resume step.
+				if (e == 199) {
+					e = 1;
+				}
+				return e;
+			}
+			if (eventId == 1) {
+				if (!hasSelectedSquad) {
+					hasSelectedSquad = true;
+					exitRequested = false;
+					SettingsStore.startGame();
+				} else {
+					SettingsStore.resumeGame();
+				}
+				state = 4;
+				showGameCommands();
+				if (!exitRequested) {
+					// Tracks repeat every three levels; for example, level 4 plays 44.
+					TextUtil.playSound(buttonIds[selectedLevel % buttonIds.length], -1);
+				}
+				return 0;
+			}
+			return 0;
+		case 9:
+			return handleCustomCommand(eventId);
+		case 10:
+			SettingsStore.isScrolling = false;
+			return handleOptions(eventId);
+		case 16:
+			resetSave();
+			// saveGame sets hasSave to true, so hasSave is cleared only after the defaults have
+			// been written.
+			saveGame();
+			TextUtil.resetStats();
+			TextUtil.setStat(1, (byte) 0);
+			hasSave = false;
+			// Clearing this makes the next play start a fresh game instead of resuming one.
+			hasSelectedSquad = false;
+			openScreen(42);
+			return 0;
+		case 20:
+		case 58:
+			if (eventId == 0) {
+				SettingsStore.difficulty2 = (byte) currentMenu.selectedIndex();
+				saveGame();
+				return 1;
+			}
+			if (eventId == 1) {
+				openScreen(27);
+				return 0;
+			}
+		// For eventIds other than 0 and 1, cases 20 and 58 fall through into the music toggle.
+		case 17: {
+			currentMenu.focusedItem();
+			if (eventId == 0) {
+				TextUtil.setMusicOn(!TextUtil.isMusicOn());
+				TextItem ll = currentMenu.focusedItem();
+				ll.setText(TextUtil.getText(TextUtil.isMusicOn() ? 79 : 80), ll.layout.kind);
+				if (TextUtil.isMusicOn()) {
+					TextUtil.showHint(0);
+					return 1;
+				}
+				return 0;
+			}
+			if (eventId == 1) {
+				if (!exitRequested) {
+					TextUtil.playSound(42, -1);
+				}
+				return 0;
+			}
+			return 0;
+		}
+		case 29:
+		case 30:
+			openScreen(textId);
+			return 0;
+		case 49:
+			if (eventId == 0) {
+				TextUtil.resetMenu();
+				showMap(true);
+				return 1;
+			}
+			if (eventId == 1) {
+				state = 5;
+				currentMenu = null;
+				GameStatus.reset();
+				TextUtil.playSound(42, -1);
+				return 0;
+			}
+			return 0;
+		case 50:
+			switch (eventId) {
+			case 0:
+				showMap(false);
+				return 100;
+			case 100:
+			case 101:
+			case 102:
+			case 105:
+			case 106:
+				return handleSequence(eventId);
+			case 103:
+				// Step 103 jumps to 105. Resuming skips reloading and re-initialising the level in
+				// steps 103 and 104.
+				return 105;
+			case 199:
+				TextUtil.flush();
+				state = 4;
+				SettingsStore.showingPending = false;
+				SettingsStore.resumeGame();
+				if (SettingsStore.state != 8) {
+					SettingsStore.state = 1;
+				}
+				TextUtil.addMenuItem(0, TextUtil.getText(98), 1);
+				TextUtil.addMenuItem(1, TextUtil.getText(102), 2);
+				if (TextUtil.isMusicOn()) {
+					TextUtil.playSound(buttonIds[selectedLevel % buttonIds.length], -1);
+				}
+				if (GameStatus.levelId == 13 && enableDebug) {
+					TextUtil.playEffect(48, 1);
+				}
+				return 0;
+			default:
+				return -1;
+			}
+		case 52:
+			if (eventId == 0) {
+				showMap(false);
+				return 1;
+			}
+			if (eventId == 1) {
+				TextUtil.resetMenu();
+				clearState();
+				return 2;
+			}
+			if (eventId == 2) {
+				state = STATE_MENU;
+				openScreen(15);
+				TextUtil.playSound(42, -1);
+				return 0;
+			}
+			return 0;
+		case 55:
+			if (eventId == 0) {
+				try {
+					TextUtil.showScreenSafe(true);
+					TextUtil.midlet.platformRequest(downloadUrl);
+					TextUtil.endSession();
+				} catch (Exception localException1) {
+				}
+				TextUtil.endSession();
+				return 0;
+			}
+		default:
+			return 0;
+		case 56:
+			if (eventId == 0) {
+				return 1;
+			}
+			if (eventId == 1) {
+				openScreen(32);
+				TextUtil.resetMenu();
+				return 0;
+			}
+			return 0;
+		case 57:
+			if (eventId == 0) {
+				return 1;
+			}
+			if (eventId == 1) {
+				return 2;
+			}
+			if (eventId == 2) {
+				showGameCommands();
+				return 3;
+			}
+			if (eventId == 3) {
+				if (!exitRequested) {
+					TextUtil.playSound(buttonIds[selectedLevel % buttonIds.length], -1);
+				}
+				return 0;
+			}
+			return 0;
+		case 59:
+			if (eventId == 0) {
+				TextUtil.setSfxOn(!TextUtil.isSfxOn());
+				TextItem ll = currentMenu.focusedItem();
+				ll.setText(TextUtil.getText(TextUtil.isSfxOn() ? 81 : 82), ll.layout.kind);
+				if (TextUtil.isSfxOn()) {
+					TextUtil.vibrate(1000);
+				}
+				return 0;
+			}
+			return 0;
+		case 61:
+			TextUtil.resetMenu();
+			openScreen(24);
+			return 0;
+		}
+		// Reached by the screen 22 options. Text id 5 turns sound effects on and 6 turns them off;
+		// then the main menu opens.
+		TextUtil.setSfxOn(textId == 5);
+		state = STATE_MENU;
+		openScreen(SCREEN_MAIN_MENU);
+		TextUtil.playSound(42, -1);
+		return 0;
+	}
+
+	public void onItemAction(int id, AttributeStore menu, TextItem item) {
+		switch (id) {
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 16:
+		case 17:
+		case 20:
+		case 30:
+		case 49:
+		case 58:
+		case 59:
+			TextUtil.pushScreen(id);
+			break;
+		case 11: {
+			hasSelectedSquad = false;
+			TextUtil.stopPlayback();
+			TextUtil.flush();
+			// Levels listed in the cutscene table show their cutscene first
+			byte i;
+			for (i = 0; i < GameStatus.cutsceneTable.length; i++) {
+				if (selectedLevel == GameStatus.cutsceneTable[i][0]) {
+					GameStatus.levelId = GameStatus.cutsceneTable[i][1];
+					GameStatus.hasCutscene = true;
+					TextUtil.pushScreen(49);
+					break;
+				}
+			}
+			if (i >= GameStatus.cutsceneTable.length) {
+				GameStatus.hasCutscene = false;
+				TextUtil.pushScreen(8);
+			}
+			break;
+		}
+		case 12:
+			exitRequested = false;
+			if (state == 4) {
+				TextUtil.pushScreen(57);
+			} else if (state == STATE_MENU) {
+				TextUtil.pushScreen(60);
+			}
+			TextUtil.flush();
+			break;
+		case 13:
+			TextUtil.endSession();
+			break;
+		case 23:
+			// Drops the splash image, then falls through to open the main menu.
+			splashImage = null;
+		case 14:
+		case 15:
+		case 21:
+		case 22:
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+		case 29:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 37:
+		case 38:
+		case 40:
+		case 41:
+		case 42:
+		case 53:
+		case 54:
+		case 62:
+		case 63:
+		case 64:
+		case 65:
+			openScreen(id);
+			break;
+		case 43:
+		case 44: {
+			int popIndex = -1;
+			if (id == 43 && pendingTypes[1] >= 204) {
+				// Paid item confirmed
+				if (TextUtil.canAfford(TextUtil.getItemPrice(pendingTypes[1]))) {
+					switch (pendingTypes[1]) {
+					case 204:
+						SettingsStore.cooldown += 2;
+						SettingsStore.animState2 = 1;
+						break;
+					case 205:
+						SettingsStore.cooldown += 2;
+						SettingsStore.animState2 = 3;
+						break;
+					case 206:
+						TextUtil.setStat(0, (byte) (TextUtil.playerStats[0] + 2));
+						openScreen(26);
+						break;
+					case 207:
+						TextUtil.setStat(1, (byte) 1);
+						SettingsStore.buildingTable[SettingsStore.currentUnit][4] |= 2;
+						SettingsStore.refreshBuildings();
+						break;
+					case 208:
+						TextUtil.setStat(2, (byte) 1);
+						SettingsStore.scriptStepCounts[SettingsStore.parsedLength - 1]--;
+						SettingsStore.scriptReturnPc[SettingsStore.parsedLength - 1]--;
+						break;
+					case 209:
+						TextUtil.setStat(3, (byte) 1);
+						SettingsStore.bonusDamage = !SettingsStore.bonusDamage;
+						break;
+					case 210:
+						TextUtil.setStat(4, (byte) 1);
+						SettingsStore.applyItemEffect();
+						break;
+					case 211:
+						SettingsStore.cursor = 0;
+						SettingsStore.paused = false;
+						for (int unit = 0; unit < 3; unit++) {
+							SettingsStore.ammo[unit] = 6 + SettingsStore.enemyDamage[unit];
+							SettingsStore.alive[unit] = false;
+							SettingsStore.unitStatus[unit] = 0;
+							SettingsStore.chaseTarget[unit] = -1;
+							SettingsStore.animating[unit] = false;
+							SettingsStore.airborne[unit] = false;
+							SettingsStore.ammo2[unit] = 0;
+							SettingsStore.damageTimer[unit] = 0;
+						}
+						break;
+					case 212:
+						TextUtil.setStat(6, (byte) 1);
+						SettingsStore.attackMode = true;
+						SettingsStore.mapActive = false;
+						SettingsStore.resetMode();
+						SettingsStore.refreshMap();
+						TextUtil.pushScreen(10);
+						break;
+					case 213:
+						TextUtil.setStat(7, (byte) 1);
+						SettingsStore.actionFlags[0] = false;
+						SettingsStore.onTileCounted((byte) 8);
+						SettingsStore.addSound(SettingsStore.activeUnit3);
+						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
+						SettingsStore.buildingTable[SettingsStore.attackerUnit][4] &= ~2;
+						TextUtil.pushScreen(10);
+						break;
+					case 214:
+						SettingsStore.actionFlags[2] = false;
+						SettingsStore.onTileCounted((byte) 5);
+						if (SettingsStore.levelNumber >= 0) {
+							SettingsStore.addSound(SettingsStore.levelNumber);
+						}
+						if (SettingsStore.pendingAction >= 0) {
+							SettingsStore.ammo[SettingsStore.pendingAction] = 6
+									+ SettingsStore.enemyDamage[SettingsStore.pendingAction];
+							SettingsStore.render(SettingsStore.pendingAction);
+						}
+						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
+						if (SettingsStore.pendingAction == -1 && selectedLevel == MAX_SQUAD - 1) {
+							for (int building = 0; building < SettingsStore.buildingCount2; building++) {
+								if (SettingsStore.buildingTable[building][6] == 12) {
+									SettingsStore.buildingTable[building][4] |= 2;
+								} else if (SettingsStore.buildingTable[building][6] == 18) {
+									SettingsStore.buildingTable[building][4] &= ~2;
+								}
+							}
+						}
+						TextUtil.pushScreen(10);
+						break;
+					default:
+						break;
+					}
+				} else {
+					pushPending(TextUtil.getMessage(203), -1, 203);
+				}
+			} else if (id == 44 && pendingTypes[1] >= 204) {
+				switch (pendingTypes[1]) {
+				case 211:
+					GameStatus.levelId = 9;
+					TextUtil.pushScreen(49);
+					break;
+				case 212:
+					System.out.println("????????");
+					break;
+				default:
+					break;
+				}
+			} else if (SettingsStore.actionPhase == 2) {
+				SettingsStore.actionPhase = 3;
+			}
+			if (id == 44) {
+				SettingsStore.autoPlay = false;
+			}
+			popPending(popIndex);
+			break;
+		}
+		case 45:
+			selectedLevel = (byte) menuModel.selectedIndex();
+			// Levels beyond playerStats[0] go through payment screen 62 first.
+			if (menuModel.selectedIndex() > TextUtil.playerStats[0]) {
+				openScreen(62);
+				break;
+			}
+			openScreen(26);
+			break;
+		case 46:
+			SettingsStore.difficulty2 = (byte) menuModel.selectedIndex();
+			openScreen(SCREEN_SQUAD_SELECT);
+			break;
+		case 47:
+			// Unlock the next level after finishing the last unlocked one
+			if (selectedLevel < MAX_SQUAD - 1 && selectedLevel + 1 == squadSize) {
+				squadSize++;
+			}
+			saveGame();
+			hasSelectedSquad = false;
+			// Finishing the last level plays the cutscene for levelId 1 instead of returning to
+			// the level list.
+			if (selectedLevel == MAX_SQUAD - 1) {
+				GameStatus.levelId = 1;
+				TextUtil.pushScreen(49);
+				break;
+			}
+			openScreen(SCREEN_SQUAD_SELECT);
+			break;
+		case 55:
+			TextUtil.pushScreen(55);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void loadSave() {
+		byte[] bs = TextUtil.readRecord("swat");
+		if (bs != null) {
+			try {
+				int pos = 0;
+				// Reads fields in the same order saveGame writes them. Changing one side without
+				// the other shifts every later field.
+				squadSize = bs[pos++];
+				// Only a record with more than the starting two levels unlocked counts as a save.
+				if (squadSize > 2) {
+					hasSave = true;
+				}
+				// Clamped at the top only. A stored value below 1 is kept, and screen 25 then
+				// indexes item squadSize - 1.
+				if (squadSize > MAX_SQUAD) {
+					squadSize = MAX_SQUAD;
+				}
+				SettingsStore.difficulty2 = bs[pos++];
+				SettingsStore.speedBonus = bs[pos++];
+				SettingsStore.difficulty = bs[pos++];
+				SettingsStore.unitRank[0] = bs[pos++];
+				SettingsStore.unitRank[1] = bs[pos++];
+				SettingsStore.unitRank[2] = bs[pos++];
+				SettingsStore.enemyDamage[0] = bs[pos++];
+				SettingsStore.enemyDamage[1] = bs[pos++];
+				SettingsStore.enemyDamage[2] = bs[pos++];
+				for (byte level = 0; level < MAX_SQUAD; level++) {
+					SettingsStore.levelStars[level] = bs[pos++];
+				}
+				byte[] hisScores = TextUtil.readRecord("hisc");
+				if (hisScores != null) {
+					for (byte level = 0; level < MAX_SQUAD - 1; level++) {
+						// Scores are stored as single bytes and read back as 0..255. A best score
+						// of 300 comes back as 44.
+						SettingsStore.bestScores[level] = (short) (hisScores[level] & 0xff);
+					}
+				}
+				for (byte flag = 0; flag < 5; flag++) {
+					SettingsStore.actionFlags[flag] = bs[pos++] == 1;
+				}
+				SettingsStore.totalPoints = bs[pos++];
+			} catch (Exception ioexception) {
+			}
+		} else {
+			resetSave();
+		}
+	}
+
+	public void saveGame() {
+		// Record layout, 32 bytes: squadSize, difficulty2, speedBonus, difficulty, unitRank[0..2],
+		// enemyDamage[0..2], 16 levelStars, 5 actionFlags, totalPoints. loadSave must read in
+		// exactly this order.
+		int i = 10 + MAX_SQUAD;
+		i += 6;
+		byte[] bs = new byte[i];
+		int pos = 0;
+		bs[pos++] = squadSize;
+		bs[pos++] = SettingsStore.difficulty2;
+		bs[pos++] = SettingsStore.speedBonus;
+		bs[pos++] = SettingsStore.difficulty;
+		bs[pos++] = SettingsStore.unitRank[0];
+		bs[pos++] = SettingsStore.unitRank[1];
+		bs[pos++] = SettingsStore.unitRank[2];
+		bs[pos++] = SettingsStore.enemyDamage[0];
+		bs[pos++] = SettingsStore.enemyDamage[1];
+		bs[pos++] = SettingsStore.enemyDamage[2];
+		for (byte level = 0; level < MAX_SQUAD; level++) {
+			bs[pos++] = SettingsStore.levelStars[level];
+		}
+		for (byte flag = 0; flag < 5; flag++) {
+			bs[pos++] = (byte) (SettingsStore.actionFlags[flag] ? 1 : 0);
+		}
+		bs[pos++] = SettingsStore.totalPoints;
+		TextUtil.writeRecord("swat", bs);
+		hasSave = true;
+
+		byte[] scores = new byte[MAX_SQUAD - 1];
+		int scorePos = 0;
+		for (byte level = 0; level < MAX_SQUAD - 1; level++) {
+			scores[scorePos++] = (byte) SettingsStore.bestScores[level];
+		}
+		TextUtil.writeRecord("hisc", scores);
+	}
+
+	// Resets the saved progress to its defaults
+	private static final void resetSave() {
+		squadSize = 2;
+		SettingsStore.difficulty2 = 0;
+		SettingsStore.speedBonus = 0;
+		SettingsStore.difficulty = 0;
+		SettingsStore.unitRank[0] = 0;
+		SettingsStore.unitRank[1] = 0;
+		SettingsStore.unitRank[2] = 0;
+		SettingsStore.enemyDamage[0] = 0;
+		SettingsStore.enemyDamage[1] = 0;
+		SettingsStore.enemyDamage[2] = 0;
+		for (byte level = 0; level < MAX_SQUAD; level++) {
+			SettingsStore.levelStars[level] = 0;
+		}
+		for (byte flag = 0; flag < 5; flag++) {
+			SettingsStore.actionFlags[flag] = true;
+		}
+		SettingsStore.totalPoints = 0;
+		for (byte level = 0; level < MAX_SQUAD - 1; level++) {
+			SettingsStore.bestScores[level] = 0;
+		}
+	}
+
+	private void drawLoading() {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+		// Uses the wall clock because the menu frameTime is not advanced while loading. frameStep
+		// is shared with the main menu background, which overwrites it each frame.
+		frameStep += (int) System.currentTimeMillis() - lastTickTime;
+		lastTickTime = (int) System.currentTimeMillis();
+		// Wraps at 800, so frameStep / 100 selects cels 0..7.
+		if (frameStep >= 800) {
+			frameStep = 0;
+		}
+		TextUtil.drawSpriteFrame(TextUtil.screenWidth >> 1, TextUtil.screenHeight >> 1, 872, frameStep / 100);
+	}
+
+	private void loadSplash(boolean immediate) {
+		try {
+			String path;
+
+			if (immediate) {
+				path = "/d0.png";
+			} else {
+				splashState++;
+
+				// Any value other than -1 ends the splash.
+				if (splashState != -1) {
+					// Splash sequence finished -> move to menu
+					state = STATE_MENU;
+					TextUtil.pushScreen(0);
+					splashImage = null;
+					return;
+				}
+
+				path = "/vive.png";
+				splashStartTime = System.currentTimeMillis();
+			}
+
+			splashImage = Image.createImage(path);
+
+			if (splashImage != null) {
+				return;
+			}
+
+		} catch (Exception ex) {
+			// Ignore image/resource loading failure and fall through to menu mode
+		}
+
+		// Reached when loading fails or yields no image, so a missing resource skips the splash
+		// instead of stalling in state 2.
+		state = STATE_MENU;
+		TextUtil.pushScreen(0);
+		splashImage = null;
+	}
+
+	private void drawSplash() {
+		graphics.drawImage(splashImage, TextUtil.screenWidth >> 1, TextUtil.screenHeight >> 1, 3);
+	}
+
+	private int handleOptions(int command) {
+		switch (command) {
+		case 0:
+			TextUtil.releaseSprites(28);
+			TextUtil.releaseSprites(31);
+			TextUtil.releaseSprites(29);
+			TextUtil.releaseSprites(30);
+			SettingsStore.releaseLevel();
+			return 100;
+		case 100:
+		case 101:
+		case 102:
+		case 105:
+		case 106:
+			return this.handleSequence(command);
+		case 103:
+			return 105;
+		case 199:
+			TextUtil.flush();
+			SettingsStore.showingPending = false;
+			SettingsStore.resumeGame();
+			if (SettingsStore.state == 5) {
+				SettingsStore.resetMode();
+			}
+			SettingsStore.state = 1;
+			return 0;
+		default:
+			return -1;
+		}
+	}
+
+	private int handleCustomCommand(int command) {
+		switch (command) {
+		case 0:
+			this.clearSprites();
+			SettingsStore.releaseLevel();
+			return 1;
+		case 1:
+			TextUtil.loadSprites(levelTextIds[selectedLevel]);
+			// Level data is reloaded only when SettingsStore.state is 5; otherwise the loader
+			// jumps straight to releasing sprites.
+			if (SettingsStore.state == 5) {
+				return 2;
+			}
+			return 3;
+		case 2:
+			SettingsStore.loadLevel((byte[]) TextUtil.loadLevelData(levelTextIds[selectedLevel]),
+					SettingsStore.dataOffset, SettingsStore.dataLength);
+			return 3;
+		case 3:
+			TextUtil.releaseSprites(levelTextIds[selectedLevel]);
+			return 4;
+		case 4:
+			TextUtil.loadSprites(28);
+			TextUtil.loadSprites(31);
+			TextUtil.loadSprites(29);
+			TextUtil.loadSprites(36);
+			TextUtil.loadSprites(30);
+			SettingsStore.mapActive = true;
+			return 0;
+		default:
+			return -1;
+		}
+	}
+
+	// Level loading sequence, one step per call
+	private int handleSequence(int command) {
+		switch (command) {
+		case 100:
+			TextUtil.releaseSprites(27);
+			TextUtil.releaseSprites(25);
+			TextUtil.releaseSprites(26);
+			TextUtil.releaseSprites(34);
+			TextUtil.releaseSprites(35);
+			return 101;
+		case 101:
+			return 102;
+		case 102:
+			return 103;
+		case 103: {
+			// Sprite groups s and s + 1 are needed only by step 104, which releases them after
+			// building the level.
+			short s = levelTextIds[selectedLevel];
+			TextUtil.loadSprites(s);
+			TextUtil.loadSprites(s + 1);
+			TextUtil.loadSprites(56);
+			return 104;
+		}
+		case 104: {
+			resetPending();
+			SettingsStore.initLevel(selectedLevel);
+			SettingsStore.loadLevelTiles(selectedLevel);
+			short s = levelTextIds[selectedLevel];
+			SettingsStore.showBar = true;
+			// Text ids 61, 75 and 77 belong to levels 3, 11 and 12.
+			if (s == 75 || s == 77 || s == 61) {
+				SettingsStore.showBar = false;
+			}
+			if (levelFlags != null) {
+				SettingsStore.alive2 = levelFlags[selectedLevel];
+				// Time budget shrinks by 120000 per difficulty step: 0 gives 600000, and 2 gives
+				// 360000.
+				SettingsStore.goldAmount = 600000 - SettingsStore.difficulty2 * 2 * 60 * 1000;
+			}
+			SettingsStore.hasBonus = false;
+			if (levelBonus[selectedLevel]) {
+				SettingsStore.hasBonus = true;
+			}
+			TextUtil.releaseSprites(s);
+			TextUtil.releaseSprites(s + 1);
+			TextUtil.releaseSprites(56);
+			return 105;
+		}
+		case 105:
+			TextUtil.loadSprites(22);
+			TextUtil.loadSprites(20);
+			TextUtil.loadSprites(0);
+			TextUtil.loadSprites(21);
+			return 106;
+		case 106:
+			TextUtil.loadSprites(18);
+			TextUtil.loadSprites(19);
+			TextUtil.loadSprites(36);
+			TextUtil.loadSprites(32);
+			TextUtil.loadSprites(33);
+			return 199;
+		default:
+			return -1;
+		}
+	}
+
+	private void clearSprites() {
+		TextUtil.releaseSprites(22);
+		TextUtil.releaseSprites(21);
+		TextUtil.releaseSprites(0);
+		TextUtil.releaseSprites(20);
+		TextUtil.releaseSprites(18);
+		TextUtil.releaseSprites(19);
+		TextUtil.releaseSprites(36);
+		TextUtil.releaseSprites(32);
+		TextUtil.releaseSprites(33);
+	}
+
+	private void clearState() {
+		SettingsStore.releaseLevel();
+		this.clearSprites();
+		TextUtil.loadSprites(27);
+		TextUtil.loadSprites(25);
+		TextUtil.loadSprites(26);
+		TextUtil.loadSprites(34);
+	}
+
+	private void showMap(boolean val) {
+		if (val) {
+			SettingsStore.releaseLevel();
+			this.clearSprites();
+			TextUtil.loadSprites(26);
+		}
+		// Cutscene sprites are stored in group 1 + levelId.
+		int i = 1 + GameStatus.levelId;
+		if (val) {
+			TextUtil.loadSprites(i);
+		} else {
+			TextUtil.releaseSprites(i);
+		}
+	}
+
+	private void openMainMenu() {
+		TextUtil.loadSprites(35);
+		TextUtil.loadSprites(24);
+		TextUtil.loadSprites(23);
+		this.lastTickTime = (int) System.currentTimeMillis();
+		TextUtil.setBackground(50);
+		buildSinTable();
+	}
+
+	private int updateMain(int i) {
+		// An exit request takes priority over pending messages.
+		if (!exitRequested && !showingPending) {
+			return SettingsStore.updateMain(i);
+		}
+		if (exitRequested) {
+			TextUtil.pushScreen(56);
+			TextUtil.flush();
+		} else if (showingPending) {
+			openScreen(39);
+		}
+		return 0;
+	}
+
+	private void handleLoading(int command) {
+		switch (command) {
+		case 5:
+			// Key 5 requests an exit; the prompt itself opens on the next update.
+			exitRequested = true;
+			break;
+		default:
+			SettingsStore.addHint(command);
+			break;
+		}
+	}
+
+	public static void resetPending() {
+		pendingCount = 2;
+		for (byte i = 0; i < 3; i++) {
+			pendingTexts[i] = null;
+			pendingIds[i] = -1;
+			pendingTypes[i] = -1;
+		}
+		pendingCount = 0;
+		showingPending = false;
+	}
+
+	public final void popPending(int i) {
+		if (pendingCount > 0) {
+			int i2;
+			// Shifts the queue down one slot and clears the slots that are left over.
+			for (i2 = 0; i2 < pendingCount - 1; i2++) {
+				pendingTexts[i2] = pendingTexts[i2 + 1];
+				pendingIds[i2] = pendingIds[i2 + 1];
+				pendingTypes[i2] = pendingTypes[i2 + 1];
+			}
+			for (; i2 < 3; i2++) {
+				pendingTexts[i2] = null;
+				pendingIds[i2] = -1;
+				pendingTypes[i2] = -1;
+			}
+			pendingCount--;
+			// While messages remain, the next one is shown at once; an empty queue restores the
+			// in-game commands.
+			if (pendingCount > 0) {
+				showingPending = true;
+				openScreen(39);
+			} else {
+				showingPending = false;
+				showGameCommands();
+				// gameMode is captured before being reset to -1, so the check below sees the mode
+				// that was active when the queue emptied.
+				int previousMode = SettingsStore.gameMode;
+				SettingsStore.gameMode = -1;
+				if (SettingsStore.cursor == 3) {
+					if (previousMode == 144) {
+						pushPending(TextUtil.getMessage(211), -1, 211);
+					} else {
+						SettingsStore.setState((byte) 1, -1);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Pushing while pendingCount is already 2 writes the type at index 3, outside the three-slot
+	 * arrays, so at most two messages can be queued at once.
+	 */
+	public static final void pushPending(String text, int param, int command) {
+		int id = -1;
+		if (param >= 0) {
+			id = param;
+		}
+		showingPending = true;
+		pendingTexts[pendingCount] = text;
+		pendingIds[pendingCount++] = id;
+		// The type is written after pendingCount has been incremented, so it lands one slot past
+		// its text and id. For the first queued message it ends up in pendingTypes[1], which is
+		// the slot that screen 39 and item actions 43/44 compare against 204.
+		pendingTypes[pendingCount] = command;
+	}
+
+	public static short[] sinTable = new short[360];
+	public static int tableIndex = 0;
+	public static int unusedCounter = 0;
+
+	// Fills the table with integer sine values by incremental rotation
+	public static final void buildSinTable() {
+		int tableSize = 360;
+		// 360 * 100000 / 2 / 314159 = 57, which is 180/pi truncated.
+		int radius = tableSize * 100000 / 2 / 314159;
+		// The starting velocity of 360 * 57 = 20520 makes the first position step 20520 / 57 =
+		// 360, which sets the amplitude near 360.
+		int velocity = tableSize * radius;
+		int index = 0;
+		int position = 0;
+		while (index < 360) {
+			int value = position / radius;
+			velocity -= value;
+			position += velocity / radius;
+			sinTable[index++] = (short) value;
+		}
+	}
+
+	public static final short cosValue(int absAngle) {
+		// Valid only for absAngle 0..359; for example, 300 reads entry 30.
+		return sinTable[absAngle + 90 >= 360 ? absAngle + 90 - 360 : absAngle + 90];
+	}
+
+	public static final int sinValue(int cycleAngle) {
+		// Adding 720 keeps negative angles in range down to -720. For example, -30 reads entry 330
+		// and 400 reads entry 40. Angles below -720 give a negative index.
+		return sinTable[(cycleAngle + 720) % 360];
+	}
+}
