@@ -17,39 +17,39 @@ public class EditItem extends TextItem {
 	
 	// Settings
 	
-	private static byte savedLevel0 = SettingsStore.level0;
-	private static byte savedLevel1 = SettingsStore.level1;
-	private static byte[] levels = new byte[] { SettingsStore.levels[0], SettingsStore.levels[1], SettingsStore.levels[2] };
-	private static byte[] savedLevels = new byte[] { SettingsStore.bandLevels[0], SettingsStore.bandLevels[1], SettingsStore.bandLevels[2] };
+	private static byte savedLevel0 = SettingsStore.speedBonus;
+	private static byte savedLevel1 = SettingsStore.difficulty;
+	private static byte[] levels = new byte[] { SettingsStore.unitRank[0], SettingsStore.unitRank[1], SettingsStore.unitRank[2] };
+	private static byte[] savedLevels = new byte[] { SettingsStore.enemyDamage[0], SettingsStore.enemyDamage[1], SettingsStore.enemyDamage[2] };
 	private static final int[] colors = { 2074112, 6975089, 0 };
 	
 	private static void loadSettings() {
 		
-		savedLevel0 = SettingsStore.level0;
-		savedLevel1 = SettingsStore.level1;
+		savedLevel0 = SettingsStore.speedBonus;
+		savedLevel1 = SettingsStore.difficulty;
 		
-		savedLevels[0] = SettingsStore.bandLevels[0];
-		savedLevels[1] = SettingsStore.bandLevels[1];
-		savedLevels[2] = SettingsStore.bandLevels[2];
+		savedLevels[0] = SettingsStore.enemyDamage[0];
+		savedLevels[1] = SettingsStore.enemyDamage[1];
+		savedLevels[2] = SettingsStore.enemyDamage[2];
 		
-		levels[0] = SettingsStore.levels[0];
-		levels[1] = SettingsStore.levels[1];
-		levels[2] = SettingsStore.levels[2];
+		levels[0] = SettingsStore.unitRank[0];
+		levels[1] = SettingsStore.unitRank[1];
+		levels[2] = SettingsStore.unitRank[2];
 		
 	}
 	
 	public static void saveSettings() {
 		
-		SettingsStore.level0 = savedLevel0;
-		SettingsStore.level1 = savedLevel1;
+		SettingsStore.speedBonus = savedLevel0;
+		SettingsStore.difficulty = savedLevel1;
 		
-		SettingsStore.levels[0] = levels[0];
-		SettingsStore.levels[1] = levels[1];
-		SettingsStore.levels[2] = levels[2];
+		SettingsStore.unitRank[0] = levels[0];
+		SettingsStore.unitRank[1] = levels[1];
+		SettingsStore.unitRank[2] = levels[2];
 		
-		SettingsStore.bandLevels[0] = savedLevels[0];
-		SettingsStore.bandLevels[1] = savedLevels[1];
-		SettingsStore.bandLevels[2] = savedLevels[2];
+		SettingsStore.enemyDamage[0] = savedLevels[0];
+		SettingsStore.enemyDamage[1] = savedLevels[1];
+		SettingsStore.enemyDamage[2] = savedLevels[2];
 		
 	}
 	
@@ -75,23 +75,23 @@ public class EditItem extends TextItem {
 		Graphics g = TextUtil.getGraphics();
 		
 		TextUtil.setFont(-1, 3);
-		TextUtil.setParam(0, 0xFFFFFF);
-		TextUtil.setParam(1, 0);
+		TextUtil.setColor(0, 0xFFFFFF);
+		TextUtil.setColor(1, 0);
 		
 		boolean showIconNotice = true;
 		
-		int itemWidth = TextUtil.textWidth(TextUtil.defaultFont(), label, 0, label.length());
+		int itemWidth = TextUtil.measureString(TextUtil.getFont(), label, 0, label.length());
 		int itemHeight = 47;
 		
 		int areaWidth = TextUtil.screenWidth;
 		int areaHeight = itemHeight;
 		
-		String okString = TextUtil.getString(53);
-		String cancelString = TextUtil.getString(54);
+		String okString = TextUtil.getText(53);
+		String cancelString = TextUtil.getText(54);
 		
 		int widthMax = Math.max(
-				TextUtil.textWidth(TextUtil.defaultFont(), okString, 0, okString.length()),
-				TextUtil.textWidth(TextUtil.defaultFont(), cancelString, 0, cancelString.length())
+				TextUtil.measureString(TextUtil.getFont(), okString, 0, okString.length()),
+				TextUtil.measureString(TextUtil.getFont(), cancelString, 0, cancelString.length())
 			) + 4;
 		
 		if (focused) {
@@ -104,7 +104,7 @@ public class EditItem extends TextItem {
 			// The 17-pixel header strip overlaps the body, which starts at +15, by 2 pixels.
 			g.fillRect(X, primaryY, itemWidth + 50, 17);
 			g.fillRect(X, primaryY + 15, areaWidth, areaHeight - 15);
-			TextUtil.drawIcon(itemWidth + 50, primaryY, focused ? 371 : 370);
+			TextUtil.drawSprite(itemWidth + 50, primaryY, focused ? 371 : 370);
 		} else {
 			g.fillRect(X, primaryY, areaWidth, areaHeight);
 		}
@@ -112,10 +112,10 @@ public class EditItem extends TextItem {
 		// Paint the label and its icon
 		
 		if (fieldWidth > -1) {
-			TextUtil.drawIcon(X + 2, primaryY + 2, fieldWidth);
-			TextUtil.drawText(label, 0, label.length(), 50, primaryY, Graphics.LEFT | Graphics.TOP);
+			TextUtil.drawSprite(X + 2, primaryY + 2, fieldWidth);
+			TextUtil.drawString(label, 0, label.length(), 50, primaryY, Graphics.LEFT | Graphics.TOP);
 		} else {
-			TextUtil.drawText(label, 0, label.length(), 2, primaryY + 2, Graphics.LEFT | Graphics.TOP);
+			TextUtil.drawString(label, 0, label.length(), 2, primaryY + 2, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		for (int c = 0; c < 6; c++) {
@@ -124,7 +124,7 @@ public class EditItem extends TextItem {
 			
 			// This compares references, so it matches only when the label is the same String
 			// object that getString(47) returns.
-			if (label == TextUtil.getString(47)) {
+			if (label == TextUtil.getText(47)) {
 				
 				if (editMode == 0) {
 					
@@ -133,123 +133,123 @@ public class EditItem extends TextItem {
 					// remain. For example, with committed 2, working 4 and pending 1, the cells
 					// read 369, 369, 368, 368, 366, 367.
 					if (savedLevel0 >= c + 1) {
-						levelFrame = SettingsStore.level0 < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.speedBonus < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == savedLevel0) && (SettingsStore.pending > 0) ? 366 : 367;
+						levelFrame = (c == savedLevel0) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
 					// An inactive level shows 365 for cells beyond the working value.
-					levelFrame = savedLevel0 < c + 1 ? 365 : SettingsStore.level0 < c + 1 ? 368 : 369;
+					levelFrame = savedLevel0 < c + 1 ? 365 : SettingsStore.speedBonus < c + 1 ? 368 : 369;
 				}
 				
 				// Cells are 12 pixels apart starting at x = 54, without adding X. The rows sit at
 				// primaryY + 19 and primaryY + 31.
-				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4, levelFrame);
+				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4, levelFrame);
 				
 				if (editMode == 1) {
 					
 					if (savedLevel1 >= c + 1) {
-						levelFrame = SettingsStore.level1 < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.difficulty < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == savedLevel1) && (SettingsStore.pending > 0) ? 366 : 367;
+						levelFrame = (c == savedLevel1) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevel1 < c + 1 ? 365 : SettingsStore.level1 < c + 1 ? 368 : 369;
+					levelFrame = savedLevel1 < c + 1 ? 365 : SettingsStore.difficulty < c + 1 ? 368 : 369;
 				}
 				
-				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
+				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
 				
-			} else if (label == TextUtil.getString(48)) {
+			} else if (label == TextUtil.getText(48)) {
 				
 				if (editMode == 2) {
 					
 					if (levels[0] >= c + 1) {
-						levelFrame = SettingsStore.levels[0] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.unitRank[0] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == levels[0]) && (SettingsStore.pending > 0) ? 366 : 367;
+						levelFrame = (c == levels[0]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = levels[0] < c + 1 ? 365 : SettingsStore.levels[0] < c + 1 ? 368 : 369;
+					levelFrame = levels[0] < c + 1 ? 365 : SettingsStore.unitRank[0] < c + 1 ? 368 : 369;
 				}
 				
-				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4, levelFrame);
+				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4, levelFrame);
 				
 				if (editMode == 3) {
 					
 					if (savedLevels[0] >= c + 1) {
-						levelFrame = SettingsStore.bandLevels[0] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.enemyDamage[0] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == savedLevels[0]) && (SettingsStore.pending > 0) ? 366 : 367;
+						levelFrame = (c == savedLevels[0]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevels[0] < c + 1 ? 365 : SettingsStore.bandLevels[0] < c + 1 ? 368 : 369;
+					levelFrame = savedLevels[0] < c + 1 ? 365 : SettingsStore.enemyDamage[0] < c + 1 ? 368 : 369;
 				}
 				
-				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
+				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
 				
-			} else if (label == TextUtil.getString(49)) {
+			} else if (label == TextUtil.getText(49)) {
 				
 				if (editMode == 4) {
 					
 					if (levels[1] >= c + 1) {
-						levelFrame = SettingsStore.levels[1] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.unitRank[1] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == levels[1]) && (SettingsStore.pending > 0) ? 366 : 367;
+						levelFrame = (c == levels[1]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = levels[1] < c + 1 ? 365 : SettingsStore.levels[1] < c + 1 ? 368 : 369;
+					levelFrame = levels[1] < c + 1 ? 365 : SettingsStore.unitRank[1] < c + 1 ? 368 : 369;
 				}
 				
-				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4, levelFrame);
+				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4, levelFrame);
 				
 				if (editMode == 5) {
 					
 					if (savedLevels[1] >= c + 1) {
-						levelFrame = SettingsStore.bandLevels[1] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.enemyDamage[1] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == savedLevels[1]) && (SettingsStore.pending > 0) ? 366 : 367;
+						levelFrame = (c == savedLevels[1]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevels[1] < c + 1 ? 365 : SettingsStore.bandLevels[1] < c + 1 ? 368 : 369;
+					levelFrame = savedLevels[1] < c + 1 ? 365 : SettingsStore.enemyDamage[1] < c + 1 ? 368 : 369;
 				}
 				
-				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
+				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
 				
-			} else if (label == TextUtil.getString(50)) {
+			} else if (label == TextUtil.getText(50)) {
 				
 				if (editMode == 6) {
 					
 					if (levels[2] >= c + 1) {
-						levelFrame = SettingsStore.levels[2] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.unitRank[2] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == levels[2]) && (SettingsStore.pending > 0) ? 366 : 367;
+						levelFrame = (c == levels[2]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = levels[2] < c + 1 ? 365 : SettingsStore.levels[2] < c + 1 ? 368 : 369;
+					levelFrame = levels[2] < c + 1 ? 365 : SettingsStore.unitRank[2] < c + 1 ? 368 : 369;
 				}
 				
-				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4, levelFrame);
+				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4, levelFrame);
 				
 				if (editMode == 7) {
 					
 					if (savedLevels[2] >= c + 1) {
-						levelFrame = SettingsStore.bandLevels[2] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.enemyDamage[2] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == savedLevels[2]) && (SettingsStore.pending > 0) ? 366 : 367;
+						levelFrame = (c == savedLevels[2]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevels[2] < c + 1 ? 365 : SettingsStore.bandLevels[2] < c + 1 ? 368 : 369;
+					levelFrame = savedLevels[2] < c + 1 ? 365 : SettingsStore.enemyDamage[2] < c + 1 ? 368 : 369;
 				}
 				
-				TextUtil.drawIcon(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
+				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
 				
 			}
 			
@@ -257,22 +257,22 @@ public class EditItem extends TextItem {
 		
 		// Paint the two right-hand captions
 		
-		if (label == TextUtil.getString(47)) {
+		if (label == TextUtil.getText(47)) {
 			
-			TextUtil.drawText(TextUtil.getString(51),
-					0, TextUtil.getString(51).length(),
+			TextUtil.drawString(TextUtil.getText(51),
+					0, TextUtil.getText(51).length(),
 					areaWidth - widthMax, primaryY + 15, Graphics.LEFT | Graphics.TOP);
-			TextUtil.drawText(TextUtil.getString(52),
-					0, TextUtil.getString(52).length(),
+			TextUtil.drawString(TextUtil.getText(52),
+					0, TextUtil.getText(52).length(),
 					areaWidth - widthMax, primaryY + areaHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
 			
 		} else {
 			
-			TextUtil.drawText(TextUtil.getString(53),
-					0, TextUtil.getString(53).length(),
+			TextUtil.drawString(TextUtil.getText(53),
+					0, TextUtil.getText(53).length(),
 					areaWidth - widthMax, primaryY + 15, Graphics.LEFT | Graphics.TOP);
-			TextUtil.drawText(TextUtil.getString(54),
-					0, TextUtil.getString(54).length(),
+			TextUtil.drawString(TextUtil.getText(54),
+					0, TextUtil.getText(54).length(),
 					areaWidth - widthMax, primaryY + areaHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
 			
 		}
@@ -315,21 +315,21 @@ public class EditItem extends TextItem {
 				if (editMode == 0) {
 					// A level can only drop to its committed value, and each step refunds one
 					// point.
-					if (savedLevel0 > SettingsStore.level0) {  savedLevel0--; SettingsStore.pending++; }
+					if (savedLevel0 > SettingsStore.speedBonus) {  savedLevel0--; SettingsStore.totalPoints++; }
 				} else if (editMode == 1) {
-					if (savedLevel1 > SettingsStore.level1) { savedLevel1--; SettingsStore.pending++; }
+					if (savedLevel1 > SettingsStore.difficulty) { savedLevel1--; SettingsStore.totalPoints++; }
 				} else if (editMode == 2) {
-					if (levels[0] > SettingsStore.levels[0]) { levels[0]--; SettingsStore.pending++; }
+					if (levels[0] > SettingsStore.unitRank[0]) { levels[0]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 3) {
-					if (savedLevels[0] > SettingsStore.bandLevels[0]) { savedLevels[0]--; SettingsStore.pending++; }
+					if (savedLevels[0] > SettingsStore.enemyDamage[0]) { savedLevels[0]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 4) {
-					if (levels[1] > SettingsStore.levels[1]) { levels[1]--; SettingsStore.pending++; }
+					if (levels[1] > SettingsStore.unitRank[1]) { levels[1]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 5) {
-					if (savedLevels[1] > SettingsStore.bandLevels[1]) { savedLevels[1]--; SettingsStore.pending++; }
+					if (savedLevels[1] > SettingsStore.enemyDamage[1]) { savedLevels[1]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 6) {
-					if (levels[2] > SettingsStore.levels[2]) { levels[2]--; SettingsStore.pending++; }
+					if (levels[2] > SettingsStore.unitRank[2]) { levels[2]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 7) {
-					if (savedLevels[2] > SettingsStore.bandLevels[2]) { savedLevels[2]--; SettingsStore.pending++; }
+					if (savedLevels[2] > SettingsStore.enemyDamage[2]) { savedLevels[2]--; SettingsStore.totalPoints++; }
 				}
 				
 				break;
@@ -339,24 +339,24 @@ public class EditItem extends TextItem {
 				
 				// RIGHT - Increase level while points remain, up to 6
 				
-				if (SettingsStore.pending > 0) {
+				if (SettingsStore.totalPoints > 0) {
 					
 					if (editMode == 0) {
-						if (savedLevel0 < 6) { savedLevel0++; SettingsStore.pending--; }
+						if (savedLevel0 < 6) { savedLevel0++; SettingsStore.totalPoints--; }
 					} else if (editMode == 1) {
-						if (savedLevel1 < 6) { savedLevel1++; SettingsStore.pending--; }
+						if (savedLevel1 < 6) { savedLevel1++; SettingsStore.totalPoints--; }
 					} else if (editMode == 2) {
-						if (levels[0] < 6) { levels[0]++; SettingsStore.pending--; }
+						if (levels[0] < 6) { levels[0]++; SettingsStore.totalPoints--; }
 					} else if (editMode == 3) {
-						if (savedLevels[0] < 6) { savedLevels[0]++; SettingsStore.pending--; }
+						if (savedLevels[0] < 6) { savedLevels[0]++; SettingsStore.totalPoints--; }
 					} else if (editMode == 4) {
-						if (levels[1] < 6) { levels[1]++; SettingsStore.pending--; }
+						if (levels[1] < 6) { levels[1]++; SettingsStore.totalPoints--; }
 					} else if (editMode == 5) {
-						if (savedLevels[1] < 6) { savedLevels[1]++; SettingsStore.pending--; }
+						if (savedLevels[1] < 6) { savedLevels[1]++; SettingsStore.totalPoints--; }
 					} else if (editMode == 6) {
-						if (levels[2] < 6) { levels[2]++; SettingsStore.pending--; }
+						if (levels[2] < 6) { levels[2]++; SettingsStore.totalPoints--; }
 					} else if (editMode == 7) {
-						if (savedLevels[2] < 6) { savedLevels[2]++; SettingsStore.pending--; }
+						if (savedLevels[2] < 6) { savedLevels[2]++; SettingsStore.totalPoints--; }
 					} 
 					
 				}

@@ -334,14 +334,14 @@ public class MenuCanvas {
 			menuModel.addHeader("", -1, 1);
 			// Two buttons appear for a pending decision or a paid offer; otherwise only a single
 			// acknowledgement button is shown.
-			if (SettingsStore.actionPhase == 2 && SettingsStore.actionType != 160 || pendingTypes[1] >= 204) {
+			if (SettingsStore.pendingAction == 2 && SettingsStore.effectIndex != 160 || pendingTypes[1] >= 204) {
 				menuModel.addOption(0, TextUtil.getText(100), 0, 43, true);
 				menuModel.addOption(1, TextUtil.getText(101), 0, 44, true);
 			} else {
 				menuModel.addOption(0, TextUtil.getText(99), 0, 43, true);
 			}
-			SettingsStore.autoPlay = true;
-			SettingsStore.hintTimer = 0;
+			SettingsStore.initialized = true;
+			SettingsStore.shotsHit = 0;
 			menuModel.setLimit(2, 0);
 			menuModel.addItem(new TextItem(pendingTexts[0], pendingIds[0], menuModel, -1));
 			// Tall text is capped at 224 pixels; shorter text gets the fixed 32 setting instead.
@@ -352,10 +352,10 @@ public class MenuCanvas {
 			menuModel.setLimit(3, 32);
 			break;
 		case SCREEN_GAME_CONFIRM:
-			EditItem.savedLevel0 = 0;
+			EditItem.editMode = 0;
 			menuModel.kind = 3;
 			menuModel.addHeader(TextUtil.getText(14), -1, 1);
-			menuModel.setLimit(6, new TextItem(TextUtil.getText(46), -1, menuModel, -1).height() + 16);
+			menuModel.setLimit(6, new TextItem(TextUtil.getText(46), -1, menuModel, -1).getPreferredHeight() + 16);
 			menuModel.addOption(0, TextUtil.getText(4), 0, 47, true);
 			menuModel.addOption(1, "购买点数", 0, 64, true);
 			menuModel.setLimit(14, 0);
@@ -426,10 +426,10 @@ public class MenuCanvas {
 			menuModel.addHeader("咨费说明", -1, 1);
 			menuModel.addOption(0, TextUtil.getText(100), 0, 63, true);
 			menuModel.addOption(1, TextUtil.getText(101), 0, 25, true);
-			SettingsStore.autoPlay = true;
-			SettingsStore.hintTimer = 0;
+			SettingsStore.initialized = true;
+			SettingsStore.shotsHit = 0;
 			menuModel.setLimit(2, 0);
-			menuModel.addItem(new TextItem(TextUtil.getMessage(206), -1, menuModel, -1));
+			menuModel.addItem(new TextItem(TextUtil.getText(206), -1, menuModel, -1));
 			if (menuModel.contentHeight() > 224) {
 				menuModel.setLimit(11, 224);
 				break;
@@ -453,10 +453,10 @@ public class MenuCanvas {
 			menuModel.addHeader("咨费说明", -1, 1);
 			menuModel.addOption(0, TextUtil.getText(100), 0, 65, true);
 			menuModel.addOption(1, TextUtil.getText(101), 0, SCREEN_GAME_CONFIRM, true);
-			SettingsStore.autoPlay = true;
-			SettingsStore.hintTimer = 0;
+			SettingsStore.initialized = true;
+			SettingsStore.shotsHit = 0;
 			menuModel.setLimit(2, 0);
-			menuModel.addItem(new TextItem(TextUtil.getMessage(215), -1, menuModel, -1));
+			menuModel.addItem(new TextItem(TextUtil.getText(215), -1, menuModel, -1));
 			if (menuModel.contentHeight() > 224) {
 				menuModel.setLimit(11, 224);
 				break;
@@ -677,12 +677,12 @@ public class MenuCanvas {
 								itemIcons[menu.selectedIndex()]);
 					} else if (menu.kind == 4 || menu.kind == 5) {
 						SettingsStore.drawFrame(x, y, w, h, (byte) 0);
-						if (menu.kind == 4 && SettingsStore.actionPhase == 2 && selectedLevel > 0
-								&& SettingsStore.actionType != 160) {
+						if (menu.kind == 4 && SettingsStore.pendingAction == 2 && selectedLevel > 0
+								&& SettingsStore.effectIndex != 160) {
 							graphics.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
-							SettingsStore.drawHint(TextUtil.screenWidth >> 1,
+							SettingsStore.drawGauge(TextUtil.screenWidth >> 1,
 									TextUtil.screenHeight > 128 ? 28 : 7, TextUtil.screenWidth - 30, 33, 4000,
-									4000 - SettingsStore.hintTimer);
+									4000 - SettingsStore.shotsHit);
 							graphics.setClip(x, y, w, h);
 						}
 					} else if (menu.kind == 2) {
@@ -716,11 +716,11 @@ public class MenuCanvas {
 				}
 			} else {
 				SettingsStore.drawFrame(x, y, w, h, (byte) 0);
-				if (menu.kind == 4 && SettingsStore.actionPhase == 2 && selectedLevel > 0
-						&& SettingsStore.actionType != 160) {
+				if (menu.kind == 4 && SettingsStore.pendingAction == 2 && selectedLevel > 0
+						&& SettingsStore.effectIndex != 160) {
 					graphics.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
-					SettingsStore.drawHint(TextUtil.screenWidth >> 1, TextUtil.screenHeight > 128 ? 28 : 7,
-							TextUtil.screenWidth - 30, 33, 4000, 4000 - SettingsStore.hintTimer);
+					SettingsStore.drawGauge(TextUtil.screenWidth >> 1, TextUtil.screenHeight > 128 ? 28 : 7,
+							TextUtil.screenWidth - 30, 33, 4000, 4000 - SettingsStore.shotsHit);
 					graphics.setClip(x, y, w, h);
 				}
 			}
@@ -881,14 +881,14 @@ public class MenuCanvas {
 		} else {
 			currentMenu.layout();
 			currentMenu.onTick();
-			if (currentMenu.kind == 4 && SettingsStore.actionPhase == 2 && SettingsStore.actionType != 160
+			if (currentMenu.kind == 4 && SettingsStore.pendingAction == 2 && SettingsStore.effectIndex != 160
 					&& selectedLevel > 0) {
-				SettingsStore.hintTimer += TextUtil.frameTime;
+				SettingsStore.shotsHit += TextUtil.frameTime;
 				// If nothing is pressed for more than 4000 units of frameTime, the dialog answers
 				// itself through action 44. drawHint is given the remaining time, 4000 -
 				// hintTimer.
-				if (SettingsStore.hintTimer > 4000) {
-					SettingsStore.hintTimer = 0;
+				if (SettingsStore.shotsHit > 4000) {
+					SettingsStore.shotsHit = 0;
 					TextUtil.eventListener.onItemAction(44, currentMenu, null);
 				}
 			} else if (currentMenu.kind == 0 && currentMenu.focusedItem() != null) {
@@ -1180,7 +1180,7 @@ public class MenuCanvas {
 		case 9:
 			return handleCustomCommand(eventId);
 		case 10:
-			SettingsStore.isScrolling = false;
+			SettingsStore.hudVisible = false;
 			return handleOptions(eventId);
 		case 16:
 			resetSave();
@@ -1211,7 +1211,7 @@ public class MenuCanvas {
 			if (eventId == 0) {
 				TextUtil.setMusicOn(!TextUtil.isMusicOn());
 				TextItem ll = currentMenu.focusedItem();
-				ll.setText(TextUtil.getText(TextUtil.isMusicOn() ? 79 : 80), ll.layout.kind);
+				ll.setText(TextUtil.getText(TextUtil.isMusicOn() ? 79 : 80), ll.layout.iconIndex);
 				if (TextUtil.isMusicOn()) {
 					TextUtil.showHint(0);
 					return 1;
@@ -1262,7 +1262,7 @@ public class MenuCanvas {
 			case 199:
 				TextUtil.flush();
 				state = 4;
-				SettingsStore.showingPending = false;
+				SettingsStore.gameOver = false;
 				SettingsStore.resumeGame();
 				if (SettingsStore.state != 8) {
 					SettingsStore.state = 1;
@@ -1273,7 +1273,7 @@ public class MenuCanvas {
 					TextUtil.playSound(buttonIds[selectedLevel % buttonIds.length], -1);
 				}
 				if (GameStatus.levelId == 13 && enableDebug) {
-					TextUtil.playEffect(48, 1);
+					TextUtil.playSound(48, 1);
 				}
 				return 0;
 			default:
@@ -1341,7 +1341,7 @@ public class MenuCanvas {
 			if (eventId == 0) {
 				TextUtil.setSfxOn(!TextUtil.isSfxOn());
 				TextItem ll = currentMenu.focusedItem();
-				ll.setText(TextUtil.getText(TextUtil.isSfxOn() ? 81 : 82), ll.layout.kind);
+				ll.setText(TextUtil.getText(TextUtil.isSfxOn() ? 81 : 82), ll.layout.iconIndex);
 				if (TextUtil.isSfxOn()) {
 					TextUtil.vibrate(1000);
 				}
@@ -1453,11 +1453,11 @@ public class MenuCanvas {
 					switch (pendingTypes[1]) {
 					case 204:
 						SettingsStore.cooldown += 2;
-						SettingsStore.animState2 = 1;
+						SettingsStore.selectedTarget = 1;
 						break;
 					case 205:
 						SettingsStore.cooldown += 2;
-						SettingsStore.animState2 = 3;
+						SettingsStore.selectedTarget = 3;
 						break;
 					case 206:
 						TextUtil.setStat(0, (byte) (TextUtil.playerStats[0] + 2));
@@ -1465,13 +1465,13 @@ public class MenuCanvas {
 						break;
 					case 207:
 						TextUtil.setStat(1, (byte) 1);
-						SettingsStore.buildingTable[SettingsStore.currentUnit][4] |= 2;
-						SettingsStore.refreshBuildings();
+						SettingsStore.buildingTable[SettingsStore.slotX][4] |= 2;
+						SettingsStore.selectMoveArea();
 						break;
 					case 208:
 						TextUtil.setStat(2, (byte) 1);
-						SettingsStore.scriptStepCounts[SettingsStore.parsedLength - 1]--;
-						SettingsStore.scriptReturnPc[SettingsStore.parsedLength - 1]--;
+						SettingsStore.scriptStepCounts[SettingsStore.nodeCount2 - 1]--;
+						SettingsStore.scriptReturnPc[SettingsStore.nodeCount2 - 1]--;
 						break;
 					case 209:
 						TextUtil.setStat(3, (byte) 1);
@@ -1479,7 +1479,7 @@ public class MenuCanvas {
 						break;
 					case 210:
 						TextUtil.setStat(4, (byte) 1);
-						SettingsStore.applyItemEffect();
+						SettingsStore.moveUnit();
 						break;
 					case 211:
 						SettingsStore.cursor = 0;
@@ -1497,19 +1497,19 @@ public class MenuCanvas {
 						break;
 					case 212:
 						TextUtil.setStat(6, (byte) 1);
-						SettingsStore.attackMode = true;
-						SettingsStore.mapActive = false;
-						SettingsStore.resetMode();
-						SettingsStore.refreshMap();
+						SettingsStore.dragging = true;
+						SettingsStore.hudBlink = false;
+						SettingsStore.finishMap();
+						SettingsStore.resetOptions();
 						TextUtil.pushScreen(10);
 						break;
 					case 213:
 						TextUtil.setStat(7, (byte) 1);
 						SettingsStore.actionFlags[0] = false;
 						SettingsStore.onTileCounted((byte) 8);
-						SettingsStore.addSound(SettingsStore.activeUnit3);
+						SettingsStore.addSound(SettingsStore.panelIndex);
 						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
-						SettingsStore.buildingTable[SettingsStore.attackerUnit][4] &= ~2;
+						SettingsStore.buildingTable[SettingsStore.slotY][4] &= ~2;
 						TextUtil.pushScreen(10);
 						break;
 					case 214:
@@ -1518,13 +1518,13 @@ public class MenuCanvas {
 						if (SettingsStore.levelNumber >= 0) {
 							SettingsStore.addSound(SettingsStore.levelNumber);
 						}
-						if (SettingsStore.pendingAction >= 0) {
-							SettingsStore.ammo[SettingsStore.pendingAction] = 6
-									+ SettingsStore.enemyDamage[SettingsStore.pendingAction];
-							SettingsStore.render(SettingsStore.pendingAction);
+						if (SettingsStore.pendingActionB >= 0) {
+							SettingsStore.ammo[SettingsStore.pendingActionB] = 6
+									+ SettingsStore.enemyDamage[SettingsStore.pendingActionB];
+							SettingsStore.moveBesideLeader(SettingsStore.pendingActionB);
 						}
 						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
-						if (SettingsStore.pendingAction == -1 && selectedLevel == MAX_SQUAD - 1) {
+						if (SettingsStore.pendingActionB == -1 && selectedLevel == MAX_SQUAD - 1) {
 							for (int building = 0; building < SettingsStore.buildingCount2; building++) {
 								if (SettingsStore.buildingTable[building][6] == 12) {
 									SettingsStore.buildingTable[building][4] |= 2;
@@ -1539,7 +1539,7 @@ public class MenuCanvas {
 						break;
 					}
 				} else {
-					pushPending(TextUtil.getMessage(203), -1, 203);
+					pushPending(TextUtil.getText(203), -1, 203);
 				}
 			} else if (id == 44 && pendingTypes[1] >= 204) {
 				switch (pendingTypes[1]) {
@@ -1553,11 +1553,11 @@ public class MenuCanvas {
 				default:
 					break;
 				}
-			} else if (SettingsStore.actionPhase == 2) {
-				SettingsStore.actionPhase = 3;
+			} else if (SettingsStore.pendingAction == 2) {
+				SettingsStore.pendingAction = 3;
 			}
 			if (id == 44) {
-				SettingsStore.autoPlay = false;
+				SettingsStore.initialized = false;
 			}
 			popPending(popIndex);
 			break;
@@ -1771,7 +1771,7 @@ public class MenuCanvas {
 			TextUtil.releaseSprites(31);
 			TextUtil.releaseSprites(29);
 			TextUtil.releaseSprites(30);
-			SettingsStore.releaseLevel();
+			SettingsStore.releaseImages();
 			return 100;
 		case 100:
 		case 101:
@@ -1783,10 +1783,10 @@ public class MenuCanvas {
 			return 105;
 		case 199:
 			TextUtil.flush();
-			SettingsStore.showingPending = false;
+			SettingsStore.gameOver = false;
 			SettingsStore.resumeGame();
 			if (SettingsStore.state == 5) {
-				SettingsStore.resetMode();
+				SettingsStore.finishMap();
 			}
 			SettingsStore.state = 1;
 			return 0;
@@ -1799,7 +1799,7 @@ public class MenuCanvas {
 		switch (command) {
 		case 0:
 			this.clearSprites();
-			SettingsStore.releaseLevel();
+			SettingsStore.releaseImages();
 			return 1;
 		case 1:
 			TextUtil.loadSprites(levelTextIds[selectedLevel]);
@@ -1810,8 +1810,8 @@ public class MenuCanvas {
 			}
 			return 3;
 		case 2:
-			SettingsStore.loadLevel((byte[]) TextUtil.loadLevelData(levelTextIds[selectedLevel]),
-					SettingsStore.dataOffset, SettingsStore.dataLength);
+			SettingsStore.loadMap((byte[]) TextUtil.loadLevelData(levelTextIds[selectedLevel]),
+					SettingsStore.dataOffset, SettingsStore.hudMessage);
 			return 3;
 		case 3:
 			TextUtil.releaseSprites(levelTextIds[selectedLevel]);
@@ -1822,7 +1822,7 @@ public class MenuCanvas {
 			TextUtil.loadSprites(29);
 			TextUtil.loadSprites(36);
 			TextUtil.loadSprites(30);
-			SettingsStore.mapActive = true;
+			SettingsStore.hudBlink = true;
 			return 0;
 		default:
 			return -1;
@@ -1854,23 +1854,24 @@ public class MenuCanvas {
 		}
 		case 104: {
 			resetPending();
-			SettingsStore.initLevel(selectedLevel);
+			SettingsStore.loadLevel(selectedLevel);
+			SettingsStore.initLevel();
 			SettingsStore.loadLevelTiles(selectedLevel);
 			short s = levelTextIds[selectedLevel];
-			SettingsStore.showBar = true;
+			SettingsStore.softReset = true;
 			// Text ids 61, 75 and 77 belong to levels 3, 11 and 12.
 			if (s == 75 || s == 77 || s == 61) {
-				SettingsStore.showBar = false;
+				SettingsStore.softReset = false;
 			}
 			if (levelFlags != null) {
-				SettingsStore.alive2 = levelFlags[selectedLevel];
+				SettingsStore.mapActive = levelFlags[selectedLevel];
 				// Time budget shrinks by 120000 per difficulty step: 0 gives 600000, and 2 gives
 				// 360000.
-				SettingsStore.goldAmount = 600000 - SettingsStore.difficulty2 * 2 * 60 * 1000;
+				SettingsStore.tutorialIndex = 600000 - SettingsStore.difficulty2 * 2 * 60 * 1000;
 			}
-			SettingsStore.hasBonus = false;
+			SettingsStore.panelVisible = false;
 			if (levelBonus[selectedLevel]) {
-				SettingsStore.hasBonus = true;
+				SettingsStore.panelVisible = true;
 			}
 			TextUtil.releaseSprites(s);
 			TextUtil.releaseSprites(s + 1);
@@ -1908,7 +1909,7 @@ public class MenuCanvas {
 	}
 
 	private void clearState() {
-		SettingsStore.releaseLevel();
+		SettingsStore.releaseImages();
 		this.clearSprites();
 		TextUtil.loadSprites(27);
 		TextUtil.loadSprites(25);
@@ -1918,7 +1919,7 @@ public class MenuCanvas {
 
 	private void showMap(boolean val) {
 		if (val) {
-			SettingsStore.releaseLevel();
+			SettingsStore.releaseImages();
 			this.clearSprites();
 			TextUtil.loadSprites(26);
 		}
@@ -1943,7 +1944,7 @@ public class MenuCanvas {
 	private int updateMain(int i) {
 		// An exit request takes priority over pending messages.
 		if (!exitRequested && !showingPending) {
-			return SettingsStore.updateMain(i);
+			return SettingsStore.update(i);
 		}
 		if (exitRequested) {
 			TextUtil.pushScreen(56);
@@ -1961,7 +1962,7 @@ public class MenuCanvas {
 			exitRequested = true;
 			break;
 		default:
-			SettingsStore.addHint(command);
+			SettingsStore.onKeyPressed(command);
 			break;
 		}
 	}
@@ -2006,7 +2007,7 @@ public class MenuCanvas {
 				SettingsStore.gameMode = -1;
 				if (SettingsStore.cursor == 3) {
 					if (previousMode == 144) {
-						pushPending(TextUtil.getMessage(211), -1, 211);
+						pushPending(TextUtil.getText(211), -1, 211);
 					} else {
 						SettingsStore.setState((byte) 1, -1);
 					}

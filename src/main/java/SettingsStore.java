@@ -590,8 +590,8 @@ public class SettingsStore {
         rankFrames = new short[]{210, 211, 212, 213, 214, 215, 216};
         rankFramesDim = new short[]{203, 204, 205, 206, 207, 208, 209};
         // One entry per stage; bestScores below has one entry fewer.
-        levelStars = new byte[MenuCanvas.stageCount];
-        bestScores = new short[MenuCanvas.stageCount - 1];
+        levelStars = new byte[MenuCanvas.MAX_SQUAD];
+        bestScores = new short[MenuCanvas.MAX_SQUAD - 1];
         softReset = false;
         directionFrames = new short[][]{{448, 451, 447, 444, 449, 450, 445, 446}, {222, 225, 221, 218, 223, 224, 219, 220}};
         pathHeuristicA = new int[3];
@@ -610,7 +610,7 @@ public class SettingsStore {
         cooldown2 = mapWidth2 > mapHeight2 ? 15728640 / mapWidth2 >> 16
                 : 15728640 / mapHeight2 >> 16;
         resetOptions();
-        clearQueue();
+        clearCandidates();
         clearMessages();
         animState = 0;
         pendingRank = 0;
@@ -735,7 +735,7 @@ public class SettingsStore {
                     // Closing the window makes a third press of the same key start over instead of
                     // routing twice.
                     elapsed2 = -1;
-                    assignRoute();
+                    gatherCompanions();
                 } else {
                     // Opens the confirmation window for this direction.
                     elapsed2 = 500;
@@ -751,7 +751,7 @@ public class SettingsStore {
      */
     public static void onTileCounted(byte tile) {
         // On stage 0 nothing is counted or checked.
-        if (MenuCanvas.currentStage == 0) {
+        if (MenuCanvas.selectedLevel == 0) {
             return;
         }
         inventory[tile]++;
@@ -783,7 +783,7 @@ public class SettingsStore {
                 // On the last stage type 11 does not lower countType12. Instead it marks every
                 // building whose column 6 is 18.
                 if (tile == 11
-                        && MenuCanvas.currentStage == MenuCanvas.stageCount - 1) {
+                        && MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
                     for (int i = 0; i < buildingCount2; i++)
                         if (buildingTable[i][6] == 18) {
                             // Sets bit 2 of column 4 and keeps the other bits.

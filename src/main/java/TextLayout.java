@@ -58,8 +58,8 @@ public class TextLayout {
 			iconIndex = layoutIcon;
 			// The text is indented by icon dimension 0 plus a 5-pixel gap. For example, 20 gives
 			// an indent of 25.
-			textIndent = TextUtil.iconDimension(layoutIcon, 0) + 5;
-			minHeight = TextUtil.iconDimension(layoutIcon, 1);
+			textIndent = TextUtil.getSpriteValue(layoutIcon, 0) + 5;
+			minHeight = TextUtil.getSpriteValue(layoutIcon, 1);
 			
 		} else {
 			
@@ -96,7 +96,7 @@ public class TextLayout {
 			// A line is indented while the lines above it are shorter than minHeight. With
 			// lineHeight 12 and minHeight 30, lines 0 to 2 are indented (0, 12 and 24 are below
 			// 30) and line 3 is not.
-			boolean vacantLine = (wrapIndented && (TextUtil.lineHeight(font) * lineCount < minHeight));
+			boolean vacantLine = (wrapIndented && (TextUtil.getLineHeight(font) * lineCount < minHeight));
 			
 			// Reserve room for an icon, if necessary
 			
@@ -143,7 +143,7 @@ public class TextLayout {
 				
 				// Check the width
 				
-				int currentWidth = TextUtil.textWidth(font, text, lastT, tLimitTemp - lastT);
+				int currentWidth = TextUtil.measureString(font, text, lastT, tLimitTemp - lastT);
 				
 				// The comparison is strict, so a word exactly as wide as allowedWidth starts a new
 				// line.
@@ -187,7 +187,7 @@ public class TextLayout {
 						
 						int k = lastT;
 						
-						while (TextUtil.textWidth(font, text, lastT, (k - lastT) + 1) < allowedWidth) {
+						while (TextUtil.measureString(font, text, lastT, (k - lastT) + 1) < allowedWidth) {
 							k++;
 						}
 						
@@ -208,7 +208,7 @@ public class TextLayout {
 			
 			// Check to see if the line width to record
 			
-			int lineWidth = TextUtil.textWidth(font, text, lastT, length);
+			int lineWidth = TextUtil.measureString(font, text, lastT, length);
 			
 			if (vacantLine) {
 				
@@ -249,10 +249,10 @@ public class TextLayout {
 		if (wrapIndented) {
 			// Stated minimum height, that must as well
 			// extend to the bottom of the text.
-			height = Math.max(lineCount * TextUtil.lineHeight(font), minHeight);
+			height = Math.max(lineCount * TextUtil.getLineHeight(font), minHeight);
 		} else {
 			// Under preindentation framing, add only minHeight
-			height = (lineCount * TextUtil.lineHeight(font)) + minHeight;
+			height = (lineCount * TextUtil.getLineHeight(font)) + minHeight;
 		}
 		
 	}
@@ -283,8 +283,8 @@ public class TextLayout {
 	public void paintLines(int X, int Y, int paramFore, int paramBack, int lineStart, int lineEnd, boolean paintIndentImage) {
 		
 		TextUtil.setFont(font, anchor);
-		TextUtil.setParam(0, paramFore);
-		TextUtil.setParam(1, paramBack);
+		TextUtil.setColor(0, paramFore);
+		TextUtil.setColor(1, paramBack);
 		
 		// Keep range in bounds
 		
@@ -374,7 +374,7 @@ public class TextLayout {
 		
 		if (paintIndentImage && (iconIndex >= 0)) {
 			
-			TextUtil.drawIconAnchored(X + lineBaseX, Y, lineBaseAnchor, iconIndex);
+			TextUtil.drawSpriteAt(X + lineBaseX, Y, lineBaseAnchor, iconIndex);
 			
 		}
 		
@@ -383,16 +383,16 @@ public class TextLayout {
 		
 		// Paint all lines within range
 		
-		int currentY = lineStart * TextUtil.lineHeight(font);
+		int currentY = lineStart * TextUtil.getLineHeight(font);
 		
 		for (int L = lineStart; L < lineEnd; L++) {
 			
 			if (L < indentedLines) {
-				TextUtil.drawText(text, lineStarts[L], lineLengths[L], X + indentedX, Y + currentY, indentedAnchor);
+				TextUtil.drawString(text, lineStarts[L], lineLengths[L], X + indentedX, Y + currentY, indentedAnchor);
 			} else {
-				TextUtil.drawText(text, lineStarts[L], lineLengths[L], X + unindentedX, Y + currentY, unindentedAnchor);
+				TextUtil.drawString(text, lineStarts[L], lineLengths[L], X + unindentedX, Y + currentY, unindentedAnchor);
 			}
-			currentY += TextUtil.lineHeight(font);
+			currentY += TextUtil.getLineHeight(font);
 			
 		}
 		
