@@ -824,4 +824,7352 @@ public class SettingsStore {
             setState((byte) 1, -1);
         }
     }
+
+    /**
+     * Starts play of the level that loadLevel, initLevel and loadLevelTiles have just loaded:
+     * the units are placed only after initLevel, so the view is set up again around them.
+     */
+    public static void startGame() {
+        resumeGame();
+    }
+
+    /**
+     * Continues the level without resetting it: re-centres the camera and rebuilds the tile
+     * buffer that releaseImages() dropped. The state is left to the caller.
+     */
+    public static void resumeGame() {
+        updateCamera();
+        bufferReady = false;
+        setupView();
+    }
+
+   public static int update(int delta) {
+      // Frame time is clamped to 1..300 so a stalled frame advances the simulation by at most 300,
+      // and a zero or negative time still advances it by 1.
+      int step = TextUtil.frameTime;
+      if (step < 1) {
+         step = 1;
+      } else if (step > 300) {
+         step = 300;
+      }
+
+      // actionDone is consumed once per update. On screen 2 it closes the menu and switches to
+      // screen 1; on screen 1 with animState2 at 0 it opens the menu.
+      if (actionDone) {
+         actionDone = false;
+         if (state == 2) {
+            resetOptions();
+            state = 1;
+         } else if (state == 1 && selectedTarget == 0) {
+            buildMenu();
+         }
+      }
+
+      switch(state) {
+         case 1:
+            // The world simulation runs only while animState2 is 0 or 3.
+            if (selectedTarget == 0 || selectedTarget == 3) {
+               // elapsed2 counts down and settles at -1, which marks it as stopped; it never goes
+               // lower.
+               if (elapsed2 > -1) {
+                  elapsed2 -= step;
+                  if (elapsed2 < 0) {
+                     elapsed2 = -1;
+                  }
+               }
+
+               advanceAnimation(step);
+               updateCharacters(step);
+               if (sirenTimer > 0) {
+                  updateUnits(step);
+                  assignTargets();
+                  updateUnits2(step);
+               }
+
+               if (mapActive) {
+                  applyDamage(step);
+               }
+
+               updateTimers(step);
+               updateMessages(step);
+            }
+
+            if (selectedTarget != 0) {
+               updateProjectile(step);
+            }
+
+            if (animState == 1) {
+               advanceAnim(step);
+            }
+            break;
+         case 2:
+            handleInput();
+            break;
+         case 3:
+            updateMeter(step);
+            break;
+         case 4:
+            updateReels(step);
+            break;
+         case 5:
+            updateMap(step);
+            break;
+         case 6:
+            resetIfPending(step);
+            break;
+         case 7:
+            finishSelection(step);
+            updateTriggers(step);
+            updateEffects(step);
+            // Screen 7 returns here, so sounds, timers2, building timers, events and the level-end
+            // check are skipped. Triggers and effects still run once, from here.
+            return 0;
+         case 8:
+            moveTowardTarget(step);
+            break;
+         default:
+            break;
+      }
+
+      if (pendingAction != 1 && pendingAction != 2) {
+         updateSounds(step);
+      }
+
+      updateTimers2(step);
+
+      for(int i = 0; i < buildingCount; ++i) {
+         drawTimersArr[i] += step;
+      }
+
+      updateTriggers(step);
+      updateEffects(step);
+      updateEvents(step);
+      // The level ends only when cursor is nonzero, endDelay has expired, there is no blackout and
+      // all three cooldowns are at most zero. Any positive cooldown defers the check to a later
+      // update.
+      if (cursor != 0 && MenuCanvas.pendingCount <= 0 && !gameOver) {
+         for(byte j = 0; j < 3; ++j) {
+            if (pathHeuristicD[j] > 0) {
+               return 0;
+            }
+         }
+
+         update();
+      }
+
+      return 0;
+   }
+
+   public static int render(int painter) {
+      canvas = TextUtil.getGraphics();
+      // Blackout paints the whole 240x320 screen black and skips all drawing. It still marks the
+      // first frame as rendered.
+      if (gameOver) {
+         canvas.setClip(0, 0, 240, 320);
+         canvas.setColor(0);
+         canvas.fillRect(0, 0, 240, 320);
+         if (!initializedFlag) {
+            initializedFlag = true;
+         }
+
+         return 0;
+      } else {
+         boolean skipOverlaysA = false;
+         // Screens 3, 4 and 5 draw no world layers, only their own screen.
+         if (state == 3 || state == 4 || state == 5) {
+            skipOverlaysA = true;
+         }
+
+         if (!skipOverlaysA) {
+            drawWrapped(camera[0], camera[1], 0, 0);
+         }
+
+         canvas.setClip(0, 0, 240, 320);
+         // Units and actions are drawn only after one full frame has rendered, since initialized
+         // is set at the end of the first render.
+         if (!skipOverlaysA && initializedFlag) {
+            for(int i = 0; i < sirenTimer; ++i) {
+               // Dead units are drawn first, so they sit under the action sprites.
+               if (pathGoalY[i] <= 0 && gateIds[i] != 6) {
+                  drawEnemy(i);
+               }
+            }
+
+            queueAllActions();
+            // Actions are sorted before running, so their draw order follows the sort.
+            sortActionOrder(0, effectCount);
+            runActions();
+            drawBurst();
+            if (selectedTarget == 0) {
+               drawSelection();
+            }
+
+            drawMessages();
+            drawHud();
+         }
+
+         if (!skipOverlaysA) {
+            drawEvents();
+         }
+
+         if (!skipOverlaysA) {
+            drawEffects();
+         }
+
+         if (!skipOverlaysA && (selectedTarget == 5 || selectedTarget == 4 || selectedTarget == 2 || selectedTarget == 1)) {
+            drawProjectile();
+         }
+
+         if (animState == 1) {
+            drawBackground();
+         }
+
+         switch(state) {
+            case 2:
+               drawOptions();
+               break;
+            case 3:
+               drawScene();
+               break;
+            case 4:
+               drawReels();
+               break;
+            // Case 5 falls through to default and does not reach drawBoard, which runs only for
+            // screen 6.
+            case 5:
+               drawMap();
+               drawSparks();
+            default:
+               break;
+            case 6:
+               drawBoard();
+         }
+
+         if (!initializedFlag) {
+            initializedFlag = true;
+         }
+
+         return 0;
+      }
+   }
+
+   public static void setupView() {
+      // Viewport is 240x320 with 28-pixel tiles.
+      createBuffer(240, 320, mapWidth2, mapHeight2, 1, 1, true, 28);
+      clearEventSlots();
+   }
+
+   public static void releaseImages() {
+      spriteSheet = null;
+      bufferGraphics = null;
+      System.gc();
+   }
+
+   public static void loadLevel(int levelIndex) {
+      // Tile-set resource: one count byte, a big-endian 16-bit highest type index, then per entry
+      // a 16-bit id and a type byte. Header bytes 0x01 0x2C give 301 type slots.
+      byte[] levelData = (byte[])TextUtil.loadLevelData(56);
+      int idx = 0;
+      int tileSetCount = levelData[idx++] & 255;
+      tileIds = new short[tileSetCount];
+      tileTypes = new byte[((levelData[idx] & 255) << 8 | levelData[idx + 1] & 255) + 1];
+      idx += 2;
+
+      for(int i = 0; i < tileSetCount; ++i) {
+         tileIds[i] = (short)((levelData[idx] & 255) << 8 | levelData[idx + 1] & 255);
+         idx += 2;
+         tileTypes[i] = levelData[idx++];
+      }
+
+      short offset = 0;
+      // Level resource: width byte, height byte, width*height index bytes, then width*height tile
+      // bytes. Width and height are signed bytes and must be 1..127.
+      levelData = (byte[])TextUtil.loadLevelData(MenuCanvas.levelTextIds[levelIndex]);
+      short idx2 = (short)(offset + 1);
+      mapWidth2 = levelData[offset];
+      offset = (short)(idx2 + 1);
+      mapHeight2 = levelData[idx2];
+      tiles = new byte[mapHeight2][mapWidth2];
+      tileFlags = new short[mapHeight2][mapWidth2];
+
+      byte row;
+      byte col;
+      short tileValue;
+      for(row = 0; row < mapHeight2; ++row) {
+         for(col = 0; col < mapWidth2; ++col) {
+            // The byte cast below stores 128..255 as negative values, and getTileIndex adds 256
+            // back. 200 is stored as -56 and read as 200; 255 becomes -1, which means no index.
+            tileValue = (short)(levelData[offset++] & 255);
+            if (tileValue != -1) {
+               tileFlags[row][col] = (short)(byte)tileValue;
+            } else {
+               tileFlags[row][col] = -1;
+            }
+
+            // Every cell starts blocked. The left and right columns and the bottom row are opened
+            // now; the rest is opened later by the flood from unit 0's start cell.
+            tileFlags[row][col] = (short)(tileFlags[row][col] | 512);
+            if (col == 0 || col == mapWidth2 - 1 || row == mapHeight2 - 1) {
+               clearTileFlag(col, row);
+            }
+         }
+      }
+
+      for(row = 0; row < mapHeight2; ++row) {
+         for(col = 0; col < mapWidth2; ++col) {
+            tileValue = (short)(levelData[offset++] & 255);
+            if (tileValue > -1) {
+               tiles[row][col] = (byte)tileValue;
+            }
+         }
+      }
+
+      autoTileWalls();
+      // Records where the tile data ends in the level resource.
+      dataOffset = offset;
+   }
+
+   // Replaces wall tiles by the variant that fits their neighbours.
+   private static void autoTileWalls() {
+      // Only interior cells are examined, so direct reads of the neighbouring tiles stay inside
+      // the array.
+      for(byte r = 1; r < mapHeight2 - 1; ++r) {
+         for(byte c = 1; c < mapWidth2 - 1; ++c) {
+            if (getTileType(c, r) == 0) {
+               // Bit 1 means the left side is open, 2 above and 4 right. Neighbours with id 457
+               // (sides) or 453 (above) do not count. Values 8, 9 and 10 replace the bits for
+               // corner shapes, so the mask always lies in 0..10 and indexes the 11-entry tables.
+               byte mask = 0;
+               if (getTileType((byte)(c - 1), r) != 0 && (tiles[r][c - 1] & 255) != findTileIndex(457)) {
+                  mask = (byte)(mask | 1);
+               }
+
+               if (getTileType(c, (byte)(r - 1)) != 0 && (tiles[r - 1][c] & 255) != findTileIndex(453)) {
+                  mask = (byte)(mask | 2);
+               }
+
+               if (getTileType((byte)(c + 1), r) != 0 && (tiles[r][c + 1] & 255) != findTileIndex(457)) {
+                  mask = (byte)(mask | 4);
+               }
+
+               if ((mask & 1) != 0 && (mask & 4) != 0 && getTileType((byte)(c - 1), (byte)(r - 1)) == 0 && getTileType((byte)(c + 1), (byte)(r - 1)) == 0) {
+                  mask = 8;
+               } else if ((mask & 1) != 0 && (mask & 4) == 0 && getTileType((byte)(c - 1), (byte)(r - 1)) == 0) {
+                  mask = 9;
+               }
+
+               if ((mask & 4) != 0 && (mask & 1) == 0 && getTileType((byte)(c + 1), (byte)(r - 1)) == 0) {
+                  mask = 10;
+               }
+
+               // Entry 0 of each table is the base id itself, so a wall with mask 0 keeps its
+               // tile.
+               if (findTileIndex(593) == tiles[r][c]) {
+                  tiles[r][c] = findTileIndex(tileRemapM[mask]);
+               } else if (findTileIndex(-260) == tiles[r][c]) {
+                  tiles[r][c] = findTileIndex(tileRemapN[mask]);
+               } else if (findTileIndex(629) == tiles[r][c]) {
+                  tiles[r][c] = findTileIndex(tileRemapO[mask]);
+               } else if (findTileIndex(607) == tiles[r][c]) {
+                  tiles[r][c] = findTileIndex(tileRemapP[mask]);
+               }
+            }
+         }
+      }
+   }
+
+   public static void loadLevelTiles(int levelIndex) {
+      short offset = 0;
+      byte[] levelData = (byte[])TextUtil.loadLevelData(MenuCanvas.levelTextIds[levelIndex] + 1);
+      offset = loadUnits(levelData, parseObjects(levelData, offset));
+      offset = (short)(offset + 1);
+      // The group count is read as a signed byte. Each group holds a count byte followed by that
+      // many 2-byte entries, which are skipped.
+      int i = levelData[offset - 1];
+
+      for(int j = 0; j < i; ++j) {
+         int m = levelData[offset++];
+
+         for(int p = 0; p < m; ++p) {
+            offset += 2;
+         }
+      }
+
+      initFromBytes(levelData, offset);
+      // The flood needs unit 0's start cell from initFromBytes, and fixTileRows reads the freedom
+      // it produces, so this order must stay.
+      markTilesAround(unitCol[0], unitRow[0]);
+      fixTileRows();
+   }
+
+   private static void clearTileFlag(byte col, byte row) {
+      // Coordinates outside the map are ignored.
+      if (row > -1 && row < tileFlags.length && col > -1 && col < tileFlags[row].length) {
+         tileFlags[row][col] = (short)(tileFlags[row][col] & -513);
+      }
+
+   }
+
+   private static final boolean isTileFree(byte col, byte row) {
+      // Cells outside the map count as blocked.
+      return row >= 0 && row < tileFlags.length && col >= 0 && col < tileFlags[row].length ? (tileFlags[row][col] & 512) == 0 : false;
+   }
+
+   private static final void incrementTileFlag(byte col, byte row) {
+      short tileVal = (short)(tileFlags[row][col] & -513);
+      ++tileVal;
+      // Blocked state is read before the write, because the write would lose bit 0x200.
+      boolean free = isTileFree(col, row);
+      tileFlags[row][col] = tileVal;
+      if (!free) {
+         tileFlags[row][col] = (short)(tileFlags[row][col] | 512);
+      }
+
+   }
+
+   private static final void setTileValue(byte col, byte row, short tile) {
+      boolean free = isTileFree(col, row);
+      // An id missing from the set stores -1, which already has bit 0x200 set, so the cell then
+      // reads as blocked.
+      tileFlags[row][col] = (short)findTileIndex(tile);
+      if (!free) {
+         tileFlags[row][col] = (short)(tileFlags[row][col] | 512);
+      }
+
+   }
+
+   private static int getTileId(byte col, byte row) {
+      if (!isTileFree(col, row)) {
+         // A blocked cell reports 452 whatever its index.
+         return 452;
+      } else {
+         int idx = getTileIndex(col, row);
+         return idx < 0 ? -1 : tileIds[idx];
+      }
+   }
+
+   private static int getTileIndex(byte col, byte row) {
+      int tileVal = (byte)(tileFlags[row][col] & -513);
+      if (tileVal < -1) {
+         tileVal += 256;
+      }
+
+      return tileVal < 0 ? -1 : tileVal;
+   }
+
+   private static byte findTileIndex(int tileId) {
+      for(short m = 0; m < tileIds.length; ++m) {
+         if (tileIds[m] == tileId) {
+            return (byte)m;
+         }
+      }
+
+      return -1;
+   }
+
+   private static final int getTileCode(byte col, byte row) {
+      if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2) {
+         int b = (byte)(tiles[row][col] & 255);
+         b &= 255;
+         // A raw tile byte of 255 means no tile; cells outside the map also give -1.
+         return b != -1 && b != 255 ? tileIds[b] : -1;
+      } else {
+         return -1;
+      }
+   }
+
+   private static void markTilesAround(byte col, byte row) {
+      if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2) {
+         // Flood fill over types 0, 8 and 5. It recurses only into cells that are not yet free, so
+         // each cell is entered once, but depth can reach the number of connected cells.
+         if ((getTileType(col, row) == 0 || getTileType(col, row) == 8 || getTileType(col, row) == 5) && !isTileFree(col, row)) {
+            clearTileFlag(col, row);
+            markTilesAround((byte)(col + 1), row);
+            markTilesAround(col, (byte)(row + 1));
+            markTilesAround((byte)(col - 1), row);
+            markTilesAround(col, (byte)(row - 1));
+         }
+
+         int code = getTileCode(col, row);
+         if (code == 453 && !isTileFree(col, row)) {
+            clearTileFlag(col, row);
+            // Checked before the cell above is opened, so this uses that cell's previous state.
+            if (row > 1 && isTileFree(col, (byte)(row - 1))) {
+               tiles[row][col] = findTileIndex(456);
+            }
+
+            if (row > 0) {
+               clearTileFlag(col, (byte)(row - 1));
+            }
+         } else if (code == 457 && !isTileFree(col, row)) {
+            clearTileFlag(col, row);
+            if (row > 0) {
+               clearTileFlag(col, (byte)(row - 1));
+            }
+
+            if (row > 1) {
+               clearTileFlag(col, (byte)(row - 2));
+            }
+         } else if (isClimbable(col, row) && !isTileFree(col, row)) {
+            clearTileFlag(col, row);
+            if (row < mapHeight2 && isTileFree(col, (byte)(row + 1))) {
+               clearTileFlag(col, (byte)(row + 1));
+            }
+
+            if (row > 0) {
+               clearTileFlag(col, (byte)(row - 1));
+            }
+
+            if (col < mapWidth2 - 1 && isPlatform((byte)(col + 1), row)) {
+               clearTileFlag((byte)(col + 1), row);
+               if (row < mapHeight2 && isPlatform((byte)(col + 1), (byte)(row + 1))) {
+                  clearTileFlag((byte)(col + 1), (byte)(row + 1));
+               }
+            }
+
+            if (col > 0 && isPlatform((byte)(col - 1), row)) {
+               clearTileFlag((byte)(col - 1), row);
+               if (row > 0 && isPlatform((byte)(col - 1), (byte)(row - 1))) {
+                  clearTileFlag((byte)(col - 1), (byte)(row - 1));
+               }
+            }
+         } else if (isPlatform(col, row) && !isTileFree(col, row)) {
+            clearTileFlag(col, row);
+         }
+
+      }
+   }
+
+   private static void fixTileRows() {
+      // Starts at row 2 because each cell checks two rows above.
+      for(byte row = 2; row < mapHeight2; ++row) {
+         for(byte col = 0; col < mapWidth2; ++col) {
+            int code = getTileCode(col, row);
+            if (isClimbable(col, row) && code != 805 && isTileFree(col, (byte)(row - 2)) && (getTileType(col, (byte)(row - 1)) == 0 || getTileType(col, (byte)(row - 1)) == 0 || getTileType(col, (byte)(row - 1)) == 5)) {
+               // A climbable tile whose cell two rows up is free gets its top variant: 733 becomes
+               // 802, 797 becomes 798, and anything else becomes 745.
+               if (code == 733) {
+                  tiles[row][col] = findTileIndex(802);
+               } else if (code == 797) {
+                  tiles[row][col] = findTileIndex(798);
+               } else {
+                  tiles[row][col] = findTileIndex(745);
+               }
+
+               if (getTileId(col, row) != -1) {
+                  // -1 alone would read as blocked; clearing the flag leaves a free cell with no
+                  // index. A blocked cell always passes this check, since getTileId reports 452
+                  // for it.
+                  tileFlags[row][col] = -1;
+                  clearTileFlag(col, row);
+               }
+            } else if (code == 453 && isTileFree(col, (byte)(row - 2))) {
+               tiles[row][col] = findTileIndex(456);
+            } else if (row < mapHeight2 - 1 && (code == 745 || code == 802 || code == 798) && !isTileFree(col, row) && isTileFree(col, (byte)(row - 1)) && isTileFree(col, (byte)(row + 1))) {
+               clearTileFlag(col, row);
+            } else if (col < mapWidth2 - 1 && col > 0 && code == 746 && isTileFree(col, row) && !isTileFree((byte)(col - 1), row) && !isTileFree((byte)(col + 1), row)) {
+               tileFlags[row][col] = (short)(tileFlags[row][col] | 512);
+            }
+         }
+      }
+
+   }
+
+   private static boolean isClimbable(byte col, byte row) {
+      return getTileType(col, row) == 6;
+   }
+
+   private static boolean isPlatform(byte col, byte row) {
+      return getTileCode(col, row) == 746;
+   }
+
+   private static short initFromBytes(byte[] data, short offset) {
+      if (data == null) {
+         // With no data, the offset is returned unchanged and no state is reset.
+         return offset;
+      } else {
+         cooldown = 2;
+         // Difficulty 3 gives 818; 6 would give 1124 and is capped to 1024.
+         timeLeftA = 512 + difficulty * 102;
+         if (timeLeftA > 1024) {
+            timeLeftA = 1024;
+         }
+
+         selectedTarget = 0;
+         targetX = -1;
+         targetY = -1;
+         bonusDamage = false;
+         lastState = -1;
+         lastTileCol = -1;
+         lastTileRow = -1;
+         pathCols = new byte[3][8];
+         pathRows = new byte[3][8];
+         pathIdxB = new byte[3];
+         pathLength = new byte[3];
+
+         for(int i = 0; i < 3; ++i) {
+            ammo[i] = 6 + enemyDamage[i];
+            alive[i] = false;
+            unitStatus[i] = 0;
+            chaseTarget[i] = -1;
+            animating[i] = false;
+            airborne[i] = false;
+            ammo2[i] = 0;
+            damageTimer[i] = 0;
+            // Each unit reads two bytes, column then row, so the three units use 6 bytes.
+            unitCol[i] = data[offset++];
+            unitRow[i] = data[offset++];
+            // Pixel centre of the tile; unitX and unitY keep 8 fractional bits. Column 3 gives 98,
+            // stored as 25088.
+            tileX[i] = unitCol[i] * 28 + 14;
+            tileY[i] = unitRow[i] * 28 + 14;
+            unitX[i] = tileX[i] << 8;
+            unitY[i] = tileY[i] << 8;
+            cellKind[i] = 0;
+            // Unit 0 starts in state 0 and the others in state 1.
+            if (i == 0) {
+               enemyState[i] = 0;
+            } else {
+               enemyState[i] = 1;
+            }
+         }
+
+         updateCamera();
+
+         selectUnitsAt((byte)0, (int)unitCol[0], (int)unitRow[0]);
+         return offset;
+      }
+   }
+
+   // Reads the unit records from the level data and returns the offset just past them.
+   private static short loadUnits(byte[] data, short offset) {
+      // Each unit record is 6 bytes, plus 4 more when bit 2 of its options byte is set, so the
+      // read offset advances by a varying amount per unit.
+      sirenTimer = data[offset++];
+      cursorRow = (byte)sirenTimer;
+      cellKindB = new byte[sirenTimer];
+      unitMode = new byte[sirenTimer];
+      pathSteps2 = new int[sirenTimer];
+      angle2Values = new int[sirenTimer];
+      entityState = new byte[sirenTimer];
+      assignedTargetArr = new byte[sirenTimer];
+      entityPath = new byte[sirenTimer];
+      cooldown3 = new int[sirenTimer];
+      sectorIds = new byte[sirenTimer];
+      pathSteps = new byte[sirenTimer];
+      cellVisitX = new byte[sirenTimer];
+      pathHeapC = new int[sirenTimer];
+      unitPixelX = new int[sirenTimer];
+      gateIds = new int[sirenTimer];
+      teleportCells = new byte[sirenTimer];
+      gateLinks = new int[sirenTimer];
+      pathHeapB = new int[sirenTimer];
+      cellVisitY = new byte[sirenTimer];
+      wanderMaxX = new byte[sirenTimer];
+      wanderMaxY = new byte[sirenTimer];
+      entityCol = new byte[sirenTimer];
+      pathGoalY = new int[sirenTimer];
+      pendingFlags = new boolean[sirenTimer];
+      entityAnim = new byte[sirenTimer];
+      attackingFlags = new boolean[sirenTimer];
+      animatedFlags = new boolean[sirenTimer];
+      bonusTimer = new int[sirenTimer];
+      messageIdsX = new short[sirenTimer];
+      pathGoalX = new int[sirenTimer];
+      pathXGrid = new byte[sirenTimer][8];
+      pathYGrid = new byte[sirenTimer][8];
+      nearestTargetDistArr = new byte[sirenTimer];
+      pathStateArr = new byte[sirenTimer];
+      unitAlive = new boolean[sirenTimer];
+      pathLength2 = -1;
+      phase = 0;
+      focusPixelX = -1;
+      focusPixelY = -1;
+
+      for(int i = 0; i < sirenTimer; ++i) {
+         pathSteps[i] = data[offset++];
+         cellVisitX[i] = data[offset++];
+         // Cell to pixel at the centre of a 28-pixel tile, e.g. cell 3 gives 3*28+14 = 98.
+         pathHeapC[i] = pathSteps[i] * 28 + 14;
+         unitPixelX[i] = cellVisitX[i] * 28 + 14;
+         // Pixel positions are kept with 8 fractional bits, e.g. 98 << 8 = 25088.
+         gateLinks[i] = pathHeapC[i] << 8;
+         pathHeapB[i] = unitPixelX[i] << 8;
+         gateIds[i] = data[offset++];
+         teleportCells[i] = data[offset++];
+         unitMode[i] = data[offset++];
+         messageIdsX[i] = -1;
+         byte opts = data[offset++];
+         if((opts & 1) != 0) {
+            // attach to the nearest building of type 12
+            byte bestDist = 99;
+
+            for(short k = 0; k < buildingCount2; ++k) {
+               if(buildingTable[k][6] == 12) {
+                  int distX = Math.abs(pathSteps[i] - (byte)(buildingTable[k][0] & 255));
+                  int distY = Math.abs(cellVisitX[i] - (byte)(buildingTable[k][1] & 255));
+                  byte dist = (byte)isqrt(distX * distX + distY * distY);
+                  // Strict less-than keeps the earlier building on equal distance.
+                  if(dist < bestDist) {
+                     messageIdsX[i] = k;
+                     if(MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
+                        // The timer is set each time a closer building is found, which gives the
+                        // same value in the end.
+                        pathGoalX[i] = 2990;
+                     }
+
+                     bestDist = dist;
+                  }
+               }
+            }
+         }
+
+         if((opts & 2) != 0) {
+            cellVisitY[i] = data[offset++];
+            wanderMaxX[i] = data[offset++];
+            wanderMaxY[i] = data[offset++];
+            entityCol[i] = data[offset++];
+         } else {
+            // -1 in wanderMinX alone marks "no wander box"; the other three bounds are not written
+            // in that case.
+            cellVisitY[i] = -1;
+         }
+
+         cellKindB[i] = 0;
+         sectorIds[i] = -1;
+         assignedTargetArr[i] = 99;
+         entityAnim[i] = (byte)randomRange(0, 7);
+         // Mode 0 is stored as 2. Mode 3 becomes mode 0 with cellKind 2, and releaseTarget runs
+         // after assignedTarget has already been reset to -1.
+         if(unitMode[i] == 0) {
+            unitMode[i] = 2;
+         } else if(unitMode[i] == 3) {
+            cellKindB[i] = 2;
+            unitMode[i] = 0;
+            releaseTarget(i);
+         }
+
+         // ghostKind must be 0..6 to index towerStats. Column 1 is base health plus 3 per
+         // difficulty level, e.g. kind 0 at difficulty 2 gives 10+6 = 16.
+         pathGoalY[i] = towerStats[gateIds[i]][1] + difficulty2 * 3;
+         if(MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1 && gateIds[i] == 4) {
+            // On the last level, kind 4 starts with double health, e.g. (30+0)*2 = 60 at
+            // difficulty 0.
+            pathGoalY[i] <<= 1;
+         }
+      }
+
+      return offset;
+   }
+
+   public static void update() {
+      switch(cursor) {
+      case 1:
+         // Level 0 pauses and shows text 7 instead of scoring.
+         if(MenuCanvas.selectedLevel == 0) {
+            paused = true;
+            cursor = 2;
+            TextUtil.pushScreen(7);
+         } else {
+            applyScore();
+         }
+         break;
+      case 3:
+         paused = true;
+         // A gameMode of -1 means no pending message.
+         if(gameMode > -1) {
+            MenuCanvas.pushPending(TextUtil.getText(gameMode), -1, gameMode);
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public static void setState(byte newState, int newMode) {
+      cursor = newState;
+      gameMode = newMode;
+   }
+
+   private static void createBuffer(int width, int height, int mapW, int mapH, int offX, int maxT, boolean wrapArg, int cnt) {
+      // Unless keepBuffer is set, the next drawWrapped re-renders the whole buffer.
+      if(!hudVisible) {
+         bufferReady = false;
+      }
+
+      pathX2 = width;
+      pathY2 = height;
+      halfViewW = width >> 1;
+      frameCount = height >> 1;
+      offsetX = offX;
+      maxTicks = maxT;
+      lastHit = mapW;
+      levelHeight = mapH;
+      loadPending = wrapArg;
+      counter = cnt;
+      spriteSheet = Image.createImage(width, height);
+      if(spriteSheet == null) {
+         spriteSheet = Image.createImage(width, height);
+      }
+
+      if(spriteSheet != null) {
+         bufferGraphics = spriteSheet.getGraphics();
+         // The new buffer starts black.
+         bufferGraphics.setColor(0);
+         bufferGraphics.fillRect(0, 0, width, height);
+      }
+   }
+
+   // Draws the wrap-around buffer as up to four pieces so the view appears contiguous.
+   private static void drawWrapped(int worldX, int worldY, int destX, int destY) {
+      // On the first call the whole buffer is rendered around the camera and nothing is blitted.
+      // Later frames only copy from the buffer.
+      if(!bufferReady) {
+         canvas.setClip(0, 0, 240, 320);
+         centerView(camera[0], camera[1]);
+         bufferReady = true;
+      } else if(spriteSheet != null) {
+         int clipX = canvas.getClipX();
+         int clipY = canvas.getClipY();
+         int clipWidth = canvas.getClipWidth();
+         int clipHeight = canvas.getClipHeight();
+         int wrapX = worldX % pathX2;
+         int wrapY = worldY % pathY2;
+         int leftOff = wrapX - halfViewW;
+         int topOff = wrapY - frameCount;
+         int rightOff = wrapX + halfViewW;
+         int bottomOff = wrapY + frameCount;
+         int over;
+         int under;
+         int overY;
+         // The view is as wide and tall as the buffer (half extents are width>>1 and height>>1),
+         // so at most one horizontal and one vertical edge cross a seam. The four branches cover
+         // the corner combinations, and each draws the buffer four times under different clips.
+         if(leftOff > 0 || topOff > 0) {
+            if(leftOff > 0 || bottomOff < pathY2) {
+               if(rightOff >= pathX2 && topOff <= 0) {
+                  // Right and top edges cross the seams.
+                  over = rightOff - pathX2;
+                  canvas.setClip(destX, -topOff + destY, pathX2 - over, pathY2 + topOff);
+                  canvas.drawImage(spriteSheet, -over + destX, -topOff + destY, 0);
+                  canvas.setClip(pathX2 - over + destX, -topOff + destY, over, pathY2 + topOff);
+                  canvas.drawImage(spriteSheet, pathX2 - over + destX, -topOff + destY, 0);
+                  canvas.setClip(pathX2 - over + destX, destY, over, -topOff);
+                  canvas.drawImage(spriteSheet, pathX2 - over + destX, -pathY2 - topOff + destY, 0);
+                  canvas.setClip(destX, destY, pathX2 - over, -topOff);
+                  canvas.drawImage(spriteSheet, -over + destX, -pathY2 - topOff + destY, 0);
+               } else {
+                  // Right and bottom edges cross the seams.
+                  over = rightOff - pathX2;
+                  overY = bottomOff - pathY2;
+                  canvas.setClip(destX, destY, pathX2 - over, pathY2 - overY);
+                  canvas.drawImage(spriteSheet, -over + destX, -overY + destY, 0);
+                  canvas.setClip(pathX2 - over + destX, destY, over, pathY2 - overY);
+                  canvas.drawImage(spriteSheet, pathX2 - over + destX, -overY + destY, 0);
+                  canvas.setClip(pathX2 - over + destX, pathY2 - overY + destY, over, overY);
+                  canvas.drawImage(spriteSheet, pathX2 - over + destX, pathY2 - overY + destY, 0);
+                  canvas.setClip(destX, pathY2 - overY + destY, pathX2 - over, overY);
+                  canvas.drawImage(spriteSheet, -over + destX, pathY2 - overY + destY, 0);
+               }
+            } else {
+               // Left and bottom edges cross the seams.
+               under = bottomOff - pathY2;
+               canvas.setClip(-leftOff + destX, destY, pathX2 + leftOff, pathY2 - under);
+               canvas.drawImage(spriteSheet, -leftOff + destX, -under + destY, 0);
+               canvas.setClip(destX, destY, -leftOff, pathY2 - under);
+               canvas.drawImage(spriteSheet, -pathX2 - leftOff + destX, -under + destY, 0);
+               canvas.setClip(destX, pathY2 - under + destY, -leftOff, under);
+               canvas.drawImage(spriteSheet, -pathX2 - leftOff + destX, pathY2 - under + destY, 0);
+               canvas.setClip(-leftOff + destX, pathY2 - under + destY, pathX2 + leftOff, under);
+               canvas.drawImage(spriteSheet, -leftOff + destX, pathY2 - under + destY, 0);
+            }
+         } else {
+            // Left and top edges cross the seams, e.g. width 240 with wrapX 50 gives leftOff -70,
+            // so the leftmost 70 columns come from the buffer's right end.
+            canvas.setClip(-leftOff + destX, -topOff + destY, pathX2 + leftOff, pathY2 + topOff);
+            canvas.drawImage(spriteSheet, -leftOff + destX, -topOff + destY, 0);
+            canvas.setClip(destX, -topOff + destY, -leftOff, pathY2 + topOff);
+            canvas.drawImage(spriteSheet, -pathX2 - leftOff + destX, -topOff + destY, 0);
+            canvas.setClip(destX, destY, -leftOff, -topOff);
+            canvas.drawImage(spriteSheet, -pathX2 - leftOff + destX, -pathY2 - topOff + destY, 0);
+            canvas.setClip(-leftOff + destX, destY, pathX2 + leftOff, -topOff);
+            canvas.drawImage(spriteSheet, -leftOff + destX, -pathY2 - topOff + destY, 0);
+         }
+
+         // Restores the caller's clip, which the four-piece drawing overwrote.
+         canvas.setClip(clipX, clipY, clipWidth, clipHeight);
+      }
+   }
+
+   private static void centerView(int centerX, int centerY) {
+      // The rectangle is one buffer in size, e.g. centre (120,160) with a 240x320 buffer spans
+      // 0..239 by 0..319.
+      int left = centerX - (pathX2 >> 1);
+      int right = centerX + (pathX2 >> 1) - 1;
+      drawTiles(left, centerY - (pathY2 >> 1), right, centerY + (pathY2 >> 1) - 1);
+   }
+
+   private static void repaintMoved(int oldX, int oldY, int newX, int newY) {
+      // Only the strips uncovered by the move are redrawn, e.g. moving right from 100 to 104 with
+      // width 240 redraws columns 220..223.
+      if(newX < oldX) {
+         int left = newX - (pathX2 >> 1);
+         int right = oldX - (pathX2 >> 1) - 1;
+         drawTiles(left, newY - (pathY2 >> 1), right, newY + (pathY2 >> 1) - 1);
+      } else if(newX > oldX) {
+         int left = oldX + (pathX2 >> 1);
+         int right = newX + (pathX2 >> 1) - 1;
+         drawTiles(left, newY - (pathY2 >> 1), right, newY + (pathY2 >> 1) - 1);
+      }
+
+      // A diagonal move draws the corner square in both the horizontal and the vertical strip.
+      if(newY < oldY) {
+         int left = newX - (pathX2 >> 1);
+         int right = newX + (pathX2 >> 1) - 1;
+         drawTiles(left, newY - (pathY2 >> 1), right, oldY - (pathY2 >> 1) - 1);
+      } else if(newY > oldY) {
+         int left = newX - (pathX2 >> 1);
+         int right = newX + (pathX2 >> 1) - 1;
+         drawTiles(left, oldY + (pathY2 >> 1), right, newY + (pathY2 >> 1) - 1);
+      }
+
+   }
+
+   public static boolean updateCamera() {
+      // Indices 2 and 3 keep the previous centre so the return value can report movement.
+      camera[2] = camera[0];
+      camera[3] = camera[1];
+      int targetX = tileX[0];
+      int targetY = tileY[0];
+      if(pendingAction == 1 || pendingAction == 4) {
+         // During action phases 1 and 4 the camera follows the fixed-point focus, dropping its 8
+         // fractional bits.
+         targetX = camX >> 8;
+         targetY = camY >> 8;
+      }
+
+      // Keeps the 240x320 screen inside a map of 28-pixel tiles, e.g. 20 tiles wide gives 560 and
+      // a maximum centre of 440. On a map narrower than the screen the first test wins and the
+      // centre stays at 120.
+      if(targetX <= 120) {
+         camera[0] = 120;
+      } else if(targetX >= mapWidth2 * 28 - 120) {
+         camera[0] = mapWidth2 * 28 - 120;
+      } else {
+         camera[0] = targetX;
+      }
+
+      if(targetY <= 160) {
+         camera[1] = 160;
+      } else if(targetY >= mapHeight2 * 28 - 160) {
+         camera[1] = mapHeight2 * 28 - 160;
+      } else {
+         camera[1] = targetY;
+      }
+
+      if(camera[0] == camera[2] && camera[1] == camera[3]) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   // Renders the tiles covering the given world rectangle into the wrap-around buffer.
+   private static void drawTiles(int minX, int minY, int maxX, int maxY) {
+      int lastIndex = -1;
+      TextUtil.setGraphics(bufferGraphics);
+      int tMinX = minX / counter;
+      int tMinY = minY / counter;
+      int tMaxX = maxX / counter;
+      int tMaxY = maxY / counter;
+      // Margins of offsetX and maxTicks tiles on each side let sprites larger than a tile that
+      // overlap from neighbouring cells get drawn.
+      int spanX = tMaxX - tMinX + (offsetX << 1);
+      int spanY = tMaxY - tMinY + (maxTicks << 1);
+      int startX;
+      // Integer division truncates toward zero, so a negative edge needs one extra tile, e.g.
+      // -5/28 is 0 but the pixel lies in tile -1.
+      if(minX < 0) {
+         startX = -1 - offsetX;
+      } else {
+         startX = -offsetX;
+      }
+
+      int startY;
+      if(minY < 0) {
+         startY = -1 - maxTicks;
+      } else {
+         startY = -maxTicks;
+      }
+
+      // With wrapping, pass 0 draws base tiles and pass 1 draws overlays. Without wrapping only
+      // one pass runs.
+      for(int pass = 0; pass < 2; ++pass) {
+         if(!loadPending) {
+            pass = 1;
+         }
+
+         for(int row = startY; row <= spanY; ++row) {
+            for(int col = startX; col <= spanX; ++col) {
+               int cx = tMinX + col;
+               int cy = tMinY + row;
+               int tile;
+               if(loadPending) {
+                  int flagVal = -1;
+                  int rawTile;
+                  if(cx >= 0 && cy >= 0 && cx < lastHit && cy < levelHeight) {
+                     rawTile = tiles[cy][cx] & 255;
+                     flagVal = getTileId((byte)cx, (byte)cy);
+                     // No overlay is drawn when the cell below is climbable.
+                     if(cy < mapHeight2 - 1 && isClimbable((byte)cx, (byte)(cy + 1))) {
+                        flagVal = -1;
+                     }
+                  } else {
+                     rawTile = -1;
+                  }
+
+                  if(pass == 0) {
+                     tile = (byte)rawTile;
+                  } else {
+                     tile = flagVal;
+                  }
+
+                  if(pass == 0) {
+                     // Out-of-map cells carry -1, which becomes index 255 here and yields a tile
+                     // only if tileIds has more than 255 entries.
+                     int idx = tile & 255;
+                     if(idx < tileIds.length) {
+                        tile = tileIds[idx];
+                        if(!isTileFree((byte)cx, (byte)cy)) {
+                           tile = 452;
+                        }
+                     } else {
+                        tile = -1;
+                     }
+                  }
+               } else if(cx >= 0 && cy >= 0 && cx < lastHit && cy < levelHeight) {
+                  tile = currentFrames[cy * lastHit + cx];
+               } else {
+                  // Without wrapping, cells outside the map are filled with tile 678.
+                  tile = 678;
+               }
+
+               if(tile >= 0) {
+                  int spriteOffX = TextUtil.getSpriteValue(tile, 2);
+                  int spriteOffY = TextUtil.getSpriteValue(tile, 3);
+                  int spriteW = TextUtil.getSpriteValue(tile, 0);
+                  int spriteH = TextUtil.getSpriteValue(tile, 1);
+                  int tileLeft = cx * counter - spriteOffX;
+                  int tileTop = cy * counter - spriteOffY;
+                  int subLeft = minX - tileLeft;
+                  if(subLeft < 0) {
+                     subLeft = 0;
+                  }
+
+                  int subRight = maxX - tileLeft + 1;
+                  if(subRight > spriteW) {
+                     subRight = spriteW;
+                  }
+
+                  int subW = subRight - subLeft;
+                  if(tileLeft + subLeft + subW >= minX && tileLeft + subLeft <= maxX) {
+                     int subTop = minY - tileTop;
+                     if(subTop < 0) {
+                        subTop = 0;
+                     }
+
+                     int subBottom = maxY - tileTop + 1;
+                     if(subBottom > spriteH) {
+                        subBottom = spriteH;
+                     }
+
+                     int subH = subBottom - subTop;
+                     if(tileTop + subTop + subH >= minY && tileTop + subTop <= maxY) {
+                        // Maps the tile into buffer coordinates. This stays non-negative only for
+                        // tileLeft >= -pathX2, e.g. -10 with width 240 gives 230.
+                        int wrapLeft = (tileLeft + pathX2) % pathX2;
+                        int wrapTop = (tileTop + pathY2) % pathY2;
+                        bufferGraphics.setClip(wrapLeft + subLeft, wrapTop + subTop, subW, subH);
+                        TextUtil.drawSprite(wrapLeft + spriteOffX, wrapTop + spriteOffY, tile);
+                        byte wraps = 0;
+                        // A sprite crossing the right seam is drawn again shifted left by the
+                        // buffer width, one crossing the bottom seam shifted up, and one crossing
+                        // both gets a fourth copy at the corner.
+                        if(wrapLeft + subLeft + subW >= pathX2) {
+                           if(wrapLeft + subLeft < pathX2) {
+                              bufferGraphics.setClip(0, wrapTop + subTop, wrapLeft + subLeft + subW - pathX2, subH);
+                           } else {
+                              bufferGraphics.setClip(wrapLeft + subLeft - pathX2, wrapTop + subTop, subW, subH);
+                           }
+
+                           TextUtil.drawSprite(wrapLeft - pathX2 + spriteOffX, wrapTop + spriteOffY, tile);
+                           ++wraps;
+                        }
+
+                        if(wrapTop + subTop + subH >= pathY2) {
+                           if(wrapTop + subTop < pathY2) {
+                              bufferGraphics.setClip(wrapLeft + subLeft, 0, subW, wrapTop + subTop + subH - pathY2);
+                           } else {
+                              bufferGraphics.setClip(wrapLeft + subLeft, wrapTop + subTop - pathY2, subW, subH);
+                           }
+
+                           TextUtil.drawSprite(wrapLeft + spriteOffX, wrapTop - pathY2 + spriteOffY, tile);
+                           ++wraps;
+                        }
+
+                        if(wraps == 2) {
+                           int clipX;
+                           int clipW;
+                           if(wrapLeft + subLeft < pathX2) {
+                              clipX = 0;
+                              clipW = wrapLeft + subLeft + subW - pathX2;
+                           } else {
+                              clipX = wrapLeft + subLeft - pathX2;
+                              clipW = subW;
+                           }
+
+                           int clipY;
+                           int clipH;
+                           if(wrapTop + subTop < pathY2) {
+                              clipY = 0;
+                              clipH = wrapTop + subTop + subH - pathY2;
+                           } else {
+                              clipY = wrapTop + subTop - pathY2;
+                              clipH = subH;
+                           }
+
+                           bufferGraphics.setClip(clipX, clipY, clipW, clipH);
+                           TextUtil.drawSprite(wrapLeft - pathX2 + spriteOffX, wrapTop - pathY2 + spriteOffY, tile);
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      TextUtil.setGraphics((Graphics)null);
+   }
+
+   private static void drawTileAt(int tileCX, int tileCY) {
+      TextUtil.setGraphics(bufferGraphics);
+      // The view rectangle in world pixels is centred on the camera.
+      int left = camera[0] - halfViewW;
+      int right = camera[0] + halfViewW - 1;
+      int top = camera[1] - frameCount;
+      int bottom = camera[1] + frameCount - 1;
+      // Covers the cell plus one tile on every side, e.g. cell 5 with 28-pixel tiles spans
+      // 112..196.
+      int px = tileCX * counter - counter;
+      int py = tileCY * counter - counter;
+      int pxRight = px + counter + (counter << 1);
+      int pyBottom = py + counter + (counter << 1);
+      // Nothing is drawn unless the area overlaps the view, and it is cut to the view first.
+      if(px < right && py < bottom && pxRight > left && pyBottom > top) {
+         if(px < left) {
+            px = left;
+         }
+
+         if(py < top) {
+            py = top;
+         }
+
+         if(pxRight > right) {
+            pxRight = right;
+         }
+
+         if(pyBottom > bottom) {
+            pyBottom = bottom;
+         }
+
+         drawTiles(px, py, pxRight, pyBottom);
+      }
+   }
+
+   // Steps animated tiles in view through their frame sequences and redraws the changed ones.
+   private static void advanceAnimation(int ticks) {
+      animTicks += ticks;
+      // The check adds ticks a second time, so it continues only when animTicks+ticks crosses a
+      // multiple of 155, e.g. 150 after the add with ticks 10: 150/155 = 0 versus 160/155 = 1.
+      if(animTicks / 155 == (animTicks + ticks) / 155) {
+         return;
+      }
+
+      int minCX = (camera[0] - 120) / counter;
+      int minCY = (camera[1] - 160) / counter;
+      int maxCX = (camera[0] + 120) / counter;
+      int maxCY = (camera[1] + 160) / counter;
+
+      for(int cy = minCY; cy <= maxCY; ++cy) {
+         for(int cx = minCX; cx <= maxCX; ++cx) {
+            if(cx >= 0 && cy >= 0 && cx < lastHit && cy < levelHeight && isTileFree((byte)cx, (byte)cy)) {
+               short tile = (short)getTileId((byte)cx, (byte)cy);
+               // 452 is the tile drawTiles substitutes for non-free cells, so it is never
+               // animated.
+               if(tile != 452 && tile >= 0) {
+                  boolean matched = false;
+
+                  // animSequences holds triples of base tile, frame limit and step, e.g. 519 with
+                  // limit 4 and step 2 alternates 519 and 521.
+                  for(int seq = 0; seq < animSequences.length; seq += 3) {
+                     // animStep2 is one counter shared by every tile and both sequences, and it
+                     // changes on each match during this scan.
+                     if(tile == animSequences[seq] + animStep2) {
+                        animStep2 += animSequences[seq + 2];
+                        if(animStep2 >= animSequences[seq + 1]) {
+                           animStep2 = 0;
+                           tile = animSequences[seq];
+                        } else {
+                           tile += animSequences[seq + 2];
+                        }
+
+                        matched = true;
+                        break;
+                     }
+                  }
+
+                  if(matched) {
+                     setTileValue((byte)cx, (byte)cy, tile);
+                     drawTileAt(cx, cy);
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+    private static void updateCharacters(int delta) {
+        alive[0] = false;
+        if (readDirection() != -1) {
+            alive[0] = true;
+        }
+        int crossed = 0;
+        for (byte idx = 0; idx < 3; idx++) {
+            animTicks2[idx] += delta;
+            // Fallen characters skip movement and items. A fallen leader calls onLeaderDown only
+            // while leaderState is 0.
+            if (ammo[idx] < 1) {
+                if (idx == 0 && cursor == 0) {
+                    onLeaderDown();
+                }
+            } else {
+                // burning characters take damage every few ticks
+                if (animating[idx] && animTicks2[idx] / 150 % 4 == 0) {
+                    damageSquadMember(idx, 1);
+                    animStep[idx]++;
+                    if (animStep[idx] > 3) {
+                        animStep[idx] = 0;
+                        animating[idx] = false;
+                    }
+                    spawnBurst(unitX[idx], unitY[idx], (byte) 3, 1, 1, 180, -1);
+                    spawnBurst(unitX[idx], unitY[idx], (byte) 4, 20, 4, 180, 10);
+                }
+                // Only the leader runs the active item's countdown. On expiry the item goes to
+                // state 3 and the slot is released.
+                if (idx == 0 && lastState > -1) {
+                    angle2Values[lastState] -= delta;
+                    if (angle2Values[lastState] < 0) {
+                        cellKindB[lastState] = 3;
+                        releaseTarget(lastState);
+                        onTileCounted((byte) 3);
+                        if (MenuCanvas.selectedLevel == 3 && gateIds[lastState] == 4) {
+                            onTileCounted((byte) 13);
+                        }
+                        lastState = -1;
+                    }
+                }
+                if (alive[idx]) {
+                    if (enemyState[idx] == 0) {
+                        // In move state 0 the direction comes from input, and in state 2 it is set
+                        // from the path.
+                        currentDir[idx] = readDirection();
+                    }
+                    // Companions with a target face it. Otherwise they copy the leader's facing
+                    // while the leader moves.
+                    if (chaseTarget[idx] != -1 && idx != 0) {
+                        unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathSteps[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
+                    } else if (idx != 0 && alive[0]) {
+                        unitDir[idx] = unitDir[0];
+                    } else {
+                        unitDir[idx] = currentDir[idx];
+                    }
+                    int startX = unitX[idx];
+                    int startY = unitY[idx];
+                    stepTicks = startX;
+                    stepTotal = startY;
+                    // With no bonus the speed is 20 * 28 = 560. It is halved to 280 on non-zero
+                    // terrain or at half speed, and divided by 3 (186 or 93) during task 1.
+                    int baseSpeed = (20 + speedBonus) * 28;
+                    int speed = !bonusDamage && unitStatus[idx] == 0 ? baseSpeed : baseSpeed >> 1;
+                    if (playerOrders[idx] == 1) {
+                        speed /= 3;
+                    }
+                    moveOffset(delta, currentDir[idx], speed, idx != 0);
+                    // positions are 8-bit fixed point, tiles are 28 pixels wide
+                    int newTileX = (stepTicks >> 8) / 28;
+                    int newTileY = (stepTotal >> 8) / 28;
+                    if (newTileX != unitCol[idx] || newTileY != unitRow[idx]) {
+                        if (enemyState[idx] == 2) {
+                            // On a tile change along a path, re-aim at the current waypoint before
+                            // the tile is entered.
+                            currentDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathCols[idx][pathIdxB[idx]], pathRows[idx][pathIdxB[idx]]);
+                        }
+                        // Returning here abandons the rest of the frame. The new position is not
+                        // written back, later characters are not updated, and a pending toggle
+                        // waits for the next call. enterTile reads the candidate position from
+                        // nextX and nextY, so both must be set before it runs.
+                        if (enterTile(delta, idx, newTileX, newTileY)) {
+                            return;
+                        }
+                        // Leaving the tile releases the active item, so its countdown is no longer
+                        // advanced.
+                        if (idx == 0) {
+                            lastState = -1;
+                        }
+                    }
+                    if (newTileX != unitCol[idx]) {
+                        if (newTileX >= mapWidth2) {
+                            // Keep the position inside the map, since (mapWidth << 8) * 28 - 1 is
+                            // the last subpixel of the last column.
+                            stepTicks = (mapWidth2 << 8) * 28 - 1;
+                        }
+                        if (!isWalkable(newTileX, newTileY, false)) {
+                            if (stepTicks > startX) {
+                                // Blocked, so pin the position to the current tile. Moving right
+                                // it goes to the tile's last subpixel, moving left to its first.
+                                // With tileX 2 this gives (3 << 8) * 28 - 1 = 21503, which is
+                                // still tile 2, because tileX + 1 is shifted as a whole.
+                                stepTicks = (unitCol[idx] + 1 << 8) * 28 - 1;
+                            } else {
+                                stepTicks = (unitCol[idx] << 8) * 28;
+                            }
+                        }
+                        newTileX = (stepTicks >> 8) / 28;
+                        if (newTileX != unitCol[idx] && idx == 0) {
+                            crossed = 1;
+                        }
+                        unitCol[idx] = (byte) newTileX;
+                    }
+                    if (newTileY != unitRow[idx]) {
+                        if (newTileY >= mapHeight2) {
+                            stepTotal = (mapHeight2 << 8) * 28 - 1;
+                        }
+                        if (!isWalkable(newTileX, newTileY, false)) {
+                            if (stepTotal > startY) {
+                                stepTotal = (unitRow[idx] + 1 << 8) * 28 - 1;
+                            } else {
+                                stepTotal = (unitRow[idx] << 8) * 28;
+                            }
+                        }
+                        int finalTileY = (stepTotal >> 8) / 28;
+                        if (finalTileY != unitRow[idx] && idx == 0) {
+                            crossed = 1;
+                        }
+                        unitRow[idx] = (byte) finalTileY;
+                    }
+                    if (enemyState[idx] == 2 && unitRow[idx] == pathRows[idx][pathIdxB[idx]] && unitCol[idx] == pathCols[idx][pathIdxB[idx]]) {
+                        pathIdxB[idx]++;
+                        if (pathIdxB[idx] >= pathLength[idx]) {
+                            // A character that arrives only stops if the leader did not cross a
+                            // tile earlier in this frame. crossed is set only for index 0, which
+                            // the loop handles first.
+                            if (crossed == 0) {
+                                alive[idx] = false;
+                                enemyState[idx] = 1;
+                            }
+                            if (playerOrders[idx] == 1) {
+                                pointerX = pathHeapC[chaseTarget[idx]];
+                                pointerY = unitPixelX[chaseTarget[idx]];
+                                pointerTime = 450;
+                                damageTimer[idx] = 160;
+                                playerOrders[idx] = 0;
+                                short item = chaseTarget[idx];
+                                animatedFlags[item] = false;
+                                attackingFlags[item] = false;
+                                cellKindB[item] = 1;
+                                unitMode[item] = 4;
+                                if (MenuCanvas.selectedLevel > 0 && !GameStatus.eventStarted) {
+                                    gameOver = true;
+                                    GameStatus.eventStarted = true;
+                                    GameStatus.levelId = 13;
+                                    TextUtil.pushScreen(49);
+                                    // This break leaves the loop over characters, as do the breaks
+                                    // below, so the characters after this one get no update this
+                                    // frame. The toggle block after the loop still runs.
+                                    break;
+                                }
+                                if (MenuCanvas.enableDebug) {
+                                    TextUtil.playSound(48, 1);
+                                }
+                                break;
+                            }
+                            if (playerOrders[idx] == 2) {
+                                playerOrders[idx] = 0;
+                                if (chaseTarget[idx] == -1) {
+                                    moveBesideLeader(idx);
+                                    // 3584 is 14 << 8, so the emote sits 14 pixels, half a tile,
+                                    // above the leader.
+                                    addMessage(157, unitX[0], unitY[0] - 3584);
+                                    break;
+                                }
+                            }
+                            // step aside if another character stands on the same tile
+                            for (byte other = 0; other < 3; other++) {
+                                if (idx != other) {
+                                    if (ammo[other] < 1) {
+                                        // The scan stops at the first fallen character, so
+                                        // characters after it are not checked.
+                                        break;
+                                    }
+                                    if (unitCol[other] == unitCol[idx] && unitRow[other] == unitRow[idx]) {
+                                        int stuck = 1;
+                                        // The 3x3 scan runs row by row from dy -1 and takes the
+                                        // first movable tile, and dy = 3 also ends the outer loop.
+                                        // The centre tile is part of the scan and moveTo ignores
+                                        // the current tile, so reaching the centre first leaves
+                                        // the character in place with stuck cleared.
+                                        for (byte dy = -1; dy < 2; dy++) {
+                                            byte dx = -1;
+                                            while (dx < 2) {
+                                                if (!isWalkable(unitCol[idx] + dx, unitRow[idx] + dy, true)) {
+                                                    dx++;
+                                                    continue;
+                                                }
+                                                moveTo(idx, (byte) (unitCol[idx] + dx), (byte) (unitRow[idx] + dy), false);
+                                                dy = 3;
+                                                stuck = 0;
+                                                break;
+                                            }
+                                        }
+                                        if (stuck != 0) {
+                                            playerOrders[idx] = 0;
+                                            moveBesideLeader(idx);
+                                        }
+                                    }
+                                }
+                            }
+                            if (chaseTarget[idx] != -1) {
+                                unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathSteps[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
+                            }
+                        } else {
+                            currentDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathCols[idx][pathIdxB[idx]], pathRows[idx][pathIdxB[idx]]);
+                            if (chaseTarget[idx] != -1) {
+                                unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathSteps[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
+                            } else {
+                                unitDir[idx] = currentDir[idx];
+                            }
+                        }
+                    }
+                    // Terrain 0 is anything else. tileType 8 or tile 804 select the others: 794
+                    // and 804 give 1, 793 gives 2, and any other tile gives 3. Non-zero terrain
+                    // halves speed and shifts moveBesideLeader's target one tile on both axes.
+                    if (getTileType(unitCol[idx], unitRow[idx]) != 8 && getTileCode(unitCol[idx], unitRow[idx]) != 804) {
+                        unitStatus[idx] = 0;
+                    } else {
+                        int tile = getTileCode(unitCol[idx], unitRow[idx]);
+                        if (tile != 794 && tile != 804) {
+                            if (tile == 793) {
+                                unitStatus[idx] = 2;
+                            } else {
+                                unitStatus[idx] = 3;
+                            }
+                        } else {
+                            unitStatus[idx] = 1;
+                        }
+                    }
+                    unitX[idx] = stepTicks;
+                    unitY[idx] = stepTotal;
+                    tileX[idx] = stepTicks >> 8;
+                    tileY[idx] = stepTotal >> 8;
+                    // No net movement, as when pinned against a blocked tile, ends the move.
+                    if (unitX[idx] == startX && unitY[idx] == startY) {
+                        alive[idx] = false;
+                    }
+                    if (updateCamera()) {
+                        repaintMoved(camera[2], camera[3], camera[0], camera[1]);
+                    }
+                }
+                // Companions react once the leader enters a new tile. Those not in follow mode 1
+                // and not engaged regroup beside the leader. Otherwise a lineCost of 99 also sends
+                // them beside the leader, and if not engaged they head for the target.
+                if (crossed != 0 && idx != 0) {
+                    if (playerOrders[idx] != 0) {
+                        playerOrders[idx] = 0;
+                    }
+                    if (modeFlag[idx] != 1 && !airborne[idx]) {
+                        moveBesideLeader(idx);
+                        if (playerOrders[idx] == 2) {
+                            addMessage(157, unitX[0], unitY[0] - 3584);
+                        }
+                    } else if (lineCost(unitCol[idx], unitRow[idx], unitCol[0], unitRow[0], (byte) 4, false) == 99) {
+                        moveBesideLeader(idx);
+                    } else if (!airborne[idx]) {
+                        approachTarget(idx);
+                    }
+                }
+                // Items update once per living character per frame, and not at all once the leader
+                // has fallen.
+                if (sirenTimer > 0 && ammo[0] > 0) {
+                    updateSquadMember(delta, idx);
+                }
+            }
+        }
+        // The toggle is handled once per frame, after all characters have moved.
+        if (actionPressed) {
+            actionPressed = false;
+            airborne[0] = !airborne[0];
+            ammo2[0] = 2;
+            damageTimer[0] = 0;
+            if (MenuCanvas.enableDebug && airborne[0]) {
+                TextUtil.playSound(randomRange(0, 1) == 0 ? 46 : 49, 0);
+            }
+            // With a leader target and a control mode other than 1, toggling engages or releases
+            // the whole group. Otherwise the leader is forced engaged with anim state 1.
+            if (chaseTarget[0] != -1 && actionKind != 1) {
+                alertLevel = angleStep;
+                if (airborne[0]) {
+                    for (byte idx = 0; idx < 3; idx++) {
+                        modeFlag[idx] = 1;
+                        if (idx != 0 && !airborne[idx]) {
+                            // Staggers the companions' starts: 400 for companion 1 and 800 for
+                            // companion 2.
+                            hits[idx] = idx * 400;
+                            approachTarget(idx);
+                        }
+                    }
+                } else {
+                    for (byte idx = 0; idx < 3; idx++) {
+                        modeFlag[idx] = 0;
+                        if (idx != 0) {
+                            airborne[idx] = false;
+                            damageTimer[idx] = 0;
+                            moveBesideLeader(idx);
+                        }
+                    }
+                }
+            } else {
+                airborne[0] = true;
+                ammo2[0] = 1;
+                damageTimer[0] = 0;
+            }
+        }
+    }
+
+    private static boolean enterTile(int delta, byte idx, int tx, int ty) {
+        if (selectUnitsAt(idx, tx, ty)) {
+            return true;
+        }
+        if (idx == 0) {
+            // the leader reaching a fallen companion starts a rescue
+            for (byte other = 1; other < 3; other++) {
+                // A rescue needs a charge left. The loop does not stop early, so if both
+                // companions lie on this tile, rescuedIndex ends as 2.
+                if (ammo[other] < 1 && tx == unitCol[other] && ty == unitRow[other] && timeLeftA > 0) {
+                    pendingActionB = other;
+                    slotChanged = true;
+                    slotOrder[1] = 1;
+                    buildMenu();
+                }
+            }
+            for (int item = 0; item < sirenTimer; item++) {
+                // An item counts when it is alive, not in state 3, either past states 0 and 1 or
+                // in mode 4, and within 28 pixels (one tile) of the candidate position on both
+                // axes. Only the first such item is handled.
+                if (pathGoalY[item] >= 1 && (cellKindB[item] != 1 && cellKindB[item] != 0 || unitMode[item] == 4) && cellKindB[item] != 3
+                        && Math.abs((stepTicks >> 8) - pathHeapC[item]) < 28 && Math.abs((stepTotal >> 8) - unitPixelX[item]) < 28) {
+                    if (cellKindB[item] != 2 && unitMode[item] == 4) {
+                        cellKindB[item] = 2;
+                        unitMode[item] = 0;
+                        releaseTarget(item);
+                        if (chaseTarget[0] == item) {
+                            chaseTarget[0] = -1;
+                            airborne[0] = false;
+                        }
+                    }
+                    if (cellKindB[item] == 2) {
+                        // The 3000 timer starts only when the item newly becomes active. Stepping
+                        // back onto the active item keeps its running countdown, which
+                        // updateCharacters lowers by delta.
+                        if (item != lastState) {
+                            angle2Values[item] = 3000;
+                        }
+                        lastState = item;
+                    }
+                    // Returning true makes updateCharacters end the frame, even when the item did
+                    // not become active.
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void gatherCompanions() {
+        int any = 0;
+        for (byte idx = 0; idx < 3; idx++) {
+            if (idx != 0 && ammo[idx] >= 1) {
+                int found = 0;
+                byte tx = 0;
+                byte ty = 0;
+                byte step = 1;
+                while (step < 4) {
+                    // Distances from the leader are idx + 1 + step, so 3–5 for companion 1 and 4–6
+                    // for companion 2. The walk stops at the first blocked tile or at step 3 and
+                    // settles one tile closer. For example, companion 1 blocked at distance 3
+                    // takes distance 2.
+                    byte dist = (byte) (idx + 1 + step);
+                    tx = (byte) (unitCol[0] + dirDeltaX[flagM] * dist);
+                    ty = (byte) (unitRow[0] + dirDeltaY[flagM] * dist);
+                    // A lineCost of 99 skips this companion without moving it.
+                    if (lineCost(tx, ty, unitCol[idx], unitRow[idx], (byte) 3, true) == 99) {
+                        break;
+                    }
+                    if (isWalkable(tx, ty, false) && step != 3) {
+                        step++;
+                        continue;
+                    }
+                    tx = (byte) (unitCol[0] + dirDeltaX[flagM] * (dist - 1));
+                    ty = (byte) (unitRow[0] + dirDeltaY[flagM] * (dist - 1));
+                    found = 1;
+                    break;
+                }
+                if (found != 0) {
+                    moveTo(idx, tx, ty, false);
+                    // Task 2 marks a gather move. On arrival without a target the companion lines
+                    // up beside the leader and emote 157 shows.
+                    playerOrders[idx] = 2;
+                    any = 1;
+                }
+            }
+        }
+        if (any != 0) {
+            addMessage(158, unitX[0], unitY[0] - 3584);
+        }
+    }
+
+    public static void moveBesideLeader(byte idx) {
+        if (idx == 0) {
+            return;
+        }
+        byte leaderX = unitCol[0];
+        byte leaderY = unitRow[0];
+        byte tx = 0;
+        byte ty = 0;
+        int found = 0;
+        for (int attempt = 0; attempt < 3; attempt++) {
+            byte dir;
+            if (idx == 1) {
+                // The nested condition gives offset 3 for companion 1 and 5 for companion 2 on the
+                // first attempt, and 4 on later attempts.
+                dir = wrapDirection(currentDir[0], (byte) (attempt == 0 ? attempt == 1 ? 2 : 3 : 4));
+            } else {
+                dir = wrapDirection(currentDir[0], (byte) (attempt == 0 ? attempt == 1 ? 3 : 5 : 4));
+            }
+            tx = (byte) (leaderX + dirDeltaX[dir] + (unitStatus[idx] == 0 ? 0 : 1));
+            ty = (byte) (leaderY + dirDeltaY[dir] + (unitStatus[idx] == 0 ? 0 : 1));
+            if (isWalkable(tx, ty, true)) {
+                // attempt = 3 ends the loop at the first movable tile.
+                attempt = 3;
+                found = 1;
+            }
+        }
+        if (found != 0) {
+            // Skip the move when the spot is farther from the leader than the companion already
+            // is, on both axes.
+            if (Math.abs(tx - leaderX) > Math.abs(unitCol[idx] - leaderX) && Math.abs(ty - leaderY) > Math.abs(unitRow[idx] - leaderY)) {
+                return;
+            }
+            moveTo(idx, tx, ty, false);
+        }
+    }
+
+    private static void moveTo(byte idx, byte tx, byte ty, boolean avoidItems) {
+        // Nothing happens when the character already stands on the target or the target is not
+        // movable. moveState and moving change only if applyPath succeeds.
+        if ((unitCol[idx] != tx || unitRow[idx] != ty) && isWalkable(tx, ty, true)) {
+            if (avoidItems) {
+                for (int item = 0; item < sirenTimer; item++) {
+                    // With avoidItems, a tile holding a live item not in state 2 or 3 is refused.
+                    if (pathGoalY[item] >= 1 && cellKindB[item] != 3 && cellKindB[item] != 2 && pathSteps[item] == tx && cellVisitX[item] == ty) {
+                        return;
+                    }
+                }
+            }
+            findPath(unitCol[idx], unitRow[idx], tx, ty);
+            if (storePath((int) idx, 0, tx, ty)) {
+                enemyState[idx] = 2;
+                alive[idx] = true;
+            }
+        }
+    }
+
+    private static void approachTarget(byte idx) {
+        // A companion without its own target takes the leader's.
+        if (chaseTarget[idx] == -1) {
+            chaseTarget[idx] = chaseTarget[0];
+        }
+        if (chaseTarget[idx] != -1) {
+            short item = chaseTarget[idx];
+            int done = 0;
+            byte tries = 0;
+            do {
+                if (done != 0) {
+                    return;
+                }
+                byte tx;
+                byte ty;
+                // pick a random tile near the target, on the side the leader faces
+                if (chaseTarget[idx] == chaseTarget[0]) {
+                    byte leaderFacing = unitDir[0];
+                    // By the atX/atY table, facing 0, 1 or 7 picks a tile 1–2 rows lower in y than
+                    // the target. Facing 6 goes 1–2 columns lower in x, facing 2 goes 1–2 columns
+                    // higher, and the rest go 1–2 rows higher in y.
+                    if (leaderFacing != 0 && leaderFacing != 7 && leaderFacing != 1) {
+                        if (leaderFacing == 6) {
+                            tx = (byte) (pathSteps[item] - randomRange(1, 2));
+                            ty = (byte) (cellVisitX[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                        } else if (leaderFacing == 2) {
+                            tx = (byte) (pathSteps[item] + randomRange(1, 2));
+                            ty = (byte) (cellVisitX[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                        } else {
+                            tx = (byte) (pathSteps[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                            ty = (byte) (cellVisitX[item] + randomRange(1, 2));
+                        }
+                    } else {
+                        tx = (byte) (pathSteps[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                        ty = (byte) (cellVisitX[item] - randomRange(1, 2));
+                    }
+                } else {
+                    tx = (byte) (pathSteps[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                    ty = (byte) (cellVisitX[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                }
+                // A lineCost of 99 abandons the approach entirely, without the fallback beside the
+                // leader.
+                if (lineCost(tx, ty, unitCol[idx], unitRow[idx], (byte) 3, true) == 99) {
+                    return;
+                }
+                if (isClearForEnemy((int) idx, tx, ty)) {
+                    moveTo(idx, tx, ty, true);
+                    return;
+                }
+                tries++;
+            } while (tries <= 3);
+            moveBesideLeader(idx);
+            return;
+        }
+        moveBesideLeader(idx);
+    }
+
+    private static final boolean isDiagonal(byte dir) {
+        // Odd direction indices are the ones where both atX and atY are non-zero.
+        return dir == 5 || dir == 3 || dir == 7 || dir == 1;
+    }
+
+    private static void updateSquadMember(int elapsed, byte member) {
+        if (playerOrders[member] == 1) {
+            return;
+        }
+        if (airborne[member]) {
+            damageTimer[member] += elapsed;
+            // fireTimer wraps at 160, and the cooldown is clamped so that exactly 0 means ready to
+            // fire.
+            if (damageTimer[member] >= 160) {
+                damageTimer[member] = 0;
+            }
+            hits[member] -= elapsed;
+            if (hits[member] <= 0) {
+                hits[member] = 0;
+            }
+        }
+        clearCandidates();
+        int scanCount = 0;
+        short[] reachableEnemies = new short[sirenTimer];
+        byte enemyCandidates = 0;
+        byte fleeingCandidates = 0;
+        for (short enemy = 0; enemy < sirenTimer; enemy++) {
+            if (pathGoalY[enemy] >= 0 && cellKindB[enemy] != 3 && isTileFree(pathSteps[enemy], cellVisitX[enemy])
+                    && pathTile(unitCol[member], unitRow[member], pathSteps[enemy], cellVisitX[enemy], unitDir[member], member, false) == 1) {
+                byte distance = lineCost(unitCol[member], unitRow[member], pathSteps[enemy], cellVisitX[enemy], (byte) 3, false);
+                if (distance != 99) {
+                    // Fleeing enemies (state 2) and stunned enemies (behavior 4) become kind 1 and
+                    // are kept out of reachableEnemies, so other members never pick them.
+                    if (cellKindB[enemy] != 2 && unitMode[enemy] != 4) {
+                        addCandidate((byte) 0, distance, enemy);
+                        reachableEnemies[enemyCandidates] = enemy;
+                        enemyCandidates++;
+                    } else {
+                        addCandidate((byte) 1, distance, enemy);
+                        fleeingCandidates++;
+                    }
+                }
+            }
+        }
+        byte tileCandidates = 0;
+        byte buildingCandidates = 0;
+        if (member == 0) {
+            // Only the leader scans nearby destructible tiles and buildings
+            for (int row = unitRow[0] - 3 - 2; row < unitRow[0] + 3 + 2; row++) {
+                for (int col = unitCol[0] - 3 - 2; col < unitCol[0] + 3 + 2; col++) {
+                    if (col >= 0 && row >= 0 && col < mapWidth2 && row + 1 < mapHeight2 && tileFlags[row][col] != -1 && isTileFree((byte) col, (byte) row)) {
+                        int object = getTileIndex((byte) col, (byte) row);
+                        if (object >= 0 && tileTypes[object] == 7) {
+                            // The distance is measured to the tile one step from the target toward
+                            // the squad, so a reachable neighbouring tile is enough. On a wall
+                            // tile only the row is stepped.
+                            int dx = unitCol[member] - col;
+                            int stepX = dx == 0 ? 0 : dx < 0 ? -1 : 1;
+                            if (isClimbable((byte) col, (byte) row)) {
+                                stepX = 0;
+                            }
+                            int dy = unitRow[member] - row;
+                            int stepY = dy == 0 ? 0 : dy < 0 ? -1 : 1;
+                            byte distance = lineCost(unitCol[member], unitRow[member], (byte) (col + stepX), (byte) (row + stepY), (byte) 4, false);
+                            if (distance != 99) {
+                                // A tile id is encoded as row * mapWidth + col and decoded with %
+                                // and /, so it must fit in a short.
+                                addCandidate((byte) 2, distance, row * mapWidth2 + col);
+                                tileCandidates++;
+                            }
+                        }
+                    }
+                }
+            }
+            for (int n = 0; n < buildingCount; n++) {
+                int building = buildingIds[n] & 0xff;
+                if (buildingTable[building][6] == 12 && (buildingTable[building][4] & 2) != 0 && (buildingTable[building][4] & 0x10) == 0) {
+                    byte buildingCol = (byte) (buildingTable[building][0] & 0xff);
+                    byte buildingRow = (byte) (buildingTable[building][1] & 0xff);
+                    if (pathTile(unitCol[member], unitRow[member], buildingCol, buildingRow, unitDir[member], member, false) == 1) {
+                        byte distance = lineCost(unitCol[member], unitRow[member], buildingCol, buildingRow, (byte) 3, false);
+                        if (distance != 99) {
+                            addCandidate((byte) 3, distance, building);
+                            buildingCandidates++;
+                        }
+                    }
+                }
+            }
+        }
+        int total = enemyCandidates + fleeingCandidates + tileCandidates + buildingCandidates;
+        if (member == 0 && pendingAction2 != 0) {
+            blinkTimer = 0;
+            if (total >= 4) {
+                total = 4;
+            }
+            queueStart += pendingAction2;
+            pendingAction2 = 0;
+            // Wraps the cycle index into the stored range, since only four candidates are kept and
+            // total is capped at 4. For example, with total 3, stepping forward from 2 gives 3,
+            // which wraps to 0, and stepping back from 0 gives -1, which wraps to 2. A total of 0
+            // always yields 0.
+            queueStart = queueStart <= total - 1 && total != 0 ? queueStart < 0 ? (byte) (total - 1) : queueStart : (byte) 0;
+        } else if (member == 0 && pendingAction2 == 0 && total <= queueStart && blinkTimer <= 0) {
+            queueStart = 0;
+        }
+        int hasTarget = 1;
+        if (member == 0) {
+            lastTileCol = -1;
+            lastTileRow = -1;
+            chaseTarget[member] = -1;
+            // After the leader's target dies, targeting pauses for 500 ms, so the leader does not
+            // retarget at once.
+            if (blinkTimer > 0) {
+                hasTarget = 0;
+                blinkTimer -= elapsed;
+            } else {
+                short chosen = nextCandidate();
+                if (chosen == -1) {
+                    hasTarget = 0;
+                } else if (actionKind != 0 && actionKind != 1) {
+                    if (actionKind == 2) {
+                        lastTileCol = chosen;
+                        if (!alive[member]) {
+                            faceTile((byte) (lastTileCol % mapWidth2), (byte) (lastTileCol / mapWidth2));
+                        }
+                    } else if (actionKind == 3) {
+                        lastTileRow = chosen;
+                        if (!alive[member]) {
+                            faceTile((byte) (buildingTable[lastTileRow][0] & 0xff), (byte) (buildingTable[lastTileRow][1] & 0xff));
+                        }
+                    }
+                } else {
+                    chaseTarget[member] = chosen;
+                    // The leader turns toward an enemy target only when it is kind 1, a fleeing or
+                    // stunned enemy.
+                    if (!alive[member] && actionKind != 0) {
+                        faceTile(pathSteps[chaseTarget[member]], cellVisitX[chaseTarget[member]]);
+                    }
+                }
+            }
+        } else {
+            hasTarget = 1;
+            if (enemyCandidates == 0) {
+                chaseTarget[member] = -1;
+                hasTarget = 0;
+            } else {
+                // Other members take the first reachable enemy in enemy index order, not the
+                // nearest one, and they only take kind 0 enemies.
+                chaseTarget[member] = reachableEnemies[0];
+            }
+        }
+        if (member == 0 && chaseTarget[member] != -1) {
+            int dx = Math.abs(unitX[member] - gateLinks[chaseTarget[member]]);
+            int dy = Math.abs(unitY[member] - pathHeapB[chaseTarget[member]]);
+            // isqrt of the squared distance gives the distance in position units, and the shift by
+            // 8 drops the fraction. Example: a distance of 100 resets aimTimer to 1000 - (200 -
+            // 84) * 3 = 652, a distance of 42 gives exactly 1000, and beyond about 208 the result
+            // is negative, so it resets again on the next update.
+            int distance = isqrt(dx * dx + dy * dy) >> 8;
+            angleStep -= elapsed;
+            if (angleStep < 0) {
+                angleStep = 1000 - ((distance << 1) - 84) * 3;
+            }
+        }
+        if (member != 0 && hasTarget == 0) {
+            chaseTarget[member] = -1;
+            modeFlag[member] = 0;
+            if (member != 0 && airborne[0] && chaseTarget[0] != -1 && enemyState[member] != 2) {
+                approachTarget(member);
+            }
+        } else if (member != 0 && hasTarget == 1 && !airborne[member] && (attackingFlags[chaseTarget[member]] || airborne[0])) {
+            airborne[member] = true;
+            damageTimer[member] = 0;
+            ammo2[member] = 2;
+        }
+        if (!airborne[0]) {
+            alertLevel = 1000;
+        }
+        // The leader fires normal bursts only at kind 0 targets. Kinds 1 to 3 go to the next
+        // branch, which resolves them in a single hit. targetKind is shared state set by the
+        // leader's selection, so the other members skip that test.
+        if (airborne[member] && hits[member] == 0 && chaseTarget[member] != -1 && (actionKind == 0 || member != 0)) {
+            ammo2[member]--;
+            if (ammo2[member] <= 0) {
+                airborne[member] = false;
+            }
+            hits[member] = 250;
+            short target = chaseTarget[member];
+            int hitSlot = -1;
+            int damage;
+            // Sharing a tile with the target always uses the top damage tier.
+            if (unitCol[member] == pathSteps[target] && unitRow[member] == cellVisitX[target]) {
+                damage = randomRange((int) damageLow[4], (int) damageHigh[4]);
+            } else {
+                // With aimSteadiness at 1000 this gives 0, the lowest damage tier. For example,
+                // aimSteadiness 199 gives 1000 / 200 = 5, which becomes 4 after the decrement, a
+                // 10..12 range. Moving or cover halves that to 2, a 5..7 range. The cap and
+                // decrement keep the index within 0..4 for damageMin and damageMax.
+                int accuracy = 1000 / (alertLevel + 1);
+                if (accuracy > 5) {
+                    accuracy = 5;
+                }
+                if (accuracy > 0) {
+                    accuracy--;
+                }
+                if (alive[member] || animatedFlags[target]) {
+                    accuracy >>= 1;
+                }
+                // When the leader is not firing, members only deal chip damage of 0 to 2 plus a
+                // quarter of their bonus.
+                if (!airborne[0]) {
+                    damage = randomRange(0, 2 + (unitRank[member] >> 2));
+                } else {
+                    damage = randomRange((int) damageLow[accuracy], damageHigh[accuracy] + unitRank[member]);
+                }
+            }
+            // Damage reduced to 0 or less counts as a miss and lands on a nearby tile instead.
+            int dealt = damage - (bonusDamage ? 1 : 0);
+            if (dealt > 0) {
+                damageEnemy(target, dealt);
+                // killEnemy has already cleared every squadTarget that pointed here, and the early
+                // return keeps a dead enemy from being alerted below.
+                if (pathGoalY[target] <= 0) {
+                    return;
+                }
+            } else {
+                missNear(pathSteps[target], cellVisitX[target]);
+            }
+            if (cellKindB[target] != 1) {
+                refreshUnit(target, member, true, true);
+            }
+        } else if (member == 0 && blinkTimer <= 0 && ammo2[member] > 0 && hasTarget == 1 && airborne[member] && actionKind != 0) {
+            ammo2[member] = 0;
+            hits[member] = 250;
+            damageTimer[member] = 160;
+            switch (actionKind) {
+                case 1:
+                    killEnemy(chaseTarget[0]);
+                    break;
+                case 2:
+                    {
+                        short tile = lastTileCol;
+                        updateEnemy(tile % mapWidth2, tile / mapWidth2);
+                        // Advances the cycle to the next candidate on the following update,
+                        // because this target is spent.
+                        pendingAction2 = 1;
+                        break;
+                    }
+                case 3:
+                    {
+                        short building = lastTileRow;
+                        updateEnemy(buildingTable[building][0] & 0xff, buildingTable[building][1] & 0xff);
+                        // Clearing flag bit 2 removes the building from future scans, which
+                        // require that bit. Enemies tied to it lose the link.
+                        buildingTable[building][4] &= ~2;
+                        onTileCounted((byte) 11);
+                        for (int enemy = 0; enemy < sirenTimer; enemy++) {
+                            if (messageIdsX[enemy] == building) {
+                                messageIdsX[enemy] = -1;
+                            }
+                        }
+                        pendingAction2 = 1;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            clearCandidates();
+        } else {
+            if (member == 0 && ammo2[member] > 0 && hasTarget == 0 && airborne[member]) {
+                // Nothing in sight: spray a few shots ahead of the leader
+                ammo2[member]--;
+                hits[member] = 250;
+                damageTimer[member] = 160;
+                // Tries up to four random spread offsets in the facing direction and hits the
+                // first reachable tile. Blast type 3 only alerts and never stuns. The method
+                // returns either way, so the target-clearing code below is skipped.
+                for (byte attempt = 0; attempt < 4; attempt++) {
+                    byte col = unitCol[member];
+                    byte row = unitRow[member];
+                    byte spread = (byte) randomRange(0, 2);
+                    byte shotCol = (byte) (col + moveOffsetX[unitDir[member]][spread]);
+                    byte shotRow = (byte) (row + moveOffsetY[unitDir[member]][spread]);
+                    if (shotCol >= 0 && shotCol < mapWidth2 && shotRow >= 0 && shotRow + 1 < mapHeight2
+                            && lineCost(unitCol[member], unitRow[member], shotCol, (byte) (shotRow + 1), (byte) 3, false) != 99) {
+                        updateEnemy(shotCol, shotRow);
+                        applyBlast(shotCol, shotRow, (byte) 3);
+                        return;
+                    }
+                }
+                return;
+            }
+            if (chaseTarget[member] == -1) {
+                airborne[member] = false;
+                damageTimer[member] = 0;
+            } else if (member == 0 && airborne[member] && actionKind != 0) {
+                ammo2[member]--;
+                if (ammo2[member] <= 0) {
+                    queueStart = 0;
+                    airborne[member] = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * The leader turns toward the tile, and members with no target of their own copy the leader's
+     * direction.
+     */
+    private static void faceTile(byte col, byte row) {
+        byte direction = directionBetween(unitCol[0], unitRow[0], col, row);
+        unitDir[0] = direction;
+        for (byte member = 0; member < 3; member++) {
+            if (chaseTarget[member] == -1) {
+                unitDir[member] = unitDir[0];
+            }
+        }
+    }
+
+    // Keeps the four nearest candidates sorted by distance, ignoring duplicates
+    private static boolean addCandidate(byte kind, byte distance, int id) {
+        for (byte slot = 0; slot < 4; slot++) {
+            for (byte other = 0; other < 4; other++) {
+                if (queueKind[other] == kind && counters[other] == id) {
+                    return false;
+                }
+            }
+            if (queuePriority[slot] >= distance) {
+                if (slot < 3) {
+                    for (byte shift = 3; shift > slot; shift--) {
+                        queuePriority[shift] = queuePriority[shift - 1];
+                        queueKind[shift] = queueKind[shift - 1];
+                        counters[shift] = counters[shift - 1];
+                    }
+                }
+                queuePriority[slot] = distance;
+                queueKind[slot] = kind;
+                counters[slot] = id;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static short nextCandidate() {
+        for (byte slot = queueStart; slot < 4; slot++) {
+            if (counters[slot] > -1) {
+                actionKind = queueKind[slot];
+                return (short) counters[slot];
+            }
+        }
+        actionKind = -1;
+        return -1;
+    }
+
+    private static void clearCandidates() {
+        for (byte slot = 0; slot < 4; slot++) {
+            queueKind[slot] = -1;
+            counters[slot] = -1;
+            // Distance 99 matches the unreachable value, so any reachable candidate sorts ahead of
+            // an empty slot.
+            queuePriority[slot] = 99;
+        }
+    }
+
+    private static final void missNear(byte col, byte row) {
+        byte offsetA = (byte) randomRange(-1, 1);
+        byte offsetB = (byte) randomRange(-1, 1);
+        // Only an offset of (0,0) gives a sum of 0 and is moved to (1,0); (-1,1) becomes (1,1);
+        // (1,-1) keeps its sum of 0 and stays. So a miss never lands on the target's own tile.
+        if (offsetA + offsetB == 0) {
+            offsetA = 1;
+        }
+        byte hitCol;
+        byte hitRow;
+        if (randomRange(0, 2) == 1) {
+            hitCol = (byte) (col + offsetA);
+            hitRow = (byte) (row + offsetB);
+        } else {
+            hitCol = (byte) (col + offsetB);
+            hitRow = (byte) (row + offsetA);
+        }
+        if (hitCol >= 0 && hitCol < mapWidth2 && hitRow >= 0 && hitRow < mapHeight2) {
+            updateEnemy(hitCol, hitRow);
+        }
+    }
+
+    private static final void damageSquadMember(byte member, int damage) {
+        // Play mode 1 halves the damage, and play mode 0 ignores damage entirely. Outside gameMode
+        // 0, health can drop below 1 while the member stays alive.
+        if (MenuCanvas.selectedLevel == 1) {
+            damage >>= 1;
+        }
+        if (MenuCanvas.selectedLevel == 0) {
+            return;
+        }
+        ammo[member] -= damage;
+        spawnBurst(unitX[member], unitY[member], (byte) 6, 360, 3, 0, 10);
+        if (ammo[member] < 1 && cursor == 0) {
+            animating[member] = false;
+            animStep[member] = 0;
+            onTileCounted((byte) 10);
+            if (member == 0) {
+                onLeaderDown();
+            }
+        }
+    }
+
+    private static final void onLeaderDown() {
+        airborne[0] = false;
+        ammo2[0] = 0;
+        damageTimer[0] = 0;
+        if (MenuCanvas.enableDebug) {
+            TextUtil.playSound(50, 1);
+        }
+        setState((byte) 3, 144);
+    }
+
+    private static void moveOffset(int elapsed, byte dir, int speed, boolean apply) {
+        // Diagonal steps are scaled by 1/sqrt(2)
+        int step = elapsed * (isDiagonal(dir) ? speed * 1000 / 1414 : speed) >> 5;
+        stepTicks += dirDx[dir] * step;
+        stepTotal += dirDy[dir] * step;
+        if (stepTicks < 0) {
+            stepTicks = 0;
+        }
+        if (stepTotal < 0) {
+            stepTotal = 0;
+        }
+        if (apply) {
+            snapToWall(stepTicks, stepTotal);
+        }
+    }
+
+    private static void damageEnemy(int enemy, int damage) {
+        pathGoalY[enemy] -= damage;
+        pendingFlags[enemy] = true;
+        spawnBurst(gateLinks[enemy], pathHeapB[enemy], (byte) 6, 360, 3, 0, 10);
+        if (pathGoalY[enemy] <= 0) {
+            killEnemy(enemy);
+        }
+    }
+
+    private static void killEnemy(int enemy) {
+        if (enemy == -1) {
+            return;
+        }
+        // A health of -1 marks the enemy dead. The scans test health >= 0 or >= 1, so this also
+        // stops further targeting.
+        pathGoalY[enemy] = -1;
+        if (cellKindB[enemy] != 1 && cellKindB[enemy] != 0) {
+            onTileCounted((byte) 4);
+        } else {
+            onTileCounted((byte) 2);
+        }
+        if (MenuCanvas.selectedLevel == 3 && gateIds[enemy] == 4) {
+            setState((byte) 3, 156);
+        }
+        releaseTarget(enemy);
+        // Grouped enemies use reason 1, the whole-group flee check.
+        if (teleportCells[enemy] != -1) {
+            tryPanic(enemy, (byte) 1);
+        }
+        if (enemy == chaseTarget[0]) {
+            blinkTimer = 500;
+        }
+        for (byte member = 0; member < 3; member++) {
+            if (enemy == chaseTarget[member]) {
+                chaseTarget[member] = -1;
+                modeFlag[member] = 0;
+                if (member != 0 && chaseTarget[0] != -1) {
+                    approachTarget(member);
+                }
+            }
+        }
+    }
+
+    private static void tryPanic(int enemy, byte reason) {
+        // Types 6, 4 and 3 never panic, and reason -1 is ignored, which covers blast type 3.
+        if (gateIds[enemy] != 6 && gateIds[enemy] != 4 && gateIds[enemy] != 3 && reason != -1) {
+            if (reason == 1) {
+                // A group that has lost most of its members may flee as a whole
+                byte groupSize = 0;
+                byte groupActive = 0;
+                for (int other = 0; other < sirenTimer; other++) {
+                    if (teleportCells[other] == teleportCells[enemy]) {
+                        groupSize++;
+                        if (pathGoalY[other] > 0 && cellKindB[other] != 2 && cellKindB[other] != 3) {
+                            groupActive++;
+                        }
+                    }
+                }
+                // groupSize still counts dead and fleeing members. For example, one active member
+                // left in a group of 4 is 25%, so the group may flee, with fleeChance[1] giving a
+                // 50% chance. A lone survivor always qualifies.
+                if ((groupActive == 1 || groupActive * 100 / groupSize < 34) && randomRange(0, 99) < hitChance[reason]) {
+                    for (int other = 0; other < sirenTimer; other++) {
+                        if (gateIds[other] != 6 && gateIds[other] != 4 && gateIds[other] != 3 && teleportCells[other] == teleportCells[enemy] && pathGoalY[other] > 0
+                                && cellKindB[other] != 3) {
+                            cellKindB[other] = 2;
+                            releaseTarget(other);
+                            if (chaseTarget[0] == other) {
+                                chaseTarget[0] = -1;
+                                // If the leader's target flees, the leader stops firing so it does
+                                // not keep a stale target.
+                                airborne[0] = false;
+                            }
+                        }
+                    }
+                }
+            } else if (randomRange(0, 99) < hitChance[reason]) {
+                cellKindB[enemy] = 2;
+                releaseTarget(enemy);
+                if (chaseTarget[0] == enemy) {
+                    chaseTarget[0] = -1;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void applyBlast(byte col, byte row, byte blastType) {
+        for (int enemy = 0; enemy < sirenTimer; enemy++) {
+            if (pathGoalY[enemy] >= 1 && cellKindB[enemy] != 3 && cellKindB[enemy] != 2 && isTileFree(pathSteps[enemy], cellVisitX[enemy])) {
+                int dx = pathSteps[enemy] - col;
+                int stepX = dx == 0 ? 0 : dx < 0 ? -1 : 1;
+                int dy = cellVisitX[enemy] - row;
+                int stepY = dy == 0 ? 0 : dy < 0 ? -1 : 1;
+                // The distance is measured from the enemy to the blast tile stepped one toward it,
+                // and 99 means unreachable.
+                byte distance = lineCost(pathSteps[enemy], cellVisitX[enemy], (byte) (col + stepX), (byte) (row + stepY), (byte) 3, false);
+                if (distance != 99) {
+                    // Blast type 3 has a stun range of -99, so it never stuns and only alerts.
+                    if (distance <= tierLimit[blastType]) {
+                        tryPanic(enemy, gatherBonus[blastType]);
+                        // An enemy that just fled is not stunned. A stunned enemy gets behavior 4,
+                        // which later makes it a kind 1 candidate, and any squad member firing at
+                        // it stops.
+                        if (cellKindB[enemy] != 2) {
+                            cooldown3[enemy] = 2000;
+                            animatedFlags[enemy] = false;
+                            attackingFlags[enemy] = false;
+                            cellKindB[enemy] = 1;
+                            unitMode[enemy] = 4;
+                            angle2Values[enemy] = 1000;
+                            entityState[enemy] = 0;
+                            for (byte member = 0; member < 3; member++) {
+                                if (chaseTarget[member] == enemy && airborne[member]) {
+                                    airborne[member] = false;
+                                }
+                            }
+                            if (isTileFree(pathSteps[enemy], cellVisitX[enemy]) && gateIds[enemy] != 6 && randomRange(0, 2) == 0) {
+                                // 3584 is 14 << 8, an upward offset in position units.
+                                addMessage(147 + randomRange(0, 4), gateLinks[enemy], pathHeapB[enemy] - 3584);
+                            }
+                        }
+                    } else if (distance <= gatherLimit[blastType]) {
+                        // For blast type 3 the alert point is stored in slot 0, and the enemy
+                        // turns toward the blast rather than being fully alerted.
+                        if (blastType == 3 && cellKindB[enemy] != 1) {
+                            playerLastX[0] = col;
+                            playerLastY[0] = row;
+                            entityAnim[enemy] = directionBetween(pathSteps[enemy], cellVisitX[enemy], col, row);
+                            unitMode[enemy] = 1;
+                            attackingFlags[enemy] = false;
+                        } else if (cellKindB[enemy] != 1) {
+                            refreshUnit(enemy, (byte) 0, true, false);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Looks up a 9x9 pattern cell for the offset between two tiles, rotated by direction.
+    private static byte pathTile(byte x0, byte y0, byte x1, byte y1, byte dir, byte spare, boolean unusedFlag) {
+        byte[] offsets;
+        int offX;
+        int offY;
+
+        if (dir % 2 == 0) {
+            offsets = areaMask;
+            offX = 4;
+            offY = 2;
+        } else {
+            offsets = altAreaMask;
+            offX = 6;
+            offY = 2;
+        }
+
+        int dx;
+        int dy;
+
+        switch (dir) {
+            case 0:
+                dx = (int) x1 - (int) x0;
+                dy = (int) y1 - (int) y0;
+                break;
+            case 1:
+                dx = (int) x1 - (int) x0;
+                dy = (int) y1 - (int) y0;
+                break;
+            case 2:
+                dx = (int) y0 - (int) y1;
+                dy = (int) x0 - (int) x1;
+                break;
+            case 4:
+                dx = (int) x0 - (int) x1;
+                dy = (int) y0 - (int) y1;
+                break;
+            case 5:
+                dx = (int) x0 - (int) x1;
+                dy = (int) y0 - (int) y1;
+                break;
+            case 6:
+                dx = (int) y1 - (int) y0;
+                dy = (int) x1 - (int) x0;
+                break;
+            case 7:
+                dx = (int) x0 - (int) x1;
+                dy = (int) y1 - (int) y0;
+                break;
+            default:
+                dx = (int) x1 - (int) x0;
+                dy = (int) y0 - (int) y1;
+                break;
+        }
+
+        int tx = dx + offX;
+        int ty = dy + offY;
+
+        return tx >= 0 && tx < 9 && ty >= 0 && ty < 9 ? offsets[ty * 9 + tx] : -1;
+    }
+
+    // Walks a Bresenham line between two tiles; returns 99 when the line is blocked.
+    private static byte lineCost(byte x0, byte y0, byte x1, byte y1, byte range, boolean byUnits) {
+        byte absDx = (byte) Math.abs(x0 - x1);
+        byte absDy = (byte) Math.abs(y0 - y1);
+
+        if (!byUnits && (absDx > range || absDy > range)) return 99;
+
+        int stepX;
+        int stepY;
+        int dy = (int) y1 - (int) y0;
+        int dx = (int) x1 - (int) x0;
+
+        if (dy < 0) {
+            dy = -dy;
+            stepY = -1;
+        } else {
+            stepY = 1;
+        }
+
+        if (dx < 0) {
+            dx = -dx;
+            stepX = -1;
+        } else {
+            stepX = 1;
+        }
+
+        int dx2 = dx << 1;
+        int dy2 = dy << 1;
+
+
+        if (dx2 > dy2) {
+            int err = dy2 - (dx2 >> 1);
+            while (x0 != x1) {
+                if (err >= 0) {
+                    y0 = (byte) (y0 + stepY);
+                    err -= dx2;
+                }
+
+                x0 = (byte) (x0 + stepX);
+                err += dy2;
+
+                if (byUnits) {
+                    if (isBlocked(x0, y0)) return 99;
+                } else {
+                    byte tile = getTileType(x0, y0);
+                    if (tile == 1 || getWalkCost(x0, y0) == 7 || tile == 6) return 99;
+                }
+            }
+
+            return (byte) (absDx + absDy * 40 / 100);
+        } else {
+            int err = dx2 - (dy2 >> 1);
+
+            while (y0 != y1) {
+                if (err >= 0) {
+                    x0 = (byte) (x0 + stepX);
+                    err -= dy2;
+                }
+
+                y0 = (byte) (y0 + stepY);
+                err += dx2;
+
+                if (byUnits) {
+                    if (isBlocked(x0, y0)) return 99;
+                } else {
+                    if (getTileType(x0, y0) == 1 || getWalkCost(x0, y0) == 7 || getTileType(x0, y0) == 6) return 99;
+                }
+            }
+
+            return (byte) (absDy + absDx * 40 / 100);
+        }
+    }
+
+    private static boolean isBlocked(byte x, byte y) {
+        for (int k = 0; k < doorCount; k++) {
+            int id = (int) doorIds[k] & 255;
+            if ((buildingTable[id][4] & 32) != 0) {
+                byte[] row = buildingTable[id];
+                int x0 = (int) row[7] & 255;
+                int y0 = (int) row[8] & 255;
+                int x1 = (int) row[9] & 255;
+                int y1 = (int) row[10] & 255;
+
+                if ((int) x >= x0 && (int) y >= y0 && (int) x <= x1 && (int) y <= y1) return true;
+            }
+        }
+
+        for (int k = 0; k < buildingCount; k++) {
+            int id = (int) buildingIds[k] & 255;
+            byte flags = buildingTable[id][4];
+
+            if (buildingTable[id][6] == 28 && (flags & 2) != 0) {
+                byte x0 = buildingTable[id][0];
+                byte y0 = buildingTable[id][1];
+                byte x1 = buildingTable[id][2];
+                byte y1 = buildingTable[id][3];
+
+                if ((int) x >= (int) x0 && (int) y >= (int) y0 && (int) x <= (int) x1 && (int) y <= (int) y1) return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static final byte directionBetween(byte x0, byte y0, byte x1, byte y1) {
+        if (x1 > x0) {
+            return y1 > y0 ? (byte) 7 : (y1 < y0 ? (byte) 5 : (byte) 6);
+        } else if (x1 < x0) {
+            return y1 > y0 ? (byte) 1 : (y1 < y0 ? (byte) 3 : (byte) 2);
+        } else {
+            return y1 < y0 ? (byte) 4 : (byte) 0;
+        }
+    }
+
+    private static final byte wrapDirection(byte bas, byte offset) {
+        byte dir = (byte) (bas + offset);
+
+        while (dir < 0 || (int) dir > 7) {
+            if (dir < 0) {
+                dir = (byte) (dir + 8);
+            } else {
+                dir = (byte) (dir - 8);
+            }
+        }
+
+        return dir;
+    }
+
+    private static void drawTower(int idx) {
+        int sx = toScreenCoord(tileX[idx], false);
+        int sy = toScreenCoord(tileY[idx], true);
+        int frame = ammo[idx] > frameIds.length - 1 ? frameIds.length - 1 : (ammo[idx] < 0 ? 0 : (int) ammo[idx]);
+
+        if (unitStatus[idx] != 0) {
+            if (unitStatus[idx] == 2) {
+                sy = toScreenCoord((int) unitRow[idx] * 28 + 14, true);
+            } else if (unitStatus[idx] == 1) {
+                sx = toScreenCoord((int) unitCol[idx] * 28 + 14, false);
+            }
+
+            if (frame == -1) {
+                drawGauge(sx, sy - 44, 28, 14, (int) (6 + enemyDamage[idx]), ammo[idx]);
+            } else {
+                TextUtil.drawSprite(sx, (sy + 44) - 5, (int) frameIds[frame]);
+            }
+
+            return;
+        }
+
+        if (frame == -1) {
+            if (ammo[idx] <= 0) {
+                TextUtil.drawSprite(sx, sy, 253);
+            } else {
+                drawGauge(sx, sy - 44, 28, 14, (int) (6 + enemyDamage[idx]), ammo[idx]);
+            }
+        } else {
+            TextUtil.drawSprite(sx, sy, (int) frameIds[frame]);
+        }
+
+        TextUtil.drawSprite(sx, sy, 54);
+        byte dir = unitDir[idx] % 2 != 0 ? (byte) (((int) unitDir[idx] + 1 > 7) ? 0 : (byte) ((int) unitDir[idx] + 1)) : unitDir[idx];
+
+        if (ammo[idx] > 0) {
+            int anim = animTicks2[idx] / 150 % 4;
+            if (!alive[idx]) anim = 0;
+            TextUtil.drawSprite(sx, sy, (int) baseFrames[unitDir[idx]][anim]);
+
+            if (bonusDamage) {
+                TextUtil.drawSprite(sx, sy, (int) glowFrames[unitDir[idx]][anim]);
+            }
+
+            if (airborne[idx] && damageTimer[idx] > 80) {
+                TextUtil.drawSprite(sx, sy, (int) hitSprites[unitDir[idx]]);
+            }
+
+            drawTileLine(unitCol[idx], (byte) ((int) unitRow[idx] + 1), sx, false);
+            drawTileLine((byte) ((int) unitCol[idx] - 1), (byte) ((int) unitRow[idx] + 1), sx, false);
+            drawTileLine((byte) ((int) unitCol[idx] + 1), (byte) ((int) unitRow[idx] + 1), sx, false);
+        } else {
+            TextUtil.drawSprite(sx, sy, (int) baseFrames[unitDir[idx]][0]);
+        }
+    }
+
+    // Redraws the tiles below a sprite so that foreground tiles overlap it.
+    private static void drawTileLine(byte x, byte rowStart, int centerX, boolean wide) {
+        canvas.setClip(centerX - 28, 0, 56, 320);
+        canvas.clipRect(0, 0, 240, 320);
+        byte row = -1;
+        boolean more = true;
+
+        while (more) {
+            ++row;
+            more = false;
+
+            for (int side = wide ? -1 : 0; side < (wide ? 2 : 1); ++side) {
+                byte tx = (byte) (x + side);
+                byte ty = (byte) ((int) rowStart + (int) row);
+
+                if (tx < 0 || (int) tx >= (int) mapWidth2 || ty < 0 || (int) ty >= (int) mapHeight2 || !isTileFree(tx, ty))
+                    break;
+
+                if (row < 2) {
+                    boolean hasBlocker = false;
+
+                    for (byte k = 0; k < 3 && (int) ty + (int) k < (int) mapHeight2; ++k) {
+                        if (tiles[ty + k][tx] == findTileIndex(457) || tx > '\u0001' && tiles[ty + k][tx - 1] == findTileIndex(457) || (int) tx < (int) mapWidth2 - 1 && tiles[ty + k][tx + 1] == findTileIndex(457)) {
+                            hasBlocker = true;
+                            break;
+                        }
+                    }
+
+                    if (hasBlocker) break;
+                }
+
+                int code = getTileCode(tx, ty);
+
+                if ((getTileType(tx, ty) == 1 || getTileType(tx, ty) == 5 || isClimbable(tx, ty)) && code != 746) {
+                    TextUtil.drawSprite(toScreenCoord((int) tx * 28, false), toScreenCoord((int) ty * 28, true), code);
+                    more = true;
+                }
+
+                for (byte k = -1; k < 2 && (int) tx + (int) k >= 0 && (int) tx + (int) k < (int) mapWidth2 && (int) ty >= 0 && (int) ty < (int) mapHeight2 && isTileFree((byte) (tx + k), ty); ++k) {
+                    int tileId = getTileId((byte) (tx + k), ty);
+                    if (tileId > 0 && tileId != 452 && tileId != 482 && tileId != 603 && tileId != 604 && tileId != 605) {
+                        TextUtil.drawSprite(toScreenCoord(((int) tx + (int) k) * 28, false), toScreenCoord((int) ty * 28, true), tileId);
+                        if (k == 0) more = true;
+                    }
+                }
+            }
+        }
+
+        canvas.setClip(0, 0, 240, 320);
+    }
+
+    private static void drawSelection() {
+        if ((chaseTarget[0] != -1 || lastTileCol != -1 || lastTileRow != -1) && playerOrders[2] != 1) {
+            int target = 0;
+
+            if (actionKind != 0 && actionKind != 1) {
+                if (actionKind == 3) {
+                    target = (int) lastTileRow;
+                } else {
+                    target = (int) lastTileCol;
+                }
+            } else {
+                target = chaseTarget[0];
+                if (chaseTarget[0] == -1 || pathGoalY[chaseTarget[0]] < 1) return;
+            }
+
+            int sx = 0;
+            int sy = 0;
+
+            switch (actionKind) {
+                case 0: {
+                    int sx0 = toScreenCoord(pathHeapC[target], false);
+                    int sy0 = toScreenCoord(unitPixelX[target] - 30 + 4, true);
+                    int radius = 6 + (MenuCanvas.cosValue((1000 - angleStep << 16) / 1000 * 180 >> 16) >> 6);
+                    if (alive[0] || airborne[0]) radius <<= 1;
+                    if (radius > 26) radius = 26;
+                    TextUtil.drawSprite(sx0 + radius, sy0, 280);
+                    TextUtil.drawSprite(sx0 - radius, sy0, 283);
+                    TextUtil.drawSprite(sx0, sy0 + radius, 282);
+                    TextUtil.drawSprite(sx0, sy0 - radius, 281);
+                    break;
+                }
+                case 3:
+                    if (actionKind == 3) {
+                        sx = toScreenCoord((buildingTable[target][0] & 255) * 28 + 14, false);
+                        sy = toScreenCoord((buildingTable[target][1] & 255) * 28 + 14, true);
+                    }
+                case 1:
+                    if (actionKind == 1) {
+                        sx = toScreenCoord(pathHeapC[target], false);
+                        sy = toScreenCoord(unitPixelX[target], true);
+                    }
+
+                    TextUtil.drawSprite(sx, sy, 284);
+                    TextUtil.drawSprite(sx, sy, 285);
+                    TextUtil.drawSprite(sx, sy, 286);
+                    TextUtil.drawSprite(sx, sy, 287);
+                    break;
+                case 2: {
+                    int sx0 = toScreenCoord(target % mapWidth2 * 28 + 14, false);
+                    int sy0 = toScreenCoord(target / mapWidth2 * 28 + 14, true);
+                    int tileId = getTileId((byte) (target % mapWidth2), (byte) (target / mapWidth2));
+
+                    if (tileId == 738) {
+                        TextUtil.drawSprite(sx0 + 28, sy0 - 28, 288);
+                        TextUtil.drawSprite(sx0, sy0 - 28, 289);
+                        TextUtil.drawSprite(sx0 + 28, sy0, 290);
+                        TextUtil.drawSprite(sx0, sy0, 291);
+                    } else if (tileId == 740) {
+                        TextUtil.drawSprite(sx0, sy0 - 28, 288);
+                        TextUtil.drawSprite(sx0 - 28, sy0 - 28, 289);
+                        TextUtil.drawSprite(sx0, sy0, 290);
+                        TextUtil.drawSprite(sx0 - 28, sy0, 291);
+                    } else {
+                        TextUtil.drawSprite(sx0, sy0, 288);
+                        TextUtil.drawSprite(sx0, sy0, 289);
+                        TextUtil.drawSprite(sx0, sy0, 290);
+                        TextUtil.drawSprite(sx0, sy0, 291);
+                    }
+                }
+            }
+
+        }
+    }
+
+    private static void drawHud() {
+        int y = trialMode ? 10 : 310;
+
+        TextUtil.setFont(51, 0);
+        TextUtil.drawString(String.valueOf(cooldown), 0, 1, 238, y + (trialMode ? 6 : -6), 40);
+        TextUtil.drawSprite(240 - TextUtil.measureString(TextUtil.getFont(), String.valueOf(cooldown), 0, 1) - 10, y, 293);
+
+        if (mapActive && tutorialIndex > 0) {
+            drawTime(35, y, tutorialIndex);
+        }
+
+    }
+
+    private static void drawEnemy(int idx) {
+        int sx = toScreenCoord(pathHeapC[idx], false);
+        int sy = toScreenCoord(unitPixelX[idx], true);
+
+        if (pathGoalY[idx] < 1) {
+            switch (gateIds[idx]) {
+                case 1:
+                    TextUtil.drawSprite(sx, sy, spriteFramesB[entityAnim[idx]]);
+                    break;
+                case 4:
+                    TextUtil.drawSprite(sx, sy, frameGroupC[entityAnim[idx]]);
+                    break;
+                case 5:
+                default:
+                    TextUtil.drawSprite(sx, sy, spriteFramesA[entityAnim[idx]]);
+                    break;
+                case 6:
+                    TextUtil.drawSprite(sx, sy, 408);
+            }
+
+            drawTileLine(pathSteps[idx], cellVisitX[idx], sx, true);
+            drawTileLine(pathSteps[idx], (byte) (cellVisitX[idx] + 1), sx, true);
+        } else {
+            byte dir = entityAnim[idx] % 2 != 0 ? (byte) (entityAnim[idx] + 1 <= 7 ? (byte) (entityAnim[idx] + 1) : 0) : entityAnim[idx];
+
+            if (cellKindB[idx] != 2 && cellKindB[idx] != 3) {
+                TextUtil.drawSprite(sx, sy, 54);
+                int frame = pathSteps2[idx] / 150 % 4;
+                if (!animatedFlags[idx]) frame = 0;
+
+                switch (gateIds[idx]) {
+                    case 1:
+                        TextUtil.drawSprite(sx, sy, barrelFrames[entityAnim[idx]][frame]);
+                        break;
+                    case 4:
+                        TextUtil.drawSprite(sx, sy, topFrames[entityAnim[idx]][frame]);
+                        break;
+                    case 5:
+                    default:
+                        TextUtil.drawSprite(sx, sy, bodyFrames[entityAnim[idx]][frame]);
+                        break;
+                    case 6:
+                        TextUtil.drawSprite(sx, sy, 407);
+                }
+
+                if (unitMode[idx] == 4) {
+                    int angle = Math.abs(angle2Values[idx] << 16) / 1000 * 360 >> 16;
+                    angle %= 360;
+                    TextUtil.drawSprite(sx + (MenuCanvas.sinValue(angle) >> 5), sy + (MenuCanvas.cosValue(angle) >> 6) - 28, 442 + (angle < 180 ? 1 : 0));
+                }
+
+                drawTileLine(pathSteps[idx], (byte) (cellVisitX[idx] + 1), sx, true);
+
+                if (playerOrders[2] == 1 && idx == chaseTarget[2]) {
+                    TextUtil.drawSprite(sx, sy, 381);
+                }
+
+                if (unitMode[idx] != 4 && cooldown3[idx] > 0) {
+                    TextUtil.drawSprite(sx, sy, 69);
+                }
+
+                if (cellKindB[idx] == 1) {
+                    drawGauge(sx, sy - 44, 28, 14, towerStats[gateIds[idx]][1] + difficulty2 * 3 << (MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1 && gateIds[idx] == 4 ? 1 : 0), pathGoalY[idx]);
+
+                    if (messageIdsX[idx] > -1 && (buildingTable[messageIdsX[idx]][4] & 16) == 0) {
+                        byte bx = (byte) (buildingTable[messageIdsX[idx]][0] & 255);
+                        byte by = (byte) (buildingTable[messageIdsX[idx]][1] & 255);
+                        int gx = toScreenCoord((int) bx * 28 + 14, false);
+                        int gy = toScreenCoord((int) by * 28 + 14, true);
+                        gy -= 37;
+                        drawGauge(gx, gy, 28, 14, 3000, 3000 - pathGoalX[idx]);
+                    }
+                }
+
+                if (attackingFlags[idx] && bonusTimer[idx] > 80) {
+                    TextUtil.drawSprite(sx, sy, (int) hitSprites[entityAnim[idx]]);
+                }
+            } else {
+                if (gateIds[idx] != 6) {
+                    if (cellKindB[idx] == 2) {
+                        if (idx == lastState) {
+                            switch (gateIds[idx]) {
+                                case 1:
+                                    TextUtil.drawSprite(sx, sy, 71);
+                                    break;
+                                case 4:
+                                    TextUtil.drawSprite(sx, sy, 108);
+                                    break;
+                                case 5:
+                                default:
+                                    TextUtil.drawSprite(sx, sy, 145);
+                            }
+                        } else {
+                            switch (gateIds[idx]) {
+                                case 1:
+                                    TextUtil.drawSprite(sx, sy, 107);
+                                    break;
+                                case 4:
+                                    TextUtil.drawSprite(sx, sy, 144);
+                                    break;
+                                case 5:
+                                default:
+                                    TextUtil.drawSprite(sx, sy, 182);
+                            }
+                        }
+                    } else {
+                        switch (gateIds[idx]) {
+                            case 1:
+                                TextUtil.drawSprite(sx, sy, 72);
+                                break;
+                            case 4:
+                                TextUtil.drawSprite(sx, sy, 109);
+                                break;
+                            case 5:
+                            default:
+                                TextUtil.drawSprite(sx, sy, 146);
+                        }
+                    }
+                } else {
+                    TextUtil.drawSprite(sx, sy, 407);
+                }
+
+                if (idx == lastState) {
+                    int arc = MenuCanvas.cosValue((angle2Values[idx] << 16) / 3000 * 90 >> 16) % 360;
+                    canvas.setColor(0);
+                    canvas.fillArc(sx - 8, sy - 39, 14, 14, 0, 360);
+                    canvas.setColor(43520);
+                    canvas.fillArc(sx - 6, sy - 37, 10, 10, 0, arc);
+                }
+
+                drawTileLine(pathSteps[idx], (byte) (cellVisitX[idx] + 1), sx, true);
+            }
+        }
+    }
+
+	public static final void drawGauge(int x, int y, int width, int height, int max, int value) {
+		if (value <= 0)
+			return;
+		canvas.setColor(0);
+		canvas.drawRect(x - (width >> 1), y, width, (height >> 1) - 1);
+		int pct = 100 - ((max << 16) / (value << 16) * 10 >> 32);
+	    if  ( pct > 80) { //green
+			canvas.setColor(0x1C9B00);  
+		} else if (pct > 60) {//orange
+			canvas.setColor(0xFFA000);
+		} else{//red
+			canvas.setColor(0xAA0000);  
+		}		
+		// The bar width is value/max in 16.16 fixed point times (width - 1). For example, value 5,
+		// max 10 and width 21 give 32768 * 20 >> 16 = 10.
+		canvas.fillRect((x - (width >> 1)) + 1, y + 1, (((value << 16) / max) * (width - 1)) >> 16, (height >> 1) - 2);
+	}
+	
+	private static final void drawMarker() {
+		switch (phase) {
+			case 1: {
+				int px = focusPixelX >> 8;
+				int py = focusPixelY >> 8;
+				canvas.setColor(0x222222);
+				canvas.fillRect(toScreenCoord(px, false) - 1, toScreenCoord(py, true) - 1, 3, 3);
+				// A shadow is drawn at the ground spot, and the sprite is raised by the current
+				// height moveDuration.
+				TextUtil.drawSprite(toScreenCoord(px, false) - 1, toScreenCoord((focusPixelY - moveDuration) >> 8, true) - 1, 149);
+				break;
+			}
+		}
+	}
+
+	private static void updateUnits(int elapsed) {
+		for (int idx = 0; idx < sirenTimer; idx++) {
+			if (pathGoalY[idx] > 0 && cellKindB[idx] != 3 && cellKindB[idx] != 2 && isTileFree(pathSteps[idx], cellVisitX[idx])) {
+				// Only kind 6 has speed 0 in towerStats. Such units never walk. They turn in
+				// place, and kind 6 drops back to cellKind 0.
+				if (towerStats[gateIds[idx]][0] == 0) { /* kinds without speed only turn in place */
+					animatedFlags[idx] = false;
+					angle2Values[idx] -= elapsed;
+					if (unitMode[idx] == 4) {
+						if (angle2Values[idx] < 0) {
+							angle2Values[idx] = 1000;
+							entityState[idx]++;
+							if (entityState[idx] > 4) {
+								unitMode[idx] = 1;
+								if (gateIds[idx] == 6) {
+									cellKindB[idx] = 0;
+								}
+							}
+						}
+					} else if (angle2Values[idx] < 0) {
+						angle2Values[idx] = randomRange(1250, 5000);
+						byte oldDir = entityAnim[idx];
+						// The direction is redrawn until it differs from the old one, so every
+						// turn changes facing.
+						while (oldDir == entityAnim[idx]) {
+							entityAnim[idx] = (byte) randomRange(0, 7);
+						}
+						if (gateIds[idx] == 6) {
+							cooldown3[idx] = 0;
+							cellKindB[idx] = (byte) 0;
+						}
+					}
+				} else {
+					switch (cellKindB[idx]) {
+						case 0:
+							switch (unitMode[idx]) {
+								case 0:
+									animatedFlags[idx] = false;
+									break;
+								
+								case 1:
+									/* WAIT */
+									animatedFlags[idx] = false;
+									angle2Values[idx] -= elapsed;
+									if (angle2Values[idx] < 0) {
+										angle2Values[idx] = randomRange(1250, 5000);
+										// A wanderMinX of -1 or less means no wander box, so the
+										// unit only turns. Otherwise it turns one time in four on
+										// average.
+										if (cellVisitY[idx] <= -1 || randomRange(0, 3) == 3) {
+											unitMode[idx] = 1;
+											byte oldDir = entityAnim[idx];
+											while (oldDir == entityAnim[idx]) {
+												entityAnim[idx] = (byte) randomRange(0, 7);
+											}
+										} else {
+											byte targetX = (byte) randomRange(cellVisitY[idx], wanderMaxY[idx]);
+											byte targetY = (byte) randomRange(wanderMaxX[idx], entityCol[idx]);
+											int found = 0;
+											for (byte attempt = 0; attempt < 5; attempt++) {
+												// 99 from lineCost means no line. Targets must be on
+												// the map, walkable, not tile type 8, and not the
+												// unit's own tile.
+												if (lineCost(pathSteps[idx], cellVisitX[idx], targetX, targetY, (byte) 3, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth2 && targetY < mapHeight2 && isWalkable(targetX, targetY, true) && (pathSteps[idx] != targetX || cellVisitX[idx] != targetY) && getTileType(targetX, targetY) != 8) {
+													found = 1;
+													break;
+												}
+												targetX = (byte) randomRange(cellVisitY[idx], wanderMaxY[idx]);
+												targetY = (byte) randomRange(wanderMaxX[idx], entityCol[idx]);
+											}
+											if (found != 0) {
+												findPath(pathSteps[idx], cellVisitX[idx], targetX, targetY);
+												if (storePath(idx, 1, targetX, targetY)) {
+													unitMode[idx] = 2;
+												}
+											} else {
+												unitMode[idx] = 1;
+											}
+										}
+									}
+									break;
+								
+								case 2: {
+									/* MOVE to location */
+									pathSteps2[idx] += elapsed;
+									animatedFlags[idx] = true;
+									// The path is done once the index reaches its length. Reaching
+									// a waypoint only advances the index, and the move waits for
+									// the next update.
+									if (pathStateArr[idx] == nearestTargetDistArr[idx]) {
+										unitMode[idx] = 1;
+										break;
+									}
+									byte nextX = pathXGrid[idx][nearestTargetDistArr[idx]];
+									byte nextY = pathYGrid[idx][nearestTargetDistArr[idx]];
+									if (pathSteps[idx] == nextX && cellVisitX[idx] == nextY) {
+										nearestTargetDistArr[idx]++;
+										break;
+									}
+									entityAnim[idx] = directionBetween(pathSteps[idx], cellVisitX[idx], nextX, nextY);
+									moveUnit(idx, elapsed);
+									break;
+								}
+								
+							}
+							
+							break;
+						
+						case 1:
+							switch (unitMode[idx]) {
+								case 0:
+									animatedFlags[idx] = false;
+									break;
+								
+								case 1:
+									/* WAIT */
+									animatedFlags[idx] = false;
+									if (assignedTargetArr[idx] != 99 && sectorIds[idx] != -1) {
+										// head for the assigned target
+										byte slot = sectorIds[idx];
+										byte tx = unitCol[slot];
+										byte ty = unitRow[slot];
+										if (messageIdsX[idx] > -1) {
+											byte bldX = (byte) (buildingTable[messageIdsX[idx]][0] & 0xFF);
+											byte bldY = (byte) (buildingTable[messageIdsX[idx]][1] & 0xFF);
+											// Beside a building, the unit stands one step back
+											// from it against its facing direction.
+											tx = (byte) (bldX - dirDx[entityAnim[idx]]);
+											ty = (byte) (bldY - dirDy[entityAnim[idx]]);
+										} else if (lineCost(pathSteps[idx], cellVisitX[idx], tx, ty, (byte) 3, true) == 99 || getTileType(tx, ty) == 8) {
+											unitMode[idx] = 1;
+											cellKindB[idx] = 0;
+											angle2Values[idx] = randomRange(1250, 5000);
+											attackingFlags[idx] = false;
+											break;
+										}
+										if (pathSteps[idx] == tx && cellVisitX[idx] == ty)
+											break;
+										findPath(pathSteps[idx], cellVisitX[idx], tx, ty);
+										if (storePath(idx, 1, tx, ty)) {
+											unitMode[idx] = 2;
+										}
+										break;
+									}
+									// else
+									attackingFlags[idx] = false;
+									angle2Values[idx] -= elapsed;
+									if (angle2Values[idx] < 0) {
+										angle2Values[idx] = randomRange(1250, 5000);
+										unitMode[idx] = 1;
+										cellKindB[idx] = 0;
+									}
+									break;
+								case 2: {
+									/* MOVE */
+									animatedFlags[idx] = true;
+									pathSteps2[idx] += elapsed;
+									if (assignedTargetArr[idx] != 99) {
+										// Within 2 tiles of the target the unit stops and attacks.
+										// Farther off it keeps moving with the attack flag set.
+										if (assignedTargetArr[idx] <= 2) {
+											animatedFlags[idx] = false;
+											attackingFlags[idx] = true;
+											break;
+										}
+										attackingFlags[idx] = true;
+									}
+									byte nextX = pathXGrid[idx][nearestTargetDistArr[idx]];
+									byte nextY = pathYGrid[idx][nearestTargetDistArr[idx]];
+									if (pathSteps[idx] == nextX && cellVisitX[idx] == nextY) {
+										nearestTargetDistArr[idx]++;
+										if (nearestTargetDistArr[idx] >= pathStateArr[idx]) {
+											unitMode[idx] = 1;
+											break;
+										}
+										moveUnit(idx, elapsed);
+										break;
+									}
+									entityAnim[idx] = directionBetween(pathSteps[idx], cellVisitX[idx], nextX, nextY);
+									moveUnit(idx, elapsed);
+									break;
+								}
+								case 4:
+									/* turn around a few times, then wait again */
+									angle2Values[idx] -= elapsed;
+									if (angle2Values[idx] < 0) {
+										angle2Values[idx] = 1000;
+										entityState[idx]++;
+										byte oldDir = entityAnim[idx];
+										while (oldDir == entityAnim[idx]) {
+											entityAnim[idx] = (byte) randomRange(0, 7);
+										}
+										// After five turns of 1000 ms each, the unit returns to
+										// waiting.
+										if (entityState[idx] > 4) {
+											entityState[idx] = 0;
+											angle2Values[idx] = randomRange(1250, 5000);
+											unitMode[idx] = 1;
+										}
+									}
+									break;
+								
+							}
+							break;
+						
+						case 2:
+							break;
+						case 3:
+							break;
+					}
+				}
+			}
+		}
+	}
+	
+	private static void moveUnit(int unit, int ticks) {
+		int speed = towerStats[gateIds[unit]][0] * 28;
+		int px = gateLinks[unit];
+		int py = pathHeapB[unit];
+		// The position goes through deathCount/frameCounter, and moveUnit reads it back from them
+		// after moveView. Speed is the kind's stat times 28, in tile-scaled units.
+		stepTicks = px;
+		stepTotal = py;
+		moveOffset(ticks, entityAnim[unit], speed, true);
+		// (a / 28) >> 8 gives the same tile as (a >> 8) / 28 for non-negative a.
+		byte tileX = (byte) ((stepTicks / 28) >> 8);
+		byte tileY = (byte) ((stepTotal / 28) >> 8);
+		// When the unit in chaseTarget[0] crosses into a new tile while order 2 is active, the
+		// order is cleared and moveBesideLeader(2) runs.
+		if ((pathSteps[unit] != tileX || cellVisitX[unit] != tileY) && playerOrders[2] == 1 && unit == chaseTarget[0]) {
+			playerOrders[2] = 0;
+			moveBesideLeader((byte) 2);
+		}
+		gateLinks[unit] = stepTicks;
+		pathHeapB[unit] = stepTotal;
+		pathHeapC[unit] = stepTicks >> 8;
+		unitPixelX[unit] = stepTotal >> 8;
+		pathSteps[unit] = (byte) (pathHeapC[unit] / 28);
+		cellVisitX[unit] = (byte) (unitPixelX[unit] / 28);
+	}
+	
+	// phase 1: the thrown object flies and bounces off walls; phase 2: it blasts nearby tiles and units
+	private static void updatePhase(int elapsed) {
+		switch (phase) {
+			case 1:
+				moveProgress += elapsed;
+				if (moveProgress >= 3000) {
+					phase = 2;
+					moveProgress = 0;
+					break;
+				}
+				moveStep += elapsed;
+				// moveDuration is the height above the ground. moveStep grows each update, so the
+				// fall speeds up.
+				moveDuration -= moveStep >> 3;
+				// Once on the ground, accel eats into the elapsed time as friction, with at least
+				// 1 ms still moved so the object keeps sliding until the timer ends.
+				if (moveDuration <= 0) {
+					moveDuration = 0;
+					accel += elapsed;
+					elapsed -= accel >> 5;
+					if (elapsed < 1) {
+						elapsed = 1;
+					}
+				}
+				// Sub-steps of at most 5 ms keep each move short, so the object tests every tile
+				// it crosses and cannot pass through a wall.
+				while (elapsed > 0) {
+					int step = elapsed;
+					if (step > 5) {
+						step = 5;
+					}
+					elapsed -= step;
+					// Positions are fixed point: pixel times 256, and a tile is 28 pixels, so one
+					// tile is 7168 units. The offset is moveDx * step * moveDistance >> 18.
+					int stepDist = step * moveDistance;
+					int nx = focusPixelX + (moveDx * stepDist >> 18);
+					int ny = focusPixelY + (moveDy * stepDist >> 18);
+					int tileX = (focusPixelX >> 8) / 28;
+					int tileY = (focusPixelY >> 8) / 28;
+					int nextTileX = (nx >> 8) / 28;
+					int nextTileY = (ny >> 8) / 28;
+
+					// Tile types 1 and 6 block. X and Y are tested apart, so only the blocked axis
+					// reverses. Each bounce halves moveDistance and adds friction.
+					if ( getTileType((byte) nextTileX, (byte) tileY)==1 ||  getTileType((byte) nextTileX, (byte) tileY)==6 ) {
+						moveDistance >>= 1;
+						accel += elapsed << 1;
+						moveDx = -moveDx;
+						nx = focusPixelX;
+						int nextCheck = (nx >> 8) / 28;
+					}
+					if ( getTileType((byte) tileX, (byte) nextTileY)==1 ||  getTileType((byte) tileX, (byte) nextTileY)==6 ) {
+						moveDistance >>= 1;
+						accel += elapsed << 1;
+						moveDy = -moveDy;
+						ny = focusPixelY;
+						int nextCheck = (ny >> 8) / 28;
+					}
+					focusPixelX = nx;
+					focusPixelY = ny;
+				}
+				break;
+			case 2:
+				moveProgress += elapsed;
+				if (moveProgress >= 90) {
+					queueEvent(focusPixelX, focusPixelY, 853, (byte) 0, 880, 0);
+					eventRepeats = 3000;
+					bombTimer = focusPixelX;
+					bombTick = focusPixelY;
+					int tx = (focusPixelX >> 8) / 28;
+					int ty = (focusPixelY >> 8) / 28;
+					// Both loops run -1 to 0, so this covers the blast tile and its left, upper
+					// and upper-left neighbours.
+					for (int dy = -1; dy < 1; dy++) {
+						for (int dx = -1; dx < 1; dx++) {
+							updateEnemy(tx + dx, ty + dy);
+						}
+					}
+					for (byte slot = 0; slot < 3; slot++) {
+						byte dist = lineCost((byte) tx, (byte) ty, unitCol[slot], unitRow[slot], (byte) 3, false);
+						// Damage falls with line distance: 0 gives 5, 1 gives 4, 2 gives 2, 3
+						// gives 1. 99 means no line, and 4 or more takes no damage.
+						if (dist != 99 && dist < 4) {
+							damageSquadMember(slot, stepCosts[dist]);
+						}
+					}
+					for (int idx = 0; idx < sirenTimer; idx++) {
+						if (pathGoalY[idx] < 1 || (cellKindB[idx] == 3) || (cellKindB[idx] == 2)) continue;
+						if (isTileFree(pathSteps[idx], cellVisitX[idx])) {
+							byte dist = lineCost((byte) tx, (byte) ty, pathSteps[idx], cellVisitX[idx], (byte) 3, false);
+							if (dist != 99 && dist < 4) {
+								damageEnemy(idx, stepCosts[dist]);
+							}
+						}
+					}
+					phase = 0;
+					moveProgress = 0;
+					// -1 marks that no thrown object is in flight.
+					focusPixelX = -1;
+					focusPixelY = -1;
+				}
+				break;
+		}
+	}
+	
+	/**
+	 * Pushes the position out to at least 7 pixels (1792 = 7 * 256) from the first neighbour in N,
+	 * E, S, W, then diagonal order for which isFreeTile(..., false) is true. Only one neighbour is
+	 * handled per call. The tile comes from deathCount/frameCounter, not from x/y, and nothing is
+	 * written unless a push happened.
+	 */
+	private static void snapToWall(int x, int y) {
+		byte tileX = (byte) ((stepTicks / 28) >> 8);
+		byte tileY = (byte) ((stepTotal / 28) >> 8);
+		int moved = 0;
+		int margin = 1792;
+		byte[] stepDx = { 0, 1, 0, -1, 1, -1, -1, 1 };
+		byte[] stepDy = { -1, 0, 1, 0, 1, 1, -1, -1 };
+		for (int d = 0; d < 8; d++) {
+			byte nx = (byte) (tileX + stepDx[d]);
+			byte ny = (byte) (tileY + stepDy[d]);
+			if (!isFreeTile(nx, ny, false)) {
+				continue;
+			}
+			if (stepDx[d] == 0 && stepDy[d] == -1) {
+				if (y < ((ny * 28 + 28) << 8) + margin) {
+					y = ((ny * 28 + 28) << 8) + margin;
+					moved = 1;
+					break;
+				}
+			} else if (stepDx[d] == 1 && stepDy[d] == 0) {
+				if (x > ((nx * 28) << 8) - margin) {
+					x = ((nx * 28) << 8) - margin;
+					moved = 1;
+					break;
+				}
+			} else if (stepDx[d] == 0 && stepDy[d] == 1) {
+				if (y > ((ny * 28) << 8) - margin) {
+					y = ((ny * 28) << 8) - margin;
+					moved = 1;
+					break;
+				}
+			} else if (stepDx[d] == -1 && stepDy[d] == 0) {
+				if (x < ((nx * 28 + 28) << 8) + margin) {
+					x = ((nx * 28 + 28) << 8) + margin;
+					moved = 1;
+					break;
+				}
+			} else if (stepDx[d] == 1 && stepDy[d] == 1) {
+				if (x > ((nx * 28) << 8) - margin && y > ((ny * 28) << 8) - margin) {
+					x = ((nx * 28) << 8) - margin;
+					y = ((ny * 28) << 8) - margin;
+					moved = 1;
+					break;
+				}
+			} else if (stepDx[d] == -1 && stepDy[d] == 1) {
+				if (x < ((nx * 28 + 28) << 8) + margin && y > ((ny * 28) << 8) - margin) {
+					x = ((nx * 28 + 28) << 8) + margin;
+					y = ((ny * 28) << 8) - margin;
+					moved = 1;
+					break;
+				}
+			} else if (stepDx[d] == -1 && stepDy[d] == -1) {
+				if (x < ((nx * 28 + 28) << 8) + margin && y < ((ny * 28 + 28) << 8) + margin) {
+					x = ((nx * 28 + 28) << 8) + margin;
+					y = ((ny * 28 + 28) << 8) + margin;
+					moved = 1;
+					break;
+				}
+			} else if (stepDx[d] == 1 && stepDy[d] == -1) {
+				if (x > ((nx * 28) << 8) - margin && y < ((ny * 28 + 28) << 8) + margin) {
+					x = ((nx * 28) << 8) - margin;
+					y = ((ny * 28 + 28) << 8) + margin;
+					moved = 1;
+					break;
+				}
+			}
+		}
+		if (moved != 0) {
+			stepTicks = x;
+			stepTotal = y;
+		}
+	}
+	
+	/**
+	 * hitCount2 counts the units assigned to each slot. It must drop whenever assignedTarget is
+	 * cleared, or the slot stays blocked.
+	 */
+	private static void releaseTarget(int unit) {
+		if (sectorIds[unit] != -1) {
+			cellKind[sectorIds[unit]]--;
+			sectorIds[unit] = -1;
+		}
+		if (pathGoalY[unit] > 0 && cellKindB[unit] != 3 && cellKindB[unit] != 2) {
+			cellKindB[unit] = 0;
+		}
+	}
+	
+	private static void assignTargets() {
+		for (int unit = 0; unit < sirenTimer; unit++) {
+			if (pathGoalY[unit] < 1 || (cellKindB[unit] == 3) || (cellKindB[unit] == 2)) continue;
+			if (isTileFree(pathSteps[unit], cellVisitX[unit])) {
+				byte bestSlot = -1;
+				byte bestDist = 99;
+				entityPath[unit] = 0;
+				assignedTargetArr[unit] = bestDist;
+				byte goalDist = 99;
+				// The goal distance only counts when animState2 is 3. Otherwise it stays 99 and
+				// seekGoal is never called.
+				if (selectedTarget == 3) {
+					goalDist = lineCost(pathSteps[unit], cellVisitX[unit], (byte) (targetX / 28 >> 8), (byte) (targetY / 28 >> 8), (byte) 3, false);
+				}
+				for (byte slot = 0; slot < 3; slot++) {
+					// Slots already hunted by two units or with no ammo are skipped. On a tie the
+					// lower slot wins because the test is strict.
+					if (cellKind[slot] >= 2 || ammo[slot] < 1) continue;
+					byte dist = lineCost(unitCol[slot], unitRow[slot], pathSteps[unit], cellVisitX[unit], (byte) 3, false);
+					if (dist < bestDist) {
+						bestDist = dist;
+						bestSlot = slot;
+					}
+				}
+				assignedTargetArr[unit] = bestDist;
+				// bestDist below 3 means some slot was chosen, so bestSlot is never -1 here.
+				if (bestDist < 3) {
+					byte pathCost = pathTile(pathSteps[unit], cellVisitX[unit], unitCol[bestSlot], unitRow[bestSlot], entityAnim[unit], bestSlot, true);
+					entityPath[unit] = pathCost;
+					// A cost below 1 means no route to the slot. The unit may head for the goal
+					// instead.
+					if (pathCost < 1) {
+						if (goalDist < 3 && cooldown3[unit] <= 0 && cellKindB[unit] == 0 && unitMode[unit] != 2) {
+							seekGoal(unit);
+						}
+						continue;
+					}
+					if (gateIds[unit] == 6) continue;
+					if (unitMode[unit] != 4) {
+						// Only a cost of exactly 1 claims the slot, moving one count from the old
+						// slot to the new one.
+						if (entityPath[unit] == 1) {
+							if (sectorIds[unit] == -1) {
+								cellKind[bestSlot]++;
+							} else if (sectorIds[unit] != -1 && sectorIds[unit] != bestSlot) {
+								cellKind[sectorIds[unit]]--;
+								cellKind[bestSlot]++;
+							}
+							sectorIds[unit] = bestSlot;
+							if (cooldown3[unit] <= 0 && cellKindB[unit] == 0) {
+								refreshUnit(unit, bestSlot, false, true);
+							}
+						} else {
+							continue;
+						}
+					}
+					continue;
+				}
+				if (goalDist < 3 && cooldown3[unit] <= 0 && cellKindB[unit] == 0 && unitMode[unit] != 2) {
+					seekGoal(unit);
+				}
+			}
+		}
+	}
+	
+	private static void seekGoal(int unit) {
+		// Set first, so a failed attempt still waits 1000 ms before the next try.
+		cooldown3[unit] = 1000;
+		byte goalTileX = (byte) (targetX / 28 >> 8);
+		byte goalTileY = (byte) (targetY / 28 >> 8);
+		if (pathTile(pathSteps[unit], cellVisitX[unit], goalTileX, goalTileY, entityAnim[unit], (byte) 0, true) == -1) return;
+		byte tx = goalTileX;
+		byte ty = goalTileY;
+		int found = 0;
+		// Attempt 0 skips the test, so the goal tile itself is never picked. Five random tiles, 1
+		// to 4 tiles away on the side away from the goal, are tested, and the last one drawn is
+		// never tested.
+		for (byte attempt = 0; attempt < 6; attempt++) {
+			if (attempt != 0 && isWalkable(tx, ty, false) && isTileFree(tx, ty) && tx >= 0 && ty >= 0 && tx < mapWidth2 && ty < mapHeight2) {
+				found = 1;
+				break;
+			}
+			if (pathSteps[unit] - goalTileX > 0) {
+				tx = (byte) (pathSteps[unit] + randomRange(1, 4));
+			} else {
+				tx = (byte) (pathSteps[unit] - randomRange(1, 4));
+			}
+			if (cellVisitX[unit] - goalTileY > 0) {
+				ty = (byte) (cellVisitX[unit] + randomRange(1, 4));
+			} else {
+				ty = (byte) (cellVisitX[unit] - randomRange(1, 4));
+			}
+		}
+		if (found != 0) {
+			if (findPath(pathSteps[unit], cellVisitX[unit], tx, ty)) {
+				if (storePath(unit, 1, tx, ty)) {
+					unitMode[unit] = 2;
+				}
+			}
+		}
+	}
+
+    /**
+     * Points the unit toward the player and marks it kind 1 and mode 1. With alertGroup set it
+     * also alerts its group, or rallies one when its group value is -1.
+     */
+    private static void refreshUnit(int unit, byte player, boolean spotted, boolean alertGroup) {
+        // Units already in kind 1 skip this, so a group is alerted only once.
+        if (alertGroup && cellKindB[unit] != 1) {
+            if (teleportCells[unit] == -1) {
+                tryPanic(unit, (byte) 0);
+            } else {
+                for (int other = 0; other < sirenTimer; other++) {
+                    if (teleportCells[other] == teleportCells[unit] && other != unit && pathGoalY[other] > 0 && cellKindB[other] == 0 && unitMode[other] != 4) {
+                        // Passing false keeps the recursion to one level. Only living members that
+                        // are still kind 0 and not in mode 4 are alerted.
+                        refreshUnit(other, player, spotted, false);
+                    }
+                }
+            }
+        }
+        // This checks player 2's order whichever player was passed in.
+        if (playerOrders[2] == 1) {
+            playerOrders[2] = 0;
+            moveBesideLeader((byte) 2);
+        } else if (playerOrders[player] == 2) {
+            playerOrders[player] = 0;
+        }
+        playerLastX[player] = unitCol[player];
+        playerLastY[player] = unitRow[player];
+        entityAnim[unit] = directionBetween(pathSteps[unit], cellVisitX[unit], unitCol[player], unitRow[player]);
+        if (cellKindB[unit] != 1) {
+            cooldown3[unit] = 1000;
+            if (lineCost(pathSteps[unit], cellVisitX[unit], unitCol[player], unitRow[player], (byte) 3, false) != 99) {
+                attackingFlags[unit] = true;
+            }
+            cellKindB[unit] = 1;
+            unitMode[unit] = 1;
+            if (isTileFree(pathSteps[unit], cellVisitX[unit]) && gateIds[unit] != 6 && randomRange(0, 2) == 0) {
+                // 3584 is 14 * 256, half a tile in fixed point, so the message appears above the
+                // unit.
+                addMessage(147 + randomRange(0, 4), gateLinks[unit], pathHeapB[unit] - 3584);
+            }
+        }
+    }
+
+    private static void updateUnits2(int elapsed) {
+        for (short unit = 0; unit < sirenTimer; unit++) {
+            if (pathLength2 == unit && phase != 0) {
+                updatePhase(elapsed);
+            }
+            // A health of exactly 0 still passes this test.
+            if (pathGoalY[unit] >= 0 && gateIds[unit] != 6 && cellKindB[unit] != 3 && cellKindB[unit] != 2 && unitMode[unit] != 4 && isTileFree(pathSteps[unit], cellVisitX[unit])) {
+                if (MenuCanvas.selectedLevel == 3 && gateIds[unit] == 4 && cellKindB[unit] == 1) {
+                    cellKindB[unit] = 2;
+                    unitMode[unit] = 0;
+                    releaseTarget(unit);
+                    if (chaseTarget[0] == unit) {
+                        chaseTarget[0] = -1;
+                        airborne[0] = false;
+                    }
+                }
+                if (cooldown3[unit] > 0) cooldown3[unit] -= elapsed;
+                if (cellKindB[unit] == 0 && assignedTargetArr[unit] == 99) {
+                    attackingFlags[unit] = false;
+                } else if (assignedTargetArr[unit] != 99 && sectorIds[unit] != -1 && messageIdsX[unit] == -1) {
+                    // start a leap toward the first player
+                    if (phase == 0 && gateIds[unit] == 5 && !unitAlive[unit] && lineCost(pathSteps[unit], cellVisitX[unit], unitCol[0], unitRow[0], (byte) 3, false) != 99) {
+                        pathLength2 = unit;
+                        focusPixelX = gateLinks[unit];
+                        focusPixelY = pathHeapB[unit];
+                        // A distance of 3 tiles gives 3 * 28 * 7 = 588.
+                        moveDistance = assignedTargetArr[unit] * 28 * 7;
+                        moveProgress = 0;
+                        phase = 1;
+                        moveDuration = 7168;
+                        accel = 0;
+                        moveStep = 0;
+                        // Aims one row above the first player's cell.
+                        moveAngle = directionAngle(pathSteps[unit], cellVisitX[unit], unitCol[0], unitRow[0] - 1, false);
+                        // Adding 90 reads the table a quarter turn ahead to get the x component.
+                        // The >> 3 << 8 drops the low three bits and shifts the result into the 8
+                        // fraction bits the positions use.
+                        moveDx = MenuCanvas.sinTable[(moveAngle + 90) % 360] >> 3 << 8;
+                        moveDy = MenuCanvas.sinTable[moveAngle] >> 3 << 8;
+                        // A kind 5 unit starts this leap only while this flag is still false.
+                        unitAlive[unit] = true;
+                    }
+                    if (attackingFlags[unit]) {
+                        bonusTimer[unit] -= elapsed;
+                        if (bonusTimer[unit] < 0) bonusTimer[unit] = 0;
+                    }
+                    byte target = sectorIds[unit];
+                    if (bonusTimer[unit] == 0) {
+                        // Column 3 times 10 is the wait between shots, in the units of elapsed; a
+                        // value of 50 gives 500.
+                        bonusTimer[unit] = towerStats[gateIds[unit]][3] * 10;
+                        // Example: column 4 of 50 at distance 2 gives 100 - 36 = 64, and
+                        // difficulty 1 adds half to give 96. A target with alive set halves that
+                        // to 48. From distance 6 on, that column gives zero or less.
+                        int chance = (towerStats[gateIds[unit]][4] << 1) - assignedTargetArr[unit] * 18;
+                        int hitChance = chance + (difficulty2 * chance >> 1);
+                        if (alive[target]) hitChance >>= 1;
+                        if (randomRange(0, 100) <= hitChance) {
+                            byte damage = (byte) ((byte) randomRange(1, (int) towerStats[gateIds[unit]][2]) - (bonusDamage ? randomRange(0, 2) : 0));
+                            damage = (byte) (damage - (unitStatus[target] != 0 ? damage >> 1 : 0));
+                            // continue skips the rest of this unit's iteration. On a hit that
+                            // rolls no damage, the target's last seen cell and this unit's facing
+                            // keep their old values.
+                            if (damage <= 0) continue;
+                            damageSquadMember(target, (int) damage);
+                            if (ammo[target] < 1) releaseTarget(unit);
+                            if (chaseTarget[target] == -1) {
+                                unitDir[target] = directionBetween(unitCol[target], unitRow[target], pathSteps[unit], cellVisitX[unit]);
+                                if (modeFlag[target] != 1) {
+                                    modeFlag[target] = 1;
+                                    airborne[target] = true;
+                                    chaseTarget[target] = unit;
+                                    if (target != 0) approachTarget(target);
+                                }
+                            }
+                        } else
+                            missNear(unitCol[target], unitRow[target]);
+                    }
+                    playerLastX[target] = unitCol[target];
+                    playerLastY[target] = unitRow[target];
+                    entityAnim[unit] = directionBetween(pathSteps[unit], cellVisitX[unit], unitCol[target], unitRow[target]);
+                } else if (assignedTargetArr[unit] != 99 && sectorIds[unit] != -1 && messageIdsX[unit] > -1) {
+                    attackingFlags[unit] = true;
+                    entityAnim[unit] = directionBetween(pathSteps[unit], cellVisitX[unit], (byte) (buildingTable[messageIdsX[unit]][0] & 255), (byte) (buildingTable[messageIdsX[unit]][1] & 255));
+                    bonusTimer[unit] -= elapsed;
+                    // Unlike the player branch, a negative timer here refills to the full interval
+                    // rather than stopping at 0.
+                    if (bonusTimer[unit] < 0) bonusTimer[unit] = towerStats[gateIds[unit]][3] * 10;
+                    pathGoalX[unit] += elapsed;
+                    if (pathGoalX[unit] > 3000) {
+                        updateEnemy(buildingTable[messageIdsX[unit]][0] & 255, buildingTable[messageIdsX[unit]][1] & 255);
+                        // Clears the bit with value 2 in the building's flag byte.
+                        buildingTable[messageIdsX[unit]][4] &= ~2;
+                        onTileCounted((byte) 11);
+                        // every unit attacking this building lets go of it
+                        short building = messageIdsX[unit];
+                        for (byte other = 0; other < sirenTimer; other++) {
+                            if (messageIdsX[other] == building) messageIdsX[other] = -1;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void swapOrder(int first, int second) {
+        byte saved = effectRows[first];
+        effectRows[first] = effectRows[second];
+        effectRows[second] = saved;
+    }
+
+    // quicksort of the draw order by y key
+    private static void sortActionOrder(int low, int high) {
+        // Sorts actionOrder[low, high) in ascending order, with high exclusive; ranges of fewer
+        // than two entries are left alone. Only actionOrder moves, and the entries it points at
+        // stay in their slots.
+        if (high > low + 1) {
+            int pivot = effectTimers[effectRows[low]];
+            int left = low + 1;
+            int right = high;
+            while (left < right) {
+                if (effectTimers[effectRows[left]] > pivot) {
+                    --right;
+                    swapOrder(left, right);
+                } else
+                    ++left;
+            }
+            // left now equals right, the first index above the pivot. The pivot goes just below it
+            // and is left out of both recursive calls.
+            --left;
+            swapOrder(left, low);
+            sortActionOrder(low, left);
+            sortActionOrder(right, high);
+        }
+    }
+
+    private static void queueAction(byte type, int x, int y, byte index) {
+        // Objects whose column 6 is 9 are anchored one tile right and down, and the sort key uses
+        // the shifted y.
+        if (type == 2 && buildingTable[buildingIds[index] & 255][6] == 9) {
+            x += 28;
+            y += 28;
+        }
+        if (type == 2 && isClimbable((byte) (x / 28), (byte) (y / 28 + 1))) return;
+        if (!isOnScreen(toScreenCoord(x, false), toScreenCoord(y, true), 28)) {
+            int hidden = 1;
+            // An off-screen object whose column 6 is 28 is still queued when the centre of its
+            // linked tile (columns 2 and 3, plus half a tile) is on screen.
+            if (type == 2 && buildingTable[buildingIds[index] & 255][6] == 28 && isOnScreen(toScreenCoord((byte) (buildingTable[buildingIds[index] & 255][2] & 255) * 28 + 14, false), toScreenCoord((byte) (buildingTable[buildingIds[index] & 255][3] & 255) * 28 + 14, true), 28))
+                hidden = 0;
+            if (hidden != 0) return;
+        }
+        if (!isTileFree((byte) (x / 28), (byte) (y / 28))) return;
+        // Units also need the tile above them to be free, except in state 7.
+        if (state != 7 && type == 1 && !isTileFree((byte) (x / 28), (byte) (y / 28 - 1))) return;
+        int slot = effectCount;
+        // The queue holds 32 entries; any further entries are dropped silently.
+        if (slot == 32) return;
+        effectKinds[slot] = type;
+        effectTimers[slot] = y;
+        effectCols[slot] = index;
+        effectRows[slot] = (byte) slot;
+        ++effectCount;
+    }
+
+    private static void runActions() {
+        int[] drawn = new int[effectCount];
+        byte drawnCount = 0;
+        for (int i = 0; i < effectCount; i++) {
+            byte entry = effectRows[i];
+            byte target = effectCols[entry];
+            switch (effectKinds[entry]) {
+                case 0:
+                    drawTower(target);
+                    break;
+                case 1:
+                    drawEnemy(target);
+                    break;
+                case 2:
+                    drawObject(target);
+                    drawn[drawnCount++] = target;
+                    break;
+                case 3:
+                    if (phase != 0) drawMarker();
+                    break;
+                case 4:
+                    if (state != 3 && state != 4 && state != 5 && selectedTarget != 0 && selectedTarget != 5 && selectedTarget != 4 && selectedTarget != 1 && selectedTarget != 2)
+                        drawProjectile();
+                    break;
+            }
+            // Restores the full 240x320 screen clip so each entry starts drawing from the whole
+            // screen.
+            canvas.setClip(0, 0, 240, 320);
+        }
+        // Object frames are drawn after every queued entry, so they stay above everything in the
+        // queue.
+        for (int i = 0; i < drawnCount; i++) {
+            drawObjectFrame(drawn[i]);
+        }
+    }
+
+    private static void queueAllActions() {
+        effectCount = 0;
+        // Positions carry 8 fraction bits, so >> 8 gives pixels.
+        queueAction((byte) 0, unitX[2] >> 8, unitY[2] >> 8, (byte) 2);
+        queueAction((byte) 0, unitX[1] >> 8, unitY[1] >> 8, (byte) 1);
+        queueAction((byte) 0, unitX[0] >> 8, unitY[0] >> 8, (byte) 0);
+        for (int unit = 0; unit < sirenTimer; unit++) {
+            if (pathGoalY[unit] > 0 || gateIds[unit] == 6)
+                queueAction((byte) 1, gateLinks[unit] >> 8, pathHeapB[unit] >> 8, (byte) unit);
+        }
+        for (int building = 0; building < buildingCount; building++) {
+            byte[] entry = buildingTable[buildingIds[building] & 255];
+            queueAction((byte) 2, (entry[0] & 255) * 28, (entry[1] & 255) * 28, (byte) building);
+        }
+        if (selectedTarget != 0) queueAction((byte) 4, targetX >> 8, targetY >> 8, (byte) 0);
+        if (phase != 0) queueAction((byte) 3, focusPixelX >> 8, focusPixelY >> 8, (byte) 0);
+    }
+
+    // A* search over the tile grid; the open list is a binary heap keyed by heuristic * 10 + cost
+    public static boolean findPath(byte fromCol, byte fromRow, byte toCol, byte toRow) {
+        pathFound = false;
+        // Cells are numbered row * mapWidth2 + col. With a width of 20, column 3 of row 2 is cell
+        // 43, and 43 / 20 and 43 % 20 give the row and column back.
+        short start = (short) (fromRow * mapWidth2 + fromCol);
+        byte startCol = fromCol;
+        byte startRow = fromRow;
+        for (int cell = 0; cell < mapWidth2 * mapHeight2; cell++) {
+            eventElapsedArr[cell] = 0;
+        }
+        // The heuristic is Manhattan distance times 10, while steps cost 10 or 14. One diagonal
+        // step of 14 can lower this term by 20, so the search leans toward the target and the path
+        // it returns is not guaranteed to be the cheapest.
+        eventRepeatsArr[start] = (byte) (Math.abs(toCol - fromCol) + Math.abs(toRow - fromRow));
+        eventTypeArr[start] = 0;
+        eventIntervalArr[start] = start;
+        eventElapsedArr[start] = 2;
+        eventDelayArr[1] = start;
+        short opened = 0;
+        eventY = 1;
+        eventX = 0;
+        eventHead = start;
+        int iterations = 0;
+        while (eventY != 0) {
+            short current = eventDelayArr[1];
+            byte row = (byte) (current / mapWidth2);
+            byte col = (byte) (current % mapWidth2);
+            eventElapsedArr[current] = 1;
+            eventX++;
+            eventY--;
+            eventDelayArr[1] = eventDelayArr[eventY + 1];
+            short slot = 1;
+            while (true) {
+                short parent = slot;
+                if ((parent << 1) + 1 <= eventY) {
+                    // The >= comparisons swap even on equal keys, so an equal child is moved up
+                    // ahead of the sinking entry.
+                    if (eventRepeatsArr[eventDelayArr[parent]] * 10 + eventTypeArr[eventDelayArr[parent]] >= eventRepeatsArr[eventDelayArr[parent << 1]] * 10 + eventTypeArr[eventDelayArr[parent << 1]]) {
+                        slot = (short) (parent << 1);
+                    }
+                    if (eventRepeatsArr[eventDelayArr[slot]] * 10 + eventTypeArr[eventDelayArr[slot]] >= eventRepeatsArr[eventDelayArr[(parent << 1) + 1]] * 10 + eventTypeArr[eventDelayArr[(parent << 1) + 1]]) {
+                        slot = (short) ((parent << 1) + 1);
+                    }
+                } else if (parent << 1 <= eventY
+                        && eventRepeatsArr[eventDelayArr[parent]] * 10 + eventTypeArr[eventDelayArr[parent]] >= eventRepeatsArr[eventDelayArr[parent << 1]] * 10 + eventTypeArr[eventDelayArr[parent << 1]]) {
+                    slot = (short) (parent << 1);
+                }
+                if (parent == slot) {
+                    break;
+                }
+                short saved = eventDelayArr[parent];
+                eventDelayArr[parent] = eventDelayArr[slot];
+                eventDelayArr[slot] = saved;
+            }
+            for (byte dy = -1; dy <= 1; dy++) {
+                for (byte dx = -1; dx <= 1; dx++) {
+                    if (dy != 0 || dx != 0) {
+                        byte nextCol = (byte) (col + dx);
+                        byte nextRow = (byte) (row + dy);
+                        // When the neighbour lies off the map, next can be negative or past the
+                        // grid. The bounds test inside isFreeTile comes first in the condition
+                        // below, so pathState[next] is read only for cells on the map.
+                        short next = (short) (nextRow * mapWidth2 + nextCol);
+                        // diagonal steps may not cut past a blocked corner
+                        if (!isFreeTile(nextCol, nextRow, true) && (dx != dy && dx != -dy || !isFreeTile(nextCol, row, true) && !isFreeTile(col, nextRow, true))
+                                && eventElapsedArr[next] != 1) {
+                            int step;
+                            if (nextCol != col && nextRow != row) {
+                                step = 14;
+                            } else {
+                                step = 10;
+                            }
+                            short cost = (short) (step + eventTypeArr[current]);
+                            if (eventElapsedArr[next] == 2) {
+                                if (cost < eventTypeArr[next]) {
+                                    eventTypeArr[next] = cost;
+                                    eventIntervalArr[next] = current;
+                                    // The heap position of next is found by a linear scan. The
+                                    // entry then only needs to move up, since its cost just
+                                    // dropped.
+                                    for (short pos = 1; pos <= eventY; pos++) {
+                                        if (eventDelayArr[pos] == next) {
+                                            for (short up = pos; up != 1 && eventRepeatsArr[eventDelayArr[up]] * 10 + eventTypeArr[eventDelayArr[up]]
+                                                    < eventRepeatsArr[eventDelayArr[up >> 1]] * 10 + eventTypeArr[eventDelayArr[up >> 1]]; up >>= 1) {
+                                                short saved = eventDelayArr[up >> 1];
+                                                eventDelayArr[up >> 1] = eventDelayArr[up];
+                                                eventDelayArr[up] = saved;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                            } else {
+                                // The target is matched only when it is first seen as a neighbour,
+                                // not when it is popped. A search whose start equals its target
+                                // therefore never matches and ends false once the reachable cells
+                                // are used up.
+                                if (nextCol == toCol && nextRow == toRow) {
+                                    eventIntervalArr[next] = current;
+                                    eventElapsedArr[next] = 1;
+                                    // The goal is closed with cost and heuristic 0. pathGoal then
+                                    // leads back through pathParent to the start, whose parent is
+                                    // itself.
+                                    eventTypeArr[next] = 0;
+                                    eventRepeatsArr[next] = 0;
+                                    eventX++;
+                                    pathFound = true;
+                                    eventHead = next;
+                                    return true;
+                                }
+                                opened++;
+                                short pos = (short) (eventY + 1);
+                                eventDelayArr[pos] = next;
+                                eventElapsedArr[next] = 2;
+                                eventTypeArr[next] = cost;
+                                eventRepeatsArr[next] = (byte) (Math.abs(toCol - nextCol) + Math.abs(toRow - nextRow));
+                                eventIntervalArr[next] = current;
+                                // The <= lets a new entry rise past equal keys, so among ties the
+                                // most recently opened cell is taken first.
+                                for (; pos != 1 && eventRepeatsArr[eventDelayArr[pos]] * 10 + eventTypeArr[eventDelayArr[pos]]
+                                        <= eventRepeatsArr[eventDelayArr[pos >> 1]] * 10 + eventTypeArr[eventDelayArr[pos >> 1]]; pos >>= 1) {
+                                    short saved = eventDelayArr[pos >> 1];
+                                    eventDelayArr[pos >> 1] = eventDelayArr[pos];
+                                    eventDelayArr[pos] = saved;
+                                }
+                                eventY++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    // copies the found path into the path buffers, dropping the far end when it does not fit
+    private static boolean storePath(int index, int kind, byte targetCol, byte targetRow) {
+        int steps = countPathSteps();
+        if (steps <= 0) return false;
+        // steps includes the start cell, and one slot of each buffer is always left unused.
+        // Example: 12 steps into a buffer of length 10 gives skip 3 and length 9, so the goal and
+        // the two cells before it are dropped.
+        int skip = steps - (kind == 1 ? pathXGrid[index].length - 1 : pathCols[index].length - 1);
+        int length;
+        if (skip > 0) {
+            length = kind == 1 ? pathXGrid[index].length - 1 : pathCols[index].length - 1;
+        } else {
+            length = steps;
+        }
+        if (kind == 1) {
+            pathStateArr[index] = (byte) length;
+            nearestTargetDistArr[index] = 0;
+        } else {
+            pathLength[index] = (byte) length;
+            pathIdxB[index] = 0;
+        }
+        short node = eventHead;
+        // Cells are written from the goal backward, so index 0 ends up holding the start cell and
+        // the path reads toward the goal from there.
+        length--;
+        while (true) {
+            if (skip <= 0) {
+                if (kind == 1) {
+                    pathXGrid[index][length] = (byte) (node % mapWidth2);
+                    pathYGrid[index][length] = (byte) (node / mapWidth2);
+                } else {
+                    pathCols[index][length] = (byte) (node % mapWidth2);
+                    pathRows[index][length] = (byte) (node / mapWidth2);
+                }
+                length--;
+            } else {
+                skip--;
+            }
+            if (node == eventIntervalArr[node]) return true;
+            node = eventIntervalArr[node];
+        }
+    }
+
+    public static int countPathSteps() {
+        short node = eventHead;
+        // A negative index counts as one step without walking the chain.
+        if (node < 0) return 1;
+        int count = 0;
+        while (true) {
+            count++;
+            // Both ends are counted, so start, one middle cell and goal give 3.
+            if (node == eventIntervalArr[node]) return count;
+            node = eventIntervalArr[node];
+        }
+    }
+
+    /**
+     * Returns true when the cell cannot be entered, either because it is off the map or because it
+     * is not walkable. checkUnits is not passed on, so cells holding players still count as open
+     * here.
+     */
+    private static boolean isFreeTile(int col, int row, boolean checkUnits) {
+        return col < 0 || row < 0 || col >= mapWidth2 || row >= mapHeight2 || !isWalkable(col, row, false);
+    }
+
+    private static boolean isWalkable(int col, int row, boolean checkUnits) {
+        if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2) {
+            int tileIndex = getTileIndex((byte) col, (byte) row);
+            byte tileType = 0;
+            // A tile index of 0 or less leaves the type at 0.
+            if (tileIndex > 0) tileType = tileTypes[tileIndex];
+            if (getTileType((byte) col, (byte) row) != 0 && getTileType((byte) col, (byte) row) != 8 || tileType != 0) {
+                return false;
+            }
+            // When asked, a cell holding any of the three players counts as blocked.
+            if (checkUnits) {
+                for (byte player = 0; player < 3; player++) {
+                    if (unitCol[player] == col && unitRow[player] == row) return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+	private static boolean isClearForEnemy(int enemyIndex, byte col, byte row)
+	{
+		if (isWalkable(col, row, false))
+		{
+			for (byte otherIdx = 0; otherIdx < 3; ++otherIdx)
+			{
+				if (otherIdx == enemyIndex)
+				{
+					continue;
+				}
+
+				int px = col * 28;
+				int py = row * 28;
+				int radius = 56;
+				if (tileX[otherIdx] > px - radius && tileX[otherIdx] < px + radius)
+				{
+					if (tileY[otherIdx] > py - radius && tileY[otherIdx] < py + radius)
+					{
+						return false;
+					}
+				}
+
+				if (enemyState[otherIdx] == 2)
+				{
+					int lastX = pathCols[otherIdx][pathLength[otherIdx] - 1] * 28;
+					int lastY = pathRows[otherIdx][pathLength[otherIdx] - 1] * 28;
+					if (lastX > col * 28 - radius && lastX < col * 28 + radius)
+					{
+						if (lastY > row * 28 - radius && lastY < row * 28 + radius)
+						{
+							return false;
+						}
+					}
+				}
+
+				if (chaseTarget[otherIdx] != -1)
+				{
+					short target = chaseTarget[otherIdx];
+					if (lineCost(col, row, pathSteps[target], cellVisitX[target], (byte)3, false) == 99)
+					{
+						return false;
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static final byte getTileType(byte col, byte row)
+	{
+		// The mask reads the byte as 0 to 255; ids beyond tileTypes count as type 0.
+		int tileId = tiles[row][col] & 255;
+		if (tileId >= 0 && tileId <= tileTypes.length - 1)
+		{
+			return tileTypes[tileId];
+		}
+		return 0;
+	}
+
+	private static final byte getWalkCost(byte col, byte row)
+	{
+		// Off-map or blocked cells return cost 1.
+		if (col >= 0 && row >= 0 && col < mapWidth2 && row < mapHeight2
+			&& tileFlags[row][col] != -1 && isTileFree(col, row))
+		{
+			int tileIndex = getTileIndex(col, row);
+			if (tileIndex < 0)
+			{
+				return 0;
+			}
+			return tileTypes[tileIndex];
+		}
+		return 1;
+	}
+
+	// returns a direction from 0 to 7 for the keys held, -1 for none
+	private static final byte readDirection()
+	{
+		// Diagonals are tested before single directions, so holding two keys yields the diagonal.
+		if ((TextUtil.isSet(1) || TextUtil.isSet(12))
+			&& (TextUtil.isSet(3) || TextUtil.isSet(14))
+			|| TextUtil.isSet(11))
+		{
+			return 3;
+		}
+		if ((TextUtil.isSet(1) || TextUtil.isSet(12))
+			&& (TextUtil.isSet(4) || TextUtil.isSet(16))
+			|| TextUtil.isSet(13))
+		{
+			return 5;
+		}
+		if ((TextUtil.isSet(2) || TextUtil.isSet(18))
+			&& (TextUtil.isSet(4) || TextUtil.isSet(16))
+			|| TextUtil.isSet(19))
+		{
+			return 7;
+		}
+		if ((TextUtil.isSet(2) || TextUtil.isSet(18))
+			&& (TextUtil.isSet(3) || TextUtil.isSet(14))
+			|| TextUtil.isSet(17))
+		{
+			return 1;
+		}
+		if (TextUtil.isSet(1) || TextUtil.isSet(12))
+		{
+			return 4;
+		}
+		if (TextUtil.isSet(2) || TextUtil.isSet(18))
+		{
+			return 0;
+		}
+		if (TextUtil.isSet(3) || TextUtil.isSet(14))
+		{
+			return 2;
+		}
+		if (TextUtil.isSet(4) || TextUtil.isSet(16))
+		{
+			return 6;
+		}
+		return -1;
+	}
+
+	private static final void updateEnemy(int col, int row)
+	{
+		int tileId = getTileId((byte)col, (byte)row);
+		// Positions are 8.8 fixed point: 3584 is 14 px, half a 28 px tile, and the random term
+		// adds up to ±14 px, so col 2 lands near 56 + 14 = 70 px.
+		int x = (col * 28 << 8) + 3584 + (nextRandom() % 3584);
+		int y = (row * 28 << 8) + 3584 + (nextRandom() % 3584);
+		int angle;
+		// Picks the burst direction in 45-degree steps from the signs of the column and row
+		// differences to unit 0's cell; any case not matched, including the same cell, gives 315.
+		if (unitCol[0] - col == 0 && unitRow[0] - row < 0)
+		{
+			angle = 0;
+		}
+		else if (unitCol[0] - col < 0 && unitRow[0] - row < 0)
+		{
+			angle = 45;
+		}
+		else if (unitCol[0] - col < 0 && unitRow[0] - row == 0)
+		{
+			angle = 90;
+		}
+		else if (unitCol[0] - col < 0 && unitRow[0] - row > 0)
+		{
+			angle = 135;
+		}
+		else if (unitCol[0] - col == 0 && unitRow[0] - row > 0)
+		{
+			angle = 180;
+		}
+		else if (unitCol[0] - col > 0 && unitRow[0] - row > 0)
+		{
+			angle = 225;
+		}
+		else if (unitCol[0] - col > 0 && unitRow[0] - row == 0)
+		{
+			angle = 270;
+		}
+		else
+		{
+			angle = 315;
+		}
+		spawnBurst(x, y, (byte)1, 45, 3, angle, 10);
+		if (tileId < 1)
+		{
+			if (!isClimbable((byte)col, (byte)row) && tiles[row][col] != findTileIndex(453))
+			{
+				return;
+			}
+
+			if (tiles[row][col] != findTileIndex(803)
+				&& tiles[row][col] != findTileIndex(804)
+				&& tiles[row][col] != findTileIndex(805)
+				&& isTileFree((byte)col, (byte)row))
+			{
+				int newTile = 541 + randomRange(0, 1);
+				int index = (byte)(tiles[row][col] & 255) & 255;
+				short oldId = index != -1 ? tileIds[index] : (short)-1;
+				if (oldId == 735 || oldId == 736 || oldId == 737)
+				{
+					newTile = 558 + randomRange(0, 2);
+				}
+				tileFlags[row][col] = (short)findTileIndex(newTile);
+				getTileId((byte)col, (byte)row);
+				drawTileAt(col, row);
+			}
+			return;
+		}
+		int tileIndex = getTileIndex((byte)col, (byte)row);
+		if (tileIndex < 0)
+		{
+			return;
+		}
+		byte type = tileTypes[tileIndex];
+		if (type != 4)
+		{
+			if (type != 7)
+			{
+				return;
+			}
+		}
+		int chainLeft = 0;
+		int chainRight = 0;
+		// "+" binds before "<<", so this is the tile centre in 8.8 fixed point; col 3 gives 98 <<
+		// 8 = 25088.
+		int centerX = col * 28 + 14 << 8;
+		int centerY = row * 28 + 14 << 8;
+		if (type == 7)
+		{
+			if (tileId == 548)
+			{
+				sirenY = 3000;
+				alarmTimer = centerX;
+				alarmTick = centerY;
+			}
+			else if (tileId == 518 || tileId == 519 || tileId == 521)
+			{
+				bombX = 3000;
+				blastTimer = centerX;
+				blastTick = centerY;
+			}
+			applyBlast((byte)col, (byte)row, (byte)2);
+			if (tileId != 738 && tileId != 740)
+			{
+				queueEvent(centerX, centerY, 853, (byte)0, 880, 0);
+			}
+			else
+			{
+				// these tiles set off their neighbour on one side
+				if (tileId == 738)
+				{
+					chainRight = 1;
+				}
+				else
+				{
+					chainLeft = 1;
+				}
+				spawnBurst(centerX, centerY, (byte)1, 360, 6, 270, 10);
+			}
+		}
+		else if (tileId == 533 || tileId == 535 || tileId == -254)
+		{
+			spawnBurst(centerX, centerY, (byte)3, 1, 2, 180, -1);
+			spawnBurst(centerX, centerY, (byte)4, 20, 8, 180, 10);
+		}
+		incrementTileFlag((byte)col, (byte)row);
+		drawTileAt(col, row);
+		// Tile 738 sets off the tile to its right and 740 the one to its left; the chain goes on
+		// while neighbours keep matching.
+		if (chainRight == 1)
+		{
+			updateEnemy(col + 1, row);
+		}
+		else if (chainLeft == 1)
+		{
+			updateEnemy(col - 1, row);
+		}
+	}
+
+	private static final int directionAngle(int fromX, int fromY, int toX, int toY, boolean randomize)
+	{
+		int dx = fromX - toX;
+		int dy = fromY - toY;
+		// Chooses one of four diagonals from the signs of dx and dy; randomize adds up to 15
+		// degrees either way.
+		if (dx > 0)
+		{
+			if (dy > 0)
+			{
+				return randomize ? randomRange(210, 240) : 225;
+			}
+			return randomize ? randomRange(120, 150) : 135;
+		}
+		if (dy > 0)
+		{
+			return randomize ? randomRange(300, 330) : 315;
+		}
+		return randomize ? randomRange(30, 60) : 45;
+	}
+
+	private static final boolean isOnScreen(int tileScreenX, int tileScreenY, int margin)
+	{
+		if (tileScreenX <= 240 + margin && tileScreenX >= -margin &&
+			tileScreenY <= 320 + margin && tileScreenY >= -margin)
+			return true;
+		return false;
+	}
+
+	public static final int toScreenCoord(int worldPos, boolean isVertical)
+	{
+		// camera[0] and camera[1] are the world point shown at the centre of a 240 by 320 screen;
+		// world x 300 with camera x 200 draws at 220.
+		return isVertical ? worldPos - camera[1] + 160 + 0 : worldPos - camera[0] + 120 + 0;
+	}
+
+	private static final void resetEffects()
+	{
+		for (int i = 0; i < 400; ++i)
+		{
+			cType[i] = 0;
+			cX[i] = -1;
+			cY[i] = -1;
+		}
+		sirenY = -1;
+		sirenX = -1;
+		bombX = -1;
+		bombY = -1;
+		eventRepeats = -1;
+		specialIndices = -1;
+		sirenTick = 0;
+	}
+
+	private static void updateTimers(int dt)
+	{
+		if (sirenY > 0)
+		{
+			sirenY -= dt;
+			sirenX += dt;
+			// Emits one spark about every 50 time units while the siren runs.
+			if (sirenX > 50)
+			{
+				sirenX = 0;
+				spawnBurst(alarmTimer, alarmTick, (byte)2, 50, 1, 0, 5);
+			}
+		}
+		if (eventRepeats > 0)
+		{
+			eventRepeats -= dt;
+			specialIndices += dt;
+			if (specialIndices > 250)
+			{
+				specialIndices = 0;
+				int hitX = bombTimer + randomRange(-1792, 1792);
+				int hitY = bombTick + randomRange(-1792, 1792);
+				for (byte ei = 0; ei < 3; ++ei)
+				{
+					// A unit with ammo starts its animation when within 14 px of the hit point on
+					// both axes; 1792 is a 7 px scatter in 8.8 fixed point.
+					if (ammo[ei] > 0 && !animating[ei] && Math.abs(unitX[ei] - hitX) >> 8 < 14 && Math.abs(unitY[ei] - hitY) >> 8 < 14)
+					{
+						animating[ei] = true;
+						animStep[ei] = 0;
+					}
+				}
+				spawnBurst(hitX, hitY, (byte)3, 1, 1, 180, -1);
+				spawnBurst(hitX, hitY, (byte)4, 20, 4, 180, 10);
+			}
+		}
+		if (bombX > 0)
+		{
+			bombX -= dt;
+			bombY += dt;
+			if (bombY > 250)
+			{
+				bombY = 0;
+				spawnBurst(blastTimer + randomRange(-1792, 1792), blastTick + randomRange(-1792, 1792), (byte)4, 20, 4, 180, 10);
+			}
+		}
+	}
+
+	private static final void addEffect(byte effectType, int startX, int startY, int velX, int velY, int extraLife)
+	{
+		if (sirenTick >= 400)
+		{
+			return;
+		}
+		int slot;
+		// Type 0 marks a free slot; the count check above caps live effects at 400.
+		for (slot = 0; slot < 400 && cType[slot] != 0; ++slot)
+		{
+		}
+		++sirenTick;
+		cType[slot] = effectType;
+		cX[slot] = startX;
+		cY[slot] = startY;
+		cVX[slot] = velX;
+		cVY[slot] = velY;
+		// effectDuration is indexed by type, so effectType must be 0 to 6.
+		cDur[slot] = cLife[effectType] + extraLife;
+	}
+
+	private static final void updateEffects(int dt)
+	{
+		if (sirenTick < 1)
+		{
+			return;
+		}
+		for (int i = 0; i < 400; ++i)
+		{
+			if (cType[i] == 0)
+			{
+				continue;
+			}
+			cDur[i] -= dt;
+			// Extra life set in addEffect acts as a delay: the effect neither moves nor expires
+			// until its life falls to the type's base duration.
+			if (cDur[i] <= cLife[cType[i]])
+			{
+				if (cDur[i] > 0)
+				{
+					// Velocity is scaled by dt and shifted back out of 8.8 fixed point.
+					cX[i] += (cVX[i] * dt) >> 8;
+					cY[i] += (cVY[i] * dt) >> 8;
+				}
+				else
+				{
+					cType[i] = 0;
+					if (sirenTick-- < 1)
+					{
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private static final void drawEffects()
+	{
+		if (sirenTick < 1)
+		{
+			return;
+		}
+		for (int i = 0; i < 400; ++i)
+		{
+			if (cType[i] == 0)
+			{
+				continue;
+			}
+			int screenX = toScreenCoord(cX[i] >> 8, false);
+			int screenY = toScreenCoord(cY[i] >> 8, true);
+			byte col = (byte)((cX[i] / 28) >> 8);
+			byte row = (byte)((cY[i] / 28) >> 8);
+			if (!isOnScreen(screenX, screenY, 56) || col < 0 || col >= mapWidth2
+				|| row < 0 || row >= mapHeight2 || !isTileFree(col, row))
+			{
+				continue;
+			}
+			switch (cType[i])
+			{
+				case 1:
+					canvas.setColor(13421772);
+					canvas.fillRect(screenX, screenY, 1, 1);
+				break;
+				case 2:
+					canvas.setColor(13619151);
+					canvas.fillRect(screenX, screenY, i % 2 == 0 ? 2 : 1,
+						i % 2 == 0 ? 2 : 1);
+				break;
+				case 3:
+					// Cycles through sprites 55 to 57, changing every 100 of remaining life.
+					int smokeFrame = cDur[i] / 100 % 3;
+					if (smokeFrame > -1)
+					{
+						TextUtil.drawSprite(screenX, screenY, 55 + smokeFrame);
+					}
+				break;
+				case 4:
+					// Splits the duration into 8 frames; type 4 lasts 800, so each frame is 100
+					// and a life of 450 shows frame 4.
+					int boomFrame = cDur[i] / (cLife[cType[i]] / 8) % 8;
+					if (boomFrame > -1)
+					{
+						TextUtil.drawSprite(screenX, screenY, 61 + boomFrame);
+					}
+				break;
+				case 6:
+					canvas.setColor(0);
+					canvas.fillRect(screenX, screenY, 1, 1);
+				break;
+			}
+		}
+	}
+
+	private static final void drawSparks()
+	{
+		for (int i = 0; i < 400; ++i)
+		{
+			if (cType[i] == 0)
+			{
+				continue;
+			}
+			// The camera here is in 8.8 fixed point and is centred on the screen the same way as
+			// toScreenCoord.
+			int screenX = scrollX >> 8;
+			screenX = -screenX + 0 + 120;
+			int screenY = scrollY >> 8;
+			screenY = -screenY + 0 + 160;
+			screenX += cX[i] >> 8;
+			screenY += cY[i] >> 8;
+			canvas.setColor(16776960);
+			canvas.fillRect(screenX, screenY, i % 2 == 0 ? 2 : 1, i % 2 == 0 ? 2 : 1);
+		}
+	}
+
+	private static final void spawnBurst(int centerX, int centerY, byte effectType, int angleRange,
+	                                     int count, int baseAngle, int speed)
+	{
+		int vx = 0;
+		int vy = 0;
+		for (int n = 0; n < count; ++n)
+		{
+			// The random term can be negative, so the spread covers baseAngle ± (angleRange - 1);
+			// a single wrap brings it into 0..359.
+			int spread = (baseAngle + (nextRandom() % angleRange));
+			if (spread >= 360)
+			{
+				spread -= 360;
+			}
+			if (spread < 0)
+			{
+				spread += 360;
+			}
+			int angle = spread;
+			// Reading the sine table 90 degrees on gives the cosine, so vx and vy follow one
+			// angle.
+			int angle2 = spread + 90 >= 360 ? spread - 270 : spread + 90;
+			if (speed > 0)
+			{
+				vx = (speed + (nextRandom() % 3)) * MenuCanvas.sinTable[angle % 360];
+				vy = (speed + (nextRandom() % 3)) * MenuCanvas.sinTable[angle2 % 360];
+			}
+			addEffect(effectType, centerX, centerY, vx, vy, 0);
+		}
+	}
+
+	private static void clearEventSlots()
+	{
+		for (int i = 0; i < 28; ++i)
+		{
+			eventX2[i] = -1;
+		}
+	}
+
+	public static void queueEvent(int worldX, int worldY, int gfxId, byte repeats, int interval,
+	                              int delay)
+	{
+		if (MenuCanvas.enableDebug && gfxId == 853 && delay <= 0 && ammo[0] > 0)
+		{
+			TextUtil.playSound(47, 1);
+		}
+		if (TextUtil.isSfxOn())
+		{
+			TextUtil.vibrate(1000);
+		}
+		// Ring buffer of 28 slots: once the head wraps, the slot is overwritten whether or not its
+		// event has finished.
+		eventX2[eventHead2] = worldX;
+		eventY2[eventHead2] = worldY;
+		eventType2[eventHead2] = (short)gfxId;
+		eventRepeats2[eventHead2] = repeats;
+		eventInterval2[eventHead2] = (short)interval;
+		eventDelay2[eventHead2] = (short)delay;
+		eventElapsed2[eventHead2] = 0;
+		++eventHead2;
+		if (eventHead2 >= 28)
+		{
+			eventHead2 = 0;
+		}
+	}
+
+	private static void updateEvents(int dt)
+	{
+		for (int i = 0; i < 28; ++i)
+		{
+			if (eventX2[i] <= -1)
+			{
+				continue;
+			}
+			// The delay counts down first; only after it reaches zero does elapsed time advance
+			// and the event get drawn.
+			if (eventDelay2[i] <= 0)
+			{
+				eventElapsed2[i] += dt;
+				if (eventElapsed2[i] >= eventInterval2[i])
+				{
+					// Each repeat restarts the interval; with no repeats left the slot is freed by
+					// setting eventX to -1.
+					if (eventRepeats2[i] > 0)
+					{
+						eventElapsed2[i] = 0;
+						--eventRepeats2[i];
+					}
+					else
+					{
+						eventX2[i] = -1;
+					}
+				}
+				continue;
+			}
+			eventDelay2[i] -= dt;
+			if (eventDelay2[i] <= 0 && MenuCanvas.enableDebug
+				&& eventType2[i] == 853 && ammo[0] > 0)
+			{
+				TextUtil.playSound(47, 1);
+			}
+		}
+	}
+
+	private static void drawEvents()
+	{
+		int i = 0;
+		for (i = 0; i < 28; ++i)
+		{
+			if (eventX2[i] <= -1 || eventDelay2[i] > 0 || eventType2[i] <= -1)
+			{
+				continue;
+			}
+			int frameCount = TextUtil.getFrameCount(eventType2[i]);
+			// Needs frameCount of at least 2 and interval of at least frameCount - 1, or the
+			// divisor is zero; interval 880 with 5 frames gives 220 per frame.
+			int frame = eventElapsed2[i] / (eventInterval2[i] / (frameCount - 1)) % frameCount;
+			int screenX = toScreenCoord(eventX2[i] >> 8, false);
+			int screenY = toScreenCoord(eventY2[i] >> 8, true);
+			if (isOnScreen(screenX, screenY, 28))
+			{
+				TextUtil.drawSpriteFrame(screenX, screenY, eventType2[i], frame);
+			}
+		}
+	}
+
+	private static final int isqrt(int value)
+	{
+		int result = 0;
+		int bit = 32768;
+		int shift = 15;
+		do
+		{
+			// Builds the root one bit at a time from bit 15 down, giving the floor square root of
+			// a non-negative value; 10 gives 3.
+			int candidate = (result << 1) + bit << shift--;
+			if (value >= candidate)
+			{
+				result += bit;
+				value -= candidate;
+			}
+		} while ((bit >>= 1) != 0);
+		return result;
+	}
+
+	// 48-bit linear congruential generator
+	public static final int nextRandom()
+	{
+		// Keeps the seed to 48 bits and returns bits 16 to 47, so the int can be negative and "%
+		// n" on it gives values from -(n-1) to n-1.
+		randomSeed = randomSeed * 25214903917L + 11L & 281474976710655L;
+		return (int)(randomSeed >>> 16);
+	}
+
+	public static int randomRange(int min, int max)
+	{
+		// The unsigned shift clears the sign bit, so the result stays within min..max inclusive;
+		// randomRange(0, 1) gives 0 or 1.
+		return (nextRandom() >>> 1) % ((max - min + 1 == 0 ? max + 1 : max) - min + 1) + min;
+	}
+
+	public static final void addSound(int soundId)
+	{
+		int queueLen = nodeCount2;
+		// The queue holds at most 16 ids, and an id already queued is not added twice.
+		if (soundIds.length == queueLen)
+		{
+			return;
+		}
+		for (int i = 0; i < queueLen; ++i)
+		{
+			if (soundIds[i] == (byte)soundId)
+			{
+				return;
+			}
+		}
+		soundIds[queueLen] = (byte)soundId;
+		scriptStepCounts[queueLen] = 0;
+		// New entries start their script at position 6.
+		scriptReturnPc[queueLen] = 6;
+		nodeCount2++;
+	}
+
+	private static final void updateSounds(int dt)
+	{
+		if (nodeCount2 == 0 || initializedFlag != true)
+		{
+			return;
+		}
+		short pc = scriptReturnPc[nodeCount2 - 1];
+		int soundId = soundIds[nodeCount2 - 1] & 255;
+		byte step = scriptStepCounts[nodeCount2 - 1];
+		// The last entry is the one that runs; entries whose step count has reached column 5 of
+		// their row are dropped until one still has work.
+		while (step >= buildingTable[soundId][5])
+		{
+			if (step == buildingTable[soundId][5]
+				&& (buildingTable[soundId][4] & 1) == 0
+				&& buildingTable[soundId][6] != 13)
+			{
+				buildingTable[soundId][4] &= -3;
+			}
+			--nodeCount2;
+			if (nodeCount2 == 0)
+			{
+				return;
+			}
+			pc = scriptReturnPc[nodeCount2 - 1];
+			soundId = soundIds[nodeCount2 - 1] & 255;
+			step = scriptStepCounts[nodeCount2 - 1];
+		}
+		pc = (short)executeScript(soundId, pc, dt);
+		if (buildingTable[soundId][6] != 12
+			&& buildingTable[soundId][6] != 20
+			&& buildingTable[soundId][6] != 21
+			&& (buildingTable[soundId][4] & 4) != 0)
+		{
+			buildingTable[soundId][4] &= -5;
+			onTileCounted((byte)13);
+		}
+		if (nodeCount2 > 0)
+		{
+			// Stores where the script stopped, so the next call resumes there.
+			scriptReturnPc[nodeCount2 - 1] = pc;
+		}
+		return;
+	}
+
+    // Runs one opcode of the script of object unitIndex at pc; tick is the time spent by wait opcodes.
+    // Returns the position of the next opcode.
+    public static final int executeScript(int unitIndex, int pc, int tick) {
+        // The script is this object's own row and wait opcodes rewrite it in place. parsedLength
+        // must be at least 1, since every path indexes slot parsedLength - 1.
+        byte[] script = buildingTable[unitIndex];
+        byte opcode = script[pc++];
+        switch (opcode) {
+            case 0: {
+                int msgId = script[pc++] & 0xFF;
+                // Big-endian 16-bit parameter; pc += 3 then passes both its bytes and one more.
+                int param = ((script[pc] & 0xFF) << 8 | script[pc + 1] & 0xFF);
+                pc += 3;
+                if (msgId == 159 || msgId == 160 || msgId == 162) {
+                    moveDestX = script[pc + 2] & 0xFF;
+                    moveDestY = script[pc + 3] & 0xFF;
+                    if (msgId != 160) {
+                        int found = 0;
+                        for (int idx = 0; idx < sirenTimer; idx++) {
+                            // The (byte) casts make the comparison match the signed bytes stored
+                            // in cellX and cellY.
+                            if (pathGoalY[idx] > 0 && pathSteps[idx] == (byte) moveDestX && cellVisitX[idx] == (byte) moveDestY) {
+                                found = 1;
+                                break;
+                            }
+                        }
+                        if (found == 0) {
+                            // Clearing bit 2 makes selectUnitsAt skip this object from now on.
+                            buildingTable[unitIndex][4] &= ~2;
+                            break;
+                        }
+                    }
+                    pendingAction = 1;
+                    // Tile coordinates become pixels at 28 per tile, and the camera becomes 8-bit
+                    // fixed point. For example, tile 3 becomes 84.
+                    moveDestX *= 28;
+                    moveDestY *= 28;
+                    camX = camera[0] << 8;
+                    camY = camera[1] << 8;
+                    effectIndex = msgId;
+                    // 65535 (0xFFFF) means no target and is passed on as -1.
+                    effectAlpha = param != 65535 ? param : -1;
+                    state = 8;
+                    break;
+                }
+                if (msgId == 165) {
+                    pendingAction = 2;
+                    MenuCanvas.pushPending(TextUtil.getText(msgId), param != 65535 ? param : -1, msgId);
+                    break;
+                }
+                if (msgId == 130) {
+                    MenuCanvas.pushPending(TextUtil.formatText(msgId, new String[]{TextUtil.getText((TextUtil.getSaveSlot(1) & 13) == 8 ? 183 : 182)}), param != 65535 ? param : -1, msgId);
+                    break;
+                }
+                if (!TextUtil.getText(msgId).equals("")) {
+                    MenuCanvas.pushPending(TextUtil.getText(msgId), param != 65535 ? param : -1, msgId);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                int sound = script[pc++] & 0xFF;
+                // The resume position is saved in the current slot before addSound is called.
+                // Returning here skips the step count at the end, so that count is taken on the
+                // line below instead.
+                scriptReturnPc[nodeCount2 - 1] = (short) pc;
+                scriptStepCounts[nodeCount2 - 1]++;
+                SettingsStore.addSound(sound);
+                return 6;
+            }
+            case 2: {
+                int target = script[pc++] & 0xFF;
+                // Bit 2 makes the target object eligible in selectUnitsAt.
+                buildingTable[target][4] |= 2;
+                break;
+            }
+            case 3: {
+                int target = script[pc++] & 0xFF;
+                buildingTable[target][4] &= ~2;
+                if (buildingTable[target][6] == 23) {
+                    // Bit 32, set by opcode 23, is cleared only when the target is a type 23
+                    // object.
+                    buildingTable[target][4] &= ~32;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                // Wait: counts the remaining time down, then restores the initial value and moves on
+                int remaining = ((script[pc + 2] & 0xFF) << 8 | script[pc + 3] & 0xFF) - tick;
+                if (remaining <= 0) {
+                    script[pc + 2] = script[pc];
+                    script[pc + 3] = script[pc + 1];
+                    pc += 4;
+                    break;
+                } else {
+                    script[pc + 2] = (byte) (remaining >> 8);
+                    script[pc + 3] = (byte) remaining;
+                    // pc - 1 points back at the opcode, so the wait runs again on the next call.
+                    // The step count is not bumped while waiting.
+                    return pc - 1;
+                }
+            }
+            case 5:
+                if (initialized) {
+                    buildingTable[unitIndex][4] &= ~2;
+                    // 3584 is 14 << 8, half a tile in fixed point, so the message sits half a tile
+                    // above unit 0.
+                    addMessage(155, unitX[0], unitY[0] - 3584);
+                    onTileCounted((byte) 0);
+                    setState((byte) 1, -1);
+                    break;
+                }
+                break;
+            case 6:
+                setState((byte) 3, -1);
+                break;
+            case 7: {
+                byte mode = script[pc++];
+                byte value = script[pc++];
+                // Coordinates stay signed bytes, so map coordinates must be 0 to 127 to index the
+                // arrays.
+                byte tx = (byte) (script[pc] & 0xFF);
+                byte ty = (byte) (script[pc + 1] & 0xFF);
+                pc += 2;
+                if (mode == 0) {
+                    tiles[ty][tx] = (byte) value;
+                } else if (value == -1) {
+                    // Whether the tile was free is read before the flags are overwritten. When it
+                    // was not free, bit 512 is put back.
+                    boolean wasFree = isTileFree(tx, ty);
+                    tileFlags[ty][tx] = -1;
+                    clearTileFlag(tx, ty);
+                    if (!wasFree) {
+                        tileFlags[ty][tx] |= 512;
+                    }
+                } else if (isTileFree(tx, ty)) {
+                    tileFlags[ty][tx] = (short) value;
+                } else {
+                    setTileValue(tx, ty, (short) value);
+                }
+                drawTileAt(tx, ty);
+                break;
+            }
+            case 8:
+                for (byte u = 0; u < 3; u++) {
+                    // Adds 3 + (3 - difficulty2), capped at 6 + enemyDamage. For example,
+                    // difficulty2 = 1 adds 5.
+                    ammo[u] += 3 + (3 - difficulty2);
+                    if (ammo[u] > 6 + enemyDamage[u]) {
+                        ammo[u] = 6 + enemyDamage[u];
+                    }
+                }
+                break;
+            case 9:
+                onTileCounted((byte) 1);
+                addMessage(154, unitX[0], unitY[0] - 3584);
+                break;
+            case 10:
+                // Ten steps reach 1020, and the eleventh is capped at 1024.
+                timeLeftA += 102;
+                if (timeLeftA > 1024) {
+                    timeLeftA = 1024;
+                }
+                break;
+            case 11:
+                cooldown++;
+                break;
+            case 12:
+                // Bit 16 excludes the object from selectUnitsAt. Its owned units and draw timers
+                // are then released.
+                buildingTable[unitIndex][4] |= 16;
+                for (int idx = 0; idx < sirenTimer; idx++) {
+                    if (messageIdsX[idx] == unitIndex) {
+                        messageIdsX[idx] = -1;
+                    }
+                }
+                for (int idx = 0; idx < buildingCount; idx++) {
+                    if ((buildingIds[idx] & 255) == unitIndex) {
+                        drawTimersArr[idx] = 0;
+                    }
+                }
+                // Skips one operand byte that this opcode does not use.
+                pc++;
+                // Subtraction binds before the shift. With [2] = 5, x is (140 - 14) << 8 = 32256,
+                // the centre of the column left of that edge.
+                addMessage(103 + randomRange(0, 5), buildingTable[unitIndex][2] * 28 - 14 << 8, buildingTable[unitIndex][3] * 28 - 28 << 8);
+                onTileCounted((byte) 12);
+                break;
+            case 13:
+                slotX = unitIndex;
+                slotOpen = true;
+                buildMenu();
+                break;
+            case 14:
+                buildingTable[unitIndex][4] |= 16;
+                addMessage(152, unitX[0], unitY[0] - 3584);
+                break;
+            case 18:
+                if (MenuCanvas.selectedLevel == 0) {
+                    // Only on level 0 is the timer reset. For example, difficulty 2 gives 716.
+                    timeLeftA = 512 + difficulty * 102;
+                }
+                if (timeLeftA > 1024) {
+                    timeLeftA = 1024;
+                }
+                pendingActionB = -1;
+                if (timeLeftA > 0) {
+                    slotY = unitIndex;
+                    slotChanged = true;
+                    slotOrder[1] = 1;
+                    buildMenu();
+                    break;
+                }
+                break;
+            case 19:
+                fireProjectile(unitX[0], unitY[0], 0, angleSteps[unitDir[0]], (byte) 1, 0, 7168);
+                break;
+            case 20:
+                slotY = unitIndex;
+                slotChanged = true;
+                slotOrder[1] = 3;
+                buildMenu();
+                break;
+            case 21:
+                slotY = unitIndex;
+                slotChanged = true;
+                slotOrder[1] = 2;
+                buildMenu();
+                break;
+            case 22:
+                pc += objectSizes[opcode];
+                break;
+            case 23: {
+                buildingTable[unitIndex][4] |= 32;
+                int x0 = script[pc++] & 0xFF;
+                int y0 = script[pc++] & 0xFF;
+                int x1 = script[pc++] & 0xFF;
+                int y1 = script[pc++] & 0xFF;
+                byte count = 1;
+                for (int row = y0; row < y1 + 1; row++) {
+                    for (int col = x0; col < x1 + 1; col++) {
+                        if (isOnScreen(toScreenCoord(col * 28, false), toScreenCoord(row * 28, true), 28)) {
+                            // Delays are staggered by visible-tile count. For example, the third
+                            // tile gets a delay of 150 to 650.
+                            queueEvent(col * 28 + 14 << 8, row * 28 + 14 << 8, 853, (byte) 0, 880, randomRange(count * 50, 500 + count * 50));
+                            count++;
+                        }
+                    }
+                }
+                break;
+            }
+            case 24: {
+                int x = script[pc++] & 255;
+                int y = script[pc++] & 255;
+                // Tile centre in fixed point. For example, tile 3 gives (84 + 14) << 8 = 25088.
+                targetX = x * 28 + 14 << 8;
+                targetY = y * 28 + 14 << 8;
+                tutorialTimer = 3010;
+                selectedTarget = 3;
+                break;
+            }
+            case 25: {
+                int value = script[pc];
+                value--;
+                script[pc] = (byte) value;
+                break;
+            }
+            case 26:
+                gameOver = true;
+                GameStatus.levelId = script[pc++];
+                TextUtil.pushScreen(49);
+                break;
+            case 27: {
+                int msg = -1;
+                if (initialized && effectIndex != 160) {
+                    // Operands are flag, tx, ty, bx, by.
+                    int flag = script[pc++] == 1 ? 1 : 0;
+                    int tx = script[pc++] & 0xFF;
+                    int ty = script[pc++] & 0xFF;
+                    if (flag != 0) {
+                        // Draws below 26 take the else branch, which disarms matching type 12
+                        // objects instead of killing.
+                        if ((randomRange(1, 100) < 26 ? 0 : 1) != 0) {
+                            for (int u = 0; u < sirenTimer; u++) {
+                                if (pathGoalY[u] > 0 && pathSteps[u] == (byte) tx && cellVisitX[u] == (byte) ty) {
+                                    killEnemy(u);
+                                }
+                            }
+                            msg = 152;
+                            // Skips bx and by, which this branch does not use.
+                            pc += 2;
+                        } else {
+                            msg = 153;
+                            int bx = script[pc++] & 0xFF;
+                            int by = script[pc++] & 0xFF;
+                            for (int k2 = 0; k2 < buildingCount; k2++) {
+                                int id = buildingIds[k2] & 0xFF;
+                                // Only active, non-disabled type 12 objects anchored at (bx, by)
+                                // are affected.
+                                if (buildingTable[id][6] == 12 && (buildingTable[id][4] & 2) != 0 && (buildingTable[id][4] & 16) == 0) {
+                                    byte ox = (byte) (buildingTable[id][0] & 0xFF);
+                                    byte oy = (byte) (buildingTable[id][1] & 0xFF);
+                                    if (bx == ox && by == oy) {
+                                        buildingTable[id][4] &= ~2;
+                                        SettingsStore.onTileCounted((byte) 11);
+                                        for (int k3 = 0; k3 < sirenTimer; k3++) {
+                                            if (messageIdsX[k3] == id) {
+                                                messageIdsX[k3] = -1;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        msg = 152;
+                        for (int u = 0; u < sirenTimer; u++) {
+                            if (pathGoalY[u] > 0 && pathSteps[u] == (byte) tx && cellVisitX[u] == (byte) ty) {
+                                killEnemy(u);
+                            }
+                        }
+                        // Java evaluates arguments left to right, so the first byte read is the x
+                        // value.
+                        updateEnemy(script[pc++] & 0xFF, script[pc++] & 0xFF);
+                    }
+                    if (MenuCanvas.enableDebug) {
+                        TextUtil.playSound(randomRange(0, 1) == 0 ? 46 : 49, 0);
+                    }
+                } else {
+                    if (effectIndex == 160 && MenuCanvas.enableDebug) {
+                        TextUtil.playSound(randomRange(0, 1) == 0 ? 46 : 49, 0);
+                    }
+                    pc += 5;
+                }
+                state = 8;
+                pendingAction = 4;
+                moveDestX = tileX[0];
+                moveDestY = tileY[0];
+                camX = camera[0] << 8;
+                camY = camera[1] << 8;
+                // On the last level no message is shown after the action.
+                if (MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
+                    msg = -1;
+                }
+                if (msg > -1) {
+                    addMessage(msg, unitX[0], unitY[0]);
+                    break;
+                }
+                break;
+            }
+            case 28:
+                for (byte u = 0; u < 3; u++) {
+                    damageSquadMember(u, 6);
+                    queueEvent(unitX[activeUnit] + randomRange(-3584, 3584), unitY[activeUnit] + randomRange(-3584, 3584), 853, (byte) 0, 880, u * randomRange(300, 900));
+                }
+                break;
+            case 29: {
+                int dirX = script[pc++] & 0xFF;
+                int dirY = script[pc++] & 0xFF;
+                int idx = script[pc++] & 0xFF;
+                if (pathGoalY[idx] > 0 && cellKindB[idx] != 2 && cellKindB[idx] != 3) {
+                    findPath(pathSteps[idx], cellVisitX[idx], (byte) dirX, (byte) dirY);
+                    if (storePath(idx, 1, (byte) dirX, (byte) dirY)) {
+                        unitMode[idx] = 2;
+                    }
+                }
+                break;
+            }
+            case 30:
+            case 31:
+            case 32:
+            case 33: {
+                // These are bytes 0-3 of the object's own row (its rectangle), not operands, so pc
+                // is not advanced.
+                byte x0 = script[0];
+                byte y0 = script[1];
+                byte x1 = script[2];
+                byte y1 = script[3];
+                int startX = 0;
+                int startY = 0;
+                // Read as unsigned 0 to 255 to index tileIds.
+                int tile = (byte) (tiles[unitRow[0]][unitCol[0]] & 255) & 255;
+                short code = tileIds[tile];
+                int none = -1;
+                byte tx;
+                byte ty;
+                // Equal spans change the corner tile. A wider span works on the tile right of x0,
+                // and a taller one on the tile below y0.
+                if (Math.abs(x0 - x1) == Math.abs(y0 - y1)) {
+                    tx = (byte) x0;
+                    ty = (byte) y0;
+                    if (getTileCode(tx, ty) == 803) {
+                        tiles[ty][tx] = findTileIndex(804);
+                    } else if (unitStatus[0] == 0) {
+                        if (getTileType((byte) (tx + 1), ty) == 8 || getTileType((byte) (tx - 1), ty) == 8) {
+                            tiles[ty][tx] = findTileIndex(793);
+                        } else {
+                            tiles[ty][tx] = findTileIndex(794);
+                        }
+                    } else {
+                        tiles[ty][tx] = findTileIndex(code);
+                    }
+                    for (byte dy = -2; dy < 3; dy++) {
+                        for (byte dx = -1; dx < 2; dx++) {
+                            markTilesAround((byte) (tx + dx), (byte) (ty + dy));
+                        }
+                    }
+                } else if (Math.abs(x0 - x1) > Math.abs(y0 - y1)) {
+                    tx = (byte) (x0 + 1);
+                    ty = (byte) y0;
+                    getTileCode(tx, ty);
+                    // Copies the tile from the row above, so ty must be at least 1.
+                    tiles[ty][tx] = tiles[ty - 1][tx];
+                    if (getTileId(tx, ty) != -1) {
+                        tileFlags[ty][tx] = -1;
+                        clearTileFlag(tx, ty);
+                    }
+                    for (byte dy = -2; dy < 3; dy++) {
+                        for (byte dx = -1; dx < 2; dx++) {
+                            markTilesAround((byte) (tx + dx), (byte) (ty + dy));
+                        }
+                    }
+                } else {
+                    tx = (byte) x0;
+                    ty = (byte) (y0 + 1);
+                    // Copies the right-hand neighbour first, then overwrites the rectangle's
+                    // corner.
+                    tiles[ty][tx] = tiles[ty][tx + 1];
+                    tiles[y0][x0] = findTileIndex(742);
+                    for (byte dy = -1; dy < 2; dy++) {
+                        for (byte dx = -1; dx < 2; dx++) {
+                            markTilesAround((byte) (tx + dx), (byte) (ty + dy));
+                        }
+                    }
+                }
+                fixTileRows();
+                // On levels above 0, while stateFlags[2] is 0, opcode 32 only shows a prompt
+                // instead of its effect.
+                if (MenuCanvas.selectedLevel != 0 && TextUtil.playerStats[2] == 0 && opcode == 32) {
+                    MenuCanvas.pushPending(TextUtil.getText(208), -1, 208);
+                } else if (opcode == 32) {
+                    queueEvent(tx * 28 + 14 << 8, ty * 28 + 14 << 8, 853, (byte) 0, 880, 0);
+                    applyBlast(tx, ty, (byte) 1);
+                    for (byte u = 0; u < 3; u++) {
+                        if (u != 0 && ammo[u] >= 1) {
+                            unitDir[u] = directionBetween(unitCol[0], unitRow[0], tx, ty);
+                            for (byte k = 1; k < 4; k++) {
+                                // dirDx << 2 aims four tiles along the direction, with jitter
+                                // growing from ±1 to ±3 over the attempts.
+                                byte nx = (byte) (unitCol[u] + randomRange(-k, k) + (dirDx[unitDir[u]] << 2));
+                                byte ny = (byte) (unitRow[u] + randomRange(-k, k) + (dirDy[unitDir[u]] << 2));
+                                // A cost of 99 ends the search for this unit without moving it.
+                                if (lineCost(nx, ny, unitCol[u], unitRow[u], (byte) 3, true) == 99) {
+                                    break;
+                                }
+                                if (isWalkable(nx, ny, true)) {
+                                    moveTo(u, nx, ny, false);
+                                    int px = 4;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    addMessage(146, unitX[0], unitY[0] - 3584);
+                }
+                centerView(camera[0], camera[1]);
+                if (opcode == 33) {
+                    int px = tx * 28 + 14 << 8;
+                    int py = ty * 28 + 14 << 8;
+                    // Offsets the point half a tile onto the side of the tile away from unit 0.
+                    if (Math.abs(x0 - x1) > Math.abs(y0 - y1)) {
+                        if (unitRow[0] < ty) {
+                            py += 3584;
+                        } else {
+                            py -= 3584;
+                        }
+                    } else if (unitCol[0] < tx) {
+                        px += 3584;
+                    } else {
+                        px -= 3584;
+                    }
+                    if (!fireProjectile(px, py, randomRange(300, 330), directionAngle(unitX[0], unitY[0], px, py, true), (byte) 3, 1500, 3584)) {
+                        MenuCanvas.pushPending(TextUtil.getText(205), -1, 205);
+                        break;
+                    } else {
+                        addMessage(145, unitX[0], unitY[0] - 3584);
+                        break;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        scriptStepCounts[nodeCount2 - 1]++;
+        return pc;
+    }
+
+    // Starts the scripts of up to four active objects covering tile (x, y); objects of type 13 take priority.
+    private static final boolean selectUnitsAt(byte unit, int x, int y) {
+        activeUnit = unit;
+        // Room for at most four matches.
+        int[] hits = new int[4];
+        int count = 0;
+        for (int u = 0; u < buildingCount2; u++) {
+            byte flags = buildingTable[u][4];
+            byte type = buildingTable[u][6];
+            // Skips inactive (no bit 2), disabled (bit 16) or bit 8 objects. On levels above 0 it
+            // also skips type 8 once all three units have full ammo.
+            if ((flags & 2) == 0 || (flags & 16) != 0 || (flags & 8) != 0 || (MenuCanvas.selectedLevel > 0 && type == 8 && ammo[0] == 6 + enemyDamage[0] && ammo[1] == 6 + enemyDamage[1] && ammo[2] == 6 + enemyDamage[2])) {
+                continue;
+            }
+            // Units other than 0 only reach types 26 and 28, or type 0 objects whose message kind
+            // is 159, 160 or 162.
+            if (unit != 0 && type != 26 && type != 28) {
+                if (type != 0) {
+                    continue;
+                }
+                int kind = buildingTable[u][7] & 255;
+                if (kind != 159 && kind != 160 && kind != 162) {
+                    continue;
+                }
+            }
+            byte x1 = buildingTable[u][0];
+            byte y1 = buildingTable[u][1];
+            byte x2 = buildingTable[u][2];
+            byte y2 = buildingTable[u][3];
+            // The rectangle is half-open: x1 <= x < x2 and y1 <= y < y2.
+            if (x < x1 || y < y1 || x >= x2 || y >= y2) {
+                continue;
+            }
+            if (buildingTable[u][6] == 13) {
+                int code = getTileCode((byte) (x & 255), (byte) (y & 255));
+                if (code != 453 && code != 456 && code != 457 && code != 803 && code != 805) {
+                    continue;
+                }
+            }
+            // Scanning stops at a fifth match, so later objects are dropped even if they are type
+            // 13.
+            if (count > 3) {
+                break;
+            }
+            hits[count] = u;
+            count++;
+        }
+        int hasMain = 0;
+        // Type 13 objects are started first. If any exist, the others are not started at all.
+        for (int k = 0; k < count; k++) {
+            if (buildingTable[hits[k]][6] == 13) {
+                addSound(hits[k]);
+                hasMain = 1;
+            }
+        }
+        if (hasMain != 0) {
+            return true;
+        }
+        boolean anyOther = false;
+        for (int k2 = 0; k2 < count; k2++) {
+            if (buildingTable[hits[k2]][6] != 13) {
+                addSound(hits[k2]);
+                anyOther = true;
+            }
+        }
+        return anyOther;
+    }
+
+    private static final short parseObjects(byte[] data, short startIndex) {
+        nodeCount2 = 0;
+        // Null data consumes nothing: startIndex is returned and buildingTable is left unchanged.
+        if(data == null) {
+            return startIndex;
+        }
+
+        short index = (short)(startIndex + 1);
+        // The record count is an unsigned byte, 0 to 255.
+        buildingCount2 = data[startIndex] & 255;
+        buildingTable = (byte[][])null;
+        // A zero count consumes only the count byte and leaves buildingTable null.
+        if(buildingCount2 <= 0) {
+            return index;
+        }
+
+        buildingTable = new byte[buildingCount2][];
+        int obj = 0;
+
+        while(true) {
+            while(obj < buildingCount2) {
+                // Record: header with the field count at offset 5, then per field a type byte and its payload
+                int size = 5;
+                // The field count sits at offset 5, so fields start at offset 6, and each field
+                // adds one type byte plus objectSizes[type]. Example: two fields of types 0 and 1
+                // give 6 + (4+1) + (1+1) = 13 bytes.
+                byte count = data[index + size++];
+
+                for(int k = 0; k < count; ++k) {
+                    size += objectSize(data, index + size) + 1;
+                }
+
+                buildingTable[obj] = new byte[size];
+
+                for(int k = 0; k < size; ++k) {
+                    buildingTable[obj][k] = data[index + k];
+                }
+
+                ++obj;
+                index += size;
+            }
+
+            // classifyObjects only increments these counters, so they are zeroed here first.
+            // Without this, parsing a second table would add to the previous totals.
+            flaggedCount = 0;
+            countType12 = 0;
+            countType20 = 0;
+            countType21 = 0;
+            countType12Flagged = 0;
+            countType20Flagged = 0;
+            actionPhase2 = 0;
+            classifyObjects();
+            return index;
+        }
+    }
+
+    private static final int objectSize(byte[] data, int pos) {
+        byte type = data[pos++];
+        byte size = objectSizes[type];
+        if(size >= 0) {
+            return size;
+        }
+
+        return size;
+    }
+
+    private static final void classifyObjects() {
+        int specials = 0;
+        int buildings = 0;
+        int doors = 0;
+
+        int i;
+        byte type;
+        for(i = 0; i < buildingCount2; ++i) {
+            type = buildingTable[i][6];
+            if(type == 22) {
+                ++specials;
+            } else if(type == 23) {
+                ++doors;
+            } else if(type == 0 && buildingTable[i][10] == 1 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12 || type == 14 || type == 21 || type == 20 || type == 28 || type == 18) {
+                ++buildings;
+            }
+        }
+
+        specialCount = specials;
+        buildingCount = buildings;
+        doorCount = doors;
+        specialIds = null;
+        buildingIds = null;
+        doorIds = null;
+        drawTimersArr = null;
+        if(specials > 0) {
+            specialIds = new byte[specials];
+        }
+
+        if(buildings > 0) {
+            buildingIds = new byte[buildings];
+            drawTimersArr = new int[buildings];
+        }
+
+        if(doors > 0) {
+            doorIds = new byte[doors];
+        }
+
+        int specialIdx = 0;
+        int buildingIdx = 0;
+        int doorIdx = 0;
+        // In game mode 3, flaggedCount starts one higher.
+        if(MenuCanvas.selectedLevel == 3) {
+            ++flaggedCount;
+        }
+
+        // This pass must use the same type tests as the counting pass above, because the arrays
+        // were sized exactly from those counts. A mismatch overruns an array or leaves slots
+        // unset.
+        for(i = 0; i < buildingCount2; ++i) {
+            type = buildingTable[i][6];
+            if(type == 12) {
+                ++countType12;
+                if((buildingTable[i][4] & 4) != 0) {
+                    ++countType12Flagged;
+                }
+            } else if(type == 20) {
+                ++countType20;
+                if((buildingTable[i][4] & 4) != 0) {
+                    ++countType20Flagged;
+                }
+            } else if(type == 21) {
+                ++countType21;
+                if((buildingTable[i][4] & 4) != 0) {
+                    ++actionPhase2;
+                }
+            } else if((buildingTable[i][4] & 4) != 0) {
+                ++flaggedCount;
+            }
+
+            if(type == 22) {
+                // Indices above 127 turn negative as bytes, and every reader masks with & 255 to
+                // get 0..255 back.
+                specialIds[specialIdx++] = (byte)i;
+            } else if(type == 23) {
+                doorIds[doorIdx++] = (byte)i;
+            } else if(type == 0 && buildingTable[i][10] == 1 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12 || type == 14 || type == 21 || type == 20 || type == 28 || type == 18) {
+                drawTimersArr[buildingIdx] = randomRange(0, 500);
+                buildingIds[buildingIdx++] = (byte)i;
+            }
+        }
+
+    }
+
+    private static final void updateTriggers(int dt) {
+        spawnTimer += dt;
+        // Accumulated time past 300 resets to zero rather than carrying over, so this fires at
+        // most once per call.
+        if(spawnTimer > 300) {
+            spawnTimer = 0;
+
+            for(int j = 0; j < doorCount; ++j) {
+                int doorId = doorIds[j] & 255;
+                // Bit 32 marks a live door. Bytes 7 to 10 give an inclusive tile rectangle, x0..x1
+                // by y0..y1.
+                if((buildingTable[doorId][4] & 32) != 0) {
+                    byte[] b = buildingTable[doorId];
+                    int x0 = b[7] & 255;
+                    int y0 = b[8] & 255;
+                    int x1 = b[9] & 255;
+                    int y1 = b[10] & 255;
+
+                    byte p;
+                    for(p = 0; p < 3; ++p) {
+                        // Units inside the rectangle start animating, and units already animating
+                        // are left alone.
+                        if(!animating[p] && unitCol[p] >= x0 && unitRow[p] >= y0 && unitCol[p] <= x1 && unitRow[p] <= y1) {
+                            animating[p] = true;
+                        }
+                    }
+
+                    for(int y = y0; y < y1 + 1; ++y) {
+                        for(int x = x0; x < x1 + 1; ++x) {
+                            // Tile centres are in 8-bit fixed point. The shift binds looser than
+                            // +, so tile 3 gives (3*28+14)<<8 = 98*256 = 25088.
+                            int px = x * 28 + 14 << 8;
+                            int py = y * 28 + 14 << 8;
+
+                            if(isOnScreen(toScreenCoord(px >> 8, false), toScreenCoord(py >> 8, true), 28) && isTileFree((byte)x, (byte)y) && !isClimbable((byte)x, (byte)(y + 1))) {
+                                // One offset is added to both axes, so the burst jitters along a
+                                // diagonal by up to 7 pixels either way (1792/256).
+                                int offset = randomRange(-1792, 1792);
+                                int sx = px + offset;
+                                int sy = py + offset;
+                                spawnBurst(sx, sy, (byte)3, 1, 1, 180, -1);
+                                spawnBurst(sx, sy, (byte)4, 20, 3, 180, randomRange(8, 11));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static final void updateTimers2(int dt) {
+        for(int i = 0; i < specialCount; ++i) {
+            int idx = specialIds[i] & 255;
+            byte flags = buildingTable[idx][4];
+            if((flags & 2) != 0) {
+                byte[] b = buildingTable[idx];
+                int base = 6;
+                // The countdown is a big-endian 16-bit value in record bytes 9 and 10, with its
+                // reload value in bytes 7 and 8. A timer at zero is never decremented, so a zero
+                // reload leaves it idle.
+                int time = (b[base + 3] & 255) << 8 | b[base + 4] & 255;
+                if(time > 0) {
+                    int remaining = time - dt;
+                    b[base + 3] = (byte)(remaining >> 8 & 255);
+                    b[base + 4] = (byte)(remaining & 255);
+                    if(remaining <= 0) {
+                        // Bit 1 keeps the object active so it repeats. Without it, bit 2 is
+                        // cleared and the object fires once.
+                        if((flags & 1) == 0) {
+                            buildingTable[idx][4] = (byte)(buildingTable[idx][4] & -3);
+                        }
+
+                        addSound(idx);
+                        b[base + 3] = b[base + 1];
+                        b[base + 4] = b[base + 2];
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static final void drawObject(int i) {
+        int idx = buildingIds[i] & 255;
+        byte flags = buildingTable[idx][4];
+        byte type = buildingTable[idx][6];
+        // Type 12 is drawn even when inactive, using its inactive frame.
+        if((flags & 2) != 0 || type == 12) {
+            byte[] b = buildingTable[idx];
+            short sprite = spriteIds[type];
+            if(sprite < 0) {
+                return;
+            }
+
+            byte col = (byte)(b[0] & 255);
+            byte row = (byte)(b[1] & 255);
+            // Type 9 is drawn one tile down and right of its stored tile.
+            if(type == 9) {
+                ++col;
+                ++row;
+            }
+
+            int sx = toScreenCoord(col * 28 + 14, false);
+            int sy = toScreenCoord(row * 28 + 14, true);
+            int frame;
+            if((flags & 16) == 0 && (type == 12 || type == 0)) {
+                TextUtil.drawSprite(sx, sy, 54);
+            }
+
+            int sx2;
+            int sy2;
+            byte col2;
+            byte row2;
+            if(type == 28) {
+                col2 = (byte)(b[2] & 255);
+                row2 = (byte)(b[3] & 255);
+                sx2 = toScreenCoord(col2 * 28 + 14, false);
+                sy2 = toScreenCoord(row2 * 28 + 14, true);
+                canvas.setColor(11141120);
+                // The link is drawn horizontally when its x span exceeds its y span, otherwise
+                // vertically.
+                if(sx2 - sx > sy2 - sy) {
+                    canvas.drawLine(sx - 14, sy, sx2 - 14, sy);
+                    canvas.setColor(10066329);
+                    canvas.fillRect(sx - 14 - 2, sy - 2, 4, 4);
+                    canvas.fillRect(sx2 - 14 - 2, sy - 2, 4, 4);
+                } else {
+                    canvas.drawLine(sx, sy - 28, sx, sy2 - 14);
+                    canvas.setColor(10066329);
+                    canvas.fillRect(sx - 2, sy - 28 - 2, 4, 4);
+                    canvas.fillRect(sx - 2, sy2 - 14 - 2, 4, 4);
+                }
+            } else if(type != 12) {
+                if(sprite == 253) {
+                    TextUtil.drawSprite(sx, sy + 44, sprite);
+                } else {
+                    TextUtil.drawSprite(sx, sy, sprite);
+                }
+            } else {
+                if((flags & 16) == 0) {
+                    if((flags & 2) != 0) {
+                        frame = b[7] == 1?273:276;
+                    } else {
+                        frame = b[7] == 1?274:277;
+                       }
+                } else {
+                    // Blink once the timer runs past 2000 and vanish after 3500
+                    if(drawTimersArr[i] >= 2000 && (drawTimersArr[i] / 100 % 3 != 1 || drawTimersArr[i] >= 3500)) {
+                        return;
+                    }
+
+                    frame = b[7] == 1?275:278;
+                }
+
+                TextUtil.drawSprite(sx, sy, frame);
+            }
+
+            drawTileLine(col, (byte)(row + 1), sx, false);
+        }
+
+    }
+
+    private static final void drawObjectFrame(int i) {
+        int idx = buildingIds[i] & 255;
+        byte flags = buildingTable[idx][4];
+        byte type = buildingTable[idx][6];
+        if((flags & 2) != 0) {
+            if(solidTiles[type] && (type != 14 || (flags & 16) == 0)) {
+                byte[] b = buildingTable[idx];
+                byte col = (byte)(b[0] & 255);
+                byte row = (byte)(b[1] & 255);
+                if(type == 9) {
+                    ++col;
+                    ++row;
+                }
+
+                // Six overlay frames, each held for 100 timer units.
+                int frame = drawTimersArr[i] / 100 % 6;
+                TextUtil.drawSpriteFrame(toScreenCoord(col * 28 + 14, false), toScreenCoord(row * 28 + 14, true), 806, frame);
+            }
+
+        }
+    }
+
+    private static void moveTowardTarget(int dt) {
+        switch(pendingAction) {
+            case 1:
+            case 4:
+                // Slide the camera toward the destination tile on both axes without overshooting
+                int dirIndexX = -1;
+                int dirIndexY = -1;
+                // camX and camY hold pixels in 8-bit fixed point, and step is dt*10 in 1/256
+                // pixel. A dt of 50 moves about 1.95 pixels.
+                int step = dt * 40 >> 2;
+                // These are direction indices into dirDx/dirDy: 6 is +x, 2 is -x, 0 is +y and 4 is
+                // -y.
+                if(camX >> 8 < moveDestX) {
+                    dirIndexX = 6;
+                } else if(camX >> 8 > moveDestX) {
+                    dirIndexX = 2;
+                }
+
+                if(camY >> 8 < moveDestY) {
+                    dirIndexY = 0;
+                }
+
+                if(camY >> 8 > moveDestY) {
+                    dirIndexY = 4;
+                }
+
+                // Snap to the destination when a step carries past it, so the arrival test below
+                // matches exactly.
+                if(dirIndexX > -1) {
+                    camX += dirDx[dirIndexX] * step;
+                    if(dirIndexX == 6 && camX >> 8 > moveDestX) {
+                        camX = moveDestX << 8;
+                    } else if(dirIndexX == 2 && camX >> 8 < moveDestX) {
+                        camX = moveDestX << 8;
+                    }
+                }
+
+                if(dirIndexY > -1) {
+                    camY += dirDy[dirIndexY] * step;
+                    if(dirIndexY == 4 && camY >> 8 < moveDestY) {
+                        camY = moveDestY << 8;
+                    } else if(dirIndexY == 0 && camY >> 8 > moveDestY) {
+                        camY = moveDestY << 8;
+                    }
+                }
+
+                if(updateCamera()) {
+                    repaintMoved(camera[2], camera[3], camera[0], camera[1]);
+                }
+
+                // Phase 1 ends in phase 2, which runs the item action. Phase 4 ends the move and
+                // returns to state 1.
+                if(camX >> 8 == moveDestX && camY >> 8 == moveDestY) {
+                    if(pendingAction == 1) {
+                        pendingAction = 2;
+                    } else {
+                        pendingAction = 0;
+                        state = 1;
+                        }
+                }
+                break;
+            case 2:
+                // The switch does not change actionPhase here, so this call repeats on every
+                // update while it stays 2.
+                MenuCanvas.pushPending(TextUtil.getText(effectIndex), effectAlpha, effectIndex);
+                break;
+            default:
+        }
+
+    }
+
+    private static final void startLevel(int levelNo, int index) {
+        pressure = 0;
+        scoreX = 256;
+        particleTimer = 0;
+        elapsedTime = 0;
+        lastFireTime = 0;
+        paused2 = false;
+        levelIndex = index;
+        levelNumber = levelNo;
+        active = true;
+        timeLeftB = 20;
+        timeLeftC = 40;
+        // areaRight comes to 220 and areaBottom to 184. drawScene also uses areaRight as the width
+        // that scales x.
+        timeLeftD = timeLeftB + 240 - 40;
+        timeLeftE = timeLeftC + 0 + 144;
+
+        int i;
+        for(i = 0; i < 20; ++i) {
+            bubbles[i][0] = -1;
+        }
+
+        historyCount = 0;
+
+        for(i = 0; i < 64; ++i) {
+            // A y of -256 gives py -1 in drawScene, which ends the graph at the first unfilled
+            // slot.
+            historyY[i] = -256;
+        }
+
+        state = 3;
+        TextUtil.pushScreen(9);
+        highlightIndex = -1;
+        flashTimer = 0;
+        if(actionFlags[2]) {
+            actionFlags[2] = false;
+            drawStatusText();
+        }
+
+    }
+
+    private static final void drawScene() {
+        canvas.setClip(0, 0, 240, 320);
+        canvas.setColor(0);
+        canvas.fillRect(0, 0, 240, 320);
+        int top = timeLeftC;
+        int left = timeLeftB;
+        int y = timeLeftC + 71;
+        TextUtil.drawSprite(left, y, 720);
+
+        // Body pieces are drawn every 17 pixels up to areaRight, with top reused as the end.
+        for(top = timeLeftD; left < top; left += 17) {
+            TextUtil.drawSprite(left, y, 719);
+        }
+
+        TextUtil.drawSprite(120, y, 721);
+        TextUtil.drawSprite(timeLeftD - 15, y, 722);
+        canvas.setColor(16711680);
+        int histIdx = historyCount - 1;
+        int lastX = timeLeftB;
+        int maxLeft = timeLeftB + timeLeftD;
+        // pressure is in 1/1024 of areaBottom, so 512 starts the line at 184 - 92 = 92.
+        int lastY = timeLeftE - (timeLeftE * pressure >> 10);
+
+        // Walk the ring buffer backwards from the newest sample
+        for(int n = 0; n < 64; ++n) {
+            if(histIdx < 0) {
+                histIdx = 63;
+            }
+
+            // x is a fraction of 4096 of areaRight, so 2048 maps to 110 + 20 = 130.
+            int px = (historyX[histIdx] * timeLeftD >> 12) + timeLeftB;
+            int py = historyY[histIdx] >> 8;
+            if(lastX > maxLeft || py < 0) {
+                break;
+            }
+
+            canvas.drawLine(lastX, lastY, px, py);
+            lastX = px;
+            lastY = py;
+            --histIdx;
+        }
+
+        for(int n = 0; n < 20; ++n) {
+            if(bubbles[n][0] > 0) {
+                int bx = (bubbles[n][0] * timeLeftD >> 12) + timeLeftB;
+                int by = bubbles[n][1] >> 8;
+                if(bubbles[n][2] == 0) {
+                    if(n == highlightIndex) {
+                        TextUtil.drawSpriteFrame(bx, by, 865, flashTimer / 100);
+                    } else {
+                        TextUtil.drawSprite(bx, by, 266);
+                    }
+                } else {
+                    TextUtil.drawSprite(bx, by, 267);
+                }
+            }
+        }
+
+        int rowY = 0;
+        int rowX = 0;
+        int markerX = -1;
+        int markerXStart = -1;
+        int markerY = -1;
+        int cellW = 20;
+        int cellH = 20;
+
+        for(int r = 0; r < panelFrames.length; ++r) {
+            rowX = 0;
+            int[] cols = panelFrames[r];
+            // Nine-entry rows get middle index 4 and three-entry rows get 1; two-entry rows get
+            // -1.
+            int mid = cols.length > 2?cols.length - 1 >> 1:-1;
+            // This keeps each row at 12 cells of 20 pixels. A nine-entry row has 8 end pieces plus
+            // 4 fill cells, and a three-entry row has 2 plus 10.
+            int count = 240 / cellW - (cols.length - 1);
+
+            for(int c = 0; c < cols.length; ++c) {
+                if(cols[c] > -1) {
+                    if(c != mid && mid > -1) {
+                        TextUtil.drawSprite(rowX, rowY, cols[c]);
+                        rowX += cellW;
+                        if(cols[c] == 656) {
+                            markerXStart = rowX - 3;
+                            markerY = rowY - (cellH >> 2);
+                        } else if(cols[c] == 657) {
+                            markerX = rowX - (cellW << 1);
+                        }
+                    } else if(mid == -1) {
+                        // Two-piece rows are drawn as vertical side borders
+                        int endY = timeLeftC + 144;
+
+                        for(int yy = rowY; yy <= endY; yy += cellH) {
+                            TextUtil.drawSprite(rowX, yy, cols[0]);
+                            TextUtil.drawSprite(rowX + cellW * count, yy, cols[1]);
+                        }
+
+                        // rowY jumps to the bottom of the border and then gains cellH below.
+                        rowY = endY;
+                    } else {
+                        for(int k = 0; k < count; ++k) {
+                            TextUtil.drawSprite(rowX, rowY, cols[mid]);
+                            rowX += cellW;
+                        }
+                    }
+                }
+            }
+
+            rowY += cellH;
+        }
+
+        canvas.setColor(0);
+        // Blanks everything right of the last row drawn.
+        canvas.fillRect(rowX, 0, 240 - rowX, 320);
+        if(timeLeftA > 32) {
+            // cageTimer is in 1/2048 of markerX, so 2048 draws the full bar; at 32 or less nothing
+            // is drawn.
+            int markLen = markerX * timeLeftA >> 11;
+            TextUtil.drawSprite(markerXStart, markerY, 639);
+
+            // 15-pixel segments, each with a 1-pixel line at its left edge.
+            for(int x = markerXStart + 15; x < markerXStart + markLen + 1; x += 15) {
+                TextUtil.drawSprite(x, markerY, 638);
+                canvas.fillRect(x, markerY, 1, 14);
+            }
+        }
+
+    }
+
+    private static final void updateMeter(int elapsed) {
+        byte zone = 3;
+        elapsedTime += elapsed;
+        particleTimer += elapsed;
+        tickTimer += elapsed;
+        if (highlightIndex > -1) {
+            flashTimer += elapsed;
+            if (flashTimer >= 400) {
+                flashTimer = 0;
+                highlightIndex = -1;
+            }
+        }
+        if (particleTimer > 100) {
+            // swing is measured against 1024: with swing 512 the point sits at half the track
+            // height. It is stored below in 8.8 fixed point.
+            int height = timeLeftE - (timeLeftE * pressure >> 10);
+            historyX[historyCount] = 0;
+            historyY[historyCount] = height << 8;
+            historyCount++;
+            // historyX and historyY form a 64-entry ring buffer; the oldest point is overwritten.
+            if (historyCount == 64) {
+                historyCount = 0;
+            }
+            particleTimer -= 100;
+        }
+        if (tickTimer > 600) {
+            for (byte bubble = 0; bubble < 20; bubble++) {
+                // A negative position marks a free slot; positions are in 1/4096 of the track
+                // length.
+                if (bubbles[bubble][0] < 0) {
+                    bubbles[bubble][0] = 0;
+                    int height = timeLeftE - (timeLeftE * pressure >> 10);
+                    bubbles[bubble][1] = height << 8;
+                    // Counting up from -200..200 to above 600 puts the next spawn 400 to 800 ms
+                    // later. If every slot is taken the timer keeps running, and a bubble spawns
+                    // on the first tick a slot frees.
+                    tickTimer = randomRange(-200, 200);
+                    bubbles[bubble][2] = randomRange(0, 1);
+                    break;
+                }
+            }
+        }
+        // Find the zone the current charge falls into
+        int threshold = 0;
+        for (byte step = 0; step < 4; step++) {
+            zone = step;
+            threshold += alertDurations[3 - step];
+            // Each step adds the next weight from the end of timeSteps, scaled to the 0..900
+            // charge range, so the bounds are 270, 540, 810 and 900. Charge below 270 is zone 0,
+            // below 540 zone 1, below 810 zone 2, and from 810 up the loop ends with zone 3.
+            if (scoreX < threshold * 900 / 100) {
+                break;
+            }
+        }
+        if (actionPressed && timeLeftA > 0) {
+            actionPressed = false;
+            lastFireTime = elapsedTime;
+            // Each press costs 32 ammo.
+            timeLeftA -= 32;
+            int aimX = timeLeftB + (timeLeftD >> 1);
+            for (byte bubble = 0; bubble < 20; bubble++) {
+                // The hit window is 23 px wide around the bubble, and only the first bubble over
+                // the aim point counts.
+                int left = (bubbles[bubble][0] * timeLeftD >> 12) + timeLeftB - 11;
+                if (left < aimX && aimX < left + 23) {
+                    // Type 0 bubbles raise charge by 100 up to 900; any other type lowers it by
+                    // 100 down to 0.
+                    if (bubbles[bubble][2] == 0) {
+                        highlightIndex = bubble;
+                        scoreX += 100;
+                        if (scoreX > 900) {
+                            scoreX = 900;
+                        }
+                        break;
+                    }
+                    scoreX -= 100;
+                    if (scoreX < 0) {
+                        scoreX = 0;
+                    }
+                    break;
+                }
+            }
+        } else if (elapsedTime - lastFireTime > 3000) {
+            scoreX -= 50;
+            if (scoreX < 0) {
+                scoreX = 0;
+            }
+            lastFireTime = elapsedTime;
+        }
+        // swing bounces between 0 and the current charge at 1.5 units per ms.
+        if (!active) {
+            pressure -= elapsed * 3 / 2;
+            if (pressure < 0) {
+                pressure = 0;
+                active = true;
+            }
+        } else {
+            pressure += elapsed * 3 / 2;
+            if (pressure > scoreX) {
+                pressure = scoreX;
+                active = false;
+            }
+        }
+        for (byte bubble = 0; bubble < 20; bubble++) {
+            if (bubbles[bubble][0] >= 0) {
+                if ((bubbles[bubble][0] * timeLeftD >> 12) + timeLeftB + 11 > timeLeftB + timeLeftD) {
+                    bubbles[bubble][0] = -1;
+                } else {
+                    // At 3 units per ms a bubble crosses the track in about 4096 / 3 ≈ 1365 ms.
+                    bubbles[bubble][0] += elapsed * 3;
+                }
+            }
+        }
+        for (byte point = 0; point < 64; point++) {
+            historyX[point] += elapsed * 3;
+        }
+        if (!paused2) {
+            int failed = 0;
+            if (scoreX <= 0) {
+                failed = 1;
+            }
+            // Running out of ammo fails only below the top zone. Zero charge always lands in zone
+            // 0, so the fail and success branches never both fire on one tick.
+            if (zone < 3 && timeLeftA <= 0) {
+                failed = 1;
+            }
+            if (failed == 1) {
+                paused2 = true;
+                if (levelIndex >= 0) {
+                    addSound(levelIndex);
+                }
+                addMessage(153, unitX[0], unitY[0]);
+            }
+            if (zone == 3) {
+                onTileCounted((byte) 5);
+                paused2 = true;
+                if (levelNumber >= 0) {
+                    addSound(levelNumber);
+                }
+                if (pendingActionB >= 0) {
+                    ammo[pendingActionB] = 6 + enemyDamage[pendingActionB];
+                    moveBesideLeader(pendingActionB);
+                }
+                addMessage(152, unitX[0], unitY[0]);
+            }
+            // This runs on every tick until the game finishes, so the else branch also applies
+            // while play is still going. Type 12 buildings lose flag bit 2 on failure and get it
+            // otherwise; type 18 buildings always lose it.
+            if (pendingActionB == -1 && MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
+                if (failed != 0) {
+                    setState((byte) 3, 156);
+                    for (int building = 0; building < buildingCount2; building++) {
+                        if (buildingTable[building][6] == 12) {
+                            buildingTable[building][4] &= ~2;
+                        } else if (buildingTable[building][6] == 18) {
+                            buildingTable[building][4] &= ~2;
+                        }
+                    }
+                } else {
+                    for (int building = 0; building < buildingCount2; building++) {
+                        if (buildingTable[building][6] == 12) {
+                            buildingTable[building][4] |= 2;
+                        } else if (buildingTable[building][6] == 18) {
+                            buildingTable[building][4] &= ~2;
+                        }
+                    }
+                }
+            }
+        }
+        if (paused2) {
+            TextUtil.pushScreen(10);
+            TextUtil.flush();
+        }
+    }
+
+    private static final void startReels(int winId, int loseId) {
+        panelIndex = winId;
+        lastPanel = loseId;
+        menuItems = new int[menuColumns][menuRows];
+        menuValues = new int[menuColumns];
+        for (int reel = 0; reel < menuColumns; reel++) {
+            // The unsigned shift makes the value non-negative before the modulo. An offset is the
+            // position within one symbol, in 1/4096 steps.
+            menuValues[reel] = (nextRandom() >>> 1) % 4096;
+            for (int slot = 0; slot < menuRows; slot++) {
+                menuItems[reel][slot] = (nextRandom() >>> 1) % 10;
+            }
+        }
+        // Make sure every reel holds the same symbol at least once
+        int shared = (nextRandom() >>> 1) % 10;
+        for (int reel = 0; reel < menuColumns; reel++) {
+            menuItems[reel][(nextRandom() >>> 1) % menuRows] = shared;
+        }
+        panelTimer = 0;
+        menuSelection = 0;
+        // The division runs first: with stageCount 5 and stage 2 this gives 10000 - 1000 * 2 =
+        // 8000 ms per reel.
+        menuOffset = 10000 - 5000 / MenuCanvas.MAX_SQUAD * MenuCanvas.selectedLevel;
+        menuScroll = menuOffset;
+        // With stageCount 5 and stage 2 the speed is 6 + 12 / 5 = 8 offset units per ms, so a
+        // symbol steps every 4096 / 8 = 512 ms.
+        menuTimer = 6 + 6 * MenuCanvas.selectedLevel / MenuCanvas.MAX_SQUAD;
+        state = 4;
+        TextUtil.pushScreen(9);
+        // A pending action flag 0 is consumed when the reels start.
+        if (actionFlags[0]) {
+            actionFlags[0] = false;
+            drawStatusText();
+        }
+    }
+
+    private static final void drawReels() {
+        canvas.setClip(0, 0, 240, 320);
+        canvas.setColor(0);
+        canvas.fillRect(0, 0, 240, 320);
+        int left = 9;
+        int top = 27;
+        int width = 222;
+        int height = menuColumns * 35 + 8;
+        drawFrame(left, top, width, height, (byte) 1);
+        canvas.setClip(11, 31, width - 2, height - 4);
+        top += 21;
+        for (int reel = 0; reel < menuColumns; reel++) {
+            // Symbols are 26 px apart. This centres the row on x = 120 and adds the offset scaled
+            // from 1/4096 of a symbol to pixels.
+            int x = 9 + (width >> 1) + 13 - (26 * menuRows >> 1) + (menuValues[reel] * 26 >> 12);
+            if (reel == menuSelection) {
+                canvas.setColor(16777215);
+                if (menuRows * 26 >= width - 4) {
+                    canvas.fillRect(11, top - 13 - 3, width - 2, 32);
+                } else {
+                    canvas.fillRect(x - 13, top - 13 - 3, menuRows * 26 - 1, 32);
+                }
+                canvas.setColor(frameColors[0]);
+                if (menuRows * 26 >= width - 4) {
+                    canvas.fillRect(9 + (width + 4 >> 1), top - 13, width - 4 >> 1, 27);
+                } else {
+                    canvas.fillRect(x + (menuRows * 26 - 26 >> 1), top - 13, menuRows * 26 >> 1, 27);
+                }
+            }
+            if (reel != 1) {
+                for (int slot = 0; slot < menuRows; slot++) {
+                    TextUtil.drawSprite(x, top, reel < menuSelection && slot == menuRows >> 1 ? 250 : 249);
+                    TextUtil.drawSprite(x, top, digitFramesLarge[menuItems[reel][slot]]);
+                    x += 26;
+                }
+            } else {
+                for (int slot = menuRows - 1; slot > 0; slot--) {
+                    TextUtil.drawSprite(x, top, reel < menuSelection && slot == menuRows >> 1 ? 250 : 249);
+                    TextUtil.drawSprite(x, top, digitFramesLarge[menuItems[reel][slot]]);
+                    x += 26;
+                }
+            }
+            if (reel == menuSelection) {
+                TextUtil.drawSprite(9 + (width >> 1) + (menuRows % 2 != 0 ? 0 : 13), top, 251);
+                TextUtil.drawSprite(9 + (width >> 1) + (menuRows % 2 != 0 ? 0 : 13), top, 250);
+                TextUtil.drawSprite(9 + (width >> 1) + (menuRows % 2 != 0 ? 0 : 13), top, digitFramesLarge[menuItems[reel][menuRows >> 1]]);
+            }
+            top += 35;
+        }
+        canvas.setColor(0);
+        // These black strips cover symbols that scroll past the panel's left and right edges.
+        canvas.fillRect(9, 31, 13, height - 4);
+        canvas.fillRect(9 + width - 13, 31, 13, height - 4);
+        canvas.setClip(0, 0, 240, 320);
+        int bandY = 244;
+        for (int band = 0; band < pulseSteps.length; band++) {
+            canvas.setColor(frameColors[band]);
+            canvas.fillRect(0, bandY, 240, pulseSteps[band]);
+            bandY += pulseSteps[band];
+        }
+        for (int offset = -1; offset <= 1; offset++) {
+            int slotX = 120 + offset * 42;
+            TextUtil.drawSprite(slotX, 320, 252);
+            // Only reels already stopped show their pay line symbol in the bottom slots, which map
+            // to reels 0 to 2.
+            if (offset + 1 < menuSelection) {
+                TextUtil.drawSprite(slotX + 1, 228, digitFramesSmall[menuItems[offset + 1][menuRows >> 1]]);
+            }
+        }
+        int barX = 0;
+        int barY = 320;
+        TextUtil.drawSprite(barX, barY, 227);
+        for (int segment = 0; segment < 5; segment++) {
+            TextUtil.drawSprite(barX + 17 + segment * 42, barY, 226);
+        }
+        TextUtil.drawSprite(barX + 240 - 17, barY, 228);
+        drawTime(120, 294, menuScroll);
+    }
+
+    // Shifts the reel's symbols one place to the right, wrapping the last one around
+    private static final void rotateReel(int reel) {
+        int carried = menuItems[reel][menuRows - 1];
+        for (int slot = 0; slot < menuRows; slot++) {
+            int current = menuItems[reel][slot];
+            menuItems[reel][slot] = carried;
+            carried = current;
+        }
+    }
+
+    private static final void updateReels(int elapsed) {
+        // This is sampled before this tick's stop, so the result is evaluated on the tick after
+        // the last reel stops.
+        int allStopped = menuSelection == menuColumns ? 1 : 0;
+        panelTimer += elapsed;
+        if (actionPressed || allStopped != 0) {
+            actionPressed = false;
+            if (allStopped == 0) {
+                // A stopped reel snaps to offset 0 so its symbols line up with the pay line.
+                menuValues[menuSelection] = 0;
+                menuSelection++;
+                menuScroll = menuSelection < menuColumns ? menuOffset : menuScroll;
+            }
+        }
+        // Once the first reel has been stopped, each remaining reel stops by itself after
+        // stopDelay ms.
+        if (menuScroll > 0 && menuSelection > 0 && menuSelection < menuColumns) {
+            menuScroll -= elapsed;
+            if (menuScroll <= 0) {
+                menuValues[menuSelection] = 0;
+                menuSelection++;
+                menuScroll = menuSelection < menuColumns ? menuOffset : 0;
+            }
+        }
+        // Odd reels spin the other way
+        for (int reel = 0; reel < menuColumns; reel++) {
+            if (reel >= menuSelection) {
+                if (reel % 2 == 1) {
+                    menuValues[reel] -= elapsed * menuTimer;
+                    if (menuValues[reel] < 0) {
+                        menuValues[reel] += 4096;
+                        rotateReel(reel);
+                    }
+                } else {
+                    menuValues[reel] += elapsed * menuTimer;
+                    if (menuValues[reel] > 4096) {
+                        menuValues[reel] -= 4096;
+                        rotateReel(reel);
+                    }
+                }
+            }
+        }
+        if (allStopped != 0) {
+            int matched = 1;
+            for (int reel = 1; reel < menuColumns; reel++) {
+                // The middle slot, symbolsPerReel >> 1 (slot 5 of 11), is the pay line, and every
+                // reel must match reel 0 there.
+                if (menuItems[reel][menuRows >> 1] != menuItems[0][menuRows >> 1]) {
+                    matched = 0;
+                    break;
+                }
+            }
+            if (matched == 0 && lastPanel >= 0) {
+                if (panelVisible) {
+                    onTileCounted((byte) 9);
+                }
+                addSound(lastPanel);
+                addMessage(153, unitX[0], unitY[0]);
+            }
+            if (matched == 1 && panelIndex >= 0) {
+                onTileCounted((byte) 8);
+                addSound(panelIndex);
+                addMessage(152, unitX[0], unitY[0]);
+            }
+            // The target building's flag bit 2 is cleared on a match, or on a miss when softFail
+            // is set, and only past stage 0.
+            if (MenuCanvas.selectedLevel > 0 && (matched != 0 || matched == 0 && panelVisible)) {
+                buildingTable[slotY][4] &= ~2;
+            }
+            TextUtil.pushScreen(10);
+            return;
+        }
+    }
+
+    // Fills the frame tiles around the loaded map: top rows with the sign, bottom rows with the floor
+    private static final void buildMapBorder() {
+        int width = hudX;
+        int index = 0;
+        for (int column = 0; column < width; column++) {
+            currentFrames[index + width] = 647;
+            // index equals column here, so this is the left corner.
+            if (index == 0) {
+                currentFrames[index++] = 653;
+            } else if (column == width - 1) {
+                currentFrames[index++] = 654;
+            } else {
+                currentFrames[index++] = 652;
+            }
+        }
+        currentFrames[width] = 646;
+        currentFrames[width + width - 1] = 649;
+        // The sign starts four columns left of the centre. Row 1 takes nine tiles from signIndex
+        // and row 0 seven tiles from signIndex + 1; for width 20 the sign covers columns 6 to 14.
+        int signIndex = (width >> 1) - 4;
+        currentFrames[signIndex++ + width] = 648;
+        currentFrames[signIndex + width] = 656;
+        currentFrames[signIndex++] = 659;
+        for (int segment = 0; segment < 5; segment++) {
+            currentFrames[signIndex + width] = 655;
+            currentFrames[signIndex++] = 658;
+        }
+        currentFrames[signIndex + width] = 657;
+        currentFrames[signIndex++] = 660;
+        currentFrames[signIndex + width] = 651;
+        // Row mapHeight - 2 and the last row form the floor, and loadMap's +4 keeps them clear of
+        // data rows.
+        int bottom = (hudY - 2) * width;
+        currentFrames[bottom] = 645;
+        currentFrames[bottom + width - 1] = 640;
+        currentFrames[bottom + width] = 642;
+        currentFrames[bottom + width + width - 1] = 643;
+        bottom++;
+        for (int column = 1; column < width - 1; column++) {
+            currentFrames[bottom + width] = 641;
+            currentFrames[bottom++] = 644;
+        }
+    }
+
+    public static final void loadMap(byte[] data, short offset, int mapIndex) {
+        hudX = 0;
+        hudY = 0;
+        currentFrames = null;
+        scrollSpeed = 0;
+        markerKinds = null;
+        markerActive = null;
+        markerCols = null;
+        markerRows = null;
+        // Positions are held in short, so the map block must end before offset 32767 or the
+        // position wraps negative.
+        short pos = (short) (offset + 1);
+        int mapTotal = data[offset] & 0xff;
+        // Skip the maps stored before the requested one
+        for (int map = 0; map < mapIndex; map++) {
+            // Each stored map is a width byte, a height byte, width*height two-byte tiles, then a
+            // node count byte and three bytes per node. This jumps over the tiles to the node
+            // count, and the next line jumps over the nodes.
+            short nodesPos = (short) (pos + (((data[pos] & 0xff) * (data[pos + 1] & 0xff) << 1) + 2));
+            pos = (short) (nodesPos + ((data[nodesPos] & 0xff) * 3 + 1));
+        }
+        short heightPos = (short) (pos + 1);
+        // Width and height are read as signed bytes here, so each must stay below 128.
+        hudX = data[pos];
+        short tilePos = (short) (heightPos + 1);
+        // Two border rows are added above and two below the stored rows. Data tiles start at row
+        // 2, and node rows are shifted down by 2 to match.
+        hudY = data[heightPos] + 4;
+        currentFrames = new short[hudY * hudX];
+        int tile = hudX << 1;
+        for (int n = 0; n < (hudY - 4) * hudX; n++) {
+            currentFrames[tile++] = (short) ((data[tilePos] & 0xff) << 8 | data[tilePos + 1] & 0xff);
+            tilePos += 2;
+        }
+        short nodePos = (short) (tilePos + 1);
+        int nodes = data[tilePos] & 0xff;
+        scrollSpeed = nodes;
+        markerKinds = new byte[nodes];
+        markerActive = new boolean[nodes];
+        markerCols = new byte[nodes];
+        markerRows = new byte[nodes];
+        for (int node = 0; node < nodes; node++) {
+            markerCols[node] = data[nodePos++];
+            markerRows[node] = (byte) (data[nodePos++] + 2);
+            markerKinds[node] = data[nodePos++];
+            markerActive[node] = false;
+        }
+        dragStartX = randomRange(0, scrollSpeed - 1);
+        frameCounter2 = 0;
+        buildMapBorder();
+        for (int node = 0; node < scrollSpeed; node++) {
+            if (markerKinds[node] == 0) {
+                // This adds to remainingTargets without clearing it, so startMap must run before
+                // loadMap to zero the count.
+                dragEndX++;
+            }
+        }
+    }
+
+    public static final void startMap(int eventId, int seconds) {
+        hudMessage = eventId;
+        // Seconds are converted to ms, the same units elapsed is subtracted in.
+        hudTimer = seconds * 1000;
+        dragEndY = 0;
+        dragEndX = 0;
+        state = 5;
+        hudBlink = false;
+        hudVisible = false;
+        frameCounter2 = 0;
+        TextUtil.pushScreen(9);
+    }
+
+    public static final void finishMap() {
+        if (dragging) {
+            onTileCounted((byte) 6);
+            addMessage(152, unitX[0], unitY[0]);
+        } else {
+            onTileCounted((byte) 7);
+            for (byte unit = 0; unit < 3; unit++) {
+                damageSquadMember(unit, 5);
+                // Particles are scattered within ±3584 units of the player on each axis.
+                queueEvent(unitX[0] + randomRange(-3584, 3584), unitY[0] + randomRange(-3584, 3584), 853, (byte) 0, 880, unit * randomRange(300, 900));
+            }
+            addMessage(153, unitX[0], unitY[0]);
+        }
+        if (MenuCanvas.selectedLevel > 0) {
+            buildingTable[slotY][4] &= ~2;
+        }
+    }
+
+    private static final void drawMap() {
+        if (!hudBlink) {
+            return;
+        }
+        if (!hudVisible) {
+            dragStartY = 20;
+            // Shifting by 7 instead of 8 halves the map size, which puts the camera at the map
+            // centre in 8.8 fixed point.
+            scrollX = hudX * dragStartY << 7;
+            scrollY = hudY * dragStartY << 7;
+            hudVisible = true;
+            createBuffer(240, 320, hudX, hudY, 0, 0, false, dragStartY);
+            centerView(scrollX >> 8, scrollY >> 8);
+        }
+        int originX = -(scrollX >> 8) + 0 + 120;
+        int originY = -(scrollY >> 8) + 0 + 160;
+        drawWrapped(scrollX >> 8, scrollY >> 8, 0, 0);
+        canvas.setClip(0, 0, 240, 320);
+        int centerX = hudX * dragStartY >> 1;
+        int size = dragStartY;
+        drawTime(centerX + (dragStartY >> 1) + originX, size + originY, hudTimer);
+        TextUtil.drawSprite(markerCols[dragStartX] * dragStartY + originX, markerRows[dragStartX] * dragStartY + originY, 380);
+    }
+
+    private static final void updateMap(int elapsed) {
+        int done = 0;
+        int won = 0;
+        if (actionFlags[1]) {
+            actionFlags[1] = false;
+            drawStatusText();
+        }
+        // The clock runs ten times faster once a trap was hit
+        if (dragEndY > 0) {
+            hudTimer -= elapsed * 10;
+        } else {
+            hudTimer -= elapsed;
+        }
+        if (hudTimer < 0) {
+            hudTimer = 0;
+        }
+        if ((frameCounter2 & 1) != 0) {
+            frameCounter2 &= ~1;
+            // This moves to the previous unvisited node, wrapping around. The loop limit stops
+            // after one full circle when every node has been visited.
+            for (int n = 0; n < scrollSpeed; n++) {
+                dragStartX--;
+                if (dragStartX < 0) {
+                    dragStartX = scrollSpeed - 1;
+                }
+                if (!markerActive[dragStartX]) {
+                    break;
+                }
+            }
+        } else if ((frameCounter2 & 2) != 0) {
+            frameCounter2 &= ~2;
+            for (int n = 0; n < scrollSpeed; n++) {
+                dragStartX++;
+                if (dragStartX == scrollSpeed) {
+                    dragStartX = 0;
+                }
+                if (!markerActive[dragStartX]) {
+                    break;
+                }
+            }
+        }
+        if (actionPressed) {
+            actionPressed = false;
+            if (!markerActive[dragStartX]) {
+                markerActive[dragStartX] = true;
+                byte column = markerCols[dragStartX];
+                byte row = markerRows[dragStartX];
+                int tile = row * lastHit + column;
+                int opened = 674;
+                switch (currentFrames[tile]) {
+                    case 668:
+                        opened = 662;
+                        break;
+                    case 672:
+                        opened = 677;
+                        break;
+                    case 688:
+                        opened = 680;
+                        break;
+                    case 691:
+                        opened = 697;
+                        break;
+                    case 694:
+                        opened = 701;
+                        break;
+                    case 711:
+                        opened = 707;
+                        break;
+                    case 712:
+                        opened = 714;
+                        break;
+                    case 713:
+                        opened = 716;
+                        break;
+                    default:
+                        break;
+                }
+                // Tiles not listed in the switch become 674.
+                currentFrames[tile] = (short) opened;
+                if (markerKinds[dragStartX] == 0) {
+                    dragEndX--;
+                } else if (markerKinds[dragStartX] == 1) {
+                    dragEndY++;
+                    spawnBurst(column * dragStartY << 8, row * dragStartY << 8, (byte) 5, 75, 5, 1, 10);
+                } else {
+                    done = 1;
+                    won = 0;
+                }
+                centerView(scrollX >> 8, scrollY >> 8);
+            }
+        }
+        if (hudTimer <= 0) {
+            done = 1;
+            won = 0;
+        }
+        // These checks run in order so later ones win. Clearing the last target overrides a
+        // timeout or a losing node on the same tick, but a second trap always loses.
+        if (dragEndX == 0) {
+            done = 1;
+            won = 1;
+        }
+        if (dragEndY > 1) {
+            done = 1;
+            won = 0;
+        }
+        if (done != 0) {
+            if (won == 0) {
+                dragging = false;
+            }
+            if (won == 1) {
+                dragging = true;
+            }
+            hudBlink = false;
+            TextUtil.pushScreen(10);
+        }
+    }
+
+    /**
+     * Indexed by the menu option 0 to 3. Option 4 is handled by selectMoveArea instead.
+     */
+    private static final int[] statusFlags = {0, 1, 4, 8};
+
+    // Places unit 2 near unit 0 and turns it towards the chased target.
+    public static final void moveUnit() {
+        int i = 2;
+        short target = chaseTarget[0];
+        unitDir[i] = directionBetween(unitCol[i], unitRow[i], pathSteps[target], cellVisitX[target]);
+        byte tries = 0;
+        // The loop ends as soon as alive[2] turns true. It tries at most 7 random cells one step
+        // ahead of unit 0's facing. If none works, the next line falls back to unit 0's own cell.
+        while (!alive[i]) {
+            moveTo((byte) i, (byte) (unitCol[0] + randomRange(-1, 1) + dirDx[unitDir[0]]), (byte) (unitRow[0] + randomRange(-1, 1) + dirDy[unitDir[0]]), false);
+            tries++;
+            if (tries > 6) break;
+        }
+
+        if (!alive[i]) moveTo((byte) i, unitCol[0], unitRow[0], false);
+        playerOrders[i] = 1;
+        chaseTarget[i] = target;
+    }
+
+    // Draws a jagged line of four segments from unit 2 to the burst origin.
+    private static final void drawBurst() {
+        // The burst is drawn only while its timer is positive. The timer counts down by frame time
+        // here.
+        if (pointerTime > 0) {
+            pointerTime -= TextUtil.frameTime;
+            int endX = toScreenCoord(pointerX, false);
+            int endY = toScreenCoord(pointerY, true);
+            int startX = toScreenCoord(tileX[2], false);
+            int startY = toScreenCoord(tileY[2], true);
+            int segment = 0;
+            int x = startX;
+            int y = startY;
+            canvas.setColor(9498256);
+            while (segment != 4) {
+                int prevX = x;
+                int prevY = y;
+                // Each segment moves 7 to 28 pixels along unit 2's facing, plus up to 5 pixels of
+                // sideways jitter.
+                int dx = randomRange(-5, 5) + randomRange(7, 28) * dirDx[unitDir[2]];
+                int dy = randomRange(-5, 5) + randomRange(7, 28) * dirDy[unitDir[2]];
+                x += dx;
+                y += dy;
+                // The last segment is snapped to the end point, so the random zigzag always
+                // finishes exactly there.
+                if (++segment == 4) {
+                    x = endX;
+                    y = endY;
+                }
+                canvas.drawLine(prevX, prevY, x, y);
+            }
+        }
+    }
+
+    public static final boolean fireProjectile(int startX, int startY, int startPower, int startAngle, byte mode, int startElapsed, int startHeight) {
+        targetX = startX;
+        targetY = startY;
+        targetTimer = startPower;
+        tutorialTimer = startElapsed;
+        targetLocked = false;
+        tutorialX = startHeight;
+        tutorialY = 0;
+        tutorialText = 0;
+        tutorialStep = startAngle;
+        // The sine of angle + 90 is used as the cosine, which gives the x part of the direction.
+        targetCol = MenuCanvas.sinTable[(tutorialStep + 90) % 360] >> 3 << 8;
+        targetRow = MenuCanvas.sinTable[tutorialStep] >> 3 << 8;
+        // Position, power and angle are overwritten even when this returns false. A failed call
+        // still replaces any earlier shot state. A true result uses up one cooldown charge.
+        if (cooldown > 0) {
+            cooldown--;
+            selectedTarget = mode;
+            return true;
+        } else
+            return false;
+    }
+
+    private static final void updateProjectile(int delta) {
+        switch (selectedTarget) {
+            case 1:
+                // Aim turns at delta/8 degrees per frame, but at least 1, so short frames still
+                // rotate.
+                delta >>= 3;
+                if (delta == 0) delta = 1;
+                if (TextUtil.isSet(3))
+                    tutorialStep -= delta;
+                else if (TextUtil.isSet(4))
+                    tutorialStep += delta;
+                // Wrap the angle into 0 to 359, because it is used directly as a sinTable index.
+                do {
+                    if (tutorialStep >= 0) break;
+                    tutorialStep += 360;
+                } while (true);
+                do {
+                    if (tutorialStep < 360) break;
+                    tutorialStep -= 360;
+                } while (true);
+                if (actionPressed) {
+                    actionPressed = false;
+                    selectedTarget = 2;
+                }
+                break;
+
+            case 2:
+                if (delta == 0) delta = 1;
+                if (targetLocked) targetTimer -= delta; else targetTimer += delta;
+                // Power bounces between 0 and 512 instead of clamping. For example, 520 becomes
+                // 504 and starts falling, and -6 becomes 6 and starts rising.
+                if (targetTimer < 0) {
+                    targetTimer *= -1;
+                    targetLocked = false;
+                } else
+                if (targetTimer > 512) {
+                    targetTimer = 512 - (targetTimer - 512);
+                    targetLocked = true;
+                }
+                if (actionPressed) {
+                    actionPressed = false;
+                    selectedTarget = 3;
+                }
+                break;
+
+            case 3:
+                tutorialTimer += delta;
+                if (tutorialTimer >= 3000) {
+                    selectedTarget = 4;
+                    tutorialTimer = 0;
+                    // Positions are fixed point with 8 fractional bits and 28 units per cell. So
+                    // goalX / 28 >> 8 is the map column where the projectile bursts.
+                    applyBlast((byte) (targetX / 28 >> 8), (byte) (targetY / 28 >> 8), (byte) 0);
+                    break;
+                }
+                tutorialY += delta;
+                // Falling speed grows by delta each frame and height drops by speed/8, which gives
+                // a gravity-like fall.
+                tutorialX -= tutorialY >> 3;
+                // Once on the ground, bounceCount keeps growing and is subtracted from this
+                // frame's time step. This slows the roll, but the step never drops below 1, so the
+                // projectile still creeps until the 3000 timer ends.
+                if (tutorialX <= 0) {
+                    tutorialX = 0;
+                    tutorialText += delta;
+                    delta -= tutorialText >> 5;
+                    if (delta < 1) delta = 1;
+                }
+                // The move is split into substeps of at most 5 time units, each checked against
+                // walls. This stops one long frame from carrying the projectile through a blocking
+                // cell.
+                while (delta > 0) {
+                    int step = delta;
+                    if (step > 5) step = 5;
+                    delta -= step;
+                    step *= targetTimer;
+                    int newX = targetX + ((targetCol * step) >> 18);
+                    int newY = targetY + ((targetRow * step) >> 18);
+                    int oldCol = (targetX >> 8) / 28;
+                    int oldRow = (targetY >> 8) / 28;
+                    int newCol = (newX >> 8) / 28;
+                    int newRow = (newY >> 8) / 28;
+                    // X and Y are tested separately, so hitting a wall reverses only the blocked
+                    // axis and the projectile slides along it. Each hit halves power. Cell type 5
+                    // only blocks while height is below 3584, which is half the 7168 launch height
+                    // used by handleInput.
+                    if (getTileType((byte) newCol, (byte) oldRow) == 1 || getWalkCost((byte) newCol, (byte) oldRow) == 7 || getTileType((byte) newCol, (byte) oldRow) == 6 || getTileType((byte) newCol, (byte) oldRow) == 5 && tutorialX < 3584) {
+                        targetTimer >>= 1;
+                        tutorialText += delta << 1;
+                        targetCol = -targetCol;
+                        newX = targetX;
+                        newCol = (newX >> 8) / 28;
+                    }
+                    if (getTileType((byte) oldCol, (byte) newRow) == 1 || getWalkCost((byte) oldCol, (byte) newRow) == 7 || getTileType((byte) oldCol, (byte) newRow) == 6 || getTileType((byte) oldCol, (byte) newRow) == 5 && tutorialX < 3584) {
+                        targetTimer >>= 1;
+                        tutorialText += delta << 1;
+                        targetRow = -targetRow;
+                        newY = targetY;
+                        newRow = (newY >> 8) / 28;
+                    }
+                    targetX = newX;
+                    targetY = newY;
+                }
+                break;
+
+            case 4:
+                tutorialTimer += delta;
+                if (tutorialTimer >= 90) {
+                    selectedTarget = 5;
+                    tutorialTimer = 0;
+                }
+                break;
+
+            case 5:
+                tutorialTimer += delta;
+                if (tutorialTimer >= 400) {
+                    selectedTarget = 0;
+                    startAnimation(false, false);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static final void drawProjectile() {
+        switch (selectedTarget) {
+            case 1: {
+                int x = targetX >> 8;
+                int y = targetY >> 8;
+                int dx = MenuCanvas.sinTable[(tutorialStep + 90) % 360] >> 3;
+                int dy = MenuCanvas.sinTable[tutorialStep] >> 3;
+                canvas.setColor(65280);
+                canvas.drawLine(toScreenCoord(x, false), toScreenCoord(y, true), toScreenCoord(x + dx, false), toScreenCoord(y + dy, true));
+                // Drawing the aim line also copies the current angle into the velocity. Case 2's
+                // drawing and the flight step depend on this value.
+                targetCol = dx << 8;
+                targetRow = dy << 8;
+                break;
+            }
+
+            case 2: {
+                int x = targetX >> 8;
+                int y = targetY >> 8;
+                int dx = targetCol >> 8;
+                int dy = targetRow >> 8;
+                int length = isqrt(dx * dx + dy * dy);
+                int unitDx = targetCol / length;
+                int unitDy = targetRow / length;
+                // unitDx is about 256*dx/length, so this works out to about dx*power/512. At power
+                // 512 the red part covers the whole aim line, and at 256 it covers half.
+                int powerDx = (((unitDx * (targetTimer << 1)) * length) >> 18);
+                int powerDy = (((unitDy * (targetTimer << 1)) * length) >> 18);
+                canvas.setColor(16711680);
+                canvas.drawLine(toScreenCoord(x, false), toScreenCoord(y, true), toScreenCoord(x + powerDx, false), toScreenCoord(y + powerDy, true));
+                canvas.setColor(65280);
+                canvas.drawLine(toScreenCoord(x + powerDx, false), toScreenCoord(y + powerDy, true), toScreenCoord(x + (targetCol >> 8), false), toScreenCoord(y + (targetRow >> 8), true));
+                break;
+            }
+
+            case 3: {
+                int x = targetX >> 8;
+                int y = targetY >> 8;
+                canvas.setColor(2236962);
+                canvas.fillRect(toScreenCoord(x, false) - 1, toScreenCoord(y, true) - 1, 3, 3);
+                TextUtil.drawSprite(toScreenCoord(x, false) - 1, toScreenCoord((targetY - tutorialX) >> 8, true) - 1, 217);
+                break;
+            }
+
+            case 4:
+                // Over 90 time units this draws sprites 58, 59 and 60, one every 30.
+                TextUtil.drawSprite(toScreenCoord(targetX >> 8, false), toScreenCoord(targetY >> 8, true), 58 + tutorialTimer / 30);
+                break;
+
+            case 5:
+                // The clip is reset to the full 240x320 screen so the white flash covers all of
+                // it.
+                canvas.setClip(0, 0, 240, 320);
+                canvas.setColor(0xffffff);
+                canvas.fillRect(0, 0, 240, 320);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void applyDamage(int amount) {
+        tutorialIndex -= amount;
+        // Death happens only below zero. A unit left at exactly 0 hit points stays alive.
+        if (tutorialIndex < 0) {
+            setState((byte) 3, 174);
+            mapActive = false;
+        }
+    }
+
+    private static void buildMenu() {
+        // The menu is not rebuilt while an animation runs, or while a shot is in flight after a
+        // death.
+        if (animState != 0) return;
+        if (slotChanged && selectedTarget != 0) return;
+        clearMessages();
+        // Each slot holds its own index when enabled and -1 when not. Navigation in handleInput
+        // only moves to slots above -1.
+        slotOrder[0] = 0;
+        if (slotOpen) {
+            boolean diagonal = Math.abs(buildingTable[slotX][0] - buildingTable[slotX][2]) == Math.abs(buildingTable[slotX][1] - buildingTable[slotX][3]);
+            slotOrder[1] = 1;
+            slotOrder[2] = 2;
+            // Outside tutorial mode, firing needs a cooldown charge. In tutorial mode it is always
+            // offered.
+            boolean canFire = MenuCanvas.selectedLevel == 0 ? cooldown > 0 : true;
+            if (canFire && selectedTarget == 0 && ((unitStatus[0] == 0 && !diagonal) || unitStatus[0] != 0)) slotOrder[3] = 3;
+            if (!diagonal) slotOrder[4] = 4; else slotOrder[4] = -1;
+        } else
+        if (!slotChanged) {
+            slotOrder[1] = 1;
+            if (unitStatus[0] == 0) slotOrder[2] = 2; else slotOrder[2] = -1;
+            boolean canFire = MenuCanvas.selectedLevel == 0 ? cooldown > 0 : true;
+            if (canFire && selectedTarget == 0 && unitStatus[0] == 0) slotOrder[3] = 3;
+            if (chaseTarget[0] != -1 && actionKind == 0 && cellKindB[chaseTarget[0]] == 0 && ammo[2] > 0) slotOrder[4] = 4; else slotOrder[4] = -1;
+        }
+        slotCount = slotChanged ? slotOrder[1] : slotOrder[0];
+        state = 2;
+        TextUtil.flush();
+    }
+
+    private static void handleInput() {
+        if (actionPressed) {
+            actionPressed = false;
+            // Option 0 ends the action. In attack mode it also sets bit 2 on the current entry's
+            // field 4.
+            if (slotCount == 0) {
+                actionDone = true;
+                if (slotOpen) buildingTable[slotX][4] |= 2;
+                TextUtil.flush();
+                return;
+            }
+            if (slotOpen) {
+                setUnitStatus(slotCount);
+                // setUnitStatus may have switched to state 7 through selectMoveArea, and that
+                // state must not be overwritten.
+                if (state != 7) state = 1;
+            } else
+            if (slotChanged) {
+                if (slotCount == 1) {
+                    MenuCanvas.pushPending(TextUtil.getText(214), -1, 214);
+                    startLevel(-1, -1);
+                }
+                if (slotCount == 2) {
+                    int col = buildingTable[slotY][7] & 0xff;
+                    int row = buildingTable[slotY][8] & 0xff;
+                    if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[7] != 0) {
+                        if (MenuCanvas.selectedLevel == 0) startReels(col, row); else {
+                            startReels(col, row);
+                            onTileCounted((byte) 8);
+                            addSound(panelIndex);
+                            addMessage(152, unitX[0], unitY[0]);
+                            buildingTable[slotY][4] &= -3;
+                            TextUtil.pushScreen(10);
+                        }
+                    } else {
+                        MenuCanvas.pushPending(TextUtil.getText(213), -1, 213);
+                        startReels(col, row);
+                    }
+                    return;
+                }
+                if (slotCount == 3) {
+                    int col = buildingTable[slotY][7] & 0xff;
+                    int row = buildingTable[slotY][8] & 0xff;
+                    if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[6] != 0) {
+                        if (MenuCanvas.selectedLevel == 0) startMap(col, row); else {
+                            dragging = true;
+                            hudBlink = false;
+                            finishMap();
+                            resetOptions();
+                            TextUtil.pushScreen(10);
+                        }
+                    } else {
+                        MenuCanvas.pushPending(TextUtil.getText(212), -1, 212);
+                        startMap(col, row);
+                    }
+                    return;
+                }
+            } else
+            if (slotCount == 1) {
+                state = 6;
+                TextUtil.addMenuItem(1, TextUtil.getText(73), 0);
+                if (actionFlags[3]) {
+                    actionFlags[3] = false;
+                    drawStatusText();
+                }
+            } else
+            if (slotCount == 2) {
+                if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[3] != 0) {
+                    bonusDamage = !bonusDamage;
+                } else
+                    MenuCanvas.pushPending(TextUtil.getText(209), -1, 209);
+                state = 1;
+            } else
+            if (slotCount == 3) {
+                if (!fireProjectile(unitX[0], unitY[0], 0, angleSteps[unitDir[0]], (byte) 1, 0, 7168))
+                    MenuCanvas.pushPending(TextUtil.getText(204), -1, 204);
+                state = 1;
+            } else
+            if (slotCount == 4) {
+                if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[4] != 0) moveUnit(); else
+                    MenuCanvas.pushPending(TextUtil.getText(210), -1, 210);
+                state = 1;
+            }
+            resetOptions();
+            return;
+        }
+        // Each of the four directions moves the selection between slots in a fixed layout,
+        // skipping slots set to -1.
+        if (readDirection() != -1) {
+            switch (readDirection()) {
+                case 0:
+                    if (slotCount == slotOrder[0] && slotOrder[3] > -1) slotCount = slotOrder[3]; else
+                    if (slotCount == slotOrder[1] && slotOrder[0] > -1) slotCount = slotOrder[0]; else
+                    if (slotCount == slotOrder[4] && slotOrder[3] > -1) slotCount = slotOrder[3]; else
+                    if (slotCount == slotOrder[2] && slotOrder[3] > -1) slotCount = slotOrder[3];
+                    break;
+
+                case 2:
+                    if (slotCount == slotOrder[0] && slotOrder[4] > -1) slotCount = slotOrder[4]; else
+                    if (slotCount == slotOrder[1] && slotOrder[4] > -1) slotCount = slotOrder[4]; else
+                    if (slotCount == slotOrder[2] && slotOrder[0] > -1) slotCount = slotOrder[0]; else
+                    if (slotCount == slotOrder[3] && slotOrder[4] > -1) slotCount = slotOrder[4];
+                    break;
+
+                case 4:
+                    if (slotCount == slotOrder[0] && slotOrder[1] > -1) slotCount = slotOrder[1]; else
+                    if (slotCount == slotOrder[2] && slotOrder[1] > -1) slotCount = slotOrder[1]; else
+                    if (slotCount == slotOrder[3] && slotOrder[0] > -1) slotCount = slotOrder[0]; else
+                    if (slotCount == slotOrder[4] && slotOrder[1] > -1) slotCount = slotOrder[1];
+                    break;
+
+                case 6:
+                    if (slotCount == slotOrder[0] && slotOrder[2] > -1) slotCount = slotOrder[2]; else
+                    if (slotCount == slotOrder[1] && slotOrder[2] > -1) slotCount = slotOrder[2]; else
+                    if (slotCount == slotOrder[3] && slotOrder[2] > -1) slotCount = slotOrder[2]; else
+                    if (slotCount == slotOrder[4] && slotOrder[0] > -1) slotCount = slotOrder[0];
+                    break;
+
+                default:
+                    break;
+            }
+            TextUtil.flush();
+        }
+    }
+
+    private static void setUnitStatus(byte option) {
+        if (option == 4) {
+            if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[1] != 0) {
+                buildingTable[slotX][4] |= 2;
+                selectMoveArea();
+            } else {
+                MenuCanvas.pushPending(TextUtil.getText(207), -1, 207);
+            }
+        } else {
+            buildingTable[slotX][4] |= 2;
+            // -14 clears bits 1, 4 and 8, which are exactly the nonzero statusFlags values. The
+            // next line sets one of them, so at most one of these flags is ever on. The option
+            // must be 0 to 3 here.
+            buildingTable[slotX][6] &= -14;
+            buildingTable[slotX][6] |= statusFlags[option];
+            addSound(slotX);
+        }
+    }
+
+    // Temporarily marks the cells beside the current segment, on the side facing away from unit 0.
+    public static void selectMoveArea() {
+        byte startX = buildingTable[slotX][0];
+        byte startY = buildingTable[slotX][1];
+        byte endX = buildingTable[slotX][2];
+        byte endY = buildingTable[slotX][3];
+        byte radius = 3;
+        byte x;
+        byte y;
+        // A diagonal segment leaves with no cells marked and the state unchanged.
+        if (Math.abs(startX - endX) == Math.abs(startY - endY)) {
+            x = startX;
+            y = startY;
+            return;
+        }
+        // A mostly horizontal segment marks a 7 column by 5 row block, either above or below its
+        // start row. A vertical one marks 5 columns by 7 rows, either left or right of its start.
+        // Max bounds are exclusive. For example, with y = 10 below unit 0 the rows are 5 to 9.
+        if (Math.abs(startX - endX) > Math.abs(startY - endY)) {
+            x = (byte) (startX + 1);
+            y = startY;
+            if (y < unitRow[0]) {
+                prevCellX = (byte) (-radius + x);
+                prevDir = (byte) (radius + 1 + x);
+                prevCellY = (byte) (-radius - 2 + y);
+                prevMode = y;
+            } else {
+                prevCellX = (byte) (-radius + x);
+                prevDir = (byte) (radius + 1 + x);
+                prevCellY = (byte) (y + 1);
+                prevMode = (byte) (radius + 3 + y);
+            }
+        } else {
+            x = startX;
+            y = (byte) (startY + 1);
+            if (x < unitCol[0]) {
+                prevCellX = (byte) (-radius - 2 + x);
+                prevDir = x;
+                prevCellY = (byte) (-radius + y);
+                prevMode = (byte) (radius + 1 + y);
+            } else {
+                prevCellX = (byte) (x + 1);
+                prevDir = (byte) (radius + 3 + x);
+                prevCellY = (byte) (-radius + y);
+                prevMode = (byte) (radius + 1 + y);
+            }
+        }
+        // Row-major grid, one entry per map cell, indexed as row * mapWidth2 + col.
+        markedCells = new boolean[mapWidth2 * mapHeight2];
+        for (byte row = prevCellY; row < prevMode; row = (byte) (row + 1)) {
+            // A cell is marked only if it lies inside the map, is not free, and its lineCost from
+            // the segment start is not 99. Marking records it so finishSelection can restore its
+            // flag later.
+            for (byte col = prevCellX; col < prevDir; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2 && !isTileFree(col, row) && lineCost(x, y, col, row, (byte) 3, false) != 99) {
+                clearTileFlag(col, row);
+                markedCells[row * mapWidth2 + col] = true;
+            }
+
+        }
+        centerView(camera[0], camera[1]);
+        // State 7 holds the marked cells for 1500 time units before finishSelection restores them.
+        state = 7;
+        dustTimer = 1500;
+    }
+
+    private static void finishSelection(int delta) {
+        dustTimer -= delta;
+        if (dustTimer < 0) {
+            // This runs only after the timer passes zero. It puts bit 0x200 back on the cells that
+            // selectMoveArea cleared. It relies on minX to maxY and markedCells still holding the
+            // values set there.
+            for (byte row = prevCellY; row < prevMode; row = (byte) (row + 1)) for (byte col = prevCellX; col < prevDir; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2 && markedCells[row * mapWidth2 + col]) tileFlags[row][col] |= 0x200;
+
+            centerView(camera[0], camera[1]);
+            state = 1;
+        }
+    }
+
+    private static void drawOptions() {
+        if (!slotChanged) {
+            TextUtil.drawSpriteFrame(120, 160, 870, 0);
+        } else {
+            // Frame 870 points pack x in the high 16 bits and signed y in the low 16. Point 0 is
+            // the first option, and point 5 places the cooldown number.
+            TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) & 0xffff), 2);
+        }
+
+
+        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 0) >> 16), 160 +
+                (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 0) & 0xffff), slotCount == 0 ? 6 : 5);
+
+        for (int i = 1; i < slotOrder.length; i++) {
+            if (slotCount == slotOrder[i]) {
+                TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), 4);
+            }
+            if (slotOpen) {
+                switch (i) {
+                    case 1:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 1 ? 23 : 14);
+                        break;
+                    case 2:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 2 ? 18 : 9);
+                        break;
+                    case 3:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 3 ? 20 : 11);
+                        TextUtil.setFont(51, 0);
+                        TextUtil.drawString(String.valueOf(cooldown), 0, 1, 120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 5) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 5) & 0xffff), 3);
+                        break;
+                    case 4:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 4 ? 24 : 15);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (slotChanged) {
+                // In this mode the sprite depends on menuOptions[1] and is always drawn at point
+                // 1.
+                switch (slotOrder[1]) {
+                    case 1:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) & 0xffff), slotCount == 1 ? 25 : 16);
+                        break;
+                    case 2:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) & 0xffff), slotCount == 2 ? 21 : 12);
+                        break;
+                    case 3:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) & 0xffff), slotCount == 3 ? 17 : 8);
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (i) {
+                    case 1:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 1 ? 22 : 13);
+                        break;
+                    case 2:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 2 ? 26 : 28);
+                        break;
+                    case 3:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 3 ? 20 : 11);
+                        TextUtil.setFont(51, 0);
+                        TextUtil.drawString(String.valueOf(cooldown), 0, 1, 120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 5) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 5) & 0xffff), 3);
+                        break;
+                    case 4:
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 4 ? 27 : 29);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // An empty option (-1) gets the marker sprite, except while deathPending.
+            if (!slotChanged && slotOrder[i] == -1) {
+                TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), 3);
+            }
+        }
+    }
+
+    // Marks every option after the first as empty
+    public static void resetOptions() {
+        // Slot 0 is kept. menuOptions must already be allocated.
+        for (int i = 1; i < slotOrder.length; i++) {
+            slotOrder[i] = -1;
+        }
+        slotOpen = false;
+        slotChanged = false;
+        TextUtil.resetInput();
+    }
+
+    // Draws the game board
+    private static final void drawBoard() {
+        canvas.setColor(0x000000);
+        canvas.fillRect(0, 0, 240, 320);
+        // Center board on screen
+        int startX = 0 + (240 - mapWidth2 * cooldown2 >> 1);
+        int startY = 0 + (320 - mapHeight2 * cooldown2 >> 1);
+        int x = 0, y = 0, index = 0; // Screen coordinates
+
+        for (byte i = 0; i < mapWidth2; i++) // Loop through horizontally
+            for (byte j = 0; j < mapHeight2; j++) { // Loop through vertically
+                // index % mapWidth2 and index / mapWidth2 just give back i and j.
+                index = j * mapWidth2 + i;
+                x = startX + cooldown2 * (index % mapWidth2);
+                y = startY + cooldown2 * (index / mapWidth2);
+                byte tileType = getTileType(i, j);
+                if ((tileType != 0) && (tileType != 8))
+                    canvas.setColor(0x18427C);
+                else if (isTileFree(i, j)) canvas.setColor(0x72A7E6);
+                else canvas.setColor(0x18427C);
+                // A free cell above a type 6 cell, or above a type 1 cell whose code is not
+                // 0x01C4, is drawn dark when the cell above it is blocked.
+                if ((j < mapHeight2 - 1) && isTileFree(i, j) && (getTileType(i, j) != 8)) {
+                    if (getTileType(i, (byte) (j + 1)) == 6
+                            || (getTileType(i, (byte) (j + 1)) == 1 && (getTileCode(i, (byte) (j + 1)) != 0x01C4)))
+                        if ((j > 0) && !(isTileFree(i, (byte) (j - 1)))) {
+                            canvas.setColor(0x18427C);
+                        }
+                }
+                canvas.fillRect(x, y, cooldown2, cooldown2);
+                int code = getTileCode(i, j);
+                if ((code == 0x01C5) || (code == 0x01C9) || (code == 0x01C8))
+                    TextUtil.drawSprite(x + (cooldown2 >> 1), y + (cooldown2 >> 1), 0x0180);
+            }
+        for (byte i = 0; i < 3; i++) {
+            index = unitRow[i] * mapWidth2 + unitCol[i];
+            x = startX + cooldown2 * (index % mapWidth2);
+            y = startY + cooldown2 * (index / mapWidth2);
+            TextUtil.drawSprite(x + (cooldown2 >> 1), y + (cooldown2 >> 1), 0x0182);
+        }
+        for (short i = 0; i < sirenTimer; i++) {
+            if ((pathGoalY[i] > 0) && ((cellKindB[i] == 0) || (cellKindB[i] == 1) || (cellKindB[i] == 2))) {
+                // A unit is drawn only when both its cell and the cell above it are free.
+                if (isTileFree(pathSteps[i], cellVisitX[i]) && isTileFree(pathSteps[i], (byte) (cellVisitX[i] - 1))) {
+                    index = cellVisitX[i] * mapWidth2 + pathSteps[i];
+                    x = startX + cooldown2 * (index % mapWidth2);
+                    y = startY + cooldown2 * (index / mapWidth2);
+                    TextUtil.drawSprite(x + (cooldown2 >> 1), y + (cooldown2 >> 1), 0x0183);
+                }
+            }
+        }
+        for (short i = 0; i < buildingCount; i++) {
+            int type = buildingIds[i] & 0xFF;
+            if (((buildingTable[type][4] & 0x02) != 0) && isTileFree(buildingTable[type][0], buildingTable[type][1])) {
+                int cellIdx = buildingTable[type][1] * mapWidth2 + buildingTable[type][0];
+		int _x = startX + cooldown2 * (cellIdx % mapWidth2);
+		int _y = startY + cooldown2 * (cellIdx / mapWidth2);
+                if (buildingTable[type][6] == 12) {
+                    if ((buildingTable[type][4] & 0x10) == 0)  TextUtil.drawSprite(_x + (cooldown2 >> 1), _y + (cooldown2 >> 1), 0x0181);
+                } else if (buildingTable[type][6] == 21) {
+                    TextUtil.drawSprite(_x + (cooldown2 >> 1), _y + (cooldown2 >> 1), 0x017F);
+                } else if (buildingTable[type][6] == 20) {
+                    TextUtil.drawSprite(_x + (cooldown2 >> 1), _y + (cooldown2 >> 1), 0x017E);
+                } else if (buildingTable[type][6] == 18) {
+                    canvas.setColor(0xAA0000); //dark red tile
+        	    canvas.fillRect(_x, _y, cooldown2, cooldown2);
+		}
+            }
+        }
+				// draw frame
+				drawFrame(startX - 1, startY - 1, (startX + (cooldown2 * mapWidth2)) - startX + 2, (startY + (cooldown2 * mapHeight2)) - startY + 3, (byte) 0);
+    }
+
+    private static final void resetIfPending(int interval) {
+        // The flag and the input are cleared before the state changes, so one press triggers this
+        // only once.
+        if (actionPressed) {
+            TextUtil.resetInput();
+            actionPressed = false;
+            state = 1;
+            TextUtil.addMenuItem(1, TextUtil.getText(0x0066), 2);
+        }
+    }
+
+    private static void drawBackground() {
+        // The clip is reset first because drawFrame leaves a widened clip.
+        canvas.setClip(0, 0, 240, 320);
+        int offset = blinkOn ? 6 : 0;
+        short tile = -1;
+        if (blinkFlag) {
+            // Mirrored play reads entries 6 down to 0 and plain play reads 0 up to 6, so each
+            // table needs seven frames after the offset.
+            tile = rankFramesDim[offset + (blinkOn ? -pendingRank : pendingRank)];
+        } else {
+            tile = rankFrames[offset + (blinkOn ? -pendingRank : pendingRank)];
+        }
+        // 16 by 21 tiles of 16 px cover 256 by 336, more than the 240 by 320 screen.
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 21; y++) {
+                TextUtil.drawSprite(x * 16, y * 16, tile);
+            }
+        }
+    }
+		
+    private static void advanceAnim(int time) {
+       
+        rollTimer += time;
+        // Time beyond 50 ms is dropped, not carried over. Reaching frame 7 ends the pass at frame
+        // 0 and sets animState back to 0.
+        if (rollTimer > 50) {
+
+            rollTimer = 0;
+            pendingRank++;
+
+            if (pendingRank == 7) {
+                animState = 0;
+                pendingRank = 0;
+                animState = 0;
+            }
+        }
+    }
+		
+    private static void startAnimation(boolean mirror, boolean alt) {
+        // animFrame is not reset here; it is 0 only after a full pass has finished.
+        blinkOn = mirror;
+        animState = 1;
+        rollTimer = 0;
+        blinkFlag = alt;
+    }
+
+    public static void applyScore() {
+        // Weighted sum cast to short: slots 0, 3 and 12 add, slots 4 and 10 subtract, so s can be
+        // negative and is still stored in coinCount.
+        short s = (short) (inventory[0] * 50
+                + inventory[1] * 1
+                + inventory[2] * 1
+                + inventory[3] * 5
+                + inventory[12] * 5
+                + inventory[5] * 1
+		+ inventory[4] * -10
+		+ inventory[10] * -5);
+        if (s > 59) {
+            // Rank is 1 at exactly 60 and then 1 + (s - 61) / 10, capped at 5; for example 75
+            // gives 2 and 130 gives 5. A score of 59 or less gives rank 0.
+            MenuCanvas.rank = (byte) ((s == 60) ? 1 : 1 + ((s - 61) / 10));
+            if (MenuCanvas.rank > 5) MenuCanvas.rank = 5;
+            // From here rank holds only the gain over the stars already stored for this level, so
+            // replaying at the same or a lower rank adds nothing to totalPoints.
+            byte starDiff = levelStars[MenuCanvas.selectedLevel];
+            if (starDiff < MenuCanvas.rank) {
+                levelStars[MenuCanvas.selectedLevel] = MenuCanvas.rank;
+                MenuCanvas.rank -= starDiff;
+            } else MenuCanvas.rank = 0;
+        } else MenuCanvas.rank = 0;
+        totalPoints += MenuCanvas.rank;
+        displayPoints = totalPoints;
+
+        // bestScores is indexed by selectedLevel - 1, so selectedLevel must be at least 1. The
+        // best score is not updated while paused.
+        if (!paused && (bestScores[MenuCanvas.selectedLevel - 1] < s)) {
+            bestScores[MenuCanvas.selectedLevel - 1] = s;
+        }
+        MenuCanvas.coinCount = s;
+        TextUtil.pushScreen(7);
+    }
+
+    public static void drawFrame(int x, int y, int w, int h, byte type) {
+        if ((directionFrames != null) && (directionFrames[type][0] > -1)) {
+            int stepX = ((type == 0) ? 19 : 27);
+            int stepY = ((type == 0) ? 15 : 21);
+            int padX = ((type == 0) ? 6 : 9);
+            int padY = ((type == 0) ? 11 : 27);
+
+            // Fill image:
+            canvas.setClip(x - padX, y - padY, w + (padX << 1), h + (padY << 1));
+            // Right and bottom pieces sit at x + w - 1 and y + h - 1.
+            w -= 1;
+            h -= 1;
+            // Index 0 and the far end are left to the corner sprites drawn last, which cover the
+            // edge joins.
+            for (int i = 1; i < (w / stepX) + 1; i++)
+                TextUtil.drawSprite(x + (stepX * i), y, directionFrames[type][0]); //top
+            // One extra side piece runs past the bottom; the clip trims it.
+            for (int j = 0; j < (h / stepY) + 2; j++) { 
+                TextUtil.drawSprite(x, y + (stepY * j), directionFrames[type][1]);
+                TextUtil.drawSprite(x + w, y + (stepY * j), directionFrames[type][2]);
+            }// left and right
+            for (int i = 1; i < (w / stepX) + 1; i++)
+                TextUtil.drawSprite(x + (stepX * i), y + h, directionFrames[type][3]); //bottom
+
+            TextUtil.drawSprite(x, y, directionFrames[type][4]); //tl
+            TextUtil.drawSprite(x + w, y, directionFrames[type][5]); //tr
+            TextUtil.drawSprite(x, y + h, directionFrames[type][6]); //bl
+            TextUtil.drawSprite(x + w, y + h, directionFrames[type][7]); //br
+
+        } else {
+            // Used when there are no panel sprites or slot 0 of the type is -1; it draws two
+            // outlines.
+            canvas.setColor(0x3B3C5B);
+            canvas.drawRect(x - 1, y - 1, w + 1, h + 1);
+            canvas.setColor(0x6D709A);
+            canvas.drawRect(x - 2, y - 2, w + 3, h + 3);
+        }
+    }
+
+    public static void drawTime(int x, int y, int time) {
+        String tempTime = "";
+        int mins = (int) (time / 60000);
+        // Example: 83456 ms gives 1 min, 23 s and 45 hundredths, shown as "01:23:45". The last
+        // field is hundredths, and minutes above 99 print more digits.
+        int dMins = (int) (time - (mins * 60000));
+        int secs = (int) (dMins / 1000);
+        int ms = (int) ((dMins - (secs * 1000)) / 10);
+        if (mins < 10) tempTime = tempTime + "0" + mins + ":";
+        else tempTime = tempTime + mins + ":";
+        if (secs < 10) tempTime = tempTime + "0" + secs + ":";
+        else tempTime = tempTime + secs + ":";
+        if (ms < 10) tempTime = tempTime + "0" + ms;
+        else tempTime = tempTime + ms;
+        TextUtil.drawString(tempTime, 0, 8, x, y, 3);
+    }
+
+    public static void drawStatusText() {
+        // States outside 1 to 6 push no text.
+        switch (state) {
+            case 1:
+                if (selectedTarget != 0)
+                    MenuCanvas.pushPending(TextUtil.getText(0x0074),-1, 0x0074);
+                else if (playerOrders[2] == 1)
+                    MenuCanvas.pushPending(TextUtil.getText(0x0075),-1, 0x0075);
+                else
+                    MenuCanvas.pushPending(TextUtil.formatText(0x0076, new String[]{TextUtil.getText((TextUtil.getSaveSlot(1) & 0xD) == 0x8 ? 0x00B7 : 0x00B6)}),-1, 0x0076);
+                break;
+            case 2:
+                if (slotOpen)
+                    MenuCanvas.pushPending(TextUtil.getText(0x0077),-1, 0x0077);
+                else if (slotChanged)
+                    MenuCanvas.pushPending(TextUtil.getText(0x0078),-1, 0x0078);
+                else MenuCanvas.pushPending(TextUtil.getText(0x0079),-1, 0x0079);
+                break;
+            case 3:
+                MenuCanvas.pushPending(TextUtil.getText(0x007A),-1, 0x007A);
+                break;
+            case 4:
+                MenuCanvas.pushPending(TextUtil.getText(0x007B),-1, 0x007B);
+                break;
+            case 5:
+                MenuCanvas.pushPending(TextUtil.getText(0x007C),-1, 0x007C);
+                break;
+            case 6:
+                MenuCanvas.pushPending(TextUtil.getText(0x007D),-1, 0x007D);
+                break;
+        }
+    }
+
+    private static final void clearMessages() {
+        for (byte i = 0; i < 3; i++) {
+            // -1 marks a free slot; addMessage only spaces against slots whose y is above -1.
+            pathHeuristicA[i] = pathHeuristicB[i] = pathHeuristicC[i] = -1;
+            pathHeuristicD[i] = 0;
+        }
+        lastSoundId = 0;
+    }
+
+    public static void addMessage(int id, int x, int y) {
+        for (byte i = 0; i < 3; i++) {
+            //ordinary messages are dropped while a blocking message is showing
+            if (id != 155 && id != 156 && id != 152 && id != 153 && id != 154) if ((pathHeuristicD[i] > 0) && pathHeuristicA[i] == 157 || pathHeuristicA[i] == 158 || pathHeuristicA[i] == 155 || pathHeuristicA[i] == 156) return;
+        }
+        pathHeuristicA[lastSoundId] = id;
+        String s = TextUtil.getText(id);
+        // Text width shifted left by 7 is half the width in 8-bit fixed point, so x - len centres
+        // the text on x. A 40 px string gives 5120.
+        int len = TextUtil.measureString(53, s, 0, s.length()) << 7;
+        //center the x position regardless of length
+        pathHeuristicB[lastSoundId] = x - len;
+        if (pathHeuristicB[lastSoundId] < 0) pathHeuristicB[lastSoundId] = 0;
+        else if (pathHeuristicB[lastSoundId] + len > (mapWidth2 * 28) << 8) pathHeuristicB[lastSoundId] -= ((pathHeuristicB[lastSoundId] + len) - ((mapWidth2 * 28) << 8));
+        pathHeuristicD[lastSoundId] = 1500;
+        //adjust height to be free
+        for (byte i = 0; i < 3; i++) {
+            // 3584 is 14 px in fixed point. A live message within 14 px moves this one 14 px
+            // lower, and the scan restarts from slot 0. It ends because y only grows.
+            if ((pathHeuristicC[i] > -1) && (pathHeuristicC[i] + 3584 > y) && (pathHeuristicC[i] - 3584 < y)) {
+                y += 3584;
+                i = -1;
+            }
+        }
+        pathHeuristicC[lastSoundId] = y;
+        // The three slots form a ring, so a fourth message overwrites the oldest.
+        lastSoundId++;
+        if (lastSoundId >= 3) lastSoundId = 0;
+    }
+
+    private static void updateMessages(int time) {
+        for (byte i = 0; i < 3; i++) {
+            if (pathHeuristicD[i] > 0) {
+                pathHeuristicD[i] -= time;
+                // Rise per tick is time * 280 / 32 fixed units. A 32 ms tick moves 280 units,
+                // about 1.1 px, or about 51 px over the 1500 ms life.
+                pathHeuristicC[i] -= (time * 10) * 28 >> 5;
+                if (pathHeuristicD[i] <= 0) {
+                    pathHeuristicD[i] = 0;
+                    // Slots go back to -1 so the spacing test and the blocking test ignore them.
+                    pathHeuristicB[i] = -1;
+                    pathHeuristicC[i] = -1;
+                    pathHeuristicA[i] = -1;
+                }
+            }
+        }
+    }
+
+    private static void drawMessages() {
+        for (byte i = 0; i < 3; i++) {
+            if (pathHeuristicD[i] > 0) {
+                String s = TextUtil.getText(pathHeuristicA[i]);
+                TextUtil.setFont(53, 0);
+                // Positions are 8-bit fixed point, so the shift drops the fraction before mapping
+                // to the screen.
+                int sx = toScreenCoord(pathHeuristicB[i] >> 8, false);
+                int sy = toScreenCoord(pathHeuristicC[i] >> 8, true);
+                TextUtil.drawString(s, 0, s.length(), sx, sy, 20);
+            }
+        }
+    }
 }
