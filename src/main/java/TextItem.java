@@ -9,6 +9,9 @@ public class TextItem {
 	
 	public int id = -1;
 	
+	// Picture the canvas shows for the item (level select); not the layout icon
+	public int icon = -1;
+	
 	public int width;
 	public int height;
 	

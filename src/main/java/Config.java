@@ -1,0 +1,9 @@
+/**
+ * Build switches.
+ */
+public class Config {
+	
+	// Plays the optional sound effects (46-49)
+	public static final boolean enableDebug = true;
+
+}
