@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void splashThenMusicAndSoundQuestionsThenMainMenu() {
+		Game.boot();
+		Game.settle();
+		assertEquals(TextUtil.getText(15), Game.title());
+		assertEquals(TextUtil.getText(100), Game.softKey(0));
+		Game.press(Game.SOFT_LEFT);
+		assertTrue(TextUtil.isMusicOn());
+		assertEquals(TextUtil.getText(16), Game.title());
+		Game.press(Game.SOFT_RIGHT);
+		assertFalse(TextUtil.isSfxOn());
+		assertEquals(0, Game.menu().kind);
+		assertEquals(42, TextUtil.musicTrack);
+		assertEquals(TextUtil.getText(21).toUpperCase(), Game.selectedText());
+	}
+}
