@@ -854,7 +854,7 @@ public class SettingsStore {
       }
 
       // actionDone is consumed once per update. On screen 2 it closes the menu and switches to
-      // screen 1; on screen 1 with animState2 at 0 it opens the menu.
+      // screen 1; on screen 1 with selectedTarget at 0 it opens the menu.
       if (actionDone) {
          actionDone = false;
          if (state == 2) {
@@ -867,7 +867,7 @@ public class SettingsStore {
 
       switch(state) {
          case 1:
-            // The world simulation runs only while animState2 is 0 or 3.
+            // The world simulation runs only while selectedTarget is 0 or 3.
             if (selectedTarget == 0 || selectedTarget == 3) {
                // elapsed2 counts down and settles at -1, which marks it as stopped; it never goes
                // lower.
@@ -1530,7 +1530,7 @@ public class SettingsStore {
             wanderMaxY[i] = data[offset++];
             entityCol[i] = data[offset++];
          } else {
-            // -1 in wanderMinX alone marks "no wander box"; the other three bounds are not written
+            // -1 in cellVisitY alone marks "no wander box"; the other three bounds are not written
             // in that case.
             cellVisitY[i] = -1;
          }
@@ -1539,8 +1539,8 @@ public class SettingsStore {
          sectorIds[i] = -1;
          assignedTargetArr[i] = 99;
          entityAnim[i] = (byte)randomRange(0, 7);
-         // Mode 0 is stored as 2. Mode 3 becomes mode 0 with cellKind 2, and releaseTarget runs
-         // after assignedTarget has already been reset to -1.
+         // Mode 0 is stored as 2. Mode 3 becomes mode 0 with cellKindB 2, and releaseTarget runs
+         // after sectorIds has already been reset to -1.
          if(unitMode[i] == 0) {
             unitMode[i] = 2;
          } else if(unitMode[i] == 3) {
@@ -1549,7 +1549,7 @@ public class SettingsStore {
             releaseTarget(i);
          }
 
-         // ghostKind must be 0..6 to index towerStats. Column 1 is base health plus 3 per
+         // gateIds must be 0..6 to index towerStats. Column 1 is base health plus 3 per
          // difficulty level, e.g. kind 0 at difficulty 2 gives 10+6 = 16.
          pathGoalY[i] = towerStats[gateIds[i]][1] + difficulty2 * 3;
          if(MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1 && gateIds[i] == 4) {
@@ -1593,7 +1593,7 @@ public class SettingsStore {
    }
 
    private static void createBuffer(int width, int height, int mapW, int mapH, int offX, int maxT, boolean wrapArg, int cnt) {
-      // Unless keepBuffer is set, the next drawWrapped re-renders the whole buffer.
+      // Unless hudVisible is set, the next drawWrapped re-renders the whole buffer.
       if(!hudVisible) {
          bufferReady = false;
       }
@@ -2049,7 +2049,7 @@ public class SettingsStore {
         for (byte idx = 0; idx < 3; idx++) {
             animTicks2[idx] += delta;
             // Fallen characters skip movement and items. A fallen leader calls onLeaderDown only
-            // while leaderState is 0.
+            // while cursor is 0.
             if (ammo[idx] < 1) {
                 if (idx == 0 && cursor == 0) {
                     onLeaderDown();
@@ -2119,7 +2119,7 @@ public class SettingsStore {
                         // Returning here abandons the rest of the frame. The new position is not
                         // written back, later characters are not updated, and a pending toggle
                         // waits for the next call. enterTile reads the candidate position from
-                        // nextX and nextY, so both must be set before it runs.
+                        // stepTicks and stepTotal, so both must be set before it runs.
                         if (enterTile(delta, idx, newTileX, newTileY)) {
                             return;
                         }
@@ -2131,7 +2131,7 @@ public class SettingsStore {
                     }
                     if (newTileX != unitCol[idx]) {
                         if (newTileX >= mapWidth2) {
-                            // Keep the position inside the map, since (mapWidth << 8) * 28 - 1 is
+                            // Keep the position inside the map, since (mapWidth2 << 8) * 28 - 1 is
                             // the last subpixel of the last column.
                             stepTicks = (mapWidth2 << 8) * 28 - 1;
                         }
@@ -2139,8 +2139,8 @@ public class SettingsStore {
                             if (stepTicks > startX) {
                                 // Blocked, so pin the position to the current tile. Moving right
                                 // it goes to the tile's last subpixel, moving left to its first.
-                                // With tileX 2 this gives (3 << 8) * 28 - 1 = 21503, which is
-                                // still tile 2, because tileX + 1 is shifted as a whole.
+                                // With unitCol 2 this gives (3 << 8) * 28 - 1 = 21503, which is
+                                // still tile 2, because unitCol + 1 is shifted as a whole.
                                 stepTicks = (unitCol[idx] + 1 << 8) * 28 - 1;
                             } else {
                                 stepTicks = (unitCol[idx] << 8) * 28;
@@ -2262,7 +2262,7 @@ public class SettingsStore {
                             }
                         }
                     }
-                    // Terrain 0 is anything else. tileType 8 or tile 804 select the others: 794
+                    // Terrain 0 is anything else. getTileType 8 or tile 804 select the others: 794
                     // and 804 give 1, 793 gives 2, and any other tile gives 3. Non-zero terrain
                     // halves speed and shifts moveBesideLeader's target one tile on both axes.
                     if (getTileType(unitCol[idx], unitRow[idx]) != 8 && getTileCode(unitCol[idx], unitRow[idx]) != 804) {
@@ -2365,7 +2365,7 @@ public class SettingsStore {
             // the leader reaching a fallen companion starts a rescue
             for (byte other = 1; other < 3; other++) {
                 // A rescue needs a charge left. The loop does not stop early, so if both
-                // companions lie on this tile, rescuedIndex ends as 2.
+                // companions lie on this tile, pendingActionB ends as 2.
                 if (ammo[other] < 1 && tx == unitCol[other] && ty == unitRow[other] && timeLeftA > 0) {
                     pendingActionB = other;
                     slotChanged = true;
@@ -2487,7 +2487,7 @@ public class SettingsStore {
 
     private static void moveTo(byte idx, byte tx, byte ty, boolean avoidItems) {
         // Nothing happens when the character already stands on the target or the target is not
-        // movable. moveState and moving change only if applyPath succeeds.
+        // movable. enemyState and moving change only if storePath succeeds.
         if ((unitCol[idx] != tx || unitRow[idx] != ty) && isWalkable(tx, ty, true)) {
             if (avoidItems) {
                 for (int item = 0; item < sirenTimer; item++) {
@@ -2523,7 +2523,7 @@ public class SettingsStore {
                 // pick a random tile near the target, on the side the leader faces
                 if (chaseTarget[idx] == chaseTarget[0]) {
                     byte leaderFacing = unitDir[0];
-                    // By the atX/atY table, facing 0, 1 or 7 picks a tile 1–2 rows lower in y than
+                    // By the dirDeltaX/dirDeltaY table, facing 0, 1 or 7 picks a tile 1–2 rows lower in y than
                     // the target. Facing 6 goes 1–2 columns lower in x, facing 2 goes 1–2 columns
                     // higher, and the rest go 1–2 rows higher in y.
                     if (leaderFacing != 0 && leaderFacing != 7 && leaderFacing != 1) {
@@ -2563,7 +2563,7 @@ public class SettingsStore {
     }
 
     private static final boolean isDiagonal(byte dir) {
-        // Odd direction indices are the ones where both atX and atY are non-zero.
+        // Odd direction indices are the ones where both dirDeltaX and dirDeltaY are non-zero.
         return dir == 5 || dir == 3 || dir == 7 || dir == 1;
     }
 
@@ -2573,7 +2573,7 @@ public class SettingsStore {
         }
         if (airborne[member]) {
             damageTimer[member] += elapsed;
-            // fireTimer wraps at 160, and the cooldown is clamped so that exactly 0 means ready to
+            // damageTimer wraps at 160, and the cooldown is clamped so that exactly 0 means ready to
             // fire.
             if (damageTimer[member] >= 160) {
                 damageTimer[member] = 0;
@@ -2627,7 +2627,7 @@ public class SettingsStore {
                             int stepY = dy == 0 ? 0 : dy < 0 ? -1 : 1;
                             byte distance = lineCost(unitCol[member], unitRow[member], (byte) (col + stepX), (byte) (row + stepY), (byte) 4, false);
                             if (distance != 99) {
-                                // A tile id is encoded as row * mapWidth + col and decoded with %
+                                // A tile id is encoded as row * mapWidth2 + col and decoded with %
                                 // and /, so it must fit in a short.
                                 addCandidate((byte) 2, distance, row * mapWidth2 + col);
                                 tileCandidates++;
@@ -2717,7 +2717,7 @@ public class SettingsStore {
             int dx = Math.abs(unitX[member] - gateLinks[chaseTarget[member]]);
             int dy = Math.abs(unitY[member] - pathHeapB[chaseTarget[member]]);
             // isqrt of the squared distance gives the distance in position units, and the shift by
-            // 8 drops the fraction. Example: a distance of 100 resets aimTimer to 1000 - (200 -
+            // 8 drops the fraction. Example: a distance of 100 resets angleStep to 1000 - (200 -
             // 84) * 3 = 652, a distance of 42 gives exactly 1000, and beyond about 208 the result
             // is negative, so it resets again on the next update.
             int distance = isqrt(dx * dx + dy * dy) >> 8;
@@ -2741,7 +2741,7 @@ public class SettingsStore {
             alertLevel = 1000;
         }
         // The leader fires normal bursts only at kind 0 targets. Kinds 1 to 3 go to the next
-        // branch, which resolves them in a single hit. targetKind is shared state set by the
+        // branch, which resolves them in a single hit. actionKind is shared state set by the
         // leader's selection, so the other members skip that test.
         if (airborne[member] && hits[member] == 0 && chaseTarget[member] != -1 && (actionKind == 0 || member != 0)) {
             ammo2[member]--;
@@ -2756,10 +2756,10 @@ public class SettingsStore {
             if (unitCol[member] == pathSteps[target] && unitRow[member] == cellVisitX[target]) {
                 damage = randomRange((int) damageLow[4], (int) damageHigh[4]);
             } else {
-                // With aimSteadiness at 1000 this gives 0, the lowest damage tier. For example,
-                // aimSteadiness 199 gives 1000 / 200 = 5, which becomes 4 after the decrement, a
+                // With alertLevel at 1000 this gives 0, the lowest damage tier. For example,
+                // alertLevel 199 gives 1000 / 200 = 5, which becomes 4 after the decrement, a
                 // 10..12 range. Moving or cover halves that to 2, a 5..7 range. The cap and
-                // decrement keep the index within 0..4 for damageMin and damageMax.
+                // decrement keep the index within 0..4 for damageLow and damageHigh.
                 int accuracy = 1000 / (alertLevel + 1);
                 if (accuracy > 5) {
                     accuracy = 5;
@@ -2782,7 +2782,7 @@ public class SettingsStore {
             int dealt = damage - (bonusDamage ? 1 : 0);
             if (dealt > 0) {
                 damageEnemy(target, dealt);
-                // killEnemy has already cleared every squadTarget that pointed here, and the early
+                // killEnemy has already cleared every chaseTarget that pointed here, and the early
                 // return keeps a dead enemy from being alerted below.
                 if (pathGoalY[target] <= 0) {
                     return;
@@ -2950,7 +2950,7 @@ public class SettingsStore {
     }
 
     private static final void damageSquadMember(byte member, int damage) {
-        // Play mode 1 halves the damage, and play mode 0 ignores damage entirely. Outside gameMode
+        // Level 1 halves the damage, and the training level 0 ignores damage entirely. Outside cursor
         // 0, health can drop below 1 while the member stays alive.
         if (MenuCanvas.selectedLevel == 1) {
             damage >>= 1;
@@ -3055,7 +3055,7 @@ public class SettingsStore {
                     }
                 }
                 // groupSize still counts dead and fleeing members. For example, one active member
-                // left in a group of 4 is 25%, so the group may flee, with fleeChance[1] giving a
+                // left in a group of 4 is 25%, so the group may flee, with hitChance[1] giving a
                 // 50% chance. A lone survivor always qualifies.
                 if ((groupActive == 1 || groupActive * 100 / groupSize < 34) && randomRange(0, 99) < hitChance[reason]) {
                     for (int other = 0; other < sirenTimer; other++) {
@@ -3689,7 +3689,7 @@ public class SettingsStore {
 		for (int idx = 0; idx < sirenTimer; idx++) {
 			if (pathGoalY[idx] > 0 && cellKindB[idx] != 3 && cellKindB[idx] != 2 && isTileFree(pathSteps[idx], cellVisitX[idx])) {
 				// Only kind 6 has speed 0 in towerStats. Such units never walk. They turn in
-				// place, and kind 6 drops back to cellKind 0.
+				// place, and kind 6 drops back to cellKindB 0.
 				if (towerStats[gateIds[idx]][0] == 0) { /* kinds without speed only turn in place */
 					animatedFlags[idx] = false;
 					angle2Values[idx] -= elapsed;
@@ -3731,7 +3731,7 @@ public class SettingsStore {
 									angle2Values[idx] -= elapsed;
 									if (angle2Values[idx] < 0) {
 										angle2Values[idx] = randomRange(1250, 5000);
-										// A wanderMinX of -1 or less means no wander box, so the
+										// A cellVisitY of -1 or less means no wander box, so the
 										// unit only turns. Otherwise it turns one time in four on
 										// average.
 										if (cellVisitY[idx] <= -1 || randomRange(0, 3) == 3) {
@@ -3904,8 +3904,8 @@ public class SettingsStore {
 		int speed = towerStats[gateIds[unit]][0] * 28;
 		int px = gateLinks[unit];
 		int py = pathHeapB[unit];
-		// The position goes through deathCount/frameCounter, and moveUnit reads it back from them
-		// after moveView. Speed is the kind's stat times 28, in tile-scaled units.
+		// The position goes through stepTicks/stepTotal, and moveUnit reads it back from them
+		// after moveOffset. Speed is the kind's stat times 28, in tile-scaled units.
 		stepTicks = px;
 		stepTotal = py;
 		moveOffset(ticks, entityAnim[unit], speed, true);
@@ -4034,7 +4034,7 @@ public class SettingsStore {
 	/**
 	 * Pushes the position out to at least 7 pixels (1792 = 7 * 256) from the first neighbour in N,
 	 * E, S, W, then diagonal order for which isFreeTile(..., false) is true. Only one neighbour is
-	 * handled per call. The tile comes from deathCount/frameCounter, not from x/y, and nothing is
+	 * handled per call. The tile comes from stepTicks/stepTotal, not from x/y, and nothing is
 	 * written unless a push happened.
 	 */
 	private static void snapToWall(int x, int y) {
@@ -4111,7 +4111,7 @@ public class SettingsStore {
 	}
 	
 	/**
-	 * hitCount2 counts the units assigned to each slot. It must drop whenever assignedTarget is
+	 * cellKind counts the units assigned to each slot. It must drop whenever sectorIds is
 	 * cleared, or the slot stays blocked.
 	 */
 	private static void releaseTarget(int unit) {
@@ -4133,7 +4133,7 @@ public class SettingsStore {
 				entityPath[unit] = 0;
 				assignedTargetArr[unit] = bestDist;
 				byte goalDist = 99;
-				// The goal distance only counts when animState2 is 3. Otherwise it stays 99 and
+				// The goal distance only counts when selectedTarget is 3. Otherwise it stays 99 and
 				// seekGoal is never called.
 				if (selectedTarget == 3) {
 					goalDist = lineCost(pathSteps[unit], cellVisitX[unit], (byte) (targetX / 28 >> 8), (byte) (targetY / 28 >> 8), (byte) 3, false);
@@ -4383,8 +4383,8 @@ public class SettingsStore {
 
     // quicksort of the draw order by y key
     private static void sortActionOrder(int low, int high) {
-        // Sorts actionOrder[low, high) in ascending order, with high exclusive; ranges of fewer
-        // than two entries are left alone. Only actionOrder moves, and the entries it points at
+        // Sorts effectRows[low, high) in ascending order, with high exclusive; ranges of fewer
+        // than two entries are left alone. Only effectRows moves, and the entries it points at
         // stay in their slots.
         if (high > low + 1) {
             int pivot = effectTimers[effectRows[low]];
@@ -4551,7 +4551,7 @@ public class SettingsStore {
                         byte nextRow = (byte) (row + dy);
                         // When the neighbour lies off the map, next can be negative or past the
                         // grid. The bounds test inside isFreeTile comes first in the condition
-                        // below, so pathState[next] is read only for cells on the map.
+                        // below, so eventElapsedArr[next] is read only for cells on the map.
                         short next = (short) (nextRow * mapWidth2 + nextCol);
                         // diagonal steps may not cut past a blocked corner
                         if (!isFreeTile(nextCol, nextRow, true) && (dx != dy && dx != -dy || !isFreeTile(nextCol, row, true) && !isFreeTile(col, nextRow, true))
@@ -4590,8 +4590,8 @@ public class SettingsStore {
                                 if (nextCol == toCol && nextRow == toRow) {
                                     eventIntervalArr[next] = current;
                                     eventElapsedArr[next] = 1;
-                                    // The goal is closed with cost and heuristic 0. pathGoal then
-                                    // leads back through pathParent to the start, whose parent is
+                                    // The goal is closed with cost and heuristic 0. eventHead then
+                                    // leads back through eventIntervalArr to the start, whose parent is
                                     // itself.
                                     eventTypeArr[next] = 0;
                                     eventRepeatsArr[next] = 0;
@@ -5090,7 +5090,7 @@ public class SettingsStore {
 		cY[slot] = startY;
 		cVX[slot] = velX;
 		cVY[slot] = velY;
-		// effectDuration is indexed by type, so effectType must be 0 to 6.
+		// cLife is indexed by type, so effectType must be 0 to 6.
 		cDur[slot] = cLife[effectType] + extraLife;
 	}
 
@@ -5289,7 +5289,7 @@ public class SettingsStore {
 				if (eventElapsed2[i] >= eventInterval2[i])
 				{
 					// Each repeat restarts the interval; with no repeats left the slot is freed by
-					// setting eventX to -1.
+					// setting eventX2 to -1.
 					if (eventRepeats2[i] > 0)
 					{
 						eventElapsed2[i] = 0;
@@ -5438,8 +5438,8 @@ public class SettingsStore {
     // Runs one opcode of the script of object unitIndex at pc; tick is the time spent by wait opcodes.
     // Returns the position of the next opcode.
     public static final int executeScript(int unitIndex, int pc, int tick) {
-        // The script is this object's own row and wait opcodes rewrite it in place. parsedLength
-        // must be at least 1, since every path indexes slot parsedLength - 1.
+        // The script is this object's own row and wait opcodes rewrite it in place. nodeCount2
+        // must be at least 1, since every path indexes slot nodeCount2 - 1.
         byte[] script = buildingTable[unitIndex];
         byte opcode = script[pc++];
         switch (opcode) {
@@ -5455,7 +5455,7 @@ public class SettingsStore {
                         int found = 0;
                         for (int idx = 0; idx < sirenTimer; idx++) {
                             // The (byte) casts make the comparison match the signed bytes stored
-                            // in cellX and cellY.
+                            // in pathSteps and cellVisitX.
                             if (pathGoalY[idx] > 0 && pathSteps[idx] == (byte) moveDestX && cellVisitX[idx] == (byte) moveDestY) {
                                 found = 1;
                                 break;
@@ -6109,7 +6109,7 @@ public class SettingsStore {
         int specialIdx = 0;
         int buildingIdx = 0;
         int doorIdx = 0;
-        // In game mode 3, flaggedCount starts one higher.
+        // On level 3, flaggedCount starts one higher.
         if(MenuCanvas.selectedLevel == 3) {
             ++flaggedCount;
         }
@@ -6399,7 +6399,7 @@ public class SettingsStore {
                 }
                 break;
             case 2:
-                // The switch does not change actionPhase here, so this call repeats on every
+                // The switch does not change pendingAction here, so this call repeats on every
                 // update while it stays 2.
                 MenuCanvas.pushPending(TextUtil.getText(effectIndex), effectAlpha, effectIndex);
                 break;
@@ -6420,7 +6420,7 @@ public class SettingsStore {
         active = true;
         timeLeftB = 20;
         timeLeftC = 40;
-        // areaRight comes to 220 and areaBottom to 184. drawScene also uses areaRight as the width
+        // timeLeftD comes to 220 and timeLeftE to 184. drawScene also uses timeLeftD as the width
         // that scales x.
         timeLeftD = timeLeftB + 240 - 40;
         timeLeftE = timeLeftC + 0 + 144;
@@ -6458,7 +6458,7 @@ public class SettingsStore {
         int y = timeLeftC + 71;
         TextUtil.drawSprite(left, y, 720);
 
-        // Body pieces are drawn every 17 pixels up to areaRight, with top reused as the end.
+        // Body pieces are drawn every 17 pixels up to timeLeftD, with top reused as the end.
         for(top = timeLeftD; left < top; left += 17) {
             TextUtil.drawSprite(left, y, 719);
         }
@@ -6469,7 +6469,7 @@ public class SettingsStore {
         int histIdx = historyCount - 1;
         int lastX = timeLeftB;
         int maxLeft = timeLeftB + timeLeftD;
-        // pressure is in 1/1024 of areaBottom, so 512 starts the line at 184 - 92 = 92.
+        // pressure is in 1/1024 of timeLeftE, so 512 starts the line at 184 - 92 = 92.
         int lastY = timeLeftE - (timeLeftE * pressure >> 10);
 
         // Walk the ring buffer backwards from the newest sample
@@ -6478,7 +6478,7 @@ public class SettingsStore {
                 histIdx = 63;
             }
 
-            // x is a fraction of 4096 of areaRight, so 2048 maps to 110 + 20 = 130.
+            // x is a fraction of 4096 of timeLeftD, so 2048 maps to 110 + 20 = 130.
             int px = (historyX[histIdx] * timeLeftD >> 12) + timeLeftB;
             int py = historyY[histIdx] >> 8;
             if(lastX > maxLeft || py < 0) {
@@ -6563,7 +6563,7 @@ public class SettingsStore {
         // Blanks everything right of the last row drawn.
         canvas.fillRect(rowX, 0, 240 - rowX, 320);
         if(timeLeftA > 32) {
-            // cageTimer is in 1/2048 of markerX, so 2048 draws the full bar; at 32 or less nothing
+            // timeLeftA is in 1/2048 of markerX, so 2048 draws the full bar; at 32 or less nothing
             // is drawn.
             int markLen = markerX * timeLeftA >> 11;
             TextUtil.drawSprite(markerXStart, markerY, 639);
@@ -6624,7 +6624,7 @@ public class SettingsStore {
         for (byte step = 0; step < 4; step++) {
             zone = step;
             threshold += alertDurations[3 - step];
-            // Each step adds the next weight from the end of timeSteps, scaled to the 0..900
+            // Each step adds the next weight from the end of alertDurations, scaled to the 0..900
             // charge range, so the bounds are 270, 540, 810 and 900. Charge below 270 is zone 0,
             // below 540 zone 1, below 810 zone 2, and from 810 up the loop ends with zone 3.
             if (scoreX < threshold * 900 / 100) {
@@ -6892,7 +6892,7 @@ public class SettingsStore {
             }
         }
         // Once the first reel has been stopped, each remaining reel stops by itself after
-        // stopDelay ms.
+        // menuOffset ms.
         if (menuScroll > 0 && menuSelection > 0 && menuSelection < menuColumns) {
             menuScroll -= elapsed;
             if (menuScroll <= 0) {
@@ -6922,7 +6922,7 @@ public class SettingsStore {
         if (allStopped != 0) {
             int matched = 1;
             for (int reel = 1; reel < menuColumns; reel++) {
-                // The middle slot, symbolsPerReel >> 1 (slot 5 of 11), is the pay line, and every
+                // The middle slot, menuRows >> 1 (slot 5 of 11), is the pay line, and every
                 // reel must match reel 0 there.
                 if (menuItems[reel][menuRows >> 1] != menuItems[0][menuRows >> 1]) {
                     matched = 0;
@@ -6941,7 +6941,7 @@ public class SettingsStore {
                 addSound(panelIndex);
                 addMessage(152, unitX[0], unitY[0]);
             }
-            // The target building's flag bit 2 is cleared on a match, or on a miss when softFail
+            // The target building's flag bit 2 is cleared on a match, or on a miss when panelVisible
             // is set, and only past stage 0.
             if (MenuCanvas.selectedLevel > 0 && (matched != 0 || matched == 0 && panelVisible)) {
                 buildingTable[slotY][4] &= ~2;
@@ -6981,7 +6981,7 @@ public class SettingsStore {
         currentFrames[signIndex + width] = 657;
         currentFrames[signIndex++] = 660;
         currentFrames[signIndex + width] = 651;
-        // Row mapHeight - 2 and the last row form the floor, and loadMap's +4 keeps them clear of
+        // Row hudY - 2 and the last row form the floor, and loadMap's +4 keeps them clear of
         // data rows.
         int bottom = (hudY - 2) * width;
         currentFrames[bottom] = 645;
@@ -7047,7 +7047,7 @@ public class SettingsStore {
         buildMapBorder();
         for (int node = 0; node < scrollSpeed; node++) {
             if (markerKinds[node] == 0) {
-                // This adds to remainingTargets without clearing it, so startMap must run before
+                // This adds to dragEndX without clearing it, so startMap must run before
                 // loadMap to zero the count.
                 dragEndX++;
             }
@@ -7358,7 +7358,7 @@ public class SettingsStore {
                     selectedTarget = 4;
                     tutorialTimer = 0;
                     // Positions are fixed point with 8 fractional bits and 28 units per cell. So
-                    // goalX / 28 >> 8 is the map column where the projectile bursts.
+                    // targetX / 28 >> 8 is the map column where the projectile bursts.
                     applyBlast((byte) (targetX / 28 >> 8), (byte) (targetY / 28 >> 8), (byte) 0);
                     break;
                 }
@@ -7366,7 +7366,7 @@ public class SettingsStore {
                 // Falling speed grows by delta each frame and height drops by speed/8, which gives
                 // a gravity-like fall.
                 tutorialX -= tutorialY >> 3;
-                // Once on the ground, bounceCount keeps growing and is subtracted from this
+                // Once on the ground, tutorialText keeps growing and is subtracted from this
                 // frame's time step. This slows the roll, but the step never drops below 1, so the
                 // projectile still creeps until the 3000 timer ends.
                 if (tutorialX <= 0) {
@@ -7517,8 +7517,8 @@ public class SettingsStore {
             boolean diagonal = Math.abs(buildingTable[slotX][0] - buildingTable[slotX][2]) == Math.abs(buildingTable[slotX][1] - buildingTable[slotX][3]);
             slotOrder[1] = 1;
             slotOrder[2] = 2;
-            // Outside tutorial mode, firing needs a cooldown charge. In tutorial mode it is always
-            // offered.
+            // On the training level, firing needs a cooldown charge. On the other levels it is always
+            // offered; without a charge it leads to offer 204.
             boolean canFire = MenuCanvas.selectedLevel == 0 ? cooldown > 0 : true;
             if (canFire && selectedTarget == 0 && ((unitStatus[0] == 0 && !diagonal) || unitStatus[0] != 0)) slotOrder[3] = 3;
             if (!diagonal) slotOrder[4] = 4; else slotOrder[4] = -1;
@@ -7748,7 +7748,7 @@ public class SettingsStore {
         dustTimer -= delta;
         if (dustTimer < 0) {
             // This runs only after the timer passes zero. It puts bit 0x200 back on the cells that
-            // selectMoveArea cleared. It relies on minX to maxY and markedCells still holding the
+            // selectMoveArea cleared. It relies on prevCellX to prevMode and markedCells still holding the
             // values set there.
             for (byte row = prevCellY; row < prevMode; row = (byte) (row + 1)) for (byte col = prevCellX; col < prevDir; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2 && markedCells[row * mapWidth2 + col]) tileFlags[row][col] |= 0x200;
 
@@ -7794,7 +7794,7 @@ public class SettingsStore {
                         break;
                 }
             } else if (slotChanged) {
-                // In this mode the sprite depends on menuOptions[1] and is always drawn at point
+                // In this mode the sprite depends on slotOrder[1] and is always drawn at point
                 // 1.
                 switch (slotOrder[1]) {
                     case 1:
@@ -7829,7 +7829,7 @@ public class SettingsStore {
                         break;
                 }
             }
-            // An empty option (-1) gets the marker sprite, except while deathPending.
+            // An empty option (-1) gets the marker sprite, except while slotChanged.
             if (!slotChanged && slotOrder[i] == -1) {
                 TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), 3);
             }
@@ -7838,7 +7838,7 @@ public class SettingsStore {
 
     // Marks every option after the first as empty
     public static void resetOptions() {
-        // Slot 0 is kept. menuOptions must already be allocated.
+        // Slot 0 is kept. slotOrder must already be allocated.
         for (int i = 1; i < slotOrder.length; i++) {
             slotOrder[i] = -1;
         }
@@ -7970,7 +7970,7 @@ public class SettingsStore {
     }
 		
     private static void startAnimation(boolean mirror, boolean alt) {
-        // animFrame is not reset here; it is 0 only after a full pass has finished.
+        // pendingRank is not reset here; it is 0 only after a full pass has finished.
         blinkOn = mirror;
         animState = 1;
         rollTimer = 0;
