@@ -193,7 +193,8 @@ public class TextUtil {
 				eventListener.updateMenu(frameTime);
 			}
 		}
-		if (canvas != null) {
+		// Once ended the display is gone: serviceRepaints would wait for ever
+		if (canvas != null && !ended) {
 			canvas.repaint();
 			canvas.serviceRepaints();
 		}

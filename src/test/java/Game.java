@@ -79,6 +79,12 @@ public class Game {
 		buffer = Image.createImage(TextUtil.screenWidth, TextUtil.screenHeight);
 	}
 
+	/** Starts the game without running a frame, so records written now are there when it loads them. */
+	public static void bootIdle() {
+		TextUtil.running = false;
+		boot();
+	}
+
 	static void sleep(int ms) {
 		try {
 			Thread.sleep(ms);
