@@ -184,4 +184,44 @@ public class Game {
 	public static byte[] record(String name) {
 		return TextUtil.readRecord(name);
 	}
+
+	/** From a menu: the briefing of level l (as the level list opens it), then its Start. */
+	public static void startLevel(int l) {
+		MenuCanvas.selectedLevel = (byte) l;
+		TextUtil.eventListener.onItemAction(26, menu(), null);
+		press(SOFT_LEFT);
+	}
+
+	/** Holds the arrow keys toward the centre of tile (col, row), one straight line at a time,
+	 * until the leader stands there or play stops (a message, the level's end). */
+	public static void walk(int col, int row) {
+		int held = 0;
+		for (int i = 0; i < 1000 && state() == 4 && menu() == null && SettingsStore.state == 1; i++) {
+			int dx = col * 28 + 14 - (SettingsStore.unitX[0] >> 8), dy = row * 28 + 14 - (SettingsStore.unitY[0] >> 8);
+			int key = Math.abs(dx) > 3 ? (dx > 0 ? RIGHT : LEFT) : Math.abs(dy) > 3 ? (dy > 0 ? DOWN : UP) : 0;
+			if (key == 0) {
+				break;
+			}
+			if (key != held) {
+				TextUtil.resetInput();
+				TextUtil.canvas.keyPressed(key);
+				held = key;
+			}
+			frame(32);
+		}
+		TextUtil.resetInput();
+	}
+
+	/** Frames until a menu opens (a message, the level's result), then until idle. */
+	public static void untilMenu() {
+		for (int i = 0; i < 3000 && menu() == null; i++) {
+			frame(32);
+		}
+		settle();
+	}
+
+	public static boolean leaderAt(int col, int row) {
+		return ((byte[]) get(SettingsStore.class, null, "unitCol"))[0] == col
+				&& ((byte[]) get(SettingsStore.class, null, "unitRow"))[0] == row;
+	}
 }
