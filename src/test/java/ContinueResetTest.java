@@ -14,9 +14,7 @@ public class ContinueResetTest {
 		save[2] = 3;
 		save[31] = 5;
 		TextUtil.writeRecord("swat", save);
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_LEFT);
+		Game.toMainMenu();
 		assertEquals(TextUtil.getText(83), Game.selectedText());
 		assertEquals(1, SettingsStore.difficulty2);
 		assertEquals(5, SettingsStore.totalPoints);

@@ -117,6 +117,13 @@ public class Game {
 		throw new AssertionError("an action never ended");
 	}
 
+	/** Runs the start-up and answers yes to the music and vibration questions: the main menu. */
+	public static void toMainMenu() {
+		settle();
+		press(SOFT_LEFT);
+		press(SOFT_LEFT);
+	}
+
 	/** A key pressed and released (MIDP key code), then frames until the game is idle. */
 	public static void press(int keyCode) {
 		TextUtil.canvas.keyPressed(keyCode);

@@ -8,9 +8,7 @@ public class HelpAboutExitTest {
 	@Test
 	public void helpAndAboutShowThenExitConfirmedEndsTheMidlet() {
 		Game.boot();
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_LEFT);
+		Game.toMainMenu();
 		Game.select(76);
 		Game.press(Game.FIRE);
 		assertEquals(TextUtil.getText(76), Game.title());

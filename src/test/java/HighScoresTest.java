@@ -14,9 +14,7 @@ public class HighScoresTest {
 		scores[0] = (byte) 200;
 		scores[14] = 7;
 		TextUtil.writeRecord("hisc", scores);
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_LEFT);
+		Game.toMainMenu();
 		Game.select(20);
 		Game.press(Game.FIRE);
 		assertEquals(TextUtil.getText(20), Game.title());

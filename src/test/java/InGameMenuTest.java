@@ -7,9 +7,7 @@ public class InGameMenuTest {
 	@Test
 	public void resumeSettingsRestartAndQuitFromTheInGameMenu() {
 		Game.boot();
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_LEFT);
+		Game.toMainMenu();
 		Game.startLevel(1);
 		Game.walk(3, 7);
 		// Left soft key: the in-game menu, the music stops; resume

@@ -7,9 +7,7 @@ public class InterruptionTest {
 	@Test
 	public void interruptionInAMenuShowsResumeThenTheSameScreenWithMusic() {
 		Game.boot();
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_LEFT);
+		Game.toMainMenu();
 		// New game, easy: the level list
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);

@@ -7,9 +7,7 @@ public class MapGameTest {
 	@Test
 	public void theMapSearchOfLevel6IsStartedByItsObjectPlayedToAWinAndCounted() {
 		Game.boot();
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_LEFT);
+		Game.toMainMenu();
 		Game.startLevel(6);
 		// Into the map-search object at (7,1): its script offers the search game
 		Game.walk(9, 7);

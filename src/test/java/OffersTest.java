@@ -12,9 +12,7 @@ public class OffersTest {
 		save[0] = 3;
 		save[31] = 3;
 		TextUtil.writeRecord("swat", save);
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_LEFT);
+		Game.toMainMenu();
 		// Points after a level (as its end leaves them); the result screen's Continue opens the points screen
 		SettingsStore.displayPoints = SettingsStore.totalPoints;
 		TextUtil.eventListener.onItemAction(40, Game.menu(), null);

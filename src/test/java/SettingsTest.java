@@ -11,9 +11,7 @@ public class SettingsTest {
 		byte[] save = new byte[32];
 		save[0] = 3;
 		TextUtil.writeRecord("swat", save);
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_LEFT);
+		Game.toMainMenu();
 		Game.select(75);
 		Game.press(Game.FIRE);
 		assertEquals(TextUtil.getText(75), Game.title());
