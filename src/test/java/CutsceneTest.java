@@ -7,9 +7,7 @@ public class CutsceneTest {
 	@Test
 	public void theFirstLevelsIntroThenTheEndingOfTheLastLevelThenTheHighScores() {
 		Game.boot();
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_RIGHT);
+		Game.toMainMenu();
 		// New game, easy, level 0, Start: its intro (cutsceneTable) plays first
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);

@@ -7,9 +7,7 @@ public class NewGameTest {
 	@Test
 	public void newGameDifficultyLevelBriefingThenTheLevelLoadsAndPlayStarts() {
 		Game.boot();
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_RIGHT);
+		Game.toMainMenu();
 		// No save: New game opens the difficulty screen
 		assertEquals(TextUtil.getText(21).toUpperCase(), Game.selectedText());
 		Game.press(Game.FIRE);

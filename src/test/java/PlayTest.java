@@ -7,9 +7,7 @@ public class PlayTest {
 	@Test
 	public void aLevelLostOnItsTripwireThenALevelWonOnItsEvidenceEachEndOnTheResult() {
 		Game.boot();
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_RIGHT);
+		Game.toMainMenu();
 		// Level 1: the tripwire at (12,8) sets off the alarm; its message, then the failure
 		Game.startLevel(1);
 		Game.walk(12, 7);

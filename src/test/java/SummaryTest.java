@@ -10,9 +10,7 @@ public class SummaryTest {
 		// squadSize 12 (level 11 the newest), difficulty2, 8 stats, 16 level stars, 5 flags, 2 points
 		byte[] save = { 12, 2, 1, 0, 2, 0, 0, 0, 0, 3, 0, 1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 2 };
 		TextUtil.writeRecord("swat", save);
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_RIGHT);
+		Game.toMainMenu();
 		Game.startLevel(11);
 		Game.walk(9, 7);
 		Game.walk(9, 4);
