@@ -105,11 +105,14 @@ public class Game {
 		}
 	}
 
-	/** Frames until no action runs (at most n). */
+	/** Frames until no action runs (at most n); a splash is ended at once (StartTest times it). */
 	public static void settle() {
 		for (int i = 0; i < 400; i++) {
+			if (state() == 2) {
+				set(MenuCanvas.class, TextUtil.eventListener, "splashStartTime", Long.valueOf(0));
+			}
 			frame(32);
-			if (((Integer) get(TextUtil.class, null, "actionCount")).intValue() == 0) {
+			if (((Integer) get(TextUtil.class, null, "actionCount")).intValue() == 0 && state() != 2) {
 				frame(32);
 				return;
 			}

@@ -7,6 +7,15 @@ public class StartTest {
 	@Test
 	public void splashThenMusicAndSoundQuestionsThenMainMenu() {
 		Game.boot();
+		Game.frames(5);
+		assertEquals(2, Game.state());
+		Game.sleep(2500);
+		Game.frame(32);
+		assertEquals(2, Game.state());
+		assertNull(Game.menu());
+		Game.sleep(600);
+		Game.frame(32);
+		assertNotEquals(2, Game.state());
 		Game.settle();
 		assertEquals(TextUtil.getText(15), Game.title());
 		assertEquals(TextUtil.getText(100), Game.softKey(0));
