@@ -195,10 +195,18 @@ public class Game {
 		return TextUtil.readRecord(name);
 	}
 
-	/** From a menu: the briefing of level l (as the level list opens it), then its Start. */
+	/** From a menu: the briefing of level l as the level list opens it (past the free levels through
+	 * the unlock offer, bought with the billing set to paid), then its Start. */
 	public static void startLevel(int l) {
 		MenuCanvas.selectedLevel = (byte) l;
-		TextUtil.eventListener.onItemAction(26, menu(), null);
+		if (l > TextUtil.playerStats[0]) {
+			Billing.paid = true;
+			TextUtil.eventListener.onItemAction(62, menu(), null);
+			press(SOFT_LEFT);
+			Billing.paid = false;
+		} else {
+			TextUtil.eventListener.onItemAction(26, menu(), null);
+		}
 		press(SOFT_LEFT);
 	}
 
