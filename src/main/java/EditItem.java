@@ -280,8 +280,8 @@ public class EditItem extends TextItem {
 	}
 
 	/**
-	 * UP returns true only when the new mode is even and above 0. DOWN returns true only when the
-	 * new mode is odd, including when it is held at 7.
+	 * UP returns true only when the new mode is even, including when it is held at 0. DOWN returns
+	 * true only when the new mode is odd, including when it is held at 7.
 	 */
 	public boolean handleKey(int keyCode) {
 		
@@ -293,7 +293,7 @@ public class EditItem extends TextItem {
 				// UP - Previous edit position
 				
 				if (editMode > 0) { editMode--; } 
-				if (((editMode % 2) == 0) && (editMode > 0)) { return true; }
+				if ((editMode % 2) == 0) { return true; }
 				
 				break;
 			

@@ -836,7 +836,7 @@ public class MenuCanvas {
 		graphics.setColor(color2);
 		graphics.drawLine(x, y + step, x + x1, y + step);
 		graphics.drawLine(x, y + h - 1 - step, x + x1, y + h - 1 - step);
-		for (int x2 = x + step; x2 < x1 + step; x2 += step) {
+		for (int x2 = x + step; x2 < x + x1 + step; x2 += step) {
 			graphics.drawLine(x2, y, x2, y + h);
 		}
 

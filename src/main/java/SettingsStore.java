@@ -1312,7 +1312,7 @@ public class SettingsStore {
             }
          } else if (isClimbable(col, row) && !isTileFree(col, row)) {
             clearTileFlag(col, row);
-            if (row < mapHeight2 && isTileFree(col, (byte)(row + 1))) {
+            if (row < mapHeight2 && !isTileFree(col, (byte)(row + 1))) {
                clearTileFlag(col, (byte)(row + 1));
             }
 
@@ -1345,7 +1345,7 @@ public class SettingsStore {
       for(byte row = 2; row < mapHeight2; ++row) {
          for(byte col = 0; col < mapWidth2; ++col) {
             int code = getTileCode(col, row);
-            if (isClimbable(col, row) && code != 805 && isTileFree(col, (byte)(row - 2)) && (getTileType(col, (byte)(row - 1)) == 0 || getTileType(col, (byte)(row - 1)) == 0 || getTileType(col, (byte)(row - 1)) == 5)) {
+            if (isClimbable(col, row) && code != 805 && isTileFree(col, (byte)(row - 2)) && (getTileType(col, (byte)(row - 1)) == 0 || getTileType(col, (byte)(row - 1)) == 8 || getTileType(col, (byte)(row - 1)) == 5)) {
                // A climbable tile whose cell two rows up is free gets its top variant: 733 becomes
                // 802, 797 becomes 798, and anything else becomes 745.
                if (code == 733) {

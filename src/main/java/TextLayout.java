@@ -191,8 +191,8 @@ public class TextLayout {
 							k++;
 						}
 						
-						t = k;
-						tLimit = k;
+						t = Math.max(k, lastT + 1);
+						tLimit = t;
 						words++;
 						
 					}

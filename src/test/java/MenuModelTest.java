@@ -54,7 +54,9 @@ public class MenuModelTest {
 			Game.press(Game.RIGHT);
 		}
 		assertEquals(1, SettingsStore.totalPoints);
-		// The second row of the first item
+		// The second row of the first item; UP from it stays in the item
+		Game.press(Game.DOWN);
+		assertTrue(Game.menu().selectedItem().handleKey(1));
 		Game.press(Game.DOWN);
 		Game.press(Game.RIGHT);
 		Game.press(Game.RIGHT);
@@ -66,5 +68,10 @@ public class MenuModelTest {
 		assertEquals(6, SettingsStore.speedBonus);
 		assertEquals(0, SettingsStore.difficulty);
 		assertEquals(TextUtil.formatText(46, new String[] { "1" }), Game.menu().itemAt(1).getText());
+	}
+
+	@Test(timeout = 10000)
+	public void textNarrowerThanOneCharacterTakesOneCharacterALine() {
+		assertEquals(2, new TextLayout("文字", 1, 0, 0, -1).lineCount);
 	}
 }
