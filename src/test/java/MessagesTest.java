@@ -27,9 +27,7 @@ public class MessagesTest {
 	@Test
 	public void aDecisionLeftUnansweredThenAnsweredYesThenAHelperOfferRefusedByTheBillingAndPlayGoesOn() {
 		Game.boot();
-		Game.settle();
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.SOFT_LEFT);
+		Game.toMainMenu();
 		Game.startLevel(1);
 		// No answer: after 4 s the dialog answers no; enemy B lives, play goes on
 		toTheDoor();
