@@ -384,8 +384,8 @@ public class MenuCanvas {
 			menuModel.addItem(new TextItem(TextUtil.getText(26), -1, menuModel, hasSave ? 58 : 46));
 			menuModel.addItem(new TextItem(TextUtil.getText(27), -1, menuModel, hasSave ? 58 : 46));
 			menuModel.addItem(new TextItem(TextUtil.getText(28), -1, menuModel, hasSave ? 58 : 46));
-			menuModel.itemAt(hasSave ? (int) SettingsStore.difficulty2 : 0).setStyle(11, 10);
-			menuModel.itemAt(hasSave ? (int) SettingsStore.difficulty2 : 0).setStyle(12, 10);
+			menuModel.itemAt(hasSave ? SettingsStore.difficulty2 : 0).setStyle(11, 10);
+			menuModel.itemAt(hasSave ? SettingsStore.difficulty2 : 0).setStyle(12, 10);
 			if (hasSave) {
 				menuModel.selectIndex(SettingsStore.difficulty2);
 			}

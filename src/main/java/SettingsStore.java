@@ -6,8 +6,8 @@ public class SettingsStore {
     public static boolean gameOver;
     private static byte mapWidth2;
     private static byte mapHeight2;
-    public static byte[][] tiles = (byte[][]) null;
-    private static short[][] tileFlags = (short[][]) null;
+    public static byte[][] tiles = null;
+    private static short[][] tileFlags = null;
     private static int[] camera = new int[4];
     public static boolean[] actionFlags = new boolean[5];
     /**
@@ -177,7 +177,7 @@ public class SettingsStore {
             {320, 321, 322, 323}, {316, 317, 318, 319,}, {324, 325, 326, 327}, {304, 305, 306, 307,}, {308, 309, 310, 311}, {300, 301, 302, 303}, {296, 297, 298, 299},
             {312, 313, 314, 315}
     };
-    private static short[][] shadowFrames = (short[][]) null;
+    private static short[][] shadowFrames = null;
     private static short[][] glowFrames = {
             {433, 434, 435, 436}, {429, 430, 431, 432}, {437, 438, 439, 440}, {417, 418, 419, 420}, {421, 422, 423, 424}, {413, 414, 415, 416}, {409, 410, 411, 412}, {425,
             426, 427, 428}
@@ -2498,7 +2498,7 @@ public class SettingsStore {
                 }
             }
             findPath(unitCol[idx], unitRow[idx], tx, ty);
-            if (storePath((int) idx, 0, tx, ty)) {
+            if (storePath(idx, 0, tx, ty)) {
                 enemyState[idx] = 2;
                 alive[idx] = true;
             }
@@ -2550,7 +2550,7 @@ public class SettingsStore {
                 if (lineCost(tx, ty, unitCol[idx], unitRow[idx], (byte) 3, true) == 99) {
                     return;
                 }
-                if (isClearForEnemy((int) idx, tx, ty)) {
+                if (isClearForEnemy(idx, tx, ty)) {
                     moveTo(idx, tx, ty, true);
                     return;
                 }
@@ -2754,7 +2754,7 @@ public class SettingsStore {
             int damage;
             // Sharing a tile with the target always uses the top damage tier.
             if (unitCol[member] == pathSteps[target] && unitRow[member] == cellVisitX[target]) {
-                damage = randomRange((int) damageLow[4], (int) damageHigh[4]);
+                damage = randomRange(damageLow[4], damageHigh[4]);
             } else {
                 // With alertLevel at 1000 this gives 0, the lowest damage tier. For example,
                 // alertLevel 199 gives 1000 / 200 = 5, which becomes 4 after the decrement, a
@@ -2775,7 +2775,7 @@ public class SettingsStore {
                 if (!airborne[0]) {
                     damage = randomRange(0, 2 + (unitRank[member] >> 2));
                 } else {
-                    damage = randomRange((int) damageLow[accuracy], damageHigh[accuracy] + unitRank[member]);
+                    damage = randomRange(damageLow[accuracy], damageHigh[accuracy] + unitRank[member]);
                 }
             }
             // Damage reduced to 0 or less counts as a miss and lands on a nearby tile instead.
@@ -3157,36 +3157,36 @@ public class SettingsStore {
 
         switch (dir) {
             case 0:
-                dx = (int) x1 - (int) x0;
-                dy = (int) y1 - (int) y0;
+                dx = x1 - x0;
+                dy = y1 - y0;
                 break;
             case 1:
-                dx = (int) x1 - (int) x0;
-                dy = (int) y1 - (int) y0;
+                dx = x1 - x0;
+                dy = y1 - y0;
                 break;
             case 2:
-                dx = (int) y0 - (int) y1;
-                dy = (int) x0 - (int) x1;
+                dx = y0 - y1;
+                dy = x0 - x1;
                 break;
             case 4:
-                dx = (int) x0 - (int) x1;
-                dy = (int) y0 - (int) y1;
+                dx = x0 - x1;
+                dy = y0 - y1;
                 break;
             case 5:
-                dx = (int) x0 - (int) x1;
-                dy = (int) y0 - (int) y1;
+                dx = x0 - x1;
+                dy = y0 - y1;
                 break;
             case 6:
-                dx = (int) y1 - (int) y0;
-                dy = (int) x1 - (int) x0;
+                dx = y1 - y0;
+                dy = x1 - x0;
                 break;
             case 7:
-                dx = (int) x0 - (int) x1;
-                dy = (int) y1 - (int) y0;
+                dx = x0 - x1;
+                dy = y1 - y0;
                 break;
             default:
-                dx = (int) x1 - (int) x0;
-                dy = (int) y0 - (int) y1;
+                dx = x1 - x0;
+                dy = y0 - y1;
                 break;
         }
 
@@ -3205,8 +3205,8 @@ public class SettingsStore {
 
         int stepX;
         int stepY;
-        int dy = (int) y1 - (int) y0;
-        int dx = (int) x1 - (int) x0;
+        int dy = y1 - y0;
+        int dx = x1 - x0;
 
         if (dy < 0) {
             dy = -dy;
@@ -3271,20 +3271,20 @@ public class SettingsStore {
 
     private static boolean isBlocked(byte x, byte y) {
         for (int k = 0; k < doorCount; k++) {
-            int id = (int) doorIds[k] & 255;
+            int id = doorIds[k] & 255;
             if ((buildingTable[id][4] & 32) != 0) {
                 byte[] row = buildingTable[id];
-                int x0 = (int) row[7] & 255;
-                int y0 = (int) row[8] & 255;
-                int x1 = (int) row[9] & 255;
-                int y1 = (int) row[10] & 255;
+                int x0 = row[7] & 255;
+                int y0 = row[8] & 255;
+                int x1 = row[9] & 255;
+                int y1 = row[10] & 255;
 
-                if ((int) x >= x0 && (int) y >= y0 && (int) x <= x1 && (int) y <= y1) return true;
+                if (x >= x0 && y >= y0 && x <= x1 && y <= y1) return true;
             }
         }
 
         for (int k = 0; k < buildingCount; k++) {
-            int id = (int) buildingIds[k] & 255;
+            int id = buildingIds[k] & 255;
             byte flags = buildingTable[id][4];
 
             if (buildingTable[id][6] == 28 && (flags & 2) != 0) {
@@ -3293,7 +3293,7 @@ public class SettingsStore {
                 byte x1 = buildingTable[id][2];
                 byte y1 = buildingTable[id][3];
 
-                if ((int) x >= (int) x0 && (int) y >= (int) y0 && (int) x <= (int) x1 && (int) y <= (int) y1) return true;
+                if (x >= x0 && y >= y0 && x <= x1 && y <= y1) return true;
             }
         }
 
@@ -3313,7 +3313,7 @@ public class SettingsStore {
     private static final byte wrapDirection(byte bas, byte offset) {
         byte dir = (byte) (bas + offset);
 
-        while (dir < 0 || (int) dir > 7) {
+        while (dir < 0 || dir > 7) {
             if (dir < 0) {
                 dir = (byte) (dir + 8);
             } else {
@@ -3327,19 +3327,19 @@ public class SettingsStore {
     private static void drawTower(int idx) {
         int sx = toScreenCoord(tileX[idx], false);
         int sy = toScreenCoord(tileY[idx], true);
-        int frame = ammo[idx] > frameIds.length - 1 ? frameIds.length - 1 : (ammo[idx] < 0 ? 0 : (int) ammo[idx]);
+        int frame = ammo[idx] > frameIds.length - 1 ? frameIds.length - 1 : (ammo[idx] < 0 ? 0 : ammo[idx]);
 
         if (unitStatus[idx] != 0) {
             if (unitStatus[idx] == 2) {
-                sy = toScreenCoord((int) unitRow[idx] * 28 + 14, true);
+                sy = toScreenCoord(unitRow[idx] * 28 + 14, true);
             } else if (unitStatus[idx] == 1) {
-                sx = toScreenCoord((int) unitCol[idx] * 28 + 14, false);
+                sx = toScreenCoord(unitCol[idx] * 28 + 14, false);
             }
 
             if (frame == -1) {
-                drawGauge(sx, sy - 44, 28, 14, (int) (6 + enemyDamage[idx]), ammo[idx]);
+                drawGauge(sx, sy - 44, 28, 14, 6 + enemyDamage[idx], ammo[idx]);
             } else {
-                TextUtil.drawSprite(sx, (sy + 44) - 5, (int) frameIds[frame]);
+                TextUtil.drawSprite(sx, (sy + 44) - 5, frameIds[frame]);
             }
 
             return;
@@ -3349,33 +3349,33 @@ public class SettingsStore {
             if (ammo[idx] <= 0) {
                 TextUtil.drawSprite(sx, sy, 253);
             } else {
-                drawGauge(sx, sy - 44, 28, 14, (int) (6 + enemyDamage[idx]), ammo[idx]);
+                drawGauge(sx, sy - 44, 28, 14, 6 + enemyDamage[idx], ammo[idx]);
             }
         } else {
-            TextUtil.drawSprite(sx, sy, (int) frameIds[frame]);
+            TextUtil.drawSprite(sx, sy, frameIds[frame]);
         }
 
         TextUtil.drawSprite(sx, sy, 54);
-        byte dir = unitDir[idx] % 2 != 0 ? (byte) (((int) unitDir[idx] + 1 > 7) ? 0 : (byte) ((int) unitDir[idx] + 1)) : unitDir[idx];
+        byte dir = unitDir[idx] % 2 != 0 ? (unitDir[idx] + 1 > 7 ? 0 : (byte) (unitDir[idx] + 1)) : unitDir[idx];
 
         if (ammo[idx] > 0) {
             int anim = animTicks2[idx] / 150 % 4;
             if (!alive[idx]) anim = 0;
-            TextUtil.drawSprite(sx, sy, (int) baseFrames[unitDir[idx]][anim]);
+            TextUtil.drawSprite(sx, sy, baseFrames[unitDir[idx]][anim]);
 
             if (bonusDamage) {
-                TextUtil.drawSprite(sx, sy, (int) glowFrames[unitDir[idx]][anim]);
+                TextUtil.drawSprite(sx, sy, glowFrames[unitDir[idx]][anim]);
             }
 
             if (airborne[idx] && damageTimer[idx] > 80) {
-                TextUtil.drawSprite(sx, sy, (int) hitSprites[unitDir[idx]]);
+                TextUtil.drawSprite(sx, sy, hitSprites[unitDir[idx]]);
             }
 
-            drawTileLine(unitCol[idx], (byte) ((int) unitRow[idx] + 1), sx, false);
-            drawTileLine((byte) ((int) unitCol[idx] - 1), (byte) ((int) unitRow[idx] + 1), sx, false);
-            drawTileLine((byte) ((int) unitCol[idx] + 1), (byte) ((int) unitRow[idx] + 1), sx, false);
+            drawTileLine(unitCol[idx], (byte) (unitRow[idx] + 1), sx, false);
+            drawTileLine((byte) (unitCol[idx] - 1), (byte) (unitRow[idx] + 1), sx, false);
+            drawTileLine((byte) (unitCol[idx] + 1), (byte) (unitRow[idx] + 1), sx, false);
         } else {
-            TextUtil.drawSprite(sx, sy, (int) baseFrames[unitDir[idx]][0]);
+            TextUtil.drawSprite(sx, sy, baseFrames[unitDir[idx]][0]);
         }
     }
 
@@ -3392,16 +3392,16 @@ public class SettingsStore {
 
             for (int side = wide ? -1 : 0; side < (wide ? 2 : 1); ++side) {
                 byte tx = (byte) (x + side);
-                byte ty = (byte) ((int) rowStart + (int) row);
+                byte ty = (byte) (rowStart + row);
 
-                if (tx < 0 || (int) tx >= (int) mapWidth2 || ty < 0 || (int) ty >= (int) mapHeight2 || !isTileFree(tx, ty))
+                if (tx < 0 || tx >= mapWidth2 || ty < 0 || ty >= mapHeight2 || !isTileFree(tx, ty))
                     break;
 
                 if (row < 2) {
                     boolean hasBlocker = false;
 
-                    for (byte k = 0; k < 3 && (int) ty + (int) k < (int) mapHeight2; ++k) {
-                        if (tiles[ty + k][tx] == findTileIndex(457) || tx > '\u0001' && tiles[ty + k][tx - 1] == findTileIndex(457) || (int) tx < (int) mapWidth2 - 1 && tiles[ty + k][tx + 1] == findTileIndex(457)) {
+                    for (byte k = 0; k < 3 && ty + k < mapHeight2; ++k) {
+                        if (tiles[ty + k][tx] == findTileIndex(457) || tx > 1 && tiles[ty + k][tx - 1] == findTileIndex(457) || tx < mapWidth2 - 1 && tiles[ty + k][tx + 1] == findTileIndex(457)) {
                             hasBlocker = true;
                             break;
                         }
@@ -3413,14 +3413,14 @@ public class SettingsStore {
                 int code = getTileCode(tx, ty);
 
                 if ((getTileType(tx, ty) == 1 || getTileType(tx, ty) == 5 || isClimbable(tx, ty)) && code != 746) {
-                    TextUtil.drawSprite(toScreenCoord((int) tx * 28, false), toScreenCoord((int) ty * 28, true), code);
+                    TextUtil.drawSprite(toScreenCoord(tx * 28, false), toScreenCoord(ty * 28, true), code);
                     more = true;
                 }
 
-                for (byte k = -1; k < 2 && (int) tx + (int) k >= 0 && (int) tx + (int) k < (int) mapWidth2 && (int) ty >= 0 && (int) ty < (int) mapHeight2 && isTileFree((byte) (tx + k), ty); ++k) {
+                for (byte k = -1; k < 2 && tx + k >= 0 && tx + k < mapWidth2 && ty >= 0 && ty < mapHeight2 && isTileFree((byte) (tx + k), ty); ++k) {
                     int tileId = getTileId((byte) (tx + k), ty);
                     if (tileId > 0 && tileId != 452 && tileId != 482 && tileId != 603 && tileId != 604 && tileId != 605) {
-                        TextUtil.drawSprite(toScreenCoord(((int) tx + (int) k) * 28, false), toScreenCoord((int) ty * 28, true), tileId);
+                        TextUtil.drawSprite(toScreenCoord((tx + k) * 28, false), toScreenCoord(ty * 28, true), tileId);
                         if (k == 0) more = true;
                     }
                 }
@@ -3436,9 +3436,9 @@ public class SettingsStore {
 
             if (actionKind != 0 && actionKind != 1) {
                 if (actionKind == 3) {
-                    target = (int) lastTileRow;
+                    target = lastTileRow;
                 } else {
-                    target = (int) lastTileCol;
+                    target = lastTileCol;
                 }
             } else {
                 target = chaseTarget[0];
@@ -3540,7 +3540,7 @@ public class SettingsStore {
             drawTileLine(pathSteps[idx], cellVisitX[idx], sx, true);
             drawTileLine(pathSteps[idx], (byte) (cellVisitX[idx] + 1), sx, true);
         } else {
-            byte dir = entityAnim[idx] % 2 != 0 ? (byte) (entityAnim[idx] + 1 <= 7 ? (byte) (entityAnim[idx] + 1) : 0) : entityAnim[idx];
+            byte dir = entityAnim[idx] % 2 != 0 ? (entityAnim[idx] + 1 <= 7 ? (byte) (entityAnim[idx] + 1) : 0) : entityAnim[idx];
 
             if (cellKindB[idx] != 2 && cellKindB[idx] != 3) {
                 TextUtil.drawSprite(sx, sy, 54);
@@ -3584,15 +3584,15 @@ public class SettingsStore {
                     if (messageIdsX[idx] > -1 && (buildingTable[messageIdsX[idx]][4] & 16) == 0) {
                         byte bx = (byte) (buildingTable[messageIdsX[idx]][0] & 255);
                         byte by = (byte) (buildingTable[messageIdsX[idx]][1] & 255);
-                        int gx = toScreenCoord((int) bx * 28 + 14, false);
-                        int gy = toScreenCoord((int) by * 28 + 14, true);
+                        int gx = toScreenCoord(bx * 28 + 14, false);
+                        int gy = toScreenCoord(by * 28 + 14, true);
                         gy -= 37;
                         drawGauge(gx, gy, 28, 14, 3000, 3000 - pathGoalX[idx]);
                     }
                 }
 
                 if (attackingFlags[idx] && bonusTimer[idx] > 80) {
-                    TextUtil.drawSprite(sx, sy, (int) hitSprites[entityAnim[idx]]);
+                    TextUtil.drawSprite(sx, sy, hitSprites[entityAnim[idx]]);
                 }
             } else {
                 if (gateIds[idx] != 6) {
@@ -4328,13 +4328,13 @@ public class SettingsStore {
                         int hitChance = chance + (difficulty2 * chance >> 1);
                         if (alive[target]) hitChance >>= 1;
                         if (randomRange(0, 100) <= hitChance) {
-                            byte damage = (byte) ((byte) randomRange(1, (int) towerStats[gateIds[unit]][2]) - (bonusDamage ? randomRange(0, 2) : 0));
+                            byte damage = (byte) ((byte) randomRange(1, towerStats[gateIds[unit]][2]) - (bonusDamage ? randomRange(0, 2) : 0));
                             damage = (byte) (damage - (unitStatus[target] != 0 ? damage >> 1 : 0));
                             // continue skips the rest of this unit's iteration. On a hit that
                             // rolls no damage, the target's last seen cell and this unit's facing
                             // keep their old values.
                             if (damage <= 0) continue;
-                            damageSquadMember(target, (int) damage);
+                            damageSquadMember(target, damage);
                             if (ammo[target] < 1) releaseTarget(unit);
                             if (chaseTarget[target] == -1) {
                                 unitDir[target] = directionBetween(unitCol[target], unitRow[target], pathSteps[unit], cellVisitX[unit]);
@@ -5561,7 +5561,7 @@ public class SettingsStore {
                 byte ty = (byte) (script[pc + 1] & 0xFF);
                 pc += 2;
                 if (mode == 0) {
-                    tiles[ty][tx] = (byte) value;
+                    tiles[ty][tx] = value;
                 } else if (value == -1) {
                     // Whether the tile was free is read before the flags are overwritten. When it
                     // was not free, bit 512 is put back.
@@ -5825,8 +5825,8 @@ public class SettingsStore {
                 // Equal spans change the corner tile. A wider span works on the tile right of x0,
                 // and a taller one on the tile below y0.
                 if (Math.abs(x0 - x1) == Math.abs(y0 - y1)) {
-                    tx = (byte) x0;
-                    ty = (byte) y0;
+                    tx = x0;
+                    ty = y0;
                     if (getTileCode(tx, ty) == 803) {
                         tiles[ty][tx] = findTileIndex(804);
                     } else if (unitStatus[0] == 0) {
@@ -5845,7 +5845,7 @@ public class SettingsStore {
                     }
                 } else if (Math.abs(x0 - x1) > Math.abs(y0 - y1)) {
                     tx = (byte) (x0 + 1);
-                    ty = (byte) y0;
+                    ty = y0;
                     getTileCode(tx, ty);
                     // Copies the tile from the row above, so ty must be at least 1.
                     tiles[ty][tx] = tiles[ty - 1][tx];
@@ -5859,7 +5859,7 @@ public class SettingsStore {
                         }
                     }
                 } else {
-                    tx = (byte) x0;
+                    tx = x0;
                     ty = (byte) (y0 + 1);
                     // Copies the right-hand neighbour first, then overwrites the rectangle's
                     // corner.
@@ -8054,12 +8054,12 @@ public class SettingsStore {
 
     public static void drawTime(int x, int y, int time) {
         String tempTime = "";
-        int mins = (int) (time / 60000);
+        int mins = time / 60000;
         // Example: 83456 ms gives 1 min, 23 s and 45 hundredths, shown as "01:23:45". The last
         // field is hundredths, and minutes above 99 print more digits.
-        int dMins = (int) (time - (mins * 60000));
-        int secs = (int) (dMins / 1000);
-        int ms = (int) ((dMins - (secs * 1000)) / 10);
+        int dMins = time - mins * 60000;
+        int secs = dMins / 1000;
+        int ms = (dMins - secs * 1000) / 10;
         if (mins < 10) tempTime = tempTime + "0" + mins + ":";
         else tempTime = tempTime + mins + ":";
         if (secs < 10) tempTime = tempTime + "0" + secs + ":";
