@@ -1470,8 +1470,8 @@ public class MenuCanvas {
 						break;
 					case 208:
 						TextUtil.setStat(2, (byte) 1);
-						SettingsStore.scriptStepCounts[SettingsStore.nodeCount2 - 1]--;
-						SettingsStore.scriptReturnPc[SettingsStore.nodeCount2 - 1]--;
+						SettingsStore.scriptStepCounts[SettingsStore.queuedScriptCount - 1]--;
+						SettingsStore.scriptReturnPc[SettingsStore.queuedScriptCount - 1]--;
 						break;
 					case 209:
 						TextUtil.setStat(3, (byte) 1);
@@ -1525,7 +1525,7 @@ public class MenuCanvas {
 						}
 						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
 						if (SettingsStore.pendingActionB == -1 && selectedLevel == MAX_SQUAD - 1) {
-							for (int building = 0; building < SettingsStore.buildingCount2; building++) {
+							for (int building = 0; building < SettingsStore.objectCount; building++) {
 								if (SettingsStore.buildingTable[building][6] == 12) {
 									SettingsStore.buildingTable[building][4] |= 2;
 								} else if (SettingsStore.buildingTable[building][6] == 18) {

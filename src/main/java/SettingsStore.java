@@ -104,7 +104,7 @@ public class SettingsStore {
     public static boolean[] animating = new boolean[3];
     public static byte[] animStep = new byte[3];
     public static byte[] unitStatus = new byte[3];
-    private static byte[] cellKind = new byte[3];
+    private static byte[] slotAttackerCount = new byte[3];
     private static byte[] playerLastX = new byte[3];
     private static byte[] playerLastY = new byte[3];
     public static boolean[] airborne = new boolean[3];
@@ -205,10 +205,10 @@ public class SettingsStore {
     private static int[] gateIds;
     private static byte[] teleportCells;
     private static int[] gateLinks;
-    private static int[] pathHeapB;
-    private static int[] pathHeapC;
+    private static int[] enemyFixedY;
+    private static int[] enemyPixelX;
     private static int[] unitPixelX;
-    private static byte[] pathSteps;
+    private static byte[] enemyCol;
     private static byte[] cellVisitX;
     private static byte[] cellVisitY;
     private static byte[] wanderMaxX;
@@ -216,8 +216,8 @@ public class SettingsStore {
     private static byte[] entityCol;
     private static byte[] entityPath;
     private static byte[] entityAnim;
-    private static int[] pathSteps2;
-    private static int[] angle2Values;
+    private static int[] walkAnimTime;
+    private static int[] enemyTimer;
     private static byte[] entityState;
     private static final byte[] stepCosts = {
             5, 4, 2, 1};
@@ -232,24 +232,24 @@ public class SettingsStore {
     private static int accel;
     private static int moveStep;
     private static int moveAngle;
-    private static int pathLength2;
+    private static int throwingEnemy;
     private static boolean[] unitAlive;
-    private static byte[] cellKindB;
+    private static byte[] enemyAlertState;
     private static byte[] unitMode;
-    private static short[] messageIdsX;
+    private static short[] targetBuilding;
     private static int[] pathGoalX;
     private static int[] pathGoalY;
     private static boolean[] pendingFlags;
     private static boolean[] attackingFlags;
     private static boolean[] animatedFlags;
     private static int[] bonusTimer;
-    private static int[] cooldown3;
+    private static int[] alertCooldown;
     private static byte[] sectorIds;
-    private static byte[] assignedTargetArr;
-    private static byte[] nearestTargetDistArr;
-    private static byte[][] pathXGrid;
-    private static byte[][] pathYGrid;
-    private static byte[] pathStateArr;
+    private static byte[] targetDistance;
+    private static byte[] waypointIndex;
+    private static byte[][] waypointCols;
+    private static byte[][] waypointRows;
+    private static byte[] waypointCount;
     private static int sirenTimer;
     public static final byte[] areaMask = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0,
             0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -263,13 +263,13 @@ public class SettingsStore {
     private static byte[] effectRows = new byte[32];
     private static int effectCount;
 
-    public static short[] eventTypeArr;
-    public static byte[] eventRepeatsArr;
-    public static short[] eventIntervalArr;
-    public static short[] eventDelayArr;
-    public static byte[] eventElapsedArr;
-    public static short eventHead;
-    public static int eventX, eventY;
+    public static short[] costFromStart;
+    public static byte[] distToGoal;
+    public static short[] parentCell;
+    public static short[] openHeap;
+    public static byte[] cellListState;
+    public static short pathEndCell;
+    public static int closedCount, openCount;
     public static boolean pathFound;
     /**
      * The c-prefixed arrays are parallel, with 400 slots indexed together.
@@ -286,9 +286,9 @@ public class SettingsStore {
     private static int sirenY;
     private static int alarmTimer;
     private static int alarmTick;
-    private static int eventRepeats;
+    private static int blastFireTime;
 
-    private static int specialIndices;
+    private static int blastFireTick;
 
     private static int bombTimer;
     private static int bombTick;
@@ -297,14 +297,14 @@ public class SettingsStore {
     private static int blastTimer;
     private static int blastTick;
 
-    private static int[] eventX2 = new int[28];
-    private static int[] eventY2 = new int[28];
-    private static short[] eventType2 = new short[28];
-    private static short[] eventInterval2 = new short[28];
-    private static short[] eventDelay2 = new short[28];
-    private static short[] eventElapsed2 = new short[28];
-    private static byte[] eventRepeats2 = new byte[28];
-    private static short eventHead2;
+    private static int[] eventWorldX = new int[28];
+    private static int[] eventWorldY = new int[28];
+    private static short[] eventSprite = new short[28];
+    private static short[] eventDuration = new short[28];
+    private static short[] eventStartDelay = new short[28];
+    private static short[] eventPlayTime = new short[28];
+    private static byte[] eventRepeatsLeft = new byte[28];
+    private static short nextEventSlot;
 
     /**
      * Seeded from the clock, so random sequences differ from run to run.
@@ -340,8 +340,8 @@ public class SettingsStore {
     private static byte activeUnit;
 
     public static byte[][] buildingTable;
-    public static int buildingCount2;
-    public static int nodeCount2;
+    public static int objectCount;
+    public static int queuedScriptCount;
 
     public static byte[] soundIds = new byte[16];
     public static byte[] scriptStepCounts = new byte[16];
@@ -442,11 +442,11 @@ public class SettingsStore {
             false
     };
 
-    private static int timeLeftA;
-    private static int timeLeftB;
-    private static int timeLeftC;
-    private static int timeLeftD;
-    private static int timeLeftE;
+    private static int meterAmmo;
+    private static int meterLeft;
+    private static int meterTop;
+    private static int meterWidth;
+    private static int meterHeight;
     private static int[][] bubbles = new int[20][3];
     private static int tickTimer;
 
@@ -565,10 +565,10 @@ public class SettingsStore {
 
     public static boolean softReset;
     private static final short[][] directionFrames;
-    private static int[] pathHeuristicA;
-    private static int[] pathHeuristicB;
-    private static int[] pathHeuristicC;
-    private static int[] pathHeuristicD;
+    private static int[] floatTextIds;
+    private static int[] floatTextX;
+    private static int[] floatTextY;
+    private static int[] floatTextTime;
 
     private static byte lastSoundId;
 
@@ -594,10 +594,10 @@ public class SettingsStore {
         bestScores = new short[MenuCanvas.MAX_SQUAD - 1];
         softReset = false;
         directionFrames = new short[][]{{448, 451, 447, 444, 449, 450, 445, 446}, {222, 225, 221, 218, 223, 224, 219, 220}};
-        pathHeuristicA = new int[3];
-        pathHeuristicB = new int[3];
-        pathHeuristicC = new int[3];
-        pathHeuristicD = new int[3];
+        floatTextIds = new int[3];
+        floatTextX = new int[3];
+        floatTextY = new int[3];
+        floatTextTime = new int[3];
     }
 
     /**
@@ -630,13 +630,13 @@ public class SettingsStore {
             inventory[i] = 0;
         // One event slot per map cell, for example 20 x 15 gives 300.
         int size = mapWidth2 * mapHeight2;
-        eventTypeArr = new short[size];
-        eventRepeatsArr = new byte[size];
-        eventIntervalArr = new short[size];
+        costFromStart = new short[size];
+        distToGoal = new byte[size];
+        parentCell = new short[size];
         // Two entries longer than the other event arrays, so loops over all of them must not take
         // their bound from this one.
-        eventDelayArr = new short[size + 2];
-        eventElapsedArr = new byte[size];
+        openHeap = new short[size + 2];
+        cellListState = new byte[size];
         resetEffects();
         updateCamera();
 
@@ -784,7 +784,7 @@ public class SettingsStore {
                 // building whose column 6 is 18.
                 if (tile == 11
                         && MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
-                    for (int i = 0; i < buildingCount2; i++)
+                    for (int i = 0; i < objectCount; i++)
                         if (buildingTable[i][6] == 18) {
                             // Sets bit 2 of column 4 and keeps the other bits.
                             buildingTable[i][4] = (byte) (buildingTable[i][4] | 2);
@@ -881,16 +881,16 @@ public class SettingsStore {
                advanceAnimation(step);
                updateCharacters(step);
                if (sirenTimer > 0) {
-                  updateUnits(step);
+                  updateEnemyMovement(step);
                   assignTargets();
-                  updateUnits2(step);
+                  updateEnemyAttacks(step);
                }
 
                if (mapActive) {
                   applyDamage(step);
                }
 
-               updateTimers(step);
+               updateAreaEffects(step);
                updateMessages(step);
             }
 
@@ -935,7 +935,7 @@ public class SettingsStore {
          updateSounds(step);
       }
 
-      updateTimers2(step);
+      updateObjectTimers(step);
 
       for(int i = 0; i < buildingCount; ++i) {
          drawTimersArr[i] += step;
@@ -949,7 +949,7 @@ public class SettingsStore {
       // update.
       if (cursor != 0 && MenuCanvas.pendingCount <= 0 && !gameOver) {
          for(byte j = 0; j < 3; ++j) {
-            if (pathHeuristicD[j] > 0) {
+            if (floatTextTime[j] > 0) {
                return 0;
             }
          }
@@ -1390,9 +1390,9 @@ public class SettingsStore {
       } else {
          cooldown = 2;
          // Difficulty 3 gives 818; 6 would give 1124 and is capped to 1024.
-         timeLeftA = 512 + difficulty * 102;
-         if (timeLeftA > 1024) {
-            timeLeftA = 1024;
+         meterAmmo = 512 + difficulty * 102;
+         if (meterAmmo > 1024) {
+            meterAmmo = 1024;
          }
 
          selectedTarget = 0;
@@ -1425,7 +1425,7 @@ public class SettingsStore {
             tileY[i] = unitRow[i] * 28 + 14;
             unitX[i] = tileX[i] << 8;
             unitY[i] = tileY[i] << 8;
-            cellKind[i] = 0;
+            slotAttackerCount[i] = 0;
             // Unit 0 starts in state 0 and the others in state 1.
             if (i == 0) {
                enemyState[i] = 0;
@@ -1447,23 +1447,23 @@ public class SettingsStore {
       // read offset advances by a varying amount per unit.
       sirenTimer = data[offset++];
       cursorRow = (byte)sirenTimer;
-      cellKindB = new byte[sirenTimer];
+      enemyAlertState = new byte[sirenTimer];
       unitMode = new byte[sirenTimer];
-      pathSteps2 = new int[sirenTimer];
-      angle2Values = new int[sirenTimer];
+      walkAnimTime = new int[sirenTimer];
+      enemyTimer = new int[sirenTimer];
       entityState = new byte[sirenTimer];
-      assignedTargetArr = new byte[sirenTimer];
+      targetDistance = new byte[sirenTimer];
       entityPath = new byte[sirenTimer];
-      cooldown3 = new int[sirenTimer];
+      alertCooldown = new int[sirenTimer];
       sectorIds = new byte[sirenTimer];
-      pathSteps = new byte[sirenTimer];
+      enemyCol = new byte[sirenTimer];
       cellVisitX = new byte[sirenTimer];
-      pathHeapC = new int[sirenTimer];
+      enemyPixelX = new int[sirenTimer];
       unitPixelX = new int[sirenTimer];
       gateIds = new int[sirenTimer];
       teleportCells = new byte[sirenTimer];
       gateLinks = new int[sirenTimer];
-      pathHeapB = new int[sirenTimer];
+      enemyFixedY = new int[sirenTimer];
       cellVisitY = new byte[sirenTimer];
       wanderMaxX = new byte[sirenTimer];
       wanderMaxY = new byte[sirenTimer];
@@ -1474,44 +1474,44 @@ public class SettingsStore {
       attackingFlags = new boolean[sirenTimer];
       animatedFlags = new boolean[sirenTimer];
       bonusTimer = new int[sirenTimer];
-      messageIdsX = new short[sirenTimer];
+      targetBuilding = new short[sirenTimer];
       pathGoalX = new int[sirenTimer];
-      pathXGrid = new byte[sirenTimer][8];
-      pathYGrid = new byte[sirenTimer][8];
-      nearestTargetDistArr = new byte[sirenTimer];
-      pathStateArr = new byte[sirenTimer];
+      waypointCols = new byte[sirenTimer][8];
+      waypointRows = new byte[sirenTimer][8];
+      waypointIndex = new byte[sirenTimer];
+      waypointCount = new byte[sirenTimer];
       unitAlive = new boolean[sirenTimer];
-      pathLength2 = -1;
+      throwingEnemy = -1;
       phase = 0;
       focusPixelX = -1;
       focusPixelY = -1;
 
       for(int i = 0; i < sirenTimer; ++i) {
-         pathSteps[i] = data[offset++];
+         enemyCol[i] = data[offset++];
          cellVisitX[i] = data[offset++];
          // Cell to pixel at the centre of a 28-pixel tile, e.g. cell 3 gives 3*28+14 = 98.
-         pathHeapC[i] = pathSteps[i] * 28 + 14;
+         enemyPixelX[i] = enemyCol[i] * 28 + 14;
          unitPixelX[i] = cellVisitX[i] * 28 + 14;
          // Pixel positions are kept with 8 fractional bits, e.g. 98 << 8 = 25088.
-         gateLinks[i] = pathHeapC[i] << 8;
-         pathHeapB[i] = unitPixelX[i] << 8;
+         gateLinks[i] = enemyPixelX[i] << 8;
+         enemyFixedY[i] = unitPixelX[i] << 8;
          gateIds[i] = data[offset++];
          teleportCells[i] = data[offset++];
          unitMode[i] = data[offset++];
-         messageIdsX[i] = -1;
+         targetBuilding[i] = -1;
          byte opts = data[offset++];
          if((opts & 1) != 0) {
             // attach to the nearest building of type 12
             byte bestDist = 99;
 
-            for(short k = 0; k < buildingCount2; ++k) {
+            for(short k = 0; k < objectCount; ++k) {
                if(buildingTable[k][6] == 12) {
-                  int distX = Math.abs(pathSteps[i] - (byte)(buildingTable[k][0] & 255));
+                  int distX = Math.abs(enemyCol[i] - (byte)(buildingTable[k][0] & 255));
                   int distY = Math.abs(cellVisitX[i] - (byte)(buildingTable[k][1] & 255));
                   byte dist = (byte)isqrt(distX * distX + distY * distY);
                   // Strict less-than keeps the earlier building on equal distance.
                   if(dist < bestDist) {
-                     messageIdsX[i] = k;
+                     targetBuilding[i] = k;
                      if(MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
                         // The timer is set each time a closer building is found, which gives the
                         // same value in the end.
@@ -1535,16 +1535,16 @@ public class SettingsStore {
             cellVisitY[i] = -1;
          }
 
-         cellKindB[i] = 0;
+         enemyAlertState[i] = 0;
          sectorIds[i] = -1;
-         assignedTargetArr[i] = 99;
+         targetDistance[i] = 99;
          entityAnim[i] = (byte)randomRange(0, 7);
-         // Mode 0 is stored as 2. Mode 3 becomes mode 0 with cellKindB 2, and releaseTarget runs
+         // Mode 0 is stored as 2. Mode 3 becomes mode 0 with enemyAlertState 2, and releaseTarget runs
          // after sectorIds has already been reset to -1.
          if(unitMode[i] == 0) {
             unitMode[i] = 2;
          } else if(unitMode[i] == 3) {
-            cellKindB[i] = 2;
+            enemyAlertState[i] = 2;
             unitMode[i] = 0;
             releaseTarget(i);
          }
@@ -2069,9 +2069,9 @@ public class SettingsStore {
                 // Only the leader runs the active item's countdown. On expiry the item goes to
                 // state 3 and the slot is released.
                 if (idx == 0 && lastState > -1) {
-                    angle2Values[lastState] -= delta;
-                    if (angle2Values[lastState] < 0) {
-                        cellKindB[lastState] = 3;
+                    enemyTimer[lastState] -= delta;
+                    if (enemyTimer[lastState] < 0) {
+                        enemyAlertState[lastState] = 3;
                         releaseTarget(lastState);
                         onTileCounted((byte) 3);
                         if (MenuCanvas.selectedLevel == 3 && gateIds[lastState] == 4) {
@@ -2089,7 +2089,7 @@ public class SettingsStore {
                     // Companions with a target face it. Otherwise they copy the leader's facing
                     // while the leader moves.
                     if (chaseTarget[idx] != -1 && idx != 0) {
-                        unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathSteps[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
+                        unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
                     } else if (idx != 0 && alive[0]) {
                         unitDir[idx] = unitDir[0];
                     } else {
@@ -2180,7 +2180,7 @@ public class SettingsStore {
                                 enemyState[idx] = 1;
                             }
                             if (playerOrders[idx] == 1) {
-                                pointerX = pathHeapC[chaseTarget[idx]];
+                                pointerX = enemyPixelX[chaseTarget[idx]];
                                 pointerY = unitPixelX[chaseTarget[idx]];
                                 pointerTime = 450;
                                 damageTimer[idx] = 160;
@@ -2188,7 +2188,7 @@ public class SettingsStore {
                                 short item = chaseTarget[idx];
                                 animatedFlags[item] = false;
                                 attackingFlags[item] = false;
-                                cellKindB[item] = 1;
+                                enemyAlertState[item] = 1;
                                 unitMode[item] = 4;
                                 if (MenuCanvas.selectedLevel > 0 && !GameStatus.eventStarted) {
                                     gameOver = true;
@@ -2251,12 +2251,12 @@ public class SettingsStore {
                                 }
                             }
                             if (chaseTarget[idx] != -1) {
-                                unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathSteps[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
+                                unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
                             }
                         } else {
                             currentDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathCols[idx][pathIdxB[idx]], pathRows[idx][pathIdxB[idx]]);
                             if (chaseTarget[idx] != -1) {
-                                unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathSteps[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
+                                unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
                             } else {
                                 unitDir[idx] = currentDir[idx];
                             }
@@ -2366,7 +2366,7 @@ public class SettingsStore {
             for (byte other = 1; other < 3; other++) {
                 // A rescue needs a charge left. The loop does not stop early, so if both
                 // companions lie on this tile, pendingActionB ends as 2.
-                if (ammo[other] < 1 && tx == unitCol[other] && ty == unitRow[other] && timeLeftA > 0) {
+                if (ammo[other] < 1 && tx == unitCol[other] && ty == unitRow[other] && meterAmmo > 0) {
                     pendingActionB = other;
                     slotChanged = true;
                     slotOrder[1] = 1;
@@ -2377,10 +2377,10 @@ public class SettingsStore {
                 // An item counts when it is alive, not in state 3, either past states 0 and 1 or
                 // in mode 4, and within 28 pixels (one tile) of the candidate position on both
                 // axes. Only the first such item is handled.
-                if (pathGoalY[item] >= 1 && (cellKindB[item] != 1 && cellKindB[item] != 0 || unitMode[item] == 4) && cellKindB[item] != 3
-                        && Math.abs((stepTicks >> 8) - pathHeapC[item]) < 28 && Math.abs((stepTotal >> 8) - unitPixelX[item]) < 28) {
-                    if (cellKindB[item] != 2 && unitMode[item] == 4) {
-                        cellKindB[item] = 2;
+                if (pathGoalY[item] >= 1 && (enemyAlertState[item] != 1 && enemyAlertState[item] != 0 || unitMode[item] == 4) && enemyAlertState[item] != 3
+                        && Math.abs((stepTicks >> 8) - enemyPixelX[item]) < 28 && Math.abs((stepTotal >> 8) - unitPixelX[item]) < 28) {
+                    if (enemyAlertState[item] != 2 && unitMode[item] == 4) {
+                        enemyAlertState[item] = 2;
                         unitMode[item] = 0;
                         releaseTarget(item);
                         if (chaseTarget[0] == item) {
@@ -2388,12 +2388,12 @@ public class SettingsStore {
                             airborne[0] = false;
                         }
                     }
-                    if (cellKindB[item] == 2) {
+                    if (enemyAlertState[item] == 2) {
                         // The 3000 timer starts only when the item newly becomes active. Stepping
                         // back onto the active item keeps its running countdown, which
                         // updateCharacters lowers by delta.
                         if (item != lastState) {
-                            angle2Values[item] = 3000;
+                            enemyTimer[item] = 3000;
                         }
                         lastState = item;
                     }
@@ -2492,7 +2492,7 @@ public class SettingsStore {
             if (avoidItems) {
                 for (int item = 0; item < sirenTimer; item++) {
                     // With avoidItems, a tile holding a live item not in state 2 or 3 is refused.
-                    if (pathGoalY[item] >= 1 && cellKindB[item] != 3 && cellKindB[item] != 2 && pathSteps[item] == tx && cellVisitX[item] == ty) {
+                    if (pathGoalY[item] >= 1 && enemyAlertState[item] != 3 && enemyAlertState[item] != 2 && enemyCol[item] == tx && cellVisitX[item] == ty) {
                         return;
                     }
                 }
@@ -2528,21 +2528,21 @@ public class SettingsStore {
                     // higher, and the rest go 1–2 rows higher in y.
                     if (leaderFacing != 0 && leaderFacing != 7 && leaderFacing != 1) {
                         if (leaderFacing == 6) {
-                            tx = (byte) (pathSteps[item] - randomRange(1, 2));
+                            tx = (byte) (enemyCol[item] - randomRange(1, 2));
                             ty = (byte) (cellVisitX[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
                         } else if (leaderFacing == 2) {
-                            tx = (byte) (pathSteps[item] + randomRange(1, 2));
+                            tx = (byte) (enemyCol[item] + randomRange(1, 2));
                             ty = (byte) (cellVisitX[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
                         } else {
-                            tx = (byte) (pathSteps[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                            tx = (byte) (enemyCol[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
                             ty = (byte) (cellVisitX[item] + randomRange(1, 2));
                         }
                     } else {
-                        tx = (byte) (pathSteps[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                        tx = (byte) (enemyCol[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
                         ty = (byte) (cellVisitX[item] - randomRange(1, 2));
                     }
                 } else {
-                    tx = (byte) (pathSteps[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                    tx = (byte) (enemyCol[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
                     ty = (byte) (cellVisitX[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
                 }
                 // A lineCost of 99 abandons the approach entirely, without the fallback beside the
@@ -2589,13 +2589,13 @@ public class SettingsStore {
         byte enemyCandidates = 0;
         byte fleeingCandidates = 0;
         for (short enemy = 0; enemy < sirenTimer; enemy++) {
-            if (pathGoalY[enemy] >= 0 && cellKindB[enemy] != 3 && isTileFree(pathSteps[enemy], cellVisitX[enemy])
-                    && pathTile(unitCol[member], unitRow[member], pathSteps[enemy], cellVisitX[enemy], unitDir[member], member, false) == 1) {
-                byte distance = lineCost(unitCol[member], unitRow[member], pathSteps[enemy], cellVisitX[enemy], (byte) 3, false);
+            if (pathGoalY[enemy] >= 0 && enemyAlertState[enemy] != 3 && isTileFree(enemyCol[enemy], cellVisitX[enemy])
+                    && pathTile(unitCol[member], unitRow[member], enemyCol[enemy], cellVisitX[enemy], unitDir[member], member, false) == 1) {
+                byte distance = lineCost(unitCol[member], unitRow[member], enemyCol[enemy], cellVisitX[enemy], (byte) 3, false);
                 if (distance != 99) {
                     // Fleeing enemies (state 2) and stunned enemies (behavior 4) become kind 1 and
                     // are kept out of reachableEnemies, so other members never pick them.
-                    if (cellKindB[enemy] != 2 && unitMode[enemy] != 4) {
+                    if (enemyAlertState[enemy] != 2 && unitMode[enemy] != 4) {
                         addCandidate((byte) 0, distance, enemy);
                         reachableEnemies[enemyCandidates] = enemy;
                         enemyCandidates++;
@@ -2698,7 +2698,7 @@ public class SettingsStore {
                     // The leader turns toward an enemy target only when it is kind 1, a fleeing or
                     // stunned enemy.
                     if (!alive[member] && actionKind != 0) {
-                        faceTile(pathSteps[chaseTarget[member]], cellVisitX[chaseTarget[member]]);
+                        faceTile(enemyCol[chaseTarget[member]], cellVisitX[chaseTarget[member]]);
                     }
                 }
             }
@@ -2715,7 +2715,7 @@ public class SettingsStore {
         }
         if (member == 0 && chaseTarget[member] != -1) {
             int dx = Math.abs(unitX[member] - gateLinks[chaseTarget[member]]);
-            int dy = Math.abs(unitY[member] - pathHeapB[chaseTarget[member]]);
+            int dy = Math.abs(unitY[member] - enemyFixedY[chaseTarget[member]]);
             // isqrt of the squared distance gives the distance in position units, and the shift by
             // 8 drops the fraction. Example: a distance of 100 resets angleStep to 1000 - (200 -
             // 84) * 3 = 652, a distance of 42 gives exactly 1000, and beyond about 208 the result
@@ -2753,7 +2753,7 @@ public class SettingsStore {
             int hitSlot = -1;
             int damage;
             // Sharing a tile with the target always uses the top damage tier.
-            if (unitCol[member] == pathSteps[target] && unitRow[member] == cellVisitX[target]) {
+            if (unitCol[member] == enemyCol[target] && unitRow[member] == cellVisitX[target]) {
                 damage = randomRange(damageLow[4], damageHigh[4]);
             } else {
                 // With alertLevel at 1000 this gives 0, the lowest damage tier. For example,
@@ -2788,9 +2788,9 @@ public class SettingsStore {
                     return;
                 }
             } else {
-                missNear(pathSteps[target], cellVisitX[target]);
+                missNear(enemyCol[target], cellVisitX[target]);
             }
-            if (cellKindB[target] != 1) {
+            if (enemyAlertState[target] != 1) {
                 refreshUnit(target, member, true, true);
             }
         } else if (member == 0 && blinkTimer <= 0 && ammo2[member] > 0 && hasTarget == 1 && airborne[member] && actionKind != 0) {
@@ -2819,8 +2819,8 @@ public class SettingsStore {
                         buildingTable[building][4] &= ~2;
                         onTileCounted((byte) 11);
                         for (int enemy = 0; enemy < sirenTimer; enemy++) {
-                            if (messageIdsX[enemy] == building) {
-                                messageIdsX[enemy] = -1;
+                            if (targetBuilding[enemy] == building) {
+                                targetBuilding[enemy] = -1;
                             }
                         }
                         pendingAction2 = 1;
@@ -2999,7 +2999,7 @@ public class SettingsStore {
     private static void damageEnemy(int enemy, int damage) {
         pathGoalY[enemy] -= damage;
         pendingFlags[enemy] = true;
-        spawnBurst(gateLinks[enemy], pathHeapB[enemy], (byte) 6, 360, 3, 0, 10);
+        spawnBurst(gateLinks[enemy], enemyFixedY[enemy], (byte) 6, 360, 3, 0, 10);
         if (pathGoalY[enemy] <= 0) {
             killEnemy(enemy);
         }
@@ -3012,7 +3012,7 @@ public class SettingsStore {
         // A health of -1 marks the enemy dead. The scans test health >= 0 or >= 1, so this also
         // stops further targeting.
         pathGoalY[enemy] = -1;
-        if (cellKindB[enemy] != 1 && cellKindB[enemy] != 0) {
+        if (enemyAlertState[enemy] != 1 && enemyAlertState[enemy] != 0) {
             onTileCounted((byte) 4);
         } else {
             onTileCounted((byte) 2);
@@ -3049,7 +3049,7 @@ public class SettingsStore {
                 for (int other = 0; other < sirenTimer; other++) {
                     if (teleportCells[other] == teleportCells[enemy]) {
                         groupSize++;
-                        if (pathGoalY[other] > 0 && cellKindB[other] != 2 && cellKindB[other] != 3) {
+                        if (pathGoalY[other] > 0 && enemyAlertState[other] != 2 && enemyAlertState[other] != 3) {
                             groupActive++;
                         }
                     }
@@ -3060,8 +3060,8 @@ public class SettingsStore {
                 if ((groupActive == 1 || groupActive * 100 / groupSize < 34) && randomRange(0, 99) < hitChance[reason]) {
                     for (int other = 0; other < sirenTimer; other++) {
                         if (gateIds[other] != 6 && gateIds[other] != 4 && gateIds[other] != 3 && teleportCells[other] == teleportCells[enemy] && pathGoalY[other] > 0
-                                && cellKindB[other] != 3) {
-                            cellKindB[other] = 2;
+                                && enemyAlertState[other] != 3) {
+                            enemyAlertState[other] = 2;
                             releaseTarget(other);
                             if (chaseTarget[0] == other) {
                                 chaseTarget[0] = -1;
@@ -3073,7 +3073,7 @@ public class SettingsStore {
                     }
                 }
             } else if (randomRange(0, 99) < hitChance[reason]) {
-                cellKindB[enemy] = 2;
+                enemyAlertState[enemy] = 2;
                 releaseTarget(enemy);
                 if (chaseTarget[0] == enemy) {
                     chaseTarget[0] = -1;
@@ -3085,14 +3085,14 @@ public class SettingsStore {
 
     private static void applyBlast(byte col, byte row, byte blastType) {
         for (int enemy = 0; enemy < sirenTimer; enemy++) {
-            if (pathGoalY[enemy] >= 1 && cellKindB[enemy] != 3 && cellKindB[enemy] != 2 && isTileFree(pathSteps[enemy], cellVisitX[enemy])) {
-                int dx = pathSteps[enemy] - col;
+            if (pathGoalY[enemy] >= 1 && enemyAlertState[enemy] != 3 && enemyAlertState[enemy] != 2 && isTileFree(enemyCol[enemy], cellVisitX[enemy])) {
+                int dx = enemyCol[enemy] - col;
                 int stepX = dx == 0 ? 0 : dx < 0 ? -1 : 1;
                 int dy = cellVisitX[enemy] - row;
                 int stepY = dy == 0 ? 0 : dy < 0 ? -1 : 1;
                 // The distance is measured from the enemy to the blast tile stepped one toward it,
                 // and 99 means unreachable.
-                byte distance = lineCost(pathSteps[enemy], cellVisitX[enemy], (byte) (col + stepX), (byte) (row + stepY), (byte) 3, false);
+                byte distance = lineCost(enemyCol[enemy], cellVisitX[enemy], (byte) (col + stepX), (byte) (row + stepY), (byte) 3, false);
                 if (distance != 99) {
                     // Blast type 3 has a stun range of -99, so it never stuns and only alerts.
                     if (distance <= tierLimit[blastType]) {
@@ -3100,34 +3100,34 @@ public class SettingsStore {
                         // An enemy that just fled is not stunned. A stunned enemy gets behavior 4,
                         // which later makes it a kind 1 candidate, and any squad member firing at
                         // it stops.
-                        if (cellKindB[enemy] != 2) {
-                            cooldown3[enemy] = 2000;
+                        if (enemyAlertState[enemy] != 2) {
+                            alertCooldown[enemy] = 2000;
                             animatedFlags[enemy] = false;
                             attackingFlags[enemy] = false;
-                            cellKindB[enemy] = 1;
+                            enemyAlertState[enemy] = 1;
                             unitMode[enemy] = 4;
-                            angle2Values[enemy] = 1000;
+                            enemyTimer[enemy] = 1000;
                             entityState[enemy] = 0;
                             for (byte member = 0; member < 3; member++) {
                                 if (chaseTarget[member] == enemy && airborne[member]) {
                                     airborne[member] = false;
                                 }
                             }
-                            if (isTileFree(pathSteps[enemy], cellVisitX[enemy]) && gateIds[enemy] != 6 && randomRange(0, 2) == 0) {
+                            if (isTileFree(enemyCol[enemy], cellVisitX[enemy]) && gateIds[enemy] != 6 && randomRange(0, 2) == 0) {
                                 // 3584 is 14 << 8, an upward offset in position units.
-                                addMessage(147 + randomRange(0, 4), gateLinks[enemy], pathHeapB[enemy] - 3584);
+                                addMessage(147 + randomRange(0, 4), gateLinks[enemy], enemyFixedY[enemy] - 3584);
                             }
                         }
                     } else if (distance <= gatherLimit[blastType]) {
                         // For blast type 3 the alert point is stored in slot 0, and the enemy
                         // turns toward the blast rather than being fully alerted.
-                        if (blastType == 3 && cellKindB[enemy] != 1) {
+                        if (blastType == 3 && enemyAlertState[enemy] != 1) {
                             playerLastX[0] = col;
                             playerLastY[0] = row;
-                            entityAnim[enemy] = directionBetween(pathSteps[enemy], cellVisitX[enemy], col, row);
+                            entityAnim[enemy] = directionBetween(enemyCol[enemy], cellVisitX[enemy], col, row);
                             unitMode[enemy] = 1;
                             attackingFlags[enemy] = false;
-                        } else if (cellKindB[enemy] != 1) {
+                        } else if (enemyAlertState[enemy] != 1) {
                             refreshUnit(enemy, (byte) 0, true, false);
                         }
                     }
@@ -3450,7 +3450,7 @@ public class SettingsStore {
 
             switch (actionKind) {
                 case 0: {
-                    int sx0 = toScreenCoord(pathHeapC[target], false);
+                    int sx0 = toScreenCoord(enemyPixelX[target], false);
                     int sy0 = toScreenCoord(unitPixelX[target] - 30 + 4, true);
                     int radius = 6 + (MenuCanvas.cosValue((1000 - angleStep << 16) / 1000 * 180 >> 16) >> 6);
                     if (alive[0] || airborne[0]) radius <<= 1;
@@ -3468,7 +3468,7 @@ public class SettingsStore {
                     }
                 case 1:
                     if (actionKind == 1) {
-                        sx = toScreenCoord(pathHeapC[target], false);
+                        sx = toScreenCoord(enemyPixelX[target], false);
                         sy = toScreenCoord(unitPixelX[target], true);
                     }
 
@@ -3518,7 +3518,7 @@ public class SettingsStore {
     }
 
     private static void drawEnemy(int idx) {
-        int sx = toScreenCoord(pathHeapC[idx], false);
+        int sx = toScreenCoord(enemyPixelX[idx], false);
         int sy = toScreenCoord(unitPixelX[idx], true);
 
         if (pathGoalY[idx] < 1) {
@@ -3537,14 +3537,14 @@ public class SettingsStore {
                     TextUtil.drawSprite(sx, sy, 408);
             }
 
-            drawTileLine(pathSteps[idx], cellVisitX[idx], sx, true);
-            drawTileLine(pathSteps[idx], (byte) (cellVisitX[idx] + 1), sx, true);
+            drawTileLine(enemyCol[idx], cellVisitX[idx], sx, true);
+            drawTileLine(enemyCol[idx], (byte) (cellVisitX[idx] + 1), sx, true);
         } else {
             byte dir = entityAnim[idx] % 2 != 0 ? (entityAnim[idx] + 1 <= 7 ? (byte) (entityAnim[idx] + 1) : 0) : entityAnim[idx];
 
-            if (cellKindB[idx] != 2 && cellKindB[idx] != 3) {
+            if (enemyAlertState[idx] != 2 && enemyAlertState[idx] != 3) {
                 TextUtil.drawSprite(sx, sy, 54);
-                int frame = pathSteps2[idx] / 150 % 4;
+                int frame = walkAnimTime[idx] / 150 % 4;
                 if (!animatedFlags[idx]) frame = 0;
 
                 switch (gateIds[idx]) {
@@ -3563,27 +3563,27 @@ public class SettingsStore {
                 }
 
                 if (unitMode[idx] == 4) {
-                    int angle = Math.abs(angle2Values[idx] << 16) / 1000 * 360 >> 16;
+                    int angle = Math.abs(enemyTimer[idx] << 16) / 1000 * 360 >> 16;
                     angle %= 360;
                     TextUtil.drawSprite(sx + (MenuCanvas.sinValue(angle) >> 5), sy + (MenuCanvas.cosValue(angle) >> 6) - 28, 442 + (angle < 180 ? 1 : 0));
                 }
 
-                drawTileLine(pathSteps[idx], (byte) (cellVisitX[idx] + 1), sx, true);
+                drawTileLine(enemyCol[idx], (byte) (cellVisitX[idx] + 1), sx, true);
 
                 if (playerOrders[2] == 1 && idx == chaseTarget[2]) {
                     TextUtil.drawSprite(sx, sy, 381);
                 }
 
-                if (unitMode[idx] != 4 && cooldown3[idx] > 0) {
+                if (unitMode[idx] != 4 && alertCooldown[idx] > 0) {
                     TextUtil.drawSprite(sx, sy, 69);
                 }
 
-                if (cellKindB[idx] == 1) {
+                if (enemyAlertState[idx] == 1) {
                     drawGauge(sx, sy - 44, 28, 14, towerStats[gateIds[idx]][1] + difficulty2 * 3 << (MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1 && gateIds[idx] == 4 ? 1 : 0), pathGoalY[idx]);
 
-                    if (messageIdsX[idx] > -1 && (buildingTable[messageIdsX[idx]][4] & 16) == 0) {
-                        byte bx = (byte) (buildingTable[messageIdsX[idx]][0] & 255);
-                        byte by = (byte) (buildingTable[messageIdsX[idx]][1] & 255);
+                    if (targetBuilding[idx] > -1 && (buildingTable[targetBuilding[idx]][4] & 16) == 0) {
+                        byte bx = (byte) (buildingTable[targetBuilding[idx]][0] & 255);
+                        byte by = (byte) (buildingTable[targetBuilding[idx]][1] & 255);
                         int gx = toScreenCoord(bx * 28 + 14, false);
                         int gy = toScreenCoord(by * 28 + 14, true);
                         gy -= 37;
@@ -3596,7 +3596,7 @@ public class SettingsStore {
                 }
             } else {
                 if (gateIds[idx] != 6) {
-                    if (cellKindB[idx] == 2) {
+                    if (enemyAlertState[idx] == 2) {
                         if (idx == lastState) {
                             switch (gateIds[idx]) {
                                 case 1:
@@ -3640,14 +3640,14 @@ public class SettingsStore {
                 }
 
                 if (idx == lastState) {
-                    int arc = MenuCanvas.cosValue((angle2Values[idx] << 16) / 3000 * 90 >> 16) % 360;
+                    int arc = MenuCanvas.cosValue((enemyTimer[idx] << 16) / 3000 * 90 >> 16) % 360;
                     canvas.setColor(0);
                     canvas.fillArc(sx - 8, sy - 39, 14, 14, 0, 360);
                     canvas.setColor(43520);
                     canvas.fillArc(sx - 6, sy - 37, 10, 10, 0, arc);
                 }
 
-                drawTileLine(pathSteps[idx], (byte) (cellVisitX[idx] + 1), sx, true);
+                drawTileLine(enemyCol[idx], (byte) (cellVisitX[idx] + 1), sx, true);
             }
         }
     }
@@ -3685,27 +3685,27 @@ public class SettingsStore {
 		}
 	}
 
-	private static void updateUnits(int elapsed) {
+	private static void updateEnemyMovement(int elapsed) {
 		for (int idx = 0; idx < sirenTimer; idx++) {
-			if (pathGoalY[idx] > 0 && cellKindB[idx] != 3 && cellKindB[idx] != 2 && isTileFree(pathSteps[idx], cellVisitX[idx])) {
+			if (pathGoalY[idx] > 0 && enemyAlertState[idx] != 3 && enemyAlertState[idx] != 2 && isTileFree(enemyCol[idx], cellVisitX[idx])) {
 				// Only kind 6 has speed 0 in towerStats. Such units never walk. They turn in
-				// place, and kind 6 drops back to cellKindB 0.
+				// place, and kind 6 drops back to enemyAlertState 0.
 				if (towerStats[gateIds[idx]][0] == 0) { /* kinds without speed only turn in place */
 					animatedFlags[idx] = false;
-					angle2Values[idx] -= elapsed;
+					enemyTimer[idx] -= elapsed;
 					if (unitMode[idx] == 4) {
-						if (angle2Values[idx] < 0) {
-							angle2Values[idx] = 1000;
+						if (enemyTimer[idx] < 0) {
+							enemyTimer[idx] = 1000;
 							entityState[idx]++;
 							if (entityState[idx] > 4) {
 								unitMode[idx] = 1;
 								if (gateIds[idx] == 6) {
-									cellKindB[idx] = 0;
+									enemyAlertState[idx] = 0;
 								}
 							}
 						}
-					} else if (angle2Values[idx] < 0) {
-						angle2Values[idx] = randomRange(1250, 5000);
+					} else if (enemyTimer[idx] < 0) {
+						enemyTimer[idx] = randomRange(1250, 5000);
 						byte oldDir = entityAnim[idx];
 						// The direction is redrawn until it differs from the old one, so every
 						// turn changes facing.
@@ -3713,12 +3713,12 @@ public class SettingsStore {
 							entityAnim[idx] = (byte) randomRange(0, 7);
 						}
 						if (gateIds[idx] == 6) {
-							cooldown3[idx] = 0;
-							cellKindB[idx] = (byte) 0;
+							alertCooldown[idx] = 0;
+							enemyAlertState[idx] = (byte) 0;
 						}
 					}
 				} else {
-					switch (cellKindB[idx]) {
+					switch (enemyAlertState[idx]) {
 						case 0:
 							switch (unitMode[idx]) {
 								case 0:
@@ -3728,9 +3728,9 @@ public class SettingsStore {
 								case 1:
 									/* WAIT */
 									animatedFlags[idx] = false;
-									angle2Values[idx] -= elapsed;
-									if (angle2Values[idx] < 0) {
-										angle2Values[idx] = randomRange(1250, 5000);
+									enemyTimer[idx] -= elapsed;
+									if (enemyTimer[idx] < 0) {
+										enemyTimer[idx] = randomRange(1250, 5000);
 										// A cellVisitY of -1 or less means no wander box, so the
 										// unit only turns. Otherwise it turns one time in four on
 										// average.
@@ -3748,7 +3748,7 @@ public class SettingsStore {
 												// 99 from lineCost means no line. Targets must be on
 												// the map, walkable, not tile type 8, and not the
 												// unit's own tile.
-												if (lineCost(pathSteps[idx], cellVisitX[idx], targetX, targetY, (byte) 3, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth2 && targetY < mapHeight2 && isWalkable(targetX, targetY, true) && (pathSteps[idx] != targetX || cellVisitX[idx] != targetY) && getTileType(targetX, targetY) != 8) {
+												if (lineCost(enemyCol[idx], cellVisitX[idx], targetX, targetY, (byte) 3, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth2 && targetY < mapHeight2 && isWalkable(targetX, targetY, true) && (enemyCol[idx] != targetX || cellVisitX[idx] != targetY) && getTileType(targetX, targetY) != 8) {
 													found = 1;
 													break;
 												}
@@ -3756,7 +3756,7 @@ public class SettingsStore {
 												targetY = (byte) randomRange(wanderMaxX[idx], entityCol[idx]);
 											}
 											if (found != 0) {
-												findPath(pathSteps[idx], cellVisitX[idx], targetX, targetY);
+												findPath(enemyCol[idx], cellVisitX[idx], targetX, targetY);
 												if (storePath(idx, 1, targetX, targetY)) {
 													unitMode[idx] = 2;
 												}
@@ -3769,22 +3769,22 @@ public class SettingsStore {
 								
 								case 2: {
 									/* MOVE to location */
-									pathSteps2[idx] += elapsed;
+									walkAnimTime[idx] += elapsed;
 									animatedFlags[idx] = true;
 									// The path is done once the index reaches its length. Reaching
 									// a waypoint only advances the index, and the move waits for
 									// the next update.
-									if (pathStateArr[idx] == nearestTargetDistArr[idx]) {
+									if (waypointCount[idx] == waypointIndex[idx]) {
 										unitMode[idx] = 1;
 										break;
 									}
-									byte nextX = pathXGrid[idx][nearestTargetDistArr[idx]];
-									byte nextY = pathYGrid[idx][nearestTargetDistArr[idx]];
-									if (pathSteps[idx] == nextX && cellVisitX[idx] == nextY) {
-										nearestTargetDistArr[idx]++;
+									byte nextX = waypointCols[idx][waypointIndex[idx]];
+									byte nextY = waypointRows[idx][waypointIndex[idx]];
+									if (enemyCol[idx] == nextX && cellVisitX[idx] == nextY) {
+										waypointIndex[idx]++;
 										break;
 									}
-									entityAnim[idx] = directionBetween(pathSteps[idx], cellVisitX[idx], nextX, nextY);
+									entityAnim[idx] = directionBetween(enemyCol[idx], cellVisitX[idx], nextX, nextY);
 									moveUnit(idx, elapsed);
 									break;
 								}
@@ -3802,28 +3802,28 @@ public class SettingsStore {
 								case 1:
 									/* WAIT */
 									animatedFlags[idx] = false;
-									if (assignedTargetArr[idx] != 99 && sectorIds[idx] != -1) {
+									if (targetDistance[idx] != 99 && sectorIds[idx] != -1) {
 										// head for the assigned target
 										byte slot = sectorIds[idx];
 										byte tx = unitCol[slot];
 										byte ty = unitRow[slot];
-										if (messageIdsX[idx] > -1) {
-											byte bldX = (byte) (buildingTable[messageIdsX[idx]][0] & 0xFF);
-											byte bldY = (byte) (buildingTable[messageIdsX[idx]][1] & 0xFF);
+										if (targetBuilding[idx] > -1) {
+											byte bldX = (byte) (buildingTable[targetBuilding[idx]][0] & 0xFF);
+											byte bldY = (byte) (buildingTable[targetBuilding[idx]][1] & 0xFF);
 											// Beside a building, the unit stands one step back
 											// from it against its facing direction.
 											tx = (byte) (bldX - dirDx[entityAnim[idx]]);
 											ty = (byte) (bldY - dirDy[entityAnim[idx]]);
-										} else if (lineCost(pathSteps[idx], cellVisitX[idx], tx, ty, (byte) 3, true) == 99 || getTileType(tx, ty) == 8) {
+										} else if (lineCost(enemyCol[idx], cellVisitX[idx], tx, ty, (byte) 3, true) == 99 || getTileType(tx, ty) == 8) {
 											unitMode[idx] = 1;
-											cellKindB[idx] = 0;
-											angle2Values[idx] = randomRange(1250, 5000);
+											enemyAlertState[idx] = 0;
+											enemyTimer[idx] = randomRange(1250, 5000);
 											attackingFlags[idx] = false;
 											break;
 										}
-										if (pathSteps[idx] == tx && cellVisitX[idx] == ty)
+										if (enemyCol[idx] == tx && cellVisitX[idx] == ty)
 											break;
-										findPath(pathSteps[idx], cellVisitX[idx], tx, ty);
+										findPath(enemyCol[idx], cellVisitX[idx], tx, ty);
 										if (storePath(idx, 1, tx, ty)) {
 											unitMode[idx] = 2;
 										}
@@ -3831,47 +3831,47 @@ public class SettingsStore {
 									}
 									// else
 									attackingFlags[idx] = false;
-									angle2Values[idx] -= elapsed;
-									if (angle2Values[idx] < 0) {
-										angle2Values[idx] = randomRange(1250, 5000);
+									enemyTimer[idx] -= elapsed;
+									if (enemyTimer[idx] < 0) {
+										enemyTimer[idx] = randomRange(1250, 5000);
 										unitMode[idx] = 1;
-										cellKindB[idx] = 0;
+										enemyAlertState[idx] = 0;
 									}
 									break;
 								case 2: {
 									/* MOVE */
 									animatedFlags[idx] = true;
-									pathSteps2[idx] += elapsed;
-									if (assignedTargetArr[idx] != 99) {
+									walkAnimTime[idx] += elapsed;
+									if (targetDistance[idx] != 99) {
 										// Within 2 tiles of the target the unit stops and attacks.
 										// Farther off it keeps moving with the attack flag set.
-										if (assignedTargetArr[idx] <= 2) {
+										if (targetDistance[idx] <= 2) {
 											animatedFlags[idx] = false;
 											attackingFlags[idx] = true;
 											break;
 										}
 										attackingFlags[idx] = true;
 									}
-									byte nextX = pathXGrid[idx][nearestTargetDistArr[idx]];
-									byte nextY = pathYGrid[idx][nearestTargetDistArr[idx]];
-									if (pathSteps[idx] == nextX && cellVisitX[idx] == nextY) {
-										nearestTargetDistArr[idx]++;
-										if (nearestTargetDistArr[idx] >= pathStateArr[idx]) {
+									byte nextX = waypointCols[idx][waypointIndex[idx]];
+									byte nextY = waypointRows[idx][waypointIndex[idx]];
+									if (enemyCol[idx] == nextX && cellVisitX[idx] == nextY) {
+										waypointIndex[idx]++;
+										if (waypointIndex[idx] >= waypointCount[idx]) {
 											unitMode[idx] = 1;
 											break;
 										}
 										moveUnit(idx, elapsed);
 										break;
 									}
-									entityAnim[idx] = directionBetween(pathSteps[idx], cellVisitX[idx], nextX, nextY);
+									entityAnim[idx] = directionBetween(enemyCol[idx], cellVisitX[idx], nextX, nextY);
 									moveUnit(idx, elapsed);
 									break;
 								}
 								case 4:
 									/* turn around a few times, then wait again */
-									angle2Values[idx] -= elapsed;
-									if (angle2Values[idx] < 0) {
-										angle2Values[idx] = 1000;
+									enemyTimer[idx] -= elapsed;
+									if (enemyTimer[idx] < 0) {
+										enemyTimer[idx] = 1000;
 										entityState[idx]++;
 										byte oldDir = entityAnim[idx];
 										while (oldDir == entityAnim[idx]) {
@@ -3881,7 +3881,7 @@ public class SettingsStore {
 										// waiting.
 										if (entityState[idx] > 4) {
 											entityState[idx] = 0;
-											angle2Values[idx] = randomRange(1250, 5000);
+											enemyTimer[idx] = randomRange(1250, 5000);
 											unitMode[idx] = 1;
 										}
 									}
@@ -3903,7 +3903,7 @@ public class SettingsStore {
 	private static void moveUnit(int unit, int ticks) {
 		int speed = towerStats[gateIds[unit]][0] * 28;
 		int px = gateLinks[unit];
-		int py = pathHeapB[unit];
+		int py = enemyFixedY[unit];
 		// The position goes through stepTicks/stepTotal, and moveUnit reads it back from them
 		// after moveOffset. Speed is the kind's stat times 28, in tile-scaled units.
 		stepTicks = px;
@@ -3914,15 +3914,15 @@ public class SettingsStore {
 		byte tileY = (byte) ((stepTotal / 28) >> 8);
 		// When the unit in chaseTarget[0] crosses into a new tile while order 2 is active, the
 		// order is cleared and moveBesideLeader(2) runs.
-		if ((pathSteps[unit] != tileX || cellVisitX[unit] != tileY) && playerOrders[2] == 1 && unit == chaseTarget[0]) {
+		if ((enemyCol[unit] != tileX || cellVisitX[unit] != tileY) && playerOrders[2] == 1 && unit == chaseTarget[0]) {
 			playerOrders[2] = 0;
 			moveBesideLeader((byte) 2);
 		}
 		gateLinks[unit] = stepTicks;
-		pathHeapB[unit] = stepTotal;
-		pathHeapC[unit] = stepTicks >> 8;
+		enemyFixedY[unit] = stepTotal;
+		enemyPixelX[unit] = stepTicks >> 8;
 		unitPixelX[unit] = stepTotal >> 8;
-		pathSteps[unit] = (byte) (pathHeapC[unit] / 28);
+		enemyCol[unit] = (byte) (enemyPixelX[unit] / 28);
 		cellVisitX[unit] = (byte) (unitPixelX[unit] / 28);
 	}
 	
@@ -3992,7 +3992,7 @@ public class SettingsStore {
 				moveProgress += elapsed;
 				if (moveProgress >= 90) {
 					queueEvent(focusPixelX, focusPixelY, 853, (byte) 0, 880, 0);
-					eventRepeats = 3000;
+					blastFireTime = 3000;
 					bombTimer = focusPixelX;
 					bombTick = focusPixelY;
 					int tx = (focusPixelX >> 8) / 28;
@@ -4013,9 +4013,9 @@ public class SettingsStore {
 						}
 					}
 					for (int idx = 0; idx < sirenTimer; idx++) {
-						if (pathGoalY[idx] < 1 || (cellKindB[idx] == 3) || (cellKindB[idx] == 2)) continue;
-						if (isTileFree(pathSteps[idx], cellVisitX[idx])) {
-							byte dist = lineCost((byte) tx, (byte) ty, pathSteps[idx], cellVisitX[idx], (byte) 3, false);
+						if (pathGoalY[idx] < 1 || (enemyAlertState[idx] == 3) || (enemyAlertState[idx] == 2)) continue;
+						if (isTileFree(enemyCol[idx], cellVisitX[idx])) {
+							byte dist = lineCost((byte) tx, (byte) ty, enemyCol[idx], cellVisitX[idx], (byte) 3, false);
 							if (dist != 99 && dist < 4) {
 								damageEnemy(idx, stepCosts[dist]);
 							}
@@ -4111,52 +4111,52 @@ public class SettingsStore {
 	}
 	
 	/**
-	 * cellKind counts the units assigned to each slot. It must drop whenever sectorIds is
+	 * slotAttackerCount counts the units assigned to each slot. It must drop whenever sectorIds is
 	 * cleared, or the slot stays blocked.
 	 */
 	private static void releaseTarget(int unit) {
 		if (sectorIds[unit] != -1) {
-			cellKind[sectorIds[unit]]--;
+			slotAttackerCount[sectorIds[unit]]--;
 			sectorIds[unit] = -1;
 		}
-		if (pathGoalY[unit] > 0 && cellKindB[unit] != 3 && cellKindB[unit] != 2) {
-			cellKindB[unit] = 0;
+		if (pathGoalY[unit] > 0 && enemyAlertState[unit] != 3 && enemyAlertState[unit] != 2) {
+			enemyAlertState[unit] = 0;
 		}
 	}
 	
 	private static void assignTargets() {
 		for (int unit = 0; unit < sirenTimer; unit++) {
-			if (pathGoalY[unit] < 1 || (cellKindB[unit] == 3) || (cellKindB[unit] == 2)) continue;
-			if (isTileFree(pathSteps[unit], cellVisitX[unit])) {
+			if (pathGoalY[unit] < 1 || (enemyAlertState[unit] == 3) || (enemyAlertState[unit] == 2)) continue;
+			if (isTileFree(enemyCol[unit], cellVisitX[unit])) {
 				byte bestSlot = -1;
 				byte bestDist = 99;
 				entityPath[unit] = 0;
-				assignedTargetArr[unit] = bestDist;
+				targetDistance[unit] = bestDist;
 				byte goalDist = 99;
 				// The goal distance only counts when selectedTarget is 3. Otherwise it stays 99 and
 				// seekGoal is never called.
 				if (selectedTarget == 3) {
-					goalDist = lineCost(pathSteps[unit], cellVisitX[unit], (byte) (targetX / 28 >> 8), (byte) (targetY / 28 >> 8), (byte) 3, false);
+					goalDist = lineCost(enemyCol[unit], cellVisitX[unit], (byte) (targetX / 28 >> 8), (byte) (targetY / 28 >> 8), (byte) 3, false);
 				}
 				for (byte slot = 0; slot < 3; slot++) {
 					// Slots already hunted by two units or with no ammo are skipped. On a tie the
 					// lower slot wins because the test is strict.
-					if (cellKind[slot] >= 2 || ammo[slot] < 1) continue;
-					byte dist = lineCost(unitCol[slot], unitRow[slot], pathSteps[unit], cellVisitX[unit], (byte) 3, false);
+					if (slotAttackerCount[slot] >= 2 || ammo[slot] < 1) continue;
+					byte dist = lineCost(unitCol[slot], unitRow[slot], enemyCol[unit], cellVisitX[unit], (byte) 3, false);
 					if (dist < bestDist) {
 						bestDist = dist;
 						bestSlot = slot;
 					}
 				}
-				assignedTargetArr[unit] = bestDist;
+				targetDistance[unit] = bestDist;
 				// bestDist below 3 means some slot was chosen, so bestSlot is never -1 here.
 				if (bestDist < 3) {
-					byte pathCost = pathTile(pathSteps[unit], cellVisitX[unit], unitCol[bestSlot], unitRow[bestSlot], entityAnim[unit], bestSlot, true);
+					byte pathCost = pathTile(enemyCol[unit], cellVisitX[unit], unitCol[bestSlot], unitRow[bestSlot], entityAnim[unit], bestSlot, true);
 					entityPath[unit] = pathCost;
 					// A cost below 1 means no route to the slot. The unit may head for the goal
 					// instead.
 					if (pathCost < 1) {
-						if (goalDist < 3 && cooldown3[unit] <= 0 && cellKindB[unit] == 0 && unitMode[unit] != 2) {
+						if (goalDist < 3 && alertCooldown[unit] <= 0 && enemyAlertState[unit] == 0 && unitMode[unit] != 2) {
 							seekGoal(unit);
 						}
 						continue;
@@ -4167,13 +4167,13 @@ public class SettingsStore {
 						// slot to the new one.
 						if (entityPath[unit] == 1) {
 							if (sectorIds[unit] == -1) {
-								cellKind[bestSlot]++;
+								slotAttackerCount[bestSlot]++;
 							} else if (sectorIds[unit] != -1 && sectorIds[unit] != bestSlot) {
-								cellKind[sectorIds[unit]]--;
-								cellKind[bestSlot]++;
+								slotAttackerCount[sectorIds[unit]]--;
+								slotAttackerCount[bestSlot]++;
 							}
 							sectorIds[unit] = bestSlot;
-							if (cooldown3[unit] <= 0 && cellKindB[unit] == 0) {
+							if (alertCooldown[unit] <= 0 && enemyAlertState[unit] == 0) {
 								refreshUnit(unit, bestSlot, false, true);
 							}
 						} else {
@@ -4182,7 +4182,7 @@ public class SettingsStore {
 					}
 					continue;
 				}
-				if (goalDist < 3 && cooldown3[unit] <= 0 && cellKindB[unit] == 0 && unitMode[unit] != 2) {
+				if (goalDist < 3 && alertCooldown[unit] <= 0 && enemyAlertState[unit] == 0 && unitMode[unit] != 2) {
 					seekGoal(unit);
 				}
 			}
@@ -4191,10 +4191,10 @@ public class SettingsStore {
 	
 	private static void seekGoal(int unit) {
 		// Set first, so a failed attempt still waits 1000 ms before the next try.
-		cooldown3[unit] = 1000;
+		alertCooldown[unit] = 1000;
 		byte goalTileX = (byte) (targetX / 28 >> 8);
 		byte goalTileY = (byte) (targetY / 28 >> 8);
-		if (pathTile(pathSteps[unit], cellVisitX[unit], goalTileX, goalTileY, entityAnim[unit], (byte) 0, true) == -1) return;
+		if (pathTile(enemyCol[unit], cellVisitX[unit], goalTileX, goalTileY, entityAnim[unit], (byte) 0, true) == -1) return;
 		byte tx = goalTileX;
 		byte ty = goalTileY;
 		int found = 0;
@@ -4206,10 +4206,10 @@ public class SettingsStore {
 				found = 1;
 				break;
 			}
-			if (pathSteps[unit] - goalTileX > 0) {
-				tx = (byte) (pathSteps[unit] + randomRange(1, 4));
+			if (enemyCol[unit] - goalTileX > 0) {
+				tx = (byte) (enemyCol[unit] + randomRange(1, 4));
 			} else {
-				tx = (byte) (pathSteps[unit] - randomRange(1, 4));
+				tx = (byte) (enemyCol[unit] - randomRange(1, 4));
 			}
 			if (cellVisitX[unit] - goalTileY > 0) {
 				ty = (byte) (cellVisitX[unit] + randomRange(1, 4));
@@ -4218,7 +4218,7 @@ public class SettingsStore {
 			}
 		}
 		if (found != 0) {
-			if (findPath(pathSteps[unit], cellVisitX[unit], tx, ty)) {
+			if (findPath(enemyCol[unit], cellVisitX[unit], tx, ty)) {
 				if (storePath(unit, 1, tx, ty)) {
 					unitMode[unit] = 2;
 				}
@@ -4232,12 +4232,12 @@ public class SettingsStore {
      */
     private static void refreshUnit(int unit, byte player, boolean spotted, boolean alertGroup) {
         // Units already in kind 1 skip this, so a group is alerted only once.
-        if (alertGroup && cellKindB[unit] != 1) {
+        if (alertGroup && enemyAlertState[unit] != 1) {
             if (teleportCells[unit] == -1) {
                 tryPanic(unit, (byte) 0);
             } else {
                 for (int other = 0; other < sirenTimer; other++) {
-                    if (teleportCells[other] == teleportCells[unit] && other != unit && pathGoalY[other] > 0 && cellKindB[other] == 0 && unitMode[other] != 4) {
+                    if (teleportCells[other] == teleportCells[unit] && other != unit && pathGoalY[other] > 0 && enemyAlertState[other] == 0 && unitMode[other] != 4) {
                         // Passing false keeps the recursion to one level. Only living members that
                         // are still kind 0 and not in mode 4 are alerted.
                         refreshUnit(other, player, spotted, false);
@@ -4254,31 +4254,31 @@ public class SettingsStore {
         }
         playerLastX[player] = unitCol[player];
         playerLastY[player] = unitRow[player];
-        entityAnim[unit] = directionBetween(pathSteps[unit], cellVisitX[unit], unitCol[player], unitRow[player]);
-        if (cellKindB[unit] != 1) {
-            cooldown3[unit] = 1000;
-            if (lineCost(pathSteps[unit], cellVisitX[unit], unitCol[player], unitRow[player], (byte) 3, false) != 99) {
+        entityAnim[unit] = directionBetween(enemyCol[unit], cellVisitX[unit], unitCol[player], unitRow[player]);
+        if (enemyAlertState[unit] != 1) {
+            alertCooldown[unit] = 1000;
+            if (lineCost(enemyCol[unit], cellVisitX[unit], unitCol[player], unitRow[player], (byte) 3, false) != 99) {
                 attackingFlags[unit] = true;
             }
-            cellKindB[unit] = 1;
+            enemyAlertState[unit] = 1;
             unitMode[unit] = 1;
-            if (isTileFree(pathSteps[unit], cellVisitX[unit]) && gateIds[unit] != 6 && randomRange(0, 2) == 0) {
+            if (isTileFree(enemyCol[unit], cellVisitX[unit]) && gateIds[unit] != 6 && randomRange(0, 2) == 0) {
                 // 3584 is 14 * 256, half a tile in fixed point, so the message appears above the
                 // unit.
-                addMessage(147 + randomRange(0, 4), gateLinks[unit], pathHeapB[unit] - 3584);
+                addMessage(147 + randomRange(0, 4), gateLinks[unit], enemyFixedY[unit] - 3584);
             }
         }
     }
 
-    private static void updateUnits2(int elapsed) {
+    private static void updateEnemyAttacks(int elapsed) {
         for (short unit = 0; unit < sirenTimer; unit++) {
-            if (pathLength2 == unit && phase != 0) {
+            if (throwingEnemy == unit && phase != 0) {
                 updatePhase(elapsed);
             }
             // A health of exactly 0 still passes this test.
-            if (pathGoalY[unit] >= 0 && gateIds[unit] != 6 && cellKindB[unit] != 3 && cellKindB[unit] != 2 && unitMode[unit] != 4 && isTileFree(pathSteps[unit], cellVisitX[unit])) {
-                if (MenuCanvas.selectedLevel == 3 && gateIds[unit] == 4 && cellKindB[unit] == 1) {
-                    cellKindB[unit] = 2;
+            if (pathGoalY[unit] >= 0 && gateIds[unit] != 6 && enemyAlertState[unit] != 3 && enemyAlertState[unit] != 2 && unitMode[unit] != 4 && isTileFree(enemyCol[unit], cellVisitX[unit])) {
+                if (MenuCanvas.selectedLevel == 3 && gateIds[unit] == 4 && enemyAlertState[unit] == 1) {
+                    enemyAlertState[unit] = 2;
                     unitMode[unit] = 0;
                     releaseTarget(unit);
                     if (chaseTarget[0] == unit) {
@@ -4286,24 +4286,24 @@ public class SettingsStore {
                         airborne[0] = false;
                     }
                 }
-                if (cooldown3[unit] > 0) cooldown3[unit] -= elapsed;
-                if (cellKindB[unit] == 0 && assignedTargetArr[unit] == 99) {
+                if (alertCooldown[unit] > 0) alertCooldown[unit] -= elapsed;
+                if (enemyAlertState[unit] == 0 && targetDistance[unit] == 99) {
                     attackingFlags[unit] = false;
-                } else if (assignedTargetArr[unit] != 99 && sectorIds[unit] != -1 && messageIdsX[unit] == -1) {
+                } else if (targetDistance[unit] != 99 && sectorIds[unit] != -1 && targetBuilding[unit] == -1) {
                     // start a leap toward the first player
-                    if (phase == 0 && gateIds[unit] == 5 && !unitAlive[unit] && lineCost(pathSteps[unit], cellVisitX[unit], unitCol[0], unitRow[0], (byte) 3, false) != 99) {
-                        pathLength2 = unit;
+                    if (phase == 0 && gateIds[unit] == 5 && !unitAlive[unit] && lineCost(enemyCol[unit], cellVisitX[unit], unitCol[0], unitRow[0], (byte) 3, false) != 99) {
+                        throwingEnemy = unit;
                         focusPixelX = gateLinks[unit];
-                        focusPixelY = pathHeapB[unit];
+                        focusPixelY = enemyFixedY[unit];
                         // A distance of 3 tiles gives 3 * 28 * 7 = 588.
-                        moveDistance = assignedTargetArr[unit] * 28 * 7;
+                        moveDistance = targetDistance[unit] * 28 * 7;
                         moveProgress = 0;
                         phase = 1;
                         moveDuration = 7168;
                         accel = 0;
                         moveStep = 0;
                         // Aims one row above the first player's cell.
-                        moveAngle = directionAngle(pathSteps[unit], cellVisitX[unit], unitCol[0], unitRow[0] - 1, false);
+                        moveAngle = directionAngle(enemyCol[unit], cellVisitX[unit], unitCol[0], unitRow[0] - 1, false);
                         // Adding 90 reads the table a quarter turn ahead to get the x component.
                         // The >> 3 << 8 drops the low three bits and shifts the result into the 8
                         // fraction bits the positions use.
@@ -4324,7 +4324,7 @@ public class SettingsStore {
                         // Example: column 4 of 50 at distance 2 gives 100 - 36 = 64, and
                         // difficulty 1 adds half to give 96. A target with alive set halves that
                         // to 48. From distance 6 on, that column gives zero or less.
-                        int chance = (towerStats[gateIds[unit]][4] << 1) - assignedTargetArr[unit] * 18;
+                        int chance = (towerStats[gateIds[unit]][4] << 1) - targetDistance[unit] * 18;
                         int hitChance = chance + (difficulty2 * chance >> 1);
                         if (alive[target]) hitChance >>= 1;
                         if (randomRange(0, 100) <= hitChance) {
@@ -4337,7 +4337,7 @@ public class SettingsStore {
                             damageSquadMember(target, damage);
                             if (ammo[target] < 1) releaseTarget(unit);
                             if (chaseTarget[target] == -1) {
-                                unitDir[target] = directionBetween(unitCol[target], unitRow[target], pathSteps[unit], cellVisitX[unit]);
+                                unitDir[target] = directionBetween(unitCol[target], unitRow[target], enemyCol[unit], cellVisitX[unit]);
                                 if (modeFlag[target] != 1) {
                                     modeFlag[target] = 1;
                                     airborne[target] = true;
@@ -4350,24 +4350,24 @@ public class SettingsStore {
                     }
                     playerLastX[target] = unitCol[target];
                     playerLastY[target] = unitRow[target];
-                    entityAnim[unit] = directionBetween(pathSteps[unit], cellVisitX[unit], unitCol[target], unitRow[target]);
-                } else if (assignedTargetArr[unit] != 99 && sectorIds[unit] != -1 && messageIdsX[unit] > -1) {
+                    entityAnim[unit] = directionBetween(enemyCol[unit], cellVisitX[unit], unitCol[target], unitRow[target]);
+                } else if (targetDistance[unit] != 99 && sectorIds[unit] != -1 && targetBuilding[unit] > -1) {
                     attackingFlags[unit] = true;
-                    entityAnim[unit] = directionBetween(pathSteps[unit], cellVisitX[unit], (byte) (buildingTable[messageIdsX[unit]][0] & 255), (byte) (buildingTable[messageIdsX[unit]][1] & 255));
+                    entityAnim[unit] = directionBetween(enemyCol[unit], cellVisitX[unit], (byte) (buildingTable[targetBuilding[unit]][0] & 255), (byte) (buildingTable[targetBuilding[unit]][1] & 255));
                     bonusTimer[unit] -= elapsed;
                     // Unlike the player branch, a negative timer here refills to the full interval
                     // rather than stopping at 0.
                     if (bonusTimer[unit] < 0) bonusTimer[unit] = towerStats[gateIds[unit]][3] * 10;
                     pathGoalX[unit] += elapsed;
                     if (pathGoalX[unit] > 3000) {
-                        updateEnemy(buildingTable[messageIdsX[unit]][0] & 255, buildingTable[messageIdsX[unit]][1] & 255);
+                        updateEnemy(buildingTable[targetBuilding[unit]][0] & 255, buildingTable[targetBuilding[unit]][1] & 255);
                         // Clears the bit with value 2 in the building's flag byte.
-                        buildingTable[messageIdsX[unit]][4] &= ~2;
+                        buildingTable[targetBuilding[unit]][4] &= ~2;
                         onTileCounted((byte) 11);
                         // every unit attacking this building lets go of it
-                        short building = messageIdsX[unit];
+                        short building = targetBuilding[unit];
                         for (byte other = 0; other < sirenTimer; other++) {
-                            if (messageIdsX[other] == building) messageIdsX[other] = -1;
+                            if (targetBuilding[other] == building) targetBuilding[other] = -1;
                         }
                     }
                 }
@@ -4479,7 +4479,7 @@ public class SettingsStore {
         queueAction((byte) 0, unitX[0] >> 8, unitY[0] >> 8, (byte) 0);
         for (int unit = 0; unit < sirenTimer; unit++) {
             if (pathGoalY[unit] > 0 || gateIds[unit] == 6)
-                queueAction((byte) 1, gateLinks[unit] >> 8, pathHeapB[unit] >> 8, (byte) unit);
+                queueAction((byte) 1, gateLinks[unit] >> 8, enemyFixedY[unit] >> 8, (byte) unit);
         }
         for (int building = 0; building < buildingCount; building++) {
             byte[] entry = buildingTable[buildingIds[building] & 255];
@@ -4498,51 +4498,51 @@ public class SettingsStore {
         byte startCol = fromCol;
         byte startRow = fromRow;
         for (int cell = 0; cell < mapWidth2 * mapHeight2; cell++) {
-            eventElapsedArr[cell] = 0;
+            cellListState[cell] = 0;
         }
         // The heuristic is Manhattan distance times 10, while steps cost 10 or 14. One diagonal
         // step of 14 can lower this term by 20, so the search leans toward the target and the path
         // it returns is not guaranteed to be the cheapest.
-        eventRepeatsArr[start] = (byte) (Math.abs(toCol - fromCol) + Math.abs(toRow - fromRow));
-        eventTypeArr[start] = 0;
-        eventIntervalArr[start] = start;
-        eventElapsedArr[start] = 2;
-        eventDelayArr[1] = start;
+        distToGoal[start] = (byte) (Math.abs(toCol - fromCol) + Math.abs(toRow - fromRow));
+        costFromStart[start] = 0;
+        parentCell[start] = start;
+        cellListState[start] = 2;
+        openHeap[1] = start;
         short opened = 0;
-        eventY = 1;
-        eventX = 0;
-        eventHead = start;
+        openCount = 1;
+        closedCount = 0;
+        pathEndCell = start;
         int iterations = 0;
-        while (eventY != 0) {
-            short current = eventDelayArr[1];
+        while (openCount != 0) {
+            short current = openHeap[1];
             byte row = (byte) (current / mapWidth2);
             byte col = (byte) (current % mapWidth2);
-            eventElapsedArr[current] = 1;
-            eventX++;
-            eventY--;
-            eventDelayArr[1] = eventDelayArr[eventY + 1];
+            cellListState[current] = 1;
+            closedCount++;
+            openCount--;
+            openHeap[1] = openHeap[openCount + 1];
             short slot = 1;
             while (true) {
                 short parent = slot;
-                if ((parent << 1) + 1 <= eventY) {
+                if ((parent << 1) + 1 <= openCount) {
                     // The >= comparisons swap even on equal keys, so an equal child is moved up
                     // ahead of the sinking entry.
-                    if (eventRepeatsArr[eventDelayArr[parent]] * 10 + eventTypeArr[eventDelayArr[parent]] >= eventRepeatsArr[eventDelayArr[parent << 1]] * 10 + eventTypeArr[eventDelayArr[parent << 1]]) {
+                    if (distToGoal[openHeap[parent]] * 10 + costFromStart[openHeap[parent]] >= distToGoal[openHeap[parent << 1]] * 10 + costFromStart[openHeap[parent << 1]]) {
                         slot = (short) (parent << 1);
                     }
-                    if (eventRepeatsArr[eventDelayArr[slot]] * 10 + eventTypeArr[eventDelayArr[slot]] >= eventRepeatsArr[eventDelayArr[(parent << 1) + 1]] * 10 + eventTypeArr[eventDelayArr[(parent << 1) + 1]]) {
+                    if (distToGoal[openHeap[slot]] * 10 + costFromStart[openHeap[slot]] >= distToGoal[openHeap[(parent << 1) + 1]] * 10 + costFromStart[openHeap[(parent << 1) + 1]]) {
                         slot = (short) ((parent << 1) + 1);
                     }
-                } else if (parent << 1 <= eventY
-                        && eventRepeatsArr[eventDelayArr[parent]] * 10 + eventTypeArr[eventDelayArr[parent]] >= eventRepeatsArr[eventDelayArr[parent << 1]] * 10 + eventTypeArr[eventDelayArr[parent << 1]]) {
+                } else if (parent << 1 <= openCount
+                        && distToGoal[openHeap[parent]] * 10 + costFromStart[openHeap[parent]] >= distToGoal[openHeap[parent << 1]] * 10 + costFromStart[openHeap[parent << 1]]) {
                     slot = (short) (parent << 1);
                 }
                 if (parent == slot) {
                     break;
                 }
-                short saved = eventDelayArr[parent];
-                eventDelayArr[parent] = eventDelayArr[slot];
-                eventDelayArr[slot] = saved;
+                short saved = openHeap[parent];
+                openHeap[parent] = openHeap[slot];
+                openHeap[slot] = saved;
             }
             for (byte dy = -1; dy <= 1; dy++) {
                 for (byte dx = -1; dx <= 1; dx++) {
@@ -4551,32 +4551,32 @@ public class SettingsStore {
                         byte nextRow = (byte) (row + dy);
                         // When the neighbour lies off the map, next can be negative or past the
                         // grid. The bounds test inside isFreeTile comes first in the condition
-                        // below, so eventElapsedArr[next] is read only for cells on the map.
+                        // below, so cellListState[next] is read only for cells on the map.
                         short next = (short) (nextRow * mapWidth2 + nextCol);
                         // diagonal steps may not cut past a blocked corner
                         if (!isFreeTile(nextCol, nextRow, true) && (dx != dy && dx != -dy || !isFreeTile(nextCol, row, true) && !isFreeTile(col, nextRow, true))
-                                && eventElapsedArr[next] != 1) {
+                                && cellListState[next] != 1) {
                             int step;
                             if (nextCol != col && nextRow != row) {
                                 step = 14;
                             } else {
                                 step = 10;
                             }
-                            short cost = (short) (step + eventTypeArr[current]);
-                            if (eventElapsedArr[next] == 2) {
-                                if (cost < eventTypeArr[next]) {
-                                    eventTypeArr[next] = cost;
-                                    eventIntervalArr[next] = current;
+                            short cost = (short) (step + costFromStart[current]);
+                            if (cellListState[next] == 2) {
+                                if (cost < costFromStart[next]) {
+                                    costFromStart[next] = cost;
+                                    parentCell[next] = current;
                                     // The heap position of next is found by a linear scan. The
                                     // entry then only needs to move up, since its cost just
                                     // dropped.
-                                    for (short pos = 1; pos <= eventY; pos++) {
-                                        if (eventDelayArr[pos] == next) {
-                                            for (short up = pos; up != 1 && eventRepeatsArr[eventDelayArr[up]] * 10 + eventTypeArr[eventDelayArr[up]]
-                                                    < eventRepeatsArr[eventDelayArr[up >> 1]] * 10 + eventTypeArr[eventDelayArr[up >> 1]]; up >>= 1) {
-                                                short saved = eventDelayArr[up >> 1];
-                                                eventDelayArr[up >> 1] = eventDelayArr[up];
-                                                eventDelayArr[up] = saved;
+                                    for (short pos = 1; pos <= openCount; pos++) {
+                                        if (openHeap[pos] == next) {
+                                            for (short up = pos; up != 1 && distToGoal[openHeap[up]] * 10 + costFromStart[openHeap[up]]
+                                                    < distToGoal[openHeap[up >> 1]] * 10 + costFromStart[openHeap[up >> 1]]; up >>= 1) {
+                                                short saved = openHeap[up >> 1];
+                                                openHeap[up >> 1] = openHeap[up];
+                                                openHeap[up] = saved;
                                             }
                                             break;
                                         }
@@ -4588,34 +4588,34 @@ public class SettingsStore {
                                 // therefore never matches and ends false once the reachable cells
                                 // are used up.
                                 if (nextCol == toCol && nextRow == toRow) {
-                                    eventIntervalArr[next] = current;
-                                    eventElapsedArr[next] = 1;
-                                    // The goal is closed with cost and heuristic 0. eventHead then
-                                    // leads back through eventIntervalArr to the start, whose parent is
+                                    parentCell[next] = current;
+                                    cellListState[next] = 1;
+                                    // The goal is closed with cost and heuristic 0. pathEndCell then
+                                    // leads back through parentCell to the start, whose parent is
                                     // itself.
-                                    eventTypeArr[next] = 0;
-                                    eventRepeatsArr[next] = 0;
-                                    eventX++;
+                                    costFromStart[next] = 0;
+                                    distToGoal[next] = 0;
+                                    closedCount++;
                                     pathFound = true;
-                                    eventHead = next;
+                                    pathEndCell = next;
                                     return true;
                                 }
                                 opened++;
-                                short pos = (short) (eventY + 1);
-                                eventDelayArr[pos] = next;
-                                eventElapsedArr[next] = 2;
-                                eventTypeArr[next] = cost;
-                                eventRepeatsArr[next] = (byte) (Math.abs(toCol - nextCol) + Math.abs(toRow - nextRow));
-                                eventIntervalArr[next] = current;
+                                short pos = (short) (openCount + 1);
+                                openHeap[pos] = next;
+                                cellListState[next] = 2;
+                                costFromStart[next] = cost;
+                                distToGoal[next] = (byte) (Math.abs(toCol - nextCol) + Math.abs(toRow - nextRow));
+                                parentCell[next] = current;
                                 // The <= lets a new entry rise past equal keys, so among ties the
                                 // most recently opened cell is taken first.
-                                for (; pos != 1 && eventRepeatsArr[eventDelayArr[pos]] * 10 + eventTypeArr[eventDelayArr[pos]]
-                                        <= eventRepeatsArr[eventDelayArr[pos >> 1]] * 10 + eventTypeArr[eventDelayArr[pos >> 1]]; pos >>= 1) {
-                                    short saved = eventDelayArr[pos >> 1];
-                                    eventDelayArr[pos >> 1] = eventDelayArr[pos];
-                                    eventDelayArr[pos] = saved;
+                                for (; pos != 1 && distToGoal[openHeap[pos]] * 10 + costFromStart[openHeap[pos]]
+                                        <= distToGoal[openHeap[pos >> 1]] * 10 + costFromStart[openHeap[pos >> 1]]; pos >>= 1) {
+                                    short saved = openHeap[pos >> 1];
+                                    openHeap[pos >> 1] = openHeap[pos];
+                                    openHeap[pos] = saved;
                                 }
-                                eventY++;
+                                openCount++;
                             }
                         }
                     }
@@ -4632,29 +4632,29 @@ public class SettingsStore {
         // steps includes the start cell, and one slot of each buffer is always left unused.
         // Example: 12 steps into a buffer of length 10 gives skip 3 and length 9, so the goal and
         // the two cells before it are dropped.
-        int skip = steps - (kind == 1 ? pathXGrid[index].length - 1 : pathCols[index].length - 1);
+        int skip = steps - (kind == 1 ? waypointCols[index].length - 1 : pathCols[index].length - 1);
         int length;
         if (skip > 0) {
-            length = kind == 1 ? pathXGrid[index].length - 1 : pathCols[index].length - 1;
+            length = kind == 1 ? waypointCols[index].length - 1 : pathCols[index].length - 1;
         } else {
             length = steps;
         }
         if (kind == 1) {
-            pathStateArr[index] = (byte) length;
-            nearestTargetDistArr[index] = 0;
+            waypointCount[index] = (byte) length;
+            waypointIndex[index] = 0;
         } else {
             pathLength[index] = (byte) length;
             pathIdxB[index] = 0;
         }
-        short node = eventHead;
+        short node = pathEndCell;
         // Cells are written from the goal backward, so index 0 ends up holding the start cell and
         // the path reads toward the goal from there.
         length--;
         while (true) {
             if (skip <= 0) {
                 if (kind == 1) {
-                    pathXGrid[index][length] = (byte) (node % mapWidth2);
-                    pathYGrid[index][length] = (byte) (node / mapWidth2);
+                    waypointCols[index][length] = (byte) (node % mapWidth2);
+                    waypointRows[index][length] = (byte) (node / mapWidth2);
                 } else {
                     pathCols[index][length] = (byte) (node % mapWidth2);
                     pathRows[index][length] = (byte) (node / mapWidth2);
@@ -4663,21 +4663,21 @@ public class SettingsStore {
             } else {
                 skip--;
             }
-            if (node == eventIntervalArr[node]) return true;
-            node = eventIntervalArr[node];
+            if (node == parentCell[node]) return true;
+            node = parentCell[node];
         }
     }
 
     public static int countPathSteps() {
-        short node = eventHead;
+        short node = pathEndCell;
         // A negative index counts as one step without walking the chain.
         if (node < 0) return 1;
         int count = 0;
         while (true) {
             count++;
             // Both ends are counted, so start, one middle cell and goal give 3.
-            if (node == eventIntervalArr[node]) return count;
-            node = eventIntervalArr[node];
+            if (node == parentCell[node]) return count;
+            node = parentCell[node];
         }
     }
 
@@ -4748,7 +4748,7 @@ public class SettingsStore {
 				if (chaseTarget[otherIdx] != -1)
 				{
 					short target = chaseTarget[otherIdx];
-					if (lineCost(col, row, pathSteps[target], cellVisitX[target], (byte)3, false) == 99)
+					if (lineCost(col, row, enemyCol[target], cellVisitX[target], (byte)3, false) == 99)
 					{
 						return false;
 					}
@@ -5020,12 +5020,12 @@ public class SettingsStore {
 		sirenX = -1;
 		bombX = -1;
 		bombY = -1;
-		eventRepeats = -1;
-		specialIndices = -1;
+		blastFireTime = -1;
+		blastFireTick = -1;
 		sirenTick = 0;
 	}
 
-	private static void updateTimers(int dt)
+	private static void updateAreaEffects(int dt)
 	{
 		if (sirenY > 0)
 		{
@@ -5038,13 +5038,13 @@ public class SettingsStore {
 				spawnBurst(alarmTimer, alarmTick, (byte)2, 50, 1, 0, 5);
 			}
 		}
-		if (eventRepeats > 0)
+		if (blastFireTime > 0)
 		{
-			eventRepeats -= dt;
-			specialIndices += dt;
-			if (specialIndices > 250)
+			blastFireTime -= dt;
+			blastFireTick += dt;
+			if (blastFireTick > 250)
 			{
-				specialIndices = 0;
+				blastFireTick = 0;
 				int hitX = bombTimer + randomRange(-1792, 1792);
 				int hitY = bombTick + randomRange(-1792, 1792);
 				for (byte ei = 0; ei < 3; ++ei)
@@ -5242,7 +5242,7 @@ public class SettingsStore {
 	{
 		for (int i = 0; i < 28; ++i)
 		{
-			eventX2[i] = -1;
+			eventWorldX[i] = -1;
 		}
 	}
 
@@ -5259,17 +5259,17 @@ public class SettingsStore {
 		}
 		// Ring buffer of 28 slots: once the head wraps, the slot is overwritten whether or not its
 		// event has finished.
-		eventX2[eventHead2] = worldX;
-		eventY2[eventHead2] = worldY;
-		eventType2[eventHead2] = (short)gfxId;
-		eventRepeats2[eventHead2] = repeats;
-		eventInterval2[eventHead2] = (short)interval;
-		eventDelay2[eventHead2] = (short)delay;
-		eventElapsed2[eventHead2] = 0;
-		++eventHead2;
-		if (eventHead2 >= 28)
+		eventWorldX[nextEventSlot] = worldX;
+		eventWorldY[nextEventSlot] = worldY;
+		eventSprite[nextEventSlot] = (short)gfxId;
+		eventRepeatsLeft[nextEventSlot] = repeats;
+		eventDuration[nextEventSlot] = (short)interval;
+		eventStartDelay[nextEventSlot] = (short)delay;
+		eventPlayTime[nextEventSlot] = 0;
+		++nextEventSlot;
+		if (nextEventSlot >= 28)
 		{
-			eventHead2 = 0;
+			nextEventSlot = 0;
 		}
 	}
 
@@ -5277,34 +5277,34 @@ public class SettingsStore {
 	{
 		for (int i = 0; i < 28; ++i)
 		{
-			if (eventX2[i] <= -1)
+			if (eventWorldX[i] <= -1)
 			{
 				continue;
 			}
 			// The delay counts down first; only after it reaches zero does elapsed time advance
 			// and the event get drawn.
-			if (eventDelay2[i] <= 0)
+			if (eventStartDelay[i] <= 0)
 			{
-				eventElapsed2[i] += dt;
-				if (eventElapsed2[i] >= eventInterval2[i])
+				eventPlayTime[i] += dt;
+				if (eventPlayTime[i] >= eventDuration[i])
 				{
 					// Each repeat restarts the interval; with no repeats left the slot is freed by
-					// setting eventX2 to -1.
-					if (eventRepeats2[i] > 0)
+					// setting eventWorldX to -1.
+					if (eventRepeatsLeft[i] > 0)
 					{
-						eventElapsed2[i] = 0;
-						--eventRepeats2[i];
+						eventPlayTime[i] = 0;
+						--eventRepeatsLeft[i];
 					}
 					else
 					{
-						eventX2[i] = -1;
+						eventWorldX[i] = -1;
 					}
 				}
 				continue;
 			}
-			eventDelay2[i] -= dt;
-			if (eventDelay2[i] <= 0 && MenuCanvas.enableDebug
-				&& eventType2[i] == 853 && ammo[0] > 0)
+			eventStartDelay[i] -= dt;
+			if (eventStartDelay[i] <= 0 && MenuCanvas.enableDebug
+				&& eventSprite[i] == 853 && ammo[0] > 0)
 			{
 				TextUtil.playSound(47, 1);
 			}
@@ -5316,19 +5316,19 @@ public class SettingsStore {
 		int i = 0;
 		for (i = 0; i < 28; ++i)
 		{
-			if (eventX2[i] <= -1 || eventDelay2[i] > 0 || eventType2[i] <= -1)
+			if (eventWorldX[i] <= -1 || eventStartDelay[i] > 0 || eventSprite[i] <= -1)
 			{
 				continue;
 			}
-			int frameCount = TextUtil.getFrameCount(eventType2[i]);
+			int frameCount = TextUtil.getFrameCount(eventSprite[i]);
 			// Needs frameCount of at least 2 and interval of at least frameCount - 1, or the
 			// divisor is zero; interval 880 with 5 frames gives 220 per frame.
-			int frame = eventElapsed2[i] / (eventInterval2[i] / (frameCount - 1)) % frameCount;
-			int screenX = toScreenCoord(eventX2[i] >> 8, false);
-			int screenY = toScreenCoord(eventY2[i] >> 8, true);
+			int frame = eventPlayTime[i] / (eventDuration[i] / (frameCount - 1)) % frameCount;
+			int screenX = toScreenCoord(eventWorldX[i] >> 8, false);
+			int screenY = toScreenCoord(eventWorldY[i] >> 8, true);
 			if (isOnScreen(screenX, screenY, 28))
 			{
-				TextUtil.drawSpriteFrame(screenX, screenY, eventType2[i], frame);
+				TextUtil.drawSpriteFrame(screenX, screenY, eventSprite[i], frame);
 			}
 		}
 	}
@@ -5370,7 +5370,7 @@ public class SettingsStore {
 
 	public static final void addSound(int soundId)
 	{
-		int queueLen = nodeCount2;
+		int queueLen = queuedScriptCount;
 		// The queue holds at most 16 ids, and an id already queued is not added twice.
 		if (soundIds.length == queueLen)
 		{
@@ -5387,18 +5387,18 @@ public class SettingsStore {
 		scriptStepCounts[queueLen] = 0;
 		// New entries start their script at position 6.
 		scriptReturnPc[queueLen] = 6;
-		nodeCount2++;
+		queuedScriptCount++;
 	}
 
 	private static final void updateSounds(int dt)
 	{
-		if (nodeCount2 == 0 || initializedFlag != true)
+		if (queuedScriptCount == 0 || initializedFlag != true)
 		{
 			return;
 		}
-		short pc = scriptReturnPc[nodeCount2 - 1];
-		int soundId = soundIds[nodeCount2 - 1] & 255;
-		byte step = scriptStepCounts[nodeCount2 - 1];
+		short pc = scriptReturnPc[queuedScriptCount - 1];
+		int soundId = soundIds[queuedScriptCount - 1] & 255;
+		byte step = scriptStepCounts[queuedScriptCount - 1];
 		// The last entry is the one that runs; entries whose step count has reached column 5 of
 		// their row are dropped until one still has work.
 		while (step >= buildingTable[soundId][5])
@@ -5409,14 +5409,14 @@ public class SettingsStore {
 			{
 				buildingTable[soundId][4] &= -3;
 			}
-			--nodeCount2;
-			if (nodeCount2 == 0)
+			--queuedScriptCount;
+			if (queuedScriptCount == 0)
 			{
 				return;
 			}
-			pc = scriptReturnPc[nodeCount2 - 1];
-			soundId = soundIds[nodeCount2 - 1] & 255;
-			step = scriptStepCounts[nodeCount2 - 1];
+			pc = scriptReturnPc[queuedScriptCount - 1];
+			soundId = soundIds[queuedScriptCount - 1] & 255;
+			step = scriptStepCounts[queuedScriptCount - 1];
 		}
 		pc = (short)executeScript(soundId, pc, dt);
 		if (buildingTable[soundId][6] != 12
@@ -5427,10 +5427,10 @@ public class SettingsStore {
 			buildingTable[soundId][4] &= -5;
 			onTileCounted((byte)13);
 		}
-		if (nodeCount2 > 0)
+		if (queuedScriptCount > 0)
 		{
 			// Stores where the script stopped, so the next call resumes there.
-			scriptReturnPc[nodeCount2 - 1] = pc;
+			scriptReturnPc[queuedScriptCount - 1] = pc;
 		}
 		return;
 	}
@@ -5438,8 +5438,8 @@ public class SettingsStore {
     // Runs one opcode of the script of object unitIndex at pc; tick is the time spent by wait opcodes.
     // Returns the position of the next opcode.
     public static final int executeScript(int unitIndex, int pc, int tick) {
-        // The script is this object's own row and wait opcodes rewrite it in place. nodeCount2
-        // must be at least 1, since every path indexes slot nodeCount2 - 1.
+        // The script is this object's own row and wait opcodes rewrite it in place. queuedScriptCount
+        // must be at least 1, since every path indexes slot queuedScriptCount - 1.
         byte[] script = buildingTable[unitIndex];
         byte opcode = script[pc++];
         switch (opcode) {
@@ -5455,8 +5455,8 @@ public class SettingsStore {
                         int found = 0;
                         for (int idx = 0; idx < sirenTimer; idx++) {
                             // The (byte) casts make the comparison match the signed bytes stored
-                            // in pathSteps and cellVisitX.
-                            if (pathGoalY[idx] > 0 && pathSteps[idx] == (byte) moveDestX && cellVisitX[idx] == (byte) moveDestY) {
+                            // in enemyCol and cellVisitX.
+                            if (pathGoalY[idx] > 0 && enemyCol[idx] == (byte) moveDestX && cellVisitX[idx] == (byte) moveDestY) {
                                 found = 1;
                                 break;
                             }
@@ -5500,8 +5500,8 @@ public class SettingsStore {
                 // The resume position is saved in the current slot before addSound is called.
                 // Returning here skips the step count at the end, so that count is taken on the
                 // line below instead.
-                scriptReturnPc[nodeCount2 - 1] = (short) pc;
-                scriptStepCounts[nodeCount2 - 1]++;
+                scriptReturnPc[queuedScriptCount - 1] = (short) pc;
+                scriptStepCounts[queuedScriptCount - 1]++;
                 SettingsStore.addSound(sound);
                 return 6;
             }
@@ -5595,9 +5595,9 @@ public class SettingsStore {
                 break;
             case 10:
                 // Ten steps reach 1020, and the eleventh is capped at 1024.
-                timeLeftA += 102;
-                if (timeLeftA > 1024) {
-                    timeLeftA = 1024;
+                meterAmmo += 102;
+                if (meterAmmo > 1024) {
+                    meterAmmo = 1024;
                 }
                 break;
             case 11:
@@ -5608,8 +5608,8 @@ public class SettingsStore {
                 // are then released.
                 buildingTable[unitIndex][4] |= 16;
                 for (int idx = 0; idx < sirenTimer; idx++) {
-                    if (messageIdsX[idx] == unitIndex) {
-                        messageIdsX[idx] = -1;
+                    if (targetBuilding[idx] == unitIndex) {
+                        targetBuilding[idx] = -1;
                     }
                 }
                 for (int idx = 0; idx < buildingCount; idx++) {
@@ -5636,13 +5636,13 @@ public class SettingsStore {
             case 18:
                 if (MenuCanvas.selectedLevel == 0) {
                     // Only on level 0 is the timer reset. For example, difficulty 2 gives 716.
-                    timeLeftA = 512 + difficulty * 102;
+                    meterAmmo = 512 + difficulty * 102;
                 }
-                if (timeLeftA > 1024) {
-                    timeLeftA = 1024;
+                if (meterAmmo > 1024) {
+                    meterAmmo = 1024;
                 }
                 pendingActionB = -1;
-                if (timeLeftA > 0) {
+                if (meterAmmo > 0) {
                     slotY = unitIndex;
                     slotChanged = true;
                     slotOrder[1] = 1;
@@ -5720,7 +5720,7 @@ public class SettingsStore {
                         // objects instead of killing.
                         if ((randomRange(1, 100) < 26 ? 0 : 1) != 0) {
                             for (int u = 0; u < sirenTimer; u++) {
-                                if (pathGoalY[u] > 0 && pathSteps[u] == (byte) tx && cellVisitX[u] == (byte) ty) {
+                                if (pathGoalY[u] > 0 && enemyCol[u] == (byte) tx && cellVisitX[u] == (byte) ty) {
                                     killEnemy(u);
                                 }
                             }
@@ -5742,8 +5742,8 @@ public class SettingsStore {
                                         buildingTable[id][4] &= ~2;
                                         SettingsStore.onTileCounted((byte) 11);
                                         for (int k3 = 0; k3 < sirenTimer; k3++) {
-                                            if (messageIdsX[k3] == id) {
-                                                messageIdsX[k3] = -1;
+                                            if (targetBuilding[k3] == id) {
+                                                targetBuilding[k3] = -1;
                                             }
                                         }
                                     }
@@ -5753,7 +5753,7 @@ public class SettingsStore {
                     } else {
                         msg = 152;
                         for (int u = 0; u < sirenTimer; u++) {
-                            if (pathGoalY[u] > 0 && pathSteps[u] == (byte) tx && cellVisitX[u] == (byte) ty) {
+                            if (pathGoalY[u] > 0 && enemyCol[u] == (byte) tx && cellVisitX[u] == (byte) ty) {
                                 killEnemy(u);
                             }
                         }
@@ -5796,8 +5796,8 @@ public class SettingsStore {
                 int dirX = script[pc++] & 0xFF;
                 int dirY = script[pc++] & 0xFF;
                 int idx = script[pc++] & 0xFF;
-                if (pathGoalY[idx] > 0 && cellKindB[idx] != 2 && cellKindB[idx] != 3) {
-                    findPath(pathSteps[idx], cellVisitX[idx], (byte) dirX, (byte) dirY);
+                if (pathGoalY[idx] > 0 && enemyAlertState[idx] != 2 && enemyAlertState[idx] != 3) {
+                    findPath(enemyCol[idx], cellVisitX[idx], (byte) dirX, (byte) dirY);
                     if (storePath(idx, 1, (byte) dirX, (byte) dirY)) {
                         unitMode[idx] = 2;
                     }
@@ -5930,7 +5930,7 @@ public class SettingsStore {
             default:
                 break;
         }
-        scriptStepCounts[nodeCount2 - 1]++;
+        scriptStepCounts[queuedScriptCount - 1]++;
         return pc;
     }
 
@@ -5940,7 +5940,7 @@ public class SettingsStore {
         // Room for at most four matches.
         int[] hits = new int[4];
         int count = 0;
-        for (int u = 0; u < buildingCount2; u++) {
+        for (int u = 0; u < objectCount; u++) {
             byte flags = buildingTable[u][4];
             byte type = buildingTable[u][6];
             // Skips inactive (no bit 2), disabled (bit 16) or bit 8 objects. On levels above 0 it
@@ -6003,7 +6003,7 @@ public class SettingsStore {
     }
 
     private static final short parseObjects(byte[] data, short startIndex) {
-        nodeCount2 = 0;
+        queuedScriptCount = 0;
         // Null data consumes nothing: startIndex is returned and buildingTable is left unchanged.
         if(data == null) {
             return startIndex;
@@ -6011,18 +6011,18 @@ public class SettingsStore {
 
         short index = (short)(startIndex + 1);
         // The record count is an unsigned byte, 0 to 255.
-        buildingCount2 = data[startIndex] & 255;
+        objectCount = data[startIndex] & 255;
         buildingTable = (byte[][])null;
         // A zero count consumes only the count byte and leaves buildingTable null.
-        if(buildingCount2 <= 0) {
+        if(objectCount <= 0) {
             return index;
         }
 
-        buildingTable = new byte[buildingCount2][];
+        buildingTable = new byte[objectCount][];
         int obj = 0;
 
         while(true) {
-            while(obj < buildingCount2) {
+            while(obj < objectCount) {
                 // Record: header with the field count at offset 5, then per field a type byte and its payload
                 int size = 5;
                 // The field count sits at offset 5, so fields start at offset 6, and each field
@@ -6075,7 +6075,7 @@ public class SettingsStore {
 
         int i;
         byte type;
-        for(i = 0; i < buildingCount2; ++i) {
+        for(i = 0; i < objectCount; ++i) {
             type = buildingTable[i][6];
             if(type == 22) {
                 ++specials;
@@ -6117,7 +6117,7 @@ public class SettingsStore {
         // This pass must use the same type tests as the counting pass above, because the arrays
         // were sized exactly from those counts. A mismatch overruns an array or leaves slots
         // unset.
-        for(i = 0; i < buildingCount2; ++i) {
+        for(i = 0; i < objectCount; ++i) {
             type = buildingTable[i][6];
             if(type == 12) {
                 ++countType12;
@@ -6203,7 +6203,7 @@ public class SettingsStore {
 
     }
 
-    private static final void updateTimers2(int dt) {
+    private static final void updateObjectTimers(int dt) {
         for(int i = 0; i < specialCount; ++i) {
             int idx = specialIds[i] & 255;
             byte flags = buildingTable[idx][4];
@@ -6418,12 +6418,12 @@ public class SettingsStore {
         levelIndex = index;
         levelNumber = levelNo;
         active = true;
-        timeLeftB = 20;
-        timeLeftC = 40;
-        // timeLeftD comes to 220 and timeLeftE to 184. drawScene also uses timeLeftD as the width
+        meterLeft = 20;
+        meterTop = 40;
+        // meterWidth comes to 220 and meterHeight to 184. drawScene also uses meterWidth as the width
         // that scales x.
-        timeLeftD = timeLeftB + 240 - 40;
-        timeLeftE = timeLeftC + 0 + 144;
+        meterWidth = meterLeft + 240 - 40;
+        meterHeight = meterTop + 0 + 144;
 
         int i;
         for(i = 0; i < 20; ++i) {
@@ -6453,24 +6453,24 @@ public class SettingsStore {
         canvas.setClip(0, 0, 240, 320);
         canvas.setColor(0);
         canvas.fillRect(0, 0, 240, 320);
-        int top = timeLeftC;
-        int left = timeLeftB;
-        int y = timeLeftC + 71;
+        int top = meterTop;
+        int left = meterLeft;
+        int y = meterTop + 71;
         TextUtil.drawSprite(left, y, 720);
 
-        // Body pieces are drawn every 17 pixels up to timeLeftD, with top reused as the end.
-        for(top = timeLeftD; left < top; left += 17) {
+        // Body pieces are drawn every 17 pixels up to meterWidth, with top reused as the end.
+        for(top = meterWidth; left < top; left += 17) {
             TextUtil.drawSprite(left, y, 719);
         }
 
         TextUtil.drawSprite(120, y, 721);
-        TextUtil.drawSprite(timeLeftD - 15, y, 722);
+        TextUtil.drawSprite(meterWidth - 15, y, 722);
         canvas.setColor(16711680);
         int histIdx = historyCount - 1;
-        int lastX = timeLeftB;
-        int maxLeft = timeLeftB + timeLeftD;
-        // pressure is in 1/1024 of timeLeftE, so 512 starts the line at 184 - 92 = 92.
-        int lastY = timeLeftE - (timeLeftE * pressure >> 10);
+        int lastX = meterLeft;
+        int maxLeft = meterLeft + meterWidth;
+        // pressure is in 1/1024 of meterHeight, so 512 starts the line at 184 - 92 = 92.
+        int lastY = meterHeight - (meterHeight * pressure >> 10);
 
         // Walk the ring buffer backwards from the newest sample
         for(int n = 0; n < 64; ++n) {
@@ -6478,8 +6478,8 @@ public class SettingsStore {
                 histIdx = 63;
             }
 
-            // x is a fraction of 4096 of timeLeftD, so 2048 maps to 110 + 20 = 130.
-            int px = (historyX[histIdx] * timeLeftD >> 12) + timeLeftB;
+            // x is a fraction of 4096 of meterWidth, so 2048 maps to 110 + 20 = 130.
+            int px = (historyX[histIdx] * meterWidth >> 12) + meterLeft;
             int py = historyY[histIdx] >> 8;
             if(lastX > maxLeft || py < 0) {
                 break;
@@ -6493,7 +6493,7 @@ public class SettingsStore {
 
         for(int n = 0; n < 20; ++n) {
             if(bubbles[n][0] > 0) {
-                int bx = (bubbles[n][0] * timeLeftD >> 12) + timeLeftB;
+                int bx = (bubbles[n][0] * meterWidth >> 12) + meterLeft;
                 int by = bubbles[n][1] >> 8;
                 if(bubbles[n][2] == 0) {
                     if(n == highlightIndex) {
@@ -6538,7 +6538,7 @@ public class SettingsStore {
                         }
                     } else if(mid == -1) {
                         // Two-piece rows are drawn as vertical side borders
-                        int endY = timeLeftC + 144;
+                        int endY = meterTop + 144;
 
                         for(int yy = rowY; yy <= endY; yy += cellH) {
                             TextUtil.drawSprite(rowX, yy, cols[0]);
@@ -6562,10 +6562,10 @@ public class SettingsStore {
         canvas.setColor(0);
         // Blanks everything right of the last row drawn.
         canvas.fillRect(rowX, 0, 240 - rowX, 320);
-        if(timeLeftA > 32) {
-            // timeLeftA is in 1/2048 of markerX, so 2048 draws the full bar; at 32 or less nothing
+        if(meterAmmo > 32) {
+            // meterAmmo is in 1/2048 of markerX, so 2048 draws the full bar; at 32 or less nothing
             // is drawn.
-            int markLen = markerX * timeLeftA >> 11;
+            int markLen = markerX * meterAmmo >> 11;
             TextUtil.drawSprite(markerXStart, markerY, 639);
 
             // 15-pixel segments, each with a 1-pixel line at its left edge.
@@ -6592,7 +6592,7 @@ public class SettingsStore {
         if (particleTimer > 100) {
             // swing is measured against 1024: with swing 512 the point sits at half the track
             // height. It is stored below in 8.8 fixed point.
-            int height = timeLeftE - (timeLeftE * pressure >> 10);
+            int height = meterHeight - (meterHeight * pressure >> 10);
             historyX[historyCount] = 0;
             historyY[historyCount] = height << 8;
             historyCount++;
@@ -6608,7 +6608,7 @@ public class SettingsStore {
                 // length.
                 if (bubbles[bubble][0] < 0) {
                     bubbles[bubble][0] = 0;
-                    int height = timeLeftE - (timeLeftE * pressure >> 10);
+                    int height = meterHeight - (meterHeight * pressure >> 10);
                     bubbles[bubble][1] = height << 8;
                     // Counting up from -200..200 to above 600 puts the next spawn 400 to 800 ms
                     // later. If every slot is taken the timer keeps running, and a bubble spawns
@@ -6631,16 +6631,16 @@ public class SettingsStore {
                 break;
             }
         }
-        if (actionPressed && timeLeftA > 0) {
+        if (actionPressed && meterAmmo > 0) {
             actionPressed = false;
             lastFireTime = elapsedTime;
             // Each press costs 32 ammo.
-            timeLeftA -= 32;
-            int aimX = timeLeftB + (timeLeftD >> 1);
+            meterAmmo -= 32;
+            int aimX = meterLeft + (meterWidth >> 1);
             for (byte bubble = 0; bubble < 20; bubble++) {
                 // The hit window is 23 px wide around the bubble, and only the first bubble over
                 // the aim point counts.
-                int left = (bubbles[bubble][0] * timeLeftD >> 12) + timeLeftB - 11;
+                int left = (bubbles[bubble][0] * meterWidth >> 12) + meterLeft - 11;
                 if (left < aimX && aimX < left + 23) {
                     // Type 0 bubbles raise charge by 100 up to 900; any other type lowers it by
                     // 100 down to 0.
@@ -6682,7 +6682,7 @@ public class SettingsStore {
         }
         for (byte bubble = 0; bubble < 20; bubble++) {
             if (bubbles[bubble][0] >= 0) {
-                if ((bubbles[bubble][0] * timeLeftD >> 12) + timeLeftB + 11 > timeLeftB + timeLeftD) {
+                if ((bubbles[bubble][0] * meterWidth >> 12) + meterLeft + 11 > meterLeft + meterWidth) {
                     bubbles[bubble][0] = -1;
                 } else {
                     // At 3 units per ms a bubble crosses the track in about 4096 / 3 ≈ 1365 ms.
@@ -6700,7 +6700,7 @@ public class SettingsStore {
             }
             // Running out of ammo fails only below the top zone. Zero charge always lands in zone
             // 0, so the fail and success branches never both fire on one tick.
-            if (zone < 3 && timeLeftA <= 0) {
+            if (zone < 3 && meterAmmo <= 0) {
                 failed = 1;
             }
             if (failed == 1) {
@@ -6728,7 +6728,7 @@ public class SettingsStore {
             if (pendingActionB == -1 && MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
                 if (failed != 0) {
                     setState((byte) 3, 156);
-                    for (int building = 0; building < buildingCount2; building++) {
+                    for (int building = 0; building < objectCount; building++) {
                         if (buildingTable[building][6] == 12) {
                             buildingTable[building][4] &= ~2;
                         } else if (buildingTable[building][6] == 18) {
@@ -6736,7 +6736,7 @@ public class SettingsStore {
                         }
                     }
                 } else {
-                    for (int building = 0; building < buildingCount2; building++) {
+                    for (int building = 0; building < objectCount; building++) {
                         if (buildingTable[building][6] == 12) {
                             buildingTable[building][4] |= 2;
                         } else if (buildingTable[building][6] == 18) {
@@ -7235,7 +7235,7 @@ public class SettingsStore {
     public static final void moveUnit() {
         int i = 2;
         short target = chaseTarget[0];
-        unitDir[i] = directionBetween(unitCol[i], unitRow[i], pathSteps[target], cellVisitX[target]);
+        unitDir[i] = directionBetween(unitCol[i], unitRow[i], enemyCol[target], cellVisitX[target]);
         byte tries = 0;
         // The loop ends as soon as alive[2] turns true. It tries at most 7 random cells one step
         // ahead of unit 0's facing. If none works, the next line falls back to unit 0's own cell.
@@ -7528,7 +7528,7 @@ public class SettingsStore {
             if (unitStatus[0] == 0) slotOrder[2] = 2; else slotOrder[2] = -1;
             boolean canFire = MenuCanvas.selectedLevel == 0 ? cooldown > 0 : true;
             if (canFire && selectedTarget == 0 && unitStatus[0] == 0) slotOrder[3] = 3;
-            if (chaseTarget[0] != -1 && actionKind == 0 && cellKindB[chaseTarget[0]] == 0 && ammo[2] > 0) slotOrder[4] = 4; else slotOrder[4] = -1;
+            if (chaseTarget[0] != -1 && actionKind == 0 && enemyAlertState[chaseTarget[0]] == 0 && ammo[2] > 0) slotOrder[4] = 4; else slotOrder[4] = -1;
         }
         slotCount = slotChanged ? slotOrder[1] : slotOrder[0];
         state = 2;
@@ -7888,10 +7888,10 @@ public class SettingsStore {
             TextUtil.drawSprite(x + (cooldown2 >> 1), y + (cooldown2 >> 1), 0x0182);
         }
         for (short i = 0; i < sirenTimer; i++) {
-            if ((pathGoalY[i] > 0) && ((cellKindB[i] == 0) || (cellKindB[i] == 1) || (cellKindB[i] == 2))) {
+            if ((pathGoalY[i] > 0) && ((enemyAlertState[i] == 0) || (enemyAlertState[i] == 1) || (enemyAlertState[i] == 2))) {
                 // A unit is drawn only when both its cell and the cell above it are free.
-                if (isTileFree(pathSteps[i], cellVisitX[i]) && isTileFree(pathSteps[i], (byte) (cellVisitX[i] - 1))) {
-                    index = cellVisitX[i] * mapWidth2 + pathSteps[i];
+                if (isTileFree(enemyCol[i], cellVisitX[i]) && isTileFree(enemyCol[i], (byte) (cellVisitX[i] - 1))) {
+                    index = cellVisitX[i] * mapWidth2 + enemyCol[i];
                     x = startX + cooldown2 * (index % mapWidth2);
                     y = startY + cooldown2 * (index / mapWidth2);
                     TextUtil.drawSprite(x + (cooldown2 >> 1), y + (cooldown2 >> 1), 0x0183);
@@ -8105,8 +8105,8 @@ public class SettingsStore {
     private static final void clearMessages() {
         for (byte i = 0; i < 3; i++) {
             // -1 marks a free slot; addMessage only spaces against slots whose y is above -1.
-            pathHeuristicA[i] = pathHeuristicB[i] = pathHeuristicC[i] = -1;
-            pathHeuristicD[i] = 0;
+            floatTextIds[i] = floatTextX[i] = floatTextY[i] = -1;
+            floatTextTime[i] = 0;
         }
         lastSoundId = 0;
     }
@@ -8114,28 +8114,28 @@ public class SettingsStore {
     public static void addMessage(int id, int x, int y) {
         for (byte i = 0; i < 3; i++) {
             //ordinary messages are dropped while a blocking message is showing
-            if (id != 155 && id != 156 && id != 152 && id != 153 && id != 154) if ((pathHeuristicD[i] > 0) && pathHeuristicA[i] == 157 || pathHeuristicA[i] == 158 || pathHeuristicA[i] == 155 || pathHeuristicA[i] == 156) return;
+            if (id != 155 && id != 156 && id != 152 && id != 153 && id != 154) if ((floatTextTime[i] > 0) && floatTextIds[i] == 157 || floatTextIds[i] == 158 || floatTextIds[i] == 155 || floatTextIds[i] == 156) return;
         }
-        pathHeuristicA[lastSoundId] = id;
+        floatTextIds[lastSoundId] = id;
         String s = TextUtil.getText(id);
         // Text width shifted left by 7 is half the width in 8-bit fixed point, so x - len centres
         // the text on x. A 40 px string gives 5120.
         int len = TextUtil.measureString(53, s, 0, s.length()) << 7;
         //center the x position regardless of length
-        pathHeuristicB[lastSoundId] = x - len;
-        if (pathHeuristicB[lastSoundId] < 0) pathHeuristicB[lastSoundId] = 0;
-        else if (pathHeuristicB[lastSoundId] + len > (mapWidth2 * 28) << 8) pathHeuristicB[lastSoundId] -= ((pathHeuristicB[lastSoundId] + len) - ((mapWidth2 * 28) << 8));
-        pathHeuristicD[lastSoundId] = 1500;
+        floatTextX[lastSoundId] = x - len;
+        if (floatTextX[lastSoundId] < 0) floatTextX[lastSoundId] = 0;
+        else if (floatTextX[lastSoundId] + len > (mapWidth2 * 28) << 8) floatTextX[lastSoundId] -= ((floatTextX[lastSoundId] + len) - ((mapWidth2 * 28) << 8));
+        floatTextTime[lastSoundId] = 1500;
         //adjust height to be free
         for (byte i = 0; i < 3; i++) {
             // 3584 is 14 px in fixed point. A live message within 14 px moves this one 14 px
             // lower, and the scan restarts from slot 0. It ends because y only grows.
-            if ((pathHeuristicC[i] > -1) && (pathHeuristicC[i] + 3584 > y) && (pathHeuristicC[i] - 3584 < y)) {
+            if ((floatTextY[i] > -1) && (floatTextY[i] + 3584 > y) && (floatTextY[i] - 3584 < y)) {
                 y += 3584;
                 i = -1;
             }
         }
-        pathHeuristicC[lastSoundId] = y;
+        floatTextY[lastSoundId] = y;
         // The three slots form a ring, so a fourth message overwrites the oldest.
         lastSoundId++;
         if (lastSoundId >= 3) lastSoundId = 0;
@@ -8143,17 +8143,17 @@ public class SettingsStore {
 
     private static void updateMessages(int time) {
         for (byte i = 0; i < 3; i++) {
-            if (pathHeuristicD[i] > 0) {
-                pathHeuristicD[i] -= time;
+            if (floatTextTime[i] > 0) {
+                floatTextTime[i] -= time;
                 // Rise per tick is time * 280 / 32 fixed units. A 32 ms tick moves 280 units,
                 // about 1.1 px, or about 51 px over the 1500 ms life.
-                pathHeuristicC[i] -= (time * 10) * 28 >> 5;
-                if (pathHeuristicD[i] <= 0) {
-                    pathHeuristicD[i] = 0;
+                floatTextY[i] -= (time * 10) * 28 >> 5;
+                if (floatTextTime[i] <= 0) {
+                    floatTextTime[i] = 0;
                     // Slots go back to -1 so the spacing test and the blocking test ignore them.
-                    pathHeuristicB[i] = -1;
-                    pathHeuristicC[i] = -1;
-                    pathHeuristicA[i] = -1;
+                    floatTextX[i] = -1;
+                    floatTextY[i] = -1;
+                    floatTextIds[i] = -1;
                 }
             }
         }
@@ -8161,13 +8161,13 @@ public class SettingsStore {
 
     private static void drawMessages() {
         for (byte i = 0; i < 3; i++) {
-            if (pathHeuristicD[i] > 0) {
-                String s = TextUtil.getText(pathHeuristicA[i]);
+            if (floatTextTime[i] > 0) {
+                String s = TextUtil.getText(floatTextIds[i]);
                 TextUtil.setFont(53, 0);
                 // Positions are 8-bit fixed point, so the shift drops the fraction before mapping
                 // to the screen.
-                int sx = toScreenCoord(pathHeuristicB[i] >> 8, false);
-                int sy = toScreenCoord(pathHeuristicC[i] >> 8, true);
+                int sx = toScreenCoord(floatTextX[i] >> 8, false);
+                int sy = toScreenCoord(floatTextY[i] >> 8, true);
                 TextUtil.drawString(s, 0, s.length(), sx, sy, 20);
             }
         }

@@ -53,7 +53,7 @@ public class PathRulesTest {
 			flags[0][col] = flags[1][1];
 		}
 		assertTrue(SettingsStore.findPath((byte) 1, (byte) 1, (byte) 0, (byte) 0));
-		assertEquals(0, SettingsStore.eventHead);
+		assertEquals(0, SettingsStore.pathEndCell);
 		assertEquals(3, SettingsStore.countPathSteps());
 		assertEquals("1,1 1,0 0,0", stored(0, 0));
 	}
