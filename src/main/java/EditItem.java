@@ -18,38 +18,38 @@ public class EditItem extends TextItem {
 	// Settings
 	
 	private static byte savedLevel0 = SettingsStore.speedBonus;
-	private static byte savedLevel1 = SettingsStore.difficulty;
-	private static byte[] levels = new byte[] { SettingsStore.unitRank[0], SettingsStore.unitRank[1], SettingsStore.unitRank[2] };
-	private static byte[] savedLevels = new byte[] { SettingsStore.enemyDamage[0], SettingsStore.enemyDamage[1], SettingsStore.enemyDamage[2] };
+	private static byte savedLevel1 = SettingsStore.firstAidRank;
+	private static byte[] levels = new byte[] { SettingsStore.firepowerRank[0], SettingsStore.firepowerRank[1], SettingsStore.firepowerRank[2] };
+	private static byte[] savedLevels = new byte[] { SettingsStore.staminaRank[0], SettingsStore.staminaRank[1], SettingsStore.staminaRank[2] };
 	private static final int[] colors = { 2074112, 6975089, 0 };
 	
 	private static void loadSettings() {
 		
 		savedLevel0 = SettingsStore.speedBonus;
-		savedLevel1 = SettingsStore.difficulty;
+		savedLevel1 = SettingsStore.firstAidRank;
 		
-		savedLevels[0] = SettingsStore.enemyDamage[0];
-		savedLevels[1] = SettingsStore.enemyDamage[1];
-		savedLevels[2] = SettingsStore.enemyDamage[2];
+		savedLevels[0] = SettingsStore.staminaRank[0];
+		savedLevels[1] = SettingsStore.staminaRank[1];
+		savedLevels[2] = SettingsStore.staminaRank[2];
 		
-		levels[0] = SettingsStore.unitRank[0];
-		levels[1] = SettingsStore.unitRank[1];
-		levels[2] = SettingsStore.unitRank[2];
+		levels[0] = SettingsStore.firepowerRank[0];
+		levels[1] = SettingsStore.firepowerRank[1];
+		levels[2] = SettingsStore.firepowerRank[2];
 		
 	}
 	
 	public static void saveSettings() {
 		
 		SettingsStore.speedBonus = savedLevel0;
-		SettingsStore.difficulty = savedLevel1;
+		SettingsStore.firstAidRank = savedLevel1;
 		
-		SettingsStore.unitRank[0] = levels[0];
-		SettingsStore.unitRank[1] = levels[1];
-		SettingsStore.unitRank[2] = levels[2];
+		SettingsStore.firepowerRank[0] = levels[0];
+		SettingsStore.firepowerRank[1] = levels[1];
+		SettingsStore.firepowerRank[2] = levels[2];
 		
-		SettingsStore.enemyDamage[0] = savedLevels[0];
-		SettingsStore.enemyDamage[1] = savedLevels[1];
-		SettingsStore.enemyDamage[2] = savedLevels[2];
+		SettingsStore.staminaRank[0] = savedLevels[0];
+		SettingsStore.staminaRank[1] = savedLevels[1];
+		SettingsStore.staminaRank[2] = savedLevels[2];
 		
 	}
 	
@@ -150,13 +150,13 @@ public class EditItem extends TextItem {
 				if (editMode == 1) {
 					
 					if (savedLevel1 >= c + 1) {
-						levelFrame = SettingsStore.difficulty < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.firstAidRank < c + 1 ? 368 : 369;
 					} else {
 						levelFrame = (c == savedLevel1) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevel1 < c + 1 ? 365 : SettingsStore.difficulty < c + 1 ? 368 : 369;
+					levelFrame = savedLevel1 < c + 1 ? 365 : SettingsStore.firstAidRank < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
@@ -166,13 +166,13 @@ public class EditItem extends TextItem {
 				if (editMode == 2) {
 					
 					if (levels[0] >= c + 1) {
-						levelFrame = SettingsStore.unitRank[0] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.firepowerRank[0] < c + 1 ? 368 : 369;
 					} else {
 						levelFrame = (c == levels[0]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = levels[0] < c + 1 ? 365 : SettingsStore.unitRank[0] < c + 1 ? 368 : 369;
+					levelFrame = levels[0] < c + 1 ? 365 : SettingsStore.firepowerRank[0] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4, levelFrame);
@@ -180,13 +180,13 @@ public class EditItem extends TextItem {
 				if (editMode == 3) {
 					
 					if (savedLevels[0] >= c + 1) {
-						levelFrame = SettingsStore.enemyDamage[0] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.staminaRank[0] < c + 1 ? 368 : 369;
 					} else {
 						levelFrame = (c == savedLevels[0]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevels[0] < c + 1 ? 365 : SettingsStore.enemyDamage[0] < c + 1 ? 368 : 369;
+					levelFrame = savedLevels[0] < c + 1 ? 365 : SettingsStore.staminaRank[0] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
@@ -196,13 +196,13 @@ public class EditItem extends TextItem {
 				if (editMode == 4) {
 					
 					if (levels[1] >= c + 1) {
-						levelFrame = SettingsStore.unitRank[1] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.firepowerRank[1] < c + 1 ? 368 : 369;
 					} else {
 						levelFrame = (c == levels[1]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = levels[1] < c + 1 ? 365 : SettingsStore.unitRank[1] < c + 1 ? 368 : 369;
+					levelFrame = levels[1] < c + 1 ? 365 : SettingsStore.firepowerRank[1] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4, levelFrame);
@@ -210,13 +210,13 @@ public class EditItem extends TextItem {
 				if (editMode == 5) {
 					
 					if (savedLevels[1] >= c + 1) {
-						levelFrame = SettingsStore.enemyDamage[1] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.staminaRank[1] < c + 1 ? 368 : 369;
 					} else {
 						levelFrame = (c == savedLevels[1]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevels[1] < c + 1 ? 365 : SettingsStore.enemyDamage[1] < c + 1 ? 368 : 369;
+					levelFrame = savedLevels[1] < c + 1 ? 365 : SettingsStore.staminaRank[1] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
@@ -226,13 +226,13 @@ public class EditItem extends TextItem {
 				if (editMode == 6) {
 					
 					if (levels[2] >= c + 1) {
-						levelFrame = SettingsStore.unitRank[2] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.firepowerRank[2] < c + 1 ? 368 : 369;
 					} else {
 						levelFrame = (c == levels[2]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = levels[2] < c + 1 ? 365 : SettingsStore.unitRank[2] < c + 1 ? 368 : 369;
+					levelFrame = levels[2] < c + 1 ? 365 : SettingsStore.firepowerRank[2] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4, levelFrame);
@@ -240,13 +240,13 @@ public class EditItem extends TextItem {
 				if (editMode == 7) {
 					
 					if (savedLevels[2] >= c + 1) {
-						levelFrame = SettingsStore.enemyDamage[2] < c + 1 ? 368 : 369;
+						levelFrame = SettingsStore.staminaRank[2] < c + 1 ? 368 : 369;
 					} else {
 						levelFrame = (c == savedLevels[2]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevels[2] < c + 1 ? 365 : SettingsStore.enemyDamage[2] < c + 1 ? 368 : 369;
+					levelFrame = savedLevels[2] < c + 1 ? 365 : SettingsStore.staminaRank[2] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
@@ -317,19 +317,19 @@ public class EditItem extends TextItem {
 					// point.
 					if (savedLevel0 > SettingsStore.speedBonus) {  savedLevel0--; SettingsStore.totalPoints++; }
 				} else if (editMode == 1) {
-					if (savedLevel1 > SettingsStore.difficulty) { savedLevel1--; SettingsStore.totalPoints++; }
+					if (savedLevel1 > SettingsStore.firstAidRank) { savedLevel1--; SettingsStore.totalPoints++; }
 				} else if (editMode == 2) {
-					if (levels[0] > SettingsStore.unitRank[0]) { levels[0]--; SettingsStore.totalPoints++; }
+					if (levels[0] > SettingsStore.firepowerRank[0]) { levels[0]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 3) {
-					if (savedLevels[0] > SettingsStore.enemyDamage[0]) { savedLevels[0]--; SettingsStore.totalPoints++; }
+					if (savedLevels[0] > SettingsStore.staminaRank[0]) { savedLevels[0]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 4) {
-					if (levels[1] > SettingsStore.unitRank[1]) { levels[1]--; SettingsStore.totalPoints++; }
+					if (levels[1] > SettingsStore.firepowerRank[1]) { levels[1]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 5) {
-					if (savedLevels[1] > SettingsStore.enemyDamage[1]) { savedLevels[1]--; SettingsStore.totalPoints++; }
+					if (savedLevels[1] > SettingsStore.staminaRank[1]) { savedLevels[1]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 6) {
-					if (levels[2] > SettingsStore.unitRank[2]) { levels[2]--; SettingsStore.totalPoints++; }
+					if (levels[2] > SettingsStore.firepowerRank[2]) { levels[2]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 7) {
-					if (savedLevels[2] > SettingsStore.enemyDamage[2]) { savedLevels[2]--; SettingsStore.totalPoints++; }
+					if (savedLevels[2] > SettingsStore.staminaRank[2]) { savedLevels[2]--; SettingsStore.totalPoints++; }
 				}
 				
 				break;

@@ -384,10 +384,10 @@ public class MenuCanvas {
 			menuModel.addItem(new TextItem(TextUtil.getText(26), -1, menuModel, hasSave ? 58 : 46));
 			menuModel.addItem(new TextItem(TextUtil.getText(27), -1, menuModel, hasSave ? 58 : 46));
 			menuModel.addItem(new TextItem(TextUtil.getText(28), -1, menuModel, hasSave ? 58 : 46));
-			menuModel.itemAt(hasSave ? SettingsStore.difficulty2 : 0).setStyle(11, 10);
-			menuModel.itemAt(hasSave ? SettingsStore.difficulty2 : 0).setStyle(12, 10);
+			menuModel.itemAt(hasSave ? SettingsStore.difficulty : 0).setStyle(11, 10);
+			menuModel.itemAt(hasSave ? SettingsStore.difficulty : 0).setStyle(12, 10);
 			if (hasSave) {
-				menuModel.selectIndex(SettingsStore.difficulty2);
+				menuModel.selectIndex(SettingsStore.difficulty);
 			}
 			break;
 		case 53:
@@ -562,14 +562,14 @@ public class MenuCanvas {
 
 	private static boolean allStatsMaxed() {
 		// Every one of the eight values must be at least 6.
-		if (SettingsStore.speedBonus < 6 || SettingsStore.difficulty < 6) {
+		if (SettingsStore.speedBonus < 6 || SettingsStore.firstAidRank < 6) {
 			return false;
 		}
 		for (byte i = 0; i < 3; i++) {
-			if (SettingsStore.unitRank[i] < 6) {
+			if (SettingsStore.firepowerRank[i] < 6) {
 				return false;
 			}
-			if (SettingsStore.enemyDamage[i] < 6) {
+			if (SettingsStore.staminaRank[i] < 6) {
 				return false;
 			}
 		}
@@ -1197,7 +1197,7 @@ public class MenuCanvas {
 		case 20:
 		case 58:
 			if (eventId == 0) {
-				SettingsStore.difficulty2 = (byte) currentMenu.selectedIndex();
+				SettingsStore.difficulty = (byte) currentMenu.selectedIndex();
 				saveGame();
 				return 1;
 			}
@@ -1485,13 +1485,13 @@ public class MenuCanvas {
 						SettingsStore.cursor = 0;
 						SettingsStore.paused = false;
 						for (int unit = 0; unit < 3; unit++) {
-							SettingsStore.ammo[unit] = 6 + SettingsStore.enemyDamage[unit];
+							SettingsStore.ammo[unit] = 6 + SettingsStore.staminaRank[unit];
 							SettingsStore.alive[unit] = false;
 							SettingsStore.unitStatus[unit] = 0;
 							SettingsStore.chaseTarget[unit] = -1;
 							SettingsStore.animating[unit] = false;
 							SettingsStore.airborne[unit] = false;
-							SettingsStore.ammo2[unit] = 0;
+							SettingsStore.burstShotsLeft[unit] = 0;
 							SettingsStore.damageTimer[unit] = 0;
 						}
 						break;
@@ -1520,7 +1520,7 @@ public class MenuCanvas {
 						}
 						if (SettingsStore.pendingActionB >= 0) {
 							SettingsStore.ammo[SettingsStore.pendingActionB] = 6
-									+ SettingsStore.enemyDamage[SettingsStore.pendingActionB];
+									+ SettingsStore.staminaRank[SettingsStore.pendingActionB];
 							SettingsStore.moveBesideLeader(SettingsStore.pendingActionB);
 						}
 						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
@@ -1572,7 +1572,7 @@ public class MenuCanvas {
 			openScreen(26);
 			break;
 		case 46:
-			SettingsStore.difficulty2 = (byte) menuModel.selectedIndex();
+			SettingsStore.difficulty = (byte) menuModel.selectedIndex();
 			openScreen(SCREEN_SQUAD_SELECT);
 			break;
 		case 47:
@@ -1616,15 +1616,15 @@ public class MenuCanvas {
 				if (squadSize > MAX_SQUAD) {
 					squadSize = MAX_SQUAD;
 				}
-				SettingsStore.difficulty2 = bs[pos++];
-				SettingsStore.speedBonus = bs[pos++];
 				SettingsStore.difficulty = bs[pos++];
-				SettingsStore.unitRank[0] = bs[pos++];
-				SettingsStore.unitRank[1] = bs[pos++];
-				SettingsStore.unitRank[2] = bs[pos++];
-				SettingsStore.enemyDamage[0] = bs[pos++];
-				SettingsStore.enemyDamage[1] = bs[pos++];
-				SettingsStore.enemyDamage[2] = bs[pos++];
+				SettingsStore.speedBonus = bs[pos++];
+				SettingsStore.firstAidRank = bs[pos++];
+				SettingsStore.firepowerRank[0] = bs[pos++];
+				SettingsStore.firepowerRank[1] = bs[pos++];
+				SettingsStore.firepowerRank[2] = bs[pos++];
+				SettingsStore.staminaRank[0] = bs[pos++];
+				SettingsStore.staminaRank[1] = bs[pos++];
+				SettingsStore.staminaRank[2] = bs[pos++];
 				for (byte level = 0; level < MAX_SQUAD; level++) {
 					SettingsStore.levelStars[level] = bs[pos++];
 				}
@@ -1648,23 +1648,23 @@ public class MenuCanvas {
 	}
 
 	public void saveGame() {
-		// Record layout, 32 bytes: squadSize, difficulty2, speedBonus, difficulty, unitRank[0..2],
-		// enemyDamage[0..2], 16 levelStars, 5 actionFlags, totalPoints. loadSave must read in
+		// Record layout, 32 bytes: squadSize, difficulty, speedBonus, firstAidRank, firepowerRank[0..2],
+		// staminaRank[0..2], 16 levelStars, 5 actionFlags, totalPoints. loadSave must read in
 		// exactly this order.
 		int i = 10 + MAX_SQUAD;
 		i += 6;
 		byte[] bs = new byte[i];
 		int pos = 0;
 		bs[pos++] = squadSize;
-		bs[pos++] = SettingsStore.difficulty2;
-		bs[pos++] = SettingsStore.speedBonus;
 		bs[pos++] = SettingsStore.difficulty;
-		bs[pos++] = SettingsStore.unitRank[0];
-		bs[pos++] = SettingsStore.unitRank[1];
-		bs[pos++] = SettingsStore.unitRank[2];
-		bs[pos++] = SettingsStore.enemyDamage[0];
-		bs[pos++] = SettingsStore.enemyDamage[1];
-		bs[pos++] = SettingsStore.enemyDamage[2];
+		bs[pos++] = SettingsStore.speedBonus;
+		bs[pos++] = SettingsStore.firstAidRank;
+		bs[pos++] = SettingsStore.firepowerRank[0];
+		bs[pos++] = SettingsStore.firepowerRank[1];
+		bs[pos++] = SettingsStore.firepowerRank[2];
+		bs[pos++] = SettingsStore.staminaRank[0];
+		bs[pos++] = SettingsStore.staminaRank[1];
+		bs[pos++] = SettingsStore.staminaRank[2];
 		for (byte level = 0; level < MAX_SQUAD; level++) {
 			bs[pos++] = SettingsStore.levelStars[level];
 		}
@@ -1686,15 +1686,15 @@ public class MenuCanvas {
 	// Resets the saved progress to its defaults
 	private static final void resetSave() {
 		squadSize = 2;
-		SettingsStore.difficulty2 = 0;
-		SettingsStore.speedBonus = 0;
 		SettingsStore.difficulty = 0;
-		SettingsStore.unitRank[0] = 0;
-		SettingsStore.unitRank[1] = 0;
-		SettingsStore.unitRank[2] = 0;
-		SettingsStore.enemyDamage[0] = 0;
-		SettingsStore.enemyDamage[1] = 0;
-		SettingsStore.enemyDamage[2] = 0;
+		SettingsStore.speedBonus = 0;
+		SettingsStore.firstAidRank = 0;
+		SettingsStore.firepowerRank[0] = 0;
+		SettingsStore.firepowerRank[1] = 0;
+		SettingsStore.firepowerRank[2] = 0;
+		SettingsStore.staminaRank[0] = 0;
+		SettingsStore.staminaRank[1] = 0;
+		SettingsStore.staminaRank[2] = 0;
 		for (byte level = 0; level < MAX_SQUAD; level++) {
 			SettingsStore.levelStars[level] = 0;
 		}
@@ -1867,7 +1867,7 @@ public class MenuCanvas {
 				SettingsStore.mapActive = levelFlags[selectedLevel];
 				// Time budget shrinks by 120000 per difficulty step: 0 gives 600000, and 2 gives
 				// 360000.
-				SettingsStore.tutorialIndex = 600000 - SettingsStore.difficulty2 * 2 * 60 * 1000;
+				SettingsStore.tutorialIndex = 600000 - SettingsStore.difficulty * 2 * 60 * 1000;
 			}
 			SettingsStore.panelVisible = false;
 			if (levelBonus[selectedLevel]) {

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public class SettingsStore {
     public static int state;
     public static boolean gameOver;
-    private static byte mapWidth2;
-    private static byte mapHeight2;
+    private static byte mapWidth;
+    private static byte mapHeight;
     public static byte[][] tiles = null;
     private static short[][] tileFlags = null;
     private static int[] camera = new int[4];
@@ -30,27 +30,27 @@ public class SettingsStore {
     public static final short[] hitSprites = {
             402, 404, 405, 401, 399, 400, 398, 403};
     /**
-     * Directions 0 to 3 share one frame and 4 to 7 share another; spriteFramesB and frameGroupC
+     * Directions 0 to 3 share one frame and 4 to 7 share another; corpseFramesKind1 and corpseFramesKind4
      * split the same way.
      */
-    public static final short[] spriteFramesA = {
+    public static final short[] corpseFrames = {
             147, 147, 147, 147, 148, 148, 148, 148};
-    public static final short[] spriteFramesB = {
+    public static final short[] corpseFramesKind1 = {
             73, 73, 73, 73, 74, 74, 74, 74};
-    public static final short[] frameGroupC = {
+    public static final short[] corpseFramesKind4 = {
             110, 110, 110, 110, 111, 111, 111, 111};
-    private static int cooldown2;
-    private static int frameCounter2 = 0;
-    private static int elapsed2;
-    private static byte flagM;
+    private static int boardCellSize;
+    private static int pendingSideKeys = 0;
+    private static int dirConfirmTimer;
+    private static byte gatherDir;
     public static byte[] inventory = new byte[14];
     private static byte cursorRow;
-    private static byte countType12;
-    private static byte countType20;
-    private static byte countType21;
-    private static byte countType12Flagged;
-    private static byte countType20Flagged;
-    private static byte actionPhase2;
+    private static byte bombsLeft;
+    private static byte searchesLeft;
+    private static byte decodesLeft;
+    private static byte bombsToDisarm;
+    private static byte searchesToWin;
+    private static byte decodesToWin;
     private static byte flaggedCount;
     private static Graphics canvas;
     public static short dataOffset;
@@ -67,8 +67,8 @@ public class SettingsStore {
     public static byte cursor;
     public static int gameMode;
     public static boolean paused;
-    private static int pathX2;
-    private static int pathY2;
+    private static int bufferWidth;
+    private static int bufferHeight;
     private static int halfViewW;
     private static int frameCount;
     private static int offsetX;
@@ -79,11 +79,11 @@ public class SettingsStore {
     public static Image spriteSheet;
     public static Graphics bufferGraphics;
     private static boolean loadPending;
-    private static int counter;
-    private static int animTicks = 0;
+    private static int tileSize;
+    private static int tileAnimClock = 0;
     private static final short[] animSequences = {519, 4,
             2, 533, 4, 2};
-    private static byte animStep2 = 0;
+    private static byte tileAnimOffset = 0;
     public static final short[] frameIds = {253,
             254, 255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265};
     public static byte mode = 0;
@@ -102,13 +102,13 @@ public class SettingsStore {
     private static byte[] modeFlag = new byte[3];
     private static byte[] playerOrders = new byte[3];
     public static boolean[] animating = new boolean[3];
-    public static byte[] animStep = new byte[3];
+    public static byte[] burnTicks = new byte[3];
     public static byte[] unitStatus = new byte[3];
     private static byte[] slotAttackerCount = new byte[3];
     private static byte[] playerLastX = new byte[3];
     private static byte[] playerLastY = new byte[3];
     public static boolean[] airborne = new boolean[3];
-    public static byte[] ammo2 = new byte[3];
+    public static byte[] burstShotsLeft = new byte[3];
     public static int[] damageTimer = new int[3];
     private static int[] hits = new int[3];
     public static short[] chaseTarget = new short[3];
@@ -126,18 +126,18 @@ public class SettingsStore {
     private static int alertLevel;
     private static boolean actionPressed;
     private static boolean actionDone;
-    private static byte pendingAction2 = 0;
-    private static byte[] pathIdxB;
+    private static byte targetCycleStep = 0;
+    private static byte[] pathIndex;
     private static byte[][] pathCols;
     private static byte[][] pathRows;
     private static byte[] pathLength;
     public static boolean bonusDamage = false;
     public static int[] ammo = new int[3];
-    public static byte[] unitRank = new byte[3];
-    public static byte[] enemyDamage = new byte[3];
+    public static byte[] firepowerRank = new byte[3];
+    public static byte[] staminaRank = new byte[3];
     public static byte speedBonus;
-    public static byte difficulty;
-    private static int[] animTicks2 = new int[3];
+    public static byte firstAidRank;
+    private static int[] memberAnimClock = new int[3];
     private static byte queueStart;
     /**
      * Row d holds dirDeltaX[d] scaled by 1, 2 and 3, so row 1 is -1, -2, -3; moveOffsetY follows
@@ -199,7 +199,7 @@ public class SettingsStore {
      * True for every edition value except 1.
      */
     private static final boolean trialMode = TextUtil.getEdition() != 1;
-    private static final byte[][] towerStats = {
+    private static final byte[][] enemyKindStats = {
             {18, 10, 3, 50, 50}, {18, 12, 2, 40, 40}, {10, 15, 3, 60, 50}, {18, 8, 2, 50, 50}, {20, 30, 4, 60, 60,},
             {15, 15, 2, 40, 50}, {0, 30, 2, 0, 50}};
     private static int[] gateIds;
@@ -463,7 +463,7 @@ public class SettingsStore {
     private static int elapsedTime;
 
     private static int lastFireTime;
-    private static boolean paused2;
+    private static boolean meterFinished;
 
     private static int levelIndex;
     public static int levelNumber;
@@ -560,7 +560,7 @@ public class SettingsStore {
 
     public static byte[] levelStars;
 
-    public static byte difficulty2;
+    public static byte difficulty;
     public static short[] bestScores;
 
     public static boolean softReset;
@@ -602,13 +602,13 @@ public class SettingsStore {
 
     /**
      * Resets per-level state, sizes the per-cell event arrays from the map and only then sets
-     * state to 1, so mapWidth2 and mapHeight2 must already hold the new level's size.
+     * state to 1, so mapWidth and mapHeight must already hold the new level's size.
      */
     public static void initLevel() {
         // 15728640 is 240 << 16, so this is 240 divided by the larger map side, truncated. A side
         // of 20 gives 786432 >> 16 = 12. A zero side throws ArithmeticException.
-        cooldown2 = mapWidth2 > mapHeight2 ? 15728640 / mapWidth2 >> 16
-                : 15728640 / mapHeight2 >> 16;
+        boardCellSize = mapWidth > mapHeight ? 15728640 / mapWidth >> 16
+                : 15728640 / mapHeight >> 16;
         resetOptions();
         clearCandidates();
         clearMessages();
@@ -619,7 +619,7 @@ public class SettingsStore {
         initializedFlag = false;
         // -1 matches no direction, so the first direction key after a level starts can never count
         // as a confirmation.
-        flagM = -1;
+        gatherDir = -1;
         initialized = false;
         effectIndex = -1;
         effectAlpha = -1;
@@ -629,7 +629,7 @@ public class SettingsStore {
         for (int i = 0; i < inventory.length; i++)
             inventory[i] = 0;
         // One event slot per map cell, for example 20 x 15 gives 300.
-        int size = mapWidth2 * mapHeight2;
+        int size = mapWidth * mapHeight;
         costFromStart = new short[size];
         distToGoal = new byte[size];
         parentCell = new short[size];
@@ -649,7 +649,7 @@ public class SettingsStore {
 
 
     /**
-     * Keys 3 and 4 do two things: they set a bit in frameCounter2 here and also pick a direction
+     * Keys 3 and 4 do two things: they set a bit in pendingSideKeys here and also pick a direction
      * in the switch below.
      */
     public static void onKeyPressed(int key) {
@@ -658,10 +658,10 @@ public class SettingsStore {
             case 3:
                 // Bit 1 for key 3 and bit 2 for key 4; they are OR-ed, so holding both keeps both
                 // bits set.
-                frameCounter2 |= 1;
+                pendingSideKeys |= 1;
                 break;
             case 4:
-                frameCounter2 |= 2;
+                pendingSideKeys |= 2;
                 break;
             // In state 6 this key counts as the action press; in every other state it sets
             // actionDone instead.
@@ -682,10 +682,10 @@ public class SettingsStore {
                 break;
             case 20:
                 // Only sets a step of -1 or +1; the value is read elsewhere.
-                pendingAction2 = -1;
+                targetCycleStep = -1;
                 break;
             case 21:
-                pendingAction2 = 1;
+                targetCycleStep = 1;
                 break;
             default:
                 break;
@@ -728,18 +728,18 @@ public class SettingsStore {
                     break;
             }
             if (dir != -1) {
-                // A confirmation needs the same direction again while elapsed2 is still 0 or more;
+                // A confirmation needs the same direction again while dirConfirmTimer is still 0 or more;
                 // a different direction restarts the window.
-                if (elapsed2 >= 0 && flagM == dir) {
-                    flagM = (byte) dir;
+                if (dirConfirmTimer >= 0 && gatherDir == dir) {
+                    gatherDir = (byte) dir;
                     // Closing the window makes a third press of the same key start over instead of
                     // routing twice.
-                    elapsed2 = -1;
+                    dirConfirmTimer = -1;
                     gatherCompanions();
                 } else {
                     // Opens the confirmation window for this direction.
-                    elapsed2 = 500;
-                    flagM = (byte) dir;
+                    dirConfirmTimer = 500;
+                    gatherDir = (byte) dir;
                 }
             }
         }
@@ -764,23 +764,23 @@ public class SettingsStore {
             // Falls through: type 6 lowers both the flagged and the total type-20 count, while
             // type 7 lowers only the total.
             case 6:
-                countType20Flagged--;
+                searchesToWin--;
             case 7:
-                countType20--;
+                searchesLeft--;
                 break;
-            // Falls through in the same way: type 8 lowers actionPhase2 and countType21, while
-            // type 9 lowers only countType21.
+            // Falls through in the same way: type 8 lowers decodesToWin and decodesLeft, while
+            // type 9 lowers only decodesLeft.
             case 8:
-                actionPhase2--;
+                decodesToWin--;
             case 9:
-                countType21--;
+                decodesLeft--;
                 break;
             // Falls through into case 11; since tile is then 12, the test below fails and
-            // countType12 is also lowered.
+            // bombsLeft is also lowered.
             case 12:
-                countType12Flagged--;
+                bombsToDisarm--;
             case 11:
-                // On the last stage type 11 does not lower countType12. Instead it marks every
+                // On the last stage type 11 does not lower bombsLeft. Instead it marks every
                 // building whose column 6 is 18.
                 if (tile == 11
                         && MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
@@ -792,7 +792,7 @@ public class SettingsStore {
                     // This break leaves the switch, not the loop, which has no braces.
                     break;
                 }
-                countType12--;
+                bombsLeft--;
                 break;
             case 13:
                 flaggedCount--;
@@ -805,14 +805,14 @@ public class SettingsStore {
         }
         // Failure checks come before the completion check, so a tile that both breaks a flagged
         // limit and ends the level reports the failure. Only the first limit broken is reported.
-        if (countType12 < countType12Flagged) {
+        if (bombsLeft < bombsToDisarm) {
             setState((byte) 3, 141);
-        } else if (countType20 < countType20Flagged) {
+        } else if (searchesLeft < searchesToWin) {
             setState((byte) 3, 142);
-        } else if (countType21 < actionPhase2) {
+        } else if (decodesLeft < decodesToWin) {
             setState((byte) 3, 143);
         } else if ((softReset && cursorRow <= 0 || !softReset)
-                && countType12 <= 0 && countType20 <= 0
+                && bombsLeft <= 0 && searchesLeft <= 0
                 && flaggedCount <= 0 && cursor != 1) {
             // 3584 is 14 << 8, so the message is placed that far above the first unit's y.
             addMessage(155, unitX[0], unitY[0] - 3584);
@@ -869,12 +869,12 @@ public class SettingsStore {
          case 1:
             // The world simulation runs only while selectedTarget is 0 or 3.
             if (selectedTarget == 0 || selectedTarget == 3) {
-               // elapsed2 counts down and settles at -1, which marks it as stopped; it never goes
+               // dirConfirmTimer counts down and settles at -1, which marks it as stopped; it never goes
                // lower.
-               if (elapsed2 > -1) {
-                  elapsed2 -= step;
-                  if (elapsed2 < 0) {
-                     elapsed2 = -1;
+               if (dirConfirmTimer > -1) {
+                  dirConfirmTimer -= step;
+                  if (dirConfirmTimer < 0) {
+                     dirConfirmTimer = -1;
                   }
                }
 
@@ -1055,7 +1055,7 @@ public class SettingsStore {
 
    public static void setupView() {
       // Viewport is 240x320 with 28-pixel tiles.
-      createBuffer(240, 320, mapWidth2, mapHeight2, 1, 1, true, 28);
+      createBuffer(240, 320, mapWidth, mapHeight, 1, 1, true, 28);
       clearEventSlots();
    }
 
@@ -1086,17 +1086,17 @@ public class SettingsStore {
       // bytes. Width and height are signed bytes and must be 1..127.
       levelData = (byte[])TextUtil.loadLevelData(MenuCanvas.levelTextIds[levelIndex]);
       short idx2 = (short)(offset + 1);
-      mapWidth2 = levelData[offset];
+      mapWidth = levelData[offset];
       offset = (short)(idx2 + 1);
-      mapHeight2 = levelData[idx2];
-      tiles = new byte[mapHeight2][mapWidth2];
-      tileFlags = new short[mapHeight2][mapWidth2];
+      mapHeight = levelData[idx2];
+      tiles = new byte[mapHeight][mapWidth];
+      tileFlags = new short[mapHeight][mapWidth];
 
       byte row;
       byte col;
       short tileValue;
-      for(row = 0; row < mapHeight2; ++row) {
-         for(col = 0; col < mapWidth2; ++col) {
+      for(row = 0; row < mapHeight; ++row) {
+         for(col = 0; col < mapWidth; ++col) {
             // The byte cast below stores 128..255 as negative values, and getTileIndex adds 256
             // back. 200 is stored as -56 and read as 200; 255 becomes -1, which means no index.
             tileValue = (short)(levelData[offset++] & 255);
@@ -1109,14 +1109,14 @@ public class SettingsStore {
             // Every cell starts blocked. The left and right columns and the bottom row are opened
             // now; the rest is opened later by the flood from unit 0's start cell.
             tileFlags[row][col] = (short)(tileFlags[row][col] | 512);
-            if (col == 0 || col == mapWidth2 - 1 || row == mapHeight2 - 1) {
+            if (col == 0 || col == mapWidth - 1 || row == mapHeight - 1) {
                clearTileFlag(col, row);
             }
          }
       }
 
-      for(row = 0; row < mapHeight2; ++row) {
-         for(col = 0; col < mapWidth2; ++col) {
+      for(row = 0; row < mapHeight; ++row) {
+         for(col = 0; col < mapWidth; ++col) {
             tileValue = (short)(levelData[offset++] & 255);
             if (tileValue > -1) {
                tiles[row][col] = (byte)tileValue;
@@ -1133,8 +1133,8 @@ public class SettingsStore {
    private static void autoTileWalls() {
       // Only interior cells are examined, so direct reads of the neighbouring tiles stay inside
       // the array.
-      for(byte r = 1; r < mapHeight2 - 1; ++r) {
-         for(byte c = 1; c < mapWidth2 - 1; ++c) {
+      for(byte r = 1; r < mapHeight - 1; ++r) {
+         for(byte c = 1; c < mapWidth - 1; ++c) {
             if (getTileType(c, r) == 0) {
                // Bit 1 means the left side is open, 2 above and 4 right. Neighbours with id 457
                // (sides) or 453 (above) do not count. Values 8, 9 and 10 replace the bits for
@@ -1268,7 +1268,7 @@ public class SettingsStore {
    }
 
    private static final int getTileCode(byte col, byte row) {
-      if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2) {
+      if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
          int b = (byte)(tiles[row][col] & 255);
          b &= 255;
          // A raw tile byte of 255 means no tile; cells outside the map also give -1.
@@ -1279,7 +1279,7 @@ public class SettingsStore {
    }
 
    private static void markTilesAround(byte col, byte row) {
-      if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2) {
+      if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
          // Flood fill over types 0, 8 and 5. It recurses only into cells that are not yet free, so
          // each cell is entered once, but depth can reach the number of connected cells.
          if ((getTileType(col, row) == 0 || getTileType(col, row) == 8 || getTileType(col, row) == 5) && !isTileFree(col, row)) {
@@ -1312,7 +1312,7 @@ public class SettingsStore {
             }
          } else if (isClimbable(col, row) && !isTileFree(col, row)) {
             clearTileFlag(col, row);
-            if (row < mapHeight2 && !isTileFree(col, (byte)(row + 1))) {
+            if (row < mapHeight && !isTileFree(col, (byte)(row + 1))) {
                clearTileFlag(col, (byte)(row + 1));
             }
 
@@ -1320,9 +1320,9 @@ public class SettingsStore {
                clearTileFlag(col, (byte)(row - 1));
             }
 
-            if (col < mapWidth2 - 1 && isPlatform((byte)(col + 1), row)) {
+            if (col < mapWidth - 1 && isPlatform((byte)(col + 1), row)) {
                clearTileFlag((byte)(col + 1), row);
-               if (row < mapHeight2 && isPlatform((byte)(col + 1), (byte)(row + 1))) {
+               if (row < mapHeight && isPlatform((byte)(col + 1), (byte)(row + 1))) {
                   clearTileFlag((byte)(col + 1), (byte)(row + 1));
                }
             }
@@ -1342,8 +1342,8 @@ public class SettingsStore {
 
    private static void fixTileRows() {
       // Starts at row 2 because each cell checks two rows above.
-      for(byte row = 2; row < mapHeight2; ++row) {
-         for(byte col = 0; col < mapWidth2; ++col) {
+      for(byte row = 2; row < mapHeight; ++row) {
+         for(byte col = 0; col < mapWidth; ++col) {
             int code = getTileCode(col, row);
             if (isClimbable(col, row) && code != 805 && isTileFree(col, (byte)(row - 2)) && (getTileType(col, (byte)(row - 1)) == 0 || getTileType(col, (byte)(row - 1)) == 8 || getTileType(col, (byte)(row - 1)) == 5)) {
                // A climbable tile whose cell two rows up is free gets its top variant: 733 becomes
@@ -1365,9 +1365,9 @@ public class SettingsStore {
                }
             } else if (code == 453 && isTileFree(col, (byte)(row - 2))) {
                tiles[row][col] = findTileIndex(456);
-            } else if (row < mapHeight2 - 1 && (code == 745 || code == 802 || code == 798) && !isTileFree(col, row) && isTileFree(col, (byte)(row - 1)) && isTileFree(col, (byte)(row + 1))) {
+            } else if (row < mapHeight - 1 && (code == 745 || code == 802 || code == 798) && !isTileFree(col, row) && isTileFree(col, (byte)(row - 1)) && isTileFree(col, (byte)(row + 1))) {
                clearTileFlag(col, row);
-            } else if (col < mapWidth2 - 1 && col > 0 && code == 746 && isTileFree(col, row) && !isTileFree((byte)(col - 1), row) && !isTileFree((byte)(col + 1), row)) {
+            } else if (col < mapWidth - 1 && col > 0 && code == 746 && isTileFree(col, row) && !isTileFree((byte)(col - 1), row) && !isTileFree((byte)(col + 1), row)) {
                tileFlags[row][col] = (short)(tileFlags[row][col] | 512);
             }
          }
@@ -1390,7 +1390,7 @@ public class SettingsStore {
       } else {
          cooldown = 2;
          // Difficulty 3 gives 818; 6 would give 1124 and is capped to 1024.
-         meterAmmo = 512 + difficulty * 102;
+         meterAmmo = 512 + firstAidRank * 102;
          if (meterAmmo > 1024) {
             meterAmmo = 1024;
          }
@@ -1404,17 +1404,17 @@ public class SettingsStore {
          lastTileRow = -1;
          pathCols = new byte[3][8];
          pathRows = new byte[3][8];
-         pathIdxB = new byte[3];
+         pathIndex = new byte[3];
          pathLength = new byte[3];
 
          for(int i = 0; i < 3; ++i) {
-            ammo[i] = 6 + enemyDamage[i];
+            ammo[i] = 6 + staminaRank[i];
             alive[i] = false;
             unitStatus[i] = 0;
             chaseTarget[i] = -1;
             animating[i] = false;
             airborne[i] = false;
-            ammo2[i] = 0;
+            burstShotsLeft[i] = 0;
             damageTimer[i] = 0;
             // Each unit reads two bytes, column then row, so the three units use 6 bytes.
             unitCol[i] = data[offset++];
@@ -1549,9 +1549,9 @@ public class SettingsStore {
             releaseTarget(i);
          }
 
-         // gateIds must be 0..6 to index towerStats. Column 1 is base health plus 3 per
+         // gateIds must be 0..6 to index enemyKindStats. Column 1 is base health plus 3 per
          // difficulty level, e.g. kind 0 at difficulty 2 gives 10+6 = 16.
-         pathGoalY[i] = towerStats[gateIds[i]][1] + difficulty2 * 3;
+         pathGoalY[i] = enemyKindStats[gateIds[i]][1] + difficulty * 3;
          if(MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1 && gateIds[i] == 4) {
             // On the last level, kind 4 starts with double health, e.g. (30+0)*2 = 60 at
             // difficulty 0.
@@ -1598,8 +1598,8 @@ public class SettingsStore {
          bufferReady = false;
       }
 
-      pathX2 = width;
-      pathY2 = height;
+      bufferWidth = width;
+      bufferHeight = height;
       halfViewW = width >> 1;
       frameCount = height >> 1;
       offsetX = offX;
@@ -1607,7 +1607,7 @@ public class SettingsStore {
       lastHit = mapW;
       levelHeight = mapH;
       loadPending = wrapArg;
-      counter = cnt;
+      tileSize = cnt;
       spriteSheet = Image.createImage(width, height);
       if(spriteSheet == null) {
          spriteSheet = Image.createImage(width, height);
@@ -1634,8 +1634,8 @@ public class SettingsStore {
          int clipY = canvas.getClipY();
          int clipWidth = canvas.getClipWidth();
          int clipHeight = canvas.getClipHeight();
-         int wrapX = worldX % pathX2;
-         int wrapY = worldY % pathY2;
+         int wrapX = worldX % bufferWidth;
+         int wrapY = worldY % bufferHeight;
          int leftOff = wrapX - halfViewW;
          int topOff = wrapY - frameCount;
          int rightOff = wrapX + halfViewW;
@@ -1647,54 +1647,54 @@ public class SettingsStore {
          // so at most one horizontal and one vertical edge cross a seam. The four branches cover
          // the corner combinations, and each draws the buffer four times under different clips.
          if(leftOff > 0 || topOff > 0) {
-            if(leftOff > 0 || bottomOff < pathY2) {
-               if(rightOff >= pathX2 && topOff <= 0) {
+            if(leftOff > 0 || bottomOff < bufferHeight) {
+               if(rightOff >= bufferWidth && topOff <= 0) {
                   // Right and top edges cross the seams.
-                  over = rightOff - pathX2;
-                  canvas.setClip(destX, -topOff + destY, pathX2 - over, pathY2 + topOff);
+                  over = rightOff - bufferWidth;
+                  canvas.setClip(destX, -topOff + destY, bufferWidth - over, bufferHeight + topOff);
                   canvas.drawImage(spriteSheet, -over + destX, -topOff + destY, 0);
-                  canvas.setClip(pathX2 - over + destX, -topOff + destY, over, pathY2 + topOff);
-                  canvas.drawImage(spriteSheet, pathX2 - over + destX, -topOff + destY, 0);
-                  canvas.setClip(pathX2 - over + destX, destY, over, -topOff);
-                  canvas.drawImage(spriteSheet, pathX2 - over + destX, -pathY2 - topOff + destY, 0);
-                  canvas.setClip(destX, destY, pathX2 - over, -topOff);
-                  canvas.drawImage(spriteSheet, -over + destX, -pathY2 - topOff + destY, 0);
+                  canvas.setClip(bufferWidth - over + destX, -topOff + destY, over, bufferHeight + topOff);
+                  canvas.drawImage(spriteSheet, bufferWidth - over + destX, -topOff + destY, 0);
+                  canvas.setClip(bufferWidth - over + destX, destY, over, -topOff);
+                  canvas.drawImage(spriteSheet, bufferWidth - over + destX, -bufferHeight - topOff + destY, 0);
+                  canvas.setClip(destX, destY, bufferWidth - over, -topOff);
+                  canvas.drawImage(spriteSheet, -over + destX, -bufferHeight - topOff + destY, 0);
                } else {
                   // Right and bottom edges cross the seams.
-                  over = rightOff - pathX2;
-                  overY = bottomOff - pathY2;
-                  canvas.setClip(destX, destY, pathX2 - over, pathY2 - overY);
+                  over = rightOff - bufferWidth;
+                  overY = bottomOff - bufferHeight;
+                  canvas.setClip(destX, destY, bufferWidth - over, bufferHeight - overY);
                   canvas.drawImage(spriteSheet, -over + destX, -overY + destY, 0);
-                  canvas.setClip(pathX2 - over + destX, destY, over, pathY2 - overY);
-                  canvas.drawImage(spriteSheet, pathX2 - over + destX, -overY + destY, 0);
-                  canvas.setClip(pathX2 - over + destX, pathY2 - overY + destY, over, overY);
-                  canvas.drawImage(spriteSheet, pathX2 - over + destX, pathY2 - overY + destY, 0);
-                  canvas.setClip(destX, pathY2 - overY + destY, pathX2 - over, overY);
-                  canvas.drawImage(spriteSheet, -over + destX, pathY2 - overY + destY, 0);
+                  canvas.setClip(bufferWidth - over + destX, destY, over, bufferHeight - overY);
+                  canvas.drawImage(spriteSheet, bufferWidth - over + destX, -overY + destY, 0);
+                  canvas.setClip(bufferWidth - over + destX, bufferHeight - overY + destY, over, overY);
+                  canvas.drawImage(spriteSheet, bufferWidth - over + destX, bufferHeight - overY + destY, 0);
+                  canvas.setClip(destX, bufferHeight - overY + destY, bufferWidth - over, overY);
+                  canvas.drawImage(spriteSheet, -over + destX, bufferHeight - overY + destY, 0);
                }
             } else {
                // Left and bottom edges cross the seams.
-               under = bottomOff - pathY2;
-               canvas.setClip(-leftOff + destX, destY, pathX2 + leftOff, pathY2 - under);
+               under = bottomOff - bufferHeight;
+               canvas.setClip(-leftOff + destX, destY, bufferWidth + leftOff, bufferHeight - under);
                canvas.drawImage(spriteSheet, -leftOff + destX, -under + destY, 0);
-               canvas.setClip(destX, destY, -leftOff, pathY2 - under);
-               canvas.drawImage(spriteSheet, -pathX2 - leftOff + destX, -under + destY, 0);
-               canvas.setClip(destX, pathY2 - under + destY, -leftOff, under);
-               canvas.drawImage(spriteSheet, -pathX2 - leftOff + destX, pathY2 - under + destY, 0);
-               canvas.setClip(-leftOff + destX, pathY2 - under + destY, pathX2 + leftOff, under);
-               canvas.drawImage(spriteSheet, -leftOff + destX, pathY2 - under + destY, 0);
+               canvas.setClip(destX, destY, -leftOff, bufferHeight - under);
+               canvas.drawImage(spriteSheet, -bufferWidth - leftOff + destX, -under + destY, 0);
+               canvas.setClip(destX, bufferHeight - under + destY, -leftOff, under);
+               canvas.drawImage(spriteSheet, -bufferWidth - leftOff + destX, bufferHeight - under + destY, 0);
+               canvas.setClip(-leftOff + destX, bufferHeight - under + destY, bufferWidth + leftOff, under);
+               canvas.drawImage(spriteSheet, -leftOff + destX, bufferHeight - under + destY, 0);
             }
          } else {
             // Left and top edges cross the seams, e.g. width 240 with wrapX 50 gives leftOff -70,
             // so the leftmost 70 columns come from the buffer's right end.
-            canvas.setClip(-leftOff + destX, -topOff + destY, pathX2 + leftOff, pathY2 + topOff);
+            canvas.setClip(-leftOff + destX, -topOff + destY, bufferWidth + leftOff, bufferHeight + topOff);
             canvas.drawImage(spriteSheet, -leftOff + destX, -topOff + destY, 0);
-            canvas.setClip(destX, -topOff + destY, -leftOff, pathY2 + topOff);
-            canvas.drawImage(spriteSheet, -pathX2 - leftOff + destX, -topOff + destY, 0);
+            canvas.setClip(destX, -topOff + destY, -leftOff, bufferHeight + topOff);
+            canvas.drawImage(spriteSheet, -bufferWidth - leftOff + destX, -topOff + destY, 0);
             canvas.setClip(destX, destY, -leftOff, -topOff);
-            canvas.drawImage(spriteSheet, -pathX2 - leftOff + destX, -pathY2 - topOff + destY, 0);
-            canvas.setClip(-leftOff + destX, destY, pathX2 + leftOff, -topOff);
-            canvas.drawImage(spriteSheet, -leftOff + destX, -pathY2 - topOff + destY, 0);
+            canvas.drawImage(spriteSheet, -bufferWidth - leftOff + destX, -bufferHeight - topOff + destY, 0);
+            canvas.setClip(-leftOff + destX, destY, bufferWidth + leftOff, -topOff);
+            canvas.drawImage(spriteSheet, -leftOff + destX, -bufferHeight - topOff + destY, 0);
          }
 
          // Restores the caller's clip, which the four-piece drawing overwrote.
@@ -1705,33 +1705,33 @@ public class SettingsStore {
    private static void centerView(int centerX, int centerY) {
       // The rectangle is one buffer in size, e.g. centre (120,160) with a 240x320 buffer spans
       // 0..239 by 0..319.
-      int left = centerX - (pathX2 >> 1);
-      int right = centerX + (pathX2 >> 1) - 1;
-      drawTiles(left, centerY - (pathY2 >> 1), right, centerY + (pathY2 >> 1) - 1);
+      int left = centerX - (bufferWidth >> 1);
+      int right = centerX + (bufferWidth >> 1) - 1;
+      drawTiles(left, centerY - (bufferHeight >> 1), right, centerY + (bufferHeight >> 1) - 1);
    }
 
    private static void repaintMoved(int oldX, int oldY, int newX, int newY) {
       // Only the strips uncovered by the move are redrawn, e.g. moving right from 100 to 104 with
       // width 240 redraws columns 220..223.
       if(newX < oldX) {
-         int left = newX - (pathX2 >> 1);
-         int right = oldX - (pathX2 >> 1) - 1;
-         drawTiles(left, newY - (pathY2 >> 1), right, newY + (pathY2 >> 1) - 1);
+         int left = newX - (bufferWidth >> 1);
+         int right = oldX - (bufferWidth >> 1) - 1;
+         drawTiles(left, newY - (bufferHeight >> 1), right, newY + (bufferHeight >> 1) - 1);
       } else if(newX > oldX) {
-         int left = oldX + (pathX2 >> 1);
-         int right = newX + (pathX2 >> 1) - 1;
-         drawTiles(left, newY - (pathY2 >> 1), right, newY + (pathY2 >> 1) - 1);
+         int left = oldX + (bufferWidth >> 1);
+         int right = newX + (bufferWidth >> 1) - 1;
+         drawTiles(left, newY - (bufferHeight >> 1), right, newY + (bufferHeight >> 1) - 1);
       }
 
       // A diagonal move draws the corner square in both the horizontal and the vertical strip.
       if(newY < oldY) {
-         int left = newX - (pathX2 >> 1);
-         int right = newX + (pathX2 >> 1) - 1;
-         drawTiles(left, newY - (pathY2 >> 1), right, oldY - (pathY2 >> 1) - 1);
+         int left = newX - (bufferWidth >> 1);
+         int right = newX + (bufferWidth >> 1) - 1;
+         drawTiles(left, newY - (bufferHeight >> 1), right, oldY - (bufferHeight >> 1) - 1);
       } else if(newY > oldY) {
-         int left = newX - (pathX2 >> 1);
-         int right = newX + (pathX2 >> 1) - 1;
-         drawTiles(left, oldY + (pathY2 >> 1), right, newY + (pathY2 >> 1) - 1);
+         int left = newX - (bufferWidth >> 1);
+         int right = newX + (bufferWidth >> 1) - 1;
+         drawTiles(left, oldY + (bufferHeight >> 1), right, newY + (bufferHeight >> 1) - 1);
       }
 
    }
@@ -1754,16 +1754,16 @@ public class SettingsStore {
       // centre stays at 120.
       if(targetX <= 120) {
          camera[0] = 120;
-      } else if(targetX >= mapWidth2 * 28 - 120) {
-         camera[0] = mapWidth2 * 28 - 120;
+      } else if(targetX >= mapWidth * 28 - 120) {
+         camera[0] = mapWidth * 28 - 120;
       } else {
          camera[0] = targetX;
       }
 
       if(targetY <= 160) {
          camera[1] = 160;
-      } else if(targetY >= mapHeight2 * 28 - 160) {
-         camera[1] = mapHeight2 * 28 - 160;
+      } else if(targetY >= mapHeight * 28 - 160) {
+         camera[1] = mapHeight * 28 - 160;
       } else {
          camera[1] = targetY;
       }
@@ -1779,10 +1779,10 @@ public class SettingsStore {
    private static void drawTiles(int minX, int minY, int maxX, int maxY) {
       int lastIndex = -1;
       TextUtil.setGraphics(bufferGraphics);
-      int tMinX = minX / counter;
-      int tMinY = minY / counter;
-      int tMaxX = maxX / counter;
-      int tMaxY = maxY / counter;
+      int tMinX = minX / tileSize;
+      int tMinY = minY / tileSize;
+      int tMaxX = maxX / tileSize;
+      int tMaxY = maxY / tileSize;
       // Margins of offsetX and maxTicks tiles on each side let sprites larger than a tile that
       // overlap from neighbouring cells get drawn.
       int spanX = tMaxX - tMinX + (offsetX << 1);
@@ -1822,7 +1822,7 @@ public class SettingsStore {
                      rawTile = tiles[cy][cx] & 255;
                      flagVal = getTileId((byte)cx, (byte)cy);
                      // No overlay is drawn when the cell below is climbable.
-                     if(cy < mapHeight2 - 1 && isClimbable((byte)cx, (byte)(cy + 1))) {
+                     if(cy < mapHeight - 1 && isClimbable((byte)cx, (byte)(cy + 1))) {
                         flagVal = -1;
                      }
                   } else {
@@ -1860,8 +1860,8 @@ public class SettingsStore {
                   int spriteOffY = TextUtil.getSpriteValue(tile, 3);
                   int spriteW = TextUtil.getSpriteValue(tile, 0);
                   int spriteH = TextUtil.getSpriteValue(tile, 1);
-                  int tileLeft = cx * counter - spriteOffX;
-                  int tileTop = cy * counter - spriteOffY;
+                  int tileLeft = cx * tileSize - spriteOffX;
+                  int tileTop = cy * tileSize - spriteOffY;
                   int subLeft = minX - tileLeft;
                   if(subLeft < 0) {
                      subLeft = 0;
@@ -1887,60 +1887,60 @@ public class SettingsStore {
                      int subH = subBottom - subTop;
                      if(tileTop + subTop + subH >= minY && tileTop + subTop <= maxY) {
                         // Maps the tile into buffer coordinates. This stays non-negative only for
-                        // tileLeft >= -pathX2, e.g. -10 with width 240 gives 230.
-                        int wrapLeft = (tileLeft + pathX2) % pathX2;
-                        int wrapTop = (tileTop + pathY2) % pathY2;
+                        // tileLeft >= -bufferWidth, e.g. -10 with width 240 gives 230.
+                        int wrapLeft = (tileLeft + bufferWidth) % bufferWidth;
+                        int wrapTop = (tileTop + bufferHeight) % bufferHeight;
                         bufferGraphics.setClip(wrapLeft + subLeft, wrapTop + subTop, subW, subH);
                         TextUtil.drawSprite(wrapLeft + spriteOffX, wrapTop + spriteOffY, tile);
                         byte wraps = 0;
                         // A sprite crossing the right seam is drawn again shifted left by the
                         // buffer width, one crossing the bottom seam shifted up, and one crossing
                         // both gets a fourth copy at the corner.
-                        if(wrapLeft + subLeft + subW >= pathX2) {
-                           if(wrapLeft + subLeft < pathX2) {
-                              bufferGraphics.setClip(0, wrapTop + subTop, wrapLeft + subLeft + subW - pathX2, subH);
+                        if(wrapLeft + subLeft + subW >= bufferWidth) {
+                           if(wrapLeft + subLeft < bufferWidth) {
+                              bufferGraphics.setClip(0, wrapTop + subTop, wrapLeft + subLeft + subW - bufferWidth, subH);
                            } else {
-                              bufferGraphics.setClip(wrapLeft + subLeft - pathX2, wrapTop + subTop, subW, subH);
+                              bufferGraphics.setClip(wrapLeft + subLeft - bufferWidth, wrapTop + subTop, subW, subH);
                            }
 
-                           TextUtil.drawSprite(wrapLeft - pathX2 + spriteOffX, wrapTop + spriteOffY, tile);
+                           TextUtil.drawSprite(wrapLeft - bufferWidth + spriteOffX, wrapTop + spriteOffY, tile);
                            ++wraps;
                         }
 
-                        if(wrapTop + subTop + subH >= pathY2) {
-                           if(wrapTop + subTop < pathY2) {
-                              bufferGraphics.setClip(wrapLeft + subLeft, 0, subW, wrapTop + subTop + subH - pathY2);
+                        if(wrapTop + subTop + subH >= bufferHeight) {
+                           if(wrapTop + subTop < bufferHeight) {
+                              bufferGraphics.setClip(wrapLeft + subLeft, 0, subW, wrapTop + subTop + subH - bufferHeight);
                            } else {
-                              bufferGraphics.setClip(wrapLeft + subLeft, wrapTop + subTop - pathY2, subW, subH);
+                              bufferGraphics.setClip(wrapLeft + subLeft, wrapTop + subTop - bufferHeight, subW, subH);
                            }
 
-                           TextUtil.drawSprite(wrapLeft + spriteOffX, wrapTop - pathY2 + spriteOffY, tile);
+                           TextUtil.drawSprite(wrapLeft + spriteOffX, wrapTop - bufferHeight + spriteOffY, tile);
                            ++wraps;
                         }
 
                         if(wraps == 2) {
                            int clipX;
                            int clipW;
-                           if(wrapLeft + subLeft < pathX2) {
+                           if(wrapLeft + subLeft < bufferWidth) {
                               clipX = 0;
-                              clipW = wrapLeft + subLeft + subW - pathX2;
+                              clipW = wrapLeft + subLeft + subW - bufferWidth;
                            } else {
-                              clipX = wrapLeft + subLeft - pathX2;
+                              clipX = wrapLeft + subLeft - bufferWidth;
                               clipW = subW;
                            }
 
                            int clipY;
                            int clipH;
-                           if(wrapTop + subTop < pathY2) {
+                           if(wrapTop + subTop < bufferHeight) {
                               clipY = 0;
-                              clipH = wrapTop + subTop + subH - pathY2;
+                              clipH = wrapTop + subTop + subH - bufferHeight;
                            } else {
-                              clipY = wrapTop + subTop - pathY2;
+                              clipY = wrapTop + subTop - bufferHeight;
                               clipH = subH;
                            }
 
                            bufferGraphics.setClip(clipX, clipY, clipW, clipH);
-                           TextUtil.drawSprite(wrapLeft - pathX2 + spriteOffX, wrapTop - pathY2 + spriteOffY, tile);
+                           TextUtil.drawSprite(wrapLeft - bufferWidth + spriteOffX, wrapTop - bufferHeight + spriteOffY, tile);
                         }
                      }
                   }
@@ -1961,10 +1961,10 @@ public class SettingsStore {
       int bottom = camera[1] + frameCount - 1;
       // Covers the cell plus one tile on every side, e.g. cell 5 with 28-pixel tiles spans
       // 112..196.
-      int px = tileCX * counter - counter;
-      int py = tileCY * counter - counter;
-      int pxRight = px + counter + (counter << 1);
-      int pyBottom = py + counter + (counter << 1);
+      int px = tileCX * tileSize - tileSize;
+      int py = tileCY * tileSize - tileSize;
+      int pxRight = px + tileSize + (tileSize << 1);
+      int pyBottom = py + tileSize + (tileSize << 1);
       // Nothing is drawn unless the area overlaps the view, and it is cut to the view first.
       if(px < right && py < bottom && pxRight > left && pyBottom > top) {
          if(px < left) {
@@ -1989,17 +1989,17 @@ public class SettingsStore {
 
    // Steps animated tiles in view through their frame sequences and redraws the changed ones.
    private static void advanceAnimation(int ticks) {
-      animTicks += ticks;
-      // The check adds ticks a second time, so it continues only when animTicks+ticks crosses a
+      tileAnimClock += ticks;
+      // The check adds ticks a second time, so it continues only when tileAnimClock+ticks crosses a
       // multiple of 155, e.g. 150 after the add with ticks 10: 150/155 = 0 versus 160/155 = 1.
-      if(animTicks / 155 == (animTicks + ticks) / 155) {
+      if(tileAnimClock / 155 == (tileAnimClock + ticks) / 155) {
          return;
       }
 
-      int minCX = (camera[0] - 120) / counter;
-      int minCY = (camera[1] - 160) / counter;
-      int maxCX = (camera[0] + 120) / counter;
-      int maxCY = (camera[1] + 160) / counter;
+      int minCX = (camera[0] - 120) / tileSize;
+      int minCY = (camera[1] - 160) / tileSize;
+      int maxCX = (camera[0] + 120) / tileSize;
+      int maxCY = (camera[1] + 160) / tileSize;
 
       for(int cy = minCY; cy <= maxCY; ++cy) {
          for(int cx = minCX; cx <= maxCX; ++cx) {
@@ -2013,12 +2013,12 @@ public class SettingsStore {
                   // animSequences holds triples of base tile, frame limit and step, e.g. 519 with
                   // limit 4 and step 2 alternates 519 and 521.
                   for(int seq = 0; seq < animSequences.length; seq += 3) {
-                     // animStep2 is one counter shared by every tile and both sequences, and it
+                     // tileAnimOffset is one counter shared by every tile and both sequences, and it
                      // changes on each match during this scan.
-                     if(tile == animSequences[seq] + animStep2) {
-                        animStep2 += animSequences[seq + 2];
-                        if(animStep2 >= animSequences[seq + 1]) {
-                           animStep2 = 0;
+                     if(tile == animSequences[seq] + tileAnimOffset) {
+                        tileAnimOffset += animSequences[seq + 2];
+                        if(tileAnimOffset >= animSequences[seq + 1]) {
+                           tileAnimOffset = 0;
                            tile = animSequences[seq];
                         } else {
                            tile += animSequences[seq + 2];
@@ -2047,7 +2047,7 @@ public class SettingsStore {
         }
         int crossed = 0;
         for (byte idx = 0; idx < 3; idx++) {
-            animTicks2[idx] += delta;
+            memberAnimClock[idx] += delta;
             // Fallen characters skip movement and items. A fallen leader calls onLeaderDown only
             // while cursor is 0.
             if (ammo[idx] < 1) {
@@ -2056,11 +2056,11 @@ public class SettingsStore {
                 }
             } else {
                 // burning characters take damage every few ticks
-                if (animating[idx] && animTicks2[idx] / 150 % 4 == 0) {
+                if (animating[idx] && memberAnimClock[idx] / 150 % 4 == 0) {
                     damageSquadMember(idx, 1);
-                    animStep[idx]++;
-                    if (animStep[idx] > 3) {
-                        animStep[idx] = 0;
+                    burnTicks[idx]++;
+                    if (burnTicks[idx] > 3) {
+                        burnTicks[idx] = 0;
                         animating[idx] = false;
                     }
                     spawnBurst(unitX[idx], unitY[idx], (byte) 3, 1, 1, 180, -1);
@@ -2114,7 +2114,7 @@ public class SettingsStore {
                         if (enemyState[idx] == 2) {
                             // On a tile change along a path, re-aim at the current waypoint before
                             // the tile is entered.
-                            currentDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathCols[idx][pathIdxB[idx]], pathRows[idx][pathIdxB[idx]]);
+                            currentDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathCols[idx][pathIndex[idx]], pathRows[idx][pathIndex[idx]]);
                         }
                         // Returning here abandons the rest of the frame. The new position is not
                         // written back, later characters are not updated, and a pending toggle
@@ -2130,10 +2130,10 @@ public class SettingsStore {
                         }
                     }
                     if (newTileX != unitCol[idx]) {
-                        if (newTileX >= mapWidth2) {
-                            // Keep the position inside the map, since (mapWidth2 << 8) * 28 - 1 is
+                        if (newTileX >= mapWidth) {
+                            // Keep the position inside the map, since (mapWidth << 8) * 28 - 1 is
                             // the last subpixel of the last column.
-                            stepTicks = (mapWidth2 << 8) * 28 - 1;
+                            stepTicks = (mapWidth << 8) * 28 - 1;
                         }
                         if (!isWalkable(newTileX, newTileY, false)) {
                             if (stepTicks > startX) {
@@ -2153,8 +2153,8 @@ public class SettingsStore {
                         unitCol[idx] = (byte) newTileX;
                     }
                     if (newTileY != unitRow[idx]) {
-                        if (newTileY >= mapHeight2) {
-                            stepTotal = (mapHeight2 << 8) * 28 - 1;
+                        if (newTileY >= mapHeight) {
+                            stepTotal = (mapHeight << 8) * 28 - 1;
                         }
                         if (!isWalkable(newTileX, newTileY, false)) {
                             if (stepTotal > startY) {
@@ -2169,9 +2169,9 @@ public class SettingsStore {
                         }
                         unitRow[idx] = (byte) finalTileY;
                     }
-                    if (enemyState[idx] == 2 && unitRow[idx] == pathRows[idx][pathIdxB[idx]] && unitCol[idx] == pathCols[idx][pathIdxB[idx]]) {
-                        pathIdxB[idx]++;
-                        if (pathIdxB[idx] >= pathLength[idx]) {
+                    if (enemyState[idx] == 2 && unitRow[idx] == pathRows[idx][pathIndex[idx]] && unitCol[idx] == pathCols[idx][pathIndex[idx]]) {
+                        pathIndex[idx]++;
+                        if (pathIndex[idx] >= pathLength[idx]) {
                             // A character that arrives only stops if the leader did not cross a
                             // tile earlier in this frame. crossed is set only for index 0, which
                             // the loop handles first.
@@ -2254,7 +2254,7 @@ public class SettingsStore {
                                 unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
                             }
                         } else {
-                            currentDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathCols[idx][pathIdxB[idx]], pathRows[idx][pathIdxB[idx]]);
+                            currentDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathCols[idx][pathIndex[idx]], pathRows[idx][pathIndex[idx]]);
                             if (chaseTarget[idx] != -1) {
                                 unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
                             } else {
@@ -2320,7 +2320,7 @@ public class SettingsStore {
         if (actionPressed) {
             actionPressed = false;
             airborne[0] = !airborne[0];
-            ammo2[0] = 2;
+            burstShotsLeft[0] = 2;
             damageTimer[0] = 0;
             if (MenuCanvas.enableDebug && airborne[0]) {
                 TextUtil.playSound(randomRange(0, 1) == 0 ? 46 : 49, 0);
@@ -2351,7 +2351,7 @@ public class SettingsStore {
                 }
             } else {
                 airborne[0] = true;
-                ammo2[0] = 1;
+                burstShotsLeft[0] = 1;
                 damageTimer[0] = 0;
             }
         }
@@ -2420,8 +2420,8 @@ public class SettingsStore {
                     // settles one tile closer. For example, companion 1 blocked at distance 3
                     // takes distance 2.
                     byte dist = (byte) (idx + 1 + step);
-                    tx = (byte) (unitCol[0] + dirDeltaX[flagM] * dist);
-                    ty = (byte) (unitRow[0] + dirDeltaY[flagM] * dist);
+                    tx = (byte) (unitCol[0] + dirDeltaX[gatherDir] * dist);
+                    ty = (byte) (unitRow[0] + dirDeltaY[gatherDir] * dist);
                     // A lineCost of 99 skips this companion without moving it.
                     if (lineCost(tx, ty, unitCol[idx], unitRow[idx], (byte) 3, true) == 99) {
                         break;
@@ -2430,8 +2430,8 @@ public class SettingsStore {
                         step++;
                         continue;
                     }
-                    tx = (byte) (unitCol[0] + dirDeltaX[flagM] * (dist - 1));
-                    ty = (byte) (unitRow[0] + dirDeltaY[flagM] * (dist - 1));
+                    tx = (byte) (unitCol[0] + dirDeltaX[gatherDir] * (dist - 1));
+                    ty = (byte) (unitRow[0] + dirDeltaY[gatherDir] * (dist - 1));
                     found = 1;
                     break;
                 }
@@ -2612,7 +2612,7 @@ public class SettingsStore {
             // Only the leader scans nearby destructible tiles and buildings
             for (int row = unitRow[0] - 3 - 2; row < unitRow[0] + 3 + 2; row++) {
                 for (int col = unitCol[0] - 3 - 2; col < unitCol[0] + 3 + 2; col++) {
-                    if (col >= 0 && row >= 0 && col < mapWidth2 && row + 1 < mapHeight2 && tileFlags[row][col] != -1 && isTileFree((byte) col, (byte) row)) {
+                    if (col >= 0 && row >= 0 && col < mapWidth && row + 1 < mapHeight && tileFlags[row][col] != -1 && isTileFree((byte) col, (byte) row)) {
                         int object = getTileIndex((byte) col, (byte) row);
                         if (object >= 0 && tileTypes[object] == 7) {
                             // The distance is measured to the tile one step from the target toward
@@ -2627,9 +2627,9 @@ public class SettingsStore {
                             int stepY = dy == 0 ? 0 : dy < 0 ? -1 : 1;
                             byte distance = lineCost(unitCol[member], unitRow[member], (byte) (col + stepX), (byte) (row + stepY), (byte) 4, false);
                             if (distance != 99) {
-                                // A tile id is encoded as row * mapWidth2 + col and decoded with %
+                                // A tile id is encoded as row * mapWidth + col and decoded with %
                                 // and /, so it must fit in a short.
-                                addCandidate((byte) 2, distance, row * mapWidth2 + col);
+                                addCandidate((byte) 2, distance, row * mapWidth + col);
                                 tileCandidates++;
                             }
                         }
@@ -2652,19 +2652,19 @@ public class SettingsStore {
             }
         }
         int total = enemyCandidates + fleeingCandidates + tileCandidates + buildingCandidates;
-        if (member == 0 && pendingAction2 != 0) {
+        if (member == 0 && targetCycleStep != 0) {
             blinkTimer = 0;
             if (total >= 4) {
                 total = 4;
             }
-            queueStart += pendingAction2;
-            pendingAction2 = 0;
+            queueStart += targetCycleStep;
+            targetCycleStep = 0;
             // Wraps the cycle index into the stored range, since only four candidates are kept and
             // total is capped at 4. For example, with total 3, stepping forward from 2 gives 3,
             // which wraps to 0, and stepping back from 0 gives -1, which wraps to 2. A total of 0
             // always yields 0.
             queueStart = queueStart <= total - 1 && total != 0 ? queueStart < 0 ? (byte) (total - 1) : queueStart : (byte) 0;
-        } else if (member == 0 && pendingAction2 == 0 && total <= queueStart && blinkTimer <= 0) {
+        } else if (member == 0 && targetCycleStep == 0 && total <= queueStart && blinkTimer <= 0) {
             queueStart = 0;
         }
         int hasTarget = 1;
@@ -2685,7 +2685,7 @@ public class SettingsStore {
                     if (actionKind == 2) {
                         lastTileCol = chosen;
                         if (!alive[member]) {
-                            faceTile((byte) (lastTileCol % mapWidth2), (byte) (lastTileCol / mapWidth2));
+                            faceTile((byte) (lastTileCol % mapWidth), (byte) (lastTileCol / mapWidth));
                         }
                     } else if (actionKind == 3) {
                         lastTileRow = chosen;
@@ -2735,7 +2735,7 @@ public class SettingsStore {
         } else if (member != 0 && hasTarget == 1 && !airborne[member] && (attackingFlags[chaseTarget[member]] || airborne[0])) {
             airborne[member] = true;
             damageTimer[member] = 0;
-            ammo2[member] = 2;
+            burstShotsLeft[member] = 2;
         }
         if (!airborne[0]) {
             alertLevel = 1000;
@@ -2744,8 +2744,8 @@ public class SettingsStore {
         // branch, which resolves them in a single hit. actionKind is shared state set by the
         // leader's selection, so the other members skip that test.
         if (airborne[member] && hits[member] == 0 && chaseTarget[member] != -1 && (actionKind == 0 || member != 0)) {
-            ammo2[member]--;
-            if (ammo2[member] <= 0) {
+            burstShotsLeft[member]--;
+            if (burstShotsLeft[member] <= 0) {
                 airborne[member] = false;
             }
             hits[member] = 250;
@@ -2773,9 +2773,9 @@ public class SettingsStore {
                 // When the leader is not firing, members only deal chip damage of 0 to 2 plus a
                 // quarter of their bonus.
                 if (!airborne[0]) {
-                    damage = randomRange(0, 2 + (unitRank[member] >> 2));
+                    damage = randomRange(0, 2 + (firepowerRank[member] >> 2));
                 } else {
-                    damage = randomRange(damageLow[accuracy], damageHigh[accuracy] + unitRank[member]);
+                    damage = randomRange(damageLow[accuracy], damageHigh[accuracy] + firepowerRank[member]);
                 }
             }
             // Damage reduced to 0 or less counts as a miss and lands on a nearby tile instead.
@@ -2793,8 +2793,8 @@ public class SettingsStore {
             if (enemyAlertState[target] != 1) {
                 refreshUnit(target, member, true, true);
             }
-        } else if (member == 0 && blinkTimer <= 0 && ammo2[member] > 0 && hasTarget == 1 && airborne[member] && actionKind != 0) {
-            ammo2[member] = 0;
+        } else if (member == 0 && blinkTimer <= 0 && burstShotsLeft[member] > 0 && hasTarget == 1 && airborne[member] && actionKind != 0) {
+            burstShotsLeft[member] = 0;
             hits[member] = 250;
             damageTimer[member] = 160;
             switch (actionKind) {
@@ -2804,10 +2804,10 @@ public class SettingsStore {
                 case 2:
                     {
                         short tile = lastTileCol;
-                        updateEnemy(tile % mapWidth2, tile / mapWidth2);
+                        updateEnemy(tile % mapWidth, tile / mapWidth);
                         // Advances the cycle to the next candidate on the following update,
                         // because this target is spent.
-                        pendingAction2 = 1;
+                        targetCycleStep = 1;
                         break;
                     }
                 case 3:
@@ -2823,7 +2823,7 @@ public class SettingsStore {
                                 targetBuilding[enemy] = -1;
                             }
                         }
-                        pendingAction2 = 1;
+                        targetCycleStep = 1;
                         break;
                     }
                 default:
@@ -2831,9 +2831,9 @@ public class SettingsStore {
             }
             clearCandidates();
         } else {
-            if (member == 0 && ammo2[member] > 0 && hasTarget == 0 && airborne[member]) {
+            if (member == 0 && burstShotsLeft[member] > 0 && hasTarget == 0 && airborne[member]) {
                 // Nothing in sight: spray a few shots ahead of the leader
-                ammo2[member]--;
+                burstShotsLeft[member]--;
                 hits[member] = 250;
                 damageTimer[member] = 160;
                 // Tries up to four random spread offsets in the facing direction and hits the
@@ -2845,7 +2845,7 @@ public class SettingsStore {
                     byte spread = (byte) randomRange(0, 2);
                     byte shotCol = (byte) (col + moveOffsetX[unitDir[member]][spread]);
                     byte shotRow = (byte) (row + moveOffsetY[unitDir[member]][spread]);
-                    if (shotCol >= 0 && shotCol < mapWidth2 && shotRow >= 0 && shotRow + 1 < mapHeight2
+                    if (shotCol >= 0 && shotCol < mapWidth && shotRow >= 0 && shotRow + 1 < mapHeight
                             && lineCost(unitCol[member], unitRow[member], shotCol, (byte) (shotRow + 1), (byte) 3, false) != 99) {
                         updateEnemy(shotCol, shotRow);
                         applyBlast(shotCol, shotRow, (byte) 3);
@@ -2858,8 +2858,8 @@ public class SettingsStore {
                 airborne[member] = false;
                 damageTimer[member] = 0;
             } else if (member == 0 && airborne[member] && actionKind != 0) {
-                ammo2[member]--;
-                if (ammo2[member] <= 0) {
+                burstShotsLeft[member]--;
+                if (burstShotsLeft[member] <= 0) {
                     queueStart = 0;
                     airborne[member] = false;
                 }
@@ -2944,7 +2944,7 @@ public class SettingsStore {
             hitCol = (byte) (col + offsetB);
             hitRow = (byte) (row + offsetA);
         }
-        if (hitCol >= 0 && hitCol < mapWidth2 && hitRow >= 0 && hitRow < mapHeight2) {
+        if (hitCol >= 0 && hitCol < mapWidth && hitRow >= 0 && hitRow < mapHeight) {
             updateEnemy(hitCol, hitRow);
         }
     }
@@ -2962,7 +2962,7 @@ public class SettingsStore {
         spawnBurst(unitX[member], unitY[member], (byte) 6, 360, 3, 0, 10);
         if (ammo[member] < 1 && cursor == 0) {
             animating[member] = false;
-            animStep[member] = 0;
+            burnTicks[member] = 0;
             onTileCounted((byte) 10);
             if (member == 0) {
                 onLeaderDown();
@@ -2972,7 +2972,7 @@ public class SettingsStore {
 
     private static final void onLeaderDown() {
         airborne[0] = false;
-        ammo2[0] = 0;
+        burstShotsLeft[0] = 0;
         damageTimer[0] = 0;
         if (MenuCanvas.enableDebug) {
             TextUtil.playSound(50, 1);
@@ -3337,7 +3337,7 @@ public class SettingsStore {
             }
 
             if (frame == -1) {
-                drawGauge(sx, sy - 44, 28, 14, 6 + enemyDamage[idx], ammo[idx]);
+                drawGauge(sx, sy - 44, 28, 14, 6 + staminaRank[idx], ammo[idx]);
             } else {
                 TextUtil.drawSprite(sx, (sy + 44) - 5, frameIds[frame]);
             }
@@ -3349,7 +3349,7 @@ public class SettingsStore {
             if (ammo[idx] <= 0) {
                 TextUtil.drawSprite(sx, sy, 253);
             } else {
-                drawGauge(sx, sy - 44, 28, 14, 6 + enemyDamage[idx], ammo[idx]);
+                drawGauge(sx, sy - 44, 28, 14, 6 + staminaRank[idx], ammo[idx]);
             }
         } else {
             TextUtil.drawSprite(sx, sy, frameIds[frame]);
@@ -3359,7 +3359,7 @@ public class SettingsStore {
         byte dir = unitDir[idx] % 2 != 0 ? (unitDir[idx] + 1 > 7 ? 0 : (byte) (unitDir[idx] + 1)) : unitDir[idx];
 
         if (ammo[idx] > 0) {
-            int anim = animTicks2[idx] / 150 % 4;
+            int anim = memberAnimClock[idx] / 150 % 4;
             if (!alive[idx]) anim = 0;
             TextUtil.drawSprite(sx, sy, baseFrames[unitDir[idx]][anim]);
 
@@ -3394,14 +3394,14 @@ public class SettingsStore {
                 byte tx = (byte) (x + side);
                 byte ty = (byte) (rowStart + row);
 
-                if (tx < 0 || tx >= mapWidth2 || ty < 0 || ty >= mapHeight2 || !isTileFree(tx, ty))
+                if (tx < 0 || tx >= mapWidth || ty < 0 || ty >= mapHeight || !isTileFree(tx, ty))
                     break;
 
                 if (row < 2) {
                     boolean hasBlocker = false;
 
-                    for (byte k = 0; k < 3 && ty + k < mapHeight2; ++k) {
-                        if (tiles[ty + k][tx] == findTileIndex(457) || tx > 1 && tiles[ty + k][tx - 1] == findTileIndex(457) || tx < mapWidth2 - 1 && tiles[ty + k][tx + 1] == findTileIndex(457)) {
+                    for (byte k = 0; k < 3 && ty + k < mapHeight; ++k) {
+                        if (tiles[ty + k][tx] == findTileIndex(457) || tx > 1 && tiles[ty + k][tx - 1] == findTileIndex(457) || tx < mapWidth - 1 && tiles[ty + k][tx + 1] == findTileIndex(457)) {
                             hasBlocker = true;
                             break;
                         }
@@ -3417,7 +3417,7 @@ public class SettingsStore {
                     more = true;
                 }
 
-                for (byte k = -1; k < 2 && tx + k >= 0 && tx + k < mapWidth2 && ty >= 0 && ty < mapHeight2 && isTileFree((byte) (tx + k), ty); ++k) {
+                for (byte k = -1; k < 2 && tx + k >= 0 && tx + k < mapWidth && ty >= 0 && ty < mapHeight && isTileFree((byte) (tx + k), ty); ++k) {
                     int tileId = getTileId((byte) (tx + k), ty);
                     if (tileId > 0 && tileId != 452 && tileId != 482 && tileId != 603 && tileId != 604 && tileId != 605) {
                         TextUtil.drawSprite(toScreenCoord((tx + k) * 28, false), toScreenCoord(ty * 28, true), tileId);
@@ -3478,9 +3478,9 @@ public class SettingsStore {
                     TextUtil.drawSprite(sx, sy, 287);
                     break;
                 case 2: {
-                    int sx0 = toScreenCoord(target % mapWidth2 * 28 + 14, false);
-                    int sy0 = toScreenCoord(target / mapWidth2 * 28 + 14, true);
-                    int tileId = getTileId((byte) (target % mapWidth2), (byte) (target / mapWidth2));
+                    int sx0 = toScreenCoord(target % mapWidth * 28 + 14, false);
+                    int sy0 = toScreenCoord(target / mapWidth * 28 + 14, true);
+                    int tileId = getTileId((byte) (target % mapWidth), (byte) (target / mapWidth));
 
                     if (tileId == 738) {
                         TextUtil.drawSprite(sx0 + 28, sy0 - 28, 288);
@@ -3524,14 +3524,14 @@ public class SettingsStore {
         if (pathGoalY[idx] < 1) {
             switch (gateIds[idx]) {
                 case 1:
-                    TextUtil.drawSprite(sx, sy, spriteFramesB[entityAnim[idx]]);
+                    TextUtil.drawSprite(sx, sy, corpseFramesKind1[entityAnim[idx]]);
                     break;
                 case 4:
-                    TextUtil.drawSprite(sx, sy, frameGroupC[entityAnim[idx]]);
+                    TextUtil.drawSprite(sx, sy, corpseFramesKind4[entityAnim[idx]]);
                     break;
                 case 5:
                 default:
-                    TextUtil.drawSprite(sx, sy, spriteFramesA[entityAnim[idx]]);
+                    TextUtil.drawSprite(sx, sy, corpseFrames[entityAnim[idx]]);
                     break;
                 case 6:
                     TextUtil.drawSprite(sx, sy, 408);
@@ -3579,7 +3579,7 @@ public class SettingsStore {
                 }
 
                 if (enemyAlertState[idx] == 1) {
-                    drawGauge(sx, sy - 44, 28, 14, towerStats[gateIds[idx]][1] + difficulty2 * 3 << (MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1 && gateIds[idx] == 4 ? 1 : 0), pathGoalY[idx]);
+                    drawGauge(sx, sy - 44, 28, 14, enemyKindStats[gateIds[idx]][1] + difficulty * 3 << (MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1 && gateIds[idx] == 4 ? 1 : 0), pathGoalY[idx]);
 
                     if (targetBuilding[idx] > -1 && (buildingTable[targetBuilding[idx]][4] & 16) == 0) {
                         byte bx = (byte) (buildingTable[targetBuilding[idx]][0] & 255);
@@ -3688,9 +3688,9 @@ public class SettingsStore {
 	private static void updateEnemyMovement(int elapsed) {
 		for (int idx = 0; idx < sirenTimer; idx++) {
 			if (pathGoalY[idx] > 0 && enemyAlertState[idx] != 3 && enemyAlertState[idx] != 2 && isTileFree(enemyCol[idx], cellVisitX[idx])) {
-				// Only kind 6 has speed 0 in towerStats. Such units never walk. They turn in
+				// Only kind 6 has speed 0 in enemyKindStats. Such units never walk. They turn in
 				// place, and kind 6 drops back to enemyAlertState 0.
-				if (towerStats[gateIds[idx]][0] == 0) { /* kinds without speed only turn in place */
+				if (enemyKindStats[gateIds[idx]][0] == 0) { /* kinds without speed only turn in place */
 					animatedFlags[idx] = false;
 					enemyTimer[idx] -= elapsed;
 					if (unitMode[idx] == 4) {
@@ -3748,7 +3748,7 @@ public class SettingsStore {
 												// 99 from lineCost means no line. Targets must be on
 												// the map, walkable, not tile type 8, and not the
 												// unit's own tile.
-												if (lineCost(enemyCol[idx], cellVisitX[idx], targetX, targetY, (byte) 3, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth2 && targetY < mapHeight2 && isWalkable(targetX, targetY, true) && (enemyCol[idx] != targetX || cellVisitX[idx] != targetY) && getTileType(targetX, targetY) != 8) {
+												if (lineCost(enemyCol[idx], cellVisitX[idx], targetX, targetY, (byte) 3, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth && targetY < mapHeight && isWalkable(targetX, targetY, true) && (enemyCol[idx] != targetX || cellVisitX[idx] != targetY) && getTileType(targetX, targetY) != 8) {
 													found = 1;
 													break;
 												}
@@ -3901,7 +3901,7 @@ public class SettingsStore {
 	}
 	
 	private static void moveUnit(int unit, int ticks) {
-		int speed = towerStats[gateIds[unit]][0] * 28;
+		int speed = enemyKindStats[gateIds[unit]][0] * 28;
 		int px = gateLinks[unit];
 		int py = enemyFixedY[unit];
 		// The position goes through stepTicks/stepTotal, and moveUnit reads it back from them
@@ -4202,7 +4202,7 @@ public class SettingsStore {
 		// to 4 tiles away on the side away from the goal, are tested, and the last one drawn is
 		// never tested.
 		for (byte attempt = 0; attempt < 6; attempt++) {
-			if (attempt != 0 && isWalkable(tx, ty, false) && isTileFree(tx, ty) && tx >= 0 && ty >= 0 && tx < mapWidth2 && ty < mapHeight2) {
+			if (attempt != 0 && isWalkable(tx, ty, false) && isTileFree(tx, ty) && tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight) {
 				found = 1;
 				break;
 			}
@@ -4320,15 +4320,15 @@ public class SettingsStore {
                     if (bonusTimer[unit] == 0) {
                         // Column 3 times 10 is the wait between shots, in the units of elapsed; a
                         // value of 50 gives 500.
-                        bonusTimer[unit] = towerStats[gateIds[unit]][3] * 10;
+                        bonusTimer[unit] = enemyKindStats[gateIds[unit]][3] * 10;
                         // Example: column 4 of 50 at distance 2 gives 100 - 36 = 64, and
                         // difficulty 1 adds half to give 96. A target with alive set halves that
                         // to 48. From distance 6 on, that column gives zero or less.
-                        int chance = (towerStats[gateIds[unit]][4] << 1) - targetDistance[unit] * 18;
-                        int hitChance = chance + (difficulty2 * chance >> 1);
+                        int chance = (enemyKindStats[gateIds[unit]][4] << 1) - targetDistance[unit] * 18;
+                        int hitChance = chance + (difficulty * chance >> 1);
                         if (alive[target]) hitChance >>= 1;
                         if (randomRange(0, 100) <= hitChance) {
-                            byte damage = (byte) ((byte) randomRange(1, towerStats[gateIds[unit]][2]) - (bonusDamage ? randomRange(0, 2) : 0));
+                            byte damage = (byte) ((byte) randomRange(1, enemyKindStats[gateIds[unit]][2]) - (bonusDamage ? randomRange(0, 2) : 0));
                             damage = (byte) (damage - (unitStatus[target] != 0 ? damage >> 1 : 0));
                             // continue skips the rest of this unit's iteration. On a hit that
                             // rolls no damage, the target's last seen cell and this unit's facing
@@ -4357,7 +4357,7 @@ public class SettingsStore {
                     bonusTimer[unit] -= elapsed;
                     // Unlike the player branch, a negative timer here refills to the full interval
                     // rather than stopping at 0.
-                    if (bonusTimer[unit] < 0) bonusTimer[unit] = towerStats[gateIds[unit]][3] * 10;
+                    if (bonusTimer[unit] < 0) bonusTimer[unit] = enemyKindStats[gateIds[unit]][3] * 10;
                     pathGoalX[unit] += elapsed;
                     if (pathGoalX[unit] > 3000) {
                         updateEnemy(buildingTable[targetBuilding[unit]][0] & 255, buildingTable[targetBuilding[unit]][1] & 255);
@@ -4492,12 +4492,12 @@ public class SettingsStore {
     // A* search over the tile grid; the open list is a binary heap keyed by heuristic * 10 + cost
     public static boolean findPath(byte fromCol, byte fromRow, byte toCol, byte toRow) {
         pathFound = false;
-        // Cells are numbered row * mapWidth2 + col. With a width of 20, column 3 of row 2 is cell
+        // Cells are numbered row * mapWidth + col. With a width of 20, column 3 of row 2 is cell
         // 43, and 43 / 20 and 43 % 20 give the row and column back.
-        short start = (short) (fromRow * mapWidth2 + fromCol);
+        short start = (short) (fromRow * mapWidth + fromCol);
         byte startCol = fromCol;
         byte startRow = fromRow;
-        for (int cell = 0; cell < mapWidth2 * mapHeight2; cell++) {
+        for (int cell = 0; cell < mapWidth * mapHeight; cell++) {
             cellListState[cell] = 0;
         }
         // The heuristic is Manhattan distance times 10, while steps cost 10 or 14. One diagonal
@@ -4515,8 +4515,8 @@ public class SettingsStore {
         int iterations = 0;
         while (openCount != 0) {
             short current = openHeap[1];
-            byte row = (byte) (current / mapWidth2);
-            byte col = (byte) (current % mapWidth2);
+            byte row = (byte) (current / mapWidth);
+            byte col = (byte) (current % mapWidth);
             cellListState[current] = 1;
             closedCount++;
             openCount--;
@@ -4552,7 +4552,7 @@ public class SettingsStore {
                         // When the neighbour lies off the map, next can be negative or past the
                         // grid. The bounds test inside isFreeTile comes first in the condition
                         // below, so cellListState[next] is read only for cells on the map.
-                        short next = (short) (nextRow * mapWidth2 + nextCol);
+                        short next = (short) (nextRow * mapWidth + nextCol);
                         // diagonal steps may not cut past a blocked corner
                         if (!isFreeTile(nextCol, nextRow, true) && (dx != dy && dx != -dy || !isFreeTile(nextCol, row, true) && !isFreeTile(col, nextRow, true))
                                 && cellListState[next] != 1) {
@@ -4644,7 +4644,7 @@ public class SettingsStore {
             waypointIndex[index] = 0;
         } else {
             pathLength[index] = (byte) length;
-            pathIdxB[index] = 0;
+            pathIndex[index] = 0;
         }
         short node = pathEndCell;
         // Cells are written from the goal backward, so index 0 ends up holding the start cell and
@@ -4653,11 +4653,11 @@ public class SettingsStore {
         while (true) {
             if (skip <= 0) {
                 if (kind == 1) {
-                    waypointCols[index][length] = (byte) (node % mapWidth2);
-                    waypointRows[index][length] = (byte) (node / mapWidth2);
+                    waypointCols[index][length] = (byte) (node % mapWidth);
+                    waypointRows[index][length] = (byte) (node / mapWidth);
                 } else {
-                    pathCols[index][length] = (byte) (node % mapWidth2);
-                    pathRows[index][length] = (byte) (node / mapWidth2);
+                    pathCols[index][length] = (byte) (node % mapWidth);
+                    pathRows[index][length] = (byte) (node / mapWidth);
                 }
                 length--;
             } else {
@@ -4687,11 +4687,11 @@ public class SettingsStore {
      * here.
      */
     private static boolean isFreeTile(int col, int row, boolean checkUnits) {
-        return col < 0 || row < 0 || col >= mapWidth2 || row >= mapHeight2 || !isWalkable(col, row, false);
+        return col < 0 || row < 0 || col >= mapWidth || row >= mapHeight || !isWalkable(col, row, false);
     }
 
     private static boolean isWalkable(int col, int row, boolean checkUnits) {
-        if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2) {
+        if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
             int tileIndex = getTileIndex((byte) col, (byte) row);
             byte tileType = 0;
             // A tile index of 0 or less leaves the type at 0.
@@ -4773,7 +4773,7 @@ public class SettingsStore {
 	private static final byte getWalkCost(byte col, byte row)
 	{
 		// Off-map or blocked cells return cost 1.
-		if (col >= 0 && row >= 0 && col < mapWidth2 && row < mapHeight2
+		if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight
 			&& tileFlags[row][col] != -1 && isTileFree(col, row))
 		{
 			int tileIndex = getTileIndex(col, row);
@@ -5054,7 +5054,7 @@ public class SettingsStore {
 					if (ammo[ei] > 0 && !animating[ei] && Math.abs(unitX[ei] - hitX) >> 8 < 14 && Math.abs(unitY[ei] - hitY) >> 8 < 14)
 					{
 						animating[ei] = true;
-						animStep[ei] = 0;
+						burnTicks[ei] = 0;
 					}
 				}
 				spawnBurst(hitX, hitY, (byte)3, 1, 1, 180, -1);
@@ -5145,8 +5145,8 @@ public class SettingsStore {
 			int screenY = toScreenCoord(cY[i] >> 8, true);
 			byte col = (byte)((cX[i] / 28) >> 8);
 			byte row = (byte)((cY[i] / 28) >> 8);
-			if (!isOnScreen(screenX, screenY, 56) || col < 0 || col >= mapWidth2
-				|| row < 0 || row >= mapHeight2 || !isTileFree(col, row))
+			if (!isOnScreen(screenX, screenY, 56) || col < 0 || col >= mapWidth
+				|| row < 0 || row >= mapHeight || !isTileFree(col, row))
 			{
 				continue;
 			}
@@ -5581,11 +5581,11 @@ public class SettingsStore {
             }
             case 8:
                 for (byte u = 0; u < 3; u++) {
-                    // Adds 3 + (3 - difficulty2), capped at 6 + enemyDamage. For example,
-                    // difficulty2 = 1 adds 5.
-                    ammo[u] += 3 + (3 - difficulty2);
-                    if (ammo[u] > 6 + enemyDamage[u]) {
-                        ammo[u] = 6 + enemyDamage[u];
+                    // Adds 3 + (3 - difficulty), capped at 6 + staminaRank. For example,
+                    // difficulty = 1 adds 5.
+                    ammo[u] += 3 + (3 - difficulty);
+                    if (ammo[u] > 6 + staminaRank[u]) {
+                        ammo[u] = 6 + staminaRank[u];
                     }
                 }
                 break;
@@ -5635,8 +5635,8 @@ public class SettingsStore {
                 break;
             case 18:
                 if (MenuCanvas.selectedLevel == 0) {
-                    // Only on level 0 is the timer reset. For example, difficulty 2 gives 716.
-                    meterAmmo = 512 + difficulty * 102;
+                    // Only on level 0 is the timer reset. For example, firstAidRank 2 gives 716.
+                    meterAmmo = 512 + firstAidRank * 102;
                 }
                 if (meterAmmo > 1024) {
                     meterAmmo = 1024;
@@ -5945,7 +5945,7 @@ public class SettingsStore {
             byte type = buildingTable[u][6];
             // Skips inactive (no bit 2), disabled (bit 16) or bit 8 objects. On levels above 0 it
             // also skips type 8 once all three units have full ammo.
-            if ((flags & 2) == 0 || (flags & 16) != 0 || (flags & 8) != 0 || (MenuCanvas.selectedLevel > 0 && type == 8 && ammo[0] == 6 + enemyDamage[0] && ammo[1] == 6 + enemyDamage[1] && ammo[2] == 6 + enemyDamage[2])) {
+            if ((flags & 2) == 0 || (flags & 16) != 0 || (flags & 8) != 0 || (MenuCanvas.selectedLevel > 0 && type == 8 && ammo[0] == 6 + staminaRank[0] && ammo[1] == 6 + staminaRank[1] && ammo[2] == 6 + staminaRank[2])) {
                 continue;
             }
             // Units other than 0 only reach types 26 and 28, or type 0 objects whose message kind
@@ -6047,12 +6047,12 @@ public class SettingsStore {
             // classifyObjects only increments these counters, so they are zeroed here first.
             // Without this, parsing a second table would add to the previous totals.
             flaggedCount = 0;
-            countType12 = 0;
-            countType20 = 0;
-            countType21 = 0;
-            countType12Flagged = 0;
-            countType20Flagged = 0;
-            actionPhase2 = 0;
+            bombsLeft = 0;
+            searchesLeft = 0;
+            decodesLeft = 0;
+            bombsToDisarm = 0;
+            searchesToWin = 0;
+            decodesToWin = 0;
             classifyObjects();
             return index;
         }
@@ -6120,19 +6120,19 @@ public class SettingsStore {
         for(i = 0; i < objectCount; ++i) {
             type = buildingTable[i][6];
             if(type == 12) {
-                ++countType12;
+                ++bombsLeft;
                 if((buildingTable[i][4] & 4) != 0) {
-                    ++countType12Flagged;
+                    ++bombsToDisarm;
                 }
             } else if(type == 20) {
-                ++countType20;
+                ++searchesLeft;
                 if((buildingTable[i][4] & 4) != 0) {
-                    ++countType20Flagged;
+                    ++searchesToWin;
                 }
             } else if(type == 21) {
-                ++countType21;
+                ++decodesLeft;
                 if((buildingTable[i][4] & 4) != 0) {
-                    ++actionPhase2;
+                    ++decodesToWin;
                 }
             } else if((buildingTable[i][4] & 4) != 0) {
                 ++flaggedCount;
@@ -6414,7 +6414,7 @@ public class SettingsStore {
         particleTimer = 0;
         elapsedTime = 0;
         lastFireTime = 0;
-        paused2 = false;
+        meterFinished = false;
         levelIndex = index;
         levelNumber = levelNo;
         active = true;
@@ -6693,7 +6693,7 @@ public class SettingsStore {
         for (byte point = 0; point < 64; point++) {
             historyX[point] += elapsed * 3;
         }
-        if (!paused2) {
+        if (!meterFinished) {
             int failed = 0;
             if (scoreX <= 0) {
                 failed = 1;
@@ -6704,7 +6704,7 @@ public class SettingsStore {
                 failed = 1;
             }
             if (failed == 1) {
-                paused2 = true;
+                meterFinished = true;
                 if (levelIndex >= 0) {
                     addSound(levelIndex);
                 }
@@ -6712,12 +6712,12 @@ public class SettingsStore {
             }
             if (zone == 3) {
                 onTileCounted((byte) 5);
-                paused2 = true;
+                meterFinished = true;
                 if (levelNumber >= 0) {
                     addSound(levelNumber);
                 }
                 if (pendingActionB >= 0) {
-                    ammo[pendingActionB] = 6 + enemyDamage[pendingActionB];
+                    ammo[pendingActionB] = 6 + staminaRank[pendingActionB];
                     moveBesideLeader(pendingActionB);
                 }
                 addMessage(152, unitX[0], unitY[0]);
@@ -6746,7 +6746,7 @@ public class SettingsStore {
                 }
             }
         }
-        if (paused2) {
+        if (meterFinished) {
             TextUtil.pushScreen(10);
             TextUtil.flush();
         }
@@ -7043,7 +7043,7 @@ public class SettingsStore {
             markerActive[node] = false;
         }
         dragStartX = randomRange(0, scrollSpeed - 1);
-        frameCounter2 = 0;
+        pendingSideKeys = 0;
         buildMapBorder();
         for (int node = 0; node < scrollSpeed; node++) {
             if (markerKinds[node] == 0) {
@@ -7063,7 +7063,7 @@ public class SettingsStore {
         state = 5;
         hudBlink = false;
         hudVisible = false;
-        frameCounter2 = 0;
+        pendingSideKeys = 0;
         TextUtil.pushScreen(9);
     }
 
@@ -7125,8 +7125,8 @@ public class SettingsStore {
         if (hudTimer < 0) {
             hudTimer = 0;
         }
-        if ((frameCounter2 & 1) != 0) {
-            frameCounter2 &= ~1;
+        if ((pendingSideKeys & 1) != 0) {
+            pendingSideKeys &= ~1;
             // This moves to the previous unvisited node, wrapping around. The loop limit stops
             // after one full circle when every node has been visited.
             for (int n = 0; n < scrollSpeed; n++) {
@@ -7138,8 +7138,8 @@ public class SettingsStore {
                     break;
                 }
             }
-        } else if ((frameCounter2 & 2) != 0) {
-            frameCounter2 &= ~2;
+        } else if ((pendingSideKeys & 2) != 0) {
+            pendingSideKeys &= ~2;
             for (int n = 0; n < scrollSpeed; n++) {
                 dragStartX++;
                 if (dragStartX == scrollSpeed) {
@@ -7726,15 +7726,15 @@ public class SettingsStore {
                 prevMode = (byte) (radius + 1 + y);
             }
         }
-        // Row-major grid, one entry per map cell, indexed as row * mapWidth2 + col.
-        markedCells = new boolean[mapWidth2 * mapHeight2];
+        // Row-major grid, one entry per map cell, indexed as row * mapWidth + col.
+        markedCells = new boolean[mapWidth * mapHeight];
         for (byte row = prevCellY; row < prevMode; row = (byte) (row + 1)) {
             // A cell is marked only if it lies inside the map, is not free, and its lineCost from
             // the segment start is not 99. Marking records it so finishSelection can restore its
             // flag later.
-            for (byte col = prevCellX; col < prevDir; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2 && !isTileFree(col, row) && lineCost(x, y, col, row, (byte) 3, false) != 99) {
+            for (byte col = prevCellX; col < prevDir; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && !isTileFree(col, row) && lineCost(x, y, col, row, (byte) 3, false) != 99) {
                 clearTileFlag(col, row);
-                markedCells[row * mapWidth2 + col] = true;
+                markedCells[row * mapWidth + col] = true;
             }
 
         }
@@ -7750,7 +7750,7 @@ public class SettingsStore {
             // This runs only after the timer passes zero. It puts bit 0x200 back on the cells that
             // selectMoveArea cleared. It relies on prevCellX to prevMode and markedCells still holding the
             // values set there.
-            for (byte row = prevCellY; row < prevMode; row = (byte) (row + 1)) for (byte col = prevCellX; col < prevDir; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth2 && row >= 0 && row < mapHeight2 && markedCells[row * mapWidth2 + col]) tileFlags[row][col] |= 0x200;
+            for (byte row = prevCellY; row < prevMode; row = (byte) (row + 1)) for (byte col = prevCellX; col < prevDir; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && markedCells[row * mapWidth + col]) tileFlags[row][col] |= 0x200;
 
             centerView(camera[0], camera[1]);
             state = 1;
@@ -7852,16 +7852,16 @@ public class SettingsStore {
         canvas.setColor(0x000000);
         canvas.fillRect(0, 0, 240, 320);
         // Center board on screen
-        int startX = 0 + (240 - mapWidth2 * cooldown2 >> 1);
-        int startY = 0 + (320 - mapHeight2 * cooldown2 >> 1);
+        int startX = 0 + (240 - mapWidth * boardCellSize >> 1);
+        int startY = 0 + (320 - mapHeight * boardCellSize >> 1);
         int x = 0, y = 0, index = 0; // Screen coordinates
 
-        for (byte i = 0; i < mapWidth2; i++) // Loop through horizontally
-            for (byte j = 0; j < mapHeight2; j++) { // Loop through vertically
-                // index % mapWidth2 and index / mapWidth2 just give back i and j.
-                index = j * mapWidth2 + i;
-                x = startX + cooldown2 * (index % mapWidth2);
-                y = startY + cooldown2 * (index / mapWidth2);
+        for (byte i = 0; i < mapWidth; i++) // Loop through horizontally
+            for (byte j = 0; j < mapHeight; j++) { // Loop through vertically
+                // index % mapWidth and index / mapWidth just give back i and j.
+                index = j * mapWidth + i;
+                x = startX + boardCellSize * (index % mapWidth);
+                y = startY + boardCellSize * (index / mapWidth);
                 byte tileType = getTileType(i, j);
                 if ((tileType != 0) && (tileType != 8))
                     canvas.setColor(0x18427C);
@@ -7869,55 +7869,55 @@ public class SettingsStore {
                 else canvas.setColor(0x18427C);
                 // A free cell above a type 6 cell, or above a type 1 cell whose code is not
                 // 0x01C4, is drawn dark when the cell above it is blocked.
-                if ((j < mapHeight2 - 1) && isTileFree(i, j) && (getTileType(i, j) != 8)) {
+                if ((j < mapHeight - 1) && isTileFree(i, j) && (getTileType(i, j) != 8)) {
                     if (getTileType(i, (byte) (j + 1)) == 6
                             || (getTileType(i, (byte) (j + 1)) == 1 && (getTileCode(i, (byte) (j + 1)) != 0x01C4)))
                         if ((j > 0) && !(isTileFree(i, (byte) (j - 1)))) {
                             canvas.setColor(0x18427C);
                         }
                 }
-                canvas.fillRect(x, y, cooldown2, cooldown2);
+                canvas.fillRect(x, y, boardCellSize, boardCellSize);
                 int code = getTileCode(i, j);
                 if ((code == 0x01C5) || (code == 0x01C9) || (code == 0x01C8))
-                    TextUtil.drawSprite(x + (cooldown2 >> 1), y + (cooldown2 >> 1), 0x0180);
+                    TextUtil.drawSprite(x + (boardCellSize >> 1), y + (boardCellSize >> 1), 0x0180);
             }
         for (byte i = 0; i < 3; i++) {
-            index = unitRow[i] * mapWidth2 + unitCol[i];
-            x = startX + cooldown2 * (index % mapWidth2);
-            y = startY + cooldown2 * (index / mapWidth2);
-            TextUtil.drawSprite(x + (cooldown2 >> 1), y + (cooldown2 >> 1), 0x0182);
+            index = unitRow[i] * mapWidth + unitCol[i];
+            x = startX + boardCellSize * (index % mapWidth);
+            y = startY + boardCellSize * (index / mapWidth);
+            TextUtil.drawSprite(x + (boardCellSize >> 1), y + (boardCellSize >> 1), 0x0182);
         }
         for (short i = 0; i < sirenTimer; i++) {
             if ((pathGoalY[i] > 0) && ((enemyAlertState[i] == 0) || (enemyAlertState[i] == 1) || (enemyAlertState[i] == 2))) {
                 // A unit is drawn only when both its cell and the cell above it are free.
                 if (isTileFree(enemyCol[i], cellVisitX[i]) && isTileFree(enemyCol[i], (byte) (cellVisitX[i] - 1))) {
-                    index = cellVisitX[i] * mapWidth2 + enemyCol[i];
-                    x = startX + cooldown2 * (index % mapWidth2);
-                    y = startY + cooldown2 * (index / mapWidth2);
-                    TextUtil.drawSprite(x + (cooldown2 >> 1), y + (cooldown2 >> 1), 0x0183);
+                    index = cellVisitX[i] * mapWidth + enemyCol[i];
+                    x = startX + boardCellSize * (index % mapWidth);
+                    y = startY + boardCellSize * (index / mapWidth);
+                    TextUtil.drawSprite(x + (boardCellSize >> 1), y + (boardCellSize >> 1), 0x0183);
                 }
             }
         }
         for (short i = 0; i < buildingCount; i++) {
             int type = buildingIds[i] & 0xFF;
             if (((buildingTable[type][4] & 0x02) != 0) && isTileFree(buildingTable[type][0], buildingTable[type][1])) {
-                int cellIdx = buildingTable[type][1] * mapWidth2 + buildingTable[type][0];
-		int _x = startX + cooldown2 * (cellIdx % mapWidth2);
-		int _y = startY + cooldown2 * (cellIdx / mapWidth2);
+                int cellIdx = buildingTable[type][1] * mapWidth + buildingTable[type][0];
+		int _x = startX + boardCellSize * (cellIdx % mapWidth);
+		int _y = startY + boardCellSize * (cellIdx / mapWidth);
                 if (buildingTable[type][6] == 12) {
-                    if ((buildingTable[type][4] & 0x10) == 0)  TextUtil.drawSprite(_x + (cooldown2 >> 1), _y + (cooldown2 >> 1), 0x0181);
+                    if ((buildingTable[type][4] & 0x10) == 0)  TextUtil.drawSprite(_x + (boardCellSize >> 1), _y + (boardCellSize >> 1), 0x0181);
                 } else if (buildingTable[type][6] == 21) {
-                    TextUtil.drawSprite(_x + (cooldown2 >> 1), _y + (cooldown2 >> 1), 0x017F);
+                    TextUtil.drawSprite(_x + (boardCellSize >> 1), _y + (boardCellSize >> 1), 0x017F);
                 } else if (buildingTable[type][6] == 20) {
-                    TextUtil.drawSprite(_x + (cooldown2 >> 1), _y + (cooldown2 >> 1), 0x017E);
+                    TextUtil.drawSprite(_x + (boardCellSize >> 1), _y + (boardCellSize >> 1), 0x017E);
                 } else if (buildingTable[type][6] == 18) {
                     canvas.setColor(0xAA0000); //dark red tile
-        	    canvas.fillRect(_x, _y, cooldown2, cooldown2);
+        	    canvas.fillRect(_x, _y, boardCellSize, boardCellSize);
 		}
             }
         }
 				// draw frame
-				drawFrame(startX - 1, startY - 1, (startX + (cooldown2 * mapWidth2)) - startX + 2, (startY + (cooldown2 * mapHeight2)) - startY + 3, (byte) 0);
+				drawFrame(startX - 1, startY - 1, (startX + (boardCellSize * mapWidth)) - startX + 2, (startY + (boardCellSize * mapHeight)) - startY + 3, (byte) 0);
     }
 
     private static final void resetIfPending(int interval) {
@@ -8124,7 +8124,7 @@ public class SettingsStore {
         //center the x position regardless of length
         floatTextX[lastSoundId] = x - len;
         if (floatTextX[lastSoundId] < 0) floatTextX[lastSoundId] = 0;
-        else if (floatTextX[lastSoundId] + len > (mapWidth2 * 28) << 8) floatTextX[lastSoundId] -= ((floatTextX[lastSoundId] + len) - ((mapWidth2 * 28) << 8));
+        else if (floatTextX[lastSoundId] + len > (mapWidth * 28) << 8) floatTextX[lastSoundId] -= ((floatTextX[lastSoundId] + len) - ((mapWidth * 28) << 8));
         floatTextTime[lastSoundId] = 1500;
         //adjust height to be free
         for (byte i = 0; i < 3; i++) {

@@ -7,7 +7,7 @@ public class ContinueResetTest {
 	@Test
 	public void continueShowsTheOpenLevelsThenNewGameResetsTheSave() {
 		Game.bootIdle();
-		// Layout: squadSize, difficulty2, 8 stats, 16 level stars, 5 flags, points
+		// Layout: squadSize, difficulty, 8 stats, 16 level stars, 5 flags, points
 		byte[] save = new byte[32];
 		save[0] = 4;
 		save[1] = 1;
@@ -16,7 +16,7 @@ public class ContinueResetTest {
 		TextUtil.writeRecord("swat", save);
 		Game.toMainMenu();
 		assertEquals(TextUtil.getText(83), Game.selectedText());
-		assertEquals(1, SettingsStore.difficulty2);
+		assertEquals(1, SettingsStore.difficulty);
 		assertEquals(5, SettingsStore.totalPoints);
 		Game.press(Game.FIRE);
 		AttributeStore list = Game.menu();

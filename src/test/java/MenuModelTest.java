@@ -66,7 +66,7 @@ public class MenuModelTest {
 		// Fire keeps the levels and asks about the point left
 		Game.press(Game.FIRE);
 		assertEquals(6, SettingsStore.speedBonus);
-		assertEquals(0, SettingsStore.difficulty);
+		assertEquals(0, SettingsStore.firstAidRank);
 		assertEquals(TextUtil.formatText(46, new String[] { "1" }), Game.menu().itemAt(1).getText());
 	}
 

@@ -14,7 +14,7 @@ public class NewGameTest {
 		assertEquals(TextUtil.getText(25), Game.title());
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals(1, SettingsStore.difficulty2);
+		assertEquals(1, SettingsStore.difficulty);
 		assertEquals(TextUtil.getText(10), Game.title());
 		// Level 1 (level 0 starts through its intro)
 		Game.press(Game.DOWN);
@@ -30,7 +30,7 @@ public class NewGameTest {
 		assertEquals(4, Game.state());
 		assertNull(Game.menu());
 		assertEquals(1, SettingsStore.state);
-		assertEquals(14, ((Byte) Game.get(SettingsStore.class, null, "mapWidth2")).intValue());
+		assertEquals(14, ((Byte) Game.get(SettingsStore.class, null, "mapWidth")).intValue());
 		assertEquals(TextUtil.getText(98), Game.softKey(0));
 		assertEquals(TextUtil.getText(102), Game.softKey(1));
 		assertEquals(MenuCanvas.buttonIds[1], TextUtil.musicTrack);

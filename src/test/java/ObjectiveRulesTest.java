@@ -4,10 +4,10 @@ import org.junit.Test;
 
 public class ObjectiveRulesTest {
 
-	// Level 5: two enemies (cursorRow), the reels (countType21 / flagged actionPhase2), the code
-	// object they start (flaggedCount) and the bomb (countType12 / flagged)
-	static final String[] COUNTERS = { "cursorRow", "countType20Flagged", "countType20", "actionPhase2", "countType21",
-			"countType12Flagged", "countType12", "flaggedCount" };
+	// Level 5: two enemies (cursorRow), the reels (decodesLeft / flagged decodesToWin), the code
+	// object they start (flaggedCount) and the bomb (bombsLeft / flagged)
+	static final String[] COUNTERS = { "cursorRow", "searchesToWin", "searchesLeft", "decodesToWin", "decodesLeft",
+			"bombsToDisarm", "bombsLeft", "flaggedCount" };
 
 	static void load(int level) {
 		Game.boot();
@@ -56,11 +56,11 @@ public class ObjectiveRulesTest {
 		assertEquals(3, SettingsStore.cursor);
 		assertEquals(141, SettingsStore.gameMode);
 		// The map search lost too (no map on level 5: its counters set), without the bomb
-		set("countType12", 1);
-		set("countType20Flagged", 1);
+		set("bombsLeft", 1);
+		set("searchesToWin", 1);
 		count(1);
 		assertEquals(142, SettingsStore.gameMode);
-		set("countType20Flagged", 0);
+		set("searchesToWin", 0);
 		count(1);
 		assertEquals(143, SettingsStore.gameMode);
 	}

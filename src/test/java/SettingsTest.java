@@ -22,7 +22,7 @@ public class SettingsTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals(2, SettingsStore.difficulty2);
+		assertEquals(2, SettingsStore.difficulty);
 		assertEquals(2, TextUtil.readRecord("swat")[1]);
 		assertEquals(TextUtil.getText(75), Game.title());
 		Game.press(Game.FIRE);

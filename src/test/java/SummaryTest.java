@@ -7,7 +7,7 @@ public class SummaryTest {
 	@Test
 	public void aWonLevelsSummaryThenPointsSpentThenTheNextLevelUnlockedAndSaved() {
 		Game.bootIdle();
-		// squadSize 12 (level 11 the newest), difficulty2, 8 stats, 16 level stars, 5 flags, 2 points
+		// squadSize 12 (level 11 the newest), difficulty, 8 stats, 16 level stars, 5 flags, 2 points
 		byte[] save = { 12, 2, 1, 0, 2, 0, 0, 0, 0, 3, 0, 1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 2 };
 		TextUtil.writeRecord("swat", save);
 		Game.toMainMenu();
