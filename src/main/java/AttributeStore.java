@@ -210,11 +210,11 @@ public class AttributeStore {
 	// The labels go to the canvas's soft-key bar, as MenuCanvas.showGameCommands does in play.
 	private void showOptions() {
 		
-		TextUtil.clearItems();
+		TextUtil.clearSoftKeys();
 		
 		for (int s = 0; s < 2; s++) {
 			
-			if (optionLabels[s] != null) { TextUtil.addMenuItem(s, optionLabels[s], 0); }
+			if (optionLabels[s] != null) { TextUtil.setSoftKey(s, optionLabels[s], 0); }
 			
 		}
 		

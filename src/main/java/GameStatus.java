@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The cutscene screen (MenuCanvas state 5). Cutscene levelId uses sprite group 1 + levelId; its
- * pictures are the animation ART + levelId, one frame every FRAME_TIME ms. At the end, or on any
+ * The cutscene screen (MenuCanvas state 5). A cutscene uses sprite group 1 + cutsceneId; its
+ * pictures are the animation ART + cutsceneId, one frame every FRAME_TIME ms. At the end, or on any
  * key, the follow-up action is queued.
  */
 public class GameStatus {
@@ -10,7 +10,7 @@ public class GameStatus {
 	private static final int ART = 900;
 	private static final int FRAME_TIME = 1500;
 	
-	public static int levelId;
+	public static int cutsceneId;
 	
 	// Rows {level, cutscene}: the levels that show an intro before play
 	public static byte[][] cutsceneTable = { { 0, 0 } };
@@ -29,7 +29,7 @@ public class GameStatus {
 		time = 0;
 		ended = false;
 		// No soft keys: any key skips
-		TextUtil.clearItems();
+		TextUtil.clearSoftKeys();
 		
 	}
 	
@@ -42,7 +42,7 @@ public class GameStatus {
 	public static int handleTick(int dt) {
 		
 		time += dt;
-		if (time >= FRAME_TIME * TextUtil.getFrameCount(ART + levelId)) { end(); }
+		if (time >= FRAME_TIME * TextUtil.getFrameCount(ART + cutsceneId)) { end(); }
 		return 0;
 		
 	}
@@ -54,8 +54,8 @@ public class GameStatus {
 		g.setColor(0);
 		g.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
 		
-		int frame = Math.min(time / FRAME_TIME, TextUtil.getFrameCount(ART + levelId) - 1);
-		TextUtil.drawSpriteFrame(TextUtil.screenWidth >> 1, TextUtil.screenHeight >> 1, ART + levelId, frame);
+		int frame = Math.min(time / FRAME_TIME, TextUtil.getFrameCount(ART + cutsceneId) - 1);
+		TextUtil.drawSpriteFrame(TextUtil.screenWidth >> 1, TextUtil.screenHeight >> 1, ART + cutsceneId, frame);
 		return 0;
 		
 	}
@@ -72,11 +72,11 @@ public class GameStatus {
 		
 		if (hasCutscene) {
 			hasCutscene = false;
-			TextUtil.pushScreen(51);
-		} else if (levelId == 1 && !SettingsStore.gameOver) {
-			TextUtil.pushScreen(52);
+			TextUtil.enqueueAction(51);
+		} else if (cutsceneId == 1 && !SettingsStore.gameOver) {
+			TextUtil.enqueueAction(52);
 		} else {
-			TextUtil.pushScreen(50);
+			TextUtil.enqueueAction(50);
 		}
 		
 	}

@@ -14,7 +14,7 @@ public class MenuCanvas {
 	private static final int SCREEN_GAME_CONFIRM = 40;
 
 	// Music tracks cycled by level
-	public static final int[] buttonIds = { 43, 44, 45 };
+	public static final int[] levelMusicTracks = { 43, 44, 45 };
 
 	// UI containers
 
@@ -26,17 +26,17 @@ public class MenuCanvas {
 	 */
 	private int state = 1;
 
-	private static boolean showExtra = false;
+	private static boolean showMoreGames = false;
 
-	private static String downloadUrl = null;
+	private static String moreGamesUrl = null;
 
 	private static final short[] cloudImageIds = { 750, 373, 751 };
 
 	// Animation / scroller state
 
-	private int bgScrollX;
-	private int bgScrollY;
-	private int bgScrollY2;
+	private int cloudScrollFixed;
+	private int mountainScrollFixed;
+	private int forestScrollFixed;
 	private int frameStep;
 	private static int animTimer;
 	private static boolean isScrolling;
@@ -83,31 +83,31 @@ public class MenuCanvas {
 	private long splashStartTime;
 	private Image splashImage;
 
-	public static byte squadSize = 2;
-	public boolean hasSelectedSquad = false;
-	public static boolean exitRequested;
+	public static byte levelsReached = 2;
+	public boolean gameStarted = false;
+	public static boolean menuRequested;
 	public static byte selectedLevel = 0;
-	public static short coinCount = 0;
+	public static short lastScore = 0;
 	public static byte rank;
-	public static final byte MAX_SQUAD = 16;
-	public static final short[] levelTextIds = { 85, 54, 59, 61, 63, 65, 57, 67, 69, 71, 73, 75, 77, 79, 81, 83 };
-	private static final short[] menuTextIds = { 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
-	private static final short[] levelNameIds = { 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 };
+	public static final byte LEVEL_COUNT = 16;
+	public static final short[] levelResourceIds = { 85, 54, 59, 61, 63, 65, 57, 67, 69, 71, 73, 75, 77, 79, 81, 83 };
+	private static final short[] missionNameIds = { 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
+	private static final short[] briefingTextIds = { 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 };
 	/**
 	 * Indexed by selectedLevel, 0..15, like the other per-level tables.
 	 */
-	private static final boolean[] levelFlags = { false, false, true, false, false, false, false, false, false, false,
+	private static final boolean[] timedLevels = { false, false, true, false, false, false, false, false, false, false,
 			true, false, false, false, false, false };
 	private static final boolean[] levelBonus = { false, false, false, false, true, true, false, true, false, true,
 			true, false, true, false, true, true };
-	private static final short[] itemIcons = { 396, 393, 390, 395, 397, 394, 388, 391, 388, 392, 390, 389, 397, 395, 391, 388 };
+	private static final short[] levelIcons = { 396, 393, 390, 395, 397, 394, 388, 391, 388, 392, 390, 389, 397, 395, 391, 388 };
 	private static long[] longTable = new long[256];
 	private static boolean spareFlag = false;
 
 	// Queue of pending messages shown in dialog 39
 
 	public static String[] pendingTexts = new String[3];
-	public static int[] pendingIds = new int[3];
+	public static int[] pendingIcons = new int[3];
 	public static int[] pendingTypes = new int[3];
 	public static int pendingCount;
 	public static boolean showingPending = false;
@@ -117,7 +117,7 @@ public class MenuCanvas {
 
 	/**
 	 * Rebuilds the single shared model from scratch for screenType. The result depends on state,
-	 * hasSave, squadSize and selectedLevel as they stand at the call.
+	 * hasSave, levelsReached and selectedLevel as they stand at the call.
 	 */
 	private void openScreen(int screenType) {
 		menuModel.clear();
@@ -139,8 +139,8 @@ public class MenuCanvas {
 			} else {
 				menuModel.addOption(0, TextUtil.getText(99), 0, 23, true);
 			}
-			for (int i = 0; i < MAX_SQUAD - 1; i++) {
-				menuModel.addItem(new TextItem(TextUtil.getText(menuTextIds[i + 1]) + TextUtil.getText(184) + ": "
+			for (int i = 0; i < LEVEL_COUNT - 1; i++) {
+				menuModel.addItem(new TextItem(TextUtil.getText(missionNameIds[i + 1]) + TextUtil.getText(184) + ": "
 						+ Integer.toString(SettingsStore.bestScores[i]), -1, menuModel, -1));
 			}
 			break;
@@ -172,7 +172,7 @@ public class MenuCanvas {
 			} else {
 				menuModel.addItem(new TextItem(TextUtil.getText(21), -1, menuModel, 42));
 			}
-			if (showExtra) {
+			if (showMoreGames) {
 				menuModel.addItem(new TextItem(TextUtil.getText(9), -1, menuModel, 55));
 			}
 			menuModel.addItem(new TextItem(TextUtil.getText(20), -1, menuModel, 14));
@@ -194,26 +194,26 @@ public class MenuCanvas {
 			menuModel.addOption(0, TextUtil.getText(72), 0, -2, true);
 			menuModel.addOption(1, TextUtil.getText(73), 0, hasSave ? 23 : 42, true);
 			menuModel.setLimit(17, 87);
-			// The first squadSize levels are selectable and the rest are added locked and hidden.
-			// Item index equals level index, which requires squadSize from 1 to 16.
-			for (int i = 0; i < squadSize; i++) {
-				TextItem ll = new TextItem(TextUtil.getText(menuTextIds[i]), -1, menuModel, 45);
-				ll.icon = itemIcons[i];
+			// The first levelsReached levels are selectable and the rest are added locked and hidden.
+			// Item index equals level index, which requires levelsReached from 1 to 16.
+			for (int i = 0; i < levelsReached; i++) {
+				TextItem ll = new TextItem(TextUtil.getText(missionNameIds[i]), -1, menuModel, 45);
+				ll.icon = levelIcons[i];
 				menuModel.addItem(ll);
 			}
 			// Locked entries
-			for (int i = squadSize; i < MAX_SQUAD; i++) {
-				TextItem ll = new TextItem(TextUtil.getText(menuTextIds[i]), 372, menuModel, 45);
-				ll.icon = itemIcons[i];
+			for (int i = levelsReached; i < LEVEL_COUNT; i++) {
+				TextItem ll = new TextItem(TextUtil.getText(missionNameIds[i]), 372, menuModel, 45);
+				ll.icon = levelIcons[i];
 				menuModel.addItem(ll);
 				menuModel.itemAt(i).visible = false;
 			}
 			if (hasSave) {
 				// A returning player starts on the newest unlocked level.
-				menuModel.selectIndex(squadSize - 1);
+				menuModel.selectIndex(levelsReached - 1);
 			}
-			menuModel.itemAt(squadSize - 1).setStyle(11, 10);
-			menuModel.itemAt(squadSize - 1).setStyle(12, 10);
+			menuModel.itemAt(levelsReached - 1).setStyle(11, 10);
+			menuModel.itemAt(levelsReached - 1).setStyle(12, 10);
 			break;
 		case 26:
 			menuModel.kind = 2;
@@ -222,7 +222,7 @@ public class MenuCanvas {
 			menuModel.addOption(1, TextUtil.getText(73), 0, 25, true);
 			menuModel.setLimit(16, 122);
 			menuModel.setLimit(17, 14);
-			menuModel.addItem(new TextItem(TextUtil.getText(levelNameIds[selectedLevel]), -1, menuModel, -1));
+			menuModel.addItem(new TextItem(TextUtil.getText(briefingTextIds[selectedLevel]), -1, menuModel, -1));
 			break;
 		case 27:
 			menuModel.addHeader(TextUtil.getText(75), -1, 1);
@@ -232,7 +232,7 @@ public class MenuCanvas {
 				menuModel.addItem(new TextItem(TextUtil.getText(25), -1, menuModel, 42));
 			}
 			menuModel.addItem(new TextItem(TextUtil.getText(TextUtil.isMusicOn() ? 79 : 80), -1, menuModel, 17));
-			menuModel.addItem(new TextItem(TextUtil.getText(TextUtil.isSfxOn() ? 81 : 82), -1, menuModel, 59));
+			menuModel.addItem(new TextItem(TextUtil.getText(TextUtil.isVibrationOn() ? 81 : 82), -1, menuModel, 59));
 			menuModel.itemAt(0).setStyle(11, 10);
 			menuModel.itemAt(0).setStyle(12, 10);
 			break;
@@ -280,7 +280,7 @@ public class MenuCanvas {
 			menuModel.addHeader(TextUtil.getText(84), -1, 1);
 			menuModel.addOption(1, TextUtil.getText(73), 0, 32, true);
 			menuModel.setLimit(10, 228);
-			menuModel.addItem(new TextItem(TextUtil.getText(levelNameIds[selectedLevel]), -1, menuModel, -1));
+			menuModel.addItem(new TextItem(TextUtil.getText(briefingTextIds[selectedLevel]), -1, menuModel, -1));
 			break;
 		case 34:
 			// Settings menu
@@ -290,7 +290,7 @@ public class MenuCanvas {
 			menuModel.addOption(1, TextUtil.getText(73), 0, 32, true);
 			menuModel.setLimit(10, 228);
 			menuModel.addItem(new TextItem(TextUtil.getText(TextUtil.isMusicOn() ? 79 : 80), -1, menuModel, 17));
-			menuModel.addItem(new TextItem(TextUtil.getText(TextUtil.isSfxOn() ? 81 : 82), -1, menuModel, 59));
+			menuModel.addItem(new TextItem(TextUtil.getText(TextUtil.isVibrationOn() ? 81 : 82), -1, menuModel, 59));
 			break;
 		case 35:
 			menuModel.kind = 5;
@@ -343,7 +343,7 @@ public class MenuCanvas {
 			SettingsStore.initialized = true;
 			SettingsStore.shotsHit = 0;
 			menuModel.setLimit(2, 0);
-			menuModel.addItem(new TextItem(pendingTexts[0], pendingIds[0], menuModel, -1));
+			menuModel.addItem(new TextItem(pendingTexts[0], pendingIcons[0], menuModel, -1));
 			// Tall text is capped at 224 pixels; shorter text gets the fixed 32 setting instead.
 			if (menuModel.contentHeight() > 224) {
 				menuModel.setLimit(11, 224);
@@ -399,7 +399,7 @@ public class MenuCanvas {
 			// anything else goes straight to saving.
 			menuModel.addOption(0, TextUtil.getText(4), 0,
 					SettingsStore.paused ? 25
-							: selectedLevel != MAX_SQUAD - 1 && (rank != 0 || SettingsStore.totalPoints != 0) ? 40
+							: selectedLevel != LEVEL_COUNT - 1 && (rank != 0 || SettingsStore.totalPoints != 0) ? 40
 									: 47,
 					true);
 			String s = "";
@@ -415,7 +415,7 @@ public class MenuCanvas {
 			} else {
 				menuModel.addOption(1, TextUtil.getText(5), 0, 54, true);
 			}
-			String s1 = s + TextUtil.getText(96) + "\n" + coinCount + "\n \n" + TextUtil.getText(97) + "\n" + rank;
+			String s1 = s + TextUtil.getText(96) + "\n" + lastScore + "\n \n" + TextUtil.getText(97) + "\n" + rank;
 			menuModel.addItem(new TextItem(s1, -1, menuModel, -1));
 			break;
 		}
@@ -506,18 +506,18 @@ public class MenuCanvas {
 
 	private void showGameCommands() {
 		this.currentMenu = null;
-		TextUtil.clearItems();
-		TextUtil.addMenuItem(0, TextUtil.getText(98), 1);
+		TextUtil.clearSoftKeys();
+		TextUtil.setSoftKey(0, TextUtil.getText(98), 1);
 		if (SettingsStore.state != 6) {
-			TextUtil.addMenuItem(1, TextUtil.getText(102), 2);
+			TextUtil.setSoftKey(1, TextUtil.getText(102), 2);
 		} else {
-			TextUtil.addMenuItem(1, TextUtil.getText(73), 0);
+			TextUtil.setSoftKey(1, TextUtil.getText(73), 0);
 		}
 		TextUtil.setCanvasMode(2);
 		TextUtil.flush();
 	}
 
-	private boolean layoutItems(int eventType, AttributeStore menu) {
+	private boolean preHandleKey(int eventType, AttributeStore menu) {
 		if (menu.kind == 5 || menu.kind == 3) {
 			// Offers the spend option only while points remain and at least one stat is below 6.
 			if (menu.kind == 3 && (eventType == 15 || eventType == 7 || eventType == 5)
@@ -608,8 +608,8 @@ public class MenuCanvas {
 					// The multiplication binds before the shift, so this is (frameStep * 25) << 4.
 					// Positions carry 14 fractional bits. Clouds move at 25, mountains at 50 and
 					// the forest at 100 per unit of frameStep.
-					bgScrollX -= frameStep * 25 << 4;
-					int cloudScrollX = bgScrollX >> 14;
+					cloudScrollFixed -= frameStep * 25 << 4;
+					int cloudScrollX = cloudScrollFixed >> 14;
 					// Subtraction binds before the shift, giving (h - 186) >> 2. For example, h =
 					// 226 gives 10, which lowers the clouds on tall panels.
 					int groundOffset = h > 186 ? h - 112 - 38 - 36 >> 2 : 0;
@@ -618,7 +618,7 @@ public class MenuCanvas {
 					// visible.
 					if (cloudScrollX < -140 || cloudScrollX > 70) {
 						// 1146880 is 70 << 14, so the clouds restart at a 70 pixel offset.
-						bgScrollX = 1146880;
+						cloudScrollFixed = 1146880;
 						cloudScrollX = 70;
 					}
 					// Starting one tile left and ending 210 past the edge keeps the screen covered
@@ -632,18 +632,18 @@ public class MenuCanvas {
 							cloudIdx = 0;
 						}
 					}
-					bgScrollY -= frameStep * 50 << 4;
-					bgScrollY2 -= frameStep * 100 << 4;
-					int mountainScrollX = bgScrollY >> 14;
-					int forestScrollX = bgScrollY2 >> 14;
+					mountainScrollFixed -= frameStep * 50 << 4;
+					forestScrollFixed -= frameStep * 100 << 4;
+					int mountainScrollX = mountainScrollFixed >> 14;
+					int forestScrollX = forestScrollFixed >> 14;
 					if (mountainScrollX < 0 || mountainScrollX > 94) {
 						// 1540096 is 94 << 14. 94 is the tile spacing of the mountain and forest
 						// strips, so wrapping by one tile is seamless.
-						bgScrollY = 1540096;
+						mountainScrollFixed = 1540096;
 						mountainScrollX = 94;
 					}
 					if (forestScrollX < 0 || forestScrollX > 94) {
-						bgScrollY2 = 1540096;
+						forestScrollFixed = 1540096;
 						forestScrollX = 94;
 					}
 					for (int spriteX = -94; spriteX < TextUtil.screenWidth + 94; spriteX += 94) {
@@ -674,7 +674,7 @@ public class MenuCanvas {
 					} else if (menu.kind == 1) {
 						drawSlotFrame(x + (w - w * 80 / 100) >> 1,
 								y + h - menu.sizeOf(17) + 14, w * 80 / 100,
-								itemIcons[menu.selectedIndex()]);
+								levelIcons[menu.selectedIndex()]);
 					} else if (menu.kind == 4 || menu.kind == 5) {
 						SettingsStore.drawFrame(x, y, w, h, (byte) 0);
 						if (menu.kind == 4 && SettingsStore.pendingAction == 2 && selectedLevel > 0
@@ -687,7 +687,7 @@ public class MenuCanvas {
 						}
 					} else if (menu.kind == 2) {
 						int boxTitlePosY = 37;
-						String boxTitleString = TextUtil.getText(menuTextIds[selectedLevel]).toUpperCase();
+						String boxTitleString = TextUtil.getText(missionNameIds[selectedLevel]).toUpperCase();
 						int aquareLength = 2;
 						int screenWidth = TextUtil.measureString(TextUtil.getFont(), boxTitleString, 0,
 								boxTitleString.length());
@@ -705,7 +705,7 @@ public class MenuCanvas {
 								- 2, h - (boxTitlePosY + 15) - menu.sizeOf(17) - 1);
 						drawSlotFrame(x + (menu.sizeOf(14) << 1), boxTitlePosY + 30,
 								x + w - (menu.sizeOf(14) << 2) - 1,
-								itemIcons[selectedLevel]);
+								levelIcons[selectedLevel]);
 					} else if (menu.kind == 6 || menu.kind == 7) {
 						if (menu.kind == 6) {
 							TextUtil.drawSprite(TextUtil.screenWidth >> 1, TextUtil.screenHeight >> 1, 441);
@@ -851,7 +851,7 @@ public class MenuCanvas {
 			// Runs before the menu handles the key, so selectedIndex still names the old item. The
 			// highlight is moved to where the key will take it. It always returns false, so onKey
 			// always runs afterwards.
-			if (layoutItems(key, currentMenu)) {
+			if (preHandleKey(key, currentMenu)) {
 				return;
 			}
 			currentMenu.onKey(key);
@@ -860,7 +860,7 @@ public class MenuCanvas {
 				return;
 			}
 			if (state == 4) {
-				handleLoading(key);
+				handleGameKey(key);
 			} else if (state == 5) {
 				GameStatus.handleKey(key);
 			}
@@ -868,7 +868,7 @@ public class MenuCanvas {
 	}
 
 	public int updateMenu(int i) {
-		if (currentMenu == null || (exitRequested && currentMenu.kind == 4)) {
+		if (currentMenu == null || (menuRequested && currentMenu.kind == 4)) {
 			if (state == 2) {
 				return 0;
 			}
@@ -986,12 +986,12 @@ public class MenuCanvas {
 	public void onCommand(int command) {
 		if (command == 1) {
 			SettingsStore.state = 0;
-			openMainMenu();
-			TextUtil.pushScreen(1);
+			initResources();
+			TextUtil.enqueueAction(1);
 		}
 		if (command == 3) {
 			if (state == 4) {
-				exitRequested = true;
+				menuRequested = true;
 			} else if (state == STATE_MENU && menuModel.kind != 19 && menuModel.kind != 6 && menuModel.kind != 7
 					&& menuModel.kind != 24) {
 				// Remember which screen to reopen after the confirmation
@@ -1019,7 +1019,7 @@ public class MenuCanvas {
 				default:
 					break;
 				}
-				TextUtil.pushScreen(61);
+				TextUtil.enqueueAction(61);
 			}
 		}
 	}
@@ -1043,7 +1043,7 @@ public class MenuCanvas {
 					TextUtil.loadStats(bs);
 				}
 			}
-			TextUtil.pushScreen(2);
+			TextUtil.enqueueAction(2);
 			return 0;
 		case 1:
 			if (eventId == 0) {
@@ -1107,7 +1107,7 @@ public class MenuCanvas {
 			break;
 		case 60:
 			if (eventId == 0) {
-				exitRequested = false;
+				menuRequested = false;
 				openScreen(pendingScreen);
 				return 1;
 			}
@@ -1118,24 +1118,24 @@ public class MenuCanvas {
 		// For eventIds other than 0 and 1, case 60 falls through into case 7.
 		case 7:
 			if (eventId == 0) {
-				TextUtil.resetMenu();
+				TextUtil.stopMusic();
 				clearState();
 				return 1;
 			}
 			if (eventId == 1) {
 				state = STATE_MENU;
-				exitRequested = false;
+				menuRequested = false;
 				if (SettingsStore.cursor == 1) {
 					openScreen(53);
 				} else if (SettingsStore.cursor == 2) {
 					if (!SettingsStore.paused) {
 						openScreen(SCREEN_GAME_CONFIRM);
 					} else {
-						hasSelectedSquad = false;
+						gameStarted = false;
 						openScreen(SCREEN_SQUAD_SELECT);
 					}
 				} else {
-					hasSelectedSquad = false;
+					gameStarted = false;
 					openScreen(SCREEN_MAIN_MENU);
 				}
 				TextUtil.playSound(42, -1);
@@ -1145,9 +1145,9 @@ public class MenuCanvas {
 		case 8:
 		case 51:
 			if (eventId == 0) {
-				TextUtil.resetMenu();
+				TextUtil.stopMusic();
 				if (textId == 51) {
-					showMap(false);
+					setCutsceneSpritesLoaded(false);
 				}
 				return 100;
 			}
@@ -1161,18 +1161,18 @@ public class MenuCanvas {
 				return e;
 			}
 			if (eventId == 1) {
-				if (!hasSelectedSquad) {
-					hasSelectedSquad = true;
-					exitRequested = false;
+				if (!gameStarted) {
+					gameStarted = true;
+					menuRequested = false;
 					SettingsStore.startGame();
 				} else {
 					SettingsStore.resumeGame();
 				}
 				state = 4;
 				showGameCommands();
-				if (!exitRequested) {
+				if (!menuRequested) {
 					// Tracks repeat every three levels; for example, level 4 plays 44.
-					TextUtil.playSound(buttonIds[selectedLevel % buttonIds.length], -1);
+					TextUtil.playSound(levelMusicTracks[selectedLevel % levelMusicTracks.length], -1);
 				}
 				return 0;
 			}
@@ -1191,7 +1191,7 @@ public class MenuCanvas {
 			TextUtil.setStat(1, (byte) 0);
 			hasSave = false;
 			// Clearing this makes the next play start a fresh game instead of resuming one.
-			hasSelectedSquad = false;
+			gameStarted = false;
 			openScreen(42);
 			return 0;
 		case 20:
@@ -1219,7 +1219,7 @@ public class MenuCanvas {
 				return 0;
 			}
 			if (eventId == 1) {
-				if (!exitRequested) {
+				if (!menuRequested) {
 					TextUtil.playSound(42, -1);
 				}
 				return 0;
@@ -1232,8 +1232,8 @@ public class MenuCanvas {
 			return 0;
 		case 49:
 			if (eventId == 0) {
-				TextUtil.resetMenu();
-				showMap(true);
+				TextUtil.stopMusic();
+				setCutsceneSpritesLoaded(true);
 				return 1;
 			}
 			if (eventId == 1) {
@@ -1247,7 +1247,7 @@ public class MenuCanvas {
 		case 50:
 			switch (eventId) {
 			case 0:
-				showMap(false);
+				setCutsceneSpritesLoaded(false);
 				return 100;
 			case 100:
 			case 101:
@@ -1267,12 +1267,12 @@ public class MenuCanvas {
 				if (SettingsStore.state != 8) {
 					SettingsStore.state = 1;
 				}
-				TextUtil.addMenuItem(0, TextUtil.getText(98), 1);
-				TextUtil.addMenuItem(1, TextUtil.getText(102), 2);
+				TextUtil.setSoftKey(0, TextUtil.getText(98), 1);
+				TextUtil.setSoftKey(1, TextUtil.getText(102), 2);
 				if (TextUtil.isMusicOn()) {
-					TextUtil.playSound(buttonIds[selectedLevel % buttonIds.length], -1);
+					TextUtil.playSound(levelMusicTracks[selectedLevel % levelMusicTracks.length], -1);
 				}
-				if (GameStatus.levelId == 13 && enableDebug) {
+				if (GameStatus.cutsceneId == 13 && enableDebug) {
 					TextUtil.playSound(48, 1);
 				}
 				return 0;
@@ -1281,11 +1281,11 @@ public class MenuCanvas {
 			}
 		case 52:
 			if (eventId == 0) {
-				showMap(false);
+				setCutsceneSpritesLoaded(false);
 				return 1;
 			}
 			if (eventId == 1) {
-				TextUtil.resetMenu();
+				TextUtil.stopMusic();
 				clearState();
 				return 2;
 			}
@@ -1300,7 +1300,7 @@ public class MenuCanvas {
 			if (eventId == 0) {
 				try {
 					TextUtil.showScreenSafe(true);
-					TextUtil.midlet.platformRequest(downloadUrl);
+					TextUtil.midlet.platformRequest(moreGamesUrl);
 					TextUtil.endSession();
 				} catch (Exception localException1) {
 				}
@@ -1315,7 +1315,7 @@ public class MenuCanvas {
 			}
 			if (eventId == 1) {
 				openScreen(32);
-				TextUtil.resetMenu();
+				TextUtil.stopMusic();
 				return 0;
 			}
 			return 0;
@@ -1331,31 +1331,31 @@ public class MenuCanvas {
 				return 3;
 			}
 			if (eventId == 3) {
-				if (!exitRequested) {
-					TextUtil.playSound(buttonIds[selectedLevel % buttonIds.length], -1);
+				if (!menuRequested) {
+					TextUtil.playSound(levelMusicTracks[selectedLevel % levelMusicTracks.length], -1);
 				}
 				return 0;
 			}
 			return 0;
 		case 59:
 			if (eventId == 0) {
-				TextUtil.setSfxOn(!TextUtil.isSfxOn());
+				TextUtil.setVibrationOn(!TextUtil.isVibrationOn());
 				TextItem ll = currentMenu.focusedItem();
-				ll.setText(TextUtil.getText(TextUtil.isSfxOn() ? 81 : 82), ll.layout.iconIndex);
-				if (TextUtil.isSfxOn()) {
+				ll.setText(TextUtil.getText(TextUtil.isVibrationOn() ? 81 : 82), ll.layout.iconIndex);
+				if (TextUtil.isVibrationOn()) {
 					TextUtil.vibrate(1000);
 				}
 				return 0;
 			}
 			return 0;
 		case 61:
-			TextUtil.resetMenu();
+			TextUtil.stopMusic();
 			openScreen(24);
 			return 0;
 		}
 		// Reached by the screen 22 options. Text id 5 turns sound effects on and 6 turns them off;
 		// then the main menu opens.
-		TextUtil.setSfxOn(textId == 5);
+		TextUtil.setVibrationOn(textId == 5);
 		state = STATE_MENU;
 		openScreen(SCREEN_MAIN_MENU);
 		TextUtil.playSound(42, -1);
@@ -1378,34 +1378,34 @@ public class MenuCanvas {
 		case 49:
 		case 58:
 		case 59:
-			TextUtil.pushScreen(id);
+			TextUtil.enqueueAction(id);
 			break;
 		case 11: {
-			hasSelectedSquad = false;
+			gameStarted = false;
 			TextUtil.stopPlayback();
 			TextUtil.flush();
 			// Levels listed in the cutscene table show their cutscene first
 			byte i;
 			for (i = 0; i < GameStatus.cutsceneTable.length; i++) {
 				if (selectedLevel == GameStatus.cutsceneTable[i][0]) {
-					GameStatus.levelId = GameStatus.cutsceneTable[i][1];
+					GameStatus.cutsceneId = GameStatus.cutsceneTable[i][1];
 					GameStatus.hasCutscene = true;
-					TextUtil.pushScreen(49);
+					TextUtil.enqueueAction(49);
 					break;
 				}
 			}
 			if (i >= GameStatus.cutsceneTable.length) {
 				GameStatus.hasCutscene = false;
-				TextUtil.pushScreen(8);
+				TextUtil.enqueueAction(8);
 			}
 			break;
 		}
 		case 12:
-			exitRequested = false;
+			menuRequested = false;
 			if (state == 4) {
-				TextUtil.pushScreen(57);
+				TextUtil.enqueueAction(57);
 			} else if (state == STATE_MENU) {
-				TextUtil.pushScreen(60);
+				TextUtil.enqueueAction(60);
 			}
 			TextUtil.flush();
 			break;
@@ -1501,7 +1501,7 @@ public class MenuCanvas {
 						SettingsStore.hudBlink = false;
 						SettingsStore.finishMap();
 						SettingsStore.resetOptions();
-						TextUtil.pushScreen(10);
+						TextUtil.enqueueAction(10);
 						break;
 					case 213:
 						TextUtil.setStat(7, (byte) 1);
@@ -1510,7 +1510,7 @@ public class MenuCanvas {
 						SettingsStore.addSound(SettingsStore.panelIndex);
 						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
 						SettingsStore.buildingTable[SettingsStore.slotY][4] &= ~2;
-						TextUtil.pushScreen(10);
+						TextUtil.enqueueAction(10);
 						break;
 					case 214:
 						SettingsStore.actionFlags[2] = false;
@@ -1524,7 +1524,7 @@ public class MenuCanvas {
 							SettingsStore.moveBesideLeader(SettingsStore.pendingActionB);
 						}
 						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
-						if (SettingsStore.pendingActionB == -1 && selectedLevel == MAX_SQUAD - 1) {
+						if (SettingsStore.pendingActionB == -1 && selectedLevel == LEVEL_COUNT - 1) {
 							for (int building = 0; building < SettingsStore.objectCount; building++) {
 								if (SettingsStore.buildingTable[building][6] == 12) {
 									SettingsStore.buildingTable[building][4] |= 2;
@@ -1533,7 +1533,7 @@ public class MenuCanvas {
 								}
 							}
 						}
-						TextUtil.pushScreen(10);
+						TextUtil.enqueueAction(10);
 						break;
 					default:
 						break;
@@ -1544,8 +1544,8 @@ public class MenuCanvas {
 			} else if (id == 44 && pendingTypes[1] >= 204) {
 				switch (pendingTypes[1]) {
 				case 211:
-					GameStatus.levelId = 9;
-					TextUtil.pushScreen(49);
+					GameStatus.cutsceneId = 9;
+					TextUtil.enqueueAction(49);
 					break;
 				case 212:
 					System.out.println("????????");
@@ -1577,22 +1577,22 @@ public class MenuCanvas {
 			break;
 		case 47:
 			// Unlock the next level after finishing the last unlocked one
-			if (selectedLevel < MAX_SQUAD - 1 && selectedLevel + 1 == squadSize) {
-				squadSize++;
+			if (selectedLevel < LEVEL_COUNT - 1 && selectedLevel + 1 == levelsReached) {
+				levelsReached++;
 			}
 			saveGame();
-			hasSelectedSquad = false;
-			// Finishing the last level plays the cutscene for levelId 1 instead of returning to
+			gameStarted = false;
+			// Finishing the last level plays the cutscene for cutsceneId 1 instead of returning to
 			// the level list.
-			if (selectedLevel == MAX_SQUAD - 1) {
-				GameStatus.levelId = 1;
-				TextUtil.pushScreen(49);
+			if (selectedLevel == LEVEL_COUNT - 1) {
+				GameStatus.cutsceneId = 1;
+				TextUtil.enqueueAction(49);
 				break;
 			}
 			openScreen(SCREEN_SQUAD_SELECT);
 			break;
 		case 55:
-			TextUtil.pushScreen(55);
+			TextUtil.enqueueAction(55);
 			break;
 		default:
 			break;
@@ -1606,15 +1606,15 @@ public class MenuCanvas {
 				int pos = 0;
 				// Reads fields in the same order saveGame writes them. Changing one side without
 				// the other shifts every later field.
-				squadSize = bs[pos++];
+				levelsReached = bs[pos++];
 				// Only a record with more than the starting two levels unlocked counts as a save.
-				if (squadSize > 2) {
+				if (levelsReached > 2) {
 					hasSave = true;
 				}
 				// Clamped at the top only. A stored value below 1 is kept, and screen 25 then
-				// indexes item squadSize - 1.
-				if (squadSize > MAX_SQUAD) {
-					squadSize = MAX_SQUAD;
+				// indexes item levelsReached - 1.
+				if (levelsReached > LEVEL_COUNT) {
+					levelsReached = LEVEL_COUNT;
 				}
 				SettingsStore.difficulty = bs[pos++];
 				SettingsStore.speedBonus = bs[pos++];
@@ -1625,12 +1625,12 @@ public class MenuCanvas {
 				SettingsStore.staminaRank[0] = bs[pos++];
 				SettingsStore.staminaRank[1] = bs[pos++];
 				SettingsStore.staminaRank[2] = bs[pos++];
-				for (byte level = 0; level < MAX_SQUAD; level++) {
+				for (byte level = 0; level < LEVEL_COUNT; level++) {
 					SettingsStore.levelStars[level] = bs[pos++];
 				}
 				byte[] hisScores = TextUtil.readRecord("hisc");
 				if (hisScores != null) {
-					for (byte level = 0; level < MAX_SQUAD - 1; level++) {
+					for (byte level = 0; level < LEVEL_COUNT - 1; level++) {
 						// Scores are stored as single bytes and read back as 0..255. A best score
 						// of 300 comes back as 44.
 						SettingsStore.bestScores[level] = (short) (hisScores[level] & 0xff);
@@ -1648,14 +1648,14 @@ public class MenuCanvas {
 	}
 
 	public void saveGame() {
-		// Record layout, 32 bytes: squadSize, difficulty, speedBonus, firstAidRank, firepowerRank[0..2],
+		// Record layout, 32 bytes: levelsReached, difficulty, speedBonus, firstAidRank, firepowerRank[0..2],
 		// staminaRank[0..2], 16 levelStars, 5 actionFlags, totalPoints. loadSave must read in
 		// exactly this order.
-		int i = 10 + MAX_SQUAD;
+		int i = 10 + LEVEL_COUNT;
 		i += 6;
 		byte[] bs = new byte[i];
 		int pos = 0;
-		bs[pos++] = squadSize;
+		bs[pos++] = levelsReached;
 		bs[pos++] = SettingsStore.difficulty;
 		bs[pos++] = SettingsStore.speedBonus;
 		bs[pos++] = SettingsStore.firstAidRank;
@@ -1665,7 +1665,7 @@ public class MenuCanvas {
 		bs[pos++] = SettingsStore.staminaRank[0];
 		bs[pos++] = SettingsStore.staminaRank[1];
 		bs[pos++] = SettingsStore.staminaRank[2];
-		for (byte level = 0; level < MAX_SQUAD; level++) {
+		for (byte level = 0; level < LEVEL_COUNT; level++) {
 			bs[pos++] = SettingsStore.levelStars[level];
 		}
 		for (byte flag = 0; flag < 5; flag++) {
@@ -1675,9 +1675,9 @@ public class MenuCanvas {
 		TextUtil.writeRecord("swat", bs);
 		hasSave = true;
 
-		byte[] scores = new byte[MAX_SQUAD - 1];
+		byte[] scores = new byte[LEVEL_COUNT - 1];
 		int scorePos = 0;
-		for (byte level = 0; level < MAX_SQUAD - 1; level++) {
+		for (byte level = 0; level < LEVEL_COUNT - 1; level++) {
 			scores[scorePos++] = (byte) SettingsStore.bestScores[level];
 		}
 		TextUtil.writeRecord("hisc", scores);
@@ -1685,7 +1685,7 @@ public class MenuCanvas {
 
 	// Resets the saved progress to its defaults
 	private static final void resetSave() {
-		squadSize = 2;
+		levelsReached = 2;
 		SettingsStore.difficulty = 0;
 		SettingsStore.speedBonus = 0;
 		SettingsStore.firstAidRank = 0;
@@ -1695,14 +1695,14 @@ public class MenuCanvas {
 		SettingsStore.staminaRank[0] = 0;
 		SettingsStore.staminaRank[1] = 0;
 		SettingsStore.staminaRank[2] = 0;
-		for (byte level = 0; level < MAX_SQUAD; level++) {
+		for (byte level = 0; level < LEVEL_COUNT; level++) {
 			SettingsStore.levelStars[level] = 0;
 		}
 		for (byte flag = 0; flag < 5; flag++) {
 			SettingsStore.actionFlags[flag] = true;
 		}
 		SettingsStore.totalPoints = 0;
-		for (byte level = 0; level < MAX_SQUAD - 1; level++) {
+		for (byte level = 0; level < LEVEL_COUNT - 1; level++) {
 			SettingsStore.bestScores[level] = 0;
 		}
 	}
@@ -1734,7 +1734,7 @@ public class MenuCanvas {
 				if (splashState != -1) {
 					// Splash sequence finished -> move to menu
 					state = STATE_MENU;
-					TextUtil.pushScreen(0);
+					TextUtil.enqueueAction(0);
 					splashImage = null;
 					return;
 				}
@@ -1756,7 +1756,7 @@ public class MenuCanvas {
 		// Reached when loading fails or yields no image, so a missing resource skips the splash
 		// instead of stalling in state 2.
 		state = STATE_MENU;
-		TextUtil.pushScreen(0);
+		TextUtil.enqueueAction(0);
 		splashImage = null;
 	}
 
@@ -1798,11 +1798,11 @@ public class MenuCanvas {
 	private int handleCustomCommand(int command) {
 		switch (command) {
 		case 0:
-			this.clearSprites();
+			this.releaseGameSprites();
 			SettingsStore.releaseImages();
 			return 1;
 		case 1:
-			TextUtil.loadSprites(levelTextIds[selectedLevel]);
+			TextUtil.loadSprites(levelResourceIds[selectedLevel]);
 			// Level data is reloaded only when SettingsStore.state is 5; otherwise the loader
 			// jumps straight to releasing sprites.
 			if (SettingsStore.state == 5) {
@@ -1810,11 +1810,11 @@ public class MenuCanvas {
 			}
 			return 3;
 		case 2:
-			SettingsStore.loadMap((byte[]) TextUtil.loadLevelData(levelTextIds[selectedLevel]),
+			SettingsStore.loadMap((byte[]) TextUtil.loadLevelData(levelResourceIds[selectedLevel]),
 					SettingsStore.dataOffset, SettingsStore.hudMessage);
 			return 3;
 		case 3:
-			TextUtil.releaseSprites(levelTextIds[selectedLevel]);
+			TextUtil.releaseSprites(levelResourceIds[selectedLevel]);
 			return 4;
 		case 4:
 			TextUtil.loadSprites(28);
@@ -1846,7 +1846,7 @@ public class MenuCanvas {
 		case 103: {
 			// Sprite groups s and s + 1 are needed only by step 104, which releases them after
 			// building the level.
-			short s = levelTextIds[selectedLevel];
+			short s = levelResourceIds[selectedLevel];
 			TextUtil.loadSprites(s);
 			TextUtil.loadSprites(s + 1);
 			TextUtil.loadSprites(56);
@@ -1857,14 +1857,14 @@ public class MenuCanvas {
 			SettingsStore.loadLevel(selectedLevel);
 			SettingsStore.initLevel();
 			SettingsStore.loadLevelTiles(selectedLevel);
-			short s = levelTextIds[selectedLevel];
+			short s = levelResourceIds[selectedLevel];
 			SettingsStore.softReset = true;
-			// Text ids 61, 75 and 77 belong to levels 3, 11 and 12.
+			// Resource ids 61, 75 and 77 belong to levels 3, 11 and 12.
 			if (s == 75 || s == 77 || s == 61) {
 				SettingsStore.softReset = false;
 			}
-			if (levelFlags != null) {
-				SettingsStore.mapActive = levelFlags[selectedLevel];
+			if (timedLevels != null) {
+				SettingsStore.mapActive = timedLevels[selectedLevel];
 				// Time budget shrinks by 120000 per difficulty step: 0 gives 600000, and 2 gives
 				// 360000.
 				SettingsStore.tutorialIndex = 600000 - SettingsStore.difficulty * 2 * 60 * 1000;
@@ -1896,7 +1896,7 @@ public class MenuCanvas {
 		}
 	}
 
-	private void clearSprites() {
+	private void releaseGameSprites() {
 		TextUtil.releaseSprites(22);
 		TextUtil.releaseSprites(21);
 		TextUtil.releaseSprites(0);
@@ -1910,21 +1910,21 @@ public class MenuCanvas {
 
 	private void clearState() {
 		SettingsStore.releaseImages();
-		this.clearSprites();
+		this.releaseGameSprites();
 		TextUtil.loadSprites(27);
 		TextUtil.loadSprites(25);
 		TextUtil.loadSprites(26);
 		TextUtil.loadSprites(34);
 	}
 
-	private void showMap(boolean val) {
+	private void setCutsceneSpritesLoaded(boolean val) {
 		if (val) {
 			SettingsStore.releaseImages();
-			this.clearSprites();
+			this.releaseGameSprites();
 			TextUtil.loadSprites(26);
 		}
-		// Cutscene sprites are stored in group 1 + levelId.
-		int i = 1 + GameStatus.levelId;
+		// Cutscene sprites are stored in group 1 + cutsceneId.
+		int i = 1 + GameStatus.cutsceneId;
 		if (val) {
 			TextUtil.loadSprites(i);
 		} else {
@@ -1932,7 +1932,7 @@ public class MenuCanvas {
 		}
 	}
 
-	private void openMainMenu() {
+	private void initResources() {
 		TextUtil.loadSprites(35);
 		TextUtil.loadSprites(24);
 		TextUtil.loadSprites(23);
@@ -1942,12 +1942,12 @@ public class MenuCanvas {
 	}
 
 	private int updateMain(int i) {
-		// An exit request takes priority over pending messages.
-		if (!exitRequested && !showingPending) {
+		// A menu request takes priority over pending messages.
+		if (!menuRequested && !showingPending) {
 			return SettingsStore.update(i);
 		}
-		if (exitRequested) {
-			TextUtil.pushScreen(56);
+		if (menuRequested) {
+			TextUtil.enqueueAction(56);
 			TextUtil.flush();
 		} else if (showingPending) {
 			openScreen(39);
@@ -1955,11 +1955,11 @@ public class MenuCanvas {
 		return 0;
 	}
 
-	private void handleLoading(int command) {
+	private void handleGameKey(int command) {
 		switch (command) {
 		case 5:
-			// Key 5 requests an exit; the prompt itself opens on the next update.
-			exitRequested = true;
+			// Key 5 requests the in-game menu; it opens on the next update.
+			menuRequested = true;
 			break;
 		default:
 			SettingsStore.onKeyPressed(command);
@@ -1971,7 +1971,7 @@ public class MenuCanvas {
 		pendingCount = 2;
 		for (byte i = 0; i < 3; i++) {
 			pendingTexts[i] = null;
-			pendingIds[i] = -1;
+			pendingIcons[i] = -1;
 			pendingTypes[i] = -1;
 		}
 		pendingCount = 0;
@@ -1984,12 +1984,12 @@ public class MenuCanvas {
 			// Shifts the queue down one slot and clears the slots that are left over.
 			for (i2 = 0; i2 < pendingCount - 1; i2++) {
 				pendingTexts[i2] = pendingTexts[i2 + 1];
-				pendingIds[i2] = pendingIds[i2 + 1];
+				pendingIcons[i2] = pendingIcons[i2 + 1];
 				pendingTypes[i2] = pendingTypes[i2 + 1];
 			}
 			for (; i2 < 3; i2++) {
 				pendingTexts[i2] = null;
-				pendingIds[i2] = -1;
+				pendingIcons[i2] = -1;
 				pendingTypes[i2] = -1;
 			}
 			pendingCount--;
@@ -2027,7 +2027,7 @@ public class MenuCanvas {
 		}
 		showingPending = true;
 		pendingTexts[pendingCount] = text;
-		pendingIds[pendingCount++] = id;
+		pendingIcons[pendingCount++] = id;
 		// The type is written after pendingCount has been incremented, so it lands one slot past
 		// its text and id. For the first queued message it ends up in pendingTypes[1], which is
 		// the slot that screen 39 and item actions 43/44 compare against 204.

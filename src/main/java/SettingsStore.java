@@ -590,8 +590,8 @@ public class SettingsStore {
         rankFrames = new short[]{210, 211, 212, 213, 214, 215, 216};
         rankFramesDim = new short[]{203, 204, 205, 206, 207, 208, 209};
         // One entry per stage; bestScores below has one entry fewer.
-        levelStars = new byte[MenuCanvas.MAX_SQUAD];
-        bestScores = new short[MenuCanvas.MAX_SQUAD - 1];
+        levelStars = new byte[MenuCanvas.LEVEL_COUNT];
+        bestScores = new short[MenuCanvas.LEVEL_COUNT - 1];
         softReset = false;
         directionFrames = new short[][]{{448, 451, 447, 444, 449, 450, 445, 446}, {222, 225, 221, 218, 223, 224, 219, 220}};
         floatTextIds = new int[3];
@@ -783,7 +783,7 @@ public class SettingsStore {
                 // On the last stage type 11 does not lower bombsLeft. Instead it marks every
                 // building whose column 6 is 18.
                 if (tile == 11
-                        && MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
+                        && MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1) {
                     for (int i = 0; i < objectCount; i++)
                         if (buildingTable[i][6] == 18) {
                             // Sets bit 2 of column 4 and keeps the other bits.
@@ -1084,7 +1084,7 @@ public class SettingsStore {
       short offset = 0;
       // Level resource: width byte, height byte, width*height index bytes, then width*height tile
       // bytes. Width and height are signed bytes and must be 1..127.
-      levelData = (byte[])TextUtil.loadLevelData(MenuCanvas.levelTextIds[levelIndex]);
+      levelData = (byte[])TextUtil.loadLevelData(MenuCanvas.levelResourceIds[levelIndex]);
       short idx2 = (short)(offset + 1);
       mapWidth = levelData[offset];
       offset = (short)(idx2 + 1);
@@ -1180,7 +1180,7 @@ public class SettingsStore {
 
    public static void loadLevelTiles(int levelIndex) {
       short offset = 0;
-      byte[] levelData = (byte[])TextUtil.loadLevelData(MenuCanvas.levelTextIds[levelIndex] + 1);
+      byte[] levelData = (byte[])TextUtil.loadLevelData(MenuCanvas.levelResourceIds[levelIndex] + 1);
       offset = loadUnits(levelData, parseObjects(levelData, offset));
       offset = (short)(offset + 1);
       // The group count is read as a signed byte. Each group holds a count byte followed by that
@@ -1512,7 +1512,7 @@ public class SettingsStore {
                   // Strict less-than keeps the earlier building on equal distance.
                   if(dist < bestDist) {
                      targetBuilding[i] = k;
-                     if(MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
+                     if(MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1) {
                         // The timer is set each time a closer building is found, which gives the
                         // same value in the end.
                         pathGoalX[i] = 2990;
@@ -1552,7 +1552,7 @@ public class SettingsStore {
          // gateIds must be 0..6 to index enemyKindStats. Column 1 is base health plus 3 per
          // difficulty level, e.g. kind 0 at difficulty 2 gives 10+6 = 16.
          pathGoalY[i] = enemyKindStats[gateIds[i]][1] + difficulty * 3;
-         if(MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1 && gateIds[i] == 4) {
+         if(MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1 && gateIds[i] == 4) {
             // On the last level, kind 4 starts with double health, e.g. (30+0)*2 = 60 at
             // difficulty 0.
             pathGoalY[i] <<= 1;
@@ -1569,7 +1569,7 @@ public class SettingsStore {
          if(MenuCanvas.selectedLevel == 0) {
             paused = true;
             cursor = 2;
-            TextUtil.pushScreen(7);
+            TextUtil.enqueueAction(7);
          } else {
             applyScore();
          }
@@ -2193,8 +2193,8 @@ public class SettingsStore {
                                 if (MenuCanvas.selectedLevel > 0 && !GameStatus.eventStarted) {
                                     gameOver = true;
                                     GameStatus.eventStarted = true;
-                                    GameStatus.levelId = 13;
-                                    TextUtil.pushScreen(49);
+                                    GameStatus.cutsceneId = 13;
+                                    TextUtil.enqueueAction(49);
                                     // This break leaves the loop over characters, as do the breaks
                                     // below, so the characters after this one get no update this
                                     // frame. The toggle block after the loop still runs.
@@ -3579,7 +3579,7 @@ public class SettingsStore {
                 }
 
                 if (enemyAlertState[idx] == 1) {
-                    drawGauge(sx, sy - 44, 28, 14, enemyKindStats[gateIds[idx]][1] + difficulty * 3 << (MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1 && gateIds[idx] == 4 ? 1 : 0), pathGoalY[idx]);
+                    drawGauge(sx, sy - 44, 28, 14, enemyKindStats[gateIds[idx]][1] + difficulty * 3 << (MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1 && gateIds[idx] == 4 ? 1 : 0), pathGoalY[idx]);
 
                     if (targetBuilding[idx] > -1 && (buildingTable[targetBuilding[idx]][4] & 16) == 0) {
                         byte bx = (byte) (buildingTable[targetBuilding[idx]][0] & 255);
@@ -4790,43 +4790,43 @@ public class SettingsStore {
 	private static final byte readDirection()
 	{
 		// Diagonals are tested before single directions, so holding two keys yields the diagonal.
-		if ((TextUtil.isSet(1) || TextUtil.isSet(12))
-			&& (TextUtil.isSet(3) || TextUtil.isSet(14))
-			|| TextUtil.isSet(11))
+		if ((TextUtil.isKeyHeld(1) || TextUtil.isKeyHeld(12))
+			&& (TextUtil.isKeyHeld(3) || TextUtil.isKeyHeld(14))
+			|| TextUtil.isKeyHeld(11))
 		{
 			return 3;
 		}
-		if ((TextUtil.isSet(1) || TextUtil.isSet(12))
-			&& (TextUtil.isSet(4) || TextUtil.isSet(16))
-			|| TextUtil.isSet(13))
+		if ((TextUtil.isKeyHeld(1) || TextUtil.isKeyHeld(12))
+			&& (TextUtil.isKeyHeld(4) || TextUtil.isKeyHeld(16))
+			|| TextUtil.isKeyHeld(13))
 		{
 			return 5;
 		}
-		if ((TextUtil.isSet(2) || TextUtil.isSet(18))
-			&& (TextUtil.isSet(4) || TextUtil.isSet(16))
-			|| TextUtil.isSet(19))
+		if ((TextUtil.isKeyHeld(2) || TextUtil.isKeyHeld(18))
+			&& (TextUtil.isKeyHeld(4) || TextUtil.isKeyHeld(16))
+			|| TextUtil.isKeyHeld(19))
 		{
 			return 7;
 		}
-		if ((TextUtil.isSet(2) || TextUtil.isSet(18))
-			&& (TextUtil.isSet(3) || TextUtil.isSet(14))
-			|| TextUtil.isSet(17))
+		if ((TextUtil.isKeyHeld(2) || TextUtil.isKeyHeld(18))
+			&& (TextUtil.isKeyHeld(3) || TextUtil.isKeyHeld(14))
+			|| TextUtil.isKeyHeld(17))
 		{
 			return 1;
 		}
-		if (TextUtil.isSet(1) || TextUtil.isSet(12))
+		if (TextUtil.isKeyHeld(1) || TextUtil.isKeyHeld(12))
 		{
 			return 4;
 		}
-		if (TextUtil.isSet(2) || TextUtil.isSet(18))
+		if (TextUtil.isKeyHeld(2) || TextUtil.isKeyHeld(18))
 		{
 			return 0;
 		}
-		if (TextUtil.isSet(3) || TextUtil.isSet(14))
+		if (TextUtil.isKeyHeld(3) || TextUtil.isKeyHeld(14))
 		{
 			return 2;
 		}
-		if (TextUtil.isSet(4) || TextUtil.isSet(16))
+		if (TextUtil.isKeyHeld(4) || TextUtil.isKeyHeld(16))
 		{
 			return 6;
 		}
@@ -5253,7 +5253,7 @@ public class SettingsStore {
 		{
 			TextUtil.playSound(47, 1);
 		}
-		if (TextUtil.isSfxOn())
+		if (TextUtil.isVibrationOn())
 		{
 			TextUtil.vibrate(1000);
 		}
@@ -5705,8 +5705,8 @@ public class SettingsStore {
             }
             case 26:
                 gameOver = true;
-                GameStatus.levelId = script[pc++];
-                TextUtil.pushScreen(49);
+                GameStatus.cutsceneId = script[pc++];
+                TextUtil.enqueueAction(49);
                 break;
             case 27: {
                 int msg = -1;
@@ -5777,7 +5777,7 @@ public class SettingsStore {
                 camX = camera[0] << 8;
                 camY = camera[1] << 8;
                 // On the last level no message is shown after the action.
-                if (MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
+                if (MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1) {
                     msg = -1;
                 }
                 if (msg > -1) {
@@ -6439,7 +6439,7 @@ public class SettingsStore {
         }
 
         state = 3;
-        TextUtil.pushScreen(9);
+        TextUtil.enqueueAction(9);
         highlightIndex = -1;
         flashTimer = 0;
         if(actionFlags[2]) {
@@ -6725,7 +6725,7 @@ public class SettingsStore {
             // This runs on every tick until the game finishes, so the else branch also applies
             // while play is still going. Type 12 buildings lose flag bit 2 on failure and get it
             // otherwise; type 18 buildings always lose it.
-            if (pendingActionB == -1 && MenuCanvas.selectedLevel == MenuCanvas.MAX_SQUAD - 1) {
+            if (pendingActionB == -1 && MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1) {
                 if (failed != 0) {
                     setState((byte) 3, 156);
                     for (int building = 0; building < objectCount; building++) {
@@ -6747,7 +6747,7 @@ public class SettingsStore {
             }
         }
         if (meterFinished) {
-            TextUtil.pushScreen(10);
+            TextUtil.enqueueAction(10);
             TextUtil.flush();
         }
     }
@@ -6774,13 +6774,13 @@ public class SettingsStore {
         menuSelection = 0;
         // The division runs first: with stageCount 5 and stage 2 this gives 10000 - 1000 * 2 =
         // 8000 ms per reel.
-        menuOffset = 10000 - 5000 / MenuCanvas.MAX_SQUAD * MenuCanvas.selectedLevel;
+        menuOffset = 10000 - 5000 / MenuCanvas.LEVEL_COUNT * MenuCanvas.selectedLevel;
         menuScroll = menuOffset;
         // With stageCount 5 and stage 2 the speed is 6 + 12 / 5 = 8 offset units per ms, so a
         // symbol steps every 4096 / 8 = 512 ms.
-        menuTimer = 6 + 6 * MenuCanvas.selectedLevel / MenuCanvas.MAX_SQUAD;
+        menuTimer = 6 + 6 * MenuCanvas.selectedLevel / MenuCanvas.LEVEL_COUNT;
         state = 4;
-        TextUtil.pushScreen(9);
+        TextUtil.enqueueAction(9);
         // A pending action flag 0 is consumed when the reels start.
         if (actionFlags[0]) {
             actionFlags[0] = false;
@@ -6946,7 +6946,7 @@ public class SettingsStore {
             if (MenuCanvas.selectedLevel > 0 && (matched != 0 || matched == 0 && panelVisible)) {
                 buildingTable[slotY][4] &= ~2;
             }
-            TextUtil.pushScreen(10);
+            TextUtil.enqueueAction(10);
             return;
         }
     }
@@ -7064,7 +7064,7 @@ public class SettingsStore {
         hudBlink = false;
         hudVisible = false;
         pendingSideKeys = 0;
-        TextUtil.pushScreen(9);
+        TextUtil.enqueueAction(9);
     }
 
     public static final void finishMap() {
@@ -7222,7 +7222,7 @@ public class SettingsStore {
                 dragging = true;
             }
             hudBlink = false;
-            TextUtil.pushScreen(10);
+            TextUtil.enqueueAction(10);
         }
     }
 
@@ -7314,9 +7314,9 @@ public class SettingsStore {
                 // rotate.
                 delta >>= 3;
                 if (delta == 0) delta = 1;
-                if (TextUtil.isSet(3))
+                if (TextUtil.isKeyHeld(3))
                     tutorialStep -= delta;
-                else if (TextUtil.isSet(4))
+                else if (TextUtil.isKeyHeld(4))
                     tutorialStep += delta;
                 // Wrap the angle into 0 to 359, because it is used directly as a sinTable index.
                 do {
@@ -7567,7 +7567,7 @@ public class SettingsStore {
                             addSound(panelIndex);
                             addMessage(152, unitX[0], unitY[0]);
                             buildingTable[slotY][4] &= -3;
-                            TextUtil.pushScreen(10);
+                            TextUtil.enqueueAction(10);
                         }
                     } else {
                         MenuCanvas.pushPending(TextUtil.getText(213), -1, 213);
@@ -7584,7 +7584,7 @@ public class SettingsStore {
                             hudBlink = false;
                             finishMap();
                             resetOptions();
-                            TextUtil.pushScreen(10);
+                            TextUtil.enqueueAction(10);
                         }
                     } else {
                         MenuCanvas.pushPending(TextUtil.getText(212), -1, 212);
@@ -7595,7 +7595,7 @@ public class SettingsStore {
             } else
             if (slotCount == 1) {
                 state = 6;
-                TextUtil.addMenuItem(1, TextUtil.getText(73), 0);
+                TextUtil.setSoftKey(1, TextUtil.getText(73), 0);
                 if (actionFlags[3]) {
                     actionFlags[3] = false;
                     drawStatusText();
@@ -7927,7 +7927,7 @@ public class SettingsStore {
             TextUtil.resetInput();
             actionPressed = false;
             state = 1;
-            TextUtil.addMenuItem(1, TextUtil.getText(0x0066), 2);
+            TextUtil.setSoftKey(1, TextUtil.getText(0x0066), 2);
         }
     }
 
@@ -7979,7 +7979,7 @@ public class SettingsStore {
 
     public static void applyScore() {
         // Weighted sum cast to short: slots 0, 3 and 12 add, slots 4 and 10 subtract, so s can be
-        // negative and is still stored in coinCount.
+        // negative and is still stored in lastScore.
         short s = (short) (inventory[0] * 50
                 + inventory[1] * 1
                 + inventory[2] * 1
@@ -8009,8 +8009,8 @@ public class SettingsStore {
         if (!paused && (bestScores[MenuCanvas.selectedLevel - 1] < s)) {
             bestScores[MenuCanvas.selectedLevel - 1] = s;
         }
-        MenuCanvas.coinCount = s;
-        TextUtil.pushScreen(7);
+        MenuCanvas.lastScore = s;
+        TextUtil.enqueueAction(7);
     }
 
     public static void drawFrame(int x, int y, int w, int h, byte type) {

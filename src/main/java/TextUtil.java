@@ -35,7 +35,7 @@ public class TextUtil {
 	// Guards the listener against the key, paint and pause callbacks of the event thread
 	private static final Object lock = new Object();
 
-	// Action queue (pushScreen): the head runs one step per frame
+	// Action queue (enqueueAction): the head runs one step per frame
 	private static int[] actions = new int[8];
 	private static int actionCount;
 	private static int actionStep;
@@ -68,7 +68,7 @@ public class TextUtil {
 
 	static int musicTrack = -1;
 	private static boolean musicOn;
-	private static boolean sfxOn;
+	private static boolean vibrationOn;
 
 	public static byte[] playerStats = new byte[8];
 
@@ -240,7 +240,7 @@ public class TextUtil {
 	}
 
 	// Queues an action; onMenuAction runs it from step 0 once the ones before it have ended
-	public static void pushScreen(int actionId) {
+	public static void enqueueAction(int actionId) {
 		if (actionCount == actions.length) {
 			int[] grown = new int[actionCount * 2];
 			System.arraycopy(actions, 0, grown, 0, actionCount);
@@ -255,17 +255,17 @@ public class TextUtil {
 		}
 	}
 
-	public static void clearItems() {
+	public static void clearSoftKeys() {
 		softLabels[0] = null;
 		softLabels[1] = null;
 	}
 
-	public static void addMenuItem(int slot, String label, int type) {
+	public static void setSoftKey(int slot, String label, int type) {
 		softLabels[slot] = label;
 		softTypes[slot] = type;
 	}
 
-	public static boolean isSet(int gameKey) {
+	public static boolean isKeyHeld(int gameKey) {
 		return held[gameKey];
 	}
 
@@ -525,7 +525,7 @@ public class TextUtil {
 	}
 
 	// Stops the music
-	public static void resetMenu() {
+	public static void stopMusic() {
 		musicTrack = -1;
 	}
 
@@ -548,12 +548,12 @@ public class TextUtil {
 		}
 	}
 
-	public static boolean isSfxOn() {
-		return sfxOn;
+	public static boolean isVibrationOn() {
+		return vibrationOn;
 	}
 
-	public static void setSfxOn(boolean on) {
-		sfxOn = on;
+	public static void setVibrationOn(boolean on) {
+		vibrationOn = on;
 	}
 
 	public static void vibrate(int ms) {

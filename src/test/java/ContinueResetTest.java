@@ -7,7 +7,7 @@ public class ContinueResetTest {
 	@Test
 	public void continueShowsTheOpenLevelsThenNewGameResetsTheSave() {
 		Game.bootIdle();
-		// Layout: squadSize, difficulty, 8 stats, 16 level stars, 5 flags, points
+		// Layout: levelsReached, difficulty, 8 stats, 16 level stars, 5 flags, points
 		byte[] save = new byte[32];
 		save[0] = 4;
 		save[1] = 1;

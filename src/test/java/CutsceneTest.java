@@ -17,7 +17,7 @@ public class CutsceneTest {
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(5, Game.state());
 		assertNull(Game.menu());
-		assertEquals(0, GameStatus.levelId);
+		assertEquals(0, GameStatus.cutsceneId);
 		// A key skips it and the level starts
 		Game.press(Game.FIRE);
 		assertEquals(4, Game.state());
@@ -56,12 +56,12 @@ public class CutsceneTest {
 		// Continue: saved, then the ending (cutscene 1) runs to its end, then the high scores
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(5, Game.state());
-		assertEquals(1, GameStatus.levelId);
+		assertEquals(1, GameStatus.cutsceneId);
 		Game.untilMenu();
 		assertEquals(3, Game.state());
 		assertEquals(TextUtil.getText(20), Game.title());
 		assertEquals(TextUtil.getText(99), Game.softKey(0));
-		assertTrue(Game.menu().itemAt(14).getText().endsWith(": " + MenuCanvas.coinCount));
+		assertTrue(Game.menu().itemAt(14).getText().endsWith(": " + MenuCanvas.lastScore));
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(0, Game.menu().kind);
 	}

@@ -24,9 +24,9 @@ public class EngineRulesTest {
 			int key = i < 10 ? Canvas.KEY_NUM0 + i : keys[i - 10];
 			int code = i < 10 ? 10 + i : codes[i - 10];
 			TextUtil.canvas.keyPressed(key);
-			assertTrue("key " + key, TextUtil.isSet(code));
+			assertTrue("key " + key, TextUtil.isKeyHeld(code));
 			TextUtil.canvas.keyReleased(key);
-			assertFalse("key " + key, TextUtil.isSet(code));
+			assertFalse("key " + key, TextUtil.isKeyHeld(code));
 		}
 		// Not delivered: no frame ran
 		TextUtil.resetInput();
@@ -37,8 +37,8 @@ public class EngineRulesTest {
 		Game.boot();
 		Game.settle();
 		// Music on (3): step 0 switches, step 1 asks about vibration; then vibration on (5): main menu
-		TextUtil.pushScreen(3);
-		TextUtil.pushScreen(5);
+		TextUtil.enqueueAction(3);
+		TextUtil.enqueueAction(5);
 		Game.frame(32);
 		assertTrue(TextUtil.isMusicOn());
 		assertEquals(1, Game.get(TextUtil.class, null, "actionStep"));
@@ -49,7 +49,7 @@ public class EngineRulesTest {
 		assertEquals(0, Game.menu().kind);
 		assertEquals(0, Game.get(TextUtil.class, null, "actionCount"));
 		// A negative step (-1, unknown step of action 50) ends the action
-		TextUtil.pushScreen(50);
+		TextUtil.enqueueAction(50);
 		Game.set(TextUtil.class, null, "actionStep", Integer.valueOf(7));
 		Game.frame(32);
 		assertEquals(0, Game.get(TextUtil.class, null, "actionCount"));

@@ -18,7 +18,7 @@ public class InGameMenuTest {
 		Game.press(Game.FIRE);
 		assertNull(Game.menu());
 		assertEquals(TextUtil.getText(98), Game.softKey(0));
-		assertEquals(MenuCanvas.buttonIds[1], TextUtil.musicTrack);
+		assertEquals(MenuCanvas.levelMusicTracks[1], TextUtil.musicTrack);
 		// Settings: music off, back to the in-game menu
 		Game.press(Game.SOFT_LEFT);
 		Game.select(75);

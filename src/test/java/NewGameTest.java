@@ -33,6 +33,6 @@ public class NewGameTest {
 		assertEquals(14, ((Byte) Game.get(SettingsStore.class, null, "mapWidth")).intValue());
 		assertEquals(TextUtil.getText(98), Game.softKey(0));
 		assertEquals(TextUtil.getText(102), Game.softKey(1));
-		assertEquals(MenuCanvas.buttonIds[1], TextUtil.musicTrack);
+		assertEquals(MenuCanvas.levelMusicTracks[1], TextUtil.musicTrack);
 	}
 }

@@ -39,7 +39,7 @@ public class SettingsTest {
 		assertEquals(TextUtil.getText(79), Game.selectedText());
 		Game.select(81);
 		Game.press(Game.FIRE);
-		assertFalse(TextUtil.isSfxOn());
+		assertFalse(TextUtil.isVibrationOn());
 		assertEquals(TextUtil.getText(82), Game.selectedText());
 	}
 }

@@ -23,7 +23,7 @@ public class StartTest {
 		assertTrue(TextUtil.isMusicOn());
 		assertEquals(TextUtil.getText(16), Game.title());
 		Game.press(Game.SOFT_RIGHT);
-		assertFalse(TextUtil.isSfxOn());
+		assertFalse(TextUtil.isVibrationOn());
 		assertEquals(0, Game.menu().kind);
 		assertEquals(42, TextUtil.musicTrack);
 		assertEquals(TextUtil.getText(21).toUpperCase(), Game.selectedText());

@@ -7,7 +7,7 @@ public class SummaryTest {
 	@Test
 	public void aWonLevelsSummaryThenPointsSpentThenTheNextLevelUnlockedAndSaved() {
 		Game.bootIdle();
-		// squadSize 12 (level 11 the newest), difficulty, 8 stats, 16 level stars, 5 flags, 2 points
+		// levelsReached 12 (level 11 the newest), difficulty, 8 stats, 16 level stars, 5 flags, 2 points
 		byte[] save = { 12, 2, 1, 0, 2, 0, 0, 0, 0, 3, 0, 1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 2 };
 		TextUtil.writeRecord("swat", save);
 		Game.toMainMenu();
@@ -19,7 +19,7 @@ public class SummaryTest {
 		Game.untilMenu();
 		// Won: the header and the score (rank 0: no new points)
 		assertEquals(TextUtil.getText(12), Game.title());
-		assertTrue(Game.menu().itemAt(0).getText().indexOf("\n" + MenuCanvas.coinCount + "\n") > 0);
+		assertTrue(Game.menu().itemAt(0).getText().indexOf("\n" + MenuCanvas.lastScore + "\n") > 0);
 		// The 2 saved points open the points screen; one to each row of the first label
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(TextUtil.getText(14), Game.title());
@@ -37,6 +37,6 @@ public class SummaryTest {
 		save[3] = 1;
 		save[31] = 0;
 		assertArrayEquals(save, TextUtil.readRecord("swat"));
-		assertEquals(MenuCanvas.coinCount, TextUtil.readRecord("hisc")[10] & 0xff);
+		assertEquals(MenuCanvas.lastScore, TextUtil.readRecord("hisc")[10] & 0xff);
 	}
 }
