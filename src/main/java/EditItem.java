@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows two rows of six cells for each of four labels. Points are moved between
- * SettingsStore.pending and eight working levels.
+ * SettingsStore.pending and eight working workingFirepower.
  */
 public class EditItem extends TextItem {
 	
 	private String label;
-	private int fieldWidth;
+	private int labelIcon;
 	
 	/**
 	 * Modes 0 to 7 select one working level. The static value is shared by every instance. Modes
@@ -17,39 +17,39 @@ public class EditItem extends TextItem {
 	
 	// Settings
 	
-	private static byte savedLevel0 = SettingsStore.speedBonus;
-	private static byte savedLevel1 = SettingsStore.firstAidRank;
-	private static byte[] levels = new byte[] { SettingsStore.firepowerRank[0], SettingsStore.firepowerRank[1], SettingsStore.firepowerRank[2] };
-	private static byte[] savedLevels = new byte[] { SettingsStore.staminaRank[0], SettingsStore.staminaRank[1], SettingsStore.staminaRank[2] };
+	private static byte workingSpeed = SettingsStore.speedBonus;
+	private static byte workingFirstAid = SettingsStore.firstAidRank;
+	private static byte[] workingFirepower = new byte[] { SettingsStore.firepowerRank[0], SettingsStore.firepowerRank[1], SettingsStore.firepowerRank[2] };
+	private static byte[] workingStamina = new byte[] { SettingsStore.staminaRank[0], SettingsStore.staminaRank[1], SettingsStore.staminaRank[2] };
 	private static final int[] colors = { 2074112, 6975089, 0 };
 	
 	private static void loadSettings() {
 		
-		savedLevel0 = SettingsStore.speedBonus;
-		savedLevel1 = SettingsStore.firstAidRank;
+		workingSpeed = SettingsStore.speedBonus;
+		workingFirstAid = SettingsStore.firstAidRank;
 		
-		savedLevels[0] = SettingsStore.staminaRank[0];
-		savedLevels[1] = SettingsStore.staminaRank[1];
-		savedLevels[2] = SettingsStore.staminaRank[2];
+		workingStamina[0] = SettingsStore.staminaRank[0];
+		workingStamina[1] = SettingsStore.staminaRank[1];
+		workingStamina[2] = SettingsStore.staminaRank[2];
 		
-		levels[0] = SettingsStore.firepowerRank[0];
-		levels[1] = SettingsStore.firepowerRank[1];
-		levels[2] = SettingsStore.firepowerRank[2];
+		workingFirepower[0] = SettingsStore.firepowerRank[0];
+		workingFirepower[1] = SettingsStore.firepowerRank[1];
+		workingFirepower[2] = SettingsStore.firepowerRank[2];
 		
 	}
 	
 	public static void saveSettings() {
 		
-		SettingsStore.speedBonus = savedLevel0;
-		SettingsStore.firstAidRank = savedLevel1;
+		SettingsStore.speedBonus = workingSpeed;
+		SettingsStore.firstAidRank = workingFirstAid;
 		
-		SettingsStore.firepowerRank[0] = levels[0];
-		SettingsStore.firepowerRank[1] = levels[1];
-		SettingsStore.firepowerRank[2] = levels[2];
+		SettingsStore.firepowerRank[0] = workingFirepower[0];
+		SettingsStore.firepowerRank[1] = workingFirepower[1];
+		SettingsStore.firepowerRank[2] = workingFirepower[2];
 		
-		SettingsStore.staminaRank[0] = savedLevels[0];
-		SettingsStore.staminaRank[1] = savedLevels[1];
-		SettingsStore.staminaRank[2] = savedLevels[2];
+		SettingsStore.staminaRank[0] = workingStamina[0];
+		SettingsStore.staminaRank[1] = workingStamina[1];
+		SettingsStore.staminaRank[2] = workingStamina[2];
 		
 	}
 	
@@ -61,8 +61,8 @@ public class EditItem extends TextItem {
 		
 		loadSettings();
 		
-		// fieldWidth actually holds the icon index, and a negative value means no icon is drawn.
-		fieldWidth = iconIndex;
+		// A negative icon index means no icon is drawn.
+		labelIcon = iconIndex;
 		label = promptLabel;
 		
 		// Overrides the owner's attribute 7 with 0 for this item.
@@ -78,20 +78,19 @@ public class EditItem extends TextItem {
 		TextUtil.setColor(0, 0xFFFFFF);
 		TextUtil.setColor(1, 0);
 		
-		boolean showIconNotice = true;
+		boolean drawTitleTab = true;
 		
-		int itemWidth = TextUtil.measureString(TextUtil.getFont(), label, 0, label.length());
-		int itemHeight = 47;
+		int labelWidth = TextUtil.measureString(TextUtil.getFont(), label, 0, label.length());
 		
 		int areaWidth = TextUtil.screenWidth;
-		int areaHeight = itemHeight;
+		int areaHeight = 47;
 		
-		String okString = TextUtil.getText(53);
-		String cancelString = TextUtil.getText(54);
+		String firepowerText = TextUtil.getText(53);
+		String staminaText = TextUtil.getText(54);
 		
-		int widthMax = Math.max(
-				TextUtil.measureString(TextUtil.getFont(), okString, 0, okString.length()),
-				TextUtil.measureString(TextUtil.getFont(), cancelString, 0, cancelString.length())
+		int captionWidth = Math.max(
+				TextUtil.measureString(TextUtil.getFont(), firepowerText, 0, firepowerText.length()),
+				TextUtil.measureString(TextUtil.getFont(), staminaText, 0, staminaText.length())
 			) + 4;
 		
 		if (focused) {
@@ -100,19 +99,19 @@ public class EditItem extends TextItem {
 			g.setColor(0x333453);
 		}
 		
-		if (showIconNotice) {
+		if (drawTitleTab) {
 			// The 17-pixel header strip overlaps the body, which starts at +15, by 2 pixels.
-			g.fillRect(X, primaryY, itemWidth + 50, 17);
+			g.fillRect(X, primaryY, labelWidth + 50, 17);
 			g.fillRect(X, primaryY + 15, areaWidth, areaHeight - 15);
-			TextUtil.drawSprite(itemWidth + 50, primaryY, focused ? 371 : 370);
+			TextUtil.drawSprite(labelWidth + 50, primaryY, focused ? 371 : 370);
 		} else {
 			g.fillRect(X, primaryY, areaWidth, areaHeight);
 		}
 		
 		// Paint the label and its icon
 		
-		if (fieldWidth > -1) {
-			TextUtil.drawSprite(X + 2, primaryY + 2, fieldWidth);
+		if (labelIcon > -1) {
+			TextUtil.drawSprite(X + 2, primaryY + 2, labelIcon);
 			TextUtil.drawString(label, 0, label.length(), 50, primaryY, Graphics.LEFT | Graphics.TOP);
 		} else {
 			TextUtil.drawString(label, 0, label.length(), 2, primaryY + 2, Graphics.LEFT | Graphics.TOP);
@@ -132,15 +131,15 @@ public class EditItem extends TextItem {
 					// committed value and 369 otherwise. The next cell shows 366 while points
 					// remain. For example, with committed 2, working 4 and pending 1, the cells
 					// read 369, 369, 368, 368, 366, 367.
-					if (savedLevel0 >= c + 1) {
+					if (workingSpeed >= c + 1) {
 						levelFrame = SettingsStore.speedBonus < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == savedLevel0) && (SettingsStore.totalPoints > 0) ? 366 : 367;
+						levelFrame = (c == workingSpeed) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
 					// An inactive level shows 365 for cells beyond the working value.
-					levelFrame = savedLevel0 < c + 1 ? 365 : SettingsStore.speedBonus < c + 1 ? 368 : 369;
+					levelFrame = workingSpeed < c + 1 ? 365 : SettingsStore.speedBonus < c + 1 ? 368 : 369;
 				}
 				
 				// Cells are 12 pixels apart starting at x = 54, without adding X. The rows sit at
@@ -149,14 +148,14 @@ public class EditItem extends TextItem {
 				
 				if (editMode == 1) {
 					
-					if (savedLevel1 >= c + 1) {
+					if (workingFirstAid >= c + 1) {
 						levelFrame = SettingsStore.firstAidRank < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == savedLevel1) && (SettingsStore.totalPoints > 0) ? 366 : 367;
+						levelFrame = (c == workingFirstAid) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevel1 < c + 1 ? 365 : SettingsStore.firstAidRank < c + 1 ? 368 : 369;
+					levelFrame = workingFirstAid < c + 1 ? 365 : SettingsStore.firstAidRank < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
@@ -165,28 +164,28 @@ public class EditItem extends TextItem {
 				
 				if (editMode == 2) {
 					
-					if (levels[0] >= c + 1) {
+					if (workingFirepower[0] >= c + 1) {
 						levelFrame = SettingsStore.firepowerRank[0] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == levels[0]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
+						levelFrame = (c == workingFirepower[0]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = levels[0] < c + 1 ? 365 : SettingsStore.firepowerRank[0] < c + 1 ? 368 : 369;
+					levelFrame = workingFirepower[0] < c + 1 ? 365 : SettingsStore.firepowerRank[0] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4, levelFrame);
 				
 				if (editMode == 3) {
 					
-					if (savedLevels[0] >= c + 1) {
+					if (workingStamina[0] >= c + 1) {
 						levelFrame = SettingsStore.staminaRank[0] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == savedLevels[0]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
+						levelFrame = (c == workingStamina[0]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevels[0] < c + 1 ? 365 : SettingsStore.staminaRank[0] < c + 1 ? 368 : 369;
+					levelFrame = workingStamina[0] < c + 1 ? 365 : SettingsStore.staminaRank[0] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
@@ -195,28 +194,28 @@ public class EditItem extends TextItem {
 				
 				if (editMode == 4) {
 					
-					if (levels[1] >= c + 1) {
+					if (workingFirepower[1] >= c + 1) {
 						levelFrame = SettingsStore.firepowerRank[1] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == levels[1]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
+						levelFrame = (c == workingFirepower[1]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = levels[1] < c + 1 ? 365 : SettingsStore.firepowerRank[1] < c + 1 ? 368 : 369;
+					levelFrame = workingFirepower[1] < c + 1 ? 365 : SettingsStore.firepowerRank[1] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4, levelFrame);
 				
 				if (editMode == 5) {
 					
-					if (savedLevels[1] >= c + 1) {
+					if (workingStamina[1] >= c + 1) {
 						levelFrame = SettingsStore.staminaRank[1] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == savedLevels[1]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
+						levelFrame = (c == workingStamina[1]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevels[1] < c + 1 ? 365 : SettingsStore.staminaRank[1] < c + 1 ? 368 : 369;
+					levelFrame = workingStamina[1] < c + 1 ? 365 : SettingsStore.staminaRank[1] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
@@ -225,28 +224,28 @@ public class EditItem extends TextItem {
 				
 				if (editMode == 6) {
 					
-					if (levels[2] >= c + 1) {
+					if (workingFirepower[2] >= c + 1) {
 						levelFrame = SettingsStore.firepowerRank[2] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == levels[2]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
+						levelFrame = (c == workingFirepower[2]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = levels[2] < c + 1 ? 365 : SettingsStore.firepowerRank[2] < c + 1 ? 368 : 369;
+					levelFrame = workingFirepower[2] < c + 1 ? 365 : SettingsStore.firepowerRank[2] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4, levelFrame);
 				
 				if (editMode == 7) {
 					
-					if (savedLevels[2] >= c + 1) {
+					if (workingStamina[2] >= c + 1) {
 						levelFrame = SettingsStore.staminaRank[2] < c + 1 ? 368 : 369;
 					} else {
-						levelFrame = (c == savedLevels[2]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
+						levelFrame = (c == workingStamina[2]) && (SettingsStore.totalPoints > 0) ? 366 : 367;
 					}
 					
 				} else {
-					levelFrame = savedLevels[2] < c + 1 ? 365 : SettingsStore.staminaRank[2] < c + 1 ? 368 : 369;
+					levelFrame = workingStamina[2] < c + 1 ? 365 : SettingsStore.staminaRank[2] < c + 1 ? 368 : 369;
 				}
 				
 				TextUtil.drawSprite(54 + c * 12, primaryY + 15 + 4 + 10 + 2, levelFrame);
@@ -261,19 +260,19 @@ public class EditItem extends TextItem {
 			
 			TextUtil.drawString(TextUtil.getText(51),
 					0, TextUtil.getText(51).length(),
-					areaWidth - widthMax, primaryY + 15, Graphics.LEFT | Graphics.TOP);
+					areaWidth - captionWidth, primaryY + 15, Graphics.LEFT | Graphics.TOP);
 			TextUtil.drawString(TextUtil.getText(52),
 					0, TextUtil.getText(52).length(),
-					areaWidth - widthMax, primaryY + areaHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+					areaWidth - captionWidth, primaryY + areaHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
 			
 		} else {
 			
 			TextUtil.drawString(TextUtil.getText(53),
 					0, TextUtil.getText(53).length(),
-					areaWidth - widthMax, primaryY + 15, Graphics.LEFT | Graphics.TOP);
+					areaWidth - captionWidth, primaryY + 15, Graphics.LEFT | Graphics.TOP);
 			TextUtil.drawString(TextUtil.getText(54),
 					0, TextUtil.getText(54).length(),
-					areaWidth - widthMax, primaryY + areaHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+					areaWidth - captionWidth, primaryY + areaHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
 			
 		}
 		
@@ -315,21 +314,21 @@ public class EditItem extends TextItem {
 				if (editMode == 0) {
 					// A level can only drop to its committed value, and each step refunds one
 					// point.
-					if (savedLevel0 > SettingsStore.speedBonus) {  savedLevel0--; SettingsStore.totalPoints++; }
+					if (workingSpeed > SettingsStore.speedBonus) {  workingSpeed--; SettingsStore.totalPoints++; }
 				} else if (editMode == 1) {
-					if (savedLevel1 > SettingsStore.firstAidRank) { savedLevel1--; SettingsStore.totalPoints++; }
+					if (workingFirstAid > SettingsStore.firstAidRank) { workingFirstAid--; SettingsStore.totalPoints++; }
 				} else if (editMode == 2) {
-					if (levels[0] > SettingsStore.firepowerRank[0]) { levels[0]--; SettingsStore.totalPoints++; }
+					if (workingFirepower[0] > SettingsStore.firepowerRank[0]) { workingFirepower[0]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 3) {
-					if (savedLevels[0] > SettingsStore.staminaRank[0]) { savedLevels[0]--; SettingsStore.totalPoints++; }
+					if (workingStamina[0] > SettingsStore.staminaRank[0]) { workingStamina[0]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 4) {
-					if (levels[1] > SettingsStore.firepowerRank[1]) { levels[1]--; SettingsStore.totalPoints++; }
+					if (workingFirepower[1] > SettingsStore.firepowerRank[1]) { workingFirepower[1]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 5) {
-					if (savedLevels[1] > SettingsStore.staminaRank[1]) { savedLevels[1]--; SettingsStore.totalPoints++; }
+					if (workingStamina[1] > SettingsStore.staminaRank[1]) { workingStamina[1]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 6) {
-					if (levels[2] > SettingsStore.firepowerRank[2]) { levels[2]--; SettingsStore.totalPoints++; }
+					if (workingFirepower[2] > SettingsStore.firepowerRank[2]) { workingFirepower[2]--; SettingsStore.totalPoints++; }
 				} else if (editMode == 7) {
-					if (savedLevels[2] > SettingsStore.staminaRank[2]) { savedLevels[2]--; SettingsStore.totalPoints++; }
+					if (workingStamina[2] > SettingsStore.staminaRank[2]) { workingStamina[2]--; SettingsStore.totalPoints++; }
 				}
 				
 				break;
@@ -342,21 +341,21 @@ public class EditItem extends TextItem {
 				if (SettingsStore.totalPoints > 0) {
 					
 					if (editMode == 0) {
-						if (savedLevel0 < 6) { savedLevel0++; SettingsStore.totalPoints--; }
+						if (workingSpeed < 6) { workingSpeed++; SettingsStore.totalPoints--; }
 					} else if (editMode == 1) {
-						if (savedLevel1 < 6) { savedLevel1++; SettingsStore.totalPoints--; }
+						if (workingFirstAid < 6) { workingFirstAid++; SettingsStore.totalPoints--; }
 					} else if (editMode == 2) {
-						if (levels[0] < 6) { levels[0]++; SettingsStore.totalPoints--; }
+						if (workingFirepower[0] < 6) { workingFirepower[0]++; SettingsStore.totalPoints--; }
 					} else if (editMode == 3) {
-						if (savedLevels[0] < 6) { savedLevels[0]++; SettingsStore.totalPoints--; }
+						if (workingStamina[0] < 6) { workingStamina[0]++; SettingsStore.totalPoints--; }
 					} else if (editMode == 4) {
-						if (levels[1] < 6) { levels[1]++; SettingsStore.totalPoints--; }
+						if (workingFirepower[1] < 6) { workingFirepower[1]++; SettingsStore.totalPoints--; }
 					} else if (editMode == 5) {
-						if (savedLevels[1] < 6) { savedLevels[1]++; SettingsStore.totalPoints--; }
+						if (workingStamina[1] < 6) { workingStamina[1]++; SettingsStore.totalPoints--; }
 					} else if (editMode == 6) {
-						if (levels[2] < 6) { levels[2]++; SettingsStore.totalPoints--; }
+						if (workingFirepower[2] < 6) { workingFirepower[2]++; SettingsStore.totalPoints--; }
 					} else if (editMode == 7) {
-						if (savedLevels[2] < 6) { savedLevels[2]++; SettingsStore.totalPoints--; }
+						if (workingStamina[2] < 6) { workingStamina[2]++; SettingsStore.totalPoints--; }
 					} 
 					
 				}

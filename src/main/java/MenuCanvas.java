@@ -197,15 +197,15 @@ public class MenuCanvas {
 			// The first levelsReached levels are selectable and the rest are added locked and hidden.
 			// Item index equals level index, which requires levelsReached from 1 to 16.
 			for (int i = 0; i < levelsReached; i++) {
-				TextItem ll = new TextItem(TextUtil.getText(missionNameIds[i]), -1, menuModel, 45);
-				ll.icon = levelIcons[i];
-				menuModel.addItem(ll);
+				TextItem levelItem = new TextItem(TextUtil.getText(missionNameIds[i]), -1, menuModel, 45);
+				levelItem.icon = levelIcons[i];
+				menuModel.addItem(levelItem);
 			}
 			// Locked entries
 			for (int i = levelsReached; i < LEVEL_COUNT; i++) {
-				TextItem ll = new TextItem(TextUtil.getText(missionNameIds[i]), 372, menuModel, 45);
-				ll.icon = levelIcons[i];
-				menuModel.addItem(ll);
+				TextItem levelItem = new TextItem(TextUtil.getText(missionNameIds[i]), 372, menuModel, 45);
+				levelItem.icon = levelIcons[i];
+				menuModel.addItem(levelItem);
 				menuModel.itemAt(i).visible = false;
 			}
 			if (hasSave) {
@@ -402,9 +402,9 @@ public class MenuCanvas {
 							: selectedLevel != LEVEL_COUNT - 1 && (rank != 0 || SettingsStore.totalPoints != 0) ? 40
 									: 47,
 					true);
-			String s = "";
+			String scoreDetails = "";
 			if (screenType == 54) {
-				s = "" + TextUtil.getText(87) + "\n" + SettingsStore.inventory[0] + " x 50\n" + TextUtil.getText(88)
+				scoreDetails = TextUtil.getText(87) + "\n" + SettingsStore.inventory[0] + " x 50\n" + TextUtil.getText(88)
 						+ "\n" + SettingsStore.inventory[2] + " x 1\n" + TextUtil.getText(89) + "\n"
 						+ SettingsStore.inventory[3] + " x 5\n" + TextUtil.getText(90) + "\n"
 						+ SettingsStore.inventory[12] + " x 5\n" + TextUtil.getText(91) + "\n"
@@ -415,8 +415,8 @@ public class MenuCanvas {
 			} else {
 				menuModel.addOption(1, TextUtil.getText(5), 0, 54, true);
 			}
-			String s1 = s + TextUtil.getText(96) + "\n" + lastScore + "\n \n" + TextUtil.getText(97) + "\n" + rank;
-			menuModel.addItem(new TextItem(s1, -1, menuModel, -1));
+			String summaryText = scoreDetails + TextUtil.getText(96) + "\n" + lastScore + "\n \n" + TextUtil.getText(97) + "\n" + rank;
+			menuModel.addItem(new TextItem(summaryText, -1, menuModel, -1));
 			break;
 		}
 		case 62:
@@ -688,15 +688,15 @@ public class MenuCanvas {
 					} else if (menu.kind == 2) {
 						int boxTitlePosY = 37;
 						String boxTitleString = TextUtil.getText(missionNameIds[selectedLevel]).toUpperCase();
-						int aquareLength = 2;
-						int screenWidth = TextUtil.measureString(TextUtil.getFont(), boxTitleString, 0,
+						int titlePadding = 2;
+						int titleWidth = TextUtil.measureString(TextUtil.getFont(), boxTitleString, 0,
 								boxTitleString.length());
 						graphics.setColor(0x535683);
-						graphics.fillRect(x + menu.sizeOf(14), boxTitlePosY, x + menu.sizeOf(14) + screenWidth
-								+ aquareLength, 15);
-						TextUtil.drawSprite(x + (menu.sizeOf(14) << 1) + screenWidth + aquareLength, boxTitlePosY, 371);
+						graphics.fillRect(x + menu.sizeOf(14), boxTitlePosY, x + menu.sizeOf(14) + titleWidth
+								+ titlePadding, 15);
+						TextUtil.drawSprite(x + (menu.sizeOf(14) << 1) + titleWidth + titlePadding, boxTitlePosY, 371);
 						TextUtil.drawString(boxTitleString, 0, boxTitleString.length(), x + menu.sizeOf(14)
-										+ aquareLength, boxTitlePosY,
+										+ titlePadding, boxTitlePosY,
 								20);
 						graphics.drawRect(x + menu.sizeOf(14), boxTitlePosY + 15, x + w - (menu.sizeOf(14) << 1) - 1,
 								h - (boxTitlePosY + 15) - menu.sizeOf(17));
@@ -759,10 +759,10 @@ public class MenuCanvas {
 								- (TextUtil.screenHeight > 320 ? -1 : 1), 10);
 					}
 				} else {
-					boolean lowVisionItem = menu.kind == 1 && !item.visible;
+					boolean lockedItem = menu.kind == 1 && !item.visible;
 					int space = 2;
 					int barX = x + (w - textWidth >> 1);
-					if (lowVisionItem) {
+					if (lockedItem) {
 						textWidth += 11 + space;
 						barX -= 11 + space;
 					}
@@ -773,7 +773,7 @@ public class MenuCanvas {
 					}
 					graphics.setClip(x, itemY, w, itemH);
 					TextUtil.drawSprite(barX + textWidth, itemY + (itemH >> 1), 378);
-					if (lowVisionItem) {
+					if (lockedItem) {
 						TextUtil.drawSprite(barX + space + 5, itemY + (itemH - 15 >> 1) - 1, 372);
 					}
 					TextUtil.drawString(string, 0, string.length(), x + (w >> 1), itemY + (itemH >> 1)
@@ -1152,13 +1152,13 @@ public class MenuCanvas {
 				return 100;
 			}
 			if (eventId >= 100 && eventId < 200) {
-				int e = handleSequence(eventId);
+				int nextStep = handleSequence(eventId);
 				// 199 ends the loading chain. It is mapped to 1 so that the next call runs the
 				// start-or-resume step.
-				if (e == 199) {
-					e = 1;
+				if (nextStep == 199) {
+					nextStep = 1;
 				}
-				return e;
+				return nextStep;
 			}
 			if (eventId == 1) {
 				if (!gameStarted) {
@@ -1210,8 +1210,8 @@ public class MenuCanvas {
 			currentMenu.focusedItem();
 			if (eventId == 0) {
 				TextUtil.setMusicOn(!TextUtil.isMusicOn());
-				TextItem ll = currentMenu.focusedItem();
-				ll.setText(TextUtil.getText(TextUtil.isMusicOn() ? 79 : 80), ll.layout.iconIndex);
+				TextItem musicItem = currentMenu.focusedItem();
+				musicItem.setText(TextUtil.getText(TextUtil.isMusicOn() ? 79 : 80), musicItem.layout.iconIndex);
 				if (TextUtil.isMusicOn()) {
 					TextUtil.showHint(0);
 					return 1;
@@ -1302,7 +1302,7 @@ public class MenuCanvas {
 					TextUtil.showScreenSafe(true);
 					TextUtil.midlet.platformRequest(moreGamesUrl);
 					TextUtil.endSession();
-				} catch (Exception localException1) {
+				} catch (Exception ignored) {
 				}
 				TextUtil.endSession();
 				return 0;
@@ -1340,8 +1340,8 @@ public class MenuCanvas {
 		case 59:
 			if (eventId == 0) {
 				TextUtil.setVibrationOn(!TextUtil.isVibrationOn());
-				TextItem ll = currentMenu.focusedItem();
-				ll.setText(TextUtil.getText(TextUtil.isVibrationOn() ? 81 : 82), ll.layout.iconIndex);
+				TextItem vibrationItem = currentMenu.focusedItem();
+				vibrationItem.setText(TextUtil.getText(TextUtil.isVibrationOn() ? 81 : 82), vibrationItem.layout.iconIndex);
 				if (TextUtil.isVibrationOn()) {
 					TextUtil.vibrate(1000);
 				}
@@ -1600,13 +1600,13 @@ public class MenuCanvas {
 	}
 
 	private void loadSave() {
-		byte[] bs = TextUtil.readRecord("swat");
-		if (bs != null) {
+		byte[] saveData = TextUtil.readRecord("swat");
+		if (saveData != null) {
 			try {
 				int pos = 0;
 				// Reads fields in the same order saveGame writes them. Changing one side without
 				// the other shifts every later field.
-				levelsReached = bs[pos++];
+				levelsReached = saveData[pos++];
 				// Only a record with more than the starting two levels unlocked counts as a save.
 				if (levelsReached > 2) {
 					hasSave = true;
@@ -1616,31 +1616,31 @@ public class MenuCanvas {
 				if (levelsReached > LEVEL_COUNT) {
 					levelsReached = LEVEL_COUNT;
 				}
-				SettingsStore.difficulty = bs[pos++];
-				SettingsStore.speedBonus = bs[pos++];
-				SettingsStore.firstAidRank = bs[pos++];
-				SettingsStore.firepowerRank[0] = bs[pos++];
-				SettingsStore.firepowerRank[1] = bs[pos++];
-				SettingsStore.firepowerRank[2] = bs[pos++];
-				SettingsStore.staminaRank[0] = bs[pos++];
-				SettingsStore.staminaRank[1] = bs[pos++];
-				SettingsStore.staminaRank[2] = bs[pos++];
+				SettingsStore.difficulty = saveData[pos++];
+				SettingsStore.speedBonus = saveData[pos++];
+				SettingsStore.firstAidRank = saveData[pos++];
+				SettingsStore.firepowerRank[0] = saveData[pos++];
+				SettingsStore.firepowerRank[1] = saveData[pos++];
+				SettingsStore.firepowerRank[2] = saveData[pos++];
+				SettingsStore.staminaRank[0] = saveData[pos++];
+				SettingsStore.staminaRank[1] = saveData[pos++];
+				SettingsStore.staminaRank[2] = saveData[pos++];
 				for (byte level = 0; level < LEVEL_COUNT; level++) {
-					SettingsStore.levelStars[level] = bs[pos++];
+					SettingsStore.levelStars[level] = saveData[pos++];
 				}
-				byte[] hisScores = TextUtil.readRecord("hisc");
-				if (hisScores != null) {
+				byte[] highScores = TextUtil.readRecord("hisc");
+				if (highScores != null) {
 					for (byte level = 0; level < LEVEL_COUNT - 1; level++) {
 						// Scores are stored as single bytes and read back as 0..255. A best score
 						// of 300 comes back as 44.
-						SettingsStore.bestScores[level] = (short) (hisScores[level] & 0xff);
+						SettingsStore.bestScores[level] = (short) (highScores[level] & 0xff);
 					}
 				}
 				for (byte flag = 0; flag < 5; flag++) {
-					SettingsStore.actionFlags[flag] = bs[pos++] == 1;
+					SettingsStore.actionFlags[flag] = saveData[pos++] == 1;
 				}
-				SettingsStore.totalPoints = bs[pos++];
-			} catch (Exception ioexception) {
+				SettingsStore.totalPoints = saveData[pos++];
+			} catch (Exception ignored) {
 			}
 		} else {
 			resetSave();
@@ -1653,26 +1653,26 @@ public class MenuCanvas {
 		// exactly this order.
 		int i = 10 + LEVEL_COUNT;
 		i += 6;
-		byte[] bs = new byte[i];
+		byte[] saveData = new byte[i];
 		int pos = 0;
-		bs[pos++] = levelsReached;
-		bs[pos++] = SettingsStore.difficulty;
-		bs[pos++] = SettingsStore.speedBonus;
-		bs[pos++] = SettingsStore.firstAidRank;
-		bs[pos++] = SettingsStore.firepowerRank[0];
-		bs[pos++] = SettingsStore.firepowerRank[1];
-		bs[pos++] = SettingsStore.firepowerRank[2];
-		bs[pos++] = SettingsStore.staminaRank[0];
-		bs[pos++] = SettingsStore.staminaRank[1];
-		bs[pos++] = SettingsStore.staminaRank[2];
+		saveData[pos++] = levelsReached;
+		saveData[pos++] = SettingsStore.difficulty;
+		saveData[pos++] = SettingsStore.speedBonus;
+		saveData[pos++] = SettingsStore.firstAidRank;
+		saveData[pos++] = SettingsStore.firepowerRank[0];
+		saveData[pos++] = SettingsStore.firepowerRank[1];
+		saveData[pos++] = SettingsStore.firepowerRank[2];
+		saveData[pos++] = SettingsStore.staminaRank[0];
+		saveData[pos++] = SettingsStore.staminaRank[1];
+		saveData[pos++] = SettingsStore.staminaRank[2];
 		for (byte level = 0; level < LEVEL_COUNT; level++) {
-			bs[pos++] = SettingsStore.levelStars[level];
+			saveData[pos++] = SettingsStore.levelStars[level];
 		}
 		for (byte flag = 0; flag < 5; flag++) {
-			bs[pos++] = (byte) (SettingsStore.actionFlags[flag] ? 1 : 0);
+			saveData[pos++] = (byte) (SettingsStore.actionFlags[flag] ? 1 : 0);
 		}
-		bs[pos++] = SettingsStore.totalPoints;
-		TextUtil.writeRecord("swat", bs);
+		saveData[pos++] = SettingsStore.totalPoints;
+		TextUtil.writeRecord("swat", saveData);
 		hasSave = true;
 
 		byte[] scores = new byte[LEVEL_COUNT - 1];
@@ -1980,17 +1980,17 @@ public class MenuCanvas {
 
 	public final void popPending(int i) {
 		if (pendingCount > 0) {
-			int i2;
+			int slot;
 			// Shifts the queue down one slot and clears the slots that are left over.
-			for (i2 = 0; i2 < pendingCount - 1; i2++) {
-				pendingTexts[i2] = pendingTexts[i2 + 1];
-				pendingIcons[i2] = pendingIcons[i2 + 1];
-				pendingTypes[i2] = pendingTypes[i2 + 1];
+			for (slot = 0; slot < pendingCount - 1; slot++) {
+				pendingTexts[slot] = pendingTexts[slot + 1];
+				pendingIcons[slot] = pendingIcons[slot + 1];
+				pendingTypes[slot] = pendingTypes[slot + 1];
 			}
-			for (; i2 < 3; i2++) {
-				pendingTexts[i2] = null;
-				pendingIcons[i2] = -1;
-				pendingTypes[i2] = -1;
+			for (; slot < 3; slot++) {
+				pendingTexts[slot] = null;
+				pendingIcons[slot] = -1;
+				pendingTypes[slot] = -1;
 			}
 			pendingCount--;
 			// While messages remain, the next one is shown at once; an empty queue restores the

@@ -81,24 +81,24 @@ public class TextItem {
 		
 		// Attribute index holding the foreground parameter
 		
-		int paramFore;
+		int colorAttribute;
 		
 		// These are attribute indices, not colours. Visible items use 15 or, when focused, 18.
 		// Hidden items use 19 or 20.
 		if (visible) {
 			
-			paramFore = 15; 
-			if (focused) { paramFore = 18; }
+			colorAttribute = 15; 
+			if (focused) { colorAttribute = 18; }
 			
 		} else {
 			
-			paramFore = 19;
-			if (focused) { paramFore = 20; }
+			colorAttribute = 19;
+			if (focused) { colorAttribute = 20; }
 			
 		}
 		
 		layout.paint(X + getAttribute(13),
-				Y + getAttribute(11), getAttribute(paramFore), getAttribute(16));
+				Y + getAttribute(11), getAttribute(colorAttribute), getAttribute(16));
 		
 	}
 	

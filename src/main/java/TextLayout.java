@@ -9,7 +9,7 @@ public class TextLayout {
 	public int alignment;
 	public int font;
 	private int anchor;
-	private int minHeight;
+	private int iconHeight;
 	private int textIndent;
 	public int iconIndex;
 	
@@ -59,13 +59,13 @@ public class TextLayout {
 			// The text is indented by icon dimension 0 plus a 5-pixel gap. For example, 20 gives
 			// an indent of 25.
 			textIndent = TextUtil.getSpriteValue(layoutIcon, 0) + 5;
-			minHeight = TextUtil.getSpriteValue(layoutIcon, 1);
+			iconHeight = TextUtil.getSpriteValue(layoutIcon, 1);
 			
 		} else {
 			
 			iconIndex = -1;
 			textIndent = 0;
-			minHeight = 0;
+			iconHeight = 0;
 			
 		}
 		
@@ -88,21 +88,21 @@ public class TextLayout {
 		contentWidth = textIndent;
 		int maxWidth = 0;
 		
-		int t = 0;
-		int l = text.length();
+		int pos = 0;
+		int textLength = text.length();
 		
-		while (t < l) {
+		while (pos < textLength) {
 			
-			// A line is indented while the lines above it are shorter than minHeight. With
-			// lineHeight 12 and minHeight 30, lines 0 to 2 are indented (0, 12 and 24 are below
+			// A line is indented while the lines above it are shorter than iconHeight. With
+			// lineHeight 12 and iconHeight 30, lines 0 to 2 are indented (0, 12 and 24 are below
 			// 30) and line 3 is not.
-			boolean vacantLine = (wrapIndented && (TextUtil.getLineHeight(font) * lineCount < minHeight));
+			boolean besideIcon = (wrapIndented && (TextUtil.getLineHeight(font) * lineCount < iconHeight));
 			
 			// Reserve room for an icon, if necessary
 			
 			int allowedWidth;
 			
-			if (vacantLine) {
+			if (besideIcon) {
 				allowedWidth = layoutWidth - textIndent;
 				// Indented lines are always a leading run, so paintLines only needs this count.
 				indentedLines++;
@@ -112,29 +112,29 @@ public class TextLayout {
 			
 			int words = 0;
 			
-			int lastT = t;
-			int tLimit = l;
+			int lineStart = pos;
+			int lineEnd = textLength;
 			
 			// Continually scan the string, one word at a time,
 			// until a line wrap is indicated.
 			
-			while (t < l) {
+			while (pos < textLength) {
 				
 				// Scan for the next character to halt wrapping
 				
-				int tLimitTemp = l;
+				int wordEnd = textLength;
 
 				// Keeps a hyphen on the current line. If there is no break character, the word
 				// runs to the end of the text.
-				for (int k = t; k < l; k++) {
+				for (int k = pos; k < textLength; k++) {
 					
 					int m;
 					for (m = 0; (m < wordBreaks.length) && (text.charAt(k) != wordBreaks[m]); m++) { }
 					
 					if (m < wordBreaks.length) {
 						
-						tLimitTemp = k;
-						if (text.charAt(tLimitTemp) == '-') { tLimitTemp++; }
+						wordEnd = k;
+						if (text.charAt(wordEnd) == '-') { wordEnd++; }
 						break;
 						
 					}
@@ -143,30 +143,30 @@ public class TextLayout {
 				
 				// Check the width
 				
-				int currentWidth = TextUtil.measureString(font, text, lastT, tLimitTemp - lastT);
+				int currentWidth = TextUtil.measureString(font, text, lineStart, wordEnd - lineStart);
 				
 				// The comparison is strict, so a word exactly as wide as allowedWidth starts a new
 				// line.
 				if (currentWidth < allowedWidth) {
 					
-					tLimit = tLimitTemp;
-					t = tLimit; // Increment beyond the hyphen if necessary
+					lineEnd = wordEnd;
+					pos = lineEnd; // Increment beyond the hyphen if necessary
 					words++;
 					
 					// If the next character is a new line, move on to a new line.
 					
-					if ((t < l) && (text.charAt(t) == '\n')) { break; }
+					if ((pos < textLength) && (text.charAt(pos) == '\n')) { break; }
 					
 					// Skip the spaces that follow the word
 					
-					for (; t < l; t++) {
+					for (; pos < textLength; pos++) {
 						
 						int m;
-						for (m = 0; (m < wordBreaks.length) && (text.charAt(t) != wordBreaks[m]); m++) { }
+						for (m = 0; (m < wordBreaks.length) && (text.charAt(pos) != wordBreaks[m]); m++) { }
 						
 						if ((m >= wordBreaks.length)
-						|| (text.charAt(t) == '-')
-						|| (text.charAt(t) == '\n')) {
+						|| (text.charAt(pos) == '-')
+						|| (text.charAt(pos) == '\n')) {
 							
 							break;
 							
@@ -185,14 +185,14 @@ public class TextLayout {
 						
 						// Derive the maximal next word
 						
-						int k = lastT;
+						int k = lineStart;
 						
-						while (TextUtil.measureString(font, text, lastT, (k - lastT) + 1) < allowedWidth) {
+						while (TextUtil.measureString(font, text, lineStart, (k - lineStart) + 1) < allowedWidth) {
 							k++;
 						}
 						
-						t = Math.max(k, lastT + 1);
-						tLimit = t;
+						pos = Math.max(k, lineStart + 1);
+						lineEnd = pos;
 						words++;
 						
 					}
@@ -204,13 +204,13 @@ public class TextLayout {
 			}
 			
 			// The length excludes the skipped spaces and the terminating newline.
-			int length = tLimit - lastT;
+			int length = lineEnd - lineStart;
 			
 			// Check to see if the line width to record
 			
-			int lineWidth = TextUtil.measureString(font, text, lastT, length);
+			int lineWidth = TextUtil.measureString(font, text, lineStart, length);
 			
-			if (vacantLine) {
+			if (besideIcon) {
 				
 				// contentWidth covers only the indented lines plus the indent. paintLines uses it
 				// to centre the icon and text block.
@@ -225,13 +225,13 @@ public class TextLayout {
 			
 			// Register the line
 			
-			lineStarts = storeAt(lineStarts, lineCount, lastT);
+			lineStarts = storeAt(lineStarts, lineCount, lineStart);
 			lineLengths = storeAt(lineLengths, lineCount, length);
 			lineCount++;
 			
 			// Increment beyond the terminating newline, if necessary
 			
-			if ((t < l) && (text.charAt(t) == '\n')) { t++; }
+			if ((pos < textLength) && (text.charAt(pos) == '\n')) { pos++; }
 
 			// Pauses 1 ms per line, so n lines take at least n ms to lay out.
 			try { Thread.sleep(1); } catch (InterruptedException e) { }
@@ -249,10 +249,10 @@ public class TextLayout {
 		if (wrapIndented) {
 			// Stated minimum height, that must as well
 			// extend to the bottom of the text.
-			height = Math.max(lineCount * TextUtil.getLineHeight(font), minHeight);
+			height = Math.max(lineCount * TextUtil.getLineHeight(font), iconHeight);
 		} else {
-			// Under preindentation framing, add only minHeight
-			height = (lineCount * TextUtil.getLineHeight(font)) + minHeight;
+			// Under preindentation framing, add only iconHeight
+			height = (lineCount * TextUtil.getLineHeight(font)) + iconHeight;
 		}
 		
 	}
@@ -280,24 +280,24 @@ public class TextLayout {
 	 * lineEnd is exclusive. Rows are offset by lineStart * lineHeight, so a partial range lands
 	 * where a full paint would place it.
 	 */
-	public void paintLines(int X, int Y, int paramFore, int paramBack, int lineStart, int lineEnd, boolean paintIndentImage) {
+	public void paintLines(int X, int Y, int textColor, int outlineColor, int lineStart, int lineEnd, boolean paintIndentImage) {
 		
 		TextUtil.setFont(font, anchor);
-		TextUtil.setColor(0, paramFore);
-		TextUtil.setColor(1, paramBack);
+		TextUtil.setColor(0, textColor);
+		TextUtil.setColor(1, outlineColor);
 		
 		// Keep range in bounds
 		
 		if (lineStart < 0) { lineStart = 0; }
 		if (lineEnd > lineCount) { lineEnd = lineCount; }
 		
-		int lineBaseX;
-		int lineBaseAnchor;
+		int iconX;
+		int iconAnchor;
 		
 		if ((alignment & 0x30) == 0x20) {
 			
-			lineBaseX = width / 2;
-			lineBaseAnchor = Graphics.HCENTER | Graphics.TOP;
+			iconX = width / 2;
+			iconAnchor = Graphics.HCENTER | Graphics.TOP;
 			
 		} else {
 			
@@ -313,13 +313,13 @@ public class TextLayout {
 			
 			if ((alignment & 0x30) == 0) {
 				
-				lineBaseX = inset;
-				lineBaseAnchor = Graphics.LEFT | Graphics.TOP;
+				iconX = inset;
+				iconAnchor = Graphics.LEFT | Graphics.TOP;
 				
 			} else {
 				
-				lineBaseX = width - inset;
-				lineBaseAnchor = Graphics.RIGHT | Graphics.TOP;
+				iconX = width - inset;
+				iconAnchor = Graphics.RIGHT | Graphics.TOP;
 				
 			}
 			
@@ -374,23 +374,23 @@ public class TextLayout {
 		
 		if (paintIndentImage && (iconIndex >= 0)) {
 			
-			TextUtil.drawSpriteAt(X + lineBaseX, Y, lineBaseAnchor, iconIndex);
+			TextUtil.drawSpriteAt(X + iconX, Y, iconAnchor, iconIndex);
 			
 		}
 		
-		// Without wrapping, the icon occupies minHeight above the first line.
-		if (!wrapIndented) { Y += minHeight; }
+		// Without wrapping, the icon occupies iconHeight above the first line.
+		if (!wrapIndented) { Y += iconHeight; }
 		
 		// Paint all lines within range
 		
 		int currentY = lineStart * TextUtil.getLineHeight(font);
 		
-		for (int L = lineStart; L < lineEnd; L++) {
+		for (int line = lineStart; line < lineEnd; line++) {
 			
-			if (L < indentedLines) {
-				TextUtil.drawString(text, lineStarts[L], lineLengths[L], X + indentedX, Y + currentY, indentedAnchor);
+			if (line < indentedLines) {
+				TextUtil.drawString(text, lineStarts[line], lineLengths[line], X + indentedX, Y + currentY, indentedAnchor);
 			} else {
-				TextUtil.drawString(text, lineStarts[L], lineLengths[L], X + unindentedX, Y + currentY, unindentedAnchor);
+				TextUtil.drawString(text, lineStarts[line], lineLengths[line], X + unindentedX, Y + currentY, unindentedAnchor);
 			}
 			currentY += TextUtil.getLineHeight(font);
 			
@@ -398,9 +398,9 @@ public class TextLayout {
 		
 	}
 	
-	public void paint(int X, int Y, int paramFore, int paramBack) {
+	public void paint(int X, int Y, int textColor, int outlineColor) {
 		
-		paintLines(X, Y, paramFore, paramBack, 0, lineCount, true);
+		paintLines(X, Y, textColor, outlineColor, 0, lineCount, true);
 		
 	}
 
