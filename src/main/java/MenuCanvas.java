@@ -135,9 +135,9 @@ public class MenuCanvas {
 		case 15:
 			menuModel.addHeader(TextUtil.getText(20), -1, 1);
 			if (screenType == 14) {
-				menuModel.addOption(1, TextUtil.getText(73), 0, 23, true);
+				menuModel.addOption(1, TextUtil.getText(73), 0, SCREEN_MAIN_MENU, true);
 			} else {
-				menuModel.addOption(0, TextUtil.getText(99), 0, 23, true);
+				menuModel.addOption(0, TextUtil.getText(99), 0, SCREEN_MAIN_MENU, true);
 			}
 			for (int i = 0; i < LEVEL_COUNT - 1; i++) {
 				menuModel.addItem(new TextItem(TextUtil.getText(missionNameIds[i + 1]) + TextUtil.getText(184) + ": "
@@ -192,7 +192,7 @@ public class MenuCanvas {
 			menuModel.kind = 1;
 			menuModel.addHeader(TextUtil.getText(10), -1, 1);
 			menuModel.addOption(0, TextUtil.getText(72), 0, -2, true);
-			menuModel.addOption(1, TextUtil.getText(73), 0, hasSave ? 23 : 42, true);
+			menuModel.addOption(1, TextUtil.getText(73), 0, hasSave ? SCREEN_MAIN_MENU : 42, true);
 			menuModel.setLimit(17, 87);
 			// The first levelsReached levels are selectable and the rest are added locked and hidden.
 			// Item index equals level index, which requires levelsReached from 1 to 16.
@@ -227,7 +227,7 @@ public class MenuCanvas {
 		case 27:
 			menuModel.addHeader(TextUtil.getText(75), -1, 1);
 			menuModel.addOption(0, TextUtil.getText(72), 0, -2, true);
-			menuModel.addOption(1, TextUtil.getText(73), 0, 23, true);
+			menuModel.addOption(1, TextUtil.getText(73), 0, SCREEN_MAIN_MENU, true);
 			if (hasSave) {
 				menuModel.addItem(new TextItem(TextUtil.getText(25), -1, menuModel, 42));
 			}
@@ -239,17 +239,17 @@ public class MenuCanvas {
 		case 28:
 			menuModel.addHeader(TextUtil.getText(24), -1, 1);
 			menuModel.addOption(0, TextUtil.getText(100), 0, 16, false);
-			menuModel.addOption(1, TextUtil.getText(101), 0, 23, true);
+			menuModel.addOption(1, TextUtil.getText(101), 0, SCREEN_MAIN_MENU, true);
 			menuModel.addItem(new TextItem(TextUtil.getText(22), -1, menuModel, -1));
 			break;
 		case 29:
 			menuModel.addHeader(TextUtil.getText(23), -1, 1);
-			menuModel.addOption(1, TextUtil.getText(73), 0, 23, true);
+			menuModel.addOption(1, TextUtil.getText(73), 0, SCREEN_MAIN_MENU, true);
 			menuModel.addItem(new TextItem("示例软件有限公司\n" + "客服电话：000-00000000\n" + "客服邮箱: service@studio.example", -1, menuModel, -1));
 			break;
 		case 30:
 			menuModel.addHeader(TextUtil.getText(76), -1, 1);
-			menuModel.addOption(1, TextUtil.getText(73), 0, 23, true);
+			menuModel.addOption(1, TextUtil.getText(73), 0, SCREEN_MAIN_MENU, true);
 			menuModel.addItem(new TextItem(
 					TextUtil.formatText(86, new String[] {
 							TextUtil.getText((TextUtil.getSaveSlot(1) & 13) == 8 ? 183 : 182) }),
@@ -258,7 +258,7 @@ public class MenuCanvas {
 		case 31:
 			menuModel.addHeader(TextUtil.getText(74), -1, 1);
 			menuModel.addOption(0, TextUtil.getText(100), 0, 13, false);
-			menuModel.addOption(1, TextUtil.getText(101), 0, 23, true);
+			menuModel.addOption(1, TextUtil.getText(101), 0, SCREEN_MAIN_MENU, true);
 			menuModel.addItem(new TextItem(TextUtil.getText(85), -1, menuModel, -1));
 			break;
 		case 32:
@@ -380,7 +380,7 @@ public class MenuCanvas {
 			// Difficulty selection
 			menuModel.addHeader(TextUtil.getText(25), -1, 1);
 			menuModel.addOption(0, TextUtil.getText(72), 0, hasSave ? 58 : 46, true);
-			menuModel.addOption(1, TextUtil.getText(73), 0, hasSave ? 27 : 23, true);
+			menuModel.addOption(1, TextUtil.getText(73), 0, hasSave ? 27 : SCREEN_MAIN_MENU, true);
 			menuModel.addItem(new TextItem(TextUtil.getText(26), -1, menuModel, hasSave ? 58 : 46));
 			menuModel.addItem(new TextItem(TextUtil.getText(27), -1, menuModel, hasSave ? 58 : 46));
 			menuModel.addItem(new TextItem(TextUtil.getText(28), -1, menuModel, hasSave ? 58 : 46));

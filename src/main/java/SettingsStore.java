@@ -965,9 +965,9 @@ public class SettingsStore {
       // Blackout paints the whole 240x320 screen black and skips all drawing. It still marks the
       // first frame as rendered.
       if (gameOver) {
-         canvas.setClip(0, 0, 240, 320);
+         canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
          canvas.setColor(0);
-         canvas.fillRect(0, 0, 240, 320);
+         canvas.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
          if (!initializedFlag) {
             initializedFlag = true;
          }
@@ -984,7 +984,7 @@ public class SettingsStore {
             drawWrapped(camera[0], camera[1], 0, 0);
          }
 
-         canvas.setClip(0, 0, 240, 320);
+         canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
          // Units and actions are drawn only after one full frame has rendered, since initialized
          // is set at the end of the first render.
          if (!skipOverlaysA && initializedFlag) {
@@ -1055,7 +1055,7 @@ public class SettingsStore {
 
    public static void setupView() {
       // Viewport is 240x320 with 28-pixel tiles.
-      createBuffer(240, 320, mapWidth, mapHeight, 1, 1, true, 28);
+      createBuffer(TextUtil.screenWidth, TextUtil.screenHeight, mapWidth, mapHeight, 1, 1, true, 28);
       clearEventSlots();
    }
 
@@ -1626,7 +1626,7 @@ public class SettingsStore {
       // On the first call the whole buffer is rendered around the camera and nothing is blitted.
       // Later frames only copy from the buffer.
       if(!bufferReady) {
-         canvas.setClip(0, 0, 240, 320);
+         canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
          centerView(camera[0], camera[1]);
          bufferReady = true;
       } else if(spriteSheet != null) {
@@ -3382,7 +3382,7 @@ public class SettingsStore {
     // Redraws the tiles below a sprite so that foreground tiles overlap it.
     private static void drawTileLine(byte x, byte rowStart, int centerX, boolean wide) {
         canvas.setClip(centerX - 28, 0, 56, 320);
-        canvas.clipRect(0, 0, 240, 320);
+        canvas.clipRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         byte row = -1;
         boolean more = true;
 
@@ -3427,7 +3427,7 @@ public class SettingsStore {
             }
         }
 
-        canvas.setClip(0, 0, 240, 320);
+        canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
     }
 
     private static void drawSelection() {
@@ -4462,7 +4462,7 @@ public class SettingsStore {
             }
             // Restores the full 240x320 screen clip so each entry starts drawing from the whole
             // screen.
-            canvas.setClip(0, 0, 240, 320);
+            canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         }
         // Object frames are drawn after every queued entry, so they stay above everything in the
         // queue.
@@ -6450,9 +6450,9 @@ public class SettingsStore {
     }
 
     private static final void drawScene() {
-        canvas.setClip(0, 0, 240, 320);
+        canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         canvas.setColor(0);
-        canvas.fillRect(0, 0, 240, 320);
+        canvas.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         int top = meterTop;
         int left = meterLeft;
         int y = meterTop + 71;
@@ -6789,9 +6789,9 @@ public class SettingsStore {
     }
 
     private static final void drawReels() {
-        canvas.setClip(0, 0, 240, 320);
+        canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         canvas.setColor(0);
-        canvas.fillRect(0, 0, 240, 320);
+        canvas.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         int left = 9;
         int top = 27;
         int width = 222;
@@ -6841,7 +6841,7 @@ public class SettingsStore {
         // These black strips cover symbols that scroll past the panel's left and right edges.
         canvas.fillRect(9, 31, 13, height - 4);
         canvas.fillRect(9 + width - 13, 31, 13, height - 4);
-        canvas.setClip(0, 0, 240, 320);
+        canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         int bandY = 244;
         for (int band = 0; band < pulseSteps.length; band++) {
             canvas.setColor(frameColors[band]);
@@ -7096,13 +7096,13 @@ public class SettingsStore {
             scrollX = hudX * dragStartY << 7;
             scrollY = hudY * dragStartY << 7;
             hudVisible = true;
-            createBuffer(240, 320, hudX, hudY, 0, 0, false, dragStartY);
+            createBuffer(TextUtil.screenWidth, TextUtil.screenHeight, hudX, hudY, 0, 0, false, dragStartY);
             centerView(scrollX >> 8, scrollY >> 8);
         }
         int originX = -(scrollX >> 8) + 0 + 120;
         int originY = -(scrollY >> 8) + 0 + 160;
         drawWrapped(scrollX >> 8, scrollY >> 8, 0, 0);
-        canvas.setClip(0, 0, 240, 320);
+        canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         int centerX = hudX * dragStartY >> 1;
         int size = dragStartY;
         drawTime(centerX + (dragStartY >> 1) + originX, size + originY, hudTimer);
@@ -7485,9 +7485,9 @@ public class SettingsStore {
             case 5:
                 // The clip is reset to the full 240x320 screen so the white flash covers all of
                 // it.
-                canvas.setClip(0, 0, 240, 320);
+                canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
                 canvas.setColor(0xffffff);
-                canvas.fillRect(0, 0, 240, 320);
+                canvas.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
                 break;
 
             default:
@@ -7850,7 +7850,7 @@ public class SettingsStore {
     // Draws the game board
     private static final void drawBoard() {
         canvas.setColor(0x000000);
-        canvas.fillRect(0, 0, 240, 320);
+        canvas.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         // Center board on screen
         int startX = 0 + (240 - mapWidth * boardCellSize >> 1);
         int startY = 0 + (320 - mapHeight * boardCellSize >> 1);
@@ -7933,7 +7933,7 @@ public class SettingsStore {
 
     private static void drawBackground() {
         // The clip is reset first because drawFrame leaves a widened clip.
-        canvas.setClip(0, 0, 240, 320);
+        canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         int offset = blinkOn ? 6 : 0;
         short tile = -1;
         if (blinkFlag) {
