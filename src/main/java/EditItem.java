@@ -122,7 +122,7 @@ public class EditItem extends TextItem {
 			int levelFrame;
 			
 			// This compares references, so it matches only when the label is the same String
-			// object that getString(47) returns.
+			// object that getText(47) returns.
 			if (label == TextUtil.getText(47)) {
 				
 				if (editMode == 0) {

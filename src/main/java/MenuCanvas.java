@@ -885,8 +885,8 @@ public class MenuCanvas {
 					&& selectedLevel > 0) {
 				SettingsStore.shotsHit += TextUtil.frameTime;
 				// If nothing is pressed for more than 4000 units of frameTime, the dialog answers
-				// itself through action 44. drawHint is given the remaining time, 4000 -
-				// hintTimer.
+				// itself through action 44. drawGauge is given the remaining time, 4000 -
+				// shotsHit.
 				if (SettingsStore.shotsHit > 4000) {
 					SettingsStore.shotsHit = 0;
 					TextUtil.eventListener.onItemAction(44, currentMenu, null);
@@ -1115,7 +1115,7 @@ public class MenuCanvas {
 				TextUtil.playSound(42, -1);
 				return 0;
 			}
-		// For eventIds other than 0 and 1, case 60 falls through into case 7.
+		// For an eventId other than 0 and 1, case 60 falls through into case 7.
 		case 7:
 			if (eventId == 0) {
 				TextUtil.stopMusic();
@@ -1205,7 +1205,7 @@ public class MenuCanvas {
 				openScreen(27);
 				return 0;
 			}
-		// For eventIds other than 0 and 1, cases 20 and 58 fall through into the music toggle.
+		// For an eventId other than 0 and 1, cases 20 and 58 fall through into the music toggle.
 		case 17: {
 			currentMenu.focusedItem();
 			if (eventId == 0) {

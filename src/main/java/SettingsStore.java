@@ -921,7 +921,7 @@ public class SettingsStore {
             finishSelection(step);
             updateTriggers(step);
             updateEffects(step);
-            // Screen 7 returns here, so sounds, timers2, building timers, events and the level-end
+            // Screen 7 returns here, so sounds, object timers, building timers, events and the level-end
             // check are skipped. Triggers and effects still run once, from here.
             return 0;
          case 8:
@@ -944,9 +944,9 @@ public class SettingsStore {
       updateTriggers(step);
       updateEffects(step);
       updateEvents(step);
-      // The level ends only when cursor is nonzero, endDelay has expired, there is no blackout and
-      // all three cooldowns are at most zero. Any positive cooldown defers the check to a later
-      // update.
+      // The level ends only when cursor is nonzero, no message is pending, there is no blackout
+      // (gameOver) and all three floatTextTime timers are at most zero. Any floating text still
+      // showing defers the check to a later update.
       if (cursor != 0 && MenuCanvas.pendingCount <= 0 && !gameOver) {
          for(byte j = 0; j < 3; ++j) {
             if (floatTextTime[j] > 0) {
@@ -1085,10 +1085,10 @@ public class SettingsStore {
       // Level resource: width byte, height byte, width*height index bytes, then width*height tile
       // bytes. Width and height are signed bytes and must be 1..127.
       levelData = (byte[])TextUtil.loadLevelData(MenuCanvas.levelResourceIds[levelIndex]);
-      short idx2 = (short)(offset + 1);
+      short heightOffset = (short)(offset + 1);
       mapWidth = levelData[offset];
-      offset = (short)(idx2 + 1);
-      mapHeight = levelData[idx2];
+      offset = (short)(heightOffset + 1);
+      mapHeight = levelData[heightOffset];
       tiles = new byte[mapHeight][mapWidth];
       tileFlags = new short[mapHeight][mapWidth];
 
@@ -6772,11 +6772,11 @@ public class SettingsStore {
         }
         panelTimer = 0;
         menuSelection = 0;
-        // The division runs first: with stageCount 5 and stage 2 this gives 10000 - 1000 * 2 =
+        // The division runs first: with LEVEL_COUNT 5 and selectedLevel 2 this gives 10000 - 1000 * 2 =
         // 8000 ms per reel.
         menuOffset = 10000 - 5000 / MenuCanvas.LEVEL_COUNT * MenuCanvas.selectedLevel;
         menuScroll = menuOffset;
-        // With stageCount 5 and stage 2 the speed is 6 + 12 / 5 = 8 offset units per ms, so a
+        // With LEVEL_COUNT 5 and selectedLevel 2 the speed is 6 + 12 / 5 = 8 offset units per ms, so a
         // symbol steps every 4096 / 8 = 512 ms.
         menuTimer = 6 + 6 * MenuCanvas.selectedLevel / MenuCanvas.LEVEL_COUNT;
         state = 4;
@@ -7902,17 +7902,17 @@ public class SettingsStore {
             int type = buildingIds[i] & 0xFF;
             if (((buildingTable[type][4] & 0x02) != 0) && isTileFree(buildingTable[type][0], buildingTable[type][1])) {
                 int cellIdx = buildingTable[type][1] * mapWidth + buildingTable[type][0];
-		int _x = startX + boardCellSize * (cellIdx % mapWidth);
-		int _y = startY + boardCellSize * (cellIdx / mapWidth);
+		int cellX = startX + boardCellSize * (cellIdx % mapWidth);
+		int cellY = startY + boardCellSize * (cellIdx / mapWidth);
                 if (buildingTable[type][6] == 12) {
-                    if ((buildingTable[type][4] & 0x10) == 0)  TextUtil.drawSprite(_x + (boardCellSize >> 1), _y + (boardCellSize >> 1), 0x0181);
+                    if ((buildingTable[type][4] & 0x10) == 0)  TextUtil.drawSprite(cellX + (boardCellSize >> 1), cellY + (boardCellSize >> 1), 0x0181);
                 } else if (buildingTable[type][6] == 21) {
-                    TextUtil.drawSprite(_x + (boardCellSize >> 1), _y + (boardCellSize >> 1), 0x017F);
+                    TextUtil.drawSprite(cellX + (boardCellSize >> 1), cellY + (boardCellSize >> 1), 0x017F);
                 } else if (buildingTable[type][6] == 20) {
-                    TextUtil.drawSprite(_x + (boardCellSize >> 1), _y + (boardCellSize >> 1), 0x017E);
+                    TextUtil.drawSprite(cellX + (boardCellSize >> 1), cellY + (boardCellSize >> 1), 0x017E);
                 } else if (buildingTable[type][6] == 18) {
                     canvas.setColor(0xAA0000); //dark red tile
-        	    canvas.fillRect(_x, _y, boardCellSize, boardCellSize);
+        	    canvas.fillRect(cellX, cellY, boardCellSize, boardCellSize);
 		}
             }
         }
