@@ -1867,7 +1867,7 @@ public class MenuCanvas {
 				SettingsStore.mapActive = timedLevels[selectedLevel];
 				// Time budget shrinks by 120000 per difficulty step: 0 gives 600000, and 2 gives
 				// 360000.
-				SettingsStore.tutorialIndex = 600000 - SettingsStore.difficulty * 2 * 60 * 1000;
+				SettingsStore.levelTimeLeft = 600000 - SettingsStore.difficulty * 2 * 60 * 1000;
 			}
 			SettingsStore.panelVisible = false;
 			if (levelBonus[selectedLevel]) {

@@ -152,8 +152,8 @@ public class SettingsStore {
     private static int[] counters = new int[4];
     private static byte actionKind;
     private static int blinkTimer;
-    private static int stepTicks = 0;
-    private static int stepTotal = 0;
+    private static int moveFixedX = 0;
+    private static int moveFixedY = 0;
     /**
      * Same values as dirDeltaX and dirDeltaY; a change to one pair has to be copied to the other.
      */
@@ -202,49 +202,49 @@ public class SettingsStore {
     private static final byte[][] enemyKindStats = {
             {18, 10, 3, 50, 50}, {18, 12, 2, 40, 40}, {10, 15, 3, 60, 50}, {18, 8, 2, 50, 50}, {20, 30, 4, 60, 60,},
             {15, 15, 2, 40, 50}, {0, 30, 2, 0, 50}};
-    private static int[] gateIds;
-    private static byte[] teleportCells;
-    private static int[] gateLinks;
+    private static int[] enemyKind;
+    private static byte[] enemyGroup;
+    private static int[] enemyFixedX;
     private static int[] enemyFixedY;
     private static int[] enemyPixelX;
-    private static int[] unitPixelX;
+    private static int[] enemyPixelY;
     private static byte[] enemyCol;
-    private static byte[] cellVisitX;
-    private static byte[] cellVisitY;
-    private static byte[] wanderMaxX;
-    private static byte[] wanderMaxY;
-    private static byte[] entityCol;
-    private static byte[] entityPath;
-    private static byte[] entityAnim;
+    private static byte[] enemyRow;
+    private static byte[] wanderMinCol;
+    private static byte[] wanderMinRow;
+    private static byte[] wanderMaxCol;
+    private static byte[] wanderMaxRow;
+    private static byte[] targetPathCost;
+    private static byte[] enemyDir;
     private static int[] walkAnimTime;
     private static int[] enemyTimer;
-    private static byte[] entityState;
+    private static byte[] enemyTurnCount;
     private static final byte[] stepCosts = {
             5, 4, 2, 1};
-    private static int focusPixelX;
-    private static int focusPixelY;
-    private static int moveDx;
-    private static int moveDy;
-    private static int moveDistance;
-    private static int moveProgress;
-    private static byte phase;
-    private static int moveDuration;
-    private static int accel;
-    private static int moveStep;
-    private static int moveAngle;
+    private static int throwX;
+    private static int throwY;
+    private static int throwDirX;
+    private static int throwDirY;
+    private static int throwSpeed;
+    private static int throwTimer;
+    private static byte throwPhase;
+    private static int throwHeight;
+    private static int throwFriction;
+    private static int throwFallSpeed;
+    private static int throwAngle;
     private static int throwingEnemy;
-    private static boolean[] unitAlive;
+    private static boolean[] hasThrown;
     private static byte[] enemyAlertState;
-    private static byte[] unitMode;
+    private static byte[] enemyMode;
     private static short[] targetBuilding;
-    private static int[] pathGoalX;
-    private static int[] pathGoalY;
-    private static boolean[] pendingFlags;
+    private static int[] buildingAttackTime;
+    private static int[] enemyHealth;
+    private static boolean[] enemyWasHit;
     private static boolean[] attackingFlags;
-    private static boolean[] animatedFlags;
-    private static int[] bonusTimer;
+    private static boolean[] enemyWalking;
+    private static int[] enemyShotTimer;
     private static int[] alertCooldown;
-    private static byte[] sectorIds;
+    private static byte[] targetMember;
     private static byte[] targetDistance;
     private static byte[] waypointIndex;
     private static byte[][] waypointCols;
@@ -329,15 +329,15 @@ public class SettingsStore {
 
     private static byte[] doorIds;
     private static byte[] specialIds;
-    private static int[] drawTimersArr;
+    private static int[] buildingAnimTimers;
     private static int specialCount;
     private static int buildingCount;
     private static int doorCount;
     private static int spawnTimer;
 
-    public static boolean initializedFlag;
+    public static boolean firstFrameDrawn;
 
-    private static byte activeUnit;
+    private static byte triggeringMember;
 
     public static byte[][] buildingTable;
     public static int objectCount;
@@ -526,7 +526,7 @@ public class SettingsStore {
     private static int tutorialX;
     private static int tutorialY;
     private static int tutorialText;
-    public static int tutorialIndex;
+    public static int levelTimeLeft;
     public static boolean mapActive;
     private static byte[] slotOrder;
     private static byte slotCount;
@@ -616,7 +616,7 @@ public class SettingsStore {
         pendingRank = 0;
         cursor = 0;
         paused = false;
-        initializedFlag = false;
+        firstFrameDrawn = false;
         // -1 matches no direction, so the first direction key after a level starts can never count
         // as a confirmation.
         gatherDir = -1;
@@ -625,7 +625,7 @@ public class SettingsStore {
         effectAlpha = -1;
         shotsFired = -1;
         pendingAction = 0;
-        activeUnit = 0;
+        triggeringMember = 0;
         for (int i = 0; i < inventory.length; i++)
             inventory[i] = 0;
         // One event slot per map cell, for example 20 x 15 gives 300.
@@ -938,7 +938,7 @@ public class SettingsStore {
       updateObjectTimers(step);
 
       for(int i = 0; i < buildingCount; ++i) {
-         drawTimersArr[i] += step;
+         buildingAnimTimers[i] += step;
       }
 
       updateTriggers(step);
@@ -968,8 +968,8 @@ public class SettingsStore {
          canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
          canvas.setColor(0);
          canvas.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
-         if (!initializedFlag) {
-            initializedFlag = true;
+         if (!firstFrameDrawn) {
+            firstFrameDrawn = true;
          }
 
          return 0;
@@ -987,10 +987,10 @@ public class SettingsStore {
          canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
          // Units and actions are drawn only after one full frame has rendered, since initialized
          // is set at the end of the first render.
-         if (!skipOverlaysA && initializedFlag) {
+         if (!skipOverlaysA && firstFrameDrawn) {
             for(int i = 0; i < sirenTimer; ++i) {
                // Dead units are drawn first, so they sit under the action sprites.
-               if (pathGoalY[i] <= 0 && gateIds[i] != 6) {
+               if (enemyHealth[i] <= 0 && enemyKind[i] != 6) {
                   drawEnemy(i);
                }
             }
@@ -1045,8 +1045,8 @@ public class SettingsStore {
                drawBoard();
          }
 
-         if (!initializedFlag) {
-            initializedFlag = true;
+         if (!firstFrameDrawn) {
+            firstFrameDrawn = true;
          }
 
          return 0;
@@ -1448,56 +1448,56 @@ public class SettingsStore {
       sirenTimer = data[offset++];
       cursorRow = (byte)sirenTimer;
       enemyAlertState = new byte[sirenTimer];
-      unitMode = new byte[sirenTimer];
+      enemyMode = new byte[sirenTimer];
       walkAnimTime = new int[sirenTimer];
       enemyTimer = new int[sirenTimer];
-      entityState = new byte[sirenTimer];
+      enemyTurnCount = new byte[sirenTimer];
       targetDistance = new byte[sirenTimer];
-      entityPath = new byte[sirenTimer];
+      targetPathCost = new byte[sirenTimer];
       alertCooldown = new int[sirenTimer];
-      sectorIds = new byte[sirenTimer];
+      targetMember = new byte[sirenTimer];
       enemyCol = new byte[sirenTimer];
-      cellVisitX = new byte[sirenTimer];
+      enemyRow = new byte[sirenTimer];
       enemyPixelX = new int[sirenTimer];
-      unitPixelX = new int[sirenTimer];
-      gateIds = new int[sirenTimer];
-      teleportCells = new byte[sirenTimer];
-      gateLinks = new int[sirenTimer];
+      enemyPixelY = new int[sirenTimer];
+      enemyKind = new int[sirenTimer];
+      enemyGroup = new byte[sirenTimer];
+      enemyFixedX = new int[sirenTimer];
       enemyFixedY = new int[sirenTimer];
-      cellVisitY = new byte[sirenTimer];
-      wanderMaxX = new byte[sirenTimer];
-      wanderMaxY = new byte[sirenTimer];
-      entityCol = new byte[sirenTimer];
-      pathGoalY = new int[sirenTimer];
-      pendingFlags = new boolean[sirenTimer];
-      entityAnim = new byte[sirenTimer];
+      wanderMinCol = new byte[sirenTimer];
+      wanderMinRow = new byte[sirenTimer];
+      wanderMaxCol = new byte[sirenTimer];
+      wanderMaxRow = new byte[sirenTimer];
+      enemyHealth = new int[sirenTimer];
+      enemyWasHit = new boolean[sirenTimer];
+      enemyDir = new byte[sirenTimer];
       attackingFlags = new boolean[sirenTimer];
-      animatedFlags = new boolean[sirenTimer];
-      bonusTimer = new int[sirenTimer];
+      enemyWalking = new boolean[sirenTimer];
+      enemyShotTimer = new int[sirenTimer];
       targetBuilding = new short[sirenTimer];
-      pathGoalX = new int[sirenTimer];
+      buildingAttackTime = new int[sirenTimer];
       waypointCols = new byte[sirenTimer][8];
       waypointRows = new byte[sirenTimer][8];
       waypointIndex = new byte[sirenTimer];
       waypointCount = new byte[sirenTimer];
-      unitAlive = new boolean[sirenTimer];
+      hasThrown = new boolean[sirenTimer];
       throwingEnemy = -1;
-      phase = 0;
-      focusPixelX = -1;
-      focusPixelY = -1;
+      throwPhase = 0;
+      throwX = -1;
+      throwY = -1;
 
       for(int i = 0; i < sirenTimer; ++i) {
          enemyCol[i] = data[offset++];
-         cellVisitX[i] = data[offset++];
+         enemyRow[i] = data[offset++];
          // Cell to pixel at the centre of a 28-pixel tile, e.g. cell 3 gives 3*28+14 = 98.
          enemyPixelX[i] = enemyCol[i] * 28 + 14;
-         unitPixelX[i] = cellVisitX[i] * 28 + 14;
+         enemyPixelY[i] = enemyRow[i] * 28 + 14;
          // Pixel positions are kept with 8 fractional bits, e.g. 98 << 8 = 25088.
-         gateLinks[i] = enemyPixelX[i] << 8;
-         enemyFixedY[i] = unitPixelX[i] << 8;
-         gateIds[i] = data[offset++];
-         teleportCells[i] = data[offset++];
-         unitMode[i] = data[offset++];
+         enemyFixedX[i] = enemyPixelX[i] << 8;
+         enemyFixedY[i] = enemyPixelY[i] << 8;
+         enemyKind[i] = data[offset++];
+         enemyGroup[i] = data[offset++];
+         enemyMode[i] = data[offset++];
          targetBuilding[i] = -1;
          byte opts = data[offset++];
          if((opts & 1) != 0) {
@@ -1507,7 +1507,7 @@ public class SettingsStore {
             for(short k = 0; k < objectCount; ++k) {
                if(buildingTable[k][6] == 12) {
                   int distX = Math.abs(enemyCol[i] - (byte)(buildingTable[k][0] & 255));
-                  int distY = Math.abs(cellVisitX[i] - (byte)(buildingTable[k][1] & 255));
+                  int distY = Math.abs(enemyRow[i] - (byte)(buildingTable[k][1] & 255));
                   byte dist = (byte)isqrt(distX * distX + distY * distY);
                   // Strict less-than keeps the earlier building on equal distance.
                   if(dist < bestDist) {
@@ -1515,7 +1515,7 @@ public class SettingsStore {
                      if(MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1) {
                         // The timer is set each time a closer building is found, which gives the
                         // same value in the end.
-                        pathGoalX[i] = 2990;
+                        buildingAttackTime[i] = 2990;
                      }
 
                      bestDist = dist;
@@ -1525,37 +1525,37 @@ public class SettingsStore {
          }
 
          if((opts & 2) != 0) {
-            cellVisitY[i] = data[offset++];
-            wanderMaxX[i] = data[offset++];
-            wanderMaxY[i] = data[offset++];
-            entityCol[i] = data[offset++];
+            wanderMinCol[i] = data[offset++];
+            wanderMinRow[i] = data[offset++];
+            wanderMaxCol[i] = data[offset++];
+            wanderMaxRow[i] = data[offset++];
          } else {
-            // -1 in cellVisitY alone marks "no wander box"; the other three bounds are not written
+            // -1 in wanderMinCol alone marks "no wander box"; the other three bounds are not written
             // in that case.
-            cellVisitY[i] = -1;
+            wanderMinCol[i] = -1;
          }
 
          enemyAlertState[i] = 0;
-         sectorIds[i] = -1;
+         targetMember[i] = -1;
          targetDistance[i] = 99;
-         entityAnim[i] = (byte)randomRange(0, 7);
+         enemyDir[i] = (byte)randomRange(0, 7);
          // Mode 0 is stored as 2. Mode 3 becomes mode 0 with enemyAlertState 2, and releaseTarget runs
-         // after sectorIds has already been reset to -1.
-         if(unitMode[i] == 0) {
-            unitMode[i] = 2;
-         } else if(unitMode[i] == 3) {
+         // after targetMember has already been reset to -1.
+         if(enemyMode[i] == 0) {
+            enemyMode[i] = 2;
+         } else if(enemyMode[i] == 3) {
             enemyAlertState[i] = 2;
-            unitMode[i] = 0;
+            enemyMode[i] = 0;
             releaseTarget(i);
          }
 
-         // gateIds must be 0..6 to index enemyKindStats. Column 1 is base health plus 3 per
+         // enemyKind must be 0..6 to index enemyKindStats. Column 1 is base health plus 3 per
          // difficulty level, e.g. kind 0 at difficulty 2 gives 10+6 = 16.
-         pathGoalY[i] = enemyKindStats[gateIds[i]][1] + difficulty * 3;
-         if(MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1 && gateIds[i] == 4) {
+         enemyHealth[i] = enemyKindStats[enemyKind[i]][1] + difficulty * 3;
+         if(MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1 && enemyKind[i] == 4) {
             // On the last level, kind 4 starts with double health, e.g. (30+0)*2 = 60 at
             // difficulty 0.
-            pathGoalY[i] <<= 1;
+            enemyHealth[i] <<= 1;
          }
       }
 
@@ -2074,7 +2074,7 @@ public class SettingsStore {
                         enemyAlertState[lastState] = 3;
                         releaseTarget(lastState);
                         onTileCounted((byte) 3);
-                        if (MenuCanvas.selectedLevel == 3 && gateIds[lastState] == 4) {
+                        if (MenuCanvas.selectedLevel == 3 && enemyKind[lastState] == 4) {
                             onTileCounted((byte) 13);
                         }
                         lastState = -1;
@@ -2089,7 +2089,7 @@ public class SettingsStore {
                     // Companions with a target face it. Otherwise they copy the leader's facing
                     // while the leader moves.
                     if (chaseTarget[idx] != -1 && idx != 0) {
-                        unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
+                        unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], enemyRow[chaseTarget[idx]]);
                     } else if (idx != 0 && alive[0]) {
                         unitDir[idx] = unitDir[0];
                     } else {
@@ -2097,8 +2097,8 @@ public class SettingsStore {
                     }
                     int startX = unitX[idx];
                     int startY = unitY[idx];
-                    stepTicks = startX;
-                    stepTotal = startY;
+                    moveFixedX = startX;
+                    moveFixedY = startY;
                     // With no bonus the speed is 20 * 28 = 560. It is halved to 280 on non-zero
                     // terrain or at half speed, and divided by 3 (186 or 93) during task 1.
                     int baseSpeed = (20 + speedBonus) * 28;
@@ -2108,8 +2108,8 @@ public class SettingsStore {
                     }
                     moveOffset(delta, currentDir[idx], speed, idx != 0);
                     // positions are 8-bit fixed point, tiles are 28 pixels wide
-                    int newTileX = (stepTicks >> 8) / 28;
-                    int newTileY = (stepTotal >> 8) / 28;
+                    int newTileX = (moveFixedX >> 8) / 28;
+                    int newTileY = (moveFixedY >> 8) / 28;
                     if (newTileX != unitCol[idx] || newTileY != unitRow[idx]) {
                         if (enemyState[idx] == 2) {
                             // On a tile change along a path, re-aim at the current waypoint before
@@ -2119,7 +2119,7 @@ public class SettingsStore {
                         // Returning here abandons the rest of the frame. The new position is not
                         // written back, later characters are not updated, and a pending toggle
                         // waits for the next call. enterTile reads the candidate position from
-                        // stepTicks and stepTotal, so both must be set before it runs.
+                        // moveFixedX and moveFixedY, so both must be set before it runs.
                         if (enterTile(delta, idx, newTileX, newTileY)) {
                             return;
                         }
@@ -2133,20 +2133,20 @@ public class SettingsStore {
                         if (newTileX >= mapWidth) {
                             // Keep the position inside the map, since (mapWidth << 8) * 28 - 1 is
                             // the last subpixel of the last column.
-                            stepTicks = (mapWidth << 8) * 28 - 1;
+                            moveFixedX = (mapWidth << 8) * 28 - 1;
                         }
                         if (!isWalkable(newTileX, newTileY, false)) {
-                            if (stepTicks > startX) {
+                            if (moveFixedX > startX) {
                                 // Blocked, so pin the position to the current tile. Moving right
                                 // it goes to the tile's last subpixel, moving left to its first.
                                 // With unitCol 2 this gives (3 << 8) * 28 - 1 = 21503, which is
                                 // still tile 2, because unitCol + 1 is shifted as a whole.
-                                stepTicks = (unitCol[idx] + 1 << 8) * 28 - 1;
+                                moveFixedX = (unitCol[idx] + 1 << 8) * 28 - 1;
                             } else {
-                                stepTicks = (unitCol[idx] << 8) * 28;
+                                moveFixedX = (unitCol[idx] << 8) * 28;
                             }
                         }
-                        newTileX = (stepTicks >> 8) / 28;
+                        newTileX = (moveFixedX >> 8) / 28;
                         if (newTileX != unitCol[idx] && idx == 0) {
                             crossed = 1;
                         }
@@ -2154,16 +2154,16 @@ public class SettingsStore {
                     }
                     if (newTileY != unitRow[idx]) {
                         if (newTileY >= mapHeight) {
-                            stepTotal = (mapHeight << 8) * 28 - 1;
+                            moveFixedY = (mapHeight << 8) * 28 - 1;
                         }
                         if (!isWalkable(newTileX, newTileY, false)) {
-                            if (stepTotal > startY) {
-                                stepTotal = (unitRow[idx] + 1 << 8) * 28 - 1;
+                            if (moveFixedY > startY) {
+                                moveFixedY = (unitRow[idx] + 1 << 8) * 28 - 1;
                             } else {
-                                stepTotal = (unitRow[idx] << 8) * 28;
+                                moveFixedY = (unitRow[idx] << 8) * 28;
                             }
                         }
-                        int finalTileY = (stepTotal >> 8) / 28;
+                        int finalTileY = (moveFixedY >> 8) / 28;
                         if (finalTileY != unitRow[idx] && idx == 0) {
                             crossed = 1;
                         }
@@ -2181,15 +2181,15 @@ public class SettingsStore {
                             }
                             if (playerOrders[idx] == 1) {
                                 pointerX = enemyPixelX[chaseTarget[idx]];
-                                pointerY = unitPixelX[chaseTarget[idx]];
+                                pointerY = enemyPixelY[chaseTarget[idx]];
                                 pointerTime = 450;
                                 damageTimer[idx] = 160;
                                 playerOrders[idx] = 0;
                                 short item = chaseTarget[idx];
-                                animatedFlags[item] = false;
+                                enemyWalking[item] = false;
                                 attackingFlags[item] = false;
                                 enemyAlertState[item] = 1;
-                                unitMode[item] = 4;
+                                enemyMode[item] = 4;
                                 if (MenuCanvas.selectedLevel > 0 && !GameStatus.eventStarted) {
                                     gameOver = true;
                                     GameStatus.eventStarted = true;
@@ -2251,12 +2251,12 @@ public class SettingsStore {
                                 }
                             }
                             if (chaseTarget[idx] != -1) {
-                                unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
+                                unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], enemyRow[chaseTarget[idx]]);
                             }
                         } else {
                             currentDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathCols[idx][pathIndex[idx]], pathRows[idx][pathIndex[idx]]);
                             if (chaseTarget[idx] != -1) {
-                                unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], cellVisitX[chaseTarget[idx]]);
+                                unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], enemyRow[chaseTarget[idx]]);
                             } else {
                                 unitDir[idx] = currentDir[idx];
                             }
@@ -2279,10 +2279,10 @@ public class SettingsStore {
                             unitStatus[idx] = 1;
                         }
                     }
-                    unitX[idx] = stepTicks;
-                    unitY[idx] = stepTotal;
-                    tileX[idx] = stepTicks >> 8;
-                    tileY[idx] = stepTotal >> 8;
+                    unitX[idx] = moveFixedX;
+                    unitY[idx] = moveFixedY;
+                    tileX[idx] = moveFixedX >> 8;
+                    tileY[idx] = moveFixedY >> 8;
                     // No net movement, as when pinned against a blocked tile, ends the move.
                     if (unitX[idx] == startX && unitY[idx] == startY) {
                         alive[idx] = false;
@@ -2377,11 +2377,11 @@ public class SettingsStore {
                 // An item counts when it is alive, not in state 3, either past states 0 and 1 or
                 // in mode 4, and within 28 pixels (one tile) of the candidate position on both
                 // axes. Only the first such item is handled.
-                if (pathGoalY[item] >= 1 && (enemyAlertState[item] != 1 && enemyAlertState[item] != 0 || unitMode[item] == 4) && enemyAlertState[item] != 3
-                        && Math.abs((stepTicks >> 8) - enemyPixelX[item]) < 28 && Math.abs((stepTotal >> 8) - unitPixelX[item]) < 28) {
-                    if (enemyAlertState[item] != 2 && unitMode[item] == 4) {
+                if (enemyHealth[item] >= 1 && (enemyAlertState[item] != 1 && enemyAlertState[item] != 0 || enemyMode[item] == 4) && enemyAlertState[item] != 3
+                        && Math.abs((moveFixedX >> 8) - enemyPixelX[item]) < 28 && Math.abs((moveFixedY >> 8) - enemyPixelY[item]) < 28) {
+                    if (enemyAlertState[item] != 2 && enemyMode[item] == 4) {
                         enemyAlertState[item] = 2;
-                        unitMode[item] = 0;
+                        enemyMode[item] = 0;
                         releaseTarget(item);
                         if (chaseTarget[0] == item) {
                             chaseTarget[0] = -1;
@@ -2492,7 +2492,7 @@ public class SettingsStore {
             if (avoidItems) {
                 for (int item = 0; item < sirenTimer; item++) {
                     // With avoidItems, a tile holding a live item not in state 2 or 3 is refused.
-                    if (pathGoalY[item] >= 1 && enemyAlertState[item] != 3 && enemyAlertState[item] != 2 && enemyCol[item] == tx && cellVisitX[item] == ty) {
+                    if (enemyHealth[item] >= 1 && enemyAlertState[item] != 3 && enemyAlertState[item] != 2 && enemyCol[item] == tx && enemyRow[item] == ty) {
                         return;
                     }
                 }
@@ -2529,21 +2529,21 @@ public class SettingsStore {
                     if (leaderFacing != 0 && leaderFacing != 7 && leaderFacing != 1) {
                         if (leaderFacing == 6) {
                             tx = (byte) (enemyCol[item] - randomRange(1, 2));
-                            ty = (byte) (cellVisitX[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                            ty = (byte) (enemyRow[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
                         } else if (leaderFacing == 2) {
                             tx = (byte) (enemyCol[item] + randomRange(1, 2));
-                            ty = (byte) (cellVisitX[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                            ty = (byte) (enemyRow[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
                         } else {
                             tx = (byte) (enemyCol[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
-                            ty = (byte) (cellVisitX[item] + randomRange(1, 2));
+                            ty = (byte) (enemyRow[item] + randomRange(1, 2));
                         }
                     } else {
                         tx = (byte) (enemyCol[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
-                        ty = (byte) (cellVisitX[item] - randomRange(1, 2));
+                        ty = (byte) (enemyRow[item] - randomRange(1, 2));
                     }
                 } else {
                     tx = (byte) (enemyCol[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
-                    ty = (byte) (cellVisitX[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
+                    ty = (byte) (enemyRow[item] + (randomRange(0, 1) == 0 ? -1 : 1) * randomRange(1, 2));
                 }
                 // A lineCost of 99 abandons the approach entirely, without the fallback beside the
                 // leader.
@@ -2589,13 +2589,13 @@ public class SettingsStore {
         byte enemyCandidates = 0;
         byte fleeingCandidates = 0;
         for (short enemy = 0; enemy < sirenTimer; enemy++) {
-            if (pathGoalY[enemy] >= 0 && enemyAlertState[enemy] != 3 && isTileFree(enemyCol[enemy], cellVisitX[enemy])
-                    && pathTile(unitCol[member], unitRow[member], enemyCol[enemy], cellVisitX[enemy], unitDir[member], member, false) == 1) {
-                byte distance = lineCost(unitCol[member], unitRow[member], enemyCol[enemy], cellVisitX[enemy], (byte) 3, false);
+            if (enemyHealth[enemy] >= 0 && enemyAlertState[enemy] != 3 && isTileFree(enemyCol[enemy], enemyRow[enemy])
+                    && pathTile(unitCol[member], unitRow[member], enemyCol[enemy], enemyRow[enemy], unitDir[member], member, false) == 1) {
+                byte distance = lineCost(unitCol[member], unitRow[member], enemyCol[enemy], enemyRow[enemy], (byte) 3, false);
                 if (distance != 99) {
                     // Fleeing enemies (state 2) and stunned enemies (behavior 4) become kind 1 and
                     // are kept out of reachableEnemies, so other members never pick them.
-                    if (enemyAlertState[enemy] != 2 && unitMode[enemy] != 4) {
+                    if (enemyAlertState[enemy] != 2 && enemyMode[enemy] != 4) {
                         addCandidate((byte) 0, distance, enemy);
                         reachableEnemies[enemyCandidates] = enemy;
                         enemyCandidates++;
@@ -2698,7 +2698,7 @@ public class SettingsStore {
                     // The leader turns toward an enemy target only when it is kind 1, a fleeing or
                     // stunned enemy.
                     if (!alive[member] && actionKind != 0) {
-                        faceTile(enemyCol[chaseTarget[member]], cellVisitX[chaseTarget[member]]);
+                        faceTile(enemyCol[chaseTarget[member]], enemyRow[chaseTarget[member]]);
                     }
                 }
             }
@@ -2714,7 +2714,7 @@ public class SettingsStore {
             }
         }
         if (member == 0 && chaseTarget[member] != -1) {
-            int dx = Math.abs(unitX[member] - gateLinks[chaseTarget[member]]);
+            int dx = Math.abs(unitX[member] - enemyFixedX[chaseTarget[member]]);
             int dy = Math.abs(unitY[member] - enemyFixedY[chaseTarget[member]]);
             // isqrt of the squared distance gives the distance in position units, and the shift by
             // 8 drops the fraction. Example: a distance of 100 resets angleStep to 1000 - (200 -
@@ -2753,7 +2753,7 @@ public class SettingsStore {
             int hitSlot = -1;
             int damage;
             // Sharing a tile with the target always uses the top damage tier.
-            if (unitCol[member] == enemyCol[target] && unitRow[member] == cellVisitX[target]) {
+            if (unitCol[member] == enemyCol[target] && unitRow[member] == enemyRow[target]) {
                 damage = randomRange(damageLow[4], damageHigh[4]);
             } else {
                 // With alertLevel at 1000 this gives 0, the lowest damage tier. For example,
@@ -2767,7 +2767,7 @@ public class SettingsStore {
                 if (accuracy > 0) {
                     accuracy--;
                 }
-                if (alive[member] || animatedFlags[target]) {
+                if (alive[member] || enemyWalking[target]) {
                     accuracy >>= 1;
                 }
                 // When the leader is not firing, members only deal chip damage of 0 to 2 plus a
@@ -2784,11 +2784,11 @@ public class SettingsStore {
                 damageEnemy(target, dealt);
                 // killEnemy has already cleared every chaseTarget that pointed here, and the early
                 // return keeps a dead enemy from being alerted below.
-                if (pathGoalY[target] <= 0) {
+                if (enemyHealth[target] <= 0) {
                     return;
                 }
             } else {
-                missNear(enemyCol[target], cellVisitX[target]);
+                missNear(enemyCol[target], enemyRow[target]);
             }
             if (enemyAlertState[target] != 1) {
                 refreshUnit(target, member, true, true);
@@ -2983,24 +2983,24 @@ public class SettingsStore {
     private static void moveOffset(int elapsed, byte dir, int speed, boolean apply) {
         // Diagonal steps are scaled by 1/sqrt(2)
         int step = elapsed * (isDiagonal(dir) ? speed * 1000 / 1414 : speed) >> 5;
-        stepTicks += dirDx[dir] * step;
-        stepTotal += dirDy[dir] * step;
-        if (stepTicks < 0) {
-            stepTicks = 0;
+        moveFixedX += dirDx[dir] * step;
+        moveFixedY += dirDy[dir] * step;
+        if (moveFixedX < 0) {
+            moveFixedX = 0;
         }
-        if (stepTotal < 0) {
-            stepTotal = 0;
+        if (moveFixedY < 0) {
+            moveFixedY = 0;
         }
         if (apply) {
-            snapToWall(stepTicks, stepTotal);
+            snapToWall(moveFixedX, moveFixedY);
         }
     }
 
     private static void damageEnemy(int enemy, int damage) {
-        pathGoalY[enemy] -= damage;
-        pendingFlags[enemy] = true;
-        spawnBurst(gateLinks[enemy], enemyFixedY[enemy], (byte) 6, 360, 3, 0, 10);
-        if (pathGoalY[enemy] <= 0) {
+        enemyHealth[enemy] -= damage;
+        enemyWasHit[enemy] = true;
+        spawnBurst(enemyFixedX[enemy], enemyFixedY[enemy], (byte) 6, 360, 3, 0, 10);
+        if (enemyHealth[enemy] <= 0) {
             killEnemy(enemy);
         }
     }
@@ -3011,18 +3011,18 @@ public class SettingsStore {
         }
         // A health of -1 marks the enemy dead. The scans test health >= 0 or >= 1, so this also
         // stops further targeting.
-        pathGoalY[enemy] = -1;
+        enemyHealth[enemy] = -1;
         if (enemyAlertState[enemy] != 1 && enemyAlertState[enemy] != 0) {
             onTileCounted((byte) 4);
         } else {
             onTileCounted((byte) 2);
         }
-        if (MenuCanvas.selectedLevel == 3 && gateIds[enemy] == 4) {
+        if (MenuCanvas.selectedLevel == 3 && enemyKind[enemy] == 4) {
             setState((byte) 3, 156);
         }
         releaseTarget(enemy);
         // Grouped enemies use reason 1, the whole-group flee check.
-        if (teleportCells[enemy] != -1) {
+        if (enemyGroup[enemy] != -1) {
             tryPanic(enemy, (byte) 1);
         }
         if (enemy == chaseTarget[0]) {
@@ -3041,15 +3041,15 @@ public class SettingsStore {
 
     private static void tryPanic(int enemy, byte reason) {
         // Types 6, 4 and 3 never panic, and reason -1 is ignored, which covers blast type 3.
-        if (gateIds[enemy] != 6 && gateIds[enemy] != 4 && gateIds[enemy] != 3 && reason != -1) {
+        if (enemyKind[enemy] != 6 && enemyKind[enemy] != 4 && enemyKind[enemy] != 3 && reason != -1) {
             if (reason == 1) {
                 // A group that has lost most of its members may flee as a whole
                 byte groupSize = 0;
                 byte groupActive = 0;
                 for (int other = 0; other < sirenTimer; other++) {
-                    if (teleportCells[other] == teleportCells[enemy]) {
+                    if (enemyGroup[other] == enemyGroup[enemy]) {
                         groupSize++;
-                        if (pathGoalY[other] > 0 && enemyAlertState[other] != 2 && enemyAlertState[other] != 3) {
+                        if (enemyHealth[other] > 0 && enemyAlertState[other] != 2 && enemyAlertState[other] != 3) {
                             groupActive++;
                         }
                     }
@@ -3059,7 +3059,7 @@ public class SettingsStore {
                 // 50% chance. A lone survivor always qualifies.
                 if ((groupActive == 1 || groupActive * 100 / groupSize < 34) && randomRange(0, 99) < hitChance[reason]) {
                     for (int other = 0; other < sirenTimer; other++) {
-                        if (gateIds[other] != 6 && gateIds[other] != 4 && gateIds[other] != 3 && teleportCells[other] == teleportCells[enemy] && pathGoalY[other] > 0
+                        if (enemyKind[other] != 6 && enemyKind[other] != 4 && enemyKind[other] != 3 && enemyGroup[other] == enemyGroup[enemy] && enemyHealth[other] > 0
                                 && enemyAlertState[other] != 3) {
                             enemyAlertState[other] = 2;
                             releaseTarget(other);
@@ -3085,14 +3085,14 @@ public class SettingsStore {
 
     private static void applyBlast(byte col, byte row, byte blastType) {
         for (int enemy = 0; enemy < sirenTimer; enemy++) {
-            if (pathGoalY[enemy] >= 1 && enemyAlertState[enemy] != 3 && enemyAlertState[enemy] != 2 && isTileFree(enemyCol[enemy], cellVisitX[enemy])) {
+            if (enemyHealth[enemy] >= 1 && enemyAlertState[enemy] != 3 && enemyAlertState[enemy] != 2 && isTileFree(enemyCol[enemy], enemyRow[enemy])) {
                 int dx = enemyCol[enemy] - col;
                 int stepX = dx == 0 ? 0 : dx < 0 ? -1 : 1;
-                int dy = cellVisitX[enemy] - row;
+                int dy = enemyRow[enemy] - row;
                 int stepY = dy == 0 ? 0 : dy < 0 ? -1 : 1;
                 // The distance is measured from the enemy to the blast tile stepped one toward it,
                 // and 99 means unreachable.
-                byte distance = lineCost(enemyCol[enemy], cellVisitX[enemy], (byte) (col + stepX), (byte) (row + stepY), (byte) 3, false);
+                byte distance = lineCost(enemyCol[enemy], enemyRow[enemy], (byte) (col + stepX), (byte) (row + stepY), (byte) 3, false);
                 if (distance != 99) {
                     // Blast type 3 has a stun range of -99, so it never stuns and only alerts.
                     if (distance <= tierLimit[blastType]) {
@@ -3102,20 +3102,20 @@ public class SettingsStore {
                         // it stops.
                         if (enemyAlertState[enemy] != 2) {
                             alertCooldown[enemy] = 2000;
-                            animatedFlags[enemy] = false;
+                            enemyWalking[enemy] = false;
                             attackingFlags[enemy] = false;
                             enemyAlertState[enemy] = 1;
-                            unitMode[enemy] = 4;
+                            enemyMode[enemy] = 4;
                             enemyTimer[enemy] = 1000;
-                            entityState[enemy] = 0;
+                            enemyTurnCount[enemy] = 0;
                             for (byte member = 0; member < 3; member++) {
                                 if (chaseTarget[member] == enemy && airborne[member]) {
                                     airborne[member] = false;
                                 }
                             }
-                            if (isTileFree(enemyCol[enemy], cellVisitX[enemy]) && gateIds[enemy] != 6 && randomRange(0, 2) == 0) {
+                            if (isTileFree(enemyCol[enemy], enemyRow[enemy]) && enemyKind[enemy] != 6 && randomRange(0, 2) == 0) {
                                 // 3584 is 14 << 8, an upward offset in position units.
-                                addMessage(147 + randomRange(0, 4), gateLinks[enemy], enemyFixedY[enemy] - 3584);
+                                addMessage(147 + randomRange(0, 4), enemyFixedX[enemy], enemyFixedY[enemy] - 3584);
                             }
                         }
                     } else if (distance <= gatherLimit[blastType]) {
@@ -3124,8 +3124,8 @@ public class SettingsStore {
                         if (blastType == 3 && enemyAlertState[enemy] != 1) {
                             playerLastX[0] = col;
                             playerLastY[0] = row;
-                            entityAnim[enemy] = directionBetween(enemyCol[enemy], cellVisitX[enemy], col, row);
-                            unitMode[enemy] = 1;
+                            enemyDir[enemy] = directionBetween(enemyCol[enemy], enemyRow[enemy], col, row);
+                            enemyMode[enemy] = 1;
                             attackingFlags[enemy] = false;
                         } else if (enemyAlertState[enemy] != 1) {
                             refreshUnit(enemy, (byte) 0, true, false);
@@ -3442,7 +3442,7 @@ public class SettingsStore {
                 }
             } else {
                 target = chaseTarget[0];
-                if (chaseTarget[0] == -1 || pathGoalY[chaseTarget[0]] < 1) return;
+                if (chaseTarget[0] == -1 || enemyHealth[chaseTarget[0]] < 1) return;
             }
 
             int sx = 0;
@@ -3451,7 +3451,7 @@ public class SettingsStore {
             switch (actionKind) {
                 case 0: {
                     int sx0 = toScreenCoord(enemyPixelX[target], false);
-                    int sy0 = toScreenCoord(unitPixelX[target] - 30 + 4, true);
+                    int sy0 = toScreenCoord(enemyPixelY[target] - 30 + 4, true);
                     int radius = 6 + (MenuCanvas.cosValue((1000 - angleStep << 16) / 1000 * 180 >> 16) >> 6);
                     if (alive[0] || airborne[0]) radius <<= 1;
                     if (radius > 26) radius = 26;
@@ -3469,7 +3469,7 @@ public class SettingsStore {
                 case 1:
                     if (actionKind == 1) {
                         sx = toScreenCoord(enemyPixelX[target], false);
-                        sy = toScreenCoord(unitPixelX[target], true);
+                        sy = toScreenCoord(enemyPixelY[target], true);
                     }
 
                     TextUtil.drawSprite(sx, sy, 284);
@@ -3511,75 +3511,75 @@ public class SettingsStore {
         TextUtil.drawString(String.valueOf(cooldown), 0, 1, 238, y + (trialMode ? 6 : -6), 40);
         TextUtil.drawSprite(240 - TextUtil.measureString(TextUtil.getFont(), String.valueOf(cooldown), 0, 1) - 10, y, 293);
 
-        if (mapActive && tutorialIndex > 0) {
-            drawTime(35, y, tutorialIndex);
+        if (mapActive && levelTimeLeft > 0) {
+            drawTime(35, y, levelTimeLeft);
         }
 
     }
 
     private static void drawEnemy(int idx) {
         int sx = toScreenCoord(enemyPixelX[idx], false);
-        int sy = toScreenCoord(unitPixelX[idx], true);
+        int sy = toScreenCoord(enemyPixelY[idx], true);
 
-        if (pathGoalY[idx] < 1) {
-            switch (gateIds[idx]) {
+        if (enemyHealth[idx] < 1) {
+            switch (enemyKind[idx]) {
                 case 1:
-                    TextUtil.drawSprite(sx, sy, corpseFramesKind1[entityAnim[idx]]);
+                    TextUtil.drawSprite(sx, sy, corpseFramesKind1[enemyDir[idx]]);
                     break;
                 case 4:
-                    TextUtil.drawSprite(sx, sy, corpseFramesKind4[entityAnim[idx]]);
+                    TextUtil.drawSprite(sx, sy, corpseFramesKind4[enemyDir[idx]]);
                     break;
                 case 5:
                 default:
-                    TextUtil.drawSprite(sx, sy, corpseFrames[entityAnim[idx]]);
+                    TextUtil.drawSprite(sx, sy, corpseFrames[enemyDir[idx]]);
                     break;
                 case 6:
                     TextUtil.drawSprite(sx, sy, 408);
             }
 
-            drawTileLine(enemyCol[idx], cellVisitX[idx], sx, true);
-            drawTileLine(enemyCol[idx], (byte) (cellVisitX[idx] + 1), sx, true);
+            drawTileLine(enemyCol[idx], enemyRow[idx], sx, true);
+            drawTileLine(enemyCol[idx], (byte) (enemyRow[idx] + 1), sx, true);
         } else {
-            byte dir = entityAnim[idx] % 2 != 0 ? (entityAnim[idx] + 1 <= 7 ? (byte) (entityAnim[idx] + 1) : 0) : entityAnim[idx];
+            byte dir = enemyDir[idx] % 2 != 0 ? (enemyDir[idx] + 1 <= 7 ? (byte) (enemyDir[idx] + 1) : 0) : enemyDir[idx];
 
             if (enemyAlertState[idx] != 2 && enemyAlertState[idx] != 3) {
                 TextUtil.drawSprite(sx, sy, 54);
                 int frame = walkAnimTime[idx] / 150 % 4;
-                if (!animatedFlags[idx]) frame = 0;
+                if (!enemyWalking[idx]) frame = 0;
 
-                switch (gateIds[idx]) {
+                switch (enemyKind[idx]) {
                     case 1:
-                        TextUtil.drawSprite(sx, sy, barrelFrames[entityAnim[idx]][frame]);
+                        TextUtil.drawSprite(sx, sy, barrelFrames[enemyDir[idx]][frame]);
                         break;
                     case 4:
-                        TextUtil.drawSprite(sx, sy, topFrames[entityAnim[idx]][frame]);
+                        TextUtil.drawSprite(sx, sy, topFrames[enemyDir[idx]][frame]);
                         break;
                     case 5:
                     default:
-                        TextUtil.drawSprite(sx, sy, bodyFrames[entityAnim[idx]][frame]);
+                        TextUtil.drawSprite(sx, sy, bodyFrames[enemyDir[idx]][frame]);
                         break;
                     case 6:
                         TextUtil.drawSprite(sx, sy, 407);
                 }
 
-                if (unitMode[idx] == 4) {
+                if (enemyMode[idx] == 4) {
                     int angle = Math.abs(enemyTimer[idx] << 16) / 1000 * 360 >> 16;
                     angle %= 360;
                     TextUtil.drawSprite(sx + (MenuCanvas.sinValue(angle) >> 5), sy + (MenuCanvas.cosValue(angle) >> 6) - 28, 442 + (angle < 180 ? 1 : 0));
                 }
 
-                drawTileLine(enemyCol[idx], (byte) (cellVisitX[idx] + 1), sx, true);
+                drawTileLine(enemyCol[idx], (byte) (enemyRow[idx] + 1), sx, true);
 
                 if (playerOrders[2] == 1 && idx == chaseTarget[2]) {
                     TextUtil.drawSprite(sx, sy, 381);
                 }
 
-                if (unitMode[idx] != 4 && alertCooldown[idx] > 0) {
+                if (enemyMode[idx] != 4 && alertCooldown[idx] > 0) {
                     TextUtil.drawSprite(sx, sy, 69);
                 }
 
                 if (enemyAlertState[idx] == 1) {
-                    drawGauge(sx, sy - 44, 28, 14, enemyKindStats[gateIds[idx]][1] + difficulty * 3 << (MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1 && gateIds[idx] == 4 ? 1 : 0), pathGoalY[idx]);
+                    drawGauge(sx, sy - 44, 28, 14, enemyKindStats[enemyKind[idx]][1] + difficulty * 3 << (MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1 && enemyKind[idx] == 4 ? 1 : 0), enemyHealth[idx]);
 
                     if (targetBuilding[idx] > -1 && (buildingTable[targetBuilding[idx]][4] & 16) == 0) {
                         byte bx = (byte) (buildingTable[targetBuilding[idx]][0] & 255);
@@ -3587,18 +3587,18 @@ public class SettingsStore {
                         int gx = toScreenCoord(bx * 28 + 14, false);
                         int gy = toScreenCoord(by * 28 + 14, true);
                         gy -= 37;
-                        drawGauge(gx, gy, 28, 14, 3000, 3000 - pathGoalX[idx]);
+                        drawGauge(gx, gy, 28, 14, 3000, 3000 - buildingAttackTime[idx]);
                     }
                 }
 
-                if (attackingFlags[idx] && bonusTimer[idx] > 80) {
-                    TextUtil.drawSprite(sx, sy, hitSprites[entityAnim[idx]]);
+                if (attackingFlags[idx] && enemyShotTimer[idx] > 80) {
+                    TextUtil.drawSprite(sx, sy, hitSprites[enemyDir[idx]]);
                 }
             } else {
-                if (gateIds[idx] != 6) {
+                if (enemyKind[idx] != 6) {
                     if (enemyAlertState[idx] == 2) {
                         if (idx == lastState) {
-                            switch (gateIds[idx]) {
+                            switch (enemyKind[idx]) {
                                 case 1:
                                     TextUtil.drawSprite(sx, sy, 71);
                                     break;
@@ -3610,7 +3610,7 @@ public class SettingsStore {
                                     TextUtil.drawSprite(sx, sy, 145);
                             }
                         } else {
-                            switch (gateIds[idx]) {
+                            switch (enemyKind[idx]) {
                                 case 1:
                                     TextUtil.drawSprite(sx, sy, 107);
                                     break;
@@ -3623,7 +3623,7 @@ public class SettingsStore {
                             }
                         }
                     } else {
-                        switch (gateIds[idx]) {
+                        switch (enemyKind[idx]) {
                             case 1:
                                 TextUtil.drawSprite(sx, sy, 72);
                                 break;
@@ -3647,7 +3647,7 @@ public class SettingsStore {
                     canvas.fillArc(sx - 6, sy - 37, 10, 10, 0, arc);
                 }
 
-                drawTileLine(enemyCol[idx], (byte) (cellVisitX[idx] + 1), sx, true);
+                drawTileLine(enemyCol[idx], (byte) (enemyRow[idx] + 1), sx, true);
             }
         }
     }
@@ -3671,15 +3671,15 @@ public class SettingsStore {
 	}
 	
 	private static final void drawMarker() {
-		switch (phase) {
+		switch (throwPhase) {
 			case 1: {
-				int px = focusPixelX >> 8;
-				int py = focusPixelY >> 8;
+				int px = throwX >> 8;
+				int py = throwY >> 8;
 				canvas.setColor(0x222222);
 				canvas.fillRect(toScreenCoord(px, false) - 1, toScreenCoord(py, true) - 1, 3, 3);
 				// A shadow is drawn at the ground spot, and the sprite is raised by the current
-				// height moveDuration.
-				TextUtil.drawSprite(toScreenCoord(px, false) - 1, toScreenCoord((focusPixelY - moveDuration) >> 8, true) - 1, 149);
+				// height throwHeight.
+				TextUtil.drawSprite(toScreenCoord(px, false) - 1, toScreenCoord((throwY - throwHeight) >> 8, true) - 1, 149);
 				break;
 			}
 		}
@@ -3687,32 +3687,32 @@ public class SettingsStore {
 
 	private static void updateEnemyMovement(int elapsed) {
 		for (int idx = 0; idx < sirenTimer; idx++) {
-			if (pathGoalY[idx] > 0 && enemyAlertState[idx] != 3 && enemyAlertState[idx] != 2 && isTileFree(enemyCol[idx], cellVisitX[idx])) {
+			if (enemyHealth[idx] > 0 && enemyAlertState[idx] != 3 && enemyAlertState[idx] != 2 && isTileFree(enemyCol[idx], enemyRow[idx])) {
 				// Only kind 6 has speed 0 in enemyKindStats. Such units never walk. They turn in
 				// place, and kind 6 drops back to enemyAlertState 0.
-				if (enemyKindStats[gateIds[idx]][0] == 0) { /* kinds without speed only turn in place */
-					animatedFlags[idx] = false;
+				if (enemyKindStats[enemyKind[idx]][0] == 0) { /* kinds without speed only turn in place */
+					enemyWalking[idx] = false;
 					enemyTimer[idx] -= elapsed;
-					if (unitMode[idx] == 4) {
+					if (enemyMode[idx] == 4) {
 						if (enemyTimer[idx] < 0) {
 							enemyTimer[idx] = 1000;
-							entityState[idx]++;
-							if (entityState[idx] > 4) {
-								unitMode[idx] = 1;
-								if (gateIds[idx] == 6) {
+							enemyTurnCount[idx]++;
+							if (enemyTurnCount[idx] > 4) {
+								enemyMode[idx] = 1;
+								if (enemyKind[idx] == 6) {
 									enemyAlertState[idx] = 0;
 								}
 							}
 						}
 					} else if (enemyTimer[idx] < 0) {
 						enemyTimer[idx] = randomRange(1250, 5000);
-						byte oldDir = entityAnim[idx];
+						byte oldDir = enemyDir[idx];
 						// The direction is redrawn until it differs from the old one, so every
 						// turn changes facing.
-						while (oldDir == entityAnim[idx]) {
-							entityAnim[idx] = (byte) randomRange(0, 7);
+						while (oldDir == enemyDir[idx]) {
+							enemyDir[idx] = (byte) randomRange(0, 7);
 						}
-						if (gateIds[idx] == 6) {
+						if (enemyKind[idx] == 6) {
 							alertCooldown[idx] = 0;
 							enemyAlertState[idx] = (byte) 0;
 						}
@@ -3720,48 +3720,48 @@ public class SettingsStore {
 				} else {
 					switch (enemyAlertState[idx]) {
 						case 0:
-							switch (unitMode[idx]) {
+							switch (enemyMode[idx]) {
 								case 0:
-									animatedFlags[idx] = false;
+									enemyWalking[idx] = false;
 									break;
 								
 								case 1:
 									/* WAIT */
-									animatedFlags[idx] = false;
+									enemyWalking[idx] = false;
 									enemyTimer[idx] -= elapsed;
 									if (enemyTimer[idx] < 0) {
 										enemyTimer[idx] = randomRange(1250, 5000);
-										// A cellVisitY of -1 or less means no wander box, so the
+										// A wanderMinCol of -1 or less means no wander box, so the
 										// unit only turns. Otherwise it turns one time in four on
 										// average.
-										if (cellVisitY[idx] <= -1 || randomRange(0, 3) == 3) {
-											unitMode[idx] = 1;
-											byte oldDir = entityAnim[idx];
-											while (oldDir == entityAnim[idx]) {
-												entityAnim[idx] = (byte) randomRange(0, 7);
+										if (wanderMinCol[idx] <= -1 || randomRange(0, 3) == 3) {
+											enemyMode[idx] = 1;
+											byte oldDir = enemyDir[idx];
+											while (oldDir == enemyDir[idx]) {
+												enemyDir[idx] = (byte) randomRange(0, 7);
 											}
 										} else {
-											byte targetX = (byte) randomRange(cellVisitY[idx], wanderMaxY[idx]);
-											byte targetY = (byte) randomRange(wanderMaxX[idx], entityCol[idx]);
+											byte targetX = (byte) randomRange(wanderMinCol[idx], wanderMaxCol[idx]);
+											byte targetY = (byte) randomRange(wanderMinRow[idx], wanderMaxRow[idx]);
 											int found = 0;
 											for (byte attempt = 0; attempt < 5; attempt++) {
 												// 99 from lineCost means no line. Targets must be on
 												// the map, walkable, not tile type 8, and not the
 												// unit's own tile.
-												if (lineCost(enemyCol[idx], cellVisitX[idx], targetX, targetY, (byte) 3, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth && targetY < mapHeight && isWalkable(targetX, targetY, true) && (enemyCol[idx] != targetX || cellVisitX[idx] != targetY) && getTileType(targetX, targetY) != 8) {
+												if (lineCost(enemyCol[idx], enemyRow[idx], targetX, targetY, (byte) 3, true) != 99 && targetX >= 0 && targetY >= 0 && targetX < mapWidth && targetY < mapHeight && isWalkable(targetX, targetY, true) && (enemyCol[idx] != targetX || enemyRow[idx] != targetY) && getTileType(targetX, targetY) != 8) {
 													found = 1;
 													break;
 												}
-												targetX = (byte) randomRange(cellVisitY[idx], wanderMaxY[idx]);
-												targetY = (byte) randomRange(wanderMaxX[idx], entityCol[idx]);
+												targetX = (byte) randomRange(wanderMinCol[idx], wanderMaxCol[idx]);
+												targetY = (byte) randomRange(wanderMinRow[idx], wanderMaxRow[idx]);
 											}
 											if (found != 0) {
-												findPath(enemyCol[idx], cellVisitX[idx], targetX, targetY);
+												findPath(enemyCol[idx], enemyRow[idx], targetX, targetY);
 												if (storePath(idx, 1, targetX, targetY)) {
-													unitMode[idx] = 2;
+													enemyMode[idx] = 2;
 												}
 											} else {
-												unitMode[idx] = 1;
+												enemyMode[idx] = 1;
 											}
 										}
 									}
@@ -3770,21 +3770,21 @@ public class SettingsStore {
 								case 2: {
 									/* MOVE to location */
 									walkAnimTime[idx] += elapsed;
-									animatedFlags[idx] = true;
+									enemyWalking[idx] = true;
 									// The path is done once the index reaches its length. Reaching
 									// a waypoint only advances the index, and the move waits for
 									// the next update.
 									if (waypointCount[idx] == waypointIndex[idx]) {
-										unitMode[idx] = 1;
+										enemyMode[idx] = 1;
 										break;
 									}
 									byte nextX = waypointCols[idx][waypointIndex[idx]];
 									byte nextY = waypointRows[idx][waypointIndex[idx]];
-									if (enemyCol[idx] == nextX && cellVisitX[idx] == nextY) {
+									if (enemyCol[idx] == nextX && enemyRow[idx] == nextY) {
 										waypointIndex[idx]++;
 										break;
 									}
-									entityAnim[idx] = directionBetween(enemyCol[idx], cellVisitX[idx], nextX, nextY);
+									enemyDir[idx] = directionBetween(enemyCol[idx], enemyRow[idx], nextX, nextY);
 									moveUnit(idx, elapsed);
 									break;
 								}
@@ -3794,17 +3794,17 @@ public class SettingsStore {
 							break;
 						
 						case 1:
-							switch (unitMode[idx]) {
+							switch (enemyMode[idx]) {
 								case 0:
-									animatedFlags[idx] = false;
+									enemyWalking[idx] = false;
 									break;
 								
 								case 1:
 									/* WAIT */
-									animatedFlags[idx] = false;
-									if (targetDistance[idx] != 99 && sectorIds[idx] != -1) {
+									enemyWalking[idx] = false;
+									if (targetDistance[idx] != 99 && targetMember[idx] != -1) {
 										// head for the assigned target
-										byte slot = sectorIds[idx];
+										byte slot = targetMember[idx];
 										byte tx = unitCol[slot];
 										byte ty = unitRow[slot];
 										if (targetBuilding[idx] > -1) {
@@ -3812,20 +3812,20 @@ public class SettingsStore {
 											byte bldY = (byte) (buildingTable[targetBuilding[idx]][1] & 0xFF);
 											// Beside a building, the unit stands one step back
 											// from it against its facing direction.
-											tx = (byte) (bldX - dirDx[entityAnim[idx]]);
-											ty = (byte) (bldY - dirDy[entityAnim[idx]]);
-										} else if (lineCost(enemyCol[idx], cellVisitX[idx], tx, ty, (byte) 3, true) == 99 || getTileType(tx, ty) == 8) {
-											unitMode[idx] = 1;
+											tx = (byte) (bldX - dirDx[enemyDir[idx]]);
+											ty = (byte) (bldY - dirDy[enemyDir[idx]]);
+										} else if (lineCost(enemyCol[idx], enemyRow[idx], tx, ty, (byte) 3, true) == 99 || getTileType(tx, ty) == 8) {
+											enemyMode[idx] = 1;
 											enemyAlertState[idx] = 0;
 											enemyTimer[idx] = randomRange(1250, 5000);
 											attackingFlags[idx] = false;
 											break;
 										}
-										if (enemyCol[idx] == tx && cellVisitX[idx] == ty)
+										if (enemyCol[idx] == tx && enemyRow[idx] == ty)
 											break;
-										findPath(enemyCol[idx], cellVisitX[idx], tx, ty);
+										findPath(enemyCol[idx], enemyRow[idx], tx, ty);
 										if (storePath(idx, 1, tx, ty)) {
-											unitMode[idx] = 2;
+											enemyMode[idx] = 2;
 										}
 										break;
 									}
@@ -3834,19 +3834,19 @@ public class SettingsStore {
 									enemyTimer[idx] -= elapsed;
 									if (enemyTimer[idx] < 0) {
 										enemyTimer[idx] = randomRange(1250, 5000);
-										unitMode[idx] = 1;
+										enemyMode[idx] = 1;
 										enemyAlertState[idx] = 0;
 									}
 									break;
 								case 2: {
 									/* MOVE */
-									animatedFlags[idx] = true;
+									enemyWalking[idx] = true;
 									walkAnimTime[idx] += elapsed;
 									if (targetDistance[idx] != 99) {
 										// Within 2 tiles of the target the unit stops and attacks.
 										// Farther off it keeps moving with the attack flag set.
 										if (targetDistance[idx] <= 2) {
-											animatedFlags[idx] = false;
+											enemyWalking[idx] = false;
 											attackingFlags[idx] = true;
 											break;
 										}
@@ -3854,16 +3854,16 @@ public class SettingsStore {
 									}
 									byte nextX = waypointCols[idx][waypointIndex[idx]];
 									byte nextY = waypointRows[idx][waypointIndex[idx]];
-									if (enemyCol[idx] == nextX && cellVisitX[idx] == nextY) {
+									if (enemyCol[idx] == nextX && enemyRow[idx] == nextY) {
 										waypointIndex[idx]++;
 										if (waypointIndex[idx] >= waypointCount[idx]) {
-											unitMode[idx] = 1;
+											enemyMode[idx] = 1;
 											break;
 										}
 										moveUnit(idx, elapsed);
 										break;
 									}
-									entityAnim[idx] = directionBetween(enemyCol[idx], cellVisitX[idx], nextX, nextY);
+									enemyDir[idx] = directionBetween(enemyCol[idx], enemyRow[idx], nextX, nextY);
 									moveUnit(idx, elapsed);
 									break;
 								}
@@ -3872,17 +3872,17 @@ public class SettingsStore {
 									enemyTimer[idx] -= elapsed;
 									if (enemyTimer[idx] < 0) {
 										enemyTimer[idx] = 1000;
-										entityState[idx]++;
-										byte oldDir = entityAnim[idx];
-										while (oldDir == entityAnim[idx]) {
-											entityAnim[idx] = (byte) randomRange(0, 7);
+										enemyTurnCount[idx]++;
+										byte oldDir = enemyDir[idx];
+										while (oldDir == enemyDir[idx]) {
+											enemyDir[idx] = (byte) randomRange(0, 7);
 										}
 										// After five turns of 1000 ms each, the unit returns to
 										// waiting.
-										if (entityState[idx] > 4) {
-											entityState[idx] = 0;
+										if (enemyTurnCount[idx] > 4) {
+											enemyTurnCount[idx] = 0;
 											enemyTimer[idx] = randomRange(1250, 5000);
-											unitMode[idx] = 1;
+											enemyMode[idx] = 1;
 										}
 									}
 									break;
@@ -3901,51 +3901,51 @@ public class SettingsStore {
 	}
 	
 	private static void moveUnit(int unit, int ticks) {
-		int speed = enemyKindStats[gateIds[unit]][0] * 28;
-		int px = gateLinks[unit];
+		int speed = enemyKindStats[enemyKind[unit]][0] * 28;
+		int px = enemyFixedX[unit];
 		int py = enemyFixedY[unit];
-		// The position goes through stepTicks/stepTotal, and moveUnit reads it back from them
+		// The position goes through moveFixedX/moveFixedY, and moveUnit reads it back from them
 		// after moveOffset. Speed is the kind's stat times 28, in tile-scaled units.
-		stepTicks = px;
-		stepTotal = py;
-		moveOffset(ticks, entityAnim[unit], speed, true);
+		moveFixedX = px;
+		moveFixedY = py;
+		moveOffset(ticks, enemyDir[unit], speed, true);
 		// (a / 28) >> 8 gives the same tile as (a >> 8) / 28 for non-negative a.
-		byte tileX = (byte) ((stepTicks / 28) >> 8);
-		byte tileY = (byte) ((stepTotal / 28) >> 8);
+		byte tileX = (byte) ((moveFixedX / 28) >> 8);
+		byte tileY = (byte) ((moveFixedY / 28) >> 8);
 		// When the unit in chaseTarget[0] crosses into a new tile while order 2 is active, the
 		// order is cleared and moveBesideLeader(2) runs.
-		if ((enemyCol[unit] != tileX || cellVisitX[unit] != tileY) && playerOrders[2] == 1 && unit == chaseTarget[0]) {
+		if ((enemyCol[unit] != tileX || enemyRow[unit] != tileY) && playerOrders[2] == 1 && unit == chaseTarget[0]) {
 			playerOrders[2] = 0;
 			moveBesideLeader((byte) 2);
 		}
-		gateLinks[unit] = stepTicks;
-		enemyFixedY[unit] = stepTotal;
-		enemyPixelX[unit] = stepTicks >> 8;
-		unitPixelX[unit] = stepTotal >> 8;
+		enemyFixedX[unit] = moveFixedX;
+		enemyFixedY[unit] = moveFixedY;
+		enemyPixelX[unit] = moveFixedX >> 8;
+		enemyPixelY[unit] = moveFixedY >> 8;
 		enemyCol[unit] = (byte) (enemyPixelX[unit] / 28);
-		cellVisitX[unit] = (byte) (unitPixelX[unit] / 28);
+		enemyRow[unit] = (byte) (enemyPixelY[unit] / 28);
 	}
 	
-	// phase 1: the thrown object flies and bounces off walls; phase 2: it blasts nearby tiles and units
+	// throwPhase 1: the thrown object flies and bounces off walls; throwPhase 2: it blasts nearby tiles and units
 	private static void updatePhase(int elapsed) {
-		switch (phase) {
+		switch (throwPhase) {
 			case 1:
-				moveProgress += elapsed;
-				if (moveProgress >= 3000) {
-					phase = 2;
-					moveProgress = 0;
+				throwTimer += elapsed;
+				if (throwTimer >= 3000) {
+					throwPhase = 2;
+					throwTimer = 0;
 					break;
 				}
-				moveStep += elapsed;
-				// moveDuration is the height above the ground. moveStep grows each update, so the
+				throwFallSpeed += elapsed;
+				// throwHeight is the height above the ground. throwFallSpeed grows each update, so the
 				// fall speeds up.
-				moveDuration -= moveStep >> 3;
-				// Once on the ground, accel eats into the elapsed time as friction, with at least
+				throwHeight -= throwFallSpeed >> 3;
+				// Once on the ground, throwFriction eats into the elapsed time as friction, with at least
 				// 1 ms still moved so the object keeps sliding until the timer ends.
-				if (moveDuration <= 0) {
-					moveDuration = 0;
-					accel += elapsed;
-					elapsed -= accel >> 5;
+				if (throwHeight <= 0) {
+					throwHeight = 0;
+					throwFriction += elapsed;
+					elapsed -= throwFriction >> 5;
 					if (elapsed < 1) {
 						elapsed = 1;
 					}
@@ -3959,44 +3959,44 @@ public class SettingsStore {
 					}
 					elapsed -= step;
 					// Positions are fixed point: pixel times 256, and a tile is 28 pixels, so one
-					// tile is 7168 units. The offset is moveDx * step * moveDistance >> 18.
-					int stepDist = step * moveDistance;
-					int nx = focusPixelX + (moveDx * stepDist >> 18);
-					int ny = focusPixelY + (moveDy * stepDist >> 18);
-					int tileX = (focusPixelX >> 8) / 28;
-					int tileY = (focusPixelY >> 8) / 28;
+					// tile is 7168 units. The offset is throwDirX * step * throwSpeed >> 18.
+					int stepDist = step * throwSpeed;
+					int nx = throwX + (throwDirX * stepDist >> 18);
+					int ny = throwY + (throwDirY * stepDist >> 18);
+					int tileX = (throwX >> 8) / 28;
+					int tileY = (throwY >> 8) / 28;
 					int nextTileX = (nx >> 8) / 28;
 					int nextTileY = (ny >> 8) / 28;
 
 					// Tile types 1 and 6 block. X and Y are tested apart, so only the blocked axis
-					// reverses. Each bounce halves moveDistance and adds friction.
+					// reverses. Each bounce halves throwSpeed and adds friction.
 					if ( getTileType((byte) nextTileX, (byte) tileY)==1 ||  getTileType((byte) nextTileX, (byte) tileY)==6 ) {
-						moveDistance >>= 1;
-						accel += elapsed << 1;
-						moveDx = -moveDx;
-						nx = focusPixelX;
+						throwSpeed >>= 1;
+						throwFriction += elapsed << 1;
+						throwDirX = -throwDirX;
+						nx = throwX;
 						int nextCheck = (nx >> 8) / 28;
 					}
 					if ( getTileType((byte) tileX, (byte) nextTileY)==1 ||  getTileType((byte) tileX, (byte) nextTileY)==6 ) {
-						moveDistance >>= 1;
-						accel += elapsed << 1;
-						moveDy = -moveDy;
-						ny = focusPixelY;
+						throwSpeed >>= 1;
+						throwFriction += elapsed << 1;
+						throwDirY = -throwDirY;
+						ny = throwY;
 						int nextCheck = (ny >> 8) / 28;
 					}
-					focusPixelX = nx;
-					focusPixelY = ny;
+					throwX = nx;
+					throwY = ny;
 				}
 				break;
 			case 2:
-				moveProgress += elapsed;
-				if (moveProgress >= 90) {
-					queueEvent(focusPixelX, focusPixelY, 853, (byte) 0, 880, 0);
+				throwTimer += elapsed;
+				if (throwTimer >= 90) {
+					queueEvent(throwX, throwY, 853, (byte) 0, 880, 0);
 					blastFireTime = 3000;
-					bombTimer = focusPixelX;
-					bombTick = focusPixelY;
-					int tx = (focusPixelX >> 8) / 28;
-					int ty = (focusPixelY >> 8) / 28;
+					bombTimer = throwX;
+					bombTick = throwY;
+					int tx = (throwX >> 8) / 28;
+					int ty = (throwY >> 8) / 28;
 					// Both loops run -1 to 0, so this covers the blast tile and its left, upper
 					// and upper-left neighbours.
 					for (int dy = -1; dy < 1; dy++) {
@@ -4013,19 +4013,19 @@ public class SettingsStore {
 						}
 					}
 					for (int idx = 0; idx < sirenTimer; idx++) {
-						if (pathGoalY[idx] < 1 || (enemyAlertState[idx] == 3) || (enemyAlertState[idx] == 2)) continue;
-						if (isTileFree(enemyCol[idx], cellVisitX[idx])) {
-							byte dist = lineCost((byte) tx, (byte) ty, enemyCol[idx], cellVisitX[idx], (byte) 3, false);
+						if (enemyHealth[idx] < 1 || (enemyAlertState[idx] == 3) || (enemyAlertState[idx] == 2)) continue;
+						if (isTileFree(enemyCol[idx], enemyRow[idx])) {
+							byte dist = lineCost((byte) tx, (byte) ty, enemyCol[idx], enemyRow[idx], (byte) 3, false);
 							if (dist != 99 && dist < 4) {
 								damageEnemy(idx, stepCosts[dist]);
 							}
 						}
 					}
-					phase = 0;
-					moveProgress = 0;
+					throwPhase = 0;
+					throwTimer = 0;
 					// -1 marks that no thrown object is in flight.
-					focusPixelX = -1;
-					focusPixelY = -1;
+					throwX = -1;
+					throwY = -1;
 				}
 				break;
 		}
@@ -4034,12 +4034,12 @@ public class SettingsStore {
 	/**
 	 * Pushes the position out to at least 7 pixels (1792 = 7 * 256) from the first neighbour in N,
 	 * E, S, W, then diagonal order for which isFreeTile(..., false) is true. Only one neighbour is
-	 * handled per call. The tile comes from stepTicks/stepTotal, not from x/y, and nothing is
+	 * handled per call. The tile comes from moveFixedX/moveFixedY, not from x/y, and nothing is
 	 * written unless a push happened.
 	 */
 	private static void snapToWall(int x, int y) {
-		byte tileX = (byte) ((stepTicks / 28) >> 8);
-		byte tileY = (byte) ((stepTotal / 28) >> 8);
+		byte tileX = (byte) ((moveFixedX / 28) >> 8);
+		byte tileY = (byte) ((moveFixedY / 28) >> 8);
 		int moved = 0;
 		int margin = 1792;
 		byte[] stepDx = { 0, 1, 0, -1, 1, -1, -1, 1 };
@@ -4105,44 +4105,44 @@ public class SettingsStore {
 			}
 		}
 		if (moved != 0) {
-			stepTicks = x;
-			stepTotal = y;
+			moveFixedX = x;
+			moveFixedY = y;
 		}
 	}
 	
 	/**
-	 * slotAttackerCount counts the units assigned to each slot. It must drop whenever sectorIds is
+	 * slotAttackerCount counts the units assigned to each slot. It must drop whenever targetMember is
 	 * cleared, or the slot stays blocked.
 	 */
 	private static void releaseTarget(int unit) {
-		if (sectorIds[unit] != -1) {
-			slotAttackerCount[sectorIds[unit]]--;
-			sectorIds[unit] = -1;
+		if (targetMember[unit] != -1) {
+			slotAttackerCount[targetMember[unit]]--;
+			targetMember[unit] = -1;
 		}
-		if (pathGoalY[unit] > 0 && enemyAlertState[unit] != 3 && enemyAlertState[unit] != 2) {
+		if (enemyHealth[unit] > 0 && enemyAlertState[unit] != 3 && enemyAlertState[unit] != 2) {
 			enemyAlertState[unit] = 0;
 		}
 	}
 	
 	private static void assignTargets() {
 		for (int unit = 0; unit < sirenTimer; unit++) {
-			if (pathGoalY[unit] < 1 || (enemyAlertState[unit] == 3) || (enemyAlertState[unit] == 2)) continue;
-			if (isTileFree(enemyCol[unit], cellVisitX[unit])) {
+			if (enemyHealth[unit] < 1 || (enemyAlertState[unit] == 3) || (enemyAlertState[unit] == 2)) continue;
+			if (isTileFree(enemyCol[unit], enemyRow[unit])) {
 				byte bestSlot = -1;
 				byte bestDist = 99;
-				entityPath[unit] = 0;
+				targetPathCost[unit] = 0;
 				targetDistance[unit] = bestDist;
 				byte goalDist = 99;
 				// The goal distance only counts when selectedTarget is 3. Otherwise it stays 99 and
 				// seekGoal is never called.
 				if (selectedTarget == 3) {
-					goalDist = lineCost(enemyCol[unit], cellVisitX[unit], (byte) (targetX / 28 >> 8), (byte) (targetY / 28 >> 8), (byte) 3, false);
+					goalDist = lineCost(enemyCol[unit], enemyRow[unit], (byte) (targetX / 28 >> 8), (byte) (targetY / 28 >> 8), (byte) 3, false);
 				}
 				for (byte slot = 0; slot < 3; slot++) {
 					// Slots already hunted by two units or with no ammo are skipped. On a tie the
 					// lower slot wins because the test is strict.
 					if (slotAttackerCount[slot] >= 2 || ammo[slot] < 1) continue;
-					byte dist = lineCost(unitCol[slot], unitRow[slot], enemyCol[unit], cellVisitX[unit], (byte) 3, false);
+					byte dist = lineCost(unitCol[slot], unitRow[slot], enemyCol[unit], enemyRow[unit], (byte) 3, false);
 					if (dist < bestDist) {
 						bestDist = dist;
 						bestSlot = slot;
@@ -4151,28 +4151,28 @@ public class SettingsStore {
 				targetDistance[unit] = bestDist;
 				// bestDist below 3 means some slot was chosen, so bestSlot is never -1 here.
 				if (bestDist < 3) {
-					byte pathCost = pathTile(enemyCol[unit], cellVisitX[unit], unitCol[bestSlot], unitRow[bestSlot], entityAnim[unit], bestSlot, true);
-					entityPath[unit] = pathCost;
+					byte pathCost = pathTile(enemyCol[unit], enemyRow[unit], unitCol[bestSlot], unitRow[bestSlot], enemyDir[unit], bestSlot, true);
+					targetPathCost[unit] = pathCost;
 					// A cost below 1 means no route to the slot. The unit may head for the goal
 					// instead.
 					if (pathCost < 1) {
-						if (goalDist < 3 && alertCooldown[unit] <= 0 && enemyAlertState[unit] == 0 && unitMode[unit] != 2) {
+						if (goalDist < 3 && alertCooldown[unit] <= 0 && enemyAlertState[unit] == 0 && enemyMode[unit] != 2) {
 							seekGoal(unit);
 						}
 						continue;
 					}
-					if (gateIds[unit] == 6) continue;
-					if (unitMode[unit] != 4) {
+					if (enemyKind[unit] == 6) continue;
+					if (enemyMode[unit] != 4) {
 						// Only a cost of exactly 1 claims the slot, moving one count from the old
 						// slot to the new one.
-						if (entityPath[unit] == 1) {
-							if (sectorIds[unit] == -1) {
+						if (targetPathCost[unit] == 1) {
+							if (targetMember[unit] == -1) {
 								slotAttackerCount[bestSlot]++;
-							} else if (sectorIds[unit] != -1 && sectorIds[unit] != bestSlot) {
-								slotAttackerCount[sectorIds[unit]]--;
+							} else if (targetMember[unit] != -1 && targetMember[unit] != bestSlot) {
+								slotAttackerCount[targetMember[unit]]--;
 								slotAttackerCount[bestSlot]++;
 							}
-							sectorIds[unit] = bestSlot;
+							targetMember[unit] = bestSlot;
 							if (alertCooldown[unit] <= 0 && enemyAlertState[unit] == 0) {
 								refreshUnit(unit, bestSlot, false, true);
 							}
@@ -4182,7 +4182,7 @@ public class SettingsStore {
 					}
 					continue;
 				}
-				if (goalDist < 3 && alertCooldown[unit] <= 0 && enemyAlertState[unit] == 0 && unitMode[unit] != 2) {
+				if (goalDist < 3 && alertCooldown[unit] <= 0 && enemyAlertState[unit] == 0 && enemyMode[unit] != 2) {
 					seekGoal(unit);
 				}
 			}
@@ -4194,7 +4194,7 @@ public class SettingsStore {
 		alertCooldown[unit] = 1000;
 		byte goalTileX = (byte) (targetX / 28 >> 8);
 		byte goalTileY = (byte) (targetY / 28 >> 8);
-		if (pathTile(enemyCol[unit], cellVisitX[unit], goalTileX, goalTileY, entityAnim[unit], (byte) 0, true) == -1) return;
+		if (pathTile(enemyCol[unit], enemyRow[unit], goalTileX, goalTileY, enemyDir[unit], (byte) 0, true) == -1) return;
 		byte tx = goalTileX;
 		byte ty = goalTileY;
 		int found = 0;
@@ -4211,16 +4211,16 @@ public class SettingsStore {
 			} else {
 				tx = (byte) (enemyCol[unit] - randomRange(1, 4));
 			}
-			if (cellVisitX[unit] - goalTileY > 0) {
-				ty = (byte) (cellVisitX[unit] + randomRange(1, 4));
+			if (enemyRow[unit] - goalTileY > 0) {
+				ty = (byte) (enemyRow[unit] + randomRange(1, 4));
 			} else {
-				ty = (byte) (cellVisitX[unit] - randomRange(1, 4));
+				ty = (byte) (enemyRow[unit] - randomRange(1, 4));
 			}
 		}
 		if (found != 0) {
-			if (findPath(enemyCol[unit], cellVisitX[unit], tx, ty)) {
+			if (findPath(enemyCol[unit], enemyRow[unit], tx, ty)) {
 				if (storePath(unit, 1, tx, ty)) {
-					unitMode[unit] = 2;
+					enemyMode[unit] = 2;
 				}
 			}
 		}
@@ -4233,11 +4233,11 @@ public class SettingsStore {
     private static void refreshUnit(int unit, byte player, boolean spotted, boolean alertGroup) {
         // Units already in kind 1 skip this, so a group is alerted only once.
         if (alertGroup && enemyAlertState[unit] != 1) {
-            if (teleportCells[unit] == -1) {
+            if (enemyGroup[unit] == -1) {
                 tryPanic(unit, (byte) 0);
             } else {
                 for (int other = 0; other < sirenTimer; other++) {
-                    if (teleportCells[other] == teleportCells[unit] && other != unit && pathGoalY[other] > 0 && enemyAlertState[other] == 0 && unitMode[other] != 4) {
+                    if (enemyGroup[other] == enemyGroup[unit] && other != unit && enemyHealth[other] > 0 && enemyAlertState[other] == 0 && enemyMode[other] != 4) {
                         // Passing false keeps the recursion to one level. Only living members that
                         // are still kind 0 and not in mode 4 are alerted.
                         refreshUnit(other, player, spotted, false);
@@ -4254,32 +4254,32 @@ public class SettingsStore {
         }
         playerLastX[player] = unitCol[player];
         playerLastY[player] = unitRow[player];
-        entityAnim[unit] = directionBetween(enemyCol[unit], cellVisitX[unit], unitCol[player], unitRow[player]);
+        enemyDir[unit] = directionBetween(enemyCol[unit], enemyRow[unit], unitCol[player], unitRow[player]);
         if (enemyAlertState[unit] != 1) {
             alertCooldown[unit] = 1000;
-            if (lineCost(enemyCol[unit], cellVisitX[unit], unitCol[player], unitRow[player], (byte) 3, false) != 99) {
+            if (lineCost(enemyCol[unit], enemyRow[unit], unitCol[player], unitRow[player], (byte) 3, false) != 99) {
                 attackingFlags[unit] = true;
             }
             enemyAlertState[unit] = 1;
-            unitMode[unit] = 1;
-            if (isTileFree(enemyCol[unit], cellVisitX[unit]) && gateIds[unit] != 6 && randomRange(0, 2) == 0) {
+            enemyMode[unit] = 1;
+            if (isTileFree(enemyCol[unit], enemyRow[unit]) && enemyKind[unit] != 6 && randomRange(0, 2) == 0) {
                 // 3584 is 14 * 256, half a tile in fixed point, so the message appears above the
                 // unit.
-                addMessage(147 + randomRange(0, 4), gateLinks[unit], enemyFixedY[unit] - 3584);
+                addMessage(147 + randomRange(0, 4), enemyFixedX[unit], enemyFixedY[unit] - 3584);
             }
         }
     }
 
     private static void updateEnemyAttacks(int elapsed) {
         for (short unit = 0; unit < sirenTimer; unit++) {
-            if (throwingEnemy == unit && phase != 0) {
+            if (throwingEnemy == unit && throwPhase != 0) {
                 updatePhase(elapsed);
             }
             // A health of exactly 0 still passes this test.
-            if (pathGoalY[unit] >= 0 && gateIds[unit] != 6 && enemyAlertState[unit] != 3 && enemyAlertState[unit] != 2 && unitMode[unit] != 4 && isTileFree(enemyCol[unit], cellVisitX[unit])) {
-                if (MenuCanvas.selectedLevel == 3 && gateIds[unit] == 4 && enemyAlertState[unit] == 1) {
+            if (enemyHealth[unit] >= 0 && enemyKind[unit] != 6 && enemyAlertState[unit] != 3 && enemyAlertState[unit] != 2 && enemyMode[unit] != 4 && isTileFree(enemyCol[unit], enemyRow[unit])) {
+                if (MenuCanvas.selectedLevel == 3 && enemyKind[unit] == 4 && enemyAlertState[unit] == 1) {
                     enemyAlertState[unit] = 2;
-                    unitMode[unit] = 0;
+                    enemyMode[unit] = 0;
                     releaseTarget(unit);
                     if (chaseTarget[0] == unit) {
                         chaseTarget[0] = -1;
@@ -4289,46 +4289,46 @@ public class SettingsStore {
                 if (alertCooldown[unit] > 0) alertCooldown[unit] -= elapsed;
                 if (enemyAlertState[unit] == 0 && targetDistance[unit] == 99) {
                     attackingFlags[unit] = false;
-                } else if (targetDistance[unit] != 99 && sectorIds[unit] != -1 && targetBuilding[unit] == -1) {
+                } else if (targetDistance[unit] != 99 && targetMember[unit] != -1 && targetBuilding[unit] == -1) {
                     // start a leap toward the first player
-                    if (phase == 0 && gateIds[unit] == 5 && !unitAlive[unit] && lineCost(enemyCol[unit], cellVisitX[unit], unitCol[0], unitRow[0], (byte) 3, false) != 99) {
+                    if (throwPhase == 0 && enemyKind[unit] == 5 && !hasThrown[unit] && lineCost(enemyCol[unit], enemyRow[unit], unitCol[0], unitRow[0], (byte) 3, false) != 99) {
                         throwingEnemy = unit;
-                        focusPixelX = gateLinks[unit];
-                        focusPixelY = enemyFixedY[unit];
+                        throwX = enemyFixedX[unit];
+                        throwY = enemyFixedY[unit];
                         // A distance of 3 tiles gives 3 * 28 * 7 = 588.
-                        moveDistance = targetDistance[unit] * 28 * 7;
-                        moveProgress = 0;
-                        phase = 1;
-                        moveDuration = 7168;
-                        accel = 0;
-                        moveStep = 0;
+                        throwSpeed = targetDistance[unit] * 28 * 7;
+                        throwTimer = 0;
+                        throwPhase = 1;
+                        throwHeight = 7168;
+                        throwFriction = 0;
+                        throwFallSpeed = 0;
                         // Aims one row above the first player's cell.
-                        moveAngle = directionAngle(enemyCol[unit], cellVisitX[unit], unitCol[0], unitRow[0] - 1, false);
+                        throwAngle = directionAngle(enemyCol[unit], enemyRow[unit], unitCol[0], unitRow[0] - 1, false);
                         // Adding 90 reads the table a quarter turn ahead to get the x component.
                         // The >> 3 << 8 drops the low three bits and shifts the result into the 8
                         // fraction bits the positions use.
-                        moveDx = MenuCanvas.sinTable[(moveAngle + 90) % 360] >> 3 << 8;
-                        moveDy = MenuCanvas.sinTable[moveAngle] >> 3 << 8;
+                        throwDirX = MenuCanvas.sinTable[(throwAngle + 90) % 360] >> 3 << 8;
+                        throwDirY = MenuCanvas.sinTable[throwAngle] >> 3 << 8;
                         // A kind 5 unit starts this leap only while this flag is still false.
-                        unitAlive[unit] = true;
+                        hasThrown[unit] = true;
                     }
                     if (attackingFlags[unit]) {
-                        bonusTimer[unit] -= elapsed;
-                        if (bonusTimer[unit] < 0) bonusTimer[unit] = 0;
+                        enemyShotTimer[unit] -= elapsed;
+                        if (enemyShotTimer[unit] < 0) enemyShotTimer[unit] = 0;
                     }
-                    byte target = sectorIds[unit];
-                    if (bonusTimer[unit] == 0) {
+                    byte target = targetMember[unit];
+                    if (enemyShotTimer[unit] == 0) {
                         // Column 3 times 10 is the wait between shots, in the units of elapsed; a
                         // value of 50 gives 500.
-                        bonusTimer[unit] = enemyKindStats[gateIds[unit]][3] * 10;
+                        enemyShotTimer[unit] = enemyKindStats[enemyKind[unit]][3] * 10;
                         // Example: column 4 of 50 at distance 2 gives 100 - 36 = 64, and
                         // difficulty 1 adds half to give 96. A target with alive set halves that
                         // to 48. From distance 6 on, that column gives zero or less.
-                        int chance = (enemyKindStats[gateIds[unit]][4] << 1) - targetDistance[unit] * 18;
+                        int chance = (enemyKindStats[enemyKind[unit]][4] << 1) - targetDistance[unit] * 18;
                         int hitChance = chance + (difficulty * chance >> 1);
                         if (alive[target]) hitChance >>= 1;
                         if (randomRange(0, 100) <= hitChance) {
-                            byte damage = (byte) ((byte) randomRange(1, enemyKindStats[gateIds[unit]][2]) - (bonusDamage ? randomRange(0, 2) : 0));
+                            byte damage = (byte) ((byte) randomRange(1, enemyKindStats[enemyKind[unit]][2]) - (bonusDamage ? randomRange(0, 2) : 0));
                             damage = (byte) (damage - (unitStatus[target] != 0 ? damage >> 1 : 0));
                             // continue skips the rest of this unit's iteration. On a hit that
                             // rolls no damage, the target's last seen cell and this unit's facing
@@ -4337,7 +4337,7 @@ public class SettingsStore {
                             damageSquadMember(target, damage);
                             if (ammo[target] < 1) releaseTarget(unit);
                             if (chaseTarget[target] == -1) {
-                                unitDir[target] = directionBetween(unitCol[target], unitRow[target], enemyCol[unit], cellVisitX[unit]);
+                                unitDir[target] = directionBetween(unitCol[target], unitRow[target], enemyCol[unit], enemyRow[unit]);
                                 if (modeFlag[target] != 1) {
                                     modeFlag[target] = 1;
                                     airborne[target] = true;
@@ -4350,16 +4350,16 @@ public class SettingsStore {
                     }
                     playerLastX[target] = unitCol[target];
                     playerLastY[target] = unitRow[target];
-                    entityAnim[unit] = directionBetween(enemyCol[unit], cellVisitX[unit], unitCol[target], unitRow[target]);
-                } else if (targetDistance[unit] != 99 && sectorIds[unit] != -1 && targetBuilding[unit] > -1) {
+                    enemyDir[unit] = directionBetween(enemyCol[unit], enemyRow[unit], unitCol[target], unitRow[target]);
+                } else if (targetDistance[unit] != 99 && targetMember[unit] != -1 && targetBuilding[unit] > -1) {
                     attackingFlags[unit] = true;
-                    entityAnim[unit] = directionBetween(enemyCol[unit], cellVisitX[unit], (byte) (buildingTable[targetBuilding[unit]][0] & 255), (byte) (buildingTable[targetBuilding[unit]][1] & 255));
-                    bonusTimer[unit] -= elapsed;
+                    enemyDir[unit] = directionBetween(enemyCol[unit], enemyRow[unit], (byte) (buildingTable[targetBuilding[unit]][0] & 255), (byte) (buildingTable[targetBuilding[unit]][1] & 255));
+                    enemyShotTimer[unit] -= elapsed;
                     // Unlike the player branch, a negative timer here refills to the full interval
                     // rather than stopping at 0.
-                    if (bonusTimer[unit] < 0) bonusTimer[unit] = enemyKindStats[gateIds[unit]][3] * 10;
-                    pathGoalX[unit] += elapsed;
-                    if (pathGoalX[unit] > 3000) {
+                    if (enemyShotTimer[unit] < 0) enemyShotTimer[unit] = enemyKindStats[enemyKind[unit]][3] * 10;
+                    buildingAttackTime[unit] += elapsed;
+                    if (buildingAttackTime[unit] > 3000) {
                         updateEnemy(buildingTable[targetBuilding[unit]][0] & 255, buildingTable[targetBuilding[unit]][1] & 255);
                         // Clears the bit with value 2 in the building's flag byte.
                         buildingTable[targetBuilding[unit]][4] &= ~2;
@@ -4453,7 +4453,7 @@ public class SettingsStore {
                     drawn[drawnCount++] = target;
                     break;
                 case 3:
-                    if (phase != 0) drawMarker();
+                    if (throwPhase != 0) drawMarker();
                     break;
                 case 4:
                     if (state != 3 && state != 4 && state != 5 && selectedTarget != 0 && selectedTarget != 5 && selectedTarget != 4 && selectedTarget != 1 && selectedTarget != 2)
@@ -4478,15 +4478,15 @@ public class SettingsStore {
         queueAction((byte) 0, unitX[1] >> 8, unitY[1] >> 8, (byte) 1);
         queueAction((byte) 0, unitX[0] >> 8, unitY[0] >> 8, (byte) 0);
         for (int unit = 0; unit < sirenTimer; unit++) {
-            if (pathGoalY[unit] > 0 || gateIds[unit] == 6)
-                queueAction((byte) 1, gateLinks[unit] >> 8, enemyFixedY[unit] >> 8, (byte) unit);
+            if (enemyHealth[unit] > 0 || enemyKind[unit] == 6)
+                queueAction((byte) 1, enemyFixedX[unit] >> 8, enemyFixedY[unit] >> 8, (byte) unit);
         }
         for (int building = 0; building < buildingCount; building++) {
             byte[] entry = buildingTable[buildingIds[building] & 255];
             queueAction((byte) 2, (entry[0] & 255) * 28, (entry[1] & 255) * 28, (byte) building);
         }
         if (selectedTarget != 0) queueAction((byte) 4, targetX >> 8, targetY >> 8, (byte) 0);
-        if (phase != 0) queueAction((byte) 3, focusPixelX >> 8, focusPixelY >> 8, (byte) 0);
+        if (throwPhase != 0) queueAction((byte) 3, throwX >> 8, throwY >> 8, (byte) 0);
     }
 
     // A* search over the tile grid; the open list is a binary heap keyed by heuristic * 10 + cost
@@ -4748,7 +4748,7 @@ public class SettingsStore {
 				if (chaseTarget[otherIdx] != -1)
 				{
 					short target = chaseTarget[otherIdx];
-					if (lineCost(col, row, enemyCol[target], cellVisitX[target], (byte)3, false) == 99)
+					if (lineCost(col, row, enemyCol[target], enemyRow[target], (byte)3, false) == 99)
 					{
 						return false;
 					}
@@ -5392,7 +5392,7 @@ public class SettingsStore {
 
 	private static final void updateSounds(int dt)
 	{
-		if (queuedScriptCount == 0 || initializedFlag != true)
+		if (queuedScriptCount == 0 || firstFrameDrawn != true)
 		{
 			return;
 		}
@@ -5455,8 +5455,8 @@ public class SettingsStore {
                         int found = 0;
                         for (int idx = 0; idx < sirenTimer; idx++) {
                             // The (byte) casts make the comparison match the signed bytes stored
-                            // in enemyCol and cellVisitX.
-                            if (pathGoalY[idx] > 0 && enemyCol[idx] == (byte) moveDestX && cellVisitX[idx] == (byte) moveDestY) {
+                            // in enemyCol and enemyRow.
+                            if (enemyHealth[idx] > 0 && enemyCol[idx] == (byte) moveDestX && enemyRow[idx] == (byte) moveDestY) {
                                 found = 1;
                                 break;
                             }
@@ -5614,7 +5614,7 @@ public class SettingsStore {
                 }
                 for (int idx = 0; idx < buildingCount; idx++) {
                     if ((buildingIds[idx] & 255) == unitIndex) {
-                        drawTimersArr[idx] = 0;
+                        buildingAnimTimers[idx] = 0;
                     }
                 }
                 // Skips one operand byte that this opcode does not use.
@@ -5720,7 +5720,7 @@ public class SettingsStore {
                         // objects instead of killing.
                         if ((randomRange(1, 100) < 26 ? 0 : 1) != 0) {
                             for (int u = 0; u < sirenTimer; u++) {
-                                if (pathGoalY[u] > 0 && enemyCol[u] == (byte) tx && cellVisitX[u] == (byte) ty) {
+                                if (enemyHealth[u] > 0 && enemyCol[u] == (byte) tx && enemyRow[u] == (byte) ty) {
                                     killEnemy(u);
                                 }
                             }
@@ -5753,7 +5753,7 @@ public class SettingsStore {
                     } else {
                         msg = 152;
                         for (int u = 0; u < sirenTimer; u++) {
-                            if (pathGoalY[u] > 0 && enemyCol[u] == (byte) tx && cellVisitX[u] == (byte) ty) {
+                            if (enemyHealth[u] > 0 && enemyCol[u] == (byte) tx && enemyRow[u] == (byte) ty) {
                                 killEnemy(u);
                             }
                         }
@@ -5789,17 +5789,17 @@ public class SettingsStore {
             case 28:
                 for (byte u = 0; u < 3; u++) {
                     damageSquadMember(u, 6);
-                    queueEvent(unitX[activeUnit] + randomRange(-3584, 3584), unitY[activeUnit] + randomRange(-3584, 3584), 853, (byte) 0, 880, u * randomRange(300, 900));
+                    queueEvent(unitX[triggeringMember] + randomRange(-3584, 3584), unitY[triggeringMember] + randomRange(-3584, 3584), 853, (byte) 0, 880, u * randomRange(300, 900));
                 }
                 break;
             case 29: {
                 int dirX = script[pc++] & 0xFF;
                 int dirY = script[pc++] & 0xFF;
                 int idx = script[pc++] & 0xFF;
-                if (pathGoalY[idx] > 0 && enemyAlertState[idx] != 2 && enemyAlertState[idx] != 3) {
-                    findPath(enemyCol[idx], cellVisitX[idx], (byte) dirX, (byte) dirY);
+                if (enemyHealth[idx] > 0 && enemyAlertState[idx] != 2 && enemyAlertState[idx] != 3) {
+                    findPath(enemyCol[idx], enemyRow[idx], (byte) dirX, (byte) dirY);
                     if (storePath(idx, 1, (byte) dirX, (byte) dirY)) {
-                        unitMode[idx] = 2;
+                        enemyMode[idx] = 2;
                     }
                 }
                 break;
@@ -5936,7 +5936,7 @@ public class SettingsStore {
 
     // Starts the scripts of up to four active objects covering tile (x, y); objects of type 13 take priority.
     private static final boolean selectUnitsAt(byte unit, int x, int y) {
-        activeUnit = unit;
+        triggeringMember = unit;
         // Room for at most four matches.
         int[] hits = new int[4];
         int count = 0;
@@ -6092,14 +6092,14 @@ public class SettingsStore {
         specialIds = null;
         buildingIds = null;
         doorIds = null;
-        drawTimersArr = null;
+        buildingAnimTimers = null;
         if(specials > 0) {
             specialIds = new byte[specials];
         }
 
         if(buildings > 0) {
             buildingIds = new byte[buildings];
-            drawTimersArr = new int[buildings];
+            buildingAnimTimers = new int[buildings];
         }
 
         if(doors > 0) {
@@ -6145,7 +6145,7 @@ public class SettingsStore {
             } else if(type == 23) {
                 doorIds[doorIdx++] = (byte)i;
             } else if(type == 0 && buildingTable[i][10] == 1 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12 || type == 14 || type == 21 || type == 20 || type == 28 || type == 18) {
-                drawTimersArr[buildingIdx] = randomRange(0, 500);
+                buildingAnimTimers[buildingIdx] = randomRange(0, 500);
                 buildingIds[buildingIdx++] = (byte)i;
             }
         }
@@ -6300,7 +6300,7 @@ public class SettingsStore {
                        }
                 } else {
                     // Blink once the timer runs past 2000 and vanish after 3500
-                    if(drawTimersArr[i] >= 2000 && (drawTimersArr[i] / 100 % 3 != 1 || drawTimersArr[i] >= 3500)) {
+                    if(buildingAnimTimers[i] >= 2000 && (buildingAnimTimers[i] / 100 % 3 != 1 || buildingAnimTimers[i] >= 3500)) {
                         return;
                     }
 
@@ -6330,7 +6330,7 @@ public class SettingsStore {
                 }
 
                 // Six overlay frames, each held for 100 timer units.
-                int frame = drawTimersArr[i] / 100 % 6;
+                int frame = buildingAnimTimers[i] / 100 % 6;
                 TextUtil.drawSpriteFrame(toScreenCoord(col * 28 + 14, false), toScreenCoord(row * 28 + 14, true), 806, frame);
             }
 
@@ -7235,7 +7235,7 @@ public class SettingsStore {
     public static final void moveUnit() {
         int i = 2;
         short target = chaseTarget[0];
-        unitDir[i] = directionBetween(unitCol[i], unitRow[i], enemyCol[target], cellVisitX[target]);
+        unitDir[i] = directionBetween(unitCol[i], unitRow[i], enemyCol[target], enemyRow[target]);
         byte tries = 0;
         // The loop ends as soon as alive[2] turns true. It tries at most 7 random cells one step
         // ahead of unit 0's facing. If none works, the next line falls back to unit 0's own cell.
@@ -7496,9 +7496,9 @@ public class SettingsStore {
     }
 
     private static void applyDamage(int amount) {
-        tutorialIndex -= amount;
+        levelTimeLeft -= amount;
         // Death happens only below zero. A unit left at exactly 0 hit points stays alive.
-        if (tutorialIndex < 0) {
+        if (levelTimeLeft < 0) {
             setState((byte) 3, 174);
             mapActive = false;
         }
@@ -7888,10 +7888,10 @@ public class SettingsStore {
             TextUtil.drawSprite(x + (boardCellSize >> 1), y + (boardCellSize >> 1), 0x0182);
         }
         for (short i = 0; i < sirenTimer; i++) {
-            if ((pathGoalY[i] > 0) && ((enemyAlertState[i] == 0) || (enemyAlertState[i] == 1) || (enemyAlertState[i] == 2))) {
+            if ((enemyHealth[i] > 0) && ((enemyAlertState[i] == 0) || (enemyAlertState[i] == 1) || (enemyAlertState[i] == 2))) {
                 // A unit is drawn only when both its cell and the cell above it are free.
-                if (isTileFree(enemyCol[i], cellVisitX[i]) && isTileFree(enemyCol[i], (byte) (cellVisitX[i] - 1))) {
-                    index = cellVisitX[i] * mapWidth + enemyCol[i];
+                if (isTileFree(enemyCol[i], enemyRow[i]) && isTileFree(enemyCol[i], (byte) (enemyRow[i] - 1))) {
+                    index = enemyRow[i] * mapWidth + enemyCol[i];
                     x = startX + boardCellSize * (index % mapWidth);
                     y = startY + boardCellSize * (index / mapWidth);
                     TextUtil.drawSprite(x + (boardCellSize >> 1), y + (boardCellSize >> 1), 0x0183);

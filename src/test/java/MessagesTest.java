@@ -12,7 +12,7 @@ public class MessagesTest {
 	}
 
 	static int enemyBHealth() {
-		return ((int[]) Game.get(SettingsStore.class, null, "pathGoalY"))[1];
+		return ((int[]) Game.get(SettingsStore.class, null, "enemyHealth"))[1];
 	}
 
 	/** From the start room into the door of room B (9,5): its script asks question 159 about enemy B. */
