@@ -1180,7 +1180,7 @@ public class MenuCanvas {
 		case 9:
 			return handleCustomCommand(eventId);
 		case 10:
-			SettingsStore.hudVisible = false;
+			SettingsStore.mapViewReady = false;
 			return handleOptions(eventId);
 		case 16:
 			resetSave();
@@ -1453,11 +1453,11 @@ public class MenuCanvas {
 					switch (pendingTypes[1]) {
 					case 204:
 						SettingsStore.cooldown += 2;
-						SettingsStore.selectedTarget = 1;
+						SettingsStore.projectilePhase = 1;
 						break;
 					case 205:
 						SettingsStore.cooldown += 2;
-						SettingsStore.selectedTarget = 3;
+						SettingsStore.projectilePhase = 3;
 						break;
 					case 206:
 						TextUtil.setStat(0, (byte) (TextUtil.playerStats[0] + 2));
@@ -1487,18 +1487,18 @@ public class MenuCanvas {
 						for (int unit = 0; unit < 3; unit++) {
 							SettingsStore.ammo[unit] = 6 + SettingsStore.staminaRank[unit];
 							SettingsStore.alive[unit] = false;
-							SettingsStore.unitStatus[unit] = 0;
+							SettingsStore.memberTerrain[unit] = 0;
 							SettingsStore.chaseTarget[unit] = -1;
-							SettingsStore.animating[unit] = false;
-							SettingsStore.airborne[unit] = false;
+							SettingsStore.onFire[unit] = false;
+							SettingsStore.firingMode[unit] = false;
 							SettingsStore.burstShotsLeft[unit] = 0;
-							SettingsStore.damageTimer[unit] = 0;
+							SettingsStore.muzzleFlashTimer[unit] = 0;
 						}
 						break;
 					case 212:
 						TextUtil.setStat(6, (byte) 1);
-						SettingsStore.dragging = true;
-						SettingsStore.hudBlink = false;
+						SettingsStore.mapWon = true;
+						SettingsStore.mapRunning = false;
 						SettingsStore.finishMap();
 						SettingsStore.resetOptions();
 						TextUtil.enqueueAction(10);
@@ -1507,7 +1507,7 @@ public class MenuCanvas {
 						TextUtil.setStat(7, (byte) 1);
 						SettingsStore.actionFlags[0] = false;
 						SettingsStore.onTileCounted((byte) 8);
-						SettingsStore.addSound(SettingsStore.panelIndex);
+						SettingsStore.addSound(SettingsStore.reelsWinScript);
 						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
 						SettingsStore.buildingTable[SettingsStore.slotY][4] &= ~2;
 						TextUtil.enqueueAction(10);
@@ -1515,8 +1515,8 @@ public class MenuCanvas {
 					case 214:
 						SettingsStore.actionFlags[2] = false;
 						SettingsStore.onTileCounted((byte) 5);
-						if (SettingsStore.levelNumber >= 0) {
-							SettingsStore.addSound(SettingsStore.levelNumber);
+						if (SettingsStore.meterWinScript >= 0) {
+							SettingsStore.addSound(SettingsStore.meterWinScript);
 						}
 						if (SettingsStore.pendingActionB >= 0) {
 							SettingsStore.ammo[SettingsStore.pendingActionB] = 6
@@ -1811,7 +1811,7 @@ public class MenuCanvas {
 			return 3;
 		case 2:
 			SettingsStore.loadMap((byte[]) TextUtil.loadLevelData(levelResourceIds[selectedLevel]),
-					SettingsStore.dataOffset, SettingsStore.hudMessage);
+					SettingsStore.dataOffset, SettingsStore.searchMapIndex);
 			return 3;
 		case 3:
 			TextUtil.releaseSprites(levelResourceIds[selectedLevel]);
@@ -1822,7 +1822,7 @@ public class MenuCanvas {
 			TextUtil.loadSprites(29);
 			TextUtil.loadSprites(36);
 			TextUtil.loadSprites(30);
-			SettingsStore.hudBlink = true;
+			SettingsStore.mapRunning = true;
 			return 0;
 		default:
 			return -1;
@@ -1864,7 +1864,7 @@ public class MenuCanvas {
 				SettingsStore.softReset = false;
 			}
 			if (timedLevels != null) {
-				SettingsStore.mapActive = timedLevels[selectedLevel];
+				SettingsStore.levelTimerRunning = timedLevels[selectedLevel];
 				// Time budget shrinks by 120000 per difficulty step: 0 gives 600000, and 2 gives
 				// 360000.
 				SettingsStore.levelTimeLeft = 600000 - SettingsStore.difficulty * 2 * 60 * 1000;

@@ -44,7 +44,7 @@ public class SettingsStore {
     private static int dirConfirmTimer;
     private static byte gatherDir;
     public static byte[] inventory = new byte[14];
-    private static byte cursorRow;
+    private static byte enemiesLeft;
     private static byte bombsLeft;
     private static byte searchesLeft;
     private static byte decodesLeft;
@@ -70,15 +70,15 @@ public class SettingsStore {
     private static int bufferWidth;
     private static int bufferHeight;
     private static int halfViewW;
-    private static int frameCount;
+    private static int halfViewH;
     private static int offsetX;
-    private static int maxTicks;
-    private static int lastHit;
+    private static int offsetY;
+    private static int levelWidth;
     private static int levelHeight;
     public static boolean bufferReady = false;
     public static Image spriteSheet;
     public static Graphics bufferGraphics;
-    private static boolean loadPending;
+    private static boolean useLevelTiles;
     private static int tileSize;
     private static int tileAnimClock = 0;
     private static final short[] animSequences = {519, 4,
@@ -87,33 +87,33 @@ public class SettingsStore {
     public static final short[] frameIds = {253,
             254, 255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265};
     public static byte mode = 0;
-    private static int lastState = -1;
+    private static int countdownEnemy = -1;
     public static byte cooldown;
     public static int[] unitX = new int[3];
     public static int[] unitY = new int[3];
-    public static int[] tileX = new int[3];
-    public static int[] tileY = new int[3];
+    public static int[] memberPixelX = new int[3];
+    public static int[] memberPixelY = new int[3];
     private static byte[] unitCol = new byte[3];
     private static byte[] unitRow = new byte[3];
     public static boolean[] alive = new boolean[3];
     private static byte[] currentDir = new byte[3];
     public static byte[] unitDir = new byte[3];
-    private static byte[] enemyState = new byte[3];
-    private static byte[] modeFlag = new byte[3];
+    private static byte[] memberMoveState = new byte[3];
+    private static byte[] engagedFlag = new byte[3];
     private static byte[] playerOrders = new byte[3];
-    public static boolean[] animating = new boolean[3];
+    public static boolean[] onFire = new boolean[3];
     public static byte[] burnTicks = new byte[3];
-    public static byte[] unitStatus = new byte[3];
+    public static byte[] memberTerrain = new byte[3];
     private static byte[] slotAttackerCount = new byte[3];
     private static byte[] playerLastX = new byte[3];
     private static byte[] playerLastY = new byte[3];
-    public static boolean[] airborne = new boolean[3];
+    public static boolean[] firingMode = new boolean[3];
     public static byte[] burstShotsLeft = new byte[3];
-    public static int[] damageTimer = new int[3];
-    private static int[] hits = new int[3];
+    public static int[] muzzleFlashTimer = new int[3];
+    private static int[] shotCooldown = new int[3];
     public static short[] chaseTarget = new short[3];
-    private static short lastTileRow;
-    private static short lastTileCol;
+    private static short targetBuildingIndex;
+    private static short targetTileCell;
     /**
      * Paired by index with damageHigh, so each of the five entries is a low and high bound; index
      * 2 is 5 to 7.
@@ -122,10 +122,10 @@ public class SettingsStore {
             0, 3, 5, 7, 10};
     private static final byte[] damageHigh = {
             2, 5, 7, 9, 12};
-    private static int angleStep;
-    private static int alertLevel;
+    private static int aimTimer;
+    private static int lockedAimTimer;
     private static boolean actionPressed;
-    private static boolean actionDone;
+    private static boolean menuKeyPressed;
     private static byte targetCycleStep = 0;
     private static byte[] pathIndex;
     private static byte[][] pathCols;
@@ -149,9 +149,9 @@ public class SettingsStore {
             {1, 2, 3}, {1, 2, 3}, {0, 0, 0}, {-1, -2, -3}, {-1, -2, -3}, {-1, -2, -3}, {0, 0, 0}, {1, 2, 3}};
     private static byte[] queueKind = new byte[4];
     private static byte[] queuePriority = new byte[4];
-    private static int[] counters = new int[4];
-    private static byte actionKind;
-    private static int blinkTimer;
+    private static int[] queueIds = new int[4];
+    private static byte targetKind;
+    private static int retargetDelay;
     private static int moveFixedX = 0;
     private static int moveFixedY = 0;
     /**
@@ -448,25 +448,25 @@ public class SettingsStore {
     private static int meterWidth;
     private static int meterHeight;
     private static int[][] bubbles = new int[20][3];
-    private static int tickTimer;
+    private static int bubbleSpawnTimer;
 
     private static int flashTimer;
 
     private static byte highlightIndex;
     private static int pressure;
-    private static int scoreX;
-    private static boolean active;
+    private static int meterCharge;
+    private static boolean swingRising;
     private static int[] historyX = new int[64];
     private static int[] historyY = new int[64];
     private static int historyCount;
-    private static int particleTimer;
+    private static int sampleTimer;
     private static int elapsedTime;
 
     private static int lastFireTime;
     private static boolean meterFinished;
 
-    private static int levelIndex;
-    public static int levelNumber;
+    private static int meterFailScript;
+    public static int meterWinScript;
 
     public static byte pendingActionB;
     private static final int[] alertDurations = {10, 30, 30, 30};
@@ -478,56 +478,56 @@ public class SettingsStore {
             {717, 652, 652, 659, 658, 660, 652, 652, 718}, {646, 647, 648, 656, 655, 657, 651, 647, 649}};
     public static boolean panelVisible;
     private static int lastPanel = -1;
-    public static int panelIndex = -1;
+    public static int reelsWinScript = -1;
     private static int panelTimer;
-    public static int menuColumns = 3;
-    public static int menuRows = 11;
-    public static int[][] menuItems;
-    public static int menuSelection;
-    private static int menuScroll;
-    private static int menuOffset;
-    private static int[] menuValues;
-    private static int menuTimer;
+    public static int reelCount = 3;
+    public static int reelLength = 11;
+    public static int[][] reelSymbols;
+    public static int currentReel;
+    private static int autoStopTimer;
+    private static int autoStopDelay;
+    private static int[] reelOffsets;
+    private static int reelSpeed;
     private static final int[] frameColors = {3158346, 6316410, 3882072, 3158346};
     private static final short[] digitFramesLarge;
     private static final short[] digitFramesSmall;
     private static final int[] pulseSteps = {2, 8, 40, 8};
     private static short[] currentFrames;
-    public static boolean hudVisible;
-    private static int hudTimer;
-    public static int hudMessage;
-    private static int hudX;
-    private static int hudY;
-    public static boolean hudBlink;
+    public static boolean mapViewReady;
+    private static int mapTimeLeft;
+    public static int searchMapIndex;
+    private static int searchMapWidth;
+    private static int searchMapHeight;
+    public static boolean mapRunning;
     private static int scrollX;
     private static int scrollY;
-    private static int scrollSpeed;
+    private static int mapNodeCount;
     private static byte[] markerKinds;
-    private static boolean[] markerActive;
+    private static boolean[] markerSearched;
     private static byte[] markerCols;
     private static byte[] markerRows;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragEndX;
-    private static int dragEndY;
-    public static boolean dragging;
-    private static int pointerX;
-    private static int pointerY;
-    private static int pointerTime;
-    public static int selectedTarget;
-    private static int targetX;
-    private static int targetY;
-    private static int targetCol;
-    private static int targetRow;
-    private static int targetTimer;
-    private static boolean targetLocked;
-    private static int tutorialStep;
-    private static int tutorialTimer;
-    private static int tutorialX;
-    private static int tutorialY;
-    private static int tutorialText;
+    private static int selectedNode;
+    private static int mapTileSize;
+    private static int mapTargetsLeft;
+    private static int trapsHit;
+    public static boolean mapWon;
+    private static int burstEndX;
+    private static int burstEndY;
+    private static int burstTimer;
+    public static int projectilePhase;
+    private static int projectileX;
+    private static int projectileY;
+    private static int projectileVelX;
+    private static int projectileVelY;
+    private static int projectilePower;
+    private static boolean projectilePowerFalling;
+    private static int projectileAngle;
+    private static int projectileTimer;
+    private static int projectileHeight;
+    private static int projectileFallSpeed;
+    private static int projectileDrag;
     public static int levelTimeLeft;
-    public static boolean mapActive;
+    public static boolean levelTimerRunning;
     private static byte[] slotOrder;
     private static byte slotCount;
     public static int slotX;
@@ -536,22 +536,22 @@ public class SettingsStore {
     private static boolean slotChanged;
     private static final short[][] slotBounds;
     private static final int[] slotFrames;
-    private static byte prevCellX;
-    private static byte prevCellY;
-    private static byte prevDir;
-    private static byte prevMode;
+    private static byte markMinCol;
+    private static byte markMinRow;
+    private static byte markEndCol;
+    private static byte markEndRow;
     private static boolean[] markedCells;
 
-    private static int dustTimer;
+    private static int markHoldTimer;
     private static final int[] offsetTableX;
     private static final int[] offsetTableY;
-    private static byte pendingRank;
+    private static byte overlayFrame;
 
-    private static int rollTimer;
+    private static int overlayFrameTimer;
 
     private static byte animState;
-    private static boolean blinkOn;
-    private static boolean blinkFlag;
+    private static boolean overlayReversed;
+    private static boolean overlayDimFrames;
     private static final short[] rankFrames;
     private static final short[] rankFramesDim;
     public static byte totalPoints;
@@ -570,16 +570,16 @@ public class SettingsStore {
     private static int[] floatTextY;
     private static int[] floatTextTime;
 
-    private static byte lastSoundId;
+    private static byte nextMessageSlot;
 
     static {
         digitFramesLarge = new short[]{239, 240, 241, 242, 243, 244, 245, 246, 247, 248};
         digitFramesSmall = new short[]{229, 230, 231, 232, 233, 234, 235, 236, 237, 238};
         currentFrames = null;
-        hudMessage = -1;
-        selectedTarget = 0;
-        tutorialStep = 0;
-        mapActive = false;
+        searchMapIndex = -1;
+        projectilePhase = 0;
+        projectileAngle = 0;
+        levelTimerRunning = false;
         slotOrder = new byte[]{0, -1, -1, -1, -1};
         slotOpen = false;
         slotChanged = false;
@@ -613,7 +613,7 @@ public class SettingsStore {
         clearCandidates();
         clearMessages();
         animState = 0;
-        pendingRank = 0;
+        overlayFrame = 0;
         cursor = 0;
         paused = false;
         firstFrameDrawn = false;
@@ -664,12 +664,12 @@ public class SettingsStore {
                 pendingSideKeys |= 2;
                 break;
             // In state 6 this key counts as the action press; in every other state it sets
-            // actionDone instead.
+            // menuKeyPressed instead.
             case 6:
                 if (state == 6) {
                     actionPressed = true;
                 } else
-                    actionDone = true;
+                    menuKeyPressed = true;
                 break;
             case 7:
             case 15:
@@ -691,7 +691,7 @@ public class SettingsStore {
                 break;
         }
         // Movement keys pick a direction; pressing the same one again within the window confirms it
-        if (state == 1 && selectedTarget == 0) {
+        if (state == 1 && projectilePhase == 0) {
             // The values are direction indices into dirDeltaX and dirDeltaY, laid out like a
             // keypad: 12 up, 18 down, 14 left, 16 right, with 11, 13, 17 and 19 the diagonals.
             int dir = -1;
@@ -759,7 +759,7 @@ public class SettingsStore {
             case 2:
             case 3:
             case 4:
-                cursorRow--;
+                enemiesLeft--;
                 break;
             // Falls through: type 6 lowers both the flagged and the total type-20 count, while
             // type 7 lowers only the total.
@@ -798,8 +798,8 @@ public class SettingsStore {
                 flaggedCount--;
                 // The map is turned off once no flagged tiles remain, including when the count has
                 // gone negative.
-                if (mapActive && flaggedCount <= 0) {
-                    mapActive = false;
+                if (levelTimerRunning && flaggedCount <= 0) {
+                    levelTimerRunning = false;
                 }
                 break;
         }
@@ -811,7 +811,7 @@ public class SettingsStore {
             setState((byte) 3, 142);
         } else if (decodesLeft < decodesToWin) {
             setState((byte) 3, 143);
-        } else if ((softReset && cursorRow <= 0 || !softReset)
+        } else if ((softReset && enemiesLeft <= 0 || !softReset)
                 && bombsLeft <= 0 && searchesLeft <= 0
                 && flaggedCount <= 0 && cursor != 1) {
             // 3584 is 14 << 8, so the message is placed that far above the first unit's y.
@@ -853,22 +853,22 @@ public class SettingsStore {
          step = 300;
       }
 
-      // actionDone is consumed once per update. On screen 2 it closes the menu and switches to
-      // screen 1; on screen 1 with selectedTarget at 0 it opens the menu.
-      if (actionDone) {
-         actionDone = false;
+      // menuKeyPressed is consumed once per update. On screen 2 it closes the menu and switches to
+      // screen 1; on screen 1 with projectilePhase at 0 it opens the menu.
+      if (menuKeyPressed) {
+         menuKeyPressed = false;
          if (state == 2) {
             resetOptions();
             state = 1;
-         } else if (state == 1 && selectedTarget == 0) {
+         } else if (state == 1 && projectilePhase == 0) {
             buildMenu();
          }
       }
 
       switch(state) {
          case 1:
-            // The world simulation runs only while selectedTarget is 0 or 3.
-            if (selectedTarget == 0 || selectedTarget == 3) {
+            // The world simulation runs only while projectilePhase is 0 or 3.
+            if (projectilePhase == 0 || projectilePhase == 3) {
                // dirConfirmTimer counts down and settles at -1, which marks it as stopped; it never goes
                // lower.
                if (dirConfirmTimer > -1) {
@@ -886,7 +886,7 @@ public class SettingsStore {
                   updateEnemyAttacks(step);
                }
 
-               if (mapActive) {
+               if (levelTimerRunning) {
                   applyDamage(step);
                }
 
@@ -894,7 +894,7 @@ public class SettingsStore {
                updateMessages(step);
             }
 
-            if (selectedTarget != 0) {
+            if (projectilePhase != 0) {
                updateProjectile(step);
             }
 
@@ -1000,7 +1000,7 @@ public class SettingsStore {
             sortActionOrder(0, effectCount);
             runActions();
             drawBurst();
-            if (selectedTarget == 0) {
+            if (projectilePhase == 0) {
                drawSelection();
             }
 
@@ -1016,7 +1016,7 @@ public class SettingsStore {
             drawEffects();
          }
 
-         if (!skipOverlaysA && (selectedTarget == 5 || selectedTarget == 4 || selectedTarget == 2 || selectedTarget == 1)) {
+         if (!skipOverlaysA && (projectilePhase == 5 || projectilePhase == 4 || projectilePhase == 2 || projectilePhase == 1)) {
             drawProjectile();
          }
 
@@ -1395,13 +1395,13 @@ public class SettingsStore {
             meterAmmo = 1024;
          }
 
-         selectedTarget = 0;
-         targetX = -1;
-         targetY = -1;
+         projectilePhase = 0;
+         projectileX = -1;
+         projectileY = -1;
          bonusDamage = false;
-         lastState = -1;
-         lastTileCol = -1;
-         lastTileRow = -1;
+         countdownEnemy = -1;
+         targetTileCell = -1;
+         targetBuildingIndex = -1;
          pathCols = new byte[3][8];
          pathRows = new byte[3][8];
          pathIndex = new byte[3];
@@ -1410,27 +1410,27 @@ public class SettingsStore {
          for(int i = 0; i < 3; ++i) {
             ammo[i] = 6 + staminaRank[i];
             alive[i] = false;
-            unitStatus[i] = 0;
+            memberTerrain[i] = 0;
             chaseTarget[i] = -1;
-            animating[i] = false;
-            airborne[i] = false;
+            onFire[i] = false;
+            firingMode[i] = false;
             burstShotsLeft[i] = 0;
-            damageTimer[i] = 0;
+            muzzleFlashTimer[i] = 0;
             // Each unit reads two bytes, column then row, so the three units use 6 bytes.
             unitCol[i] = data[offset++];
             unitRow[i] = data[offset++];
             // Pixel centre of the tile; unitX and unitY keep 8 fractional bits. Column 3 gives 98,
             // stored as 25088.
-            tileX[i] = unitCol[i] * 28 + 14;
-            tileY[i] = unitRow[i] * 28 + 14;
-            unitX[i] = tileX[i] << 8;
-            unitY[i] = tileY[i] << 8;
+            memberPixelX[i] = unitCol[i] * 28 + 14;
+            memberPixelY[i] = unitRow[i] * 28 + 14;
+            unitX[i] = memberPixelX[i] << 8;
+            unitY[i] = memberPixelY[i] << 8;
             slotAttackerCount[i] = 0;
             // Unit 0 starts in state 0 and the others in state 1.
             if (i == 0) {
-               enemyState[i] = 0;
+               memberMoveState[i] = 0;
             } else {
-               enemyState[i] = 1;
+               memberMoveState[i] = 1;
             }
          }
 
@@ -1446,7 +1446,7 @@ public class SettingsStore {
       // Each unit record is 6 bytes, plus 4 more when bit 2 of its options byte is set, so the
       // read offset advances by a varying amount per unit.
       sirenTimer = data[offset++];
-      cursorRow = (byte)sirenTimer;
+      enemiesLeft = (byte)sirenTimer;
       enemyAlertState = new byte[sirenTimer];
       enemyMode = new byte[sirenTimer];
       walkAnimTime = new int[sirenTimer];
@@ -1593,20 +1593,20 @@ public class SettingsStore {
    }
 
    private static void createBuffer(int width, int height, int mapW, int mapH, int offX, int maxT, boolean wrapArg, int cnt) {
-      // Unless hudVisible is set, the next drawWrapped re-renders the whole buffer.
-      if(!hudVisible) {
+      // Unless mapViewReady is set, the next drawWrapped re-renders the whole buffer.
+      if(!mapViewReady) {
          bufferReady = false;
       }
 
       bufferWidth = width;
       bufferHeight = height;
       halfViewW = width >> 1;
-      frameCount = height >> 1;
+      halfViewH = height >> 1;
       offsetX = offX;
-      maxTicks = maxT;
-      lastHit = mapW;
+      offsetY = maxT;
+      levelWidth = mapW;
       levelHeight = mapH;
-      loadPending = wrapArg;
+      useLevelTiles = wrapArg;
       tileSize = cnt;
       spriteSheet = Image.createImage(width, height);
       if(spriteSheet == null) {
@@ -1637,9 +1637,9 @@ public class SettingsStore {
          int wrapX = worldX % bufferWidth;
          int wrapY = worldY % bufferHeight;
          int leftOff = wrapX - halfViewW;
-         int topOff = wrapY - frameCount;
+         int topOff = wrapY - halfViewH;
          int rightOff = wrapX + halfViewW;
-         int bottomOff = wrapY + frameCount;
+         int bottomOff = wrapY + halfViewH;
          int over;
          int under;
          int overY;
@@ -1740,8 +1740,8 @@ public class SettingsStore {
       // Indices 2 and 3 keep the previous centre so the return value can report movement.
       camera[2] = camera[0];
       camera[3] = camera[1];
-      int targetX = tileX[0];
-      int targetY = tileY[0];
+      int targetX = memberPixelX[0];
+      int targetY = memberPixelY[0];
       if(pendingAction == 1 || pendingAction == 4) {
          // During action phases 1 and 4 the camera follows the fixed-point focus, dropping its 8
          // fractional bits.
@@ -1783,10 +1783,10 @@ public class SettingsStore {
       int tMinY = minY / tileSize;
       int tMaxX = maxX / tileSize;
       int tMaxY = maxY / tileSize;
-      // Margins of offsetX and maxTicks tiles on each side let sprites larger than a tile that
+      // Margins of offsetX and offsetY tiles on each side let sprites larger than a tile that
       // overlap from neighbouring cells get drawn.
       int spanX = tMaxX - tMinX + (offsetX << 1);
-      int spanY = tMaxY - tMinY + (maxTicks << 1);
+      int spanY = tMaxY - tMinY + (offsetY << 1);
       int startX;
       // Integer division truncates toward zero, so a negative edge needs one extra tile, e.g.
       // -5/28 is 0 but the pixel lies in tile -1.
@@ -1798,15 +1798,15 @@ public class SettingsStore {
 
       int startY;
       if(minY < 0) {
-         startY = -1 - maxTicks;
+         startY = -1 - offsetY;
       } else {
-         startY = -maxTicks;
+         startY = -offsetY;
       }
 
       // With wrapping, pass 0 draws base tiles and pass 1 draws overlays. Without wrapping only
       // one pass runs.
       for(int pass = 0; pass < 2; ++pass) {
-         if(!loadPending) {
+         if(!useLevelTiles) {
             pass = 1;
          }
 
@@ -1815,10 +1815,10 @@ public class SettingsStore {
                int cx = tMinX + col;
                int cy = tMinY + row;
                int tile;
-               if(loadPending) {
+               if(useLevelTiles) {
                   int flagVal = -1;
                   int rawTile;
-                  if(cx >= 0 && cy >= 0 && cx < lastHit && cy < levelHeight) {
+                  if(cx >= 0 && cy >= 0 && cx < levelWidth && cy < levelHeight) {
                      rawTile = tiles[cy][cx] & 255;
                      flagVal = getTileId((byte)cx, (byte)cy);
                      // No overlay is drawn when the cell below is climbable.
@@ -1848,8 +1848,8 @@ public class SettingsStore {
                         tile = -1;
                      }
                   }
-               } else if(cx >= 0 && cy >= 0 && cx < lastHit && cy < levelHeight) {
-                  tile = currentFrames[cy * lastHit + cx];
+               } else if(cx >= 0 && cy >= 0 && cx < levelWidth && cy < levelHeight) {
+                  tile = currentFrames[cy * levelWidth + cx];
                } else {
                   // Without wrapping, cells outside the map are filled with tile 678.
                   tile = 678;
@@ -1957,8 +1957,8 @@ public class SettingsStore {
       // The view rectangle in world pixels is centred on the camera.
       int left = camera[0] - halfViewW;
       int right = camera[0] + halfViewW - 1;
-      int top = camera[1] - frameCount;
-      int bottom = camera[1] + frameCount - 1;
+      int top = camera[1] - halfViewH;
+      int bottom = camera[1] + halfViewH - 1;
       // Covers the cell plus one tile on every side, e.g. cell 5 with 28-pixel tiles spans
       // 112..196.
       int px = tileCX * tileSize - tileSize;
@@ -2003,7 +2003,7 @@ public class SettingsStore {
 
       for(int cy = minCY; cy <= maxCY; ++cy) {
          for(int cx = minCX; cx <= maxCX; ++cx) {
-            if(cx >= 0 && cy >= 0 && cx < lastHit && cy < levelHeight && isTileFree((byte)cx, (byte)cy)) {
+            if(cx >= 0 && cy >= 0 && cx < levelWidth && cy < levelHeight && isTileFree((byte)cx, (byte)cy)) {
                short tile = (short)getTileId((byte)cx, (byte)cy);
                // 452 is the tile drawTiles substitutes for non-free cells, so it is never
                // animated.
@@ -2056,32 +2056,32 @@ public class SettingsStore {
                 }
             } else {
                 // burning characters take damage every few ticks
-                if (animating[idx] && memberAnimClock[idx] / 150 % 4 == 0) {
+                if (onFire[idx] && memberAnimClock[idx] / 150 % 4 == 0) {
                     damageSquadMember(idx, 1);
                     burnTicks[idx]++;
                     if (burnTicks[idx] > 3) {
                         burnTicks[idx] = 0;
-                        animating[idx] = false;
+                        onFire[idx] = false;
                     }
                     spawnBurst(unitX[idx], unitY[idx], (byte) 3, 1, 1, 180, -1);
                     spawnBurst(unitX[idx], unitY[idx], (byte) 4, 20, 4, 180, 10);
                 }
                 // Only the leader runs the active item's countdown. On expiry the item goes to
                 // state 3 and the slot is released.
-                if (idx == 0 && lastState > -1) {
-                    enemyTimer[lastState] -= delta;
-                    if (enemyTimer[lastState] < 0) {
-                        enemyAlertState[lastState] = 3;
-                        releaseTarget(lastState);
+                if (idx == 0 && countdownEnemy > -1) {
+                    enemyTimer[countdownEnemy] -= delta;
+                    if (enemyTimer[countdownEnemy] < 0) {
+                        enemyAlertState[countdownEnemy] = 3;
+                        releaseTarget(countdownEnemy);
                         onTileCounted((byte) 3);
-                        if (MenuCanvas.selectedLevel == 3 && enemyKind[lastState] == 4) {
+                        if (MenuCanvas.selectedLevel == 3 && enemyKind[countdownEnemy] == 4) {
                             onTileCounted((byte) 13);
                         }
-                        lastState = -1;
+                        countdownEnemy = -1;
                     }
                 }
                 if (alive[idx]) {
-                    if (enemyState[idx] == 0) {
+                    if (memberMoveState[idx] == 0) {
                         // In move state 0 the direction comes from input, and in state 2 it is set
                         // from the path.
                         currentDir[idx] = readDirection();
@@ -2102,7 +2102,7 @@ public class SettingsStore {
                     // With no bonus the speed is 20 * 28 = 560. It is halved to 280 on non-zero
                     // terrain or at half speed, and divided by 3 (186 or 93) during task 1.
                     int baseSpeed = (20 + speedBonus) * 28;
-                    int speed = !bonusDamage && unitStatus[idx] == 0 ? baseSpeed : baseSpeed >> 1;
+                    int speed = !bonusDamage && memberTerrain[idx] == 0 ? baseSpeed : baseSpeed >> 1;
                     if (playerOrders[idx] == 1) {
                         speed /= 3;
                     }
@@ -2111,7 +2111,7 @@ public class SettingsStore {
                     int newTileX = (moveFixedX >> 8) / 28;
                     int newTileY = (moveFixedY >> 8) / 28;
                     if (newTileX != unitCol[idx] || newTileY != unitRow[idx]) {
-                        if (enemyState[idx] == 2) {
+                        if (memberMoveState[idx] == 2) {
                             // On a tile change along a path, re-aim at the current waypoint before
                             // the tile is entered.
                             currentDir[idx] = directionBetween(unitCol[idx], unitRow[idx], pathCols[idx][pathIndex[idx]], pathRows[idx][pathIndex[idx]]);
@@ -2126,7 +2126,7 @@ public class SettingsStore {
                         // Leaving the tile releases the active item, so its countdown is no longer
                         // advanced.
                         if (idx == 0) {
-                            lastState = -1;
+                            countdownEnemy = -1;
                         }
                     }
                     if (newTileX != unitCol[idx]) {
@@ -2169,7 +2169,7 @@ public class SettingsStore {
                         }
                         unitRow[idx] = (byte) finalTileY;
                     }
-                    if (enemyState[idx] == 2 && unitRow[idx] == pathRows[idx][pathIndex[idx]] && unitCol[idx] == pathCols[idx][pathIndex[idx]]) {
+                    if (memberMoveState[idx] == 2 && unitRow[idx] == pathRows[idx][pathIndex[idx]] && unitCol[idx] == pathCols[idx][pathIndex[idx]]) {
                         pathIndex[idx]++;
                         if (pathIndex[idx] >= pathLength[idx]) {
                             // A character that arrives only stops if the leader did not cross a
@@ -2177,13 +2177,13 @@ public class SettingsStore {
                             // the loop handles first.
                             if (crossed == 0) {
                                 alive[idx] = false;
-                                enemyState[idx] = 1;
+                                memberMoveState[idx] = 1;
                             }
                             if (playerOrders[idx] == 1) {
-                                pointerX = enemyPixelX[chaseTarget[idx]];
-                                pointerY = enemyPixelY[chaseTarget[idx]];
-                                pointerTime = 450;
-                                damageTimer[idx] = 160;
+                                burstEndX = enemyPixelX[chaseTarget[idx]];
+                                burstEndY = enemyPixelY[chaseTarget[idx]];
+                                burstTimer = 450;
+                                muzzleFlashTimer[idx] = 160;
                                 playerOrders[idx] = 0;
                                 short item = chaseTarget[idx];
                                 enemyWalking[item] = false;
@@ -2266,23 +2266,23 @@ public class SettingsStore {
                     // and 804 give 1, 793 gives 2, and any other tile gives 3. Non-zero terrain
                     // halves speed and shifts moveBesideLeader's target one tile on both axes.
                     if (getTileType(unitCol[idx], unitRow[idx]) != 8 && getTileCode(unitCol[idx], unitRow[idx]) != 804) {
-                        unitStatus[idx] = 0;
+                        memberTerrain[idx] = 0;
                     } else {
                         int tile = getTileCode(unitCol[idx], unitRow[idx]);
                         if (tile != 794 && tile != 804) {
                             if (tile == 793) {
-                                unitStatus[idx] = 2;
+                                memberTerrain[idx] = 2;
                             } else {
-                                unitStatus[idx] = 3;
+                                memberTerrain[idx] = 3;
                             }
                         } else {
-                            unitStatus[idx] = 1;
+                            memberTerrain[idx] = 1;
                         }
                     }
                     unitX[idx] = moveFixedX;
                     unitY[idx] = moveFixedY;
-                    tileX[idx] = moveFixedX >> 8;
-                    tileY[idx] = moveFixedY >> 8;
+                    memberPixelX[idx] = moveFixedX >> 8;
+                    memberPixelY[idx] = moveFixedY >> 8;
                     // No net movement, as when pinned against a blocked tile, ends the move.
                     if (unitX[idx] == startX && unitY[idx] == startY) {
                         alive[idx] = false;
@@ -2298,14 +2298,14 @@ public class SettingsStore {
                     if (playerOrders[idx] != 0) {
                         playerOrders[idx] = 0;
                     }
-                    if (modeFlag[idx] != 1 && !airborne[idx]) {
+                    if (engagedFlag[idx] != 1 && !firingMode[idx]) {
                         moveBesideLeader(idx);
                         if (playerOrders[idx] == 2) {
                             addMessage(157, unitX[0], unitY[0] - 3584);
                         }
                     } else if (lineCost(unitCol[idx], unitRow[idx], unitCol[0], unitRow[0], (byte) 4, false) == 99) {
                         moveBesideLeader(idx);
-                    } else if (!airborne[idx]) {
+                    } else if (!firingMode[idx]) {
                         approachTarget(idx);
                     }
                 }
@@ -2319,40 +2319,40 @@ public class SettingsStore {
         // The toggle is handled once per frame, after all characters have moved.
         if (actionPressed) {
             actionPressed = false;
-            airborne[0] = !airborne[0];
+            firingMode[0] = !firingMode[0];
             burstShotsLeft[0] = 2;
-            damageTimer[0] = 0;
-            if (MenuCanvas.enableDebug && airborne[0]) {
+            muzzleFlashTimer[0] = 0;
+            if (MenuCanvas.enableDebug && firingMode[0]) {
                 TextUtil.playSound(randomRange(0, 1) == 0 ? 46 : 49, 0);
             }
             // With a leader target and a control mode other than 1, toggling engages or releases
             // the whole group. Otherwise the leader is forced engaged with anim state 1.
-            if (chaseTarget[0] != -1 && actionKind != 1) {
-                alertLevel = angleStep;
-                if (airborne[0]) {
+            if (chaseTarget[0] != -1 && targetKind != 1) {
+                lockedAimTimer = aimTimer;
+                if (firingMode[0]) {
                     for (byte idx = 0; idx < 3; idx++) {
-                        modeFlag[idx] = 1;
-                        if (idx != 0 && !airborne[idx]) {
+                        engagedFlag[idx] = 1;
+                        if (idx != 0 && !firingMode[idx]) {
                             // Staggers the companions' starts: 400 for companion 1 and 800 for
                             // companion 2.
-                            hits[idx] = idx * 400;
+                            shotCooldown[idx] = idx * 400;
                             approachTarget(idx);
                         }
                     }
                 } else {
                     for (byte idx = 0; idx < 3; idx++) {
-                        modeFlag[idx] = 0;
+                        engagedFlag[idx] = 0;
                         if (idx != 0) {
-                            airborne[idx] = false;
-                            damageTimer[idx] = 0;
+                            firingMode[idx] = false;
+                            muzzleFlashTimer[idx] = 0;
                             moveBesideLeader(idx);
                         }
                     }
                 }
             } else {
-                airborne[0] = true;
+                firingMode[0] = true;
                 burstShotsLeft[0] = 1;
-                damageTimer[0] = 0;
+                muzzleFlashTimer[0] = 0;
             }
         }
     }
@@ -2385,17 +2385,17 @@ public class SettingsStore {
                         releaseTarget(item);
                         if (chaseTarget[0] == item) {
                             chaseTarget[0] = -1;
-                            airborne[0] = false;
+                            firingMode[0] = false;
                         }
                     }
                     if (enemyAlertState[item] == 2) {
                         // The 3000 timer starts only when the item newly becomes active. Stepping
                         // back onto the active item keeps its running countdown, which
                         // updateCharacters lowers by delta.
-                        if (item != lastState) {
+                        if (item != countdownEnemy) {
                             enemyTimer[item] = 3000;
                         }
-                        lastState = item;
+                        countdownEnemy = item;
                     }
                     // Returning true makes updateCharacters end the frame, even when the item did
                     // not become active.
@@ -2467,8 +2467,8 @@ public class SettingsStore {
             } else {
                 dir = wrapDirection(currentDir[0], (byte) (attempt == 0 ? attempt == 1 ? 3 : 5 : 4));
             }
-            tx = (byte) (leaderX + dirDeltaX[dir] + (unitStatus[idx] == 0 ? 0 : 1));
-            ty = (byte) (leaderY + dirDeltaY[dir] + (unitStatus[idx] == 0 ? 0 : 1));
+            tx = (byte) (leaderX + dirDeltaX[dir] + (memberTerrain[idx] == 0 ? 0 : 1));
+            ty = (byte) (leaderY + dirDeltaY[dir] + (memberTerrain[idx] == 0 ? 0 : 1));
             if (isWalkable(tx, ty, true)) {
                 // attempt = 3 ends the loop at the first movable tile.
                 attempt = 3;
@@ -2487,7 +2487,7 @@ public class SettingsStore {
 
     private static void moveTo(byte idx, byte tx, byte ty, boolean avoidItems) {
         // Nothing happens when the character already stands on the target or the target is not
-        // movable. enemyState and moving change only if storePath succeeds.
+        // movable. memberMoveState and moving change only if storePath succeeds.
         if ((unitCol[idx] != tx || unitRow[idx] != ty) && isWalkable(tx, ty, true)) {
             if (avoidItems) {
                 for (int item = 0; item < sirenTimer; item++) {
@@ -2499,7 +2499,7 @@ public class SettingsStore {
             }
             findPath(unitCol[idx], unitRow[idx], tx, ty);
             if (storePath(idx, 0, tx, ty)) {
-                enemyState[idx] = 2;
+                memberMoveState[idx] = 2;
                 alive[idx] = true;
             }
         }
@@ -2571,16 +2571,16 @@ public class SettingsStore {
         if (playerOrders[member] == 1) {
             return;
         }
-        if (airborne[member]) {
-            damageTimer[member] += elapsed;
-            // damageTimer wraps at 160, and the cooldown is clamped so that exactly 0 means ready to
+        if (firingMode[member]) {
+            muzzleFlashTimer[member] += elapsed;
+            // muzzleFlashTimer wraps at 160, and the cooldown is clamped so that exactly 0 means ready to
             // fire.
-            if (damageTimer[member] >= 160) {
-                damageTimer[member] = 0;
+            if (muzzleFlashTimer[member] >= 160) {
+                muzzleFlashTimer[member] = 0;
             }
-            hits[member] -= elapsed;
-            if (hits[member] <= 0) {
-                hits[member] = 0;
+            shotCooldown[member] -= elapsed;
+            if (shotCooldown[member] <= 0) {
+                shotCooldown[member] = 0;
             }
         }
         clearCandidates();
@@ -2653,7 +2653,7 @@ public class SettingsStore {
         }
         int total = enemyCandidates + fleeingCandidates + tileCandidates + buildingCandidates;
         if (member == 0 && targetCycleStep != 0) {
-            blinkTimer = 0;
+            retargetDelay = 0;
             if (total >= 4) {
                 total = 4;
             }
@@ -2664,40 +2664,40 @@ public class SettingsStore {
             // which wraps to 0, and stepping back from 0 gives -1, which wraps to 2. A total of 0
             // always yields 0.
             queueStart = queueStart <= total - 1 && total != 0 ? queueStart < 0 ? (byte) (total - 1) : queueStart : (byte) 0;
-        } else if (member == 0 && targetCycleStep == 0 && total <= queueStart && blinkTimer <= 0) {
+        } else if (member == 0 && targetCycleStep == 0 && total <= queueStart && retargetDelay <= 0) {
             queueStart = 0;
         }
         int hasTarget = 1;
         if (member == 0) {
-            lastTileCol = -1;
-            lastTileRow = -1;
+            targetTileCell = -1;
+            targetBuildingIndex = -1;
             chaseTarget[member] = -1;
             // After the leader's target dies, targeting pauses for 500 ms, so the leader does not
             // retarget at once.
-            if (blinkTimer > 0) {
+            if (retargetDelay > 0) {
                 hasTarget = 0;
-                blinkTimer -= elapsed;
+                retargetDelay -= elapsed;
             } else {
                 short chosen = nextCandidate();
                 if (chosen == -1) {
                     hasTarget = 0;
-                } else if (actionKind != 0 && actionKind != 1) {
-                    if (actionKind == 2) {
-                        lastTileCol = chosen;
+                } else if (targetKind != 0 && targetKind != 1) {
+                    if (targetKind == 2) {
+                        targetTileCell = chosen;
                         if (!alive[member]) {
-                            faceTile((byte) (lastTileCol % mapWidth), (byte) (lastTileCol / mapWidth));
+                            faceTile((byte) (targetTileCell % mapWidth), (byte) (targetTileCell / mapWidth));
                         }
-                    } else if (actionKind == 3) {
-                        lastTileRow = chosen;
+                    } else if (targetKind == 3) {
+                        targetBuildingIndex = chosen;
                         if (!alive[member]) {
-                            faceTile((byte) (buildingTable[lastTileRow][0] & 0xff), (byte) (buildingTable[lastTileRow][1] & 0xff));
+                            faceTile((byte) (buildingTable[targetBuildingIndex][0] & 0xff), (byte) (buildingTable[targetBuildingIndex][1] & 0xff));
                         }
                     }
                 } else {
                     chaseTarget[member] = chosen;
                     // The leader turns toward an enemy target only when it is kind 1, a fleeing or
                     // stunned enemy.
-                    if (!alive[member] && actionKind != 0) {
+                    if (!alive[member] && targetKind != 0) {
                         faceTile(enemyCol[chaseTarget[member]], enemyRow[chaseTarget[member]]);
                     }
                 }
@@ -2717,38 +2717,38 @@ public class SettingsStore {
             int dx = Math.abs(unitX[member] - enemyFixedX[chaseTarget[member]]);
             int dy = Math.abs(unitY[member] - enemyFixedY[chaseTarget[member]]);
             // isqrt of the squared distance gives the distance in position units, and the shift by
-            // 8 drops the fraction. Example: a distance of 100 resets angleStep to 1000 - (200 -
+            // 8 drops the fraction. Example: a distance of 100 resets aimTimer to 1000 - (200 -
             // 84) * 3 = 652, a distance of 42 gives exactly 1000, and beyond about 208 the result
             // is negative, so it resets again on the next update.
             int distance = isqrt(dx * dx + dy * dy) >> 8;
-            angleStep -= elapsed;
-            if (angleStep < 0) {
-                angleStep = 1000 - ((distance << 1) - 84) * 3;
+            aimTimer -= elapsed;
+            if (aimTimer < 0) {
+                aimTimer = 1000 - ((distance << 1) - 84) * 3;
             }
         }
         if (member != 0 && hasTarget == 0) {
             chaseTarget[member] = -1;
-            modeFlag[member] = 0;
-            if (member != 0 && airborne[0] && chaseTarget[0] != -1 && enemyState[member] != 2) {
+            engagedFlag[member] = 0;
+            if (member != 0 && firingMode[0] && chaseTarget[0] != -1 && memberMoveState[member] != 2) {
                 approachTarget(member);
             }
-        } else if (member != 0 && hasTarget == 1 && !airborne[member] && (attackingFlags[chaseTarget[member]] || airborne[0])) {
-            airborne[member] = true;
-            damageTimer[member] = 0;
+        } else if (member != 0 && hasTarget == 1 && !firingMode[member] && (attackingFlags[chaseTarget[member]] || firingMode[0])) {
+            firingMode[member] = true;
+            muzzleFlashTimer[member] = 0;
             burstShotsLeft[member] = 2;
         }
-        if (!airborne[0]) {
-            alertLevel = 1000;
+        if (!firingMode[0]) {
+            lockedAimTimer = 1000;
         }
         // The leader fires normal bursts only at kind 0 targets. Kinds 1 to 3 go to the next
-        // branch, which resolves them in a single hit. actionKind is shared state set by the
+        // branch, which resolves them in a single hit. targetKind is shared state set by the
         // leader's selection, so the other members skip that test.
-        if (airborne[member] && hits[member] == 0 && chaseTarget[member] != -1 && (actionKind == 0 || member != 0)) {
+        if (firingMode[member] && shotCooldown[member] == 0 && chaseTarget[member] != -1 && (targetKind == 0 || member != 0)) {
             burstShotsLeft[member]--;
             if (burstShotsLeft[member] <= 0) {
-                airborne[member] = false;
+                firingMode[member] = false;
             }
-            hits[member] = 250;
+            shotCooldown[member] = 250;
             short target = chaseTarget[member];
             int hitSlot = -1;
             int damage;
@@ -2756,11 +2756,11 @@ public class SettingsStore {
             if (unitCol[member] == enemyCol[target] && unitRow[member] == enemyRow[target]) {
                 damage = randomRange(damageLow[4], damageHigh[4]);
             } else {
-                // With alertLevel at 1000 this gives 0, the lowest damage tier. For example,
-                // alertLevel 199 gives 1000 / 200 = 5, which becomes 4 after the decrement, a
+                // With lockedAimTimer at 1000 this gives 0, the lowest damage tier. For example,
+                // lockedAimTimer 199 gives 1000 / 200 = 5, which becomes 4 after the decrement, a
                 // 10..12 range. Moving or cover halves that to 2, a 5..7 range. The cap and
                 // decrement keep the index within 0..4 for damageLow and damageHigh.
-                int accuracy = 1000 / (alertLevel + 1);
+                int accuracy = 1000 / (lockedAimTimer + 1);
                 if (accuracy > 5) {
                     accuracy = 5;
                 }
@@ -2772,7 +2772,7 @@ public class SettingsStore {
                 }
                 // When the leader is not firing, members only deal chip damage of 0 to 2 plus a
                 // quarter of their bonus.
-                if (!airborne[0]) {
+                if (!firingMode[0]) {
                     damage = randomRange(0, 2 + (firepowerRank[member] >> 2));
                 } else {
                     damage = randomRange(damageLow[accuracy], damageHigh[accuracy] + firepowerRank[member]);
@@ -2793,17 +2793,17 @@ public class SettingsStore {
             if (enemyAlertState[target] != 1) {
                 refreshUnit(target, member, true, true);
             }
-        } else if (member == 0 && blinkTimer <= 0 && burstShotsLeft[member] > 0 && hasTarget == 1 && airborne[member] && actionKind != 0) {
+        } else if (member == 0 && retargetDelay <= 0 && burstShotsLeft[member] > 0 && hasTarget == 1 && firingMode[member] && targetKind != 0) {
             burstShotsLeft[member] = 0;
-            hits[member] = 250;
-            damageTimer[member] = 160;
-            switch (actionKind) {
+            shotCooldown[member] = 250;
+            muzzleFlashTimer[member] = 160;
+            switch (targetKind) {
                 case 1:
                     killEnemy(chaseTarget[0]);
                     break;
                 case 2:
                     {
-                        short tile = lastTileCol;
+                        short tile = targetTileCell;
                         updateEnemy(tile % mapWidth, tile / mapWidth);
                         // Advances the cycle to the next candidate on the following update,
                         // because this target is spent.
@@ -2812,7 +2812,7 @@ public class SettingsStore {
                     }
                 case 3:
                     {
-                        short building = lastTileRow;
+                        short building = targetBuildingIndex;
                         updateEnemy(buildingTable[building][0] & 0xff, buildingTable[building][1] & 0xff);
                         // Clearing flag bit 2 removes the building from future scans, which
                         // require that bit. Enemies tied to it lose the link.
@@ -2831,11 +2831,11 @@ public class SettingsStore {
             }
             clearCandidates();
         } else {
-            if (member == 0 && burstShotsLeft[member] > 0 && hasTarget == 0 && airborne[member]) {
+            if (member == 0 && burstShotsLeft[member] > 0 && hasTarget == 0 && firingMode[member]) {
                 // Nothing in sight: spray a few shots ahead of the leader
                 burstShotsLeft[member]--;
-                hits[member] = 250;
-                damageTimer[member] = 160;
+                shotCooldown[member] = 250;
+                muzzleFlashTimer[member] = 160;
                 // Tries up to four random spread offsets in the facing direction and hits the
                 // first reachable tile. Blast type 3 only alerts and never stuns. The method
                 // returns either way, so the target-clearing code below is skipped.
@@ -2855,13 +2855,13 @@ public class SettingsStore {
                 return;
             }
             if (chaseTarget[member] == -1) {
-                airborne[member] = false;
-                damageTimer[member] = 0;
-            } else if (member == 0 && airborne[member] && actionKind != 0) {
+                firingMode[member] = false;
+                muzzleFlashTimer[member] = 0;
+            } else if (member == 0 && firingMode[member] && targetKind != 0) {
                 burstShotsLeft[member]--;
                 if (burstShotsLeft[member] <= 0) {
                     queueStart = 0;
-                    airborne[member] = false;
+                    firingMode[member] = false;
                 }
             }
         }
@@ -2885,7 +2885,7 @@ public class SettingsStore {
     private static boolean addCandidate(byte kind, byte distance, int id) {
         for (byte slot = 0; slot < 4; slot++) {
             for (byte other = 0; other < 4; other++) {
-                if (queueKind[other] == kind && counters[other] == id) {
+                if (queueKind[other] == kind && queueIds[other] == id) {
                     return false;
                 }
             }
@@ -2894,12 +2894,12 @@ public class SettingsStore {
                     for (byte shift = 3; shift > slot; shift--) {
                         queuePriority[shift] = queuePriority[shift - 1];
                         queueKind[shift] = queueKind[shift - 1];
-                        counters[shift] = counters[shift - 1];
+                        queueIds[shift] = queueIds[shift - 1];
                     }
                 }
                 queuePriority[slot] = distance;
                 queueKind[slot] = kind;
-                counters[slot] = id;
+                queueIds[slot] = id;
                 return true;
             }
         }
@@ -2908,19 +2908,19 @@ public class SettingsStore {
 
     private static short nextCandidate() {
         for (byte slot = queueStart; slot < 4; slot++) {
-            if (counters[slot] > -1) {
-                actionKind = queueKind[slot];
-                return (short) counters[slot];
+            if (queueIds[slot] > -1) {
+                targetKind = queueKind[slot];
+                return (short) queueIds[slot];
             }
         }
-        actionKind = -1;
+        targetKind = -1;
         return -1;
     }
 
     private static void clearCandidates() {
         for (byte slot = 0; slot < 4; slot++) {
             queueKind[slot] = -1;
-            counters[slot] = -1;
+            queueIds[slot] = -1;
             // Distance 99 matches the unreachable value, so any reachable candidate sorts ahead of
             // an empty slot.
             queuePriority[slot] = 99;
@@ -2961,7 +2961,7 @@ public class SettingsStore {
         ammo[member] -= damage;
         spawnBurst(unitX[member], unitY[member], (byte) 6, 360, 3, 0, 10);
         if (ammo[member] < 1 && cursor == 0) {
-            animating[member] = false;
+            onFire[member] = false;
             burnTicks[member] = 0;
             onTileCounted((byte) 10);
             if (member == 0) {
@@ -2971,9 +2971,9 @@ public class SettingsStore {
     }
 
     private static final void onLeaderDown() {
-        airborne[0] = false;
+        firingMode[0] = false;
         burstShotsLeft[0] = 0;
-        damageTimer[0] = 0;
+        muzzleFlashTimer[0] = 0;
         if (MenuCanvas.enableDebug) {
             TextUtil.playSound(50, 1);
         }
@@ -3026,12 +3026,12 @@ public class SettingsStore {
             tryPanic(enemy, (byte) 1);
         }
         if (enemy == chaseTarget[0]) {
-            blinkTimer = 500;
+            retargetDelay = 500;
         }
         for (byte member = 0; member < 3; member++) {
             if (enemy == chaseTarget[member]) {
                 chaseTarget[member] = -1;
-                modeFlag[member] = 0;
+                engagedFlag[member] = 0;
                 if (member != 0 && chaseTarget[0] != -1) {
                     approachTarget(member);
                 }
@@ -3067,7 +3067,7 @@ public class SettingsStore {
                                 chaseTarget[0] = -1;
                                 // If the leader's target flees, the leader stops firing so it does
                                 // not keep a stale target.
-                                airborne[0] = false;
+                                firingMode[0] = false;
                             }
                         }
                     }
@@ -3109,8 +3109,8 @@ public class SettingsStore {
                             enemyTimer[enemy] = 1000;
                             enemyTurnCount[enemy] = 0;
                             for (byte member = 0; member < 3; member++) {
-                                if (chaseTarget[member] == enemy && airborne[member]) {
-                                    airborne[member] = false;
+                                if (chaseTarget[member] == enemy && firingMode[member]) {
+                                    firingMode[member] = false;
                                 }
                             }
                             if (isTileFree(enemyCol[enemy], enemyRow[enemy]) && enemyKind[enemy] != 6 && randomRange(0, 2) == 0) {
@@ -3325,14 +3325,14 @@ public class SettingsStore {
     }
 
     private static void drawTower(int idx) {
-        int sx = toScreenCoord(tileX[idx], false);
-        int sy = toScreenCoord(tileY[idx], true);
+        int sx = toScreenCoord(memberPixelX[idx], false);
+        int sy = toScreenCoord(memberPixelY[idx], true);
         int frame = ammo[idx] > frameIds.length - 1 ? frameIds.length - 1 : (ammo[idx] < 0 ? 0 : ammo[idx]);
 
-        if (unitStatus[idx] != 0) {
-            if (unitStatus[idx] == 2) {
+        if (memberTerrain[idx] != 0) {
+            if (memberTerrain[idx] == 2) {
                 sy = toScreenCoord(unitRow[idx] * 28 + 14, true);
-            } else if (unitStatus[idx] == 1) {
+            } else if (memberTerrain[idx] == 1) {
                 sx = toScreenCoord(unitCol[idx] * 28 + 14, false);
             }
 
@@ -3367,7 +3367,7 @@ public class SettingsStore {
                 TextUtil.drawSprite(sx, sy, glowFrames[unitDir[idx]][anim]);
             }
 
-            if (airborne[idx] && damageTimer[idx] > 80) {
+            if (firingMode[idx] && muzzleFlashTimer[idx] > 80) {
                 TextUtil.drawSprite(sx, sy, hitSprites[unitDir[idx]]);
             }
 
@@ -3431,14 +3431,14 @@ public class SettingsStore {
     }
 
     private static void drawSelection() {
-        if ((chaseTarget[0] != -1 || lastTileCol != -1 || lastTileRow != -1) && playerOrders[2] != 1) {
+        if ((chaseTarget[0] != -1 || targetTileCell != -1 || targetBuildingIndex != -1) && playerOrders[2] != 1) {
             int target = 0;
 
-            if (actionKind != 0 && actionKind != 1) {
-                if (actionKind == 3) {
-                    target = lastTileRow;
+            if (targetKind != 0 && targetKind != 1) {
+                if (targetKind == 3) {
+                    target = targetBuildingIndex;
                 } else {
-                    target = lastTileCol;
+                    target = targetTileCell;
                 }
             } else {
                 target = chaseTarget[0];
@@ -3448,12 +3448,12 @@ public class SettingsStore {
             int sx = 0;
             int sy = 0;
 
-            switch (actionKind) {
+            switch (targetKind) {
                 case 0: {
                     int sx0 = toScreenCoord(enemyPixelX[target], false);
                     int sy0 = toScreenCoord(enemyPixelY[target] - 30 + 4, true);
-                    int radius = 6 + (MenuCanvas.cosValue((1000 - angleStep << 16) / 1000 * 180 >> 16) >> 6);
-                    if (alive[0] || airborne[0]) radius <<= 1;
+                    int radius = 6 + (MenuCanvas.cosValue((1000 - aimTimer << 16) / 1000 * 180 >> 16) >> 6);
+                    if (alive[0] || firingMode[0]) radius <<= 1;
                     if (radius > 26) radius = 26;
                     TextUtil.drawSprite(sx0 + radius, sy0, 280);
                     TextUtil.drawSprite(sx0 - radius, sy0, 283);
@@ -3462,12 +3462,12 @@ public class SettingsStore {
                     break;
                 }
                 case 3:
-                    if (actionKind == 3) {
+                    if (targetKind == 3) {
                         sx = toScreenCoord((buildingTable[target][0] & 255) * 28 + 14, false);
                         sy = toScreenCoord((buildingTable[target][1] & 255) * 28 + 14, true);
                     }
                 case 1:
-                    if (actionKind == 1) {
+                    if (targetKind == 1) {
                         sx = toScreenCoord(enemyPixelX[target], false);
                         sy = toScreenCoord(enemyPixelY[target], true);
                     }
@@ -3511,7 +3511,7 @@ public class SettingsStore {
         TextUtil.drawString(String.valueOf(cooldown), 0, 1, 238, y + (trialMode ? 6 : -6), 40);
         TextUtil.drawSprite(240 - TextUtil.measureString(TextUtil.getFont(), String.valueOf(cooldown), 0, 1) - 10, y, 293);
 
-        if (mapActive && levelTimeLeft > 0) {
+        if (levelTimerRunning && levelTimeLeft > 0) {
             drawTime(35, y, levelTimeLeft);
         }
 
@@ -3597,7 +3597,7 @@ public class SettingsStore {
             } else {
                 if (enemyKind[idx] != 6) {
                     if (enemyAlertState[idx] == 2) {
-                        if (idx == lastState) {
+                        if (idx == countdownEnemy) {
                             switch (enemyKind[idx]) {
                                 case 1:
                                     TextUtil.drawSprite(sx, sy, 71);
@@ -3639,7 +3639,7 @@ public class SettingsStore {
                     TextUtil.drawSprite(sx, sy, 407);
                 }
 
-                if (idx == lastState) {
+                if (idx == countdownEnemy) {
                     int arc = MenuCanvas.cosValue((enemyTimer[idx] << 16) / 3000 * 90 >> 16) % 360;
                     canvas.setColor(0);
                     canvas.fillArc(sx - 8, sy - 39, 14, 14, 0, 360);
@@ -4133,10 +4133,10 @@ public class SettingsStore {
 				targetPathCost[unit] = 0;
 				targetDistance[unit] = bestDist;
 				byte goalDist = 99;
-				// The goal distance only counts when selectedTarget is 3. Otherwise it stays 99 and
+				// The goal distance only counts when projectilePhase is 3. Otherwise it stays 99 and
 				// seekGoal is never called.
-				if (selectedTarget == 3) {
-					goalDist = lineCost(enemyCol[unit], enemyRow[unit], (byte) (targetX / 28 >> 8), (byte) (targetY / 28 >> 8), (byte) 3, false);
+				if (projectilePhase == 3) {
+					goalDist = lineCost(enemyCol[unit], enemyRow[unit], (byte) (projectileX / 28 >> 8), (byte) (projectileY / 28 >> 8), (byte) 3, false);
 				}
 				for (byte slot = 0; slot < 3; slot++) {
 					// Slots already hunted by two units or with no ammo are skipped. On a tie the
@@ -4192,8 +4192,8 @@ public class SettingsStore {
 	private static void seekGoal(int unit) {
 		// Set first, so a failed attempt still waits 1000 ms before the next try.
 		alertCooldown[unit] = 1000;
-		byte goalTileX = (byte) (targetX / 28 >> 8);
-		byte goalTileY = (byte) (targetY / 28 >> 8);
+		byte goalTileX = (byte) (projectileX / 28 >> 8);
+		byte goalTileY = (byte) (projectileY / 28 >> 8);
 		if (pathTile(enemyCol[unit], enemyRow[unit], goalTileX, goalTileY, enemyDir[unit], (byte) 0, true) == -1) return;
 		byte tx = goalTileX;
 		byte ty = goalTileY;
@@ -4283,7 +4283,7 @@ public class SettingsStore {
                     releaseTarget(unit);
                     if (chaseTarget[0] == unit) {
                         chaseTarget[0] = -1;
-                        airborne[0] = false;
+                        firingMode[0] = false;
                     }
                 }
                 if (alertCooldown[unit] > 0) alertCooldown[unit] -= elapsed;
@@ -4329,7 +4329,7 @@ public class SettingsStore {
                         if (alive[target]) hitChance >>= 1;
                         if (randomRange(0, 100) <= hitChance) {
                             byte damage = (byte) ((byte) randomRange(1, enemyKindStats[enemyKind[unit]][2]) - (bonusDamage ? randomRange(0, 2) : 0));
-                            damage = (byte) (damage - (unitStatus[target] != 0 ? damage >> 1 : 0));
+                            damage = (byte) (damage - (memberTerrain[target] != 0 ? damage >> 1 : 0));
                             // continue skips the rest of this unit's iteration. On a hit that
                             // rolls no damage, the target's last seen cell and this unit's facing
                             // keep their old values.
@@ -4338,9 +4338,9 @@ public class SettingsStore {
                             if (ammo[target] < 1) releaseTarget(unit);
                             if (chaseTarget[target] == -1) {
                                 unitDir[target] = directionBetween(unitCol[target], unitRow[target], enemyCol[unit], enemyRow[unit]);
-                                if (modeFlag[target] != 1) {
-                                    modeFlag[target] = 1;
-                                    airborne[target] = true;
+                                if (engagedFlag[target] != 1) {
+                                    engagedFlag[target] = 1;
+                                    firingMode[target] = true;
                                     chaseTarget[target] = unit;
                                     if (target != 0) approachTarget(target);
                                 }
@@ -4456,7 +4456,7 @@ public class SettingsStore {
                     if (throwPhase != 0) drawMarker();
                     break;
                 case 4:
-                    if (state != 3 && state != 4 && state != 5 && selectedTarget != 0 && selectedTarget != 5 && selectedTarget != 4 && selectedTarget != 1 && selectedTarget != 2)
+                    if (state != 3 && state != 4 && state != 5 && projectilePhase != 0 && projectilePhase != 5 && projectilePhase != 4 && projectilePhase != 1 && projectilePhase != 2)
                         drawProjectile();
                     break;
             }
@@ -4485,7 +4485,7 @@ public class SettingsStore {
             byte[] entry = buildingTable[buildingIds[building] & 255];
             queueAction((byte) 2, (entry[0] & 255) * 28, (entry[1] & 255) * 28, (byte) building);
         }
-        if (selectedTarget != 0) queueAction((byte) 4, targetX >> 8, targetY >> 8, (byte) 0);
+        if (projectilePhase != 0) queueAction((byte) 4, projectileX >> 8, projectileY >> 8, (byte) 0);
         if (throwPhase != 0) queueAction((byte) 3, throwX >> 8, throwY >> 8, (byte) 0);
     }
 
@@ -4724,15 +4724,15 @@ public class SettingsStore {
 				int px = col * 28;
 				int py = row * 28;
 				int radius = 56;
-				if (tileX[otherIdx] > px - radius && tileX[otherIdx] < px + radius)
+				if (memberPixelX[otherIdx] > px - radius && memberPixelX[otherIdx] < px + radius)
 				{
-					if (tileY[otherIdx] > py - radius && tileY[otherIdx] < py + radius)
+					if (memberPixelY[otherIdx] > py - radius && memberPixelY[otherIdx] < py + radius)
 					{
 						return false;
 					}
 				}
 
-				if (enemyState[otherIdx] == 2)
+				if (memberMoveState[otherIdx] == 2)
 				{
 					int lastX = pathCols[otherIdx][pathLength[otherIdx] - 1] * 28;
 					int lastY = pathRows[otherIdx][pathLength[otherIdx] - 1] * 28;
@@ -5051,9 +5051,9 @@ public class SettingsStore {
 				{
 					// A unit with ammo starts its animation when within 14 px of the hit point on
 					// both axes; 1792 is a 7 px scatter in 8.8 fixed point.
-					if (ammo[ei] > 0 && !animating[ei] && Math.abs(unitX[ei] - hitX) >> 8 < 14 && Math.abs(unitY[ei] - hitY) >> 8 < 14)
+					if (ammo[ei] > 0 && !onFire[ei] && Math.abs(unitX[ei] - hitX) >> 8 < 14 && Math.abs(unitY[ei] - hitY) >> 8 < 14)
 					{
-						animating[ei] = true;
+						onFire[ei] = true;
 						burnTicks[ei] = 0;
 					}
 				}
@@ -5691,10 +5691,10 @@ public class SettingsStore {
                 int x = script[pc++] & 255;
                 int y = script[pc++] & 255;
                 // Tile centre in fixed point. For example, tile 3 gives (84 + 14) << 8 = 25088.
-                targetX = x * 28 + 14 << 8;
-                targetY = y * 28 + 14 << 8;
-                tutorialTimer = 3010;
-                selectedTarget = 3;
+                projectileX = x * 28 + 14 << 8;
+                projectileY = y * 28 + 14 << 8;
+                projectileTimer = 3010;
+                projectilePhase = 3;
                 break;
             }
             case 25: {
@@ -5772,8 +5772,8 @@ public class SettingsStore {
                 }
                 state = 8;
                 pendingAction = 4;
-                moveDestX = tileX[0];
-                moveDestY = tileY[0];
+                moveDestX = memberPixelX[0];
+                moveDestY = memberPixelY[0];
                 camX = camera[0] << 8;
                 camY = camera[1] << 8;
                 // On the last level no message is shown after the action.
@@ -5829,7 +5829,7 @@ public class SettingsStore {
                     ty = y0;
                     if (getTileCode(tx, ty) == 803) {
                         tiles[ty][tx] = findTileIndex(804);
-                    } else if (unitStatus[0] == 0) {
+                    } else if (memberTerrain[0] == 0) {
                         if (getTileType((byte) (tx + 1), ty) == 8 || getTileType((byte) (tx - 1), ty) == 8) {
                             tiles[ty][tx] = findTileIndex(793);
                         } else {
@@ -6172,10 +6172,10 @@ public class SettingsStore {
 
                     byte p;
                     for(p = 0; p < 3; ++p) {
-                        // Units inside the rectangle start animating, and units already animating
+                        // Units inside the rectangle catch fire, and units already onFire
                         // are left alone.
-                        if(!animating[p] && unitCol[p] >= x0 && unitRow[p] >= y0 && unitCol[p] <= x1 && unitRow[p] <= y1) {
-                            animating[p] = true;
+                        if(!onFire[p] && unitCol[p] >= x0 && unitRow[p] >= y0 && unitCol[p] <= x1 && unitRow[p] <= y1) {
+                            onFire[p] = true;
                         }
                     }
 
@@ -6410,14 +6410,14 @@ public class SettingsStore {
 
     private static final void startLevel(int levelNo, int index) {
         pressure = 0;
-        scoreX = 256;
-        particleTimer = 0;
+        meterCharge = 256;
+        sampleTimer = 0;
         elapsedTime = 0;
         lastFireTime = 0;
         meterFinished = false;
-        levelIndex = index;
-        levelNumber = levelNo;
-        active = true;
+        meterFailScript = index;
+        meterWinScript = levelNo;
+        swingRising = true;
         meterLeft = 20;
         meterTop = 40;
         // meterWidth comes to 220 and meterHeight to 184. drawScene also uses meterWidth as the width
@@ -6580,8 +6580,8 @@ public class SettingsStore {
     private static final void updateMeter(int elapsed) {
         byte zone = 3;
         elapsedTime += elapsed;
-        particleTimer += elapsed;
-        tickTimer += elapsed;
+        sampleTimer += elapsed;
+        bubbleSpawnTimer += elapsed;
         if (highlightIndex > -1) {
             flashTimer += elapsed;
             if (flashTimer >= 400) {
@@ -6589,7 +6589,7 @@ public class SettingsStore {
                 highlightIndex = -1;
             }
         }
-        if (particleTimer > 100) {
+        if (sampleTimer > 100) {
             // swing is measured against 1024: with swing 512 the point sits at half the track
             // height. It is stored below in 8.8 fixed point.
             int height = meterHeight - (meterHeight * pressure >> 10);
@@ -6600,9 +6600,9 @@ public class SettingsStore {
             if (historyCount == 64) {
                 historyCount = 0;
             }
-            particleTimer -= 100;
+            sampleTimer -= 100;
         }
-        if (tickTimer > 600) {
+        if (bubbleSpawnTimer > 600) {
             for (byte bubble = 0; bubble < 20; bubble++) {
                 // A negative position marks a free slot; positions are in 1/4096 of the track
                 // length.
@@ -6613,7 +6613,7 @@ public class SettingsStore {
                     // Counting up from -200..200 to above 600 puts the next spawn 400 to 800 ms
                     // later. If every slot is taken the timer keeps running, and a bubble spawns
                     // on the first tick a slot frees.
-                    tickTimer = randomRange(-200, 200);
+                    bubbleSpawnTimer = randomRange(-200, 200);
                     bubbles[bubble][2] = randomRange(0, 1);
                     break;
                 }
@@ -6627,7 +6627,7 @@ public class SettingsStore {
             // Each step adds the next weight from the end of alertDurations, scaled to the 0..900
             // charge range, so the bounds are 270, 540, 810 and 900. Charge below 270 is zone 0,
             // below 540 zone 1, below 810 zone 2, and from 810 up the loop ends with zone 3.
-            if (scoreX < threshold * 900 / 100) {
+            if (meterCharge < threshold * 900 / 100) {
                 break;
             }
         }
@@ -6646,38 +6646,38 @@ public class SettingsStore {
                     // 100 down to 0.
                     if (bubbles[bubble][2] == 0) {
                         highlightIndex = bubble;
-                        scoreX += 100;
-                        if (scoreX > 900) {
-                            scoreX = 900;
+                        meterCharge += 100;
+                        if (meterCharge > 900) {
+                            meterCharge = 900;
                         }
                         break;
                     }
-                    scoreX -= 100;
-                    if (scoreX < 0) {
-                        scoreX = 0;
+                    meterCharge -= 100;
+                    if (meterCharge < 0) {
+                        meterCharge = 0;
                     }
                     break;
                 }
             }
         } else if (elapsedTime - lastFireTime > 3000) {
-            scoreX -= 50;
-            if (scoreX < 0) {
-                scoreX = 0;
+            meterCharge -= 50;
+            if (meterCharge < 0) {
+                meterCharge = 0;
             }
             lastFireTime = elapsedTime;
         }
         // swing bounces between 0 and the current charge at 1.5 units per ms.
-        if (!active) {
+        if (!swingRising) {
             pressure -= elapsed * 3 / 2;
             if (pressure < 0) {
                 pressure = 0;
-                active = true;
+                swingRising = true;
             }
         } else {
             pressure += elapsed * 3 / 2;
-            if (pressure > scoreX) {
-                pressure = scoreX;
-                active = false;
+            if (pressure > meterCharge) {
+                pressure = meterCharge;
+                swingRising = false;
             }
         }
         for (byte bubble = 0; bubble < 20; bubble++) {
@@ -6695,7 +6695,7 @@ public class SettingsStore {
         }
         if (!meterFinished) {
             int failed = 0;
-            if (scoreX <= 0) {
+            if (meterCharge <= 0) {
                 failed = 1;
             }
             // Running out of ammo fails only below the top zone. Zero charge always lands in zone
@@ -6705,16 +6705,16 @@ public class SettingsStore {
             }
             if (failed == 1) {
                 meterFinished = true;
-                if (levelIndex >= 0) {
-                    addSound(levelIndex);
+                if (meterFailScript >= 0) {
+                    addSound(meterFailScript);
                 }
                 addMessage(153, unitX[0], unitY[0]);
             }
             if (zone == 3) {
                 onTileCounted((byte) 5);
                 meterFinished = true;
-                if (levelNumber >= 0) {
-                    addSound(levelNumber);
+                if (meterWinScript >= 0) {
+                    addSound(meterWinScript);
                 }
                 if (pendingActionB >= 0) {
                     ammo[pendingActionB] = 6 + staminaRank[pendingActionB];
@@ -6753,32 +6753,32 @@ public class SettingsStore {
     }
 
     private static final void startReels(int winId, int loseId) {
-        panelIndex = winId;
+        reelsWinScript = winId;
         lastPanel = loseId;
-        menuItems = new int[menuColumns][menuRows];
-        menuValues = new int[menuColumns];
-        for (int reel = 0; reel < menuColumns; reel++) {
+        reelSymbols = new int[reelCount][reelLength];
+        reelOffsets = new int[reelCount];
+        for (int reel = 0; reel < reelCount; reel++) {
             // The unsigned shift makes the value non-negative before the modulo. An offset is the
             // position within one symbol, in 1/4096 steps.
-            menuValues[reel] = (nextRandom() >>> 1) % 4096;
-            for (int slot = 0; slot < menuRows; slot++) {
-                menuItems[reel][slot] = (nextRandom() >>> 1) % 10;
+            reelOffsets[reel] = (nextRandom() >>> 1) % 4096;
+            for (int slot = 0; slot < reelLength; slot++) {
+                reelSymbols[reel][slot] = (nextRandom() >>> 1) % 10;
             }
         }
         // Make sure every reel holds the same symbol at least once
         int shared = (nextRandom() >>> 1) % 10;
-        for (int reel = 0; reel < menuColumns; reel++) {
-            menuItems[reel][(nextRandom() >>> 1) % menuRows] = shared;
+        for (int reel = 0; reel < reelCount; reel++) {
+            reelSymbols[reel][(nextRandom() >>> 1) % reelLength] = shared;
         }
         panelTimer = 0;
-        menuSelection = 0;
+        currentReel = 0;
         // The division runs first: with LEVEL_COUNT 5 and selectedLevel 2 this gives 10000 - 1000 * 2 =
         // 8000 ms per reel.
-        menuOffset = 10000 - 5000 / MenuCanvas.LEVEL_COUNT * MenuCanvas.selectedLevel;
-        menuScroll = menuOffset;
+        autoStopDelay = 10000 - 5000 / MenuCanvas.LEVEL_COUNT * MenuCanvas.selectedLevel;
+        autoStopTimer = autoStopDelay;
         // With LEVEL_COUNT 5 and selectedLevel 2 the speed is 6 + 12 / 5 = 8 offset units per ms, so a
         // symbol steps every 4096 / 8 = 512 ms.
-        menuTimer = 6 + 6 * MenuCanvas.selectedLevel / MenuCanvas.LEVEL_COUNT;
+        reelSpeed = 6 + 6 * MenuCanvas.selectedLevel / MenuCanvas.LEVEL_COUNT;
         state = 4;
         TextUtil.enqueueAction(9);
         // A pending action flag 0 is consumed when the reels start.
@@ -6795,45 +6795,45 @@ public class SettingsStore {
         int left = 9;
         int top = 27;
         int width = 222;
-        int height = menuColumns * 35 + 8;
+        int height = reelCount * 35 + 8;
         drawFrame(left, top, width, height, (byte) 1);
         canvas.setClip(11, 31, width - 2, height - 4);
         top += 21;
-        for (int reel = 0; reel < menuColumns; reel++) {
+        for (int reel = 0; reel < reelCount; reel++) {
             // Symbols are 26 px apart. This centres the row on x = 120 and adds the offset scaled
             // from 1/4096 of a symbol to pixels.
-            int x = 9 + (width >> 1) + 13 - (26 * menuRows >> 1) + (menuValues[reel] * 26 >> 12);
-            if (reel == menuSelection) {
+            int x = 9 + (width >> 1) + 13 - (26 * reelLength >> 1) + (reelOffsets[reel] * 26 >> 12);
+            if (reel == currentReel) {
                 canvas.setColor(16777215);
-                if (menuRows * 26 >= width - 4) {
+                if (reelLength * 26 >= width - 4) {
                     canvas.fillRect(11, top - 13 - 3, width - 2, 32);
                 } else {
-                    canvas.fillRect(x - 13, top - 13 - 3, menuRows * 26 - 1, 32);
+                    canvas.fillRect(x - 13, top - 13 - 3, reelLength * 26 - 1, 32);
                 }
                 canvas.setColor(frameColors[0]);
-                if (menuRows * 26 >= width - 4) {
+                if (reelLength * 26 >= width - 4) {
                     canvas.fillRect(9 + (width + 4 >> 1), top - 13, width - 4 >> 1, 27);
                 } else {
-                    canvas.fillRect(x + (menuRows * 26 - 26 >> 1), top - 13, menuRows * 26 >> 1, 27);
+                    canvas.fillRect(x + (reelLength * 26 - 26 >> 1), top - 13, reelLength * 26 >> 1, 27);
                 }
             }
             if (reel != 1) {
-                for (int slot = 0; slot < menuRows; slot++) {
-                    TextUtil.drawSprite(x, top, reel < menuSelection && slot == menuRows >> 1 ? 250 : 249);
-                    TextUtil.drawSprite(x, top, digitFramesLarge[menuItems[reel][slot]]);
+                for (int slot = 0; slot < reelLength; slot++) {
+                    TextUtil.drawSprite(x, top, reel < currentReel && slot == reelLength >> 1 ? 250 : 249);
+                    TextUtil.drawSprite(x, top, digitFramesLarge[reelSymbols[reel][slot]]);
                     x += 26;
                 }
             } else {
-                for (int slot = menuRows - 1; slot > 0; slot--) {
-                    TextUtil.drawSprite(x, top, reel < menuSelection && slot == menuRows >> 1 ? 250 : 249);
-                    TextUtil.drawSprite(x, top, digitFramesLarge[menuItems[reel][slot]]);
+                for (int slot = reelLength - 1; slot > 0; slot--) {
+                    TextUtil.drawSprite(x, top, reel < currentReel && slot == reelLength >> 1 ? 250 : 249);
+                    TextUtil.drawSprite(x, top, digitFramesLarge[reelSymbols[reel][slot]]);
                     x += 26;
                 }
             }
-            if (reel == menuSelection) {
-                TextUtil.drawSprite(9 + (width >> 1) + (menuRows % 2 != 0 ? 0 : 13), top, 251);
-                TextUtil.drawSprite(9 + (width >> 1) + (menuRows % 2 != 0 ? 0 : 13), top, 250);
-                TextUtil.drawSprite(9 + (width >> 1) + (menuRows % 2 != 0 ? 0 : 13), top, digitFramesLarge[menuItems[reel][menuRows >> 1]]);
+            if (reel == currentReel) {
+                TextUtil.drawSprite(9 + (width >> 1) + (reelLength % 2 != 0 ? 0 : 13), top, 251);
+                TextUtil.drawSprite(9 + (width >> 1) + (reelLength % 2 != 0 ? 0 : 13), top, 250);
+                TextUtil.drawSprite(9 + (width >> 1) + (reelLength % 2 != 0 ? 0 : 13), top, digitFramesLarge[reelSymbols[reel][reelLength >> 1]]);
             }
             top += 35;
         }
@@ -6853,8 +6853,8 @@ public class SettingsStore {
             TextUtil.drawSprite(slotX, 320, 252);
             // Only reels already stopped show their pay line symbol in the bottom slots, which map
             // to reels 0 to 2.
-            if (offset + 1 < menuSelection) {
-                TextUtil.drawSprite(slotX + 1, 228, digitFramesSmall[menuItems[offset + 1][menuRows >> 1]]);
+            if (offset + 1 < currentReel) {
+                TextUtil.drawSprite(slotX + 1, 228, digitFramesSmall[reelSymbols[offset + 1][reelLength >> 1]]);
             }
         }
         int barX = 0;
@@ -6864,15 +6864,15 @@ public class SettingsStore {
             TextUtil.drawSprite(barX + 17 + segment * 42, barY, 226);
         }
         TextUtil.drawSprite(barX + 240 - 17, barY, 228);
-        drawTime(120, 294, menuScroll);
+        drawTime(120, 294, autoStopTimer);
     }
 
     // Shifts the reel's symbols one place to the right, wrapping the last one around
     private static final void rotateReel(int reel) {
-        int carried = menuItems[reel][menuRows - 1];
-        for (int slot = 0; slot < menuRows; slot++) {
-            int current = menuItems[reel][slot];
-            menuItems[reel][slot] = carried;
+        int carried = reelSymbols[reel][reelLength - 1];
+        for (int slot = 0; slot < reelLength; slot++) {
+            int current = reelSymbols[reel][slot];
+            reelSymbols[reel][slot] = carried;
             carried = current;
         }
     }
@@ -6880,40 +6880,40 @@ public class SettingsStore {
     private static final void updateReels(int elapsed) {
         // This is sampled before this tick's stop, so the result is evaluated on the tick after
         // the last reel stops.
-        int allStopped = menuSelection == menuColumns ? 1 : 0;
+        int allStopped = currentReel == reelCount ? 1 : 0;
         panelTimer += elapsed;
         if (actionPressed || allStopped != 0) {
             actionPressed = false;
             if (allStopped == 0) {
                 // A stopped reel snaps to offset 0 so its symbols line up with the pay line.
-                menuValues[menuSelection] = 0;
-                menuSelection++;
-                menuScroll = menuSelection < menuColumns ? menuOffset : menuScroll;
+                reelOffsets[currentReel] = 0;
+                currentReel++;
+                autoStopTimer = currentReel < reelCount ? autoStopDelay : autoStopTimer;
             }
         }
         // Once the first reel has been stopped, each remaining reel stops by itself after
-        // menuOffset ms.
-        if (menuScroll > 0 && menuSelection > 0 && menuSelection < menuColumns) {
-            menuScroll -= elapsed;
-            if (menuScroll <= 0) {
-                menuValues[menuSelection] = 0;
-                menuSelection++;
-                menuScroll = menuSelection < menuColumns ? menuOffset : 0;
+        // autoStopDelay ms.
+        if (autoStopTimer > 0 && currentReel > 0 && currentReel < reelCount) {
+            autoStopTimer -= elapsed;
+            if (autoStopTimer <= 0) {
+                reelOffsets[currentReel] = 0;
+                currentReel++;
+                autoStopTimer = currentReel < reelCount ? autoStopDelay : 0;
             }
         }
         // Odd reels spin the other way
-        for (int reel = 0; reel < menuColumns; reel++) {
-            if (reel >= menuSelection) {
+        for (int reel = 0; reel < reelCount; reel++) {
+            if (reel >= currentReel) {
                 if (reel % 2 == 1) {
-                    menuValues[reel] -= elapsed * menuTimer;
-                    if (menuValues[reel] < 0) {
-                        menuValues[reel] += 4096;
+                    reelOffsets[reel] -= elapsed * reelSpeed;
+                    if (reelOffsets[reel] < 0) {
+                        reelOffsets[reel] += 4096;
                         rotateReel(reel);
                     }
                 } else {
-                    menuValues[reel] += elapsed * menuTimer;
-                    if (menuValues[reel] > 4096) {
-                        menuValues[reel] -= 4096;
+                    reelOffsets[reel] += elapsed * reelSpeed;
+                    if (reelOffsets[reel] > 4096) {
+                        reelOffsets[reel] -= 4096;
                         rotateReel(reel);
                     }
                 }
@@ -6921,10 +6921,10 @@ public class SettingsStore {
         }
         if (allStopped != 0) {
             int matched = 1;
-            for (int reel = 1; reel < menuColumns; reel++) {
-                // The middle slot, menuRows >> 1 (slot 5 of 11), is the pay line, and every
+            for (int reel = 1; reel < reelCount; reel++) {
+                // The middle slot, reelLength >> 1 (slot 5 of 11), is the pay line, and every
                 // reel must match reel 0 there.
-                if (menuItems[reel][menuRows >> 1] != menuItems[0][menuRows >> 1]) {
+                if (reelSymbols[reel][reelLength >> 1] != reelSymbols[0][reelLength >> 1]) {
                     matched = 0;
                     break;
                 }
@@ -6936,9 +6936,9 @@ public class SettingsStore {
                 addSound(lastPanel);
                 addMessage(153, unitX[0], unitY[0]);
             }
-            if (matched == 1 && panelIndex >= 0) {
+            if (matched == 1 && reelsWinScript >= 0) {
                 onTileCounted((byte) 8);
-                addSound(panelIndex);
+                addSound(reelsWinScript);
                 addMessage(152, unitX[0], unitY[0]);
             }
             // The target building's flag bit 2 is cleared on a match, or on a miss when panelVisible
@@ -6953,7 +6953,7 @@ public class SettingsStore {
 
     // Fills the frame tiles around the loaded map: top rows with the sign, bottom rows with the floor
     private static final void buildMapBorder() {
-        int width = hudX;
+        int width = searchMapWidth;
         int index = 0;
         for (int column = 0; column < width; column++) {
             currentFrames[index + width] = 647;
@@ -6981,9 +6981,9 @@ public class SettingsStore {
         currentFrames[signIndex + width] = 657;
         currentFrames[signIndex++] = 660;
         currentFrames[signIndex + width] = 651;
-        // Row hudY - 2 and the last row form the floor, and loadMap's +4 keeps them clear of
+        // Row searchMapHeight - 2 and the last row form the floor, and loadMap's +4 keeps them clear of
         // data rows.
-        int bottom = (hudY - 2) * width;
+        int bottom = (searchMapHeight - 2) * width;
         currentFrames[bottom] = 645;
         currentFrames[bottom + width - 1] = 640;
         currentFrames[bottom + width] = 642;
@@ -6996,12 +6996,12 @@ public class SettingsStore {
     }
 
     public static final void loadMap(byte[] data, short offset, int mapIndex) {
-        hudX = 0;
-        hudY = 0;
+        searchMapWidth = 0;
+        searchMapHeight = 0;
         currentFrames = null;
-        scrollSpeed = 0;
+        mapNodeCount = 0;
         markerKinds = null;
-        markerActive = null;
+        markerSearched = null;
         markerCols = null;
         markerRows = null;
         // Positions are held in short, so the map block must end before offset 32767 or the
@@ -7018,57 +7018,57 @@ public class SettingsStore {
         }
         short heightPos = (short) (pos + 1);
         // Width and height are read as signed bytes here, so each must stay below 128.
-        hudX = data[pos];
+        searchMapWidth = data[pos];
         short tilePos = (short) (heightPos + 1);
         // Two border rows are added above and two below the stored rows. Data tiles start at row
         // 2, and node rows are shifted down by 2 to match.
-        hudY = data[heightPos] + 4;
-        currentFrames = new short[hudY * hudX];
-        int tile = hudX << 1;
-        for (int n = 0; n < (hudY - 4) * hudX; n++) {
+        searchMapHeight = data[heightPos] + 4;
+        currentFrames = new short[searchMapHeight * searchMapWidth];
+        int tile = searchMapWidth << 1;
+        for (int n = 0; n < (searchMapHeight - 4) * searchMapWidth; n++) {
             currentFrames[tile++] = (short) ((data[tilePos] & 0xff) << 8 | data[tilePos + 1] & 0xff);
             tilePos += 2;
         }
         short nodePos = (short) (tilePos + 1);
         int nodes = data[tilePos] & 0xff;
-        scrollSpeed = nodes;
+        mapNodeCount = nodes;
         markerKinds = new byte[nodes];
-        markerActive = new boolean[nodes];
+        markerSearched = new boolean[nodes];
         markerCols = new byte[nodes];
         markerRows = new byte[nodes];
         for (int node = 0; node < nodes; node++) {
             markerCols[node] = data[nodePos++];
             markerRows[node] = (byte) (data[nodePos++] + 2);
             markerKinds[node] = data[nodePos++];
-            markerActive[node] = false;
+            markerSearched[node] = false;
         }
-        dragStartX = randomRange(0, scrollSpeed - 1);
+        selectedNode = randomRange(0, mapNodeCount - 1);
         pendingSideKeys = 0;
         buildMapBorder();
-        for (int node = 0; node < scrollSpeed; node++) {
+        for (int node = 0; node < mapNodeCount; node++) {
             if (markerKinds[node] == 0) {
-                // This adds to dragEndX without clearing it, so startMap must run before
+                // This adds to mapTargetsLeft without clearing it, so startMap must run before
                 // loadMap to zero the count.
-                dragEndX++;
+                mapTargetsLeft++;
             }
         }
     }
 
     public static final void startMap(int eventId, int seconds) {
-        hudMessage = eventId;
+        searchMapIndex = eventId;
         // Seconds are converted to ms, the same units elapsed is subtracted in.
-        hudTimer = seconds * 1000;
-        dragEndY = 0;
-        dragEndX = 0;
+        mapTimeLeft = seconds * 1000;
+        trapsHit = 0;
+        mapTargetsLeft = 0;
         state = 5;
-        hudBlink = false;
-        hudVisible = false;
+        mapRunning = false;
+        mapViewReady = false;
         pendingSideKeys = 0;
         TextUtil.enqueueAction(9);
     }
 
     public static final void finishMap() {
-        if (dragging) {
+        if (mapWon) {
             onTileCounted((byte) 6);
             addMessage(152, unitX[0], unitY[0]);
         } else {
@@ -7086,27 +7086,27 @@ public class SettingsStore {
     }
 
     private static final void drawMap() {
-        if (!hudBlink) {
+        if (!mapRunning) {
             return;
         }
-        if (!hudVisible) {
-            dragStartY = 20;
+        if (!mapViewReady) {
+            mapTileSize = 20;
             // Shifting by 7 instead of 8 halves the map size, which puts the camera at the map
             // centre in 8.8 fixed point.
-            scrollX = hudX * dragStartY << 7;
-            scrollY = hudY * dragStartY << 7;
-            hudVisible = true;
-            createBuffer(TextUtil.screenWidth, TextUtil.screenHeight, hudX, hudY, 0, 0, false, dragStartY);
+            scrollX = searchMapWidth * mapTileSize << 7;
+            scrollY = searchMapHeight * mapTileSize << 7;
+            mapViewReady = true;
+            createBuffer(TextUtil.screenWidth, TextUtil.screenHeight, searchMapWidth, searchMapHeight, 0, 0, false, mapTileSize);
             centerView(scrollX >> 8, scrollY >> 8);
         }
         int originX = -(scrollX >> 8) + 0 + 120;
         int originY = -(scrollY >> 8) + 0 + 160;
         drawWrapped(scrollX >> 8, scrollY >> 8, 0, 0);
         canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
-        int centerX = hudX * dragStartY >> 1;
-        int size = dragStartY;
-        drawTime(centerX + (dragStartY >> 1) + originX, size + originY, hudTimer);
-        TextUtil.drawSprite(markerCols[dragStartX] * dragStartY + originX, markerRows[dragStartX] * dragStartY + originY, 380);
+        int centerX = searchMapWidth * mapTileSize >> 1;
+        int size = mapTileSize;
+        drawTime(centerX + (mapTileSize >> 1) + originX, size + originY, mapTimeLeft);
+        TextUtil.drawSprite(markerCols[selectedNode] * mapTileSize + originX, markerRows[selectedNode] * mapTileSize + originY, 380);
     }
 
     private static final void updateMap(int elapsed) {
@@ -7117,46 +7117,46 @@ public class SettingsStore {
             drawStatusText();
         }
         // The clock runs ten times faster once a trap was hit
-        if (dragEndY > 0) {
-            hudTimer -= elapsed * 10;
+        if (trapsHit > 0) {
+            mapTimeLeft -= elapsed * 10;
         } else {
-            hudTimer -= elapsed;
+            mapTimeLeft -= elapsed;
         }
-        if (hudTimer < 0) {
-            hudTimer = 0;
+        if (mapTimeLeft < 0) {
+            mapTimeLeft = 0;
         }
         if ((pendingSideKeys & 1) != 0) {
             pendingSideKeys &= ~1;
             // This moves to the previous unvisited node, wrapping around. The loop limit stops
             // after one full circle when every node has been visited.
-            for (int n = 0; n < scrollSpeed; n++) {
-                dragStartX--;
-                if (dragStartX < 0) {
-                    dragStartX = scrollSpeed - 1;
+            for (int n = 0; n < mapNodeCount; n++) {
+                selectedNode--;
+                if (selectedNode < 0) {
+                    selectedNode = mapNodeCount - 1;
                 }
-                if (!markerActive[dragStartX]) {
+                if (!markerSearched[selectedNode]) {
                     break;
                 }
             }
         } else if ((pendingSideKeys & 2) != 0) {
             pendingSideKeys &= ~2;
-            for (int n = 0; n < scrollSpeed; n++) {
-                dragStartX++;
-                if (dragStartX == scrollSpeed) {
-                    dragStartX = 0;
+            for (int n = 0; n < mapNodeCount; n++) {
+                selectedNode++;
+                if (selectedNode == mapNodeCount) {
+                    selectedNode = 0;
                 }
-                if (!markerActive[dragStartX]) {
+                if (!markerSearched[selectedNode]) {
                     break;
                 }
             }
         }
         if (actionPressed) {
             actionPressed = false;
-            if (!markerActive[dragStartX]) {
-                markerActive[dragStartX] = true;
-                byte column = markerCols[dragStartX];
-                byte row = markerRows[dragStartX];
-                int tile = row * lastHit + column;
+            if (!markerSearched[selectedNode]) {
+                markerSearched[selectedNode] = true;
+                byte column = markerCols[selectedNode];
+                byte row = markerRows[selectedNode];
+                int tile = row * levelWidth + column;
                 int opened = 674;
                 switch (currentFrames[tile]) {
                     case 668:
@@ -7188,11 +7188,11 @@ public class SettingsStore {
                 }
                 // Tiles not listed in the switch become 674.
                 currentFrames[tile] = (short) opened;
-                if (markerKinds[dragStartX] == 0) {
-                    dragEndX--;
-                } else if (markerKinds[dragStartX] == 1) {
-                    dragEndY++;
-                    spawnBurst(column * dragStartY << 8, row * dragStartY << 8, (byte) 5, 75, 5, 1, 10);
+                if (markerKinds[selectedNode] == 0) {
+                    mapTargetsLeft--;
+                } else if (markerKinds[selectedNode] == 1) {
+                    trapsHit++;
+                    spawnBurst(column * mapTileSize << 8, row * mapTileSize << 8, (byte) 5, 75, 5, 1, 10);
                 } else {
                     done = 1;
                     won = 0;
@@ -7200,28 +7200,28 @@ public class SettingsStore {
                 centerView(scrollX >> 8, scrollY >> 8);
             }
         }
-        if (hudTimer <= 0) {
+        if (mapTimeLeft <= 0) {
             done = 1;
             won = 0;
         }
         // These checks run in order so later ones win. Clearing the last target overrides a
         // timeout or a losing node on the same tick, but a second trap always loses.
-        if (dragEndX == 0) {
+        if (mapTargetsLeft == 0) {
             done = 1;
             won = 1;
         }
-        if (dragEndY > 1) {
+        if (trapsHit > 1) {
             done = 1;
             won = 0;
         }
         if (done != 0) {
             if (won == 0) {
-                dragging = false;
+                mapWon = false;
             }
             if (won == 1) {
-                dragging = true;
+                mapWon = true;
             }
-            hudBlink = false;
+            mapRunning = false;
             TextUtil.enqueueAction(10);
         }
     }
@@ -7254,12 +7254,12 @@ public class SettingsStore {
     private static final void drawBurst() {
         // The burst is drawn only while its timer is positive. The timer counts down by frame time
         // here.
-        if (pointerTime > 0) {
-            pointerTime -= TextUtil.frameTime;
-            int endX = toScreenCoord(pointerX, false);
-            int endY = toScreenCoord(pointerY, true);
-            int startX = toScreenCoord(tileX[2], false);
-            int startY = toScreenCoord(tileY[2], true);
+        if (burstTimer > 0) {
+            burstTimer -= TextUtil.frameTime;
+            int endX = toScreenCoord(burstEndX, false);
+            int endY = toScreenCoord(burstEndY, true);
+            int startX = toScreenCoord(memberPixelX[2], false);
+            int startY = toScreenCoord(memberPixelY[2], true);
             int segment = 0;
             int x = startX;
             int y = startY;
@@ -7285,94 +7285,94 @@ public class SettingsStore {
     }
 
     public static final boolean fireProjectile(int startX, int startY, int startPower, int startAngle, byte mode, int startElapsed, int startHeight) {
-        targetX = startX;
-        targetY = startY;
-        targetTimer = startPower;
-        tutorialTimer = startElapsed;
-        targetLocked = false;
-        tutorialX = startHeight;
-        tutorialY = 0;
-        tutorialText = 0;
-        tutorialStep = startAngle;
+        projectileX = startX;
+        projectileY = startY;
+        projectilePower = startPower;
+        projectileTimer = startElapsed;
+        projectilePowerFalling = false;
+        projectileHeight = startHeight;
+        projectileFallSpeed = 0;
+        projectileDrag = 0;
+        projectileAngle = startAngle;
         // The sine of angle + 90 is used as the cosine, which gives the x part of the direction.
-        targetCol = MenuCanvas.sinTable[(tutorialStep + 90) % 360] >> 3 << 8;
-        targetRow = MenuCanvas.sinTable[tutorialStep] >> 3 << 8;
+        projectileVelX = MenuCanvas.sinTable[(projectileAngle + 90) % 360] >> 3 << 8;
+        projectileVelY = MenuCanvas.sinTable[projectileAngle] >> 3 << 8;
         // Position, power and angle are overwritten even when this returns false. A failed call
         // still replaces any earlier shot state. A true result uses up one cooldown charge.
         if (cooldown > 0) {
             cooldown--;
-            selectedTarget = mode;
+            projectilePhase = mode;
             return true;
         } else
             return false;
     }
 
     private static final void updateProjectile(int delta) {
-        switch (selectedTarget) {
+        switch (projectilePhase) {
             case 1:
                 // Aim turns at delta/8 degrees per frame, but at least 1, so short frames still
                 // rotate.
                 delta >>= 3;
                 if (delta == 0) delta = 1;
                 if (TextUtil.isKeyHeld(3))
-                    tutorialStep -= delta;
+                    projectileAngle -= delta;
                 else if (TextUtil.isKeyHeld(4))
-                    tutorialStep += delta;
+                    projectileAngle += delta;
                 // Wrap the angle into 0 to 359, because it is used directly as a sinTable index.
                 do {
-                    if (tutorialStep >= 0) break;
-                    tutorialStep += 360;
+                    if (projectileAngle >= 0) break;
+                    projectileAngle += 360;
                 } while (true);
                 do {
-                    if (tutorialStep < 360) break;
-                    tutorialStep -= 360;
+                    if (projectileAngle < 360) break;
+                    projectileAngle -= 360;
                 } while (true);
                 if (actionPressed) {
                     actionPressed = false;
-                    selectedTarget = 2;
+                    projectilePhase = 2;
                 }
                 break;
 
             case 2:
                 if (delta == 0) delta = 1;
-                if (targetLocked) targetTimer -= delta; else targetTimer += delta;
+                if (projectilePowerFalling) projectilePower -= delta; else projectilePower += delta;
                 // Power bounces between 0 and 512 instead of clamping. For example, 520 becomes
                 // 504 and starts falling, and -6 becomes 6 and starts rising.
-                if (targetTimer < 0) {
-                    targetTimer *= -1;
-                    targetLocked = false;
+                if (projectilePower < 0) {
+                    projectilePower *= -1;
+                    projectilePowerFalling = false;
                 } else
-                if (targetTimer > 512) {
-                    targetTimer = 512 - (targetTimer - 512);
-                    targetLocked = true;
+                if (projectilePower > 512) {
+                    projectilePower = 512 - (projectilePower - 512);
+                    projectilePowerFalling = true;
                 }
                 if (actionPressed) {
                     actionPressed = false;
-                    selectedTarget = 3;
+                    projectilePhase = 3;
                 }
                 break;
 
             case 3:
-                tutorialTimer += delta;
-                if (tutorialTimer >= 3000) {
-                    selectedTarget = 4;
-                    tutorialTimer = 0;
+                projectileTimer += delta;
+                if (projectileTimer >= 3000) {
+                    projectilePhase = 4;
+                    projectileTimer = 0;
                     // Positions are fixed point with 8 fractional bits and 28 units per cell. So
-                    // targetX / 28 >> 8 is the map column where the projectile bursts.
-                    applyBlast((byte) (targetX / 28 >> 8), (byte) (targetY / 28 >> 8), (byte) 0);
+                    // projectileX / 28 >> 8 is the map column where the projectile bursts.
+                    applyBlast((byte) (projectileX / 28 >> 8), (byte) (projectileY / 28 >> 8), (byte) 0);
                     break;
                 }
-                tutorialY += delta;
+                projectileFallSpeed += delta;
                 // Falling speed grows by delta each frame and height drops by speed/8, which gives
                 // a gravity-like fall.
-                tutorialX -= tutorialY >> 3;
-                // Once on the ground, tutorialText keeps growing and is subtracted from this
+                projectileHeight -= projectileFallSpeed >> 3;
+                // Once on the ground, projectileDrag keeps growing and is subtracted from this
                 // frame's time step. This slows the roll, but the step never drops below 1, so the
                 // projectile still creeps until the 3000 timer ends.
-                if (tutorialX <= 0) {
-                    tutorialX = 0;
-                    tutorialText += delta;
-                    delta -= tutorialText >> 5;
+                if (projectileHeight <= 0) {
+                    projectileHeight = 0;
+                    projectileDrag += delta;
+                    delta -= projectileDrag >> 5;
                     if (delta < 1) delta = 1;
                 }
                 // The move is split into substeps of at most 5 time units, each checked against
@@ -7382,48 +7382,48 @@ public class SettingsStore {
                     int step = delta;
                     if (step > 5) step = 5;
                     delta -= step;
-                    step *= targetTimer;
-                    int newX = targetX + ((targetCol * step) >> 18);
-                    int newY = targetY + ((targetRow * step) >> 18);
-                    int oldCol = (targetX >> 8) / 28;
-                    int oldRow = (targetY >> 8) / 28;
+                    step *= projectilePower;
+                    int newX = projectileX + ((projectileVelX * step) >> 18);
+                    int newY = projectileY + ((projectileVelY * step) >> 18);
+                    int oldCol = (projectileX >> 8) / 28;
+                    int oldRow = (projectileY >> 8) / 28;
                     int newCol = (newX >> 8) / 28;
                     int newRow = (newY >> 8) / 28;
                     // X and Y are tested separately, so hitting a wall reverses only the blocked
                     // axis and the projectile slides along it. Each hit halves power. Cell type 5
                     // only blocks while height is below 3584, which is half the 7168 launch height
                     // used by handleInput.
-                    if (getTileType((byte) newCol, (byte) oldRow) == 1 || getWalkCost((byte) newCol, (byte) oldRow) == 7 || getTileType((byte) newCol, (byte) oldRow) == 6 || getTileType((byte) newCol, (byte) oldRow) == 5 && tutorialX < 3584) {
-                        targetTimer >>= 1;
-                        tutorialText += delta << 1;
-                        targetCol = -targetCol;
-                        newX = targetX;
+                    if (getTileType((byte) newCol, (byte) oldRow) == 1 || getWalkCost((byte) newCol, (byte) oldRow) == 7 || getTileType((byte) newCol, (byte) oldRow) == 6 || getTileType((byte) newCol, (byte) oldRow) == 5 && projectileHeight < 3584) {
+                        projectilePower >>= 1;
+                        projectileDrag += delta << 1;
+                        projectileVelX = -projectileVelX;
+                        newX = projectileX;
                         newCol = (newX >> 8) / 28;
                     }
-                    if (getTileType((byte) oldCol, (byte) newRow) == 1 || getWalkCost((byte) oldCol, (byte) newRow) == 7 || getTileType((byte) oldCol, (byte) newRow) == 6 || getTileType((byte) oldCol, (byte) newRow) == 5 && tutorialX < 3584) {
-                        targetTimer >>= 1;
-                        tutorialText += delta << 1;
-                        targetRow = -targetRow;
-                        newY = targetY;
+                    if (getTileType((byte) oldCol, (byte) newRow) == 1 || getWalkCost((byte) oldCol, (byte) newRow) == 7 || getTileType((byte) oldCol, (byte) newRow) == 6 || getTileType((byte) oldCol, (byte) newRow) == 5 && projectileHeight < 3584) {
+                        projectilePower >>= 1;
+                        projectileDrag += delta << 1;
+                        projectileVelY = -projectileVelY;
+                        newY = projectileY;
                         newRow = (newY >> 8) / 28;
                     }
-                    targetX = newX;
-                    targetY = newY;
+                    projectileX = newX;
+                    projectileY = newY;
                 }
                 break;
 
             case 4:
-                tutorialTimer += delta;
-                if (tutorialTimer >= 90) {
-                    selectedTarget = 5;
-                    tutorialTimer = 0;
+                projectileTimer += delta;
+                if (projectileTimer >= 90) {
+                    projectilePhase = 5;
+                    projectileTimer = 0;
                 }
                 break;
 
             case 5:
-                tutorialTimer += delta;
-                if (tutorialTimer >= 400) {
-                    selectedTarget = 0;
+                projectileTimer += delta;
+                if (projectileTimer >= 400) {
+                    projectilePhase = 0;
                     startAnimation(false, false);
                 }
                 break;
@@ -7434,52 +7434,52 @@ public class SettingsStore {
     }
 
     private static final void drawProjectile() {
-        switch (selectedTarget) {
+        switch (projectilePhase) {
             case 1: {
-                int x = targetX >> 8;
-                int y = targetY >> 8;
-                int dx = MenuCanvas.sinTable[(tutorialStep + 90) % 360] >> 3;
-                int dy = MenuCanvas.sinTable[tutorialStep] >> 3;
+                int x = projectileX >> 8;
+                int y = projectileY >> 8;
+                int dx = MenuCanvas.sinTable[(projectileAngle + 90) % 360] >> 3;
+                int dy = MenuCanvas.sinTable[projectileAngle] >> 3;
                 canvas.setColor(65280);
                 canvas.drawLine(toScreenCoord(x, false), toScreenCoord(y, true), toScreenCoord(x + dx, false), toScreenCoord(y + dy, true));
                 // Drawing the aim line also copies the current angle into the velocity. Case 2's
                 // drawing and the flight step depend on this value.
-                targetCol = dx << 8;
-                targetRow = dy << 8;
+                projectileVelX = dx << 8;
+                projectileVelY = dy << 8;
                 break;
             }
 
             case 2: {
-                int x = targetX >> 8;
-                int y = targetY >> 8;
-                int dx = targetCol >> 8;
-                int dy = targetRow >> 8;
+                int x = projectileX >> 8;
+                int y = projectileY >> 8;
+                int dx = projectileVelX >> 8;
+                int dy = projectileVelY >> 8;
                 int length = isqrt(dx * dx + dy * dy);
-                int unitDx = targetCol / length;
-                int unitDy = targetRow / length;
+                int unitDx = projectileVelX / length;
+                int unitDy = projectileVelY / length;
                 // unitDx is about 256*dx/length, so this works out to about dx*power/512. At power
                 // 512 the red part covers the whole aim line, and at 256 it covers half.
-                int powerDx = (((unitDx * (targetTimer << 1)) * length) >> 18);
-                int powerDy = (((unitDy * (targetTimer << 1)) * length) >> 18);
+                int powerDx = (((unitDx * (projectilePower << 1)) * length) >> 18);
+                int powerDy = (((unitDy * (projectilePower << 1)) * length) >> 18);
                 canvas.setColor(16711680);
                 canvas.drawLine(toScreenCoord(x, false), toScreenCoord(y, true), toScreenCoord(x + powerDx, false), toScreenCoord(y + powerDy, true));
                 canvas.setColor(65280);
-                canvas.drawLine(toScreenCoord(x + powerDx, false), toScreenCoord(y + powerDy, true), toScreenCoord(x + (targetCol >> 8), false), toScreenCoord(y + (targetRow >> 8), true));
+                canvas.drawLine(toScreenCoord(x + powerDx, false), toScreenCoord(y + powerDy, true), toScreenCoord(x + (projectileVelX >> 8), false), toScreenCoord(y + (projectileVelY >> 8), true));
                 break;
             }
 
             case 3: {
-                int x = targetX >> 8;
-                int y = targetY >> 8;
+                int x = projectileX >> 8;
+                int y = projectileY >> 8;
                 canvas.setColor(2236962);
                 canvas.fillRect(toScreenCoord(x, false) - 1, toScreenCoord(y, true) - 1, 3, 3);
-                TextUtil.drawSprite(toScreenCoord(x, false) - 1, toScreenCoord((targetY - tutorialX) >> 8, true) - 1, 217);
+                TextUtil.drawSprite(toScreenCoord(x, false) - 1, toScreenCoord((projectileY - projectileHeight) >> 8, true) - 1, 217);
                 break;
             }
 
             case 4:
                 // Over 90 time units this draws sprites 58, 59 and 60, one every 30.
-                TextUtil.drawSprite(toScreenCoord(targetX >> 8, false), toScreenCoord(targetY >> 8, true), 58 + tutorialTimer / 30);
+                TextUtil.drawSprite(toScreenCoord(projectileX >> 8, false), toScreenCoord(projectileY >> 8, true), 58 + projectileTimer / 30);
                 break;
 
             case 5:
@@ -7500,7 +7500,7 @@ public class SettingsStore {
         // Death happens only below zero. A unit left at exactly 0 hit points stays alive.
         if (levelTimeLeft < 0) {
             setState((byte) 3, 174);
-            mapActive = false;
+            levelTimerRunning = false;
         }
     }
 
@@ -7508,7 +7508,7 @@ public class SettingsStore {
         // The menu is not rebuilt while an animation runs, or while a shot is in flight after a
         // death.
         if (animState != 0) return;
-        if (slotChanged && selectedTarget != 0) return;
+        if (slotChanged && projectilePhase != 0) return;
         clearMessages();
         // Each slot holds its own index when enabled and -1 when not. Navigation in handleInput
         // only moves to slots above -1.
@@ -7520,15 +7520,15 @@ public class SettingsStore {
             // On the training level, firing needs a cooldown charge. On the other levels it is always
             // offered; without a charge it leads to offer 204.
             boolean canFire = MenuCanvas.selectedLevel == 0 ? cooldown > 0 : true;
-            if (canFire && selectedTarget == 0 && ((unitStatus[0] == 0 && !diagonal) || unitStatus[0] != 0)) slotOrder[3] = 3;
+            if (canFire && projectilePhase == 0 && ((memberTerrain[0] == 0 && !diagonal) || memberTerrain[0] != 0)) slotOrder[3] = 3;
             if (!diagonal) slotOrder[4] = 4; else slotOrder[4] = -1;
         } else
         if (!slotChanged) {
             slotOrder[1] = 1;
-            if (unitStatus[0] == 0) slotOrder[2] = 2; else slotOrder[2] = -1;
+            if (memberTerrain[0] == 0) slotOrder[2] = 2; else slotOrder[2] = -1;
             boolean canFire = MenuCanvas.selectedLevel == 0 ? cooldown > 0 : true;
-            if (canFire && selectedTarget == 0 && unitStatus[0] == 0) slotOrder[3] = 3;
-            if (chaseTarget[0] != -1 && actionKind == 0 && enemyAlertState[chaseTarget[0]] == 0 && ammo[2] > 0) slotOrder[4] = 4; else slotOrder[4] = -1;
+            if (canFire && projectilePhase == 0 && memberTerrain[0] == 0) slotOrder[3] = 3;
+            if (chaseTarget[0] != -1 && targetKind == 0 && enemyAlertState[chaseTarget[0]] == 0 && ammo[2] > 0) slotOrder[4] = 4; else slotOrder[4] = -1;
         }
         slotCount = slotChanged ? slotOrder[1] : slotOrder[0];
         state = 2;
@@ -7541,7 +7541,7 @@ public class SettingsStore {
             // Option 0 ends the action. In attack mode it also sets bit 2 on the current entry's
             // field 4.
             if (slotCount == 0) {
-                actionDone = true;
+                menuKeyPressed = true;
                 if (slotOpen) buildingTable[slotX][4] |= 2;
                 TextUtil.flush();
                 return;
@@ -7564,7 +7564,7 @@ public class SettingsStore {
                         if (MenuCanvas.selectedLevel == 0) startReels(col, row); else {
                             startReels(col, row);
                             onTileCounted((byte) 8);
-                            addSound(panelIndex);
+                            addSound(reelsWinScript);
                             addMessage(152, unitX[0], unitY[0]);
                             buildingTable[slotY][4] &= -3;
                             TextUtil.enqueueAction(10);
@@ -7580,8 +7580,8 @@ public class SettingsStore {
                     int row = buildingTable[slotY][8] & 0xff;
                     if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[6] != 0) {
                         if (MenuCanvas.selectedLevel == 0) startMap(col, row); else {
-                            dragging = true;
-                            hudBlink = false;
+                            mapWon = true;
+                            mapRunning = false;
                             finishMap();
                             resetOptions();
                             TextUtil.enqueueAction(10);
@@ -7701,38 +7701,38 @@ public class SettingsStore {
             x = (byte) (startX + 1);
             y = startY;
             if (y < unitRow[0]) {
-                prevCellX = (byte) (-radius + x);
-                prevDir = (byte) (radius + 1 + x);
-                prevCellY = (byte) (-radius - 2 + y);
-                prevMode = y;
+                markMinCol = (byte) (-radius + x);
+                markEndCol = (byte) (radius + 1 + x);
+                markMinRow = (byte) (-radius - 2 + y);
+                markEndRow = y;
             } else {
-                prevCellX = (byte) (-radius + x);
-                prevDir = (byte) (radius + 1 + x);
-                prevCellY = (byte) (y + 1);
-                prevMode = (byte) (radius + 3 + y);
+                markMinCol = (byte) (-radius + x);
+                markEndCol = (byte) (radius + 1 + x);
+                markMinRow = (byte) (y + 1);
+                markEndRow = (byte) (radius + 3 + y);
             }
         } else {
             x = startX;
             y = (byte) (startY + 1);
             if (x < unitCol[0]) {
-                prevCellX = (byte) (-radius - 2 + x);
-                prevDir = x;
-                prevCellY = (byte) (-radius + y);
-                prevMode = (byte) (radius + 1 + y);
+                markMinCol = (byte) (-radius - 2 + x);
+                markEndCol = x;
+                markMinRow = (byte) (-radius + y);
+                markEndRow = (byte) (radius + 1 + y);
             } else {
-                prevCellX = (byte) (x + 1);
-                prevDir = (byte) (radius + 3 + x);
-                prevCellY = (byte) (-radius + y);
-                prevMode = (byte) (radius + 1 + y);
+                markMinCol = (byte) (x + 1);
+                markEndCol = (byte) (radius + 3 + x);
+                markMinRow = (byte) (-radius + y);
+                markEndRow = (byte) (radius + 1 + y);
             }
         }
         // Row-major grid, one entry per map cell, indexed as row * mapWidth + col.
         markedCells = new boolean[mapWidth * mapHeight];
-        for (byte row = prevCellY; row < prevMode; row = (byte) (row + 1)) {
+        for (byte row = markMinRow; row < markEndRow; row = (byte) (row + 1)) {
             // A cell is marked only if it lies inside the map, is not free, and its lineCost from
             // the segment start is not 99. Marking records it so finishSelection can restore its
             // flag later.
-            for (byte col = prevCellX; col < prevDir; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && !isTileFree(col, row) && lineCost(x, y, col, row, (byte) 3, false) != 99) {
+            for (byte col = markMinCol; col < markEndCol; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && !isTileFree(col, row) && lineCost(x, y, col, row, (byte) 3, false) != 99) {
                 clearTileFlag(col, row);
                 markedCells[row * mapWidth + col] = true;
             }
@@ -7741,16 +7741,16 @@ public class SettingsStore {
         centerView(camera[0], camera[1]);
         // State 7 holds the marked cells for 1500 time units before finishSelection restores them.
         state = 7;
-        dustTimer = 1500;
+        markHoldTimer = 1500;
     }
 
     private static void finishSelection(int delta) {
-        dustTimer -= delta;
-        if (dustTimer < 0) {
+        markHoldTimer -= delta;
+        if (markHoldTimer < 0) {
             // This runs only after the timer passes zero. It puts bit 0x200 back on the cells that
-            // selectMoveArea cleared. It relies on prevCellX to prevMode and markedCells still holding the
+            // selectMoveArea cleared. It relies on markMinCol to markEndRow and markedCells still holding the
             // values set there.
-            for (byte row = prevCellY; row < prevMode; row = (byte) (row + 1)) for (byte col = prevCellX; col < prevDir; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && markedCells[row * mapWidth + col]) tileFlags[row][col] |= 0x200;
+            for (byte row = markMinRow; row < markEndRow; row = (byte) (row + 1)) for (byte col = markMinCol; col < markEndCol; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && markedCells[row * mapWidth + col]) tileFlags[row][col] |= 0x200;
 
             centerView(camera[0], camera[1]);
             state = 1;
@@ -7934,14 +7934,14 @@ public class SettingsStore {
     private static void drawBackground() {
         // The clip is reset first because drawFrame leaves a widened clip.
         canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
-        int offset = blinkOn ? 6 : 0;
+        int offset = overlayReversed ? 6 : 0;
         short tile = -1;
-        if (blinkFlag) {
+        if (overlayDimFrames) {
             // Mirrored play reads entries 6 down to 0 and plain play reads 0 up to 6, so each
             // table needs seven frames after the offset.
-            tile = rankFramesDim[offset + (blinkOn ? -pendingRank : pendingRank)];
+            tile = rankFramesDim[offset + (overlayReversed ? -overlayFrame : overlayFrame)];
         } else {
-            tile = rankFrames[offset + (blinkOn ? -pendingRank : pendingRank)];
+            tile = rankFrames[offset + (overlayReversed ? -overlayFrame : overlayFrame)];
         }
         // 16 by 21 tiles of 16 px cover 256 by 336, more than the 240 by 320 screen.
         for (int x = 0; x < 16; x++) {
@@ -7953,28 +7953,28 @@ public class SettingsStore {
 		
     private static void advanceAnim(int time) {
        
-        rollTimer += time;
+        overlayFrameTimer += time;
         // Time beyond 50 ms is dropped, not carried over. Reaching frame 7 ends the pass at frame
         // 0 and sets animState back to 0.
-        if (rollTimer > 50) {
+        if (overlayFrameTimer > 50) {
 
-            rollTimer = 0;
-            pendingRank++;
+            overlayFrameTimer = 0;
+            overlayFrame++;
 
-            if (pendingRank == 7) {
+            if (overlayFrame == 7) {
                 animState = 0;
-                pendingRank = 0;
+                overlayFrame = 0;
                 animState = 0;
             }
         }
     }
 		
     private static void startAnimation(boolean mirror, boolean alt) {
-        // pendingRank is not reset here; it is 0 only after a full pass has finished.
-        blinkOn = mirror;
+        // overlayFrame is not reset here; it is 0 only after a full pass has finished.
+        overlayReversed = mirror;
         animState = 1;
-        rollTimer = 0;
-        blinkFlag = alt;
+        overlayFrameTimer = 0;
+        overlayDimFrames = alt;
     }
 
     public static void applyScore() {
@@ -8073,7 +8073,7 @@ public class SettingsStore {
         // States outside 1 to 6 push no text.
         switch (state) {
             case 1:
-                if (selectedTarget != 0)
+                if (projectilePhase != 0)
                     MenuCanvas.pushPending(TextUtil.getText(0x0074),-1, 0x0074);
                 else if (playerOrders[2] == 1)
                     MenuCanvas.pushPending(TextUtil.getText(0x0075),-1, 0x0075);
@@ -8108,7 +8108,7 @@ public class SettingsStore {
             floatTextIds[i] = floatTextX[i] = floatTextY[i] = -1;
             floatTextTime[i] = 0;
         }
-        lastSoundId = 0;
+        nextMessageSlot = 0;
     }
 
     public static void addMessage(int id, int x, int y) {
@@ -8116,16 +8116,16 @@ public class SettingsStore {
             //ordinary messages are dropped while a blocking message is showing
             if (id != 155 && id != 156 && id != 152 && id != 153 && id != 154) if ((floatTextTime[i] > 0) && floatTextIds[i] == 157 || floatTextIds[i] == 158 || floatTextIds[i] == 155 || floatTextIds[i] == 156) return;
         }
-        floatTextIds[lastSoundId] = id;
+        floatTextIds[nextMessageSlot] = id;
         String s = TextUtil.getText(id);
         // Text width shifted left by 7 is half the width in 8-bit fixed point, so x - len centres
         // the text on x. A 40 px string gives 5120.
         int len = TextUtil.measureString(53, s, 0, s.length()) << 7;
         //center the x position regardless of length
-        floatTextX[lastSoundId] = x - len;
-        if (floatTextX[lastSoundId] < 0) floatTextX[lastSoundId] = 0;
-        else if (floatTextX[lastSoundId] + len > (mapWidth * 28) << 8) floatTextX[lastSoundId] -= ((floatTextX[lastSoundId] + len) - ((mapWidth * 28) << 8));
-        floatTextTime[lastSoundId] = 1500;
+        floatTextX[nextMessageSlot] = x - len;
+        if (floatTextX[nextMessageSlot] < 0) floatTextX[nextMessageSlot] = 0;
+        else if (floatTextX[nextMessageSlot] + len > (mapWidth * 28) << 8) floatTextX[nextMessageSlot] -= ((floatTextX[nextMessageSlot] + len) - ((mapWidth * 28) << 8));
+        floatTextTime[nextMessageSlot] = 1500;
         //adjust height to be free
         for (byte i = 0; i < 3; i++) {
             // 3584 is 14 px in fixed point. A live message within 14 px moves this one 14 px
@@ -8135,10 +8135,10 @@ public class SettingsStore {
                 i = -1;
             }
         }
-        floatTextY[lastSoundId] = y;
+        floatTextY[nextMessageSlot] = y;
         // The three slots form a ring, so a fourth message overwrites the oldest.
-        lastSoundId++;
-        if (lastSoundId >= 3) lastSoundId = 0;
+        nextMessageSlot++;
+        if (nextMessageSlot >= 3) nextMessageSlot = 0;
     }
 
     private static void updateMessages(int time) {

@@ -45,7 +45,7 @@ public class CutsceneTest {
 		Game.press(Game.FIRE);
 		Game.press(Game.SOFT_RIGHT);
 		Game.press(Game.SOFT_LEFT);
-		for (int[] reel : (int[][]) Game.get(SettingsStore.class, null, "menuItems")) {
+		for (int[] reel : (int[][]) Game.get(SettingsStore.class, null, "reelSymbols")) {
 			Arrays.fill(reel, 4);
 		}
 		Game.press(Game.FIRE);

@@ -22,12 +22,12 @@ public class MapGameTest {
 		Game.press(Game.SOFT_RIGHT);
 		Game.press(Game.SOFT_LEFT);
 		assertNull(Game.menu());
-		assertEquals(2, Game.get(SettingsStore.class, null, "dragEndX"));
+		assertEquals(2, Game.get(SettingsStore.class, null, "mapTargetsLeft"));
 		// The cursor starts on a random node: search the targets (kind 0), pass the trap and the loss
 		byte[] kinds = (byte[]) Game.get(SettingsStore.class, null, "markerKinds");
-		boolean[] searched = (boolean[]) Game.get(SettingsStore.class, null, "markerActive");
+		boolean[] searched = (boolean[]) Game.get(SettingsStore.class, null, "markerSearched");
 		for (int i = 0; i < 8 && SettingsStore.state == 5; i++) {
-			int at = ((Integer) Game.get(SettingsStore.class, null, "dragStartX")).intValue();
+			int at = ((Integer) Game.get(SettingsStore.class, null, "selectedNode")).intValue();
 			Game.press(kinds[at] == 0 && !searched[at] ? Game.FIRE : Game.RIGHT);
 		}
 		// Won: back in the level (action 10), the search counted, the level goes on

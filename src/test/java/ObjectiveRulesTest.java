@@ -4,9 +4,9 @@ import org.junit.Test;
 
 public class ObjectiveRulesTest {
 
-	// Level 5: two enemies (cursorRow), the reels (decodesLeft / flagged decodesToWin), the code
+	// Level 5: two enemies (enemiesLeft), the reels (decodesLeft / flagged decodesToWin), the code
 	// object they start (flaggedCount) and the bomb (bombsLeft / flagged)
-	static final String[] COUNTERS = { "cursorRow", "searchesToWin", "searchesLeft", "decodesToWin", "decodesLeft",
+	static final String[] COUNTERS = { "enemiesLeft", "searchesToWin", "searchesLeft", "decodesToWin", "decodesLeft",
 			"bombsToDisarm", "bombsLeft", "flaggedCount" };
 
 	static void load(int level) {
@@ -88,7 +88,7 @@ public class ObjectiveRulesTest {
 		load(5);
 		MenuCanvas.selectedLevel = 0;
 		count(2, 11, 13);
-		assertEquals(2, counter("cursorRow"));
+		assertEquals(2, counter("enemiesLeft"));
 		assertEquals(0, SettingsStore.inventory[2]);
 		assertEquals(0, SettingsStore.cursor);
 	}
