@@ -962,20 +962,20 @@ public class MenuCanvas {
 		return 0;
 	}
 
-	public void drawText(int itemType, String itemName, int geometryMode, int mode, int x, int highlight) {
-		if (geometryMode == 1) {
-			// (highlight | 16) == 16 holds only for 0 and 16.
-			TextUtil.drawSpriteAt(mode, x, highlight, (highlight | 16) == 16 ? 354 : 353);
-		} else if (geometryMode == 2) {
+	public void drawText(int softKeySlot, String softKeyLabel, int softKeyType, int labelX, int labelY, int labelAnchor) {
+		if (softKeyType == 1) {
+			// (labelAnchor | 16) == 16 holds only for 0 and 16.
+			TextUtil.drawSpriteAt(labelX, labelY, labelAnchor, (labelAnchor | 16) == 16 ? 354 : 353);
+		} else if (softKeyType == 2) {
 			if (SettingsStore.state != 1 && SettingsStore.state != 2) {
 				return;
 			}
-			TextUtil.drawSpriteAt(mode, x, highlight, 279);
+			TextUtil.drawSpriteAt(labelX, labelY, labelAnchor, 279);
 		} else {
 			TextUtil.setFont(-1, 3);
 			TextUtil.setColor(0, 0xffffff);
 			TextUtil.setColor(1, 0);
-			TextUtil.drawString(itemName, 0, itemName.length(), mode, x, highlight);
+			TextUtil.drawString(softKeyLabel, 0, softKeyLabel.length(), labelX, labelY, labelAnchor);
 		}
 	}
 
@@ -1031,10 +1031,10 @@ public class MenuCanvas {
 	 * Multi-step handler. eventId is the current step, and the return value is the next step to
 	 * run. 0 ends the sequence, and -1 marks an unknown step in the nested loaders.
 	 */
-	public int onMenuAction(int textId, int eventId) {
-		switch (textId) {
+	public int onMenuAction(int actionId, int stepId) {
+		switch (actionId) {
 		case 0:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				byte[] bs = TextUtil.readRecord("swatFee");
 				// Without the fee record the stats start from their defaults.
 				if (bs == null) {
@@ -1046,35 +1046,35 @@ public class MenuCanvas {
 			TextUtil.enqueueAction(2);
 			return 0;
 		case 1:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				prepareSplash();
 				return 1;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				splashState = -2;
 				state = 2;
 				return 2;
 			}
-			if (eventId == 2) {
+			if (stepId == 2) {
 				clearState();
 				loadSave();
 				return 0;
 			}
 			return 0;
 		case 2:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				TextUtil.releaseSprites(40);
 				TextUtil.releaseSprites(38);
 				TextUtil.releaseSprites(39);
 				return 1;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				TextUtil.loadSprites(40);
 				TextUtil.loadSprites(38);
 				TextUtil.loadSprites(39);
 				return 2;
 			}
-			if (eventId == 2) {
+			if (stepId == 2) {
 				// On first start there is no current menu, so the music question on screen 21 is
 				// shown. Later the settings screen 27 is used.
 				if (currentMenu != null && currentMenu.kind != 19) {
@@ -1088,16 +1088,16 @@ public class MenuCanvas {
 			return 0;
 		case 3:
 		case 4:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				// Startup asks about music on screen 21, whose options are 3 (on) and 4 (off).
 				// Step 1 then asks about sound effects on screen 22.
-				TextUtil.setMusicOn(textId == 3);
+				TextUtil.setMusicOn(actionId == 3);
 				if (TextUtil.isMusicOn()) {
 					TextUtil.showHint(0);
 				}
 				return 1;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				openScreen(22);
 				return 0;
 			}
@@ -1106,23 +1106,23 @@ public class MenuCanvas {
 		case 6:
 			break;
 		case 60:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				menuRequested = false;
 				openScreen(pendingScreen);
 				return 1;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				TextUtil.playSound(42, -1);
 				return 0;
 			}
-		// For an eventId other than 0 and 1, case 60 falls through into case 7.
+		// For a stepId other than 0 and 1, case 60 falls through into case 7.
 		case 7:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				TextUtil.stopMusic();
 				clearState();
 				return 1;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				state = STATE_MENU;
 				menuRequested = false;
 				if (SettingsStore.cursor == 1) {
@@ -1144,15 +1144,15 @@ public class MenuCanvas {
 			return 0;
 		case 8:
 		case 51:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				TextUtil.stopMusic();
-				if (textId == 51) {
+				if (actionId == 51) {
 					setCutsceneSpritesLoaded(false);
 				}
 				return 100;
 			}
-			if (eventId >= 100 && eventId < 200) {
-				int nextStep = handleSequence(eventId);
+			if (stepId >= 100 && stepId < 200) {
+				int nextStep = handleSequence(stepId);
 				// 199 ends the loading chain. It is mapped to 1 so that the next call runs the
 				// start-or-resume step.
 				if (nextStep == 199) {
@@ -1160,7 +1160,7 @@ public class MenuCanvas {
 				}
 				return nextStep;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				if (!gameStarted) {
 					gameStarted = true;
 					menuRequested = false;
@@ -1178,10 +1178,10 @@ public class MenuCanvas {
 			}
 			return 0;
 		case 9:
-			return handleCustomCommand(eventId);
+			return handleCustomCommand(stepId);
 		case 10:
 			SettingsStore.mapViewReady = false;
-			return handleOptions(eventId);
+			return handleOptions(stepId);
 		case 16:
 			resetSave();
 			// saveGame sets hasSave to true, so hasSave is cleared only after the defaults have
@@ -1196,19 +1196,19 @@ public class MenuCanvas {
 			return 0;
 		case 20:
 		case 58:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				SettingsStore.difficulty = (byte) currentMenu.selectedIndex();
 				saveGame();
 				return 1;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				openScreen(27);
 				return 0;
 			}
-		// For an eventId other than 0 and 1, cases 20 and 58 fall through into the music toggle.
+		// For a stepId other than 0 and 1, cases 20 and 58 fall through into the music toggle.
 		case 17: {
 			currentMenu.focusedItem();
-			if (eventId == 0) {
+			if (stepId == 0) {
 				TextUtil.setMusicOn(!TextUtil.isMusicOn());
 				TextItem musicItem = currentMenu.focusedItem();
 				musicItem.setText(TextUtil.getText(TextUtil.isMusicOn() ? 79 : 80), musicItem.layout.iconIndex);
@@ -1218,7 +1218,7 @@ public class MenuCanvas {
 				}
 				return 0;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				if (!menuRequested) {
 					TextUtil.playSound(42, -1);
 				}
@@ -1228,15 +1228,15 @@ public class MenuCanvas {
 		}
 		case 29:
 		case 30:
-			openScreen(textId);
+			openScreen(actionId);
 			return 0;
 		case 49:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				TextUtil.stopMusic();
 				setCutsceneSpritesLoaded(true);
 				return 1;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				state = 5;
 				currentMenu = null;
 				GameStatus.reset();
@@ -1245,7 +1245,7 @@ public class MenuCanvas {
 			}
 			return 0;
 		case 50:
-			switch (eventId) {
+			switch (stepId) {
 			case 0:
 				setCutsceneSpritesLoaded(false);
 				return 100;
@@ -1254,7 +1254,7 @@ public class MenuCanvas {
 			case 102:
 			case 105:
 			case 106:
-				return handleSequence(eventId);
+				return handleSequence(stepId);
 			case 103:
 				// Step 103 jumps to 105. Resuming skips reloading and re-initialising the level in
 				// steps 103 and 104.
@@ -1280,16 +1280,16 @@ public class MenuCanvas {
 				return -1;
 			}
 		case 52:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				setCutsceneSpritesLoaded(false);
 				return 1;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				TextUtil.stopMusic();
 				clearState();
 				return 2;
 			}
-			if (eventId == 2) {
+			if (stepId == 2) {
 				state = STATE_MENU;
 				openScreen(15);
 				TextUtil.playSound(42, -1);
@@ -1297,7 +1297,7 @@ public class MenuCanvas {
 			}
 			return 0;
 		case 55:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				try {
 					TextUtil.showScreenSafe(true);
 					TextUtil.midlet.platformRequest(moreGamesUrl);
@@ -1310,27 +1310,27 @@ public class MenuCanvas {
 		default:
 			return 0;
 		case 56:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				return 1;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				openScreen(32);
 				TextUtil.stopMusic();
 				return 0;
 			}
 			return 0;
 		case 57:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				return 1;
 			}
-			if (eventId == 1) {
+			if (stepId == 1) {
 				return 2;
 			}
-			if (eventId == 2) {
+			if (stepId == 2) {
 				showGameCommands();
 				return 3;
 			}
-			if (eventId == 3) {
+			if (stepId == 3) {
 				if (!menuRequested) {
 					TextUtil.playSound(levelMusicTracks[selectedLevel % levelMusicTracks.length], -1);
 				}
@@ -1338,7 +1338,7 @@ public class MenuCanvas {
 			}
 			return 0;
 		case 59:
-			if (eventId == 0) {
+			if (stepId == 0) {
 				TextUtil.setVibrationOn(!TextUtil.isVibrationOn());
 				TextItem vibrationItem = currentMenu.focusedItem();
 				vibrationItem.setText(TextUtil.getText(TextUtil.isVibrationOn() ? 81 : 82), vibrationItem.layout.iconIndex);
@@ -1355,7 +1355,7 @@ public class MenuCanvas {
 		}
 		// Reached by the screen 22 options. Text id 5 turns sound effects on and 6 turns them off;
 		// then the main menu opens.
-		TextUtil.setVibrationOn(textId == 5);
+		TextUtil.setVibrationOn(actionId == 5);
 		state = STATE_MENU;
 		openScreen(SCREEN_MAIN_MENU);
 		TextUtil.playSound(42, -1);
@@ -1764,8 +1764,8 @@ public class MenuCanvas {
 		graphics.drawImage(splashImage, TextUtil.screenWidth >> 1, TextUtil.screenHeight >> 1, 3);
 	}
 
-	private int handleOptions(int command) {
-		switch (command) {
+	private int handleOptions(int stepId) {
+		switch (stepId) {
 		case 0:
 			TextUtil.releaseSprites(28);
 			TextUtil.releaseSprites(31);
@@ -1778,7 +1778,7 @@ public class MenuCanvas {
 		case 102:
 		case 105:
 		case 106:
-			return this.handleSequence(command);
+			return this.handleSequence(stepId);
 		case 103:
 			return 105;
 		case 199:
@@ -1795,8 +1795,8 @@ public class MenuCanvas {
 		}
 	}
 
-	private int handleCustomCommand(int command) {
-		switch (command) {
+	private int handleCustomCommand(int stepId) {
+		switch (stepId) {
 		case 0:
 			this.releaseGameSprites();
 			SettingsStore.releaseImages();
@@ -1830,8 +1830,8 @@ public class MenuCanvas {
 	}
 
 	// Level loading sequence, one step per call
-	private int handleSequence(int command) {
-		switch (command) {
+	private int handleSequence(int stepId) {
+		switch (stepId) {
 		case 100:
 			TextUtil.releaseSprites(27);
 			TextUtil.releaseSprites(25);
@@ -2056,14 +2056,14 @@ public class MenuCanvas {
 		}
 	}
 
-	public static final short cosValue(int absAngle) {
-		// Valid only for absAngle 0..359; for example, 300 reads entry 30.
-		return sinTable[absAngle + 90 >= 360 ? absAngle + 90 - 360 : absAngle + 90];
+	public static final short cosValue(int angle) {
+		// Valid only for angle 0..359; for example, 300 reads entry 30.
+		return sinTable[angle + 90 >= 360 ? angle + 90 - 360 : angle + 90];
 	}
 
-	public static final int sinValue(int cycleAngle) {
+	public static final int sinValue(int angle) {
 		// Adding 720 keeps negative angles in range down to -720. For example, -30 reads entry 330
 		// and 400 reads entry 40. Angles below -720 give a negative index.
-		return sinTable[(cycleAngle + 720) % 360];
+		return sinTable[(angle + 720) % 360];
 	}
 }
