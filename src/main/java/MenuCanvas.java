@@ -404,14 +404,14 @@ public class MenuCanvas {
 					true);
 			String scoreDetails = "";
 			if (screenType == 54) {
-				scoreDetails = TextUtil.getText(87) + "\n" + SettingsStore.inventory[0] + " x 50\n" + TextUtil.getText(88)
-						+ "\n" + SettingsStore.inventory[2] + " x 1\n" + TextUtil.getText(89) + "\n"
-						+ SettingsStore.inventory[3] + " x 5\n" + TextUtil.getText(90) + "\n"
-						+ SettingsStore.inventory[12] + " x 5\n" + TextUtil.getText(91) + "\n"
-						+ SettingsStore.inventory[1] + " x 1\n" + TextUtil.getText(92) + "\n"
-						+ SettingsStore.inventory[5] + " x 1\n" + TextUtil.getText(94) + "\n"
-						+ SettingsStore.inventory[4] + " x -10\n" + TextUtil.getText(95) + "\n"
-						+ SettingsStore.inventory[10] + " x -5\n" + "\n";
+				scoreDetails = TextUtil.getText(87) + "\n" + SettingsStore.eventCounts[0] + " x 50\n" + TextUtil.getText(88)
+						+ "\n" + SettingsStore.eventCounts[2] + " x 1\n" + TextUtil.getText(89) + "\n"
+						+ SettingsStore.eventCounts[3] + " x 5\n" + TextUtil.getText(90) + "\n"
+						+ SettingsStore.eventCounts[12] + " x 5\n" + TextUtil.getText(91) + "\n"
+						+ SettingsStore.eventCounts[1] + " x 1\n" + TextUtil.getText(92) + "\n"
+						+ SettingsStore.eventCounts[5] + " x 1\n" + TextUtil.getText(94) + "\n"
+						+ SettingsStore.eventCounts[4] + " x -10\n" + TextUtil.getText(95) + "\n"
+						+ SettingsStore.eventCounts[10] + " x -5\n" + "\n";
 			} else {
 				menuModel.addOption(1, TextUtil.getText(5), 0, 54, true);
 			}
@@ -1465,8 +1465,8 @@ public class MenuCanvas {
 						break;
 					case 207:
 						TextUtil.setStat(1, (byte) 1);
-						SettingsStore.buildingTable[SettingsStore.slotX][4] |= 2;
-						SettingsStore.selectMoveArea();
+						SettingsStore.objectTable[SettingsStore.menuObjectId][4] |= 2;
+						SettingsStore.revealAreaBeyond();
 						break;
 					case 208:
 						TextUtil.setStat(2, (byte) 1);
@@ -1486,7 +1486,7 @@ public class MenuCanvas {
 						SettingsStore.paused = false;
 						for (int unit = 0; unit < 3; unit++) {
 							SettingsStore.ammo[unit] = 6 + SettingsStore.staminaRank[unit];
-							SettingsStore.alive[unit] = false;
+							SettingsStore.memberMoving[unit] = false;
 							SettingsStore.memberTerrain[unit] = 0;
 							SettingsStore.chaseTarget[unit] = -1;
 							SettingsStore.onFire[unit] = false;
@@ -1506,17 +1506,17 @@ public class MenuCanvas {
 					case 213:
 						TextUtil.setStat(7, (byte) 1);
 						SettingsStore.actionFlags[0] = false;
-						SettingsStore.onTileCounted((byte) 8);
-						SettingsStore.addSound(SettingsStore.reelsWinScript);
+						SettingsStore.recordObjectiveEvent((byte) 8);
+						SettingsStore.queueObjectScript(SettingsStore.reelsWinScript);
 						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
-						SettingsStore.buildingTable[SettingsStore.slotY][4] &= ~2;
+						SettingsStore.objectTable[SettingsStore.minigameObjectId][4] &= ~2;
 						TextUtil.enqueueAction(10);
 						break;
 					case 214:
 						SettingsStore.actionFlags[2] = false;
-						SettingsStore.onTileCounted((byte) 5);
+						SettingsStore.recordObjectiveEvent((byte) 5);
 						if (SettingsStore.meterWinScript >= 0) {
-							SettingsStore.addSound(SettingsStore.meterWinScript);
+							SettingsStore.queueObjectScript(SettingsStore.meterWinScript);
 						}
 						if (SettingsStore.pendingActionB >= 0) {
 							SettingsStore.ammo[SettingsStore.pendingActionB] = 6
@@ -1526,10 +1526,10 @@ public class MenuCanvas {
 						SettingsStore.addMessage(152, SettingsStore.unitX[0], SettingsStore.unitY[0]);
 						if (SettingsStore.pendingActionB == -1 && selectedLevel == LEVEL_COUNT - 1) {
 							for (int building = 0; building < SettingsStore.objectCount; building++) {
-								if (SettingsStore.buildingTable[building][6] == 12) {
-									SettingsStore.buildingTable[building][4] |= 2;
-								} else if (SettingsStore.buildingTable[building][6] == 18) {
-									SettingsStore.buildingTable[building][4] &= ~2;
+								if (SettingsStore.objectTable[building][6] == 12) {
+									SettingsStore.objectTable[building][4] |= 2;
+								} else if (SettingsStore.objectTable[building][6] == 18) {
+									SettingsStore.objectTable[building][4] &= ~2;
 								}
 							}
 						}
@@ -1858,10 +1858,10 @@ public class MenuCanvas {
 			SettingsStore.initLevel();
 			SettingsStore.loadLevelTiles(selectedLevel);
 			short s = levelResourceIds[selectedLevel];
-			SettingsStore.softReset = true;
+			SettingsStore.requireAllEnemiesDown = true;
 			// Resource ids 61, 75 and 77 belong to levels 3, 11 and 12.
 			if (s == 75 || s == 77 || s == 61) {
-				SettingsStore.softReset = false;
+				SettingsStore.requireAllEnemiesDown = false;
 			}
 			if (timedLevels != null) {
 				SettingsStore.levelTimerRunning = timedLevels[selectedLevel];

@@ -27,7 +27,7 @@ public class SettingsStore {
     /**
      * Indexed by the same eight direction values as dirDeltaX and dirDeltaY.
      */
-    public static final short[] hitSprites = {
+    public static final short[] muzzleFlashFrames = {
             402, 404, 405, 401, 399, 400, 398, 403};
     /**
      * Directions 0 to 3 share one frame and 4 to 7 share another; corpseFramesKind1 and corpseFramesKind4
@@ -43,7 +43,7 @@ public class SettingsStore {
     private static int pendingSideKeys = 0;
     private static int dirConfirmTimer;
     private static byte gatherDir;
-    public static byte[] inventory = new byte[14];
+    public static byte[] eventCounts = new byte[14];
     private static byte enemiesLeft;
     private static byte bombsLeft;
     private static byte searchesLeft;
@@ -76,7 +76,7 @@ public class SettingsStore {
     private static int levelWidth;
     private static int levelHeight;
     public static boolean bufferReady = false;
-    public static Image spriteSheet;
+    public static Image tileBufferImage;
     public static Graphics bufferGraphics;
     private static boolean useLevelTiles;
     private static int tileSize;
@@ -95,7 +95,7 @@ public class SettingsStore {
     public static int[] memberPixelY = new int[3];
     private static byte[] unitCol = new byte[3];
     private static byte[] unitRow = new byte[3];
-    public static boolean[] alive = new boolean[3];
+    public static boolean[] memberMoving = new boolean[3];
     private static byte[] currentDir = new byte[3];
     public static byte[] unitDir = new byte[3];
     private static byte[] memberMoveState = new byte[3];
@@ -161,13 +161,13 @@ public class SettingsStore {
             0, -1, -1, -1, 0, 1, 1, 1};
     private static final byte[] dirDy = {
             1, 1, 0, -1, -1, -1, 0, 1};
-    private static final byte[] hitChance = {
+    private static final byte[] panicChance = {
             20, 50, 30, 40, 40};
-    private static final byte[] tierLimit = {
+    private static final byte[] stunRange = {
             2, 1, 1, -99};
-    private static final byte[] gatherLimit = {
+    private static final byte[] alertRange = {
             4, 2, 2, 3};
-    private static final byte[] gatherBonus = {
+    private static final byte[] blastPanicReason = {
             2, 3, 4, -1};
     /**
      * Eight direction rows of four frames each; the glow, body, barrel and top tables use the same
@@ -219,7 +219,7 @@ public class SettingsStore {
     private static int[] walkAnimTime;
     private static int[] enemyTimer;
     private static byte[] enemyTurnCount;
-    private static final byte[] stepCosts = {
+    private static final byte[] blastDamageByDistance = {
             5, 4, 2, 1};
     private static int throwX;
     private static int throwY;
@@ -250,18 +250,18 @@ public class SettingsStore {
     private static byte[][] waypointCols;
     private static byte[][] waypointRows;
     private static byte[] waypointCount;
-    private static int sirenTimer;
-    public static final byte[] areaMask = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0,
+    private static int enemyCount;
+    public static final byte[] viewConeStraight = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0,
             0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 0, 0};
-    public static final byte[] altAreaMask = {0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1,
+    public static final byte[] viewConeDiagonal = {0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 0,
             0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0};
-    private static byte[] effectKinds = new byte[32];
-    private static int[] effectTimers = new int[32];
-    private static byte[] effectCols = new byte[32];
-    private static byte[] effectRows = new byte[32];
-    private static int effectCount;
+    private static byte[] drawKinds = new byte[32];
+    private static int[] drawSortKeys = new int[32];
+    private static byte[] drawTargets = new byte[32];
+    private static byte[] drawOrder = new byte[32];
+    private static int drawCount;
 
     public static short[] costFromStart;
     public static byte[] distToGoal;
@@ -274,28 +274,28 @@ public class SettingsStore {
     /**
      * The c-prefixed arrays are parallel, with 400 slots indexed together.
      */
-    private static byte[] cType = new byte[400];
-    private static int[] cX = new int[400];
-    private static int[] cY = new int[400];
-    private static int[] cVX = new int[400];
-    private static int[] cVY = new int[400];
-    private static int[] cDur = new int[400];
-    private static final int[] cLife = {0, 300, 300, 900, 800, 800, 300};
-    private static int sirenTick;
-    private static int sirenX;
-    private static int sirenY;
-    private static int alarmTimer;
-    private static int alarmTick;
+    private static byte[] particleKinds = new byte[400];
+    private static int[] particleX = new int[400];
+    private static int[] particleY = new int[400];
+    private static int[] particleVelX = new int[400];
+    private static int[] particleVelY = new int[400];
+    private static int[] particleLife = new int[400];
+    private static final int[] particleBaseLife = {0, 300, 300, 900, 800, 800, 300};
+    private static int particleCount;
+    private static int sparkTick;
+    private static int sparkTimer;
+    private static int sparkX;
+    private static int sparkY;
     private static int blastFireTime;
 
     private static int blastFireTick;
 
-    private static int bombTimer;
-    private static int bombTick;
-    private static int bombX;
-    private static int bombY;
-    private static int blastTimer;
-    private static int blastTick;
+    private static int blastFireX;
+    private static int blastFireY;
+    private static int flameTimer;
+    private static int flameTick;
+    private static int flameX;
+    private static int flameY;
 
     private static int[] eventWorldX = new int[28];
     private static int[] eventWorldY = new int[28];
@@ -325,28 +325,28 @@ public class SettingsStore {
 
     public static int shotsHit;
 
-    private static byte[] buildingIds;
+    private static byte[] drawnObjectIds;
 
-    private static byte[] doorIds;
-    private static byte[] specialIds;
-    private static int[] buildingAnimTimers;
-    private static int specialCount;
-    private static int buildingCount;
-    private static int doorCount;
+    private static byte[] fireZoneIds;
+    private static byte[] timedObjectIds;
+    private static int[] objectAnimTimers;
+    private static int timedObjectCount;
+    private static int drawnObjectCount;
+    private static int fireZoneCount;
     private static int spawnTimer;
 
     public static boolean firstFrameDrawn;
 
     private static byte triggeringMember;
 
-    public static byte[][] buildingTable;
+    public static byte[][] objectTable;
     public static int objectCount;
     public static int queuedScriptCount;
 
-    public static byte[] soundIds = new byte[16];
+    public static byte[] scriptQueue = new byte[16];
     public static byte[] scriptStepCounts = new byte[16];
     public static short[] scriptReturnPc = new short[16];
-    private static final byte[] objectSizes = {
+    private static final byte[] operandSizes = {
             4,
             1,
             1,
@@ -410,7 +410,7 @@ public class SettingsStore {
             36
     };
 
-    private static final boolean solidTiles[] = new boolean[]{
+    private static final boolean typeHasOverlay[] = new boolean[]{
             false,
             false,
             false,
@@ -469,15 +469,15 @@ public class SettingsStore {
     public static int meterWinScript;
 
     public static byte pendingActionB;
-    private static final int[] alertDurations = {10, 30, 30, 30};
+    private static final int[] meterZoneWeights = {10, 30, 30, 30};
     /**
-     * 24-bit RGB values in the form Graphics.setColor takes, paired by index with alertDurations.
+     * 24-bit RGB values in the form Graphics.setColor takes, paired by index with meterZoneWeights.
      */
     private static final int[] alertColors = {49664, 16776960, 16744448, 16711680};
     private static final int[][] panelFrames = {{653, 652, 654}, {726, 725, 727}, {723, 724},
             {717, 652, 652, 659, 658, 660, 652, 652, 718}, {646, 647, 648, 656, 655, 657, 651, 647, 649}};
     public static boolean panelVisible;
-    private static int lastPanel = -1;
+    private static int reelsLoseScript = -1;
     public static int reelsWinScript = -1;
     private static int panelTimer;
     public static int reelCount = 3;
@@ -529,9 +529,9 @@ public class SettingsStore {
     public static int levelTimeLeft;
     public static boolean levelTimerRunning;
     private static byte[] slotOrder;
-    private static byte slotCount;
-    public static int slotX;
-    public static int slotY;
+    private static byte selectedOption;
+    public static int menuObjectId;
+    public static int minigameObjectId;
     private static boolean slotOpen;
     private static boolean slotChanged;
     private static final short[][] slotBounds;
@@ -552,8 +552,8 @@ public class SettingsStore {
     private static byte animState;
     private static boolean overlayReversed;
     private static boolean overlayDimFrames;
-    private static final short[] rankFrames;
-    private static final short[] rankFramesDim;
+    private static final short[] transitionFrames;
+    private static final short[] transitionFramesDim;
     public static byte totalPoints;
 
     public static byte displayPoints;
@@ -563,8 +563,8 @@ public class SettingsStore {
     public static byte difficulty;
     public static short[] bestScores;
 
-    public static boolean softReset;
-    private static final short[][] directionFrames;
+    public static boolean requireAllEnemiesDown;
+    private static final short[][] borderFrames;
     private static int[] floatTextIds;
     private static int[] floatTextX;
     private static int[] floatTextY;
@@ -587,13 +587,13 @@ public class SettingsStore {
         slotFrames = new int[]{31, 30, 32, 33, 34};
         offsetTableX = null;
         offsetTableY = null;
-        rankFrames = new short[]{210, 211, 212, 213, 214, 215, 216};
-        rankFramesDim = new short[]{203, 204, 205, 206, 207, 208, 209};
+        transitionFrames = new short[]{210, 211, 212, 213, 214, 215, 216};
+        transitionFramesDim = new short[]{203, 204, 205, 206, 207, 208, 209};
         // One entry per stage; bestScores below has one entry fewer.
         levelStars = new byte[MenuCanvas.LEVEL_COUNT];
         bestScores = new short[MenuCanvas.LEVEL_COUNT - 1];
-        softReset = false;
-        directionFrames = new short[][]{{448, 451, 447, 444, 449, 450, 445, 446}, {222, 225, 221, 218, 223, 224, 219, 220}};
+        requireAllEnemiesDown = false;
+        borderFrames = new short[][]{{448, 451, 447, 444, 449, 450, 445, 446}, {222, 225, 221, 218, 223, 224, 219, 220}};
         floatTextIds = new int[3];
         floatTextX = new int[3];
         floatTextY = new int[3];
@@ -626,8 +626,8 @@ public class SettingsStore {
         shotsFired = -1;
         pendingAction = 0;
         triggeringMember = 0;
-        for (int i = 0; i < inventory.length; i++)
-            inventory[i] = 0;
+        for (int i = 0; i < eventCounts.length; i++)
+            eventCounts[i] = 0;
         // One event slot per map cell, for example 20 x 15 gives 300.
         int size = mapWidth * mapHeight;
         costFromStart = new short[size];
@@ -678,7 +678,7 @@ public class SettingsStore {
                     actionPressed = true;
                 break;
             case 10:
-                drawStatusText();
+                showStateHint();
                 break;
             case 20:
                 // Only sets a step of -1 or +1; the value is read elsewhere.
@@ -747,14 +747,14 @@ public class SettingsStore {
 
     /**
      * Counts one tile of the given type, updates the remaining-objective counters and then checks
-     * for failure or completion. The tile must be 0 to 13 to index inventory.
+     * for failure or completion. The tile must be 0 to 13 to index eventCounts.
      */
-    public static void onTileCounted(byte tile) {
+    public static void recordObjectiveEvent(byte tile) {
         // On stage 0 nothing is counted or checked.
         if (MenuCanvas.selectedLevel == 0) {
             return;
         }
-        inventory[tile]++;
+        eventCounts[tile]++;
         switch (tile) {
             case 2:
             case 3:
@@ -785,9 +785,9 @@ public class SettingsStore {
                 if (tile == 11
                         && MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1) {
                     for (int i = 0; i < objectCount; i++)
-                        if (buildingTable[i][6] == 18) {
+                        if (objectTable[i][6] == 18) {
                             // Sets bit 2 of column 4 and keeps the other bits.
-                            buildingTable[i][4] = (byte) (buildingTable[i][4] | 2);
+                            objectTable[i][4] = (byte) (objectTable[i][4] | 2);
                         }
                     // This break leaves the switch, not the loop, which has no braces.
                     break;
@@ -811,16 +811,16 @@ public class SettingsStore {
             setState((byte) 3, 142);
         } else if (decodesLeft < decodesToWin) {
             setState((byte) 3, 143);
-        } else if ((softReset && enemiesLeft <= 0 || !softReset)
+        } else if ((requireAllEnemiesDown && enemiesLeft <= 0 || !requireAllEnemiesDown)
                 && bombsLeft <= 0 && searchesLeft <= 0
                 && flaggedCount <= 0 && cursor != 1) {
             // 3584 is 14 << 8, so the message is placed that far above the first unit's y.
             addMessage(155, unitX[0], unitY[0] - 3584);
-            // inventory[0] is a byte: 127 + 1 wraps to -128, and the clamp below raises any value
+            // eventCounts[0] is a byte: 127 + 1 wraps to -128, and the clamp below raises any value
             // under 1 back to 1.
-            inventory[0]++;
-            if (inventory[0] < 1)
-                inventory[0] = 1;
+            eventCounts[0]++;
+            if (eventCounts[0] < 1)
+                eventCounts[0] = 1;
             setState((byte) 1, -1);
         }
     }
@@ -880,14 +880,14 @@ public class SettingsStore {
 
                advanceAnimation(step);
                updateCharacters(step);
-               if (sirenTimer > 0) {
+               if (enemyCount > 0) {
                   updateEnemyMovement(step);
                   assignTargets();
                   updateEnemyAttacks(step);
                }
 
                if (levelTimerRunning) {
-                  applyDamage(step);
+                  tickLevelTimer(step);
                }
 
                updateAreaEffects(step);
@@ -899,7 +899,7 @@ public class SettingsStore {
             }
 
             if (animState == 1) {
-               advanceAnim(step);
+               advanceTransitionFrame(step);
             }
             break;
          case 2:
@@ -918,30 +918,30 @@ public class SettingsStore {
             resetIfPending(step);
             break;
          case 7:
-            finishSelection(step);
-            updateTriggers(step);
+            endAreaReveal(step);
+            updateFireZones(step);
             updateEffects(step);
             // Screen 7 returns here, so sounds, object timers, building timers, events and the level-end
             // check are skipped. Triggers and effects still run once, from here.
             return 0;
          case 8:
-            moveTowardTarget(step);
+            panCameraToTarget(step);
             break;
          default:
             break;
       }
 
       if (pendingAction != 1 && pendingAction != 2) {
-         updateSounds(step);
+         runQueuedScript(step);
       }
 
       updateObjectTimers(step);
 
-      for(int i = 0; i < buildingCount; ++i) {
-         buildingAnimTimers[i] += step;
+      for(int i = 0; i < drawnObjectCount; ++i) {
+         objectAnimTimers[i] += step;
       }
 
-      updateTriggers(step);
+      updateFireZones(step);
       updateEffects(step);
       updateEvents(step);
       // The level ends only when cursor is nonzero, no message is pending, there is no blackout
@@ -954,7 +954,7 @@ public class SettingsStore {
             }
          }
 
-         update();
+         handleLevelEnd();
       }
 
       return 0;
@@ -988,17 +988,17 @@ public class SettingsStore {
          // Units and actions are drawn only after one full frame has rendered, since initialized
          // is set at the end of the first render.
          if (!skipOverlaysA && firstFrameDrawn) {
-            for(int i = 0; i < sirenTimer; ++i) {
+            for(int i = 0; i < enemyCount; ++i) {
                // Dead units are drawn first, so they sit under the action sprites.
                if (enemyHealth[i] <= 0 && enemyKind[i] != 6) {
                   drawEnemy(i);
                }
             }
 
-            queueAllActions();
+            collectDrawables();
             // Actions are sorted before running, so their draw order follows the sort.
-            sortActionOrder(0, effectCount);
-            runActions();
+            sortDrawOrder(0, drawCount);
+            drawQueued();
             drawBurst();
             if (projectilePhase == 0) {
                drawSelection();
@@ -1021,7 +1021,7 @@ public class SettingsStore {
          }
 
          if (animState == 1) {
-            drawBackground();
+            drawTransitionOverlay();
          }
 
          switch(state) {
@@ -1029,7 +1029,7 @@ public class SettingsStore {
                drawOptions();
                break;
             case 3:
-               drawScene();
+               drawMeterScreen();
                break;
             case 4:
                drawReels();
@@ -1060,7 +1060,7 @@ public class SettingsStore {
    }
 
    public static void releaseImages() {
-      spriteSheet = null;
+      tileBufferImage = null;
       bufferGraphics = null;
       System.gc();
    }
@@ -1110,7 +1110,7 @@ public class SettingsStore {
             // now; the rest is opened later by the flood from unit 0's start cell.
             tileFlags[row][col] = (short)(tileFlags[row][col] | 512);
             if (col == 0 || col == mapWidth - 1 || row == mapHeight - 1) {
-               clearTileFlag(col, row);
+               revealTile(col, row);
             }
          }
       }
@@ -1181,7 +1181,7 @@ public class SettingsStore {
    public static void loadLevelTiles(int levelIndex) {
       short offset = 0;
       byte[] levelData = (byte[])TextUtil.loadLevelData(MenuCanvas.levelResourceIds[levelIndex] + 1);
-      offset = loadUnits(levelData, parseObjects(levelData, offset));
+      offset = loadEnemies(levelData, parseObjects(levelData, offset));
       offset = (short)(offset + 1);
       // The group count is read as a signed byte. Each group holds a count byte followed by that
       // many 2-byte entries, which are skipped.
@@ -1195,14 +1195,14 @@ public class SettingsStore {
          }
       }
 
-      initFromBytes(levelData, offset);
-      // The flood needs unit 0's start cell from initFromBytes, and fixTileRows reads the freedom
+      loadSquad(levelData, offset);
+      // The flood needs unit 0's start cell from loadSquad, and fixTileRows reads the freedom
       // it produces, so this order must stay.
       markTilesAround(unitCol[0], unitRow[0]);
       fixTileRows();
    }
 
-   private static void clearTileFlag(byte col, byte row) {
+   private static void revealTile(byte col, byte row) {
       // Coordinates outside the map are ignored.
       if (row > -1 && row < tileFlags.length && col > -1 && col < tileFlags[row].length) {
          tileFlags[row][col] = (short)(tileFlags[row][col] & -513);
@@ -1210,7 +1210,7 @@ public class SettingsStore {
 
    }
 
-   private static final boolean isTileFree(byte col, byte row) {
+   private static final boolean isTileRevealed(byte col, byte row) {
       // Cells outside the map count as blocked.
       return row >= 0 && row < tileFlags.length && col >= 0 && col < tileFlags[row].length ? (tileFlags[row][col] & 512) == 0 : false;
    }
@@ -1219,7 +1219,7 @@ public class SettingsStore {
       short tileVal = (short)(tileFlags[row][col] & -513);
       ++tileVal;
       // Blocked state is read before the write, because the write would lose bit 0x200.
-      boolean free = isTileFree(col, row);
+      boolean free = isTileRevealed(col, row);
       tileFlags[row][col] = tileVal;
       if (!free) {
          tileFlags[row][col] = (short)(tileFlags[row][col] | 512);
@@ -1228,7 +1228,7 @@ public class SettingsStore {
    }
 
    private static final void setTileValue(byte col, byte row, short tile) {
-      boolean free = isTileFree(col, row);
+      boolean free = isTileRevealed(col, row);
       // An id missing from the set stores -1, which already has bit 0x200 set, so the cell then
       // reads as blocked.
       tileFlags[row][col] = (short)findTileIndex(tile);
@@ -1239,7 +1239,7 @@ public class SettingsStore {
    }
 
    private static int getTileId(byte col, byte row) {
-      if (!isTileFree(col, row)) {
+      if (!isTileRevealed(col, row)) {
          // A blocked cell reports 452 whatever its index.
          return 452;
       } else {
@@ -1282,8 +1282,8 @@ public class SettingsStore {
       if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
          // Flood fill over types 0, 8 and 5. It recurses only into cells that are not yet free, so
          // each cell is entered once, but depth can reach the number of connected cells.
-         if ((getTileType(col, row) == 0 || getTileType(col, row) == 8 || getTileType(col, row) == 5) && !isTileFree(col, row)) {
-            clearTileFlag(col, row);
+         if ((getTileType(col, row) == 0 || getTileType(col, row) == 8 || getTileType(col, row) == 5) && !isTileRevealed(col, row)) {
+            revealTile(col, row);
             markTilesAround((byte)(col + 1), row);
             markTilesAround(col, (byte)(row + 1));
             markTilesAround((byte)(col - 1), row);
@@ -1291,50 +1291,50 @@ public class SettingsStore {
          }
 
          int code = getTileCode(col, row);
-         if (code == 453 && !isTileFree(col, row)) {
-            clearTileFlag(col, row);
+         if (code == 453 && !isTileRevealed(col, row)) {
+            revealTile(col, row);
             // Checked before the cell above is opened, so this uses that cell's previous state.
-            if (row > 1 && isTileFree(col, (byte)(row - 1))) {
+            if (row > 1 && isTileRevealed(col, (byte)(row - 1))) {
                tiles[row][col] = findTileIndex(456);
             }
 
             if (row > 0) {
-               clearTileFlag(col, (byte)(row - 1));
+               revealTile(col, (byte)(row - 1));
             }
-         } else if (code == 457 && !isTileFree(col, row)) {
-            clearTileFlag(col, row);
+         } else if (code == 457 && !isTileRevealed(col, row)) {
+            revealTile(col, row);
             if (row > 0) {
-               clearTileFlag(col, (byte)(row - 1));
+               revealTile(col, (byte)(row - 1));
             }
 
             if (row > 1) {
-               clearTileFlag(col, (byte)(row - 2));
+               revealTile(col, (byte)(row - 2));
             }
-         } else if (isClimbable(col, row) && !isTileFree(col, row)) {
-            clearTileFlag(col, row);
-            if (row < mapHeight && !isTileFree(col, (byte)(row + 1))) {
-               clearTileFlag(col, (byte)(row + 1));
+         } else if (isClimbable(col, row) && !isTileRevealed(col, row)) {
+            revealTile(col, row);
+            if (row < mapHeight && !isTileRevealed(col, (byte)(row + 1))) {
+               revealTile(col, (byte)(row + 1));
             }
 
             if (row > 0) {
-               clearTileFlag(col, (byte)(row - 1));
+               revealTile(col, (byte)(row - 1));
             }
 
             if (col < mapWidth - 1 && isPlatform((byte)(col + 1), row)) {
-               clearTileFlag((byte)(col + 1), row);
+               revealTile((byte)(col + 1), row);
                if (row < mapHeight && isPlatform((byte)(col + 1), (byte)(row + 1))) {
-                  clearTileFlag((byte)(col + 1), (byte)(row + 1));
+                  revealTile((byte)(col + 1), (byte)(row + 1));
                }
             }
 
             if (col > 0 && isPlatform((byte)(col - 1), row)) {
-               clearTileFlag((byte)(col - 1), row);
+               revealTile((byte)(col - 1), row);
                if (row > 0 && isPlatform((byte)(col - 1), (byte)(row - 1))) {
-                  clearTileFlag((byte)(col - 1), (byte)(row - 1));
+                  revealTile((byte)(col - 1), (byte)(row - 1));
                }
             }
-         } else if (isPlatform(col, row) && !isTileFree(col, row)) {
-            clearTileFlag(col, row);
+         } else if (isPlatform(col, row) && !isTileRevealed(col, row)) {
+            revealTile(col, row);
          }
 
       }
@@ -1345,7 +1345,7 @@ public class SettingsStore {
       for(byte row = 2; row < mapHeight; ++row) {
          for(byte col = 0; col < mapWidth; ++col) {
             int code = getTileCode(col, row);
-            if (isClimbable(col, row) && code != 805 && isTileFree(col, (byte)(row - 2)) && (getTileType(col, (byte)(row - 1)) == 0 || getTileType(col, (byte)(row - 1)) == 8 || getTileType(col, (byte)(row - 1)) == 5)) {
+            if (isClimbable(col, row) && code != 805 && isTileRevealed(col, (byte)(row - 2)) && (getTileType(col, (byte)(row - 1)) == 0 || getTileType(col, (byte)(row - 1)) == 8 || getTileType(col, (byte)(row - 1)) == 5)) {
                // A climbable tile whose cell two rows up is free gets its top variant: 733 becomes
                // 802, 797 becomes 798, and anything else becomes 745.
                if (code == 733) {
@@ -1361,13 +1361,13 @@ public class SettingsStore {
                   // index. A blocked cell always passes this check, since getTileId reports 452
                   // for it.
                   tileFlags[row][col] = -1;
-                  clearTileFlag(col, row);
+                  revealTile(col, row);
                }
-            } else if (code == 453 && isTileFree(col, (byte)(row - 2))) {
+            } else if (code == 453 && isTileRevealed(col, (byte)(row - 2))) {
                tiles[row][col] = findTileIndex(456);
-            } else if (row < mapHeight - 1 && (code == 745 || code == 802 || code == 798) && !isTileFree(col, row) && isTileFree(col, (byte)(row - 1)) && isTileFree(col, (byte)(row + 1))) {
-               clearTileFlag(col, row);
-            } else if (col < mapWidth - 1 && col > 0 && code == 746 && isTileFree(col, row) && !isTileFree((byte)(col - 1), row) && !isTileFree((byte)(col + 1), row)) {
+            } else if (row < mapHeight - 1 && (code == 745 || code == 802 || code == 798) && !isTileRevealed(col, row) && isTileRevealed(col, (byte)(row - 1)) && isTileRevealed(col, (byte)(row + 1))) {
+               revealTile(col, row);
+            } else if (col < mapWidth - 1 && col > 0 && code == 746 && isTileRevealed(col, row) && !isTileRevealed((byte)(col - 1), row) && !isTileRevealed((byte)(col + 1), row)) {
                tileFlags[row][col] = (short)(tileFlags[row][col] | 512);
             }
          }
@@ -1383,7 +1383,7 @@ public class SettingsStore {
       return getTileCode(col, row) == 746;
    }
 
-   private static short initFromBytes(byte[] data, short offset) {
+   private static short loadSquad(byte[] data, short offset) {
       if (data == null) {
          // With no data, the offset is returned unchanged and no state is reset.
          return offset;
@@ -1409,7 +1409,7 @@ public class SettingsStore {
 
          for(int i = 0; i < 3; ++i) {
             ammo[i] = 6 + staminaRank[i];
-            alive[i] = false;
+            memberMoving[i] = false;
             memberTerrain[i] = 0;
             chaseTarget[i] = -1;
             onFire[i] = false;
@@ -1436,57 +1436,57 @@ public class SettingsStore {
 
          updateCamera();
 
-         selectUnitsAt((byte)0, (int)unitCol[0], (int)unitRow[0]);
+         triggerObjectsAt((byte)0, (int)unitCol[0], (int)unitRow[0]);
          return offset;
       }
    }
 
    // Reads the unit records from the level data and returns the offset just past them.
-   private static short loadUnits(byte[] data, short offset) {
+   private static short loadEnemies(byte[] data, short offset) {
       // Each unit record is 6 bytes, plus 4 more when bit 2 of its options byte is set, so the
       // read offset advances by a varying amount per unit.
-      sirenTimer = data[offset++];
-      enemiesLeft = (byte)sirenTimer;
-      enemyAlertState = new byte[sirenTimer];
-      enemyMode = new byte[sirenTimer];
-      walkAnimTime = new int[sirenTimer];
-      enemyTimer = new int[sirenTimer];
-      enemyTurnCount = new byte[sirenTimer];
-      targetDistance = new byte[sirenTimer];
-      targetPathCost = new byte[sirenTimer];
-      alertCooldown = new int[sirenTimer];
-      targetMember = new byte[sirenTimer];
-      enemyCol = new byte[sirenTimer];
-      enemyRow = new byte[sirenTimer];
-      enemyPixelX = new int[sirenTimer];
-      enemyPixelY = new int[sirenTimer];
-      enemyKind = new int[sirenTimer];
-      enemyGroup = new byte[sirenTimer];
-      enemyFixedX = new int[sirenTimer];
-      enemyFixedY = new int[sirenTimer];
-      wanderMinCol = new byte[sirenTimer];
-      wanderMinRow = new byte[sirenTimer];
-      wanderMaxCol = new byte[sirenTimer];
-      wanderMaxRow = new byte[sirenTimer];
-      enemyHealth = new int[sirenTimer];
-      enemyWasHit = new boolean[sirenTimer];
-      enemyDir = new byte[sirenTimer];
-      attackingFlags = new boolean[sirenTimer];
-      enemyWalking = new boolean[sirenTimer];
-      enemyShotTimer = new int[sirenTimer];
-      targetBuilding = new short[sirenTimer];
-      buildingAttackTime = new int[sirenTimer];
-      waypointCols = new byte[sirenTimer][8];
-      waypointRows = new byte[sirenTimer][8];
-      waypointIndex = new byte[sirenTimer];
-      waypointCount = new byte[sirenTimer];
-      hasThrown = new boolean[sirenTimer];
+      enemyCount = data[offset++];
+      enemiesLeft = (byte)enemyCount;
+      enemyAlertState = new byte[enemyCount];
+      enemyMode = new byte[enemyCount];
+      walkAnimTime = new int[enemyCount];
+      enemyTimer = new int[enemyCount];
+      enemyTurnCount = new byte[enemyCount];
+      targetDistance = new byte[enemyCount];
+      targetPathCost = new byte[enemyCount];
+      alertCooldown = new int[enemyCount];
+      targetMember = new byte[enemyCount];
+      enemyCol = new byte[enemyCount];
+      enemyRow = new byte[enemyCount];
+      enemyPixelX = new int[enemyCount];
+      enemyPixelY = new int[enemyCount];
+      enemyKind = new int[enemyCount];
+      enemyGroup = new byte[enemyCount];
+      enemyFixedX = new int[enemyCount];
+      enemyFixedY = new int[enemyCount];
+      wanderMinCol = new byte[enemyCount];
+      wanderMinRow = new byte[enemyCount];
+      wanderMaxCol = new byte[enemyCount];
+      wanderMaxRow = new byte[enemyCount];
+      enemyHealth = new int[enemyCount];
+      enemyWasHit = new boolean[enemyCount];
+      enemyDir = new byte[enemyCount];
+      attackingFlags = new boolean[enemyCount];
+      enemyWalking = new boolean[enemyCount];
+      enemyShotTimer = new int[enemyCount];
+      targetBuilding = new short[enemyCount];
+      buildingAttackTime = new int[enemyCount];
+      waypointCols = new byte[enemyCount][8];
+      waypointRows = new byte[enemyCount][8];
+      waypointIndex = new byte[enemyCount];
+      waypointCount = new byte[enemyCount];
+      hasThrown = new boolean[enemyCount];
       throwingEnemy = -1;
       throwPhase = 0;
       throwX = -1;
       throwY = -1;
 
-      for(int i = 0; i < sirenTimer; ++i) {
+      for(int i = 0; i < enemyCount; ++i) {
          enemyCol[i] = data[offset++];
          enemyRow[i] = data[offset++];
          // Cell to pixel at the centre of a 28-pixel tile, e.g. cell 3 gives 3*28+14 = 98.
@@ -1505,9 +1505,9 @@ public class SettingsStore {
             byte bestDist = 99;
 
             for(short k = 0; k < objectCount; ++k) {
-               if(buildingTable[k][6] == 12) {
-                  int distX = Math.abs(enemyCol[i] - (byte)(buildingTable[k][0] & 255));
-                  int distY = Math.abs(enemyRow[i] - (byte)(buildingTable[k][1] & 255));
+               if(objectTable[k][6] == 12) {
+                  int distX = Math.abs(enemyCol[i] - (byte)(objectTable[k][0] & 255));
+                  int distY = Math.abs(enemyRow[i] - (byte)(objectTable[k][1] & 255));
                   byte dist = (byte)isqrt(distX * distX + distY * distY);
                   // Strict less-than keeps the earlier building on equal distance.
                   if(dist < bestDist) {
@@ -1562,7 +1562,7 @@ public class SettingsStore {
       return offset;
    }
 
-   public static void update() {
+   public static void handleLevelEnd() {
       switch(cursor) {
       case 1:
          // Level 0 pauses and shows text 7 instead of scoring.
@@ -1608,13 +1608,13 @@ public class SettingsStore {
       levelHeight = mapH;
       useLevelTiles = wrapArg;
       tileSize = cnt;
-      spriteSheet = Image.createImage(width, height);
-      if(spriteSheet == null) {
-         spriteSheet = Image.createImage(width, height);
+      tileBufferImage = Image.createImage(width, height);
+      if(tileBufferImage == null) {
+         tileBufferImage = Image.createImage(width, height);
       }
 
-      if(spriteSheet != null) {
-         bufferGraphics = spriteSheet.getGraphics();
+      if(tileBufferImage != null) {
+         bufferGraphics = tileBufferImage.getGraphics();
          // The new buffer starts black.
          bufferGraphics.setColor(0);
          bufferGraphics.fillRect(0, 0, width, height);
@@ -1629,7 +1629,7 @@ public class SettingsStore {
          canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
          centerView(camera[0], camera[1]);
          bufferReady = true;
-      } else if(spriteSheet != null) {
+      } else if(tileBufferImage != null) {
          int clipX = canvas.getClipX();
          int clipY = canvas.getClipY();
          int clipWidth = canvas.getClipWidth();
@@ -1652,49 +1652,49 @@ public class SettingsStore {
                   // Right and top edges cross the seams.
                   over = rightOff - bufferWidth;
                   canvas.setClip(destX, -topOff + destY, bufferWidth - over, bufferHeight + topOff);
-                  canvas.drawImage(spriteSheet, -over + destX, -topOff + destY, 0);
+                  canvas.drawImage(tileBufferImage, -over + destX, -topOff + destY, 0);
                   canvas.setClip(bufferWidth - over + destX, -topOff + destY, over, bufferHeight + topOff);
-                  canvas.drawImage(spriteSheet, bufferWidth - over + destX, -topOff + destY, 0);
+                  canvas.drawImage(tileBufferImage, bufferWidth - over + destX, -topOff + destY, 0);
                   canvas.setClip(bufferWidth - over + destX, destY, over, -topOff);
-                  canvas.drawImage(spriteSheet, bufferWidth - over + destX, -bufferHeight - topOff + destY, 0);
+                  canvas.drawImage(tileBufferImage, bufferWidth - over + destX, -bufferHeight - topOff + destY, 0);
                   canvas.setClip(destX, destY, bufferWidth - over, -topOff);
-                  canvas.drawImage(spriteSheet, -over + destX, -bufferHeight - topOff + destY, 0);
+                  canvas.drawImage(tileBufferImage, -over + destX, -bufferHeight - topOff + destY, 0);
                } else {
                   // Right and bottom edges cross the seams.
                   over = rightOff - bufferWidth;
                   overY = bottomOff - bufferHeight;
                   canvas.setClip(destX, destY, bufferWidth - over, bufferHeight - overY);
-                  canvas.drawImage(spriteSheet, -over + destX, -overY + destY, 0);
+                  canvas.drawImage(tileBufferImage, -over + destX, -overY + destY, 0);
                   canvas.setClip(bufferWidth - over + destX, destY, over, bufferHeight - overY);
-                  canvas.drawImage(spriteSheet, bufferWidth - over + destX, -overY + destY, 0);
+                  canvas.drawImage(tileBufferImage, bufferWidth - over + destX, -overY + destY, 0);
                   canvas.setClip(bufferWidth - over + destX, bufferHeight - overY + destY, over, overY);
-                  canvas.drawImage(spriteSheet, bufferWidth - over + destX, bufferHeight - overY + destY, 0);
+                  canvas.drawImage(tileBufferImage, bufferWidth - over + destX, bufferHeight - overY + destY, 0);
                   canvas.setClip(destX, bufferHeight - overY + destY, bufferWidth - over, overY);
-                  canvas.drawImage(spriteSheet, -over + destX, bufferHeight - overY + destY, 0);
+                  canvas.drawImage(tileBufferImage, -over + destX, bufferHeight - overY + destY, 0);
                }
             } else {
                // Left and bottom edges cross the seams.
                under = bottomOff - bufferHeight;
                canvas.setClip(-leftOff + destX, destY, bufferWidth + leftOff, bufferHeight - under);
-               canvas.drawImage(spriteSheet, -leftOff + destX, -under + destY, 0);
+               canvas.drawImage(tileBufferImage, -leftOff + destX, -under + destY, 0);
                canvas.setClip(destX, destY, -leftOff, bufferHeight - under);
-               canvas.drawImage(spriteSheet, -bufferWidth - leftOff + destX, -under + destY, 0);
+               canvas.drawImage(tileBufferImage, -bufferWidth - leftOff + destX, -under + destY, 0);
                canvas.setClip(destX, bufferHeight - under + destY, -leftOff, under);
-               canvas.drawImage(spriteSheet, -bufferWidth - leftOff + destX, bufferHeight - under + destY, 0);
+               canvas.drawImage(tileBufferImage, -bufferWidth - leftOff + destX, bufferHeight - under + destY, 0);
                canvas.setClip(-leftOff + destX, bufferHeight - under + destY, bufferWidth + leftOff, under);
-               canvas.drawImage(spriteSheet, -leftOff + destX, bufferHeight - under + destY, 0);
+               canvas.drawImage(tileBufferImage, -leftOff + destX, bufferHeight - under + destY, 0);
             }
          } else {
             // Left and top edges cross the seams, e.g. width 240 with wrapX 50 gives leftOff -70,
             // so the leftmost 70 columns come from the buffer's right end.
             canvas.setClip(-leftOff + destX, -topOff + destY, bufferWidth + leftOff, bufferHeight + topOff);
-            canvas.drawImage(spriteSheet, -leftOff + destX, -topOff + destY, 0);
+            canvas.drawImage(tileBufferImage, -leftOff + destX, -topOff + destY, 0);
             canvas.setClip(destX, -topOff + destY, -leftOff, bufferHeight + topOff);
-            canvas.drawImage(spriteSheet, -bufferWidth - leftOff + destX, -topOff + destY, 0);
+            canvas.drawImage(tileBufferImage, -bufferWidth - leftOff + destX, -topOff + destY, 0);
             canvas.setClip(destX, destY, -leftOff, -topOff);
-            canvas.drawImage(spriteSheet, -bufferWidth - leftOff + destX, -bufferHeight - topOff + destY, 0);
+            canvas.drawImage(tileBufferImage, -bufferWidth - leftOff + destX, -bufferHeight - topOff + destY, 0);
             canvas.setClip(-leftOff + destX, destY, bufferWidth + leftOff, -topOff);
-            canvas.drawImage(spriteSheet, -leftOff + destX, -bufferHeight - topOff + destY, 0);
+            canvas.drawImage(tileBufferImage, -leftOff + destX, -bufferHeight - topOff + destY, 0);
          }
 
          // Restores the caller's clip, which the four-piece drawing overwrote.
@@ -1841,7 +1841,7 @@ public class SettingsStore {
                      int idx = tile & 255;
                      if(idx < tileIds.length) {
                         tile = tileIds[idx];
-                        if(!isTileFree((byte)cx, (byte)cy)) {
+                        if(!isTileRevealed((byte)cx, (byte)cy)) {
                            tile = 452;
                         }
                      } else {
@@ -2003,7 +2003,7 @@ public class SettingsStore {
 
       for(int cy = minCY; cy <= maxCY; ++cy) {
          for(int cx = minCX; cx <= maxCX; ++cx) {
-            if(cx >= 0 && cy >= 0 && cx < levelWidth && cy < levelHeight && isTileFree((byte)cx, (byte)cy)) {
+            if(cx >= 0 && cy >= 0 && cx < levelWidth && cy < levelHeight && isTileRevealed((byte)cx, (byte)cy)) {
                short tile = (short)getTileId((byte)cx, (byte)cy);
                // 452 is the tile drawTiles substitutes for non-free cells, so it is never
                // animated.
@@ -2041,9 +2041,9 @@ public class SettingsStore {
    }
 
     private static void updateCharacters(int delta) {
-        alive[0] = false;
+        memberMoving[0] = false;
         if (readDirection() != -1) {
-            alive[0] = true;
+            memberMoving[0] = true;
         }
         int crossed = 0;
         for (byte idx = 0; idx < 3; idx++) {
@@ -2073,14 +2073,14 @@ public class SettingsStore {
                     if (enemyTimer[countdownEnemy] < 0) {
                         enemyAlertState[countdownEnemy] = 3;
                         releaseTarget(countdownEnemy);
-                        onTileCounted((byte) 3);
+                        recordObjectiveEvent((byte) 3);
                         if (MenuCanvas.selectedLevel == 3 && enemyKind[countdownEnemy] == 4) {
-                            onTileCounted((byte) 13);
+                            recordObjectiveEvent((byte) 13);
                         }
                         countdownEnemy = -1;
                     }
                 }
-                if (alive[idx]) {
+                if (memberMoving[idx]) {
                     if (memberMoveState[idx] == 0) {
                         // In move state 0 the direction comes from input, and in state 2 it is set
                         // from the path.
@@ -2090,7 +2090,7 @@ public class SettingsStore {
                     // while the leader moves.
                     if (chaseTarget[idx] != -1 && idx != 0) {
                         unitDir[idx] = directionBetween(unitCol[idx], unitRow[idx], enemyCol[chaseTarget[idx]], enemyRow[chaseTarget[idx]]);
-                    } else if (idx != 0 && alive[0]) {
+                    } else if (idx != 0 && memberMoving[0]) {
                         unitDir[idx] = unitDir[0];
                     } else {
                         unitDir[idx] = currentDir[idx];
@@ -2176,7 +2176,7 @@ public class SettingsStore {
                             // tile earlier in this frame. crossed is set only for index 0, which
                             // the loop handles first.
                             if (crossed == 0) {
-                                alive[idx] = false;
+                                memberMoving[idx] = false;
                                 memberMoveState[idx] = 1;
                             }
                             if (playerOrders[idx] == 1) {
@@ -2285,7 +2285,7 @@ public class SettingsStore {
                     memberPixelY[idx] = moveFixedY >> 8;
                     // No net movement, as when pinned against a blocked tile, ends the move.
                     if (unitX[idx] == startX && unitY[idx] == startY) {
-                        alive[idx] = false;
+                        memberMoving[idx] = false;
                     }
                     if (updateCamera()) {
                         repaintMoved(camera[2], camera[3], camera[0], camera[1]);
@@ -2311,7 +2311,7 @@ public class SettingsStore {
                 }
                 // Items update once per living character per frame, and not at all once the leader
                 // has fallen.
-                if (sirenTimer > 0 && ammo[0] > 0) {
+                if (enemyCount > 0 && ammo[0] > 0) {
                     updateSquadMember(delta, idx);
                 }
             }
@@ -2358,7 +2358,7 @@ public class SettingsStore {
     }
 
     private static boolean enterTile(int delta, byte idx, int tx, int ty) {
-        if (selectUnitsAt(idx, tx, ty)) {
+        if (triggerObjectsAt(idx, tx, ty)) {
             return true;
         }
         if (idx == 0) {
@@ -2373,7 +2373,7 @@ public class SettingsStore {
                     buildMenu();
                 }
             }
-            for (int item = 0; item < sirenTimer; item++) {
+            for (int item = 0; item < enemyCount; item++) {
                 // An item counts when it is alive, not in state 3, either past states 0 and 1 or
                 // in mode 4, and within 28 pixels (one tile) of the candidate position on both
                 // axes. Only the first such item is handled.
@@ -2490,7 +2490,7 @@ public class SettingsStore {
         // movable. memberMoveState and moving change only if storePath succeeds.
         if ((unitCol[idx] != tx || unitRow[idx] != ty) && isWalkable(tx, ty, true)) {
             if (avoidItems) {
-                for (int item = 0; item < sirenTimer; item++) {
+                for (int item = 0; item < enemyCount; item++) {
                     // With avoidItems, a tile holding a live item not in state 2 or 3 is refused.
                     if (enemyHealth[item] >= 1 && enemyAlertState[item] != 3 && enemyAlertState[item] != 2 && enemyCol[item] == tx && enemyRow[item] == ty) {
                         return;
@@ -2500,7 +2500,7 @@ public class SettingsStore {
             findPath(unitCol[idx], unitRow[idx], tx, ty);
             if (storePath(idx, 0, tx, ty)) {
                 memberMoveState[idx] = 2;
-                alive[idx] = true;
+                memberMoving[idx] = true;
             }
         }
     }
@@ -2585,12 +2585,12 @@ public class SettingsStore {
         }
         clearCandidates();
         int scanCount = 0;
-        short[] reachableEnemies = new short[sirenTimer];
+        short[] reachableEnemies = new short[enemyCount];
         byte enemyCandidates = 0;
         byte fleeingCandidates = 0;
-        for (short enemy = 0; enemy < sirenTimer; enemy++) {
-            if (enemyHealth[enemy] >= 0 && enemyAlertState[enemy] != 3 && isTileFree(enemyCol[enemy], enemyRow[enemy])
-                    && pathTile(unitCol[member], unitRow[member], enemyCol[enemy], enemyRow[enemy], unitDir[member], member, false) == 1) {
+        for (short enemy = 0; enemy < enemyCount; enemy++) {
+            if (enemyHealth[enemy] >= 0 && enemyAlertState[enemy] != 3 && isTileRevealed(enemyCol[enemy], enemyRow[enemy])
+                    && viewConeCell(unitCol[member], unitRow[member], enemyCol[enemy], enemyRow[enemy], unitDir[member], member, false) == 1) {
                 byte distance = lineCost(unitCol[member], unitRow[member], enemyCol[enemy], enemyRow[enemy], (byte) 3, false);
                 if (distance != 99) {
                     // Fleeing enemies (state 2) and stunned enemies (behavior 4) become kind 1 and
@@ -2612,7 +2612,7 @@ public class SettingsStore {
             // Only the leader scans nearby destructible tiles and buildings
             for (int row = unitRow[0] - 3 - 2; row < unitRow[0] + 3 + 2; row++) {
                 for (int col = unitCol[0] - 3 - 2; col < unitCol[0] + 3 + 2; col++) {
-                    if (col >= 0 && row >= 0 && col < mapWidth && row + 1 < mapHeight && tileFlags[row][col] != -1 && isTileFree((byte) col, (byte) row)) {
+                    if (col >= 0 && row >= 0 && col < mapWidth && row + 1 < mapHeight && tileFlags[row][col] != -1 && isTileRevealed((byte) col, (byte) row)) {
                         int object = getTileIndex((byte) col, (byte) row);
                         if (object >= 0 && tileTypes[object] == 7) {
                             // The distance is measured to the tile one step from the target toward
@@ -2636,12 +2636,12 @@ public class SettingsStore {
                     }
                 }
             }
-            for (int n = 0; n < buildingCount; n++) {
-                int building = buildingIds[n] & 0xff;
-                if (buildingTable[building][6] == 12 && (buildingTable[building][4] & 2) != 0 && (buildingTable[building][4] & 0x10) == 0) {
-                    byte buildingCol = (byte) (buildingTable[building][0] & 0xff);
-                    byte buildingRow = (byte) (buildingTable[building][1] & 0xff);
-                    if (pathTile(unitCol[member], unitRow[member], buildingCol, buildingRow, unitDir[member], member, false) == 1) {
+            for (int n = 0; n < drawnObjectCount; n++) {
+                int building = drawnObjectIds[n] & 0xff;
+                if (objectTable[building][6] == 12 && (objectTable[building][4] & 2) != 0 && (objectTable[building][4] & 0x10) == 0) {
+                    byte buildingCol = (byte) (objectTable[building][0] & 0xff);
+                    byte buildingRow = (byte) (objectTable[building][1] & 0xff);
+                    if (viewConeCell(unitCol[member], unitRow[member], buildingCol, buildingRow, unitDir[member], member, false) == 1) {
                         byte distance = lineCost(unitCol[member], unitRow[member], buildingCol, buildingRow, (byte) 3, false);
                         if (distance != 99) {
                             addCandidate((byte) 3, distance, building);
@@ -2684,20 +2684,20 @@ public class SettingsStore {
                 } else if (targetKind != 0 && targetKind != 1) {
                     if (targetKind == 2) {
                         targetTileCell = chosen;
-                        if (!alive[member]) {
+                        if (!memberMoving[member]) {
                             faceTile((byte) (targetTileCell % mapWidth), (byte) (targetTileCell / mapWidth));
                         }
                     } else if (targetKind == 3) {
                         targetBuildingIndex = chosen;
-                        if (!alive[member]) {
-                            faceTile((byte) (buildingTable[targetBuildingIndex][0] & 0xff), (byte) (buildingTable[targetBuildingIndex][1] & 0xff));
+                        if (!memberMoving[member]) {
+                            faceTile((byte) (objectTable[targetBuildingIndex][0] & 0xff), (byte) (objectTable[targetBuildingIndex][1] & 0xff));
                         }
                     }
                 } else {
                     chaseTarget[member] = chosen;
                     // The leader turns toward an enemy target only when it is kind 1, a fleeing or
                     // stunned enemy.
-                    if (!alive[member] && targetKind != 0) {
+                    if (!memberMoving[member] && targetKind != 0) {
                         faceTile(enemyCol[chaseTarget[member]], enemyRow[chaseTarget[member]]);
                     }
                 }
@@ -2767,7 +2767,7 @@ public class SettingsStore {
                 if (accuracy > 0) {
                     accuracy--;
                 }
-                if (alive[member] || enemyWalking[target]) {
+                if (memberMoving[member] || enemyWalking[target]) {
                     accuracy >>= 1;
                 }
                 // When the leader is not firing, members only deal chip damage of 0 to 2 plus a
@@ -2791,7 +2791,7 @@ public class SettingsStore {
                 missNear(enemyCol[target], enemyRow[target]);
             }
             if (enemyAlertState[target] != 1) {
-                refreshUnit(target, member, true, true);
+                alertEnemy(target, member, true, true);
             }
         } else if (member == 0 && retargetDelay <= 0 && burstShotsLeft[member] > 0 && hasTarget == 1 && firingMode[member] && targetKind != 0) {
             burstShotsLeft[member] = 0;
@@ -2804,7 +2804,7 @@ public class SettingsStore {
                 case 2:
                     {
                         short tile = targetTileCell;
-                        updateEnemy(tile % mapWidth, tile / mapWidth);
+                        hitTile(tile % mapWidth, tile / mapWidth);
                         // Advances the cycle to the next candidate on the following update,
                         // because this target is spent.
                         targetCycleStep = 1;
@@ -2813,12 +2813,12 @@ public class SettingsStore {
                 case 3:
                     {
                         short building = targetBuildingIndex;
-                        updateEnemy(buildingTable[building][0] & 0xff, buildingTable[building][1] & 0xff);
+                        hitTile(objectTable[building][0] & 0xff, objectTable[building][1] & 0xff);
                         // Clearing flag bit 2 removes the building from future scans, which
                         // require that bit. Enemies tied to it lose the link.
-                        buildingTable[building][4] &= ~2;
-                        onTileCounted((byte) 11);
-                        for (int enemy = 0; enemy < sirenTimer; enemy++) {
+                        objectTable[building][4] &= ~2;
+                        recordObjectiveEvent((byte) 11);
+                        for (int enemy = 0; enemy < enemyCount; enemy++) {
                             if (targetBuilding[enemy] == building) {
                                 targetBuilding[enemy] = -1;
                             }
@@ -2847,7 +2847,7 @@ public class SettingsStore {
                     byte shotRow = (byte) (row + moveOffsetY[unitDir[member]][spread]);
                     if (shotCol >= 0 && shotCol < mapWidth && shotRow >= 0 && shotRow + 1 < mapHeight
                             && lineCost(unitCol[member], unitRow[member], shotCol, (byte) (shotRow + 1), (byte) 3, false) != 99) {
-                        updateEnemy(shotCol, shotRow);
+                        hitTile(shotCol, shotRow);
                         applyBlast(shotCol, shotRow, (byte) 3);
                         return;
                     }
@@ -2945,7 +2945,7 @@ public class SettingsStore {
             hitRow = (byte) (row + offsetA);
         }
         if (hitCol >= 0 && hitCol < mapWidth && hitRow >= 0 && hitRow < mapHeight) {
-            updateEnemy(hitCol, hitRow);
+            hitTile(hitCol, hitRow);
         }
     }
 
@@ -2963,7 +2963,7 @@ public class SettingsStore {
         if (ammo[member] < 1 && cursor == 0) {
             onFire[member] = false;
             burnTicks[member] = 0;
-            onTileCounted((byte) 10);
+            recordObjectiveEvent((byte) 10);
             if (member == 0) {
                 onLeaderDown();
             }
@@ -3013,9 +3013,9 @@ public class SettingsStore {
         // stops further targeting.
         enemyHealth[enemy] = -1;
         if (enemyAlertState[enemy] != 1 && enemyAlertState[enemy] != 0) {
-            onTileCounted((byte) 4);
+            recordObjectiveEvent((byte) 4);
         } else {
-            onTileCounted((byte) 2);
+            recordObjectiveEvent((byte) 2);
         }
         if (MenuCanvas.selectedLevel == 3 && enemyKind[enemy] == 4) {
             setState((byte) 3, 156);
@@ -3046,7 +3046,7 @@ public class SettingsStore {
                 // A group that has lost most of its members may flee as a whole
                 byte groupSize = 0;
                 byte groupActive = 0;
-                for (int other = 0; other < sirenTimer; other++) {
+                for (int other = 0; other < enemyCount; other++) {
                     if (enemyGroup[other] == enemyGroup[enemy]) {
                         groupSize++;
                         if (enemyHealth[other] > 0 && enemyAlertState[other] != 2 && enemyAlertState[other] != 3) {
@@ -3055,10 +3055,10 @@ public class SettingsStore {
                     }
                 }
                 // groupSize still counts dead and fleeing members. For example, one active member
-                // left in a group of 4 is 25%, so the group may flee, with hitChance[1] giving a
+                // left in a group of 4 is 25%, so the group may flee, with panicChance[1] giving a
                 // 50% chance. A lone survivor always qualifies.
-                if ((groupActive == 1 || groupActive * 100 / groupSize < 34) && randomRange(0, 99) < hitChance[reason]) {
-                    for (int other = 0; other < sirenTimer; other++) {
+                if ((groupActive == 1 || groupActive * 100 / groupSize < 34) && randomRange(0, 99) < panicChance[reason]) {
+                    for (int other = 0; other < enemyCount; other++) {
                         if (enemyKind[other] != 6 && enemyKind[other] != 4 && enemyKind[other] != 3 && enemyGroup[other] == enemyGroup[enemy] && enemyHealth[other] > 0
                                 && enemyAlertState[other] != 3) {
                             enemyAlertState[other] = 2;
@@ -3072,7 +3072,7 @@ public class SettingsStore {
                         }
                     }
                 }
-            } else if (randomRange(0, 99) < hitChance[reason]) {
+            } else if (randomRange(0, 99) < panicChance[reason]) {
                 enemyAlertState[enemy] = 2;
                 releaseTarget(enemy);
                 if (chaseTarget[0] == enemy) {
@@ -3084,8 +3084,8 @@ public class SettingsStore {
     }
 
     private static void applyBlast(byte col, byte row, byte blastType) {
-        for (int enemy = 0; enemy < sirenTimer; enemy++) {
-            if (enemyHealth[enemy] >= 1 && enemyAlertState[enemy] != 3 && enemyAlertState[enemy] != 2 && isTileFree(enemyCol[enemy], enemyRow[enemy])) {
+        for (int enemy = 0; enemy < enemyCount; enemy++) {
+            if (enemyHealth[enemy] >= 1 && enemyAlertState[enemy] != 3 && enemyAlertState[enemy] != 2 && isTileRevealed(enemyCol[enemy], enemyRow[enemy])) {
                 int dx = enemyCol[enemy] - col;
                 int stepX = dx == 0 ? 0 : dx < 0 ? -1 : 1;
                 int dy = enemyRow[enemy] - row;
@@ -3095,8 +3095,8 @@ public class SettingsStore {
                 byte distance = lineCost(enemyCol[enemy], enemyRow[enemy], (byte) (col + stepX), (byte) (row + stepY), (byte) 3, false);
                 if (distance != 99) {
                     // Blast type 3 has a stun range of -99, so it never stuns and only alerts.
-                    if (distance <= tierLimit[blastType]) {
-                        tryPanic(enemy, gatherBonus[blastType]);
+                    if (distance <= stunRange[blastType]) {
+                        tryPanic(enemy, blastPanicReason[blastType]);
                         // An enemy that just fled is not stunned. A stunned enemy gets behavior 4,
                         // which later makes it a kind 1 candidate, and any squad member firing at
                         // it stops.
@@ -3113,12 +3113,12 @@ public class SettingsStore {
                                     firingMode[member] = false;
                                 }
                             }
-                            if (isTileFree(enemyCol[enemy], enemyRow[enemy]) && enemyKind[enemy] != 6 && randomRange(0, 2) == 0) {
+                            if (isTileRevealed(enemyCol[enemy], enemyRow[enemy]) && enemyKind[enemy] != 6 && randomRange(0, 2) == 0) {
                                 // 3584 is 14 << 8, an upward offset in position units.
                                 addMessage(147 + randomRange(0, 4), enemyFixedX[enemy], enemyFixedY[enemy] - 3584);
                             }
                         }
-                    } else if (distance <= gatherLimit[blastType]) {
+                    } else if (distance <= alertRange[blastType]) {
                         // For blast type 3 the alert point is stored in slot 0, and the enemy
                         // turns toward the blast rather than being fully alerted.
                         if (blastType == 3 && enemyAlertState[enemy] != 1) {
@@ -3128,7 +3128,7 @@ public class SettingsStore {
                             enemyMode[enemy] = 1;
                             attackingFlags[enemy] = false;
                         } else if (enemyAlertState[enemy] != 1) {
-                            refreshUnit(enemy, (byte) 0, true, false);
+                            alertEnemy(enemy, (byte) 0, true, false);
                         }
                     }
                 }
@@ -3137,17 +3137,17 @@ public class SettingsStore {
     }
 
     // Looks up a 9x9 pattern cell for the offset between two tiles, rotated by direction.
-    private static byte pathTile(byte x0, byte y0, byte x1, byte y1, byte dir, byte spare, boolean unusedFlag) {
+    private static byte viewConeCell(byte x0, byte y0, byte x1, byte y1, byte dir, byte spare, boolean unusedFlag) {
         byte[] offsets;
         int offX;
         int offY;
 
         if (dir % 2 == 0) {
-            offsets = areaMask;
+            offsets = viewConeStraight;
             offX = 4;
             offY = 2;
         } else {
-            offsets = altAreaMask;
+            offsets = viewConeDiagonal;
             offX = 6;
             offY = 2;
         }
@@ -3241,7 +3241,7 @@ public class SettingsStore {
                     if (isBlocked(x0, y0)) return 99;
                 } else {
                     byte tile = getTileType(x0, y0);
-                    if (tile == 1 || getWalkCost(x0, y0) == 7 || tile == 6) return 99;
+                    if (tile == 1 || getOverlayType(x0, y0) == 7 || tile == 6) return 99;
                 }
             }
 
@@ -3261,7 +3261,7 @@ public class SettingsStore {
                 if (byUnits) {
                     if (isBlocked(x0, y0)) return 99;
                 } else {
-                    if (getTileType(x0, y0) == 1 || getWalkCost(x0, y0) == 7 || getTileType(x0, y0) == 6) return 99;
+                    if (getTileType(x0, y0) == 1 || getOverlayType(x0, y0) == 7 || getTileType(x0, y0) == 6) return 99;
                 }
             }
 
@@ -3270,10 +3270,10 @@ public class SettingsStore {
     }
 
     private static boolean isBlocked(byte x, byte y) {
-        for (int k = 0; k < doorCount; k++) {
-            int id = doorIds[k] & 255;
-            if ((buildingTable[id][4] & 32) != 0) {
-                byte[] row = buildingTable[id];
+        for (int k = 0; k < fireZoneCount; k++) {
+            int id = fireZoneIds[k] & 255;
+            if ((objectTable[id][4] & 32) != 0) {
+                byte[] row = objectTable[id];
                 int x0 = row[7] & 255;
                 int y0 = row[8] & 255;
                 int x1 = row[9] & 255;
@@ -3283,15 +3283,15 @@ public class SettingsStore {
             }
         }
 
-        for (int k = 0; k < buildingCount; k++) {
-            int id = buildingIds[k] & 255;
-            byte flags = buildingTable[id][4];
+        for (int k = 0; k < drawnObjectCount; k++) {
+            int id = drawnObjectIds[k] & 255;
+            byte flags = objectTable[id][4];
 
-            if (buildingTable[id][6] == 28 && (flags & 2) != 0) {
-                byte x0 = buildingTable[id][0];
-                byte y0 = buildingTable[id][1];
-                byte x1 = buildingTable[id][2];
-                byte y1 = buildingTable[id][3];
+            if (objectTable[id][6] == 28 && (flags & 2) != 0) {
+                byte x0 = objectTable[id][0];
+                byte y0 = objectTable[id][1];
+                byte x1 = objectTable[id][2];
+                byte y1 = objectTable[id][3];
 
                 if (x >= x0 && y >= y0 && x <= x1 && y <= y1) return true;
             }
@@ -3324,7 +3324,7 @@ public class SettingsStore {
         return dir;
     }
 
-    private static void drawTower(int idx) {
+    private static void drawSquadMember(int idx) {
         int sx = toScreenCoord(memberPixelX[idx], false);
         int sy = toScreenCoord(memberPixelY[idx], true);
         int frame = ammo[idx] > frameIds.length - 1 ? frameIds.length - 1 : (ammo[idx] < 0 ? 0 : ammo[idx]);
@@ -3360,7 +3360,7 @@ public class SettingsStore {
 
         if (ammo[idx] > 0) {
             int anim = memberAnimClock[idx] / 150 % 4;
-            if (!alive[idx]) anim = 0;
+            if (!memberMoving[idx]) anim = 0;
             TextUtil.drawSprite(sx, sy, baseFrames[unitDir[idx]][anim]);
 
             if (bonusDamage) {
@@ -3368,7 +3368,7 @@ public class SettingsStore {
             }
 
             if (firingMode[idx] && muzzleFlashTimer[idx] > 80) {
-                TextUtil.drawSprite(sx, sy, hitSprites[unitDir[idx]]);
+                TextUtil.drawSprite(sx, sy, muzzleFlashFrames[unitDir[idx]]);
             }
 
             drawTileLine(unitCol[idx], (byte) (unitRow[idx] + 1), sx, false);
@@ -3394,7 +3394,7 @@ public class SettingsStore {
                 byte tx = (byte) (x + side);
                 byte ty = (byte) (rowStart + row);
 
-                if (tx < 0 || tx >= mapWidth || ty < 0 || ty >= mapHeight || !isTileFree(tx, ty))
+                if (tx < 0 || tx >= mapWidth || ty < 0 || ty >= mapHeight || !isTileRevealed(tx, ty))
                     break;
 
                 if (row < 2) {
@@ -3417,7 +3417,7 @@ public class SettingsStore {
                     more = true;
                 }
 
-                for (byte k = -1; k < 2 && tx + k >= 0 && tx + k < mapWidth && ty >= 0 && ty < mapHeight && isTileFree((byte) (tx + k), ty); ++k) {
+                for (byte k = -1; k < 2 && tx + k >= 0 && tx + k < mapWidth && ty >= 0 && ty < mapHeight && isTileRevealed((byte) (tx + k), ty); ++k) {
                     int tileId = getTileId((byte) (tx + k), ty);
                     if (tileId > 0 && tileId != 452 && tileId != 482 && tileId != 603 && tileId != 604 && tileId != 605) {
                         TextUtil.drawSprite(toScreenCoord((tx + k) * 28, false), toScreenCoord(ty * 28, true), tileId);
@@ -3453,7 +3453,7 @@ public class SettingsStore {
                     int sx0 = toScreenCoord(enemyPixelX[target], false);
                     int sy0 = toScreenCoord(enemyPixelY[target] - 30 + 4, true);
                     int radius = 6 + (MenuCanvas.cosValue((1000 - aimTimer << 16) / 1000 * 180 >> 16) >> 6);
-                    if (alive[0] || firingMode[0]) radius <<= 1;
+                    if (memberMoving[0] || firingMode[0]) radius <<= 1;
                     if (radius > 26) radius = 26;
                     TextUtil.drawSprite(sx0 + radius, sy0, 280);
                     TextUtil.drawSprite(sx0 - radius, sy0, 283);
@@ -3463,8 +3463,8 @@ public class SettingsStore {
                 }
                 case 3:
                     if (targetKind == 3) {
-                        sx = toScreenCoord((buildingTable[target][0] & 255) * 28 + 14, false);
-                        sy = toScreenCoord((buildingTable[target][1] & 255) * 28 + 14, true);
+                        sx = toScreenCoord((objectTable[target][0] & 255) * 28 + 14, false);
+                        sy = toScreenCoord((objectTable[target][1] & 255) * 28 + 14, true);
                     }
                 case 1:
                     if (targetKind == 1) {
@@ -3581,9 +3581,9 @@ public class SettingsStore {
                 if (enemyAlertState[idx] == 1) {
                     drawGauge(sx, sy - 44, 28, 14, enemyKindStats[enemyKind[idx]][1] + difficulty * 3 << (MenuCanvas.selectedLevel == MenuCanvas.LEVEL_COUNT - 1 && enemyKind[idx] == 4 ? 1 : 0), enemyHealth[idx]);
 
-                    if (targetBuilding[idx] > -1 && (buildingTable[targetBuilding[idx]][4] & 16) == 0) {
-                        byte bx = (byte) (buildingTable[targetBuilding[idx]][0] & 255);
-                        byte by = (byte) (buildingTable[targetBuilding[idx]][1] & 255);
+                    if (targetBuilding[idx] > -1 && (objectTable[targetBuilding[idx]][4] & 16) == 0) {
+                        byte bx = (byte) (objectTable[targetBuilding[idx]][0] & 255);
+                        byte by = (byte) (objectTable[targetBuilding[idx]][1] & 255);
                         int gx = toScreenCoord(bx * 28 + 14, false);
                         int gy = toScreenCoord(by * 28 + 14, true);
                         gy -= 37;
@@ -3592,7 +3592,7 @@ public class SettingsStore {
                 }
 
                 if (attackingFlags[idx] && enemyShotTimer[idx] > 80) {
-                    TextUtil.drawSprite(sx, sy, hitSprites[enemyDir[idx]]);
+                    TextUtil.drawSprite(sx, sy, muzzleFlashFrames[enemyDir[idx]]);
                 }
             } else {
                 if (enemyKind[idx] != 6) {
@@ -3670,7 +3670,7 @@ public class SettingsStore {
 		canvas.fillRect((x - (width >> 1)) + 1, y + 1, (((value << 16) / max) * (width - 1)) >> 16, (height >> 1) - 2);
 	}
 	
-	private static final void drawMarker() {
+	private static final void drawThrownObject() {
 		switch (throwPhase) {
 			case 1: {
 				int px = throwX >> 8;
@@ -3686,8 +3686,8 @@ public class SettingsStore {
 	}
 
 	private static void updateEnemyMovement(int elapsed) {
-		for (int idx = 0; idx < sirenTimer; idx++) {
-			if (enemyHealth[idx] > 0 && enemyAlertState[idx] != 3 && enemyAlertState[idx] != 2 && isTileFree(enemyCol[idx], enemyRow[idx])) {
+		for (int idx = 0; idx < enemyCount; idx++) {
+			if (enemyHealth[idx] > 0 && enemyAlertState[idx] != 3 && enemyAlertState[idx] != 2 && isTileRevealed(enemyCol[idx], enemyRow[idx])) {
 				// Only kind 6 has speed 0 in enemyKindStats. Such units never walk. They turn in
 				// place, and kind 6 drops back to enemyAlertState 0.
 				if (enemyKindStats[enemyKind[idx]][0] == 0) { /* kinds without speed only turn in place */
@@ -3808,8 +3808,8 @@ public class SettingsStore {
 										byte tx = unitCol[slot];
 										byte ty = unitRow[slot];
 										if (targetBuilding[idx] > -1) {
-											byte bldX = (byte) (buildingTable[targetBuilding[idx]][0] & 0xFF);
-											byte bldY = (byte) (buildingTable[targetBuilding[idx]][1] & 0xFF);
+											byte bldX = (byte) (objectTable[targetBuilding[idx]][0] & 0xFF);
+											byte bldY = (byte) (objectTable[targetBuilding[idx]][1] & 0xFF);
 											// Beside a building, the unit stands one step back
 											// from it against its facing direction.
 											tx = (byte) (bldX - dirDx[enemyDir[idx]]);
@@ -3927,7 +3927,7 @@ public class SettingsStore {
 	}
 	
 	// throwPhase 1: the thrown object flies and bounces off walls; throwPhase 2: it blasts nearby tiles and units
-	private static void updatePhase(int elapsed) {
+	private static void updateThrownObject(int elapsed) {
 		switch (throwPhase) {
 			case 1:
 				throwTimer += elapsed;
@@ -3993,15 +3993,15 @@ public class SettingsStore {
 				if (throwTimer >= 90) {
 					queueEvent(throwX, throwY, 853, (byte) 0, 880, 0);
 					blastFireTime = 3000;
-					bombTimer = throwX;
-					bombTick = throwY;
+					blastFireX = throwX;
+					blastFireY = throwY;
 					int tx = (throwX >> 8) / 28;
 					int ty = (throwY >> 8) / 28;
 					// Both loops run -1 to 0, so this covers the blast tile and its left, upper
 					// and upper-left neighbours.
 					for (int dy = -1; dy < 1; dy++) {
 						for (int dx = -1; dx < 1; dx++) {
-							updateEnemy(tx + dx, ty + dy);
+							hitTile(tx + dx, ty + dy);
 						}
 					}
 					for (byte slot = 0; slot < 3; slot++) {
@@ -4009,15 +4009,15 @@ public class SettingsStore {
 						// Damage falls with line distance: 0 gives 5, 1 gives 4, 2 gives 2, 3
 						// gives 1. 99 means no line, and 4 or more takes no damage.
 						if (dist != 99 && dist < 4) {
-							damageSquadMember(slot, stepCosts[dist]);
+							damageSquadMember(slot, blastDamageByDistance[dist]);
 						}
 					}
-					for (int idx = 0; idx < sirenTimer; idx++) {
+					for (int idx = 0; idx < enemyCount; idx++) {
 						if (enemyHealth[idx] < 1 || (enemyAlertState[idx] == 3) || (enemyAlertState[idx] == 2)) continue;
-						if (isTileFree(enemyCol[idx], enemyRow[idx])) {
+						if (isTileRevealed(enemyCol[idx], enemyRow[idx])) {
 							byte dist = lineCost((byte) tx, (byte) ty, enemyCol[idx], enemyRow[idx], (byte) 3, false);
 							if (dist != 99 && dist < 4) {
-								damageEnemy(idx, stepCosts[dist]);
+								damageEnemy(idx, blastDamageByDistance[dist]);
 							}
 						}
 					}
@@ -4033,7 +4033,7 @@ public class SettingsStore {
 	
 	/**
 	 * Pushes the position out to at least 7 pixels (1792 = 7 * 256) from the first neighbour in N,
-	 * E, S, W, then diagonal order for which isFreeTile(..., false) is true. Only one neighbour is
+	 * E, S, W, then diagonal order for which isCellBlocked(..., false) is true. Only one neighbour is
 	 * handled per call. The tile comes from moveFixedX/moveFixedY, not from x/y, and nothing is
 	 * written unless a push happened.
 	 */
@@ -4047,7 +4047,7 @@ public class SettingsStore {
 		for (int d = 0; d < 8; d++) {
 			byte nx = (byte) (tileX + stepDx[d]);
 			byte ny = (byte) (tileY + stepDy[d]);
-			if (!isFreeTile(nx, ny, false)) {
+			if (!isCellBlocked(nx, ny, false)) {
 				continue;
 			}
 			if (stepDx[d] == 0 && stepDy[d] == -1) {
@@ -4125,9 +4125,9 @@ public class SettingsStore {
 	}
 	
 	private static void assignTargets() {
-		for (int unit = 0; unit < sirenTimer; unit++) {
+		for (int unit = 0; unit < enemyCount; unit++) {
 			if (enemyHealth[unit] < 1 || (enemyAlertState[unit] == 3) || (enemyAlertState[unit] == 2)) continue;
-			if (isTileFree(enemyCol[unit], enemyRow[unit])) {
+			if (isTileRevealed(enemyCol[unit], enemyRow[unit])) {
 				byte bestSlot = -1;
 				byte bestDist = 99;
 				targetPathCost[unit] = 0;
@@ -4151,7 +4151,7 @@ public class SettingsStore {
 				targetDistance[unit] = bestDist;
 				// bestDist below 3 means some slot was chosen, so bestSlot is never -1 here.
 				if (bestDist < 3) {
-					byte pathCost = pathTile(enemyCol[unit], enemyRow[unit], unitCol[bestSlot], unitRow[bestSlot], enemyDir[unit], bestSlot, true);
+					byte pathCost = viewConeCell(enemyCol[unit], enemyRow[unit], unitCol[bestSlot], unitRow[bestSlot], enemyDir[unit], bestSlot, true);
 					targetPathCost[unit] = pathCost;
 					// A cost below 1 means no route to the slot. The unit may head for the goal
 					// instead.
@@ -4174,7 +4174,7 @@ public class SettingsStore {
 							}
 							targetMember[unit] = bestSlot;
 							if (alertCooldown[unit] <= 0 && enemyAlertState[unit] == 0) {
-								refreshUnit(unit, bestSlot, false, true);
+								alertEnemy(unit, bestSlot, false, true);
 							}
 						} else {
 							continue;
@@ -4194,7 +4194,7 @@ public class SettingsStore {
 		alertCooldown[unit] = 1000;
 		byte goalTileX = (byte) (projectileX / 28 >> 8);
 		byte goalTileY = (byte) (projectileY / 28 >> 8);
-		if (pathTile(enemyCol[unit], enemyRow[unit], goalTileX, goalTileY, enemyDir[unit], (byte) 0, true) == -1) return;
+		if (viewConeCell(enemyCol[unit], enemyRow[unit], goalTileX, goalTileY, enemyDir[unit], (byte) 0, true) == -1) return;
 		byte tx = goalTileX;
 		byte ty = goalTileY;
 		int found = 0;
@@ -4202,7 +4202,7 @@ public class SettingsStore {
 		// to 4 tiles away on the side away from the goal, are tested, and the last one drawn is
 		// never tested.
 		for (byte attempt = 0; attempt < 6; attempt++) {
-			if (attempt != 0 && isWalkable(tx, ty, false) && isTileFree(tx, ty) && tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight) {
+			if (attempt != 0 && isWalkable(tx, ty, false) && isTileRevealed(tx, ty) && tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight) {
 				found = 1;
 				break;
 			}
@@ -4230,17 +4230,17 @@ public class SettingsStore {
      * Points the unit toward the player and marks it kind 1 and mode 1. With alertGroup set it
      * also alerts its group, or rallies one when its group value is -1.
      */
-    private static void refreshUnit(int unit, byte player, boolean spotted, boolean alertGroup) {
+    private static void alertEnemy(int unit, byte player, boolean spotted, boolean alertGroup) {
         // Units already in kind 1 skip this, so a group is alerted only once.
         if (alertGroup && enemyAlertState[unit] != 1) {
             if (enemyGroup[unit] == -1) {
                 tryPanic(unit, (byte) 0);
             } else {
-                for (int other = 0; other < sirenTimer; other++) {
+                for (int other = 0; other < enemyCount; other++) {
                     if (enemyGroup[other] == enemyGroup[unit] && other != unit && enemyHealth[other] > 0 && enemyAlertState[other] == 0 && enemyMode[other] != 4) {
                         // Passing false keeps the recursion to one level. Only living members that
                         // are still kind 0 and not in mode 4 are alerted.
-                        refreshUnit(other, player, spotted, false);
+                        alertEnemy(other, player, spotted, false);
                     }
                 }
             }
@@ -4262,7 +4262,7 @@ public class SettingsStore {
             }
             enemyAlertState[unit] = 1;
             enemyMode[unit] = 1;
-            if (isTileFree(enemyCol[unit], enemyRow[unit]) && enemyKind[unit] != 6 && randomRange(0, 2) == 0) {
+            if (isTileRevealed(enemyCol[unit], enemyRow[unit]) && enemyKind[unit] != 6 && randomRange(0, 2) == 0) {
                 // 3584 is 14 * 256, half a tile in fixed point, so the message appears above the
                 // unit.
                 addMessage(147 + randomRange(0, 4), enemyFixedX[unit], enemyFixedY[unit] - 3584);
@@ -4271,12 +4271,12 @@ public class SettingsStore {
     }
 
     private static void updateEnemyAttacks(int elapsed) {
-        for (short unit = 0; unit < sirenTimer; unit++) {
+        for (short unit = 0; unit < enemyCount; unit++) {
             if (throwingEnemy == unit && throwPhase != 0) {
-                updatePhase(elapsed);
+                updateThrownObject(elapsed);
             }
             // A health of exactly 0 still passes this test.
-            if (enemyHealth[unit] >= 0 && enemyKind[unit] != 6 && enemyAlertState[unit] != 3 && enemyAlertState[unit] != 2 && enemyMode[unit] != 4 && isTileFree(enemyCol[unit], enemyRow[unit])) {
+            if (enemyHealth[unit] >= 0 && enemyKind[unit] != 6 && enemyAlertState[unit] != 3 && enemyAlertState[unit] != 2 && enemyMode[unit] != 4 && isTileRevealed(enemyCol[unit], enemyRow[unit])) {
                 if (MenuCanvas.selectedLevel == 3 && enemyKind[unit] == 4 && enemyAlertState[unit] == 1) {
                     enemyAlertState[unit] = 2;
                     enemyMode[unit] = 0;
@@ -4322,11 +4322,11 @@ public class SettingsStore {
                         // value of 50 gives 500.
                         enemyShotTimer[unit] = enemyKindStats[enemyKind[unit]][3] * 10;
                         // Example: column 4 of 50 at distance 2 gives 100 - 36 = 64, and
-                        // difficulty 1 adds half to give 96. A target with alive set halves that
+                        // difficulty 1 adds half to give 96. A target with memberMoving set halves that
                         // to 48. From distance 6 on, that column gives zero or less.
                         int chance = (enemyKindStats[enemyKind[unit]][4] << 1) - targetDistance[unit] * 18;
                         int hitChance = chance + (difficulty * chance >> 1);
-                        if (alive[target]) hitChance >>= 1;
+                        if (memberMoving[target]) hitChance >>= 1;
                         if (randomRange(0, 100) <= hitChance) {
                             byte damage = (byte) ((byte) randomRange(1, enemyKindStats[enemyKind[unit]][2]) - (bonusDamage ? randomRange(0, 2) : 0));
                             damage = (byte) (damage - (memberTerrain[target] != 0 ? damage >> 1 : 0));
@@ -4353,20 +4353,20 @@ public class SettingsStore {
                     enemyDir[unit] = directionBetween(enemyCol[unit], enemyRow[unit], unitCol[target], unitRow[target]);
                 } else if (targetDistance[unit] != 99 && targetMember[unit] != -1 && targetBuilding[unit] > -1) {
                     attackingFlags[unit] = true;
-                    enemyDir[unit] = directionBetween(enemyCol[unit], enemyRow[unit], (byte) (buildingTable[targetBuilding[unit]][0] & 255), (byte) (buildingTable[targetBuilding[unit]][1] & 255));
+                    enemyDir[unit] = directionBetween(enemyCol[unit], enemyRow[unit], (byte) (objectTable[targetBuilding[unit]][0] & 255), (byte) (objectTable[targetBuilding[unit]][1] & 255));
                     enemyShotTimer[unit] -= elapsed;
                     // Unlike the player branch, a negative timer here refills to the full interval
                     // rather than stopping at 0.
                     if (enemyShotTimer[unit] < 0) enemyShotTimer[unit] = enemyKindStats[enemyKind[unit]][3] * 10;
                     buildingAttackTime[unit] += elapsed;
                     if (buildingAttackTime[unit] > 3000) {
-                        updateEnemy(buildingTable[targetBuilding[unit]][0] & 255, buildingTable[targetBuilding[unit]][1] & 255);
+                        hitTile(objectTable[targetBuilding[unit]][0] & 255, objectTable[targetBuilding[unit]][1] & 255);
                         // Clears the bit with value 2 in the building's flag byte.
-                        buildingTable[targetBuilding[unit]][4] &= ~2;
-                        onTileCounted((byte) 11);
+                        objectTable[targetBuilding[unit]][4] &= ~2;
+                        recordObjectiveEvent((byte) 11);
                         // every unit attacking this building lets go of it
                         short building = targetBuilding[unit];
-                        for (byte other = 0; other < sirenTimer; other++) {
+                        for (byte other = 0; other < enemyCount; other++) {
                             if (targetBuilding[other] == building) targetBuilding[other] = -1;
                         }
                     }
@@ -4375,41 +4375,41 @@ public class SettingsStore {
         }
     }
 
-    private static void swapOrder(int first, int second) {
-        byte saved = effectRows[first];
-        effectRows[first] = effectRows[second];
-        effectRows[second] = saved;
+    private static void swapDrawOrder(int first, int second) {
+        byte saved = drawOrder[first];
+        drawOrder[first] = drawOrder[second];
+        drawOrder[second] = saved;
     }
 
     // quicksort of the draw order by y key
-    private static void sortActionOrder(int low, int high) {
-        // Sorts effectRows[low, high) in ascending order, with high exclusive; ranges of fewer
-        // than two entries are left alone. Only effectRows moves, and the entries it points at
+    private static void sortDrawOrder(int low, int high) {
+        // Sorts drawOrder[low, high) in ascending order, with high exclusive; ranges of fewer
+        // than two entries are left alone. Only drawOrder moves, and the entries it points at
         // stay in their slots.
         if (high > low + 1) {
-            int pivot = effectTimers[effectRows[low]];
+            int pivot = drawSortKeys[drawOrder[low]];
             int left = low + 1;
             int right = high;
             while (left < right) {
-                if (effectTimers[effectRows[left]] > pivot) {
+                if (drawSortKeys[drawOrder[left]] > pivot) {
                     --right;
-                    swapOrder(left, right);
+                    swapDrawOrder(left, right);
                 } else
                     ++left;
             }
             // left now equals right, the first index above the pivot. The pivot goes just below it
             // and is left out of both recursive calls.
             --left;
-            swapOrder(left, low);
-            sortActionOrder(low, left);
-            sortActionOrder(right, high);
+            swapDrawOrder(left, low);
+            sortDrawOrder(low, left);
+            sortDrawOrder(right, high);
         }
     }
 
-    private static void queueAction(byte type, int x, int y, byte index) {
+    private static void queueDrawable(byte type, int x, int y, byte index) {
         // Objects whose column 6 is 9 are anchored one tile right and down, and the sort key uses
         // the shifted y.
-        if (type == 2 && buildingTable[buildingIds[index] & 255][6] == 9) {
+        if (type == 2 && objectTable[drawnObjectIds[index] & 255][6] == 9) {
             x += 28;
             y += 28;
         }
@@ -4418,32 +4418,32 @@ public class SettingsStore {
             int hidden = 1;
             // An off-screen object whose column 6 is 28 is still queued when the centre of its
             // linked tile (columns 2 and 3, plus half a tile) is on screen.
-            if (type == 2 && buildingTable[buildingIds[index] & 255][6] == 28 && isOnScreen(toScreenCoord((byte) (buildingTable[buildingIds[index] & 255][2] & 255) * 28 + 14, false), toScreenCoord((byte) (buildingTable[buildingIds[index] & 255][3] & 255) * 28 + 14, true), 28))
+            if (type == 2 && objectTable[drawnObjectIds[index] & 255][6] == 28 && isOnScreen(toScreenCoord((byte) (objectTable[drawnObjectIds[index] & 255][2] & 255) * 28 + 14, false), toScreenCoord((byte) (objectTable[drawnObjectIds[index] & 255][3] & 255) * 28 + 14, true), 28))
                 hidden = 0;
             if (hidden != 0) return;
         }
-        if (!isTileFree((byte) (x / 28), (byte) (y / 28))) return;
+        if (!isTileRevealed((byte) (x / 28), (byte) (y / 28))) return;
         // Units also need the tile above them to be free, except in state 7.
-        if (state != 7 && type == 1 && !isTileFree((byte) (x / 28), (byte) (y / 28 - 1))) return;
-        int slot = effectCount;
+        if (state != 7 && type == 1 && !isTileRevealed((byte) (x / 28), (byte) (y / 28 - 1))) return;
+        int slot = drawCount;
         // The queue holds 32 entries; any further entries are dropped silently.
         if (slot == 32) return;
-        effectKinds[slot] = type;
-        effectTimers[slot] = y;
-        effectCols[slot] = index;
-        effectRows[slot] = (byte) slot;
-        ++effectCount;
+        drawKinds[slot] = type;
+        drawSortKeys[slot] = y;
+        drawTargets[slot] = index;
+        drawOrder[slot] = (byte) slot;
+        ++drawCount;
     }
 
-    private static void runActions() {
-        int[] drawn = new int[effectCount];
+    private static void drawQueued() {
+        int[] drawn = new int[drawCount];
         byte drawnCount = 0;
-        for (int i = 0; i < effectCount; i++) {
-            byte entry = effectRows[i];
-            byte target = effectCols[entry];
-            switch (effectKinds[entry]) {
+        for (int i = 0; i < drawCount; i++) {
+            byte entry = drawOrder[i];
+            byte target = drawTargets[entry];
+            switch (drawKinds[entry]) {
                 case 0:
-                    drawTower(target);
+                    drawSquadMember(target);
                     break;
                 case 1:
                     drawEnemy(target);
@@ -4453,7 +4453,7 @@ public class SettingsStore {
                     drawn[drawnCount++] = target;
                     break;
                 case 3:
-                    if (throwPhase != 0) drawMarker();
+                    if (throwPhase != 0) drawThrownObject();
                     break;
                 case 4:
                     if (state != 3 && state != 4 && state != 5 && projectilePhase != 0 && projectilePhase != 5 && projectilePhase != 4 && projectilePhase != 1 && projectilePhase != 2)
@@ -4471,22 +4471,22 @@ public class SettingsStore {
         }
     }
 
-    private static void queueAllActions() {
-        effectCount = 0;
+    private static void collectDrawables() {
+        drawCount = 0;
         // Positions carry 8 fraction bits, so >> 8 gives pixels.
-        queueAction((byte) 0, unitX[2] >> 8, unitY[2] >> 8, (byte) 2);
-        queueAction((byte) 0, unitX[1] >> 8, unitY[1] >> 8, (byte) 1);
-        queueAction((byte) 0, unitX[0] >> 8, unitY[0] >> 8, (byte) 0);
-        for (int unit = 0; unit < sirenTimer; unit++) {
+        queueDrawable((byte) 0, unitX[2] >> 8, unitY[2] >> 8, (byte) 2);
+        queueDrawable((byte) 0, unitX[1] >> 8, unitY[1] >> 8, (byte) 1);
+        queueDrawable((byte) 0, unitX[0] >> 8, unitY[0] >> 8, (byte) 0);
+        for (int unit = 0; unit < enemyCount; unit++) {
             if (enemyHealth[unit] > 0 || enemyKind[unit] == 6)
-                queueAction((byte) 1, enemyFixedX[unit] >> 8, enemyFixedY[unit] >> 8, (byte) unit);
+                queueDrawable((byte) 1, enemyFixedX[unit] >> 8, enemyFixedY[unit] >> 8, (byte) unit);
         }
-        for (int building = 0; building < buildingCount; building++) {
-            byte[] entry = buildingTable[buildingIds[building] & 255];
-            queueAction((byte) 2, (entry[0] & 255) * 28, (entry[1] & 255) * 28, (byte) building);
+        for (int building = 0; building < drawnObjectCount; building++) {
+            byte[] entry = objectTable[drawnObjectIds[building] & 255];
+            queueDrawable((byte) 2, (entry[0] & 255) * 28, (entry[1] & 255) * 28, (byte) building);
         }
-        if (projectilePhase != 0) queueAction((byte) 4, projectileX >> 8, projectileY >> 8, (byte) 0);
-        if (throwPhase != 0) queueAction((byte) 3, throwX >> 8, throwY >> 8, (byte) 0);
+        if (projectilePhase != 0) queueDrawable((byte) 4, projectileX >> 8, projectileY >> 8, (byte) 0);
+        if (throwPhase != 0) queueDrawable((byte) 3, throwX >> 8, throwY >> 8, (byte) 0);
     }
 
     // A* search over the tile grid; the open list is a binary heap keyed by heuristic * 10 + cost
@@ -4550,11 +4550,11 @@ public class SettingsStore {
                         byte nextCol = (byte) (col + dx);
                         byte nextRow = (byte) (row + dy);
                         // When the neighbour lies off the map, next can be negative or past the
-                        // grid. The bounds test inside isFreeTile comes first in the condition
+                        // grid. The bounds test inside isCellBlocked comes first in the condition
                         // below, so cellListState[next] is read only for cells on the map.
                         short next = (short) (nextRow * mapWidth + nextCol);
                         // diagonal steps may not cut past a blocked corner
-                        if (!isFreeTile(nextCol, nextRow, true) && (dx != dy && dx != -dy || !isFreeTile(nextCol, row, true) && !isFreeTile(col, nextRow, true))
+                        if (!isCellBlocked(nextCol, nextRow, true) && (dx != dy && dx != -dy || !isCellBlocked(nextCol, row, true) && !isCellBlocked(col, nextRow, true))
                                 && cellListState[next] != 1) {
                             int step;
                             if (nextCol != col && nextRow != row) {
@@ -4686,7 +4686,7 @@ public class SettingsStore {
      * is not walkable. checkUnits is not passed on, so cells holding players still count as open
      * here.
      */
-    private static boolean isFreeTile(int col, int row, boolean checkUnits) {
+    private static boolean isCellBlocked(int col, int row, boolean checkUnits) {
         return col < 0 || row < 0 || col >= mapWidth || row >= mapHeight || !isWalkable(col, row, false);
     }
 
@@ -4770,11 +4770,11 @@ public class SettingsStore {
 		return 0;
 	}
 
-	private static final byte getWalkCost(byte col, byte row)
+	private static final byte getOverlayType(byte col, byte row)
 	{
 		// Off-map or blocked cells return cost 1.
 		if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight
-			&& tileFlags[row][col] != -1 && isTileFree(col, row))
+			&& tileFlags[row][col] != -1 && isTileRevealed(col, row))
 		{
 			int tileIndex = getTileIndex(col, row);
 			if (tileIndex < 0)
@@ -4833,7 +4833,7 @@ public class SettingsStore {
 		return -1;
 	}
 
-	private static final void updateEnemy(int col, int row)
+	private static final void hitTile(int col, int row)
 	{
 		int tileId = getTileId((byte)col, (byte)row);
 		// Positions are 8.8 fixed point: 3584 is 14 px, half a 28 px tile, and the random term
@@ -4886,7 +4886,7 @@ public class SettingsStore {
 			if (tiles[row][col] != findTileIndex(803)
 				&& tiles[row][col] != findTileIndex(804)
 				&& tiles[row][col] != findTileIndex(805)
-				&& isTileFree((byte)col, (byte)row))
+				&& isTileRevealed((byte)col, (byte)row))
 			{
 				int newTile = 541 + randomRange(0, 1);
 				int index = (byte)(tiles[row][col] & 255) & 255;
@@ -4924,15 +4924,15 @@ public class SettingsStore {
 		{
 			if (tileId == 548)
 			{
-				sirenY = 3000;
-				alarmTimer = centerX;
-				alarmTick = centerY;
+				sparkTimer = 3000;
+				sparkX = centerX;
+				sparkY = centerY;
 			}
 			else if (tileId == 518 || tileId == 519 || tileId == 521)
 			{
-				bombX = 3000;
-				blastTimer = centerX;
-				blastTick = centerY;
+				flameTimer = 3000;
+				flameX = centerX;
+				flameY = centerY;
 			}
 			applyBlast((byte)col, (byte)row, (byte)2);
 			if (tileId != 738 && tileId != 740)
@@ -4964,11 +4964,11 @@ public class SettingsStore {
 		// while neighbours keep matching.
 		if (chainRight == 1)
 		{
-			updateEnemy(col + 1, row);
+			hitTile(col + 1, row);
 		}
 		else if (chainLeft == 1)
 		{
-			updateEnemy(col - 1, row);
+			hitTile(col - 1, row);
 		}
 	}
 
@@ -5012,30 +5012,30 @@ public class SettingsStore {
 	{
 		for (int i = 0; i < 400; ++i)
 		{
-			cType[i] = 0;
-			cX[i] = -1;
-			cY[i] = -1;
+			particleKinds[i] = 0;
+			particleX[i] = -1;
+			particleY[i] = -1;
 		}
-		sirenY = -1;
-		sirenX = -1;
-		bombX = -1;
-		bombY = -1;
+		sparkTimer = -1;
+		sparkTick = -1;
+		flameTimer = -1;
+		flameTick = -1;
 		blastFireTime = -1;
 		blastFireTick = -1;
-		sirenTick = 0;
+		particleCount = 0;
 	}
 
 	private static void updateAreaEffects(int dt)
 	{
-		if (sirenY > 0)
+		if (sparkTimer > 0)
 		{
-			sirenY -= dt;
-			sirenX += dt;
+			sparkTimer -= dt;
+			sparkTick += dt;
 			// Emits one spark about every 50 time units while the siren runs.
-			if (sirenX > 50)
+			if (sparkTick > 50)
 			{
-				sirenX = 0;
-				spawnBurst(alarmTimer, alarmTick, (byte)2, 50, 1, 0, 5);
+				sparkTick = 0;
+				spawnBurst(sparkX, sparkY, (byte)2, 50, 1, 0, 5);
 			}
 		}
 		if (blastFireTime > 0)
@@ -5045,8 +5045,8 @@ public class SettingsStore {
 			if (blastFireTick > 250)
 			{
 				blastFireTick = 0;
-				int hitX = bombTimer + randomRange(-1792, 1792);
-				int hitY = bombTick + randomRange(-1792, 1792);
+				int hitX = blastFireX + randomRange(-1792, 1792);
+				int hitY = blastFireY + randomRange(-1792, 1792);
 				for (byte ei = 0; ei < 3; ++ei)
 				{
 					// A unit with ammo starts its animation when within 14 px of the hit point on
@@ -5061,66 +5061,66 @@ public class SettingsStore {
 				spawnBurst(hitX, hitY, (byte)4, 20, 4, 180, 10);
 			}
 		}
-		if (bombX > 0)
+		if (flameTimer > 0)
 		{
-			bombX -= dt;
-			bombY += dt;
-			if (bombY > 250)
+			flameTimer -= dt;
+			flameTick += dt;
+			if (flameTick > 250)
 			{
-				bombY = 0;
-				spawnBurst(blastTimer + randomRange(-1792, 1792), blastTick + randomRange(-1792, 1792), (byte)4, 20, 4, 180, 10);
+				flameTick = 0;
+				spawnBurst(flameX + randomRange(-1792, 1792), flameY + randomRange(-1792, 1792), (byte)4, 20, 4, 180, 10);
 			}
 		}
 	}
 
 	private static final void addEffect(byte effectType, int startX, int startY, int velX, int velY, int extraLife)
 	{
-		if (sirenTick >= 400)
+		if (particleCount >= 400)
 		{
 			return;
 		}
 		int slot;
 		// Type 0 marks a free slot; the count check above caps live effects at 400.
-		for (slot = 0; slot < 400 && cType[slot] != 0; ++slot)
+		for (slot = 0; slot < 400 && particleKinds[slot] != 0; ++slot)
 		{
 		}
-		++sirenTick;
-		cType[slot] = effectType;
-		cX[slot] = startX;
-		cY[slot] = startY;
-		cVX[slot] = velX;
-		cVY[slot] = velY;
-		// cLife is indexed by type, so effectType must be 0 to 6.
-		cDur[slot] = cLife[effectType] + extraLife;
+		++particleCount;
+		particleKinds[slot] = effectType;
+		particleX[slot] = startX;
+		particleY[slot] = startY;
+		particleVelX[slot] = velX;
+		particleVelY[slot] = velY;
+		// particleBaseLife is indexed by type, so effectType must be 0 to 6.
+		particleLife[slot] = particleBaseLife[effectType] + extraLife;
 	}
 
 	private static final void updateEffects(int dt)
 	{
-		if (sirenTick < 1)
+		if (particleCount < 1)
 		{
 			return;
 		}
 		for (int i = 0; i < 400; ++i)
 		{
-			if (cType[i] == 0)
+			if (particleKinds[i] == 0)
 			{
 				continue;
 			}
-			cDur[i] -= dt;
+			particleLife[i] -= dt;
 			// Extra life set in addEffect acts as a delay: the effect neither moves nor expires
 			// until its life falls to the type's base duration.
-			if (cDur[i] <= cLife[cType[i]])
+			if (particleLife[i] <= particleBaseLife[particleKinds[i]])
 			{
-				if (cDur[i] > 0)
+				if (particleLife[i] > 0)
 				{
 					// Velocity is scaled by dt and shifted back out of 8.8 fixed point.
-					cX[i] += (cVX[i] * dt) >> 8;
-					cY[i] += (cVY[i] * dt) >> 8;
+					particleX[i] += (particleVelX[i] * dt) >> 8;
+					particleY[i] += (particleVelY[i] * dt) >> 8;
 				}
 				else
 				{
-					cType[i] = 0;
-					if (sirenTick-- < 1)
+					particleKinds[i] = 0;
+					if (particleCount-- < 1)
 					{
 						return;
 					}
@@ -5131,26 +5131,26 @@ public class SettingsStore {
 
 	private static final void drawEffects()
 	{
-		if (sirenTick < 1)
+		if (particleCount < 1)
 		{
 			return;
 		}
 		for (int i = 0; i < 400; ++i)
 		{
-			if (cType[i] == 0)
+			if (particleKinds[i] == 0)
 			{
 				continue;
 			}
-			int screenX = toScreenCoord(cX[i] >> 8, false);
-			int screenY = toScreenCoord(cY[i] >> 8, true);
-			byte col = (byte)((cX[i] / 28) >> 8);
-			byte row = (byte)((cY[i] / 28) >> 8);
+			int screenX = toScreenCoord(particleX[i] >> 8, false);
+			int screenY = toScreenCoord(particleY[i] >> 8, true);
+			byte col = (byte)((particleX[i] / 28) >> 8);
+			byte row = (byte)((particleY[i] / 28) >> 8);
 			if (!isOnScreen(screenX, screenY, 56) || col < 0 || col >= mapWidth
-				|| row < 0 || row >= mapHeight || !isTileFree(col, row))
+				|| row < 0 || row >= mapHeight || !isTileRevealed(col, row))
 			{
 				continue;
 			}
-			switch (cType[i])
+			switch (particleKinds[i])
 			{
 				case 1:
 					canvas.setColor(13421772);
@@ -5163,7 +5163,7 @@ public class SettingsStore {
 				break;
 				case 3:
 					// Cycles through sprites 55 to 57, changing every 100 of remaining life.
-					int smokeFrame = cDur[i] / 100 % 3;
+					int smokeFrame = particleLife[i] / 100 % 3;
 					if (smokeFrame > -1)
 					{
 						TextUtil.drawSprite(screenX, screenY, 55 + smokeFrame);
@@ -5172,7 +5172,7 @@ public class SettingsStore {
 				case 4:
 					// Splits the duration into 8 frames; type 4 lasts 800, so each frame is 100
 					// and a life of 450 shows frame 4.
-					int boomFrame = cDur[i] / (cLife[cType[i]] / 8) % 8;
+					int boomFrame = particleLife[i] / (particleBaseLife[particleKinds[i]] / 8) % 8;
 					if (boomFrame > -1)
 					{
 						TextUtil.drawSprite(screenX, screenY, 61 + boomFrame);
@@ -5190,7 +5190,7 @@ public class SettingsStore {
 	{
 		for (int i = 0; i < 400; ++i)
 		{
-			if (cType[i] == 0)
+			if (particleKinds[i] == 0)
 			{
 				continue;
 			}
@@ -5200,8 +5200,8 @@ public class SettingsStore {
 			screenX = -screenX + 0 + 120;
 			int screenY = scrollY >> 8;
 			screenY = -screenY + 0 + 160;
-			screenX += cX[i] >> 8;
-			screenY += cY[i] >> 8;
+			screenX += particleX[i] >> 8;
+			screenY += particleY[i] >> 8;
 			canvas.setColor(16776960);
 			canvas.fillRect(screenX, screenY, i % 2 == 0 ? 2 : 1, i % 2 == 0 ? 2 : 1);
 		}
@@ -5368,46 +5368,46 @@ public class SettingsStore {
 		return (nextRandom() >>> 1) % ((max - min + 1 == 0 ? max + 1 : max) - min + 1) + min;
 	}
 
-	public static final void addSound(int soundId)
+	public static final void queueObjectScript(int soundId)
 	{
 		int queueLen = queuedScriptCount;
 		// The queue holds at most 16 ids, and an id already queued is not added twice.
-		if (soundIds.length == queueLen)
+		if (scriptQueue.length == queueLen)
 		{
 			return;
 		}
 		for (int i = 0; i < queueLen; ++i)
 		{
-			if (soundIds[i] == (byte)soundId)
+			if (scriptQueue[i] == (byte)soundId)
 			{
 				return;
 			}
 		}
-		soundIds[queueLen] = (byte)soundId;
+		scriptQueue[queueLen] = (byte)soundId;
 		scriptStepCounts[queueLen] = 0;
 		// New entries start their script at position 6.
 		scriptReturnPc[queueLen] = 6;
 		queuedScriptCount++;
 	}
 
-	private static final void updateSounds(int dt)
+	private static final void runQueuedScript(int dt)
 	{
 		if (queuedScriptCount == 0 || firstFrameDrawn != true)
 		{
 			return;
 		}
 		short pc = scriptReturnPc[queuedScriptCount - 1];
-		int soundId = soundIds[queuedScriptCount - 1] & 255;
+		int soundId = scriptQueue[queuedScriptCount - 1] & 255;
 		byte step = scriptStepCounts[queuedScriptCount - 1];
 		// The last entry is the one that runs; entries whose step count has reached column 5 of
 		// their row are dropped until one still has work.
-		while (step >= buildingTable[soundId][5])
+		while (step >= objectTable[soundId][5])
 		{
-			if (step == buildingTable[soundId][5]
-				&& (buildingTable[soundId][4] & 1) == 0
-				&& buildingTable[soundId][6] != 13)
+			if (step == objectTable[soundId][5]
+				&& (objectTable[soundId][4] & 1) == 0
+				&& objectTable[soundId][6] != 13)
 			{
-				buildingTable[soundId][4] &= -3;
+				objectTable[soundId][4] &= -3;
 			}
 			--queuedScriptCount;
 			if (queuedScriptCount == 0)
@@ -5415,17 +5415,17 @@ public class SettingsStore {
 				return;
 			}
 			pc = scriptReturnPc[queuedScriptCount - 1];
-			soundId = soundIds[queuedScriptCount - 1] & 255;
+			soundId = scriptQueue[queuedScriptCount - 1] & 255;
 			step = scriptStepCounts[queuedScriptCount - 1];
 		}
 		pc = (short)executeScript(soundId, pc, dt);
-		if (buildingTable[soundId][6] != 12
-			&& buildingTable[soundId][6] != 20
-			&& buildingTable[soundId][6] != 21
-			&& (buildingTable[soundId][4] & 4) != 0)
+		if (objectTable[soundId][6] != 12
+			&& objectTable[soundId][6] != 20
+			&& objectTable[soundId][6] != 21
+			&& (objectTable[soundId][4] & 4) != 0)
 		{
-			buildingTable[soundId][4] &= -5;
-			onTileCounted((byte)13);
+			objectTable[soundId][4] &= -5;
+			recordObjectiveEvent((byte)13);
 		}
 		if (queuedScriptCount > 0)
 		{
@@ -5440,7 +5440,7 @@ public class SettingsStore {
     public static final int executeScript(int unitIndex, int pc, int tick) {
         // The script is this object's own row and wait opcodes rewrite it in place. queuedScriptCount
         // must be at least 1, since every path indexes slot queuedScriptCount - 1.
-        byte[] script = buildingTable[unitIndex];
+        byte[] script = objectTable[unitIndex];
         byte opcode = script[pc++];
         switch (opcode) {
             case 0: {
@@ -5453,7 +5453,7 @@ public class SettingsStore {
                     moveDestY = script[pc + 3] & 0xFF;
                     if (msgId != 160) {
                         int found = 0;
-                        for (int idx = 0; idx < sirenTimer; idx++) {
+                        for (int idx = 0; idx < enemyCount; idx++) {
                             // The (byte) casts make the comparison match the signed bytes stored
                             // in enemyCol and enemyRow.
                             if (enemyHealth[idx] > 0 && enemyCol[idx] == (byte) moveDestX && enemyRow[idx] == (byte) moveDestY) {
@@ -5462,8 +5462,8 @@ public class SettingsStore {
                             }
                         }
                         if (found == 0) {
-                            // Clearing bit 2 makes selectUnitsAt skip this object from now on.
-                            buildingTable[unitIndex][4] &= ~2;
+                            // Clearing bit 2 makes triggerObjectsAt skip this object from now on.
+                            objectTable[unitIndex][4] &= ~2;
                             break;
                         }
                     }
@@ -5497,27 +5497,27 @@ public class SettingsStore {
             }
             case 1: {
                 int sound = script[pc++] & 0xFF;
-                // The resume position is saved in the current slot before addSound is called.
+                // The resume position is saved in the current slot before queueObjectScript is called.
                 // Returning here skips the step count at the end, so that count is taken on the
                 // line below instead.
                 scriptReturnPc[queuedScriptCount - 1] = (short) pc;
                 scriptStepCounts[queuedScriptCount - 1]++;
-                SettingsStore.addSound(sound);
+                SettingsStore.queueObjectScript(sound);
                 return 6;
             }
             case 2: {
                 int target = script[pc++] & 0xFF;
-                // Bit 2 makes the target object eligible in selectUnitsAt.
-                buildingTable[target][4] |= 2;
+                // Bit 2 makes the target object eligible in triggerObjectsAt.
+                objectTable[target][4] |= 2;
                 break;
             }
             case 3: {
                 int target = script[pc++] & 0xFF;
-                buildingTable[target][4] &= ~2;
-                if (buildingTable[target][6] == 23) {
+                objectTable[target][4] &= ~2;
+                if (objectTable[target][6] == 23) {
                     // Bit 32, set by opcode 23, is cleared only when the target is a type 23
                     // object.
-                    buildingTable[target][4] &= ~32;
+                    objectTable[target][4] &= ~32;
                     break;
                 }
                 break;
@@ -5540,11 +5540,11 @@ public class SettingsStore {
             }
             case 5:
                 if (initialized) {
-                    buildingTable[unitIndex][4] &= ~2;
+                    objectTable[unitIndex][4] &= ~2;
                     // 3584 is 14 << 8, half a tile in fixed point, so the message sits half a tile
                     // above unit 0.
                     addMessage(155, unitX[0], unitY[0] - 3584);
-                    onTileCounted((byte) 0);
+                    recordObjectiveEvent((byte) 0);
                     setState((byte) 1, -1);
                     break;
                 }
@@ -5565,13 +5565,13 @@ public class SettingsStore {
                 } else if (value == -1) {
                     // Whether the tile was free is read before the flags are overwritten. When it
                     // was not free, bit 512 is put back.
-                    boolean wasFree = isTileFree(tx, ty);
+                    boolean wasFree = isTileRevealed(tx, ty);
                     tileFlags[ty][tx] = -1;
-                    clearTileFlag(tx, ty);
+                    revealTile(tx, ty);
                     if (!wasFree) {
                         tileFlags[ty][tx] |= 512;
                     }
-                } else if (isTileFree(tx, ty)) {
+                } else if (isTileRevealed(tx, ty)) {
                     tileFlags[ty][tx] = (short) value;
                 } else {
                     setTileValue(tx, ty, (short) value);
@@ -5590,7 +5590,7 @@ public class SettingsStore {
                 }
                 break;
             case 9:
-                onTileCounted((byte) 1);
+                recordObjectiveEvent((byte) 1);
                 addMessage(154, unitX[0], unitY[0] - 3584);
                 break;
             case 10:
@@ -5604,33 +5604,33 @@ public class SettingsStore {
                 cooldown++;
                 break;
             case 12:
-                // Bit 16 excludes the object from selectUnitsAt. Its owned units and draw timers
+                // Bit 16 excludes the object from triggerObjectsAt. Its owned units and draw timers
                 // are then released.
-                buildingTable[unitIndex][4] |= 16;
-                for (int idx = 0; idx < sirenTimer; idx++) {
+                objectTable[unitIndex][4] |= 16;
+                for (int idx = 0; idx < enemyCount; idx++) {
                     if (targetBuilding[idx] == unitIndex) {
                         targetBuilding[idx] = -1;
                     }
                 }
-                for (int idx = 0; idx < buildingCount; idx++) {
-                    if ((buildingIds[idx] & 255) == unitIndex) {
-                        buildingAnimTimers[idx] = 0;
+                for (int idx = 0; idx < drawnObjectCount; idx++) {
+                    if ((drawnObjectIds[idx] & 255) == unitIndex) {
+                        objectAnimTimers[idx] = 0;
                     }
                 }
                 // Skips one operand byte that this opcode does not use.
                 pc++;
                 // Subtraction binds before the shift. With [2] = 5, x is (140 - 14) << 8 = 32256,
                 // the centre of the column left of that edge.
-                addMessage(103 + randomRange(0, 5), buildingTable[unitIndex][2] * 28 - 14 << 8, buildingTable[unitIndex][3] * 28 - 28 << 8);
-                onTileCounted((byte) 12);
+                addMessage(103 + randomRange(0, 5), objectTable[unitIndex][2] * 28 - 14 << 8, objectTable[unitIndex][3] * 28 - 28 << 8);
+                recordObjectiveEvent((byte) 12);
                 break;
             case 13:
-                slotX = unitIndex;
+                menuObjectId = unitIndex;
                 slotOpen = true;
                 buildMenu();
                 break;
             case 14:
-                buildingTable[unitIndex][4] |= 16;
+                objectTable[unitIndex][4] |= 16;
                 addMessage(152, unitX[0], unitY[0] - 3584);
                 break;
             case 18:
@@ -5643,7 +5643,7 @@ public class SettingsStore {
                 }
                 pendingActionB = -1;
                 if (meterAmmo > 0) {
-                    slotY = unitIndex;
+                    minigameObjectId = unitIndex;
                     slotChanged = true;
                     slotOrder[1] = 1;
                     buildMenu();
@@ -5654,22 +5654,22 @@ public class SettingsStore {
                 fireProjectile(unitX[0], unitY[0], 0, angleSteps[unitDir[0]], (byte) 1, 0, 7168);
                 break;
             case 20:
-                slotY = unitIndex;
+                minigameObjectId = unitIndex;
                 slotChanged = true;
                 slotOrder[1] = 3;
                 buildMenu();
                 break;
             case 21:
-                slotY = unitIndex;
+                minigameObjectId = unitIndex;
                 slotChanged = true;
                 slotOrder[1] = 2;
                 buildMenu();
                 break;
             case 22:
-                pc += objectSizes[opcode];
+                pc += operandSizes[opcode];
                 break;
             case 23: {
-                buildingTable[unitIndex][4] |= 32;
+                objectTable[unitIndex][4] |= 32;
                 int x0 = script[pc++] & 0xFF;
                 int y0 = script[pc++] & 0xFF;
                 int x1 = script[pc++] & 0xFF;
@@ -5719,7 +5719,7 @@ public class SettingsStore {
                         // Draws below 26 take the else branch, which disarms matching type 12
                         // objects instead of killing.
                         if ((randomRange(1, 100) < 26 ? 0 : 1) != 0) {
-                            for (int u = 0; u < sirenTimer; u++) {
+                            for (int u = 0; u < enemyCount; u++) {
                                 if (enemyHealth[u] > 0 && enemyCol[u] == (byte) tx && enemyRow[u] == (byte) ty) {
                                     killEnemy(u);
                                 }
@@ -5731,17 +5731,17 @@ public class SettingsStore {
                             msg = 153;
                             int bx = script[pc++] & 0xFF;
                             int by = script[pc++] & 0xFF;
-                            for (int k2 = 0; k2 < buildingCount; k2++) {
-                                int id = buildingIds[k2] & 0xFF;
+                            for (int k2 = 0; k2 < drawnObjectCount; k2++) {
+                                int id = drawnObjectIds[k2] & 0xFF;
                                 // Only active, non-disabled type 12 objects anchored at (bx, by)
                                 // are affected.
-                                if (buildingTable[id][6] == 12 && (buildingTable[id][4] & 2) != 0 && (buildingTable[id][4] & 16) == 0) {
-                                    byte ox = (byte) (buildingTable[id][0] & 0xFF);
-                                    byte oy = (byte) (buildingTable[id][1] & 0xFF);
+                                if (objectTable[id][6] == 12 && (objectTable[id][4] & 2) != 0 && (objectTable[id][4] & 16) == 0) {
+                                    byte ox = (byte) (objectTable[id][0] & 0xFF);
+                                    byte oy = (byte) (objectTable[id][1] & 0xFF);
                                     if (bx == ox && by == oy) {
-                                        buildingTable[id][4] &= ~2;
-                                        SettingsStore.onTileCounted((byte) 11);
-                                        for (int k3 = 0; k3 < sirenTimer; k3++) {
+                                        objectTable[id][4] &= ~2;
+                                        SettingsStore.recordObjectiveEvent((byte) 11);
+                                        for (int k3 = 0; k3 < enemyCount; k3++) {
                                             if (targetBuilding[k3] == id) {
                                                 targetBuilding[k3] = -1;
                                             }
@@ -5752,14 +5752,14 @@ public class SettingsStore {
                         }
                     } else {
                         msg = 152;
-                        for (int u = 0; u < sirenTimer; u++) {
+                        for (int u = 0; u < enemyCount; u++) {
                             if (enemyHealth[u] > 0 && enemyCol[u] == (byte) tx && enemyRow[u] == (byte) ty) {
                                 killEnemy(u);
                             }
                         }
                         // Java evaluates arguments left to right, so the first byte read is the x
                         // value.
-                        updateEnemy(script[pc++] & 0xFF, script[pc++] & 0xFF);
+                        hitTile(script[pc++] & 0xFF, script[pc++] & 0xFF);
                     }
                     if (MenuCanvas.enableDebug) {
                         TextUtil.playSound(randomRange(0, 1) == 0 ? 46 : 49, 0);
@@ -5851,7 +5851,7 @@ public class SettingsStore {
                     tiles[ty][tx] = tiles[ty - 1][tx];
                     if (getTileId(tx, ty) != -1) {
                         tileFlags[ty][tx] = -1;
-                        clearTileFlag(tx, ty);
+                        revealTile(tx, ty);
                     }
                     for (byte dy = -2; dy < 3; dy++) {
                         for (byte dx = -1; dx < 2; dx++) {
@@ -5935,14 +5935,14 @@ public class SettingsStore {
     }
 
     // Starts the scripts of up to four active objects covering tile (x, y); objects of type 13 take priority.
-    private static final boolean selectUnitsAt(byte unit, int x, int y) {
+    private static final boolean triggerObjectsAt(byte unit, int x, int y) {
         triggeringMember = unit;
         // Room for at most four matches.
         int[] hits = new int[4];
         int count = 0;
         for (int u = 0; u < objectCount; u++) {
-            byte flags = buildingTable[u][4];
-            byte type = buildingTable[u][6];
+            byte flags = objectTable[u][4];
+            byte type = objectTable[u][6];
             // Skips inactive (no bit 2), disabled (bit 16) or bit 8 objects. On levels above 0 it
             // also skips type 8 once all three units have full ammo.
             if ((flags & 2) == 0 || (flags & 16) != 0 || (flags & 8) != 0 || (MenuCanvas.selectedLevel > 0 && type == 8 && ammo[0] == 6 + staminaRank[0] && ammo[1] == 6 + staminaRank[1] && ammo[2] == 6 + staminaRank[2])) {
@@ -5954,20 +5954,20 @@ public class SettingsStore {
                 if (type != 0) {
                     continue;
                 }
-                int kind = buildingTable[u][7] & 255;
+                int kind = objectTable[u][7] & 255;
                 if (kind != 159 && kind != 160 && kind != 162) {
                     continue;
                 }
             }
-            byte x1 = buildingTable[u][0];
-            byte y1 = buildingTable[u][1];
-            byte x2 = buildingTable[u][2];
-            byte y2 = buildingTable[u][3];
+            byte x1 = objectTable[u][0];
+            byte y1 = objectTable[u][1];
+            byte x2 = objectTable[u][2];
+            byte y2 = objectTable[u][3];
             // The rectangle is half-open: x1 <= x < x2 and y1 <= y < y2.
             if (x < x1 || y < y1 || x >= x2 || y >= y2) {
                 continue;
             }
-            if (buildingTable[u][6] == 13) {
+            if (objectTable[u][6] == 13) {
                 int code = getTileCode((byte) (x & 255), (byte) (y & 255));
                 if (code != 453 && code != 456 && code != 457 && code != 803 && code != 805) {
                     continue;
@@ -5984,8 +5984,8 @@ public class SettingsStore {
         int hasMain = 0;
         // Type 13 objects are started first. If any exist, the others are not started at all.
         for (int k = 0; k < count; k++) {
-            if (buildingTable[hits[k]][6] == 13) {
-                addSound(hits[k]);
+            if (objectTable[hits[k]][6] == 13) {
+                queueObjectScript(hits[k]);
                 hasMain = 1;
             }
         }
@@ -5994,8 +5994,8 @@ public class SettingsStore {
         }
         boolean anyOther = false;
         for (int k2 = 0; k2 < count; k2++) {
-            if (buildingTable[hits[k2]][6] != 13) {
-                addSound(hits[k2]);
+            if (objectTable[hits[k2]][6] != 13) {
+                queueObjectScript(hits[k2]);
                 anyOther = true;
             }
         }
@@ -6004,7 +6004,7 @@ public class SettingsStore {
 
     private static final short parseObjects(byte[] data, short startIndex) {
         queuedScriptCount = 0;
-        // Null data consumes nothing: startIndex is returned and buildingTable is left unchanged.
+        // Null data consumes nothing: startIndex is returned and objectTable is left unchanged.
         if(data == null) {
             return startIndex;
         }
@@ -6012,13 +6012,13 @@ public class SettingsStore {
         short index = (short)(startIndex + 1);
         // The record count is an unsigned byte, 0 to 255.
         objectCount = data[startIndex] & 255;
-        buildingTable = (byte[][])null;
-        // A zero count consumes only the count byte and leaves buildingTable null.
+        objectTable = (byte[][])null;
+        // A zero count consumes only the count byte and leaves objectTable null.
         if(objectCount <= 0) {
             return index;
         }
 
-        buildingTable = new byte[objectCount][];
+        objectTable = new byte[objectCount][];
         int obj = 0;
 
         while(true) {
@@ -6026,18 +6026,18 @@ public class SettingsStore {
                 // Record: header with the field count at offset 5, then per field a type byte and its payload
                 int size = 5;
                 // The field count sits at offset 5, so fields start at offset 6, and each field
-                // adds one type byte plus objectSizes[type]. Example: two fields of types 0 and 1
+                // adds one type byte plus operandSizes[type]. Example: two fields of types 0 and 1
                 // give 6 + (4+1) + (1+1) = 13 bytes.
                 byte count = data[index + size++];
 
                 for(int k = 0; k < count; ++k) {
-                    size += objectSize(data, index + size) + 1;
+                    size += operandSize(data, index + size) + 1;
                 }
 
-                buildingTable[obj] = new byte[size];
+                objectTable[obj] = new byte[size];
 
                 for(int k = 0; k < size; ++k) {
-                    buildingTable[obj][k] = data[index + k];
+                    objectTable[obj][k] = data[index + k];
                 }
 
                 ++obj;
@@ -6058,9 +6058,9 @@ public class SettingsStore {
         }
     }
 
-    private static final int objectSize(byte[] data, int pos) {
+    private static final int operandSize(byte[] data, int pos) {
         byte type = data[pos++];
-        byte size = objectSizes[type];
+        byte size = operandSizes[type];
         if(size >= 0) {
             return size;
         }
@@ -6076,34 +6076,34 @@ public class SettingsStore {
         int i;
         byte type;
         for(i = 0; i < objectCount; ++i) {
-            type = buildingTable[i][6];
+            type = objectTable[i][6];
             if(type == 22) {
                 ++specials;
             } else if(type == 23) {
                 ++doors;
-            } else if(type == 0 && buildingTable[i][10] == 1 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12 || type == 14 || type == 21 || type == 20 || type == 28 || type == 18) {
+            } else if(type == 0 && objectTable[i][10] == 1 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12 || type == 14 || type == 21 || type == 20 || type == 28 || type == 18) {
                 ++buildings;
             }
         }
 
-        specialCount = specials;
-        buildingCount = buildings;
-        doorCount = doors;
-        specialIds = null;
-        buildingIds = null;
-        doorIds = null;
-        buildingAnimTimers = null;
+        timedObjectCount = specials;
+        drawnObjectCount = buildings;
+        fireZoneCount = doors;
+        timedObjectIds = null;
+        drawnObjectIds = null;
+        fireZoneIds = null;
+        objectAnimTimers = null;
         if(specials > 0) {
-            specialIds = new byte[specials];
+            timedObjectIds = new byte[specials];
         }
 
         if(buildings > 0) {
-            buildingIds = new byte[buildings];
-            buildingAnimTimers = new int[buildings];
+            drawnObjectIds = new byte[buildings];
+            objectAnimTimers = new int[buildings];
         }
 
         if(doors > 0) {
-            doorIds = new byte[doors];
+            fireZoneIds = new byte[doors];
         }
 
         int specialIdx = 0;
@@ -6118,53 +6118,53 @@ public class SettingsStore {
         // were sized exactly from those counts. A mismatch overruns an array or leaves slots
         // unset.
         for(i = 0; i < objectCount; ++i) {
-            type = buildingTable[i][6];
+            type = objectTable[i][6];
             if(type == 12) {
                 ++bombsLeft;
-                if((buildingTable[i][4] & 4) != 0) {
+                if((objectTable[i][4] & 4) != 0) {
                     ++bombsToDisarm;
                 }
             } else if(type == 20) {
                 ++searchesLeft;
-                if((buildingTable[i][4] & 4) != 0) {
+                if((objectTable[i][4] & 4) != 0) {
                     ++searchesToWin;
                 }
             } else if(type == 21) {
                 ++decodesLeft;
-                if((buildingTable[i][4] & 4) != 0) {
+                if((objectTable[i][4] & 4) != 0) {
                     ++decodesToWin;
                 }
-            } else if((buildingTable[i][4] & 4) != 0) {
+            } else if((objectTable[i][4] & 4) != 0) {
                 ++flaggedCount;
             }
 
             if(type == 22) {
                 // Indices above 127 turn negative as bytes, and every reader masks with & 255 to
                 // get 0..255 back.
-                specialIds[specialIdx++] = (byte)i;
+                timedObjectIds[specialIdx++] = (byte)i;
             } else if(type == 23) {
-                doorIds[doorIdx++] = (byte)i;
-            } else if(type == 0 && buildingTable[i][10] == 1 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12 || type == 14 || type == 21 || type == 20 || type == 28 || type == 18) {
-                buildingAnimTimers[buildingIdx] = randomRange(0, 500);
-                buildingIds[buildingIdx++] = (byte)i;
+                fireZoneIds[doorIdx++] = (byte)i;
+            } else if(type == 0 && objectTable[i][10] == 1 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12 || type == 14 || type == 21 || type == 20 || type == 28 || type == 18) {
+                objectAnimTimers[buildingIdx] = randomRange(0, 500);
+                drawnObjectIds[buildingIdx++] = (byte)i;
             }
         }
 
     }
 
-    private static final void updateTriggers(int dt) {
+    private static final void updateFireZones(int dt) {
         spawnTimer += dt;
         // Accumulated time past 300 resets to zero rather than carrying over, so this fires at
         // most once per call.
         if(spawnTimer > 300) {
             spawnTimer = 0;
 
-            for(int j = 0; j < doorCount; ++j) {
-                int doorId = doorIds[j] & 255;
+            for(int j = 0; j < fireZoneCount; ++j) {
+                int doorId = fireZoneIds[j] & 255;
                 // Bit 32 marks a live door. Bytes 7 to 10 give an inclusive tile rectangle, x0..x1
                 // by y0..y1.
-                if((buildingTable[doorId][4] & 32) != 0) {
-                    byte[] b = buildingTable[doorId];
+                if((objectTable[doorId][4] & 32) != 0) {
+                    byte[] b = objectTable[doorId];
                     int x0 = b[7] & 255;
                     int y0 = b[8] & 255;
                     int x1 = b[9] & 255;
@@ -6186,7 +6186,7 @@ public class SettingsStore {
                             int px = x * 28 + 14 << 8;
                             int py = y * 28 + 14 << 8;
 
-                            if(isOnScreen(toScreenCoord(px >> 8, false), toScreenCoord(py >> 8, true), 28) && isTileFree((byte)x, (byte)y) && !isClimbable((byte)x, (byte)(y + 1))) {
+                            if(isOnScreen(toScreenCoord(px >> 8, false), toScreenCoord(py >> 8, true), 28) && isTileRevealed((byte)x, (byte)y) && !isClimbable((byte)x, (byte)(y + 1))) {
                                 // One offset is added to both axes, so the burst jitters along a
                                 // diagonal by up to 7 pixels either way (1792/256).
                                 int offset = randomRange(-1792, 1792);
@@ -6204,11 +6204,11 @@ public class SettingsStore {
     }
 
     private static final void updateObjectTimers(int dt) {
-        for(int i = 0; i < specialCount; ++i) {
-            int idx = specialIds[i] & 255;
-            byte flags = buildingTable[idx][4];
+        for(int i = 0; i < timedObjectCount; ++i) {
+            int idx = timedObjectIds[i] & 255;
+            byte flags = objectTable[idx][4];
             if((flags & 2) != 0) {
-                byte[] b = buildingTable[idx];
+                byte[] b = objectTable[idx];
                 int base = 6;
                 // The countdown is a big-endian 16-bit value in record bytes 9 and 10, with its
                 // reload value in bytes 7 and 8. A timer at zero is never decremented, so a zero
@@ -6222,10 +6222,10 @@ public class SettingsStore {
                         // Bit 1 keeps the object active so it repeats. Without it, bit 2 is
                         // cleared and the object fires once.
                         if((flags & 1) == 0) {
-                            buildingTable[idx][4] = (byte)(buildingTable[idx][4] & -3);
+                            objectTable[idx][4] = (byte)(objectTable[idx][4] & -3);
                         }
 
-                        addSound(idx);
+                        queueObjectScript(idx);
                         b[base + 3] = b[base + 1];
                         b[base + 4] = b[base + 2];
                     }
@@ -6236,12 +6236,12 @@ public class SettingsStore {
     }
 
     private static final void drawObject(int i) {
-        int idx = buildingIds[i] & 255;
-        byte flags = buildingTable[idx][4];
-        byte type = buildingTable[idx][6];
+        int idx = drawnObjectIds[i] & 255;
+        byte flags = objectTable[idx][4];
+        byte type = objectTable[idx][6];
         // Type 12 is drawn even when inactive, using its inactive frame.
         if((flags & 2) != 0 || type == 12) {
-            byte[] b = buildingTable[idx];
+            byte[] b = objectTable[idx];
             short sprite = spriteIds[type];
             if(sprite < 0) {
                 return;
@@ -6300,7 +6300,7 @@ public class SettingsStore {
                        }
                 } else {
                     // Blink once the timer runs past 2000 and vanish after 3500
-                    if(buildingAnimTimers[i] >= 2000 && (buildingAnimTimers[i] / 100 % 3 != 1 || buildingAnimTimers[i] >= 3500)) {
+                    if(objectAnimTimers[i] >= 2000 && (objectAnimTimers[i] / 100 % 3 != 1 || objectAnimTimers[i] >= 3500)) {
                         return;
                     }
 
@@ -6316,12 +6316,12 @@ public class SettingsStore {
     }
 
     private static final void drawObjectFrame(int i) {
-        int idx = buildingIds[i] & 255;
-        byte flags = buildingTable[idx][4];
-        byte type = buildingTable[idx][6];
+        int idx = drawnObjectIds[i] & 255;
+        byte flags = objectTable[idx][4];
+        byte type = objectTable[idx][6];
         if((flags & 2) != 0) {
-            if(solidTiles[type] && (type != 14 || (flags & 16) == 0)) {
-                byte[] b = buildingTable[idx];
+            if(typeHasOverlay[type] && (type != 14 || (flags & 16) == 0)) {
+                byte[] b = objectTable[idx];
                 byte col = (byte)(b[0] & 255);
                 byte row = (byte)(b[1] & 255);
                 if(type == 9) {
@@ -6330,14 +6330,14 @@ public class SettingsStore {
                 }
 
                 // Six overlay frames, each held for 100 timer units.
-                int frame = buildingAnimTimers[i] / 100 % 6;
+                int frame = objectAnimTimers[i] / 100 % 6;
                 TextUtil.drawSpriteFrame(toScreenCoord(col * 28 + 14, false), toScreenCoord(row * 28 + 14, true), 806, frame);
             }
 
         }
     }
 
-    private static void moveTowardTarget(int dt) {
+    private static void panCameraToTarget(int dt) {
         switch(pendingAction) {
             case 1:
             case 4:
@@ -6408,7 +6408,7 @@ public class SettingsStore {
 
     }
 
-    private static final void startLevel(int levelNo, int index) {
+    private static final void startMeter(int levelNo, int index) {
         pressure = 0;
         meterCharge = 256;
         sampleTimer = 0;
@@ -6420,7 +6420,7 @@ public class SettingsStore {
         swingRising = true;
         meterLeft = 20;
         meterTop = 40;
-        // meterWidth comes to 220 and meterHeight to 184. drawScene also uses meterWidth as the width
+        // meterWidth comes to 220 and meterHeight to 184. drawMeterScreen also uses meterWidth as the width
         // that scales x.
         meterWidth = meterLeft + 240 - 40;
         meterHeight = meterTop + 0 + 144;
@@ -6433,7 +6433,7 @@ public class SettingsStore {
         historyCount = 0;
 
         for(i = 0; i < 64; ++i) {
-            // A y of -256 gives py -1 in drawScene, which ends the graph at the first unfilled
+            // A y of -256 gives py -1 in drawMeterScreen, which ends the graph at the first unfilled
             // slot.
             historyY[i] = -256;
         }
@@ -6444,12 +6444,12 @@ public class SettingsStore {
         flashTimer = 0;
         if(actionFlags[2]) {
             actionFlags[2] = false;
-            drawStatusText();
+            showStateHint();
         }
 
     }
 
-    private static final void drawScene() {
+    private static final void drawMeterScreen() {
         canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         canvas.setColor(0);
         canvas.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
@@ -6623,8 +6623,8 @@ public class SettingsStore {
         int threshold = 0;
         for (byte step = 0; step < 4; step++) {
             zone = step;
-            threshold += alertDurations[3 - step];
-            // Each step adds the next weight from the end of alertDurations, scaled to the 0..900
+            threshold += meterZoneWeights[3 - step];
+            // Each step adds the next weight from the end of meterZoneWeights, scaled to the 0..900
             // charge range, so the bounds are 270, 540, 810 and 900. Charge below 270 is zone 0,
             // below 540 zone 1, below 810 zone 2, and from 810 up the loop ends with zone 3.
             if (meterCharge < threshold * 900 / 100) {
@@ -6706,15 +6706,15 @@ public class SettingsStore {
             if (failed == 1) {
                 meterFinished = true;
                 if (meterFailScript >= 0) {
-                    addSound(meterFailScript);
+                    queueObjectScript(meterFailScript);
                 }
                 addMessage(153, unitX[0], unitY[0]);
             }
             if (zone == 3) {
-                onTileCounted((byte) 5);
+                recordObjectiveEvent((byte) 5);
                 meterFinished = true;
                 if (meterWinScript >= 0) {
-                    addSound(meterWinScript);
+                    queueObjectScript(meterWinScript);
                 }
                 if (pendingActionB >= 0) {
                     ammo[pendingActionB] = 6 + staminaRank[pendingActionB];
@@ -6729,18 +6729,18 @@ public class SettingsStore {
                 if (failed != 0) {
                     setState((byte) 3, 156);
                     for (int building = 0; building < objectCount; building++) {
-                        if (buildingTable[building][6] == 12) {
-                            buildingTable[building][4] &= ~2;
-                        } else if (buildingTable[building][6] == 18) {
-                            buildingTable[building][4] &= ~2;
+                        if (objectTable[building][6] == 12) {
+                            objectTable[building][4] &= ~2;
+                        } else if (objectTable[building][6] == 18) {
+                            objectTable[building][4] &= ~2;
                         }
                     }
                 } else {
                     for (int building = 0; building < objectCount; building++) {
-                        if (buildingTable[building][6] == 12) {
-                            buildingTable[building][4] |= 2;
-                        } else if (buildingTable[building][6] == 18) {
-                            buildingTable[building][4] &= ~2;
+                        if (objectTable[building][6] == 12) {
+                            objectTable[building][4] |= 2;
+                        } else if (objectTable[building][6] == 18) {
+                            objectTable[building][4] &= ~2;
                         }
                     }
                 }
@@ -6754,7 +6754,7 @@ public class SettingsStore {
 
     private static final void startReels(int winId, int loseId) {
         reelsWinScript = winId;
-        lastPanel = loseId;
+        reelsLoseScript = loseId;
         reelSymbols = new int[reelCount][reelLength];
         reelOffsets = new int[reelCount];
         for (int reel = 0; reel < reelCount; reel++) {
@@ -6784,7 +6784,7 @@ public class SettingsStore {
         // A pending action flag 0 is consumed when the reels start.
         if (actionFlags[0]) {
             actionFlags[0] = false;
-            drawStatusText();
+            showStateHint();
         }
     }
 
@@ -6929,22 +6929,22 @@ public class SettingsStore {
                     break;
                 }
             }
-            if (matched == 0 && lastPanel >= 0) {
+            if (matched == 0 && reelsLoseScript >= 0) {
                 if (panelVisible) {
-                    onTileCounted((byte) 9);
+                    recordObjectiveEvent((byte) 9);
                 }
-                addSound(lastPanel);
+                queueObjectScript(reelsLoseScript);
                 addMessage(153, unitX[0], unitY[0]);
             }
             if (matched == 1 && reelsWinScript >= 0) {
-                onTileCounted((byte) 8);
-                addSound(reelsWinScript);
+                recordObjectiveEvent((byte) 8);
+                queueObjectScript(reelsWinScript);
                 addMessage(152, unitX[0], unitY[0]);
             }
             // The target building's flag bit 2 is cleared on a match, or on a miss when panelVisible
             // is set, and only past stage 0.
             if (MenuCanvas.selectedLevel > 0 && (matched != 0 || matched == 0 && panelVisible)) {
-                buildingTable[slotY][4] &= ~2;
+                objectTable[minigameObjectId][4] &= ~2;
             }
             TextUtil.enqueueAction(10);
             return;
@@ -7069,10 +7069,10 @@ public class SettingsStore {
 
     public static final void finishMap() {
         if (mapWon) {
-            onTileCounted((byte) 6);
+            recordObjectiveEvent((byte) 6);
             addMessage(152, unitX[0], unitY[0]);
         } else {
-            onTileCounted((byte) 7);
+            recordObjectiveEvent((byte) 7);
             for (byte unit = 0; unit < 3; unit++) {
                 damageSquadMember(unit, 5);
                 // Particles are scattered within ±3584 units of the player on each axis.
@@ -7081,7 +7081,7 @@ public class SettingsStore {
             addMessage(153, unitX[0], unitY[0]);
         }
         if (MenuCanvas.selectedLevel > 0) {
-            buildingTable[slotY][4] &= ~2;
+            objectTable[minigameObjectId][4] &= ~2;
         }
     }
 
@@ -7114,7 +7114,7 @@ public class SettingsStore {
         int won = 0;
         if (actionFlags[1]) {
             actionFlags[1] = false;
-            drawStatusText();
+            showStateHint();
         }
         // The clock runs ten times faster once a trap was hit
         if (trapsHit > 0) {
@@ -7227,7 +7227,7 @@ public class SettingsStore {
     }
 
     /**
-     * Indexed by the menu option 0 to 3. Option 4 is handled by selectMoveArea instead.
+     * Indexed by the menu option 0 to 3. Option 4 is handled by revealAreaBeyond instead.
      */
     private static final int[] statusFlags = {0, 1, 4, 8};
 
@@ -7237,15 +7237,15 @@ public class SettingsStore {
         short target = chaseTarget[0];
         unitDir[i] = directionBetween(unitCol[i], unitRow[i], enemyCol[target], enemyRow[target]);
         byte tries = 0;
-        // The loop ends as soon as alive[2] turns true. It tries at most 7 random cells one step
+        // The loop ends as soon as memberMoving[2] turns true. It tries at most 7 random cells one step
         // ahead of unit 0's facing. If none works, the next line falls back to unit 0's own cell.
-        while (!alive[i]) {
+        while (!memberMoving[i]) {
             moveTo((byte) i, (byte) (unitCol[0] + randomRange(-1, 1) + dirDx[unitDir[0]]), (byte) (unitRow[0] + randomRange(-1, 1) + dirDy[unitDir[0]]), false);
             tries++;
             if (tries > 6) break;
         }
 
-        if (!alive[i]) moveTo((byte) i, unitCol[0], unitRow[0], false);
+        if (!memberMoving[i]) moveTo((byte) i, unitCol[0], unitRow[0], false);
         playerOrders[i] = 1;
         chaseTarget[i] = target;
     }
@@ -7393,14 +7393,14 @@ public class SettingsStore {
                     // axis and the projectile slides along it. Each hit halves power. Cell type 5
                     // only blocks while height is below 3584, which is half the 7168 launch height
                     // used by handleInput.
-                    if (getTileType((byte) newCol, (byte) oldRow) == 1 || getWalkCost((byte) newCol, (byte) oldRow) == 7 || getTileType((byte) newCol, (byte) oldRow) == 6 || getTileType((byte) newCol, (byte) oldRow) == 5 && projectileHeight < 3584) {
+                    if (getTileType((byte) newCol, (byte) oldRow) == 1 || getOverlayType((byte) newCol, (byte) oldRow) == 7 || getTileType((byte) newCol, (byte) oldRow) == 6 || getTileType((byte) newCol, (byte) oldRow) == 5 && projectileHeight < 3584) {
                         projectilePower >>= 1;
                         projectileDrag += delta << 1;
                         projectileVelX = -projectileVelX;
                         newX = projectileX;
                         newCol = (newX >> 8) / 28;
                     }
-                    if (getTileType((byte) oldCol, (byte) newRow) == 1 || getWalkCost((byte) oldCol, (byte) newRow) == 7 || getTileType((byte) oldCol, (byte) newRow) == 6 || getTileType((byte) oldCol, (byte) newRow) == 5 && projectileHeight < 3584) {
+                    if (getTileType((byte) oldCol, (byte) newRow) == 1 || getOverlayType((byte) oldCol, (byte) newRow) == 7 || getTileType((byte) oldCol, (byte) newRow) == 6 || getTileType((byte) oldCol, (byte) newRow) == 5 && projectileHeight < 3584) {
                         projectilePower >>= 1;
                         projectileDrag += delta << 1;
                         projectileVelY = -projectileVelY;
@@ -7495,7 +7495,7 @@ public class SettingsStore {
         }
     }
 
-    private static void applyDamage(int amount) {
+    private static void tickLevelTimer(int amount) {
         levelTimeLeft -= amount;
         // Death happens only below zero. A unit left at exactly 0 hit points stays alive.
         if (levelTimeLeft < 0) {
@@ -7514,7 +7514,7 @@ public class SettingsStore {
         // only moves to slots above -1.
         slotOrder[0] = 0;
         if (slotOpen) {
-            boolean diagonal = Math.abs(buildingTable[slotX][0] - buildingTable[slotX][2]) == Math.abs(buildingTable[slotX][1] - buildingTable[slotX][3]);
+            boolean diagonal = Math.abs(objectTable[menuObjectId][0] - objectTable[menuObjectId][2]) == Math.abs(objectTable[menuObjectId][1] - objectTable[menuObjectId][3]);
             slotOrder[1] = 1;
             slotOrder[2] = 2;
             // On the training level, firing needs a cooldown charge. On the other levels it is always
@@ -7530,7 +7530,7 @@ public class SettingsStore {
             if (canFire && projectilePhase == 0 && memberTerrain[0] == 0) slotOrder[3] = 3;
             if (chaseTarget[0] != -1 && targetKind == 0 && enemyAlertState[chaseTarget[0]] == 0 && ammo[2] > 0) slotOrder[4] = 4; else slotOrder[4] = -1;
         }
-        slotCount = slotChanged ? slotOrder[1] : slotOrder[0];
+        selectedOption = slotChanged ? slotOrder[1] : slotOrder[0];
         state = 2;
         TextUtil.flush();
     }
@@ -7540,33 +7540,33 @@ public class SettingsStore {
             actionPressed = false;
             // Option 0 ends the action. In attack mode it also sets bit 2 on the current entry's
             // field 4.
-            if (slotCount == 0) {
+            if (selectedOption == 0) {
                 menuKeyPressed = true;
-                if (slotOpen) buildingTable[slotX][4] |= 2;
+                if (slotOpen) objectTable[menuObjectId][4] |= 2;
                 TextUtil.flush();
                 return;
             }
             if (slotOpen) {
-                setUnitStatus(slotCount);
-                // setUnitStatus may have switched to state 7 through selectMoveArea, and that
+                applyObjectOption(selectedOption);
+                // applyObjectOption may have switched to state 7 through revealAreaBeyond, and that
                 // state must not be overwritten.
                 if (state != 7) state = 1;
             } else
             if (slotChanged) {
-                if (slotCount == 1) {
+                if (selectedOption == 1) {
                     MenuCanvas.pushPending(TextUtil.getText(214), -1, 214);
-                    startLevel(-1, -1);
+                    startMeter(-1, -1);
                 }
-                if (slotCount == 2) {
-                    int col = buildingTable[slotY][7] & 0xff;
-                    int row = buildingTable[slotY][8] & 0xff;
+                if (selectedOption == 2) {
+                    int col = objectTable[minigameObjectId][7] & 0xff;
+                    int row = objectTable[minigameObjectId][8] & 0xff;
                     if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[7] != 0) {
                         if (MenuCanvas.selectedLevel == 0) startReels(col, row); else {
                             startReels(col, row);
-                            onTileCounted((byte) 8);
-                            addSound(reelsWinScript);
+                            recordObjectiveEvent((byte) 8);
+                            queueObjectScript(reelsWinScript);
                             addMessage(152, unitX[0], unitY[0]);
-                            buildingTable[slotY][4] &= -3;
+                            objectTable[minigameObjectId][4] &= -3;
                             TextUtil.enqueueAction(10);
                         }
                     } else {
@@ -7575,9 +7575,9 @@ public class SettingsStore {
                     }
                     return;
                 }
-                if (slotCount == 3) {
-                    int col = buildingTable[slotY][7] & 0xff;
-                    int row = buildingTable[slotY][8] & 0xff;
+                if (selectedOption == 3) {
+                    int col = objectTable[minigameObjectId][7] & 0xff;
+                    int row = objectTable[minigameObjectId][8] & 0xff;
                     if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[6] != 0) {
                         if (MenuCanvas.selectedLevel == 0) startMap(col, row); else {
                             mapWon = true;
@@ -7593,27 +7593,27 @@ public class SettingsStore {
                     return;
                 }
             } else
-            if (slotCount == 1) {
+            if (selectedOption == 1) {
                 state = 6;
                 TextUtil.setSoftKey(1, TextUtil.getText(73), 0);
                 if (actionFlags[3]) {
                     actionFlags[3] = false;
-                    drawStatusText();
+                    showStateHint();
                 }
             } else
-            if (slotCount == 2) {
+            if (selectedOption == 2) {
                 if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[3] != 0) {
                     bonusDamage = !bonusDamage;
                 } else
                     MenuCanvas.pushPending(TextUtil.getText(209), -1, 209);
                 state = 1;
             } else
-            if (slotCount == 3) {
+            if (selectedOption == 3) {
                 if (!fireProjectile(unitX[0], unitY[0], 0, angleSteps[unitDir[0]], (byte) 1, 0, 7168))
                     MenuCanvas.pushPending(TextUtil.getText(204), -1, 204);
                 state = 1;
             } else
-            if (slotCount == 4) {
+            if (selectedOption == 4) {
                 if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[4] != 0) moveUnit(); else
                     MenuCanvas.pushPending(TextUtil.getText(210), -1, 210);
                 state = 1;
@@ -7626,31 +7626,31 @@ public class SettingsStore {
         if (readDirection() != -1) {
             switch (readDirection()) {
                 case 0:
-                    if (slotCount == slotOrder[0] && slotOrder[3] > -1) slotCount = slotOrder[3]; else
-                    if (slotCount == slotOrder[1] && slotOrder[0] > -1) slotCount = slotOrder[0]; else
-                    if (slotCount == slotOrder[4] && slotOrder[3] > -1) slotCount = slotOrder[3]; else
-                    if (slotCount == slotOrder[2] && slotOrder[3] > -1) slotCount = slotOrder[3];
+                    if (selectedOption == slotOrder[0] && slotOrder[3] > -1) selectedOption = slotOrder[3]; else
+                    if (selectedOption == slotOrder[1] && slotOrder[0] > -1) selectedOption = slotOrder[0]; else
+                    if (selectedOption == slotOrder[4] && slotOrder[3] > -1) selectedOption = slotOrder[3]; else
+                    if (selectedOption == slotOrder[2] && slotOrder[3] > -1) selectedOption = slotOrder[3];
                     break;
 
                 case 2:
-                    if (slotCount == slotOrder[0] && slotOrder[4] > -1) slotCount = slotOrder[4]; else
-                    if (slotCount == slotOrder[1] && slotOrder[4] > -1) slotCount = slotOrder[4]; else
-                    if (slotCount == slotOrder[2] && slotOrder[0] > -1) slotCount = slotOrder[0]; else
-                    if (slotCount == slotOrder[3] && slotOrder[4] > -1) slotCount = slotOrder[4];
+                    if (selectedOption == slotOrder[0] && slotOrder[4] > -1) selectedOption = slotOrder[4]; else
+                    if (selectedOption == slotOrder[1] && slotOrder[4] > -1) selectedOption = slotOrder[4]; else
+                    if (selectedOption == slotOrder[2] && slotOrder[0] > -1) selectedOption = slotOrder[0]; else
+                    if (selectedOption == slotOrder[3] && slotOrder[4] > -1) selectedOption = slotOrder[4];
                     break;
 
                 case 4:
-                    if (slotCount == slotOrder[0] && slotOrder[1] > -1) slotCount = slotOrder[1]; else
-                    if (slotCount == slotOrder[2] && slotOrder[1] > -1) slotCount = slotOrder[1]; else
-                    if (slotCount == slotOrder[3] && slotOrder[0] > -1) slotCount = slotOrder[0]; else
-                    if (slotCount == slotOrder[4] && slotOrder[1] > -1) slotCount = slotOrder[1];
+                    if (selectedOption == slotOrder[0] && slotOrder[1] > -1) selectedOption = slotOrder[1]; else
+                    if (selectedOption == slotOrder[2] && slotOrder[1] > -1) selectedOption = slotOrder[1]; else
+                    if (selectedOption == slotOrder[3] && slotOrder[0] > -1) selectedOption = slotOrder[0]; else
+                    if (selectedOption == slotOrder[4] && slotOrder[1] > -1) selectedOption = slotOrder[1];
                     break;
 
                 case 6:
-                    if (slotCount == slotOrder[0] && slotOrder[2] > -1) slotCount = slotOrder[2]; else
-                    if (slotCount == slotOrder[1] && slotOrder[2] > -1) slotCount = slotOrder[2]; else
-                    if (slotCount == slotOrder[3] && slotOrder[2] > -1) slotCount = slotOrder[2]; else
-                    if (slotCount == slotOrder[4] && slotOrder[0] > -1) slotCount = slotOrder[0];
+                    if (selectedOption == slotOrder[0] && slotOrder[2] > -1) selectedOption = slotOrder[2]; else
+                    if (selectedOption == slotOrder[1] && slotOrder[2] > -1) selectedOption = slotOrder[2]; else
+                    if (selectedOption == slotOrder[3] && slotOrder[2] > -1) selectedOption = slotOrder[2]; else
+                    if (selectedOption == slotOrder[4] && slotOrder[0] > -1) selectedOption = slotOrder[0];
                     break;
 
                 default:
@@ -7660,31 +7660,31 @@ public class SettingsStore {
         }
     }
 
-    private static void setUnitStatus(byte option) {
+    private static void applyObjectOption(byte option) {
         if (option == 4) {
             if (MenuCanvas.selectedLevel == 0 || TextUtil.playerStats[1] != 0) {
-                buildingTable[slotX][4] |= 2;
-                selectMoveArea();
+                objectTable[menuObjectId][4] |= 2;
+                revealAreaBeyond();
             } else {
                 MenuCanvas.pushPending(TextUtil.getText(207), -1, 207);
             }
         } else {
-            buildingTable[slotX][4] |= 2;
+            objectTable[menuObjectId][4] |= 2;
             // -14 clears bits 1, 4 and 8, which are exactly the nonzero statusFlags values. The
             // next line sets one of them, so at most one of these flags is ever on. The option
             // must be 0 to 3 here.
-            buildingTable[slotX][6] &= -14;
-            buildingTable[slotX][6] |= statusFlags[option];
-            addSound(slotX);
+            objectTable[menuObjectId][6] &= -14;
+            objectTable[menuObjectId][6] |= statusFlags[option];
+            queueObjectScript(menuObjectId);
         }
     }
 
     // Temporarily marks the cells beside the current segment, on the side facing away from unit 0.
-    public static void selectMoveArea() {
-        byte startX = buildingTable[slotX][0];
-        byte startY = buildingTable[slotX][1];
-        byte endX = buildingTable[slotX][2];
-        byte endY = buildingTable[slotX][3];
+    public static void revealAreaBeyond() {
+        byte startX = objectTable[menuObjectId][0];
+        byte startY = objectTable[menuObjectId][1];
+        byte endX = objectTable[menuObjectId][2];
+        byte endY = objectTable[menuObjectId][3];
         byte radius = 3;
         byte x;
         byte y;
@@ -7730,25 +7730,25 @@ public class SettingsStore {
         markedCells = new boolean[mapWidth * mapHeight];
         for (byte row = markMinRow; row < markEndRow; row = (byte) (row + 1)) {
             // A cell is marked only if it lies inside the map, is not free, and its lineCost from
-            // the segment start is not 99. Marking records it so finishSelection can restore its
+            // the segment start is not 99. Marking records it so endAreaReveal can restore its
             // flag later.
-            for (byte col = markMinCol; col < markEndCol; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && !isTileFree(col, row) && lineCost(x, y, col, row, (byte) 3, false) != 99) {
-                clearTileFlag(col, row);
+            for (byte col = markMinCol; col < markEndCol; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && !isTileRevealed(col, row) && lineCost(x, y, col, row, (byte) 3, false) != 99) {
+                revealTile(col, row);
                 markedCells[row * mapWidth + col] = true;
             }
 
         }
         centerView(camera[0], camera[1]);
-        // State 7 holds the marked cells for 1500 time units before finishSelection restores them.
+        // State 7 holds the marked cells for 1500 time units before endAreaReveal restores them.
         state = 7;
         markHoldTimer = 1500;
     }
 
-    private static void finishSelection(int delta) {
+    private static void endAreaReveal(int delta) {
         markHoldTimer -= delta;
         if (markHoldTimer < 0) {
             // This runs only after the timer passes zero. It puts bit 0x200 back on the cells that
-            // selectMoveArea cleared. It relies on markMinCol to markEndRow and markedCells still holding the
+            // revealAreaBeyond cleared. It relies on markMinCol to markEndRow and markedCells still holding the
             // values set there.
             for (byte row = markMinRow; row < markEndRow; row = (byte) (row + 1)) for (byte col = markMinCol; col < markEndCol; col = (byte) (col + 1)) if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && markedCells[row * mapWidth + col]) tileFlags[row][col] |= 0x200;
 
@@ -7768,27 +7768,27 @@ public class SettingsStore {
 
 
         TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 0) >> 16), 160 +
-                (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 0) & 0xffff), slotCount == 0 ? 6 : 5);
+                (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 0) & 0xffff), selectedOption == 0 ? 6 : 5);
 
         for (int i = 1; i < slotOrder.length; i++) {
-            if (slotCount == slotOrder[i]) {
+            if (selectedOption == slotOrder[i]) {
                 TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), 4);
             }
             if (slotOpen) {
                 switch (i) {
                     case 1:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 1 ? 23 : 14);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), selectedOption == 1 ? 23 : 14);
                         break;
                     case 2:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 2 ? 18 : 9);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), selectedOption == 2 ? 18 : 9);
                         break;
                     case 3:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 3 ? 20 : 11);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), selectedOption == 3 ? 20 : 11);
                         TextUtil.setFont(51, 0);
                         TextUtil.drawString(String.valueOf(cooldown), 0, 1, 120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 5) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 5) & 0xffff), 3);
                         break;
                     case 4:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 4 ? 24 : 15);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), selectedOption == 4 ? 24 : 15);
                         break;
                     default:
                         break;
@@ -7798,13 +7798,13 @@ public class SettingsStore {
                 // 1.
                 switch (slotOrder[1]) {
                     case 1:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) & 0xffff), slotCount == 1 ? 25 : 16);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) & 0xffff), selectedOption == 1 ? 25 : 16);
                         break;
                     case 2:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) & 0xffff), slotCount == 2 ? 21 : 12);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) & 0xffff), selectedOption == 2 ? 21 : 12);
                         break;
                     case 3:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) & 0xffff), slotCount == 3 ? 17 : 8);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 1) & 0xffff), selectedOption == 3 ? 17 : 8);
                         break;
                     default:
                         break;
@@ -7812,18 +7812,18 @@ public class SettingsStore {
             } else {
                 switch (i) {
                     case 1:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 1 ? 22 : 13);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), selectedOption == 1 ? 22 : 13);
                         break;
                     case 2:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 2 ? 26 : 28);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), selectedOption == 2 ? 26 : 28);
                         break;
                     case 3:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 3 ? 20 : 11);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), selectedOption == 3 ? 20 : 11);
                         TextUtil.setFont(51, 0);
                         TextUtil.drawString(String.valueOf(cooldown), 0, 1, 120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 5) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), 5) & 0xffff), 3);
                         break;
                     case 4:
-                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), slotCount == 4 ? 27 : 29);
+                        TextUtil.drawSprite(120 + (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) >> 16), 160 + (short) (TextUtil.getFramePoint(TextUtil.getFrame(870, 0), i) & 0xffff), selectedOption == 4 ? 27 : 29);
                         break;
                     default:
                         break;
@@ -7865,14 +7865,14 @@ public class SettingsStore {
                 byte tileType = getTileType(i, j);
                 if ((tileType != 0) && (tileType != 8))
                     canvas.setColor(0x18427C);
-                else if (isTileFree(i, j)) canvas.setColor(0x72A7E6);
+                else if (isTileRevealed(i, j)) canvas.setColor(0x72A7E6);
                 else canvas.setColor(0x18427C);
                 // A free cell above a type 6 cell, or above a type 1 cell whose code is not
                 // 0x01C4, is drawn dark when the cell above it is blocked.
-                if ((j < mapHeight - 1) && isTileFree(i, j) && (getTileType(i, j) != 8)) {
+                if ((j < mapHeight - 1) && isTileRevealed(i, j) && (getTileType(i, j) != 8)) {
                     if (getTileType(i, (byte) (j + 1)) == 6
                             || (getTileType(i, (byte) (j + 1)) == 1 && (getTileCode(i, (byte) (j + 1)) != 0x01C4)))
-                        if ((j > 0) && !(isTileFree(i, (byte) (j - 1)))) {
+                        if ((j > 0) && !(isTileRevealed(i, (byte) (j - 1)))) {
                             canvas.setColor(0x18427C);
                         }
                 }
@@ -7887,10 +7887,10 @@ public class SettingsStore {
             y = startY + boardCellSize * (index / mapWidth);
             TextUtil.drawSprite(x + (boardCellSize >> 1), y + (boardCellSize >> 1), 0x0182);
         }
-        for (short i = 0; i < sirenTimer; i++) {
+        for (short i = 0; i < enemyCount; i++) {
             if ((enemyHealth[i] > 0) && ((enemyAlertState[i] == 0) || (enemyAlertState[i] == 1) || (enemyAlertState[i] == 2))) {
                 // A unit is drawn only when both its cell and the cell above it are free.
-                if (isTileFree(enemyCol[i], enemyRow[i]) && isTileFree(enemyCol[i], (byte) (enemyRow[i] - 1))) {
+                if (isTileRevealed(enemyCol[i], enemyRow[i]) && isTileRevealed(enemyCol[i], (byte) (enemyRow[i] - 1))) {
                     index = enemyRow[i] * mapWidth + enemyCol[i];
                     x = startX + boardCellSize * (index % mapWidth);
                     y = startY + boardCellSize * (index / mapWidth);
@@ -7898,19 +7898,19 @@ public class SettingsStore {
                 }
             }
         }
-        for (short i = 0; i < buildingCount; i++) {
-            int type = buildingIds[i] & 0xFF;
-            if (((buildingTable[type][4] & 0x02) != 0) && isTileFree(buildingTable[type][0], buildingTable[type][1])) {
-                int cellIdx = buildingTable[type][1] * mapWidth + buildingTable[type][0];
+        for (short i = 0; i < drawnObjectCount; i++) {
+            int type = drawnObjectIds[i] & 0xFF;
+            if (((objectTable[type][4] & 0x02) != 0) && isTileRevealed(objectTable[type][0], objectTable[type][1])) {
+                int cellIdx = objectTable[type][1] * mapWidth + objectTable[type][0];
 		int cellX = startX + boardCellSize * (cellIdx % mapWidth);
 		int cellY = startY + boardCellSize * (cellIdx / mapWidth);
-                if (buildingTable[type][6] == 12) {
-                    if ((buildingTable[type][4] & 0x10) == 0)  TextUtil.drawSprite(cellX + (boardCellSize >> 1), cellY + (boardCellSize >> 1), 0x0181);
-                } else if (buildingTable[type][6] == 21) {
+                if (objectTable[type][6] == 12) {
+                    if ((objectTable[type][4] & 0x10) == 0)  TextUtil.drawSprite(cellX + (boardCellSize >> 1), cellY + (boardCellSize >> 1), 0x0181);
+                } else if (objectTable[type][6] == 21) {
                     TextUtil.drawSprite(cellX + (boardCellSize >> 1), cellY + (boardCellSize >> 1), 0x017F);
-                } else if (buildingTable[type][6] == 20) {
+                } else if (objectTable[type][6] == 20) {
                     TextUtil.drawSprite(cellX + (boardCellSize >> 1), cellY + (boardCellSize >> 1), 0x017E);
-                } else if (buildingTable[type][6] == 18) {
+                } else if (objectTable[type][6] == 18) {
                     canvas.setColor(0xAA0000); //dark red tile
         	    canvas.fillRect(cellX, cellY, boardCellSize, boardCellSize);
 		}
@@ -7931,7 +7931,7 @@ public class SettingsStore {
         }
     }
 
-    private static void drawBackground() {
+    private static void drawTransitionOverlay() {
         // The clip is reset first because drawFrame leaves a widened clip.
         canvas.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         int offset = overlayReversed ? 6 : 0;
@@ -7939,9 +7939,9 @@ public class SettingsStore {
         if (overlayDimFrames) {
             // Mirrored play reads entries 6 down to 0 and plain play reads 0 up to 6, so each
             // table needs seven frames after the offset.
-            tile = rankFramesDim[offset + (overlayReversed ? -overlayFrame : overlayFrame)];
+            tile = transitionFramesDim[offset + (overlayReversed ? -overlayFrame : overlayFrame)];
         } else {
-            tile = rankFrames[offset + (overlayReversed ? -overlayFrame : overlayFrame)];
+            tile = transitionFrames[offset + (overlayReversed ? -overlayFrame : overlayFrame)];
         }
         // 16 by 21 tiles of 16 px cover 256 by 336, more than the 240 by 320 screen.
         for (int x = 0; x < 16; x++) {
@@ -7951,7 +7951,7 @@ public class SettingsStore {
         }
     }
 		
-    private static void advanceAnim(int time) {
+    private static void advanceTransitionFrame(int time) {
        
         overlayFrameTimer += time;
         // Time beyond 50 ms is dropped, not carried over. Reaching frame 7 ends the pass at frame
@@ -7980,14 +7980,14 @@ public class SettingsStore {
     public static void applyScore() {
         // Weighted sum cast to short: slots 0, 3 and 12 add, slots 4 and 10 subtract, so s can be
         // negative and is still stored in lastScore.
-        short s = (short) (inventory[0] * 50
-                + inventory[1] * 1
-                + inventory[2] * 1
-                + inventory[3] * 5
-                + inventory[12] * 5
-                + inventory[5] * 1
-		+ inventory[4] * -10
-		+ inventory[10] * -5);
+        short s = (short) (eventCounts[0] * 50
+                + eventCounts[1] * 1
+                + eventCounts[2] * 1
+                + eventCounts[3] * 5
+                + eventCounts[12] * 5
+                + eventCounts[5] * 1
+		+ eventCounts[4] * -10
+		+ eventCounts[10] * -5);
         if (s > 59) {
             // Rank is 1 at exactly 60 and then 1 + (s - 61) / 10, capped at 5; for example 75
             // gives 2 and 130 gives 5. A score of 59 or less gives rank 0.
@@ -8014,7 +8014,7 @@ public class SettingsStore {
     }
 
     public static void drawFrame(int x, int y, int w, int h, byte type) {
-        if ((directionFrames != null) && (directionFrames[type][0] > -1)) {
+        if ((borderFrames != null) && (borderFrames[type][0] > -1)) {
             int stepX = ((type == 0) ? 19 : 27);
             int stepY = ((type == 0) ? 15 : 21);
             int padX = ((type == 0) ? 6 : 9);
@@ -8028,19 +8028,19 @@ public class SettingsStore {
             // Index 0 and the far end are left to the corner sprites drawn last, which cover the
             // edge joins.
             for (int i = 1; i < (w / stepX) + 1; i++)
-                TextUtil.drawSprite(x + (stepX * i), y, directionFrames[type][0]); //top
+                TextUtil.drawSprite(x + (stepX * i), y, borderFrames[type][0]); //top
             // One extra side piece runs past the bottom; the clip trims it.
             for (int j = 0; j < (h / stepY) + 2; j++) { 
-                TextUtil.drawSprite(x, y + (stepY * j), directionFrames[type][1]);
-                TextUtil.drawSprite(x + w, y + (stepY * j), directionFrames[type][2]);
+                TextUtil.drawSprite(x, y + (stepY * j), borderFrames[type][1]);
+                TextUtil.drawSprite(x + w, y + (stepY * j), borderFrames[type][2]);
             }// left and right
             for (int i = 1; i < (w / stepX) + 1; i++)
-                TextUtil.drawSprite(x + (stepX * i), y + h, directionFrames[type][3]); //bottom
+                TextUtil.drawSprite(x + (stepX * i), y + h, borderFrames[type][3]); //bottom
 
-            TextUtil.drawSprite(x, y, directionFrames[type][4]); //tl
-            TextUtil.drawSprite(x + w, y, directionFrames[type][5]); //tr
-            TextUtil.drawSprite(x, y + h, directionFrames[type][6]); //bl
-            TextUtil.drawSprite(x + w, y + h, directionFrames[type][7]); //br
+            TextUtil.drawSprite(x, y, borderFrames[type][4]); //tl
+            TextUtil.drawSprite(x + w, y, borderFrames[type][5]); //tr
+            TextUtil.drawSprite(x, y + h, borderFrames[type][6]); //bl
+            TextUtil.drawSprite(x + w, y + h, borderFrames[type][7]); //br
 
         } else {
             // Used when there are no panel sprites or slot 0 of the type is -1; it draws two
@@ -8069,7 +8069,7 @@ public class SettingsStore {
         TextUtil.drawString(tempTime, 0, 8, x, y, 3);
     }
 
-    public static void drawStatusText() {
+    public static void showStateHint() {
         // States outside 1 to 6 push no text.
         switch (state) {
             case 1:

@@ -33,13 +33,13 @@ public class CutsceneTest {
 		// other enemy stunned by a throw and arrested, then the reels (luck: their symbols set)
 		Game.startLevel(15);
 		walk(1, 6, 9, 6, 9, 4, 7, 4, 6, 4);
-		assertEquals(1, SettingsStore.inventory[12]);
+		assertEquals(1, SettingsStore.eventCounts[12]);
 		walk(7, 3, 8, 3);
 		throwAhead();
 		walk(11, 3, 12, 2, 12, 1, 11, 2, 8, 2, 7, 3, 5, 3);
 		throwAhead();
 		walk(2, 3, 1, 2, 1, 1);
-		assertEquals(2, SettingsStore.inventory[3]);
+		assertEquals(2, SettingsStore.eventCounts[3]);
 		walk(1, 3, 5, 3, 7, 3, 7, 2, 7, 1);
 		// The paid auto-decode refused, the hint, the first reel stopped; the code message
 		Game.press(Game.FIRE);

@@ -32,7 +32,7 @@ public class MapGameTest {
 		}
 		// Won: back in the level (action 10), the search counted, the level goes on
 		assertEquals(1, SettingsStore.state);
-		assertEquals(1, SettingsStore.inventory[6]);
+		assertEquals(1, SettingsStore.eventCounts[6]);
 		assertEquals((byte) 0, Game.get(SettingsStore.class, null, "searchesLeft"));
 		assertEquals(0, SettingsStore.cursor);
 		assertEquals(4, Game.state());

@@ -35,7 +35,7 @@ public class MessagesTest {
 		assertNull(Game.menu());
 		untilPlay();
 		assertTrue(enemyBHealth() > 0);
-		assertEquals(0, SettingsStore.inventory[2]);
+		assertEquals(0, SettingsStore.eventCounts[2]);
 		// Restart; the question again, yes: enemy B is killed and counted
 		Game.press(Game.SOFT_LEFT);
 		Game.select(77);
@@ -46,7 +46,7 @@ public class MessagesTest {
 		assertNull(Game.menu());
 		untilPlay();
 		assertEquals(-1, enemyBHealth());
-		assertEquals(1, SettingsStore.inventory[2]);
+		assertEquals(1, SettingsStore.eventCounts[2]);
 		// The options (right soft key), the shield (right, fire): not bought, so offer 209
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(2, SettingsStore.state);

@@ -17,7 +17,7 @@ public class ObjectiveRulesTest {
 
 	static void count(int... codes) {
 		for (int code : codes) {
-			SettingsStore.onTileCounted((byte) code);
+			SettingsStore.recordObjectiveEvent((byte) code);
 		}
 	}
 
@@ -39,9 +39,9 @@ public class ObjectiveRulesTest {
 			for (String name : COUNTERS) {
 				set(name, 5);
 			}
-			int before = SettingsStore.inventory[c[0]];
+			int before = SettingsStore.eventCounts[c[0]];
 			count(c[0]);
-			assertEquals(before + 1, SettingsStore.inventory[c[0]]);
+			assertEquals(before + 1, SettingsStore.eventCounts[c[0]]);
 			for (int i = 0; i < COUNTERS.length; i++) {
 				assertEquals("code " + c[0] + ", " + COUNTERS[i], (c[1] >> i & 1) != 0 ? 4 : 5, counter(COUNTERS[i]));
 			}
@@ -74,8 +74,8 @@ public class ObjectiveRulesTest {
 		count(2, 4);
 		assertEquals(1, SettingsStore.cursor);
 		assertEquals(-1, SettingsStore.gameMode);
-		assertEquals(1, SettingsStore.inventory[0]);
-		// Level 11 (no softReset): an enemy down is not enough, the item is; the other enemy may stay
+		assertEquals(1, SettingsStore.eventCounts[0]);
+		// Level 11 (no requireAllEnemiesDown): an enemy down is not enough, the item is; the other enemy may stay
 		load(11);
 		count(2);
 		assertEquals(0, SettingsStore.cursor);
@@ -89,7 +89,7 @@ public class ObjectiveRulesTest {
 		MenuCanvas.selectedLevel = 0;
 		count(2, 11, 13);
 		assertEquals(2, counter("enemiesLeft"));
-		assertEquals(0, SettingsStore.inventory[2]);
+		assertEquals(0, SettingsStore.eventCounts[2]);
 		assertEquals(0, SettingsStore.cursor);
 	}
 }
