@@ -819,31 +819,31 @@ public class MenuCanvas {
 	}
 
 	private static void drawSlotFrame(int x, int y, int w, int icon) {
-		int color1 = 0x434563;
-		int color2 = 0x2B2C43;
-		int x1 = w;
+		int borderColor = 0x434563;
+		int gridColor = 0x2B2C43;
+		int frameWidth = w;
 		int h = 59;
 		// 59 * 33 / 100 = 19, the grid spacing and the inset of the two horizontal lines.
 		int step = h * 33 / 100;
 		// Shrink the width to a multiple of the grid step
-		for (; x1 % step != 0; x1--) {
+		for (; frameWidth % step != 0; frameWidth--) {
 		}
 		// Centres the trimmed frame; with w = 100 the shift is (100 - 95) >> 1 = 2.
-		x += w - x1 >> 1;
+		x += w - frameWidth >> 1;
 		graphics.setColor(0);
-		graphics.fillRect(x, y, x1, h);
+		graphics.fillRect(x, y, frameWidth, h);
 
-		graphics.setColor(color2);
-		graphics.drawLine(x, y + step, x + x1, y + step);
-		graphics.drawLine(x, y + h - 1 - step, x + x1, y + h - 1 - step);
-		for (int x2 = x + step; x2 < x + x1 + step; x2 += step) {
-			graphics.drawLine(x2, y, x2, y + h);
+		graphics.setColor(gridColor);
+		graphics.drawLine(x, y + step, x + frameWidth, y + step);
+		graphics.drawLine(x, y + h - 1 - step, x + frameWidth, y + h - 1 - step);
+		for (int lineX = x + step; lineX < x + frameWidth + step; lineX += step) {
+			graphics.drawLine(lineX, y, lineX, y + h);
 		}
 
-		graphics.setColor(color1);
-		graphics.drawRect(x, y - 1, x1, h + 1);
+		graphics.setColor(borderColor);
+		graphics.drawRect(x, y - 1, frameWidth, h + 1);
 
-		TextUtil.drawSprite(x + (x1 >> 1), y + (h >> 1), icon);
+		TextUtil.drawSprite(x + (frameWidth >> 1), y + (h >> 1), icon);
 	}
 
 	public void onKeyPressed(int key) {
